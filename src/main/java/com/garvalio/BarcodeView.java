@@ -1,0 +1,480 @@
+package com.garvalio;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.os.Message;
+import android.util.Log;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.garvalio.decode.CaptureHandler;
+import com.garvalio.decode.ScanDecoder;
+import com.garvalio.views.FormRunControlView;
+
+import d.a.a.n;
+import d.a.a.o;
+
+import java.io.IOException;
+
+/**
+ * Crops each camera frame to the framing size, decodes it, shows the crop in previewImage and
+ * reports text. start and stopDecoding bracket one session.
+ */
+public class BarcodeView implements CaptureHandler.ResultListener
+{
+    /**
+     * getInstance always returns the same instance, built on its first call.
+     */
+    private static class SingletonHolder
+    {
+        public static final BarcodeView instance = new BarcodeView();
+    }
+
+    public static BarcodeView getInstance()
+    {
+        return SingletonHolder.instance;
+    }
+
+    public interface ResultTextListener
+    {
+        public void onResultText(CharSequence resultText);
+    }
+
+    private SurfaceView surfaceView;
+    private boolean surfaceInitialized;
+    private ImageView previewImage;
+    private ResultTextListener resultListener;
+    private FormRunControlView controlView;
+    private Rect framingRect;
+    private boolean rotated;
+    private d.a.a.q.a.a ambientLightManager;
+    private d.a.a.q.a.f.c_2 cameraManager;
+    private CaptureHandler handler;
+    private d.a.a.q.a.d_2 decodeThreadCallback;
+
+    private d.a.a.q.a.f.a.b_2 cameraSettings;
+    private d.a.a.l lastResult;
+    private d.a.a.h reader;
+
+    public BarcodeView()
+    {
+        // resultPointCallback is declared below, but field initializers run before the constructor
+        // body, so it is already set here.
+        reader = d.a.a.h.e(null, resultPointCallback);
+    }
+
+    private o resultPointCallback = new o()
+    {
+        @Override
+        public void a(n resultPoint)
+        {
+        }
+    };
+
+    private void decodeFrame(byte[] data, int dataWidth, int dataHeight)
+    {
+        int frameTop = framingRect.top;
+        int frameWidth = framingRect.width();
+        int frameLeft = framingRect.left;
+        int frameHeight = framingRect.height();
+
+        // The frame shrinks only when larger than the camera data, keeping its aspect ratio.
+        // Example: frame 800x400, data 640x480: factors 1 and 0.8, crop 640x320 at left 0, top 80.
+        float heightFactor = frameHeight > dataHeight ? dataHeight / (float)frameHeight : 1;
+        float widthFactor = frameWidth > dataWidth ? dataWidth / (float)frameWidth : 1;
+        float scalingFactor = Math.min(heightFactor, widthFactor);
+
+        int scaledFrameWidth = (int)(frameWidth * scalingFactor);
+        int scaledFrameHeight = (int)(frameHeight * scalingFactor);
+
+        // The crop is centered in the data.
+        int croppedLeft = (dataWidth - scaledFrameWidth) / 2;
+        int croppedTop = (dataHeight - scaledFrameHeight) / 2;
+        int croppedWidth = scaledFrameWidth;
+        int croppedHeight = scaledFrameHeight;
+
+        int extractedImageSize = croppedWidth * croppedHeight;
+        int[] extractedPixels = new int[extractedImageSize];
+        byte[] extractedData = new byte[extractedImageSize];
+
+        // Extract the portion of interest
+        convertYUVToArgbAndBinary(data, extractedPixels, extractedData, dataWidth, dataHeight, croppedLeft, croppedTop, croppedWidth, croppedHeight);
+
+        // Both arrays are rotated so they stay aligned, and width and height swap; everything
+        // below uses the swapped values.
+        if (rotated)
+        {
+            byte[] rotatedData = new byte[extractedImageSize];
+            rotateByteData(extractedData, rotatedData, croppedWidth, croppedHeight);
+            extractedData = rotatedData;
+
+            int[] rotatedArgbData = new int[extractedImageSize];
+            rotateIntData(extractedPixels, rotatedArgbData, croppedWidth, croppedHeight);
+            extractedPixels = rotatedArgbData;
+            int swap = croppedWidth;
+            croppedWidth = croppedHeight;
+            croppedHeight = swap;
+        }
+
+        // Construct the bitmap, used for user display
+        final Bitmap bitmap = Bitmap.createBitmap(extractedPixels, 0, croppedWidth, croppedWidth, croppedHeight, Bitmap.Config.ARGB_8888);
+
+        // Each row packs one bit per pixel into ints, rounded up. Example: width 100 gives
+        // (100+31)/32 = 4 ints.
+        int bitValuesRowLength = (croppedWidth + 31) / 32;
+        int imageBitValueCount = bitValuesRowLength * croppedHeight;
+        int[] bitValues = new int[imageBitValueCount];
+        convertSourceToBitValues(extractedData, bitValues, bitValuesRowLength, croppedWidth, croppedHeight);
+
+        d.a.a.c_2 source = new d.a.a.c_2(ScanDecoder.create(bitValues, croppedWidth, croppedHeight));
+        long start = System.currentTimeMillis();
+        previewImage.post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                // stopDecoding may clear previewImage before this runs on the UI thread.
+                if (previewImage != null)
+                {
+                    previewImage.setImageBitmap(bitmap);
+                }
+            }
+        });
+
+
+        d.a.a.l result = null;
+        try
+        {
+            result = reader.d(source);
+        } catch (d.a.a.k ignored)
+        {
+            // No barcode in this frame; reported as a failed decode below
+        } finally
+        {
+            // Runs whether decoding returns or throws.
+            reader.b();
+        }
+
+        // Each frame sends either decode_succeeded or decode_failed, unless the handler is null,
+        // as after stopDecoding.
+        if (result != null)
+        {
+            Log.d("SF", "Found barcode in " + (System.currentTimeMillis() - start) + " ms");
+            if (handler != null)
+            {
+                Message message = Message.obtain(handler, R.id.decode_succeeded, result);
+                message.sendToTarget();
+            }
+        } else
+        {
+            if (handler != null)
+            {
+                Message message = Message.obtain(handler, R.id.decode_failed);
+                message.sendToTarget();
+            }
+        }
+    }
+
+    static
+    {
+        // The native methods below need this library; if loading fails, the class cannot
+        // initialize.
+        System.loadLibrary("FlipPixels");
+    }
+
+    private static native void convertSourceToBitValues(byte[] source, int[] dest, int bytesPerRow, int width, int height);
+
+    private static native void convertYUVToArgbAndBinary(byte[] source, int[] argbDest, byte[] binaryDest, int sourceWidth, int sourceHeight, int left, int top, int width, int height);
+
+    private static native void rotateByteData(byte[] src, byte[] dst, int srcWidth, int srcHeight);
+    public static native void rotateIntData(int[] src, int[] dst, int srcWidth, int srcHeight);
+
+    private Context getContext()
+    {
+        return previewImage.getContext();
+    }
+
+    private Activity getActivity()
+    {
+        // previewImage must belong to an Activity context, or this cast throws.
+        return (Activity) getContext();
+    }
+
+
+    private SurfaceHolder.Callback surfaceCallback = new SurfaceHolder.Callback()
+    {
+        @Override
+        public void surfaceCreated(SurfaceHolder holder)
+        {
+            if (holder == null)
+            {
+                Log.e("SF", "*** WARNING *** surfaceCreated() gave us a null surface!");
+            }
+            // Opens the camera on the first surfaceCreated only; the flag is never reset in this
+            // class.
+            if (!surfaceInitialized)
+            {
+                surfaceInitialized = true;
+                initCamera2(holder);
+            }
+        }
+
+        @Override
+        public void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
+        {
+
+        }
+
+        @Override
+        public void surfaceDestroyed(SurfaceHolder holder)
+        {
+
+        }
+    };
+
+    /**
+     * Null holder is an error. Camera failures show a dialog instead of propagating.
+     */
+    private void initCamera2(SurfaceHolder holder)
+    {
+        if (holder == null)
+        {
+            throw new IllegalStateException("No SurfaceHolder provided");
+        }
+        if (cameraManager.b())
+        {
+            Log.w("SF", "initCamera() while already open -- late SurfaceView callback?");
+            return;
+        }
+        try
+        {
+            cameraManager.e(framingRect.width(), framingRect.height());
+            cameraManager.c(getActivity(), holder, rotated ? 90 : 0, cameraSettings);
+
+            // The handler is built once per session; start clears it beforehand.
+            if (handler == null)
+            {
+                decodeThreadCallback = new d.a.a.q.a.d_2(decodeMessageCallback);
+                handler = new CaptureHandler(getActivity(), this, decodeThreadCallback, cameraManager);
+            }
+            // Sends any result parked while the handler was null, then clears it.
+            sendResult(null, null);
+        } catch (IOException ioe)
+        {
+            Log.w("SF", ioe);
+            showCameraError();
+        } catch (RuntimeException e)
+        {
+            Log.w("SF", "Unexpected error initializing camera", e);
+            showCameraError();
+        }
+    }
+
+    private void showCameraError()
+    {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getContext().getString(R.string.app_name));
+        builder.setMessage(getContext().getString(R.string.msg_camera_framework_bug));
+        builder.setPositiveButton(R.string.button_ok, new d.a.a.q.a.e_2(getActivity()));
+        builder.setOnCancelListener(new d.a.a.q.a.e_2(getActivity()));
+        builder.show();
+    }
+
+    @Override
+    public void onDecodeSucceeded(d.a.a.l result, Bitmap barcode, float scaleFactor)
+    {
+        // Without a bitmap there is nothing to mark, so only the text is reported.
+        boolean fromLiveScan = barcode != null;
+        if (fromLiveScan)
+        {
+            drawResultPoints(barcode, scaleFactor, result);
+        }
+        showResultText(result);
+    }
+
+    @Override
+    public void onPreviewStarted()
+    {
+    }
+
+    private void drawResultPoints(Bitmap barcode, float scaleFactor, d.a.a.l rawResult)
+    {
+        n[] points = rawResult.e();
+        if (points != null && points.length > 0)
+        {
+            Canvas canvas = new Canvas(barcode);
+            Paint paint = new Paint();
+            paint.setColor(getContext().getResources().getColor(R.color.result_points));
+            // Two points draw one line, four UPC_A or EAN_13 points draw two lines with the
+            // paint's default width, anything else draws dots.
+            if (points.length == 2)
+            {
+                paint.setStrokeWidth(4.0f);
+                drawResultLine(canvas, paint, points[0], points[1], scaleFactor);
+            } else if (points.length == 4 && (rawResult.b() == d.a.a.a.UPC_A || rawResult.b() == d.a.a.a.EAN_13))
+            {
+                // Special case -- draw two lines
+                drawResultLine(canvas, paint, points[0], points[1], scaleFactor);
+                drawResultLine(canvas, paint, points[2], points[3], scaleFactor);
+            } else
+            {
+                paint.setStrokeWidth(10.0f);
+                for (n point : points)
+                {
+                    if (point != null)
+                    {
+                        // Points are scaled by scaleFactor onto the bitmap.
+                        canvas.drawPoint(scaleFactor * point.c(), scaleFactor * point.d(), paint);
+                    }
+                }
+            }
+        }
+    }
+
+    private static void drawResultLine(Canvas canvas, Paint paint, n a, n b, float scaleFactor)
+    {
+        if (a != null && b != null)
+        {
+            canvas.drawLine(scaleFactor * a.c(), scaleFactor * a.d(), scaleFactor * b.c(), scaleFactor * b.d(), paint);
+        }
+    }
+
+    private void showResultText(d.a.a.l rawResult)
+    {
+        String displayContents = rawResult.f();
+        // Carriage returns are removed so CRLF leaves a single line break.
+        displayContents = displayContents.replace("\r", "");
+        resultListener.onResultText(displayContents);
+    }
+
+    public Rect getFramingRect()
+    {
+        return framingRect;
+    }
+
+    /**
+     * With no handler the result is parked in lastResult, null clearing it. With a handler, the
+     * new or parked result is sent once, then cleared.
+     */
+    private void sendResult(Bitmap barcode, d.a.a.l result)
+    {
+        if (handler == null)
+        {
+            lastResult = result;
+        } else
+        {
+            if (result != null)
+            {
+                lastResult = result;
+            }
+            if (lastResult != null)
+            {
+                Message message = Message.obtain(handler, R.id.decode_succeeded, lastResult);
+                handler.sendMessage(message);
+            }
+            lastResult = null;
+        }
+    }
+
+    private d.a.a.q.a.c_2.a decodeMessageCallback = new d.a.a.q.a.c_2.a()
+    {
+        @Override
+        public void a(Message message)
+        {
+            // arg1 and arg2 hold the width and height of the frame bytes in obj.
+            decodeFrame((byte[]) message.obj, message.arg1, message.arg2);
+        }
+    };
+
+    /**
+     * previewImage is set by start and cleared by stopDecoding, so it marks an open session.
+     */
+    public boolean isOpen()
+    {
+        return previewImage != null;
+    }
+
+    public void start(FormRunControlView controlView, SurfaceView parent, ImageView previewImage, Rect framingRect, boolean rotated, d.a.a.q.a.f.a.b_2 cameraSettings, ResultTextListener listener)
+    {
+        this.controlView = controlView;
+        // The form stays read-only while scanning; stopDecoding restores it.
+        controlView.setReadOnly(true);
+        this.surfaceView = parent;
+        this.previewImage = previewImage;
+        previewImage.setScaleType(ImageView.ScaleType.FIT_XY);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(framingRect.width(), framingRect.height());
+        layoutParams.leftMargin = framingRect.left;
+        layoutParams.topMargin = framingRect.top;
+
+        this.previewImage.setLayoutParams(layoutParams);
+        this.framingRect = framingRect;
+        this.rotated = rotated;
+        this.resultListener = listener;
+
+        cameraManager = new d.a.a.q.a.f.c_2(getContext());
+
+        this.cameraSettings = cameraSettings;
+
+        handler = null;
+
+        SurfaceHolder surfaceHolder = this.surfaceView.getHolder();
+        // If the surface is still being created, surfaceCreated opens the camera; otherwise it
+        // opens now.
+        if (surfaceHolder.isCreating())
+        {
+            surfaceHolder.addCallback(surfaceCallback);
+        } else
+        {
+            initCamera2(surfaceHolder);
+        }
+
+        // Created after cameraManager, which it receives.
+        ambientLightManager = new d.a.a.q.a.a(getContext());
+        ambientLightManager.a(cameraManager);
+
+    }
+
+    /**
+     * Does nothing when not open. Releases handler, light manager and camera, then drops view
+     * references.
+     */
+    public void stopDecoding()
+    {
+        if (isOpen())
+        {
+            if (handler != null)
+            {
+                handler.quit();
+                handler = null;
+            }
+            if (ambientLightManager != null)
+            {
+                ambientLightManager.b();
+                ambientLightManager = null;
+            }
+            if (cameraManager != null)
+            {
+                cameraManager.a();
+                cameraManager = null;
+            }
+            // The callback is removed only while surfaceCreated has not opened the camera.
+            if (!surfaceInitialized)
+            {
+                SurfaceHolder surfaceHolder = surfaceView.getHolder();
+                surfaceHolder.removeCallback(surfaceCallback);
+            }
+            previewImage = null;
+            surfaceView = null;
+            resultListener = null;
+            controlView.setReadOnly(false);
+            controlView = null;
+        }
+    }
+}

@@ -1,0 +1,61 @@
+package com.garvalio.activities;
+
+import android.text.TextUtils;
+
+import com.garvalio.ResourceIds;
+import com.garvalio.commands.CommandStatus;
+import com.garvalio.data.GroupContext;
+
+import f.i;
+
+/**
+ * Turns the message from backupGroupWithDialog into a command result for the runnable's callback.
+ */
+class BackupCallback extends i<String>
+{
+    final BackupRunnable runnable;
+    final GroupContext runtime;
+
+    BackupCallback(BackupRunnable runnableArg, GroupContext runtimeArg)
+    {
+        runnable = runnableArg;
+        runtime = runtimeArg;
+    }
+
+    @Override
+    public void e()
+    {
+
+    }
+
+    @Override
+    public void g(String errorMessage)
+    {
+        // A null or empty message means every form was backed up and gives DONE. Any other text is
+        // shown to the user and gives FAILED. In both cases callback.e() follows the result.
+        if(TextUtils.isEmpty(errorMessage))
+        {
+            runnable.callback.g(runnable.executer.buildResult(CommandStatus.DONE,
+                                                              runnable.group,
+                                                              null));
+            runnable.callback.e();
+        }
+        else
+        {
+            AlertAct.showMessageText(runtime.context, ResourceIds.backupGroupError,
+                                     errorMessage);
+            runnable.callback.g(runnable.executer.buildResult(CommandStatus.FAILED,
+                                                              runnable.group,
+                                                              null));
+            runnable.callback.e();
+        }
+
+    }
+
+    @Override
+    public void c(Throwable e)
+    {
+        AlertAct.showMessageText(runtime.context, ResourceIds.backupGroupError,
+                                 e.getMessage());
+    }
+}

@@ -1,0 +1,36 @@
+package com.garvalio.activities;
+
+import android.graphics.Rect;
+
+import com.garvalio.BarcodeView;
+import com.garvalio.entry.format.TextFieldControl;
+
+import d.a.a.q.a.f.a;
+
+class BarcodeScanStarter implements Runnable {
+  final FormRunAct owner;
+  final Rect targetRect;
+  final boolean landscape;
+  final TextFieldControl control;
+  final Rect sourceRect;
+
+  BarcodeScanStarter(FormRunAct owner, Rect targetRect, boolean landscape, TextFieldControl control, Rect sourceRect) {
+    this.owner = owner;
+    this.targetRect = targetRect;
+    this.landscape = landscape;
+    this.control = control;
+    this.sourceRect = sourceRect;
+  }
+
+  @Override
+  public void run() {
+    BarcodeView view = BarcodeView.getInstance();
+    view.start(owner.runView,
+        owner.surfaceView,
+        owner.barcodeImage,
+        targetRect,
+        landscape,
+        a.b_2.AUTO,
+        new BarcodeScanListener(this));
+  }
+}

@@ -1,0 +1,15 @@
+package com.garvalio.activities;
+
+import com.garvalio.commands.CommandResult;
+import com.garvalio.entry.format.PhotoData;
+import com.garvalio.forms.views.PictureFieldView;
+
+import f.c_2;
+
+/**
+ * Produces a c_2 carrying the command result for a picture view and its photo data.
+ */
+public interface ResultProvider
+{
+	public c_2<CommandResult> fetchResult(final CommandResult _result, final PictureFieldView _pictureView, PhotoData pictureData);
+}

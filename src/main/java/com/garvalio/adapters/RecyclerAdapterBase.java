@@ -1,0 +1,11 @@
+package com.garvalio.adapters;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Base for recycler adapters that reload through refresh().
+ */
+public abstract class RecyclerAdapterBase extends RecyclerView.g {
+
+    public abstract void refresh();
+}

@@ -1,0 +1,21 @@
+package com.garvalio.commands;
+
+import com.garvalio.entry.FormDataSet;
+
+/**
+ * Calls deleteRecord with false and 0; differs from P and Q only in that flag.
+ */
+final class CommandType$RefreshFormTaskR implements Runnable {
+    final FormDataSet dataSet;
+    final CommandExecuter exec;
+
+    CommandType$RefreshFormTaskR(FormDataSet dataSet, CommandExecuter exec) {
+        this.dataSet = dataSet;
+        this.exec = exec;
+    }
+
+    @Override
+    public void run() {
+        dataSet.deleteRecord(exec.getContext(), false, 0);
+    }
+}

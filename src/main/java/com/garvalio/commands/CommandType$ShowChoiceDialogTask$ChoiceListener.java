@@ -1,0 +1,34 @@
+package com.garvalio.commands;
+
+import com.garvalio.dialogs2.YesNoDialog;
+import com.garvalio.rx.ForwardingSubscriber;
+
+/**
+ * Maps dialog codes: -1 gives okStatus, 0 gives noStatus, 1 gives FAILED; each carries data. Any
+ * other code reports nothing.
+ */
+class CommandType$ShowChoiceDialogTask$ChoiceListener implements YesNoDialog.ResultListener {
+    final CommandType$ShowChoiceDialogTask owner;
+
+    CommandType$ShowChoiceDialogTask$ChoiceListener(CommandType$ShowChoiceDialogTask owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onResult(int choice) {
+        if (choice != -1) {
+            if (choice == 0) {
+                owner.exec.doneWithData(owner.noStatus, owner.group, owner.data).F(new ForwardingSubscriber(owner.result));
+            } else if (choice == 1) {
+                // Code 1 ignores both configured statuses.
+                owner.exec.doneWithData(CommandStatus.FAILED, owner.group, owner.data).F(new ForwardingSubscriber(owner.result));
+            }
+        } else {
+            // -1 runs the optional callback before reporting the ok status
+            if (owner.okCallback != null) {
+                owner.okCallback.run();
+            }
+            owner.exec.doneWithData(owner.okStatus, owner.group, owner.data).F(new ForwardingSubscriber(owner.result));
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.garvalio.common;
+
+import android.content.SharedPreferences;
+
+import com.garvalio.ApplicationHolder;
+
+/**
+ * Manages user settings for the application.
+ */
+public class SettingsStore {
+	
+	/**
+	 * Reads from the "settings" preferences file, opened in private mode (0).
+	 */
+	public static String getSetting(String name, String defaultValue) {
+		SharedPreferences sharedPrefs = ApplicationHolder.getApplication()
+				.getSharedPreferences("settings", 0);
+		String setting = sharedPrefs.getString(name, defaultValue);
+		return setting;
+	}
+	
+	/**
+	 * commit writes synchronously before returning.
+	 */
+	public static void putSetting(String name, String value) {
+		ApplicationHolder
+				.getApplication()
+				.getSharedPreferences("settings", 0)
+				.edit()
+				.putString(name, value)
+				.commit();
+	}
+}

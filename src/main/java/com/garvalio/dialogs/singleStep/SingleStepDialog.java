@@ -1,0 +1,81 @@
+package com.garvalio.dialogs.singleStep;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.res.Resources;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.garvalio.ColorIds;
+import com.garvalio.LayoutIds;
+import com.garvalio.StyleIds;
+import com.garvalio.ViewIds;
+import com.garvalio.commands.CommandExecuter;
+import com.garvalio.commands.CommandGroup;
+import com.garvalio.commands.CommandResult;
+
+import f.c_2;
+import f.r.b_2;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Modal dialog that holds a command group until the user presses the step button.
+ */
+public class SingleStepDialog extends Dialog {
+
+  Button stepButton;
+  SingleStepRxView rxView;
+
+  /**
+   * The back key and outside touches cannot dismiss it. The step button stays disabled until
+   * execute() posts its setup.
+   */
+  public SingleStepDialog (Activity activity) {
+    super(activity, StyleIds.CustomDlgNoFloat);
+    setContentView(LayoutIds.dlg_single_step_rx);
+    rxView = (SingleStepRxView)findViewById(ViewIds.mainView);
+    setCanceledOnTouchOutside(false);
+    stepButton    = (Button)findViewById(ViewIds.Continue);
+    stepButton.setEnabled(false);
+    super.setCancelable(false);
+    Resources resources = activity.getResources();
+    resources.getColor(ColorIds.darkblue);
+   }
+
+  public static c_2<SingleStepDialog> create(final Activity activity) {
+    return c_2.q(new Callable<SingleStepDialog>() {
+      @Override
+      public SingleStepDialog call() throws Exception {
+        final SingleStepDialog dialog = new SingleStepDialog(activity);
+        dialog.show();
+        return dialog;
+      }
+    }).J(f.k.b.a.b());
+  }
+
+  /**
+   * Returns at once; the command runs only after the user taps the button. Posting through
+   * stepButton runs the button setup on the UI thread.
+   */
+  public c_2<CommandResult> execute(CommandExecuter executer,
+                                    CommandGroup commandGroup,
+                                    CommandExecuter.ExecuteCallback callback) {
+    b_2<CommandResult> subject = b_2.T();
+    stepButton.post(new StepReadyRunnable(this, commandGroup, callback, subject));
+    return subject.a();
+  }
+
+  /**
+   * Overridden to write the text into the layout's own title view rather than the window title.
+   */
+  @Override
+  public void setTitle(int resId) {
+    TextView titleTv = (TextView)findViewById(ViewIds.title);
+    Context context = getContext();
+    Resources resources = context.getResources();
+    String name = resources.getString(resId);
+    titleTv.setText(name);
+  }
+}

@@ -1,0 +1,15 @@
+package com.garvalio.dialogs2;
+
+public class ValueMessageException extends Exception
+{
+	private final String message;
+
+	public ValueMessageException(String _message) {
+		super();
+		message = _message;
+	}
+
+	public String getMessageText() {
+		return message;
+	}
+}

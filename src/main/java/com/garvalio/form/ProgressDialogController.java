@@ -1,0 +1,139 @@
+package com.garvalio.form;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+
+import com.garvalio.R;
+import com.garvalio.common.SailUtils;
+import com.garvalio.dialogs.progressRx.ProgressEvent;
+
+import f.i;
+
+public class ProgressDialogController {
+    private ProgressDialog dialog;
+
+    /**
+     * Builds and immediately shows a spinner dialog that the user cannot cancel; the message comes
+     * from the activity's resources.
+     */
+    public ProgressDialogController( Activity context) {
+        dialog = new ProgressDialog(context);
+        dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        dialog.setMessage(context.getString(R.string.pleaseWait));
+        dialog.setTitle("Loading Form...");
+        dialog.setCancelable(false);
+        dialog.show();
+    }
+
+    /**
+     * Uses the given dialog as is; nothing is configured or shown here.
+     */
+    public ProgressDialogController(ProgressDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    private void ensureShowing() {
+        if (!dialog.isShowing())
+            dialog.show();
+    }
+
+    /**
+     * Acts only on a showing dialog, and drops the reference once it is dismissed.
+     */
+    public void dismissDialog(){
+        if (isShowing()) {
+            dialog.dismiss();
+            dialog = null;
+        }
+    }
+
+    public f.r.b_2<ProgressEvent> observeProgress() {
+
+        final f.r.b_2<ProgressEvent> events = f.r.b_2.T();
+
+        events.a()
+                .C()
+                .z(f.k.b.a.b())
+                .F(new i<ProgressEvent>() {
+                    // On error, logs under tag "SF" and dismisses the dialog.
+                    @Override
+                    public void c(Throwable e) {
+                        SailUtils.logError("SF", e);
+                        dismissDialog();
+                    }
+
+                    // On completion, dismisses the dialog.
+                    @Override
+                    public void e() {
+                        dismissDialog();
+                    }
+
+                    @Override
+                    public void g(ProgressEvent event) {
+                        // Types 3-7 update the dialog; type 8 (show completed) is not supported here.
+                        if (isShowing()) {
+                            // Type 3 sets progress, 4 adds one, 5 sets the maximum, 6 sets the
+                            // message text, and 7 sets the message from a string resource id. Any
+                            // other type except 8 is ignored.
+                            switch (event.type) {
+                                case 8: {
+                                    throw new IllegalArgumentException("UpdateTaskDlg does not support ProgressType.SHOW_COMPLETED");
+                                }
+
+                                case 3: {
+                                    ensureShowing();
+
+                                    dialog.setProgress(event.value);
+                                    break;
+                                }
+
+                                case 4: {
+                                    ensureShowing();
+
+                                    dialog.incrementProgressBy(1);
+                                    break;
+                                }
+
+                                case 6: {
+                                    ensureShowing();
+
+                                    dialog.setMessage(event.text);
+                                    break;
+                                }
+
+                                case 7: {
+                                    ensureShowing();
+
+                                    // Here event.value is a string resource id, not a count.
+                                    dialog.setMessage(dialog.getContext().getResources().getString(event.value));
+                                    break;
+                                }
+
+                                case 5: {
+                                    ensureShowing();
+
+                                    dialog.setMax(event.value);
+                                    break;
+                                }
+                            }
+                        } else {
+                            // Type 8 is rejected even while the dialog is hidden; every other
+                            // event is dropped in that state.
+                            if (event.type == 8) {
+                                throw new IllegalArgumentException("UpdateTaskDlg does not support ProgressType.SHOW_COMPLETED");
+                            }
+                        }
+                    }
+                });
+
+        return events;
+    }
+
+    public boolean isShowing() {
+        return dialog.isShowing();
+    }
+
+    public void setCancelable(boolean value) {
+        dialog.setCancelable(value);
+    }
+}

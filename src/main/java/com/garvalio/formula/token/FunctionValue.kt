@@ -1,0 +1,544 @@
+package com.garvalio.formula.token
+
+import android.text.TextUtils
+import android.text.format.DateFormat
+import android.text.format.Time
+import com.garvalio.common.GeoHash
+import com.garvalio.common.MathCommand
+import com.garvalio.data.GroupContext
+import com.garvalio.entry.DbFormat
+import com.garvalio.entry.format.EntryFormat
+import com.garvalio.formula.Equation
+import com.garvalio.formula.FormulaTextHelper
+import com.garvalio.formula.ValueKind
+import com.garvalio.text.appendIndent
+import java.io.UnsupportedEncodingException
+import java.net.URLEncoder
+import java.util.Calendar
+import java.util.GregorianCalendar
+import java.util.Locale
+import kotlin.math.E
+import kotlin.math.PI
+import kotlin.math.abs
+import kotlin.math.acos
+import kotlin.math.asin
+import kotlin.math.atan
+import kotlin.math.atan2
+import kotlin.math.cos
+import kotlin.math.exp
+import kotlin.math.ln
+import kotlin.math.log10
+import kotlin.math.max
+import kotlin.math.min
+import kotlin.math.pow
+import kotlin.math.sin
+import kotlin.math.sqrt
+import kotlin.math.tan
+
+/**
+ * Token for a formula function call. The arguments are argument tokens in call order. valueType
+ * decides isText and nothing else here.
+ */
+internal class FunctionValue(private var command: MathCommand, private val arguments: List<ListToken>?, private val valueType: ValueKind) : Token() {
+
+    /**
+     * These are reused across evaluations. Each branch that reads them sets them first, so they
+     * carry no meaning between calls.
+     */
+    private var calendar: GregorianCalendar? = null
+    private var time: Time? = null
+
+    /**
+     * Writes the call back as formula text: the function, its comma-separated arguments, then ')'.
+     * The arguments must be non-null whenever command.takesArgs() is true.
+     */
+    override fun insert(inserter: FormulaTextHelper, equation: Equation, nested: Boolean, type: ValueKind) {
+        val j1 = command.resolveReturnType(type)
+        if (command.takesArgs()) {
+            inserter.insertFunction(equation, command, true, false, equation.length(), j1, type)
+            val args = arguments!!
+            for (i in args.indices) {
+                val j2 = command.resolveArgType(i, type)
+                if (i != 0) inserter.insertChar(equation, ',', j2)
+                args[i].insert(inserter, equation, false, j2)
+            }
+            inserter.insertChar(equation, ')', j1)
+        } else {
+            inserter.insertFunction(equation, command, false, false, equation.length(), j1, type)
+        }
+    }
+
+    override fun dump(sb: StringBuilder, i: Int) {
+        appendIndent(sb, "Command = ${command.name} (", i)
+        var i1 = i + 2
+        appendIndent(sb, "ValueType = $valueType", i1)
+        // Throws when arguments is null, even for commands that take no arguments.
+        val args = arguments!!
+        for (g1 in args) helper.dumpNode(g1, sb, i1 + 2)
+        // This brings i1 back to i, so ')' lines up with the "Command =" line.
+        i1 -= 2
+        appendIndent(sb, ")", i1)
+    }
+
+    override val firstValue: String?
+        get() = if (command.takesArgs()) {
+            val list = arguments
+            if (!list.isNullOrEmpty()) {
+                val j1 = list[0].simplify()
+                if (j1 != null) j1.firstValue else noValueMessage()
+            } else noValueMessage()
+        } else null
+
+    private fun noValueMessage() = "${command.name}(V) does not contain a value."
+
+
+    @Throws(ArithmeticException::class)
+    override fun simplify(): Token {
+        return this
+    }
+
+    override val isText: Boolean
+        get() = valueType === ValueKind.TEXT
+
+
+    @Throws(ArithmeticException::class)
+    override fun evaluate(group: GroupContext, tokenCaller: TokenCaller): Double {
+        return when (command) {
+            MathCommand.DATENOW -> {
+                calendar = calendar ?: GregorianCalendar()
+                calendar!!.timeInMillis = System.currentTimeMillis()
+                DbFormat.toJulianDay(calendar!!)
+            }
+
+            MathCommand.TIMENOW -> {
+                time = time ?: Time()
+                time!!.setToNow()
+                DbFormat.timeToMinutes(time!!)
+            }
+
+            // Whole seconds since the epoch. The Long division drops the milliseconds before
+            // conversion.
+            MathCommand.TIMESTAMP -> (System.currentTimeMillis() / 1000L).toDouble()
+            MathCommand.LASTVALUE -> {
+                val j1 = argumentAt(0)
+                // The argument must be a RootToken whose left side is a FieldToken. Any other
+                // shape throws.
+                if (j1 is RootToken) {
+                    val j2 = j1.left
+                    if (j2 is FieldToken) return j2.numericValue
+                }
+                throw ArithmeticException("No Field in lastF")
+            }
+
+            MathCommand.LOADLAST -> tokenCaller.equation.length().toDouble()
+
+            MathCommand.ABS -> abs(doubleArgument(group, 0, tokenCaller))
+            MathCommand.SQRT -> sqrt(doubleArgument(group, 0, tokenCaller))
+            // Math.round rounds halves up: 2.5 gives 3 and -2.5 gives -2.
+            MathCommand.ROUND -> Math.round(doubleArgument(group, 0, tokenCaller)).toDouble()
+            MathCommand.YEAR -> {
+                calendar = DbFormat.setFromJulianDay(
+                    calendar,
+                    doubleArgument(group, 0, tokenCaller)
+                )
+                calendar!!.get(Calendar.YEAR).toDouble()
+            }
+
+            // Only an ArithmeticException becomes 0.0. Other exceptions still propagate.
+            MathCommand.ZERO -> try {
+                doubleArgument(group, 0, tokenCaller)
+            } catch (e1: ArithmeticException) {
+                e1.message
+                0.0
+            }
+
+            MathCommand.NOVALUE -> throw ArithmeticException("No Value")
+            MathCommand.INIT -> {
+                // The flag is set before the argument is evaluated, so it stays set even if that
+                // evaluation throws.
+                tokenCaller.evaluated = true
+                doubleArgument(group, 0, tokenCaller)
+            }
+
+            MathCommand.POWER -> doubleArgument(group, 0, tokenCaller)
+                .pow(doubleArgument(group, 1, tokenCaller))
+
+            MathCommand.MIN -> min(doubleArgument(group, 0, tokenCaller), doubleArgument(group, 1, tokenCaller))
+            MathCommand.MAX -> max(doubleArgument(group, 0, tokenCaller), doubleArgument(group, 1, tokenCaller))
+            // Calendar.MONTH counts from 0, so the +1 yields 1 to 12.
+            MathCommand.MONTH -> {
+                calendar = DbFormat.setFromJulianDay(
+                    calendar,
+                    doubleArgument(group, 0, tokenCaller)
+                )
+                (calendar!!.get(Calendar.MONTH) + 1).toDouble()
+            }
+
+            MathCommand.WEEK -> {
+                calendar = DbFormat.setFromJulianDay(
+                    calendar,
+                    doubleArgument(group, 0, tokenCaller)
+                )
+                calendar!!.get(Calendar.WEEK_OF_YEAR).toDouble()
+            }
+
+            MathCommand.DAY -> {
+                calendar = DbFormat.setFromJulianDay(
+                    calendar,
+                    doubleArgument(group, 0, tokenCaller)
+                )
+                calendar!!.get(Calendar.DAY_OF_MONTH).toDouble()
+            }
+
+            MathCommand.HOUR -> DbFormat.secondsOfDayToTime(doubleArgument(group, 0, tokenCaller))
+                .hour.toDouble()
+
+            MathCommand.MINUTE -> DbFormat.secondsOfDayToTime(doubleArgument(group, 0, tokenCaller))
+                .minute.toDouble()
+
+            MathCommand.DAYOFWEEK -> {
+                calendar = DbFormat.setFromJulianDay(
+                    calendar,
+                    doubleArgument(group, 0, tokenCaller)
+                )
+                // Calendar.DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday).
+                calendar!!.get(Calendar.DAY_OF_WEEK).toDouble()
+            }
+
+            MathCommand.DATEToTIMESTAMP -> DbFormat.toEpochSeconds(
+                doubleArgument(group, 0, tokenCaller)
+            )
+
+            MathCommand.TIMESTAMPToDATE -> DbFormat.epochSecondsToJulianDay(
+                doubleArgument(group, 0, tokenCaller)
+            )
+
+            MathCommand.TIMESTAMPToTIME -> DbFormat.timeToMinutes(
+                DbFormat.epochSecondsToTime(doubleArgument(group, 0, tokenCaller))
+            ).toDouble()
+
+            // The date becomes epoch seconds and the second argument is added as minutes; 90
+            // minutes adds 5400 seconds.
+            MathCommand.TOTIMESTAMP -> DbFormat.toEpochSeconds(doubleArgument(group, 0, tokenCaller)) + doubleArgument(
+                group,
+                1,
+                tokenCaller
+            ) * 60
+
+            MathCommand.LENGTH -> stringArgument(
+                group,
+                0,
+                tokenCaller
+            )!!.length.toDouble()
+
+            MathCommand.INDEXOF -> {
+                val s1 = stringArgument(group, 1, tokenCaller)
+                // An empty or null search text is rejected. A search that is not found gives -1.
+                if (TextUtils.isEmpty(s1))
+                    throw ArithmeticException("IndexOf with no search")
+                stringArgument(group, 0, tokenCaller)!!.indexOf(s1!!).toDouble()
+            }
+
+            // Only the selected branch is evaluated, so errors in the other branch never surface.
+            MathCommand.IF -> if (booleanArgument(group, 0, tokenCaller))
+                doubleArgument(group, 1, tokenCaller)
+            else doubleArgument(group, 2, tokenCaller)
+
+            MathCommand.TODATE -> {
+                calendar = calendar ?: GregorianCalendar()
+                // The arguments are year, 1-based month and day. The lenient calendar rolls
+                // overflow, so month 13 of 2020 becomes January 2021.
+                calendar!!.set(
+                    doubleArgument(group, 0, tokenCaller).toInt(),
+                    doubleArgument(group, 1, tokenCaller).toInt() - 1,
+                    doubleArgument(group, 2, tokenCaller).toInt()
+                )
+                DbFormat.toJulianDay(calendar!!)
+            }
+
+            MathCommand.TOTIME -> {
+                val time1 = Time().apply { setToNow() }
+                // Time.set takes second, minute, hour, so argument 1 is the minute and argument 0
+                // the hour. Today's date is kept.
+                time1.set(
+                    0,
+                    doubleArgument(group, 1, tokenCaller).toInt(),
+                    doubleArgument(group, 0, tokenCaller).toInt(),
+                    time1.monthDay,
+                    time1.month,
+                    time1.year
+                )
+                DbFormat.timeToMinutes(time1)
+            }
+
+            MathCommand.GETFILE -> throw ArithmeticException("Calling GETFILE as number")
+            MathCommand.SIN -> sin(doubleArgument(group, 0, tokenCaller))
+            MathCommand.COS -> cos(doubleArgument(group, 0, tokenCaller))
+            MathCommand.TAN -> tan(doubleArgument(group, 0, tokenCaller))
+            MathCommand.ASIN -> asin(doubleArgument(group, 0, tokenCaller))
+            MathCommand.ACOS -> acos(doubleArgument(group, 0, tokenCaller))
+            MathCommand.ATAN -> atan(doubleArgument(group, 0, tokenCaller))
+            MathCommand.ATAN2 -> atan2(
+                doubleArgument(group, 0, tokenCaller),
+                doubleArgument(group, 1, tokenCaller)
+            )
+
+            MathCommand.LOG -> log10(doubleArgument(group, 0, tokenCaller))
+            MathCommand.LN -> ln(doubleArgument(group, 0, tokenCaller))
+            MathCommand.EPOW -> exp(doubleArgument(group, 0, tokenCaller))
+            MathCommand.TORAD -> Math.toRadians(doubleArgument(group, 0, tokenCaller))
+            MathCommand.TODEG -> Math.toDegrees(doubleArgument(group, 0, tokenCaller))
+            MathCommand.PI -> PI
+            MathCommand.E -> E
+            MathCommand.AGE -> {
+                calendar = DbFormat.setFromJulianDay(
+                    calendar,
+                    doubleArgument(group, 0, tokenCaller)
+                )
+                val toDay = GregorianCalendar()
+                toDay.timeInMillis = System.currentTimeMillis()
+                // Completed years: one is subtracted while today's day of year is still before the
+                // birth day of year.
+                val i = toDay.get(Calendar.YEAR) - calendar!!.get(Calendar.YEAR)
+                (if (toDay.get(
+                        Calendar.DAY_OF_YEAR
+                    ) < calendar!!.get(Calendar.DAY_OF_YEAR)
+                )
+                    i - 1
+                else i).toDouble()
+            }
+
+            MathCommand.AGEts -> {
+                // The argument is in epoch seconds; the calendar needs milliseconds.
+                val calStart = GregorianCalendar().apply { timeInMillis = doubleArgument(group, 0, tokenCaller).toLong() * 1000L }
+                val calEnd = GregorianCalendar().apply { timeInMillis = System.currentTimeMillis() }
+                val dur = calEnd[Calendar.YEAR] - calStart[Calendar.YEAR]
+                (if (calEnd.get(Calendar.DAY_OF_YEAR) < calStart.get(Calendar.DAY_OF_YEAR))
+                    dur - 1
+                else dur).toDouble()
+            }
+
+            else -> 0.0
+        }
+    }
+
+    @Throws(ArithmeticException::class)
+    override fun evaluateString(group: GroupContext, tokenCaller: TokenCaller): String? {
+        return when (command) {
+            MathCommand.DATENOW -> {
+                // On the first call a new GregorianCalendar already holds the current time.
+                calendar = calendar?.apply { timeInMillis = System.currentTimeMillis() } ?: GregorianCalendar()
+                EntryFormat.formatCalendar(calendar!!)
+            }
+
+            MathCommand.DFORMAT -> {
+                val format = stringArgument(group, 0, tokenCaller)
+                calendar = DbFormat.setFromJulianDay(calendar, doubleArgument(group, 1, tokenCaller))
+                // Argument 0 is an android.text.format.DateFormat pattern and argument 1 a Julian
+                // day.
+                DateFormat.format(format, calendar).toString()
+            }
+
+            MathCommand.TFORMAT -> {
+                val format = stringArgument(group, 0, tokenCaller)
+                calendar = DbFormat.setCalendarFromSecondsOfDay(calendar, doubleArgument(group, 1, tokenCaller))
+                DateFormat.format(format, calendar).toString()
+            }
+
+            MathCommand.TSFORMAT -> {
+                val format = stringArgument(group, 0, tokenCaller)
+                calendar = DbFormat.epochSecondsToCalendar(calendar, doubleArgument(group, 1, tokenCaller))
+                DateFormat.format(format, calendar).toString()
+            }
+
+            MathCommand.TIMENOW -> {
+                time = time ?: Time()
+                EntryFormat.formatTime(time!!.apply { setToNow() })
+            }
+
+            MathCommand.TIMESTAMP -> EntryFormat.formatLongTime(System.currentTimeMillis())
+
+            MathCommand.LASTVALUE -> {
+                val j1 = argumentAt(0)
+                if (j1 is RootToken) {
+                    val j2 = j1.left
+                    if (j2 is FieldToken) return j2.getStringValue()
+                }
+                throw ArithmeticException("No Field in lastF")
+            }
+
+            MathCommand.LOADLAST -> tokenCaller.equation.editable
+
+            MathCommand.DAYOFWEEK -> {
+                // "E" gives the abbreviated weekday name in the default locale.
+                DateFormat.format("E", DbFormat.fromJulianDay(doubleArgument(group, 0, tokenCaller))).toString()
+            }
+
+            MathCommand.ENCODE -> {
+                var s = stringArgument(group, 0, tokenCaller)
+                if (!TextUtils.isEmpty(s)) {
+                    try {
+                        // Form encoding, so a space becomes "+". Null or empty text is returned
+                        // unchanged.
+                        s = URLEncoder.encode(s, "UTF-8")
+                    } catch (e1: UnsupportedEncodingException) {
+                        // leave the text unencoded
+                    }
+                }
+                s
+            }
+
+            MathCommand.GEOHASH -> {
+                val s1 = stringArgument(group, 0, tokenCaller)
+                val m = doubleArgument(group, 1, tokenCaller)
+                // The second argument is truncated to an Int and passed as the precision. An empty
+                // location gives "".
+                if (!TextUtils.isEmpty(s1)) GeoHash.encodeLatLon(s1!!, m.toInt()) else ""
+            }
+
+            // Unlike the numeric branch, errors here are not turned into a default.
+            MathCommand.ZERO -> stringArgument(group, 0, tokenCaller)
+            MathCommand.NOVALUE -> throw ArithmeticException("No Value")
+            MathCommand.INIT -> {
+                tokenCaller.evaluated = true
+                stringArgument(group, 0, tokenCaller)
+            }
+
+            // These results are whole numbers. Locale.US keeps the output free of grouping or
+            // locale digits, and "%.0f" rounds halves up.
+            MathCommand.AGE,
+            MathCommand.ROUND,
+            MathCommand.MONTH,
+            MathCommand.HOUR,
+            MathCommand.DAY,
+            MathCommand.YEAR,
+            MathCommand.MINUTE,
+            MathCommand.TODATE,
+            MathCommand.TOTIME,
+            MathCommand.WEEK,
+            MathCommand.TOTIMESTAMP,
+            MathCommand.DATEToTIMESTAMP,
+            MathCommand.TIMESTAMPToDATE,
+            MathCommand.TIMESTAMPToTIME,
+            MathCommand.LENGTH,
+            MathCommand.INDEXOF -> String.format(Locale.US, "%.0f", evaluate(group, tokenCaller))
+
+            MathCommand.ABS,
+            MathCommand.SQRT,
+            MathCommand.POWER,
+            MathCommand.MIN,
+            MathCommand.MAX,
+            MathCommand.SIN,
+            MathCommand.COS,
+            MathCommand.TAN,
+            MathCommand.ASIN,
+            MathCommand.ACOS,
+            MathCommand.ATAN,
+            MathCommand.ATAN2,
+            MathCommand.LOG,
+            MathCommand.LN,
+            MathCommand.EPOW,
+            MathCommand.TORAD,
+            MathCommand.TODEG,
+            MathCommand.PI,
+            MathCommand.E,
+            MathCommand.AGEts -> {
+                // Four decimals with trailing zeros removed: 2.5 prints "2.5000" then "2.5", 3.0
+                // gives "3", and -0.00001 gives "-0".
+                val d = evaluate(group, tokenCaller)
+
+                StringBuilder().apply {
+                    append(String.format(Locale.US, "%.4f", d))
+                    // remove trailing zeroes
+                    while (this[length - 1] == '0') setLength(length - 1)
+                    // if its an integer, remove trailing decimal point
+                    if (this[length - 1] == '.') setLength(length - 1)
+                }.toString()
+            }
+
+            // As in evaluate, only the chosen branch is evaluated.
+            MathCommand.IF -> if (booleanArgument(group, 0, tokenCaller)) stringArgument(
+                group,
+                1,
+                tokenCaller
+            ) else stringArgument(group, 2, tokenCaller)
+
+            MathCommand.GETFILE -> stringArgument(group, 0, tokenCaller)
+
+            // Keeps at most the first n characters. An n beyond the length returns the whole text,
+            // and a negative n throws.
+            MathCommand.SETLEN -> {
+                val i1 = doubleArgument(group, 1, tokenCaller).toInt()
+                val s1 = stringArgument(group, 0, tokenCaller)!!
+                val i2 = min(i1, s1.length)
+                if (i2 < 0) throw ArithmeticException("strlen len < 0")
+                s1.substring(0, i2)
+            }
+
+            // Argument 1 is the start and argument 2 the exclusive end, with the end clamped to
+            // the length. SUBSTR("hello", 1, 10) gives "ello", and an empty result throws.
+            MathCommand.SUBSTR -> {
+                val i1 = doubleArgument(group, 1, tokenCaller).toInt()
+                val i2 = doubleArgument(group, 2, tokenCaller).toInt()
+                val s1 = stringArgument(group, 0, tokenCaller)!!
+                val i3 = min(i2, s1.length)
+                if (i1 < 0 || i1 >= i3)
+                    throw ArithmeticException("subString start >= end")
+                s1.substring(i1, i3)
+            }
+
+            MathCommand.REPLACE -> {
+                val s1 = stringArgument(group, 0, tokenCaller)
+                val s2 = stringArgument(group, 1, tokenCaller)
+                val s3 = stringArgument(group, 2, tokenCaller)
+                // Replaces every occurrence, case-sensitively. An empty source or search returns
+                // the source as it is, and a null replacement throws.
+                if (TextUtils.isEmpty(s1) || TextUtils.isEmpty(s2)) s1
+                else s1!!.replace(s2!!,s3!!, false)
+            }
+
+            // Uses the default locale, so the result depends on the device language; for example,
+            // Turkish maps 'i' to 'İ'.
+            MathCommand.TOUPPER -> {
+                val s1 = stringArgument(group, 0, tokenCaller)
+
+                (if (s1.isNullOrEmpty()) s1 else s1.uppercase(Locale.getDefault()))
+            }
+
+            MathCommand.TOLOWER -> {
+                val s1 = stringArgument(group, 0, tokenCaller)
+
+                (if (s1.isNullOrEmpty()) s1 else s1.lowercase(Locale.getDefault()))
+            }
+        }
+    }
+
+    @Throws(ArithmeticException::class)
+    override fun isTrue(group: GroupContext, tokenCaller: TokenCaller): Boolean {
+        return false
+    }
+
+    @Throws(ArithmeticException::class)
+    private fun booleanArgument(group: GroupContext, i: Int, tokenCaller: TokenCaller): Boolean {
+        return argumentAt(i).isTrue(group, tokenCaller)
+    }
+
+    @Throws(ArithmeticException::class)
+    private fun stringArgument(group: GroupContext, i: Int, tokenCaller: TokenCaller): String? {
+        return argumentAt(i).evaluateString(group, tokenCaller)
+    }
+
+    @Throws(ArithmeticException::class)
+    private fun doubleArgument(group: GroupContext, i: Int, tokenCaller: TokenCaller): Double {
+
+        return argumentAt(i).evaluate(group, tokenCaller)
+    }
+
+    @Throws(ArithmeticException::class)
+    private fun argumentAt(i: Int): Token {
+        val list = arguments
+        if (list == null || list.size <= i)
+            throw ArithmeticException("No Command value")
+        return list[i].simplify() ?: throw ArithmeticException("No Command values")
+    }
+}

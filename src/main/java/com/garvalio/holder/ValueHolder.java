@@ -1,0 +1,7 @@
+package com.garvalio.holder;
+
+public interface ValueHolder<T> {
+	public T getValue();
+
+	public void setValue(T newValue);
+}

@@ -1,0 +1,17 @@
+package com.garvalio.rx;
+
+import android.util.Log;
+
+import com.garvalio.common.SailUtils;
+
+import f.h;
+
+public abstract class LoggingSingleSubscriber<T> extends h<T> {
+    @Override
+    public void b(Throwable e) {
+        // The message goes through logThread first, then a separator line and the full throwable.
+        SailUtils.logThread("SF", "SingleErrorSubscriber Error " + e.getMessage());
+        Log.d("SF", "----------- STACK TRACE ------------");
+        SailUtils.logError("SF", e);
+    }
+}
