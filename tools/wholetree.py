@@ -34,7 +34,10 @@ def prepare(bdir):
            "dependency:build-classpath", "-Dmdep.outputFile=" + cp]
     r = subprocess.run(cmd, cwd=ROOT, capture_output=True, text=True)
     if r.returncode:
-        sys.exit("mvn generate-sources failed:\n" + r.stdout[-4000:] + r.stderr[-4000:])
+        if not os.path.exists(cp):
+            sys.exit("mvn generate-sources failed:\n" + r.stdout[-4000:] + r.stderr[-4000:])
+        print("WARNING: mvn generate-sources failed (resources do not link?); using the R of the "
+              "last good run\n" + r.stdout[-2000:], file=sys.stderr)
     jars = open(cp).read().strip().split(":")
     return jars + [os.path.join(bdir, "classes")], os.path.join(bdir, "generated-sources/r")
 
@@ -53,7 +56,7 @@ def kotlinc(files, javafiles, cp, rdir, out):
     with open(argfile, "w") as a:
         a.write("\n".join(["-no-stdlib", "-jvm-target", "17", "-nowarn", "-d", out,
                            "-cp", ":".join(cp)] + kts + javafiles + [rdir]))
-    r = subprocess.run(["java", "-Xmx3g", "-cp", ":".join(cp),
+    r = subprocess.run(["java", "-Xmx2g", "-cp", ":".join(cp),
                         "org.jetbrains.kotlin.cli.jvm.K2JVMCompiler", "@" + argfile],
                        capture_output=True, text=True, cwd=ROOT)
     errs = []
@@ -79,7 +82,7 @@ def javac(javafiles, cp, rdir, out):
                            "-XDshould-stop.ifNoError=FLOW", "--release", "17",
                            "-processorpath", ":".join(lombok), "-cp", ":".join(cp)]
                           + javafiles + rfiles))
-    r = subprocess.run(["javac", "-J-Xmx4g", "@" + argfile], capture_output=True, text=True)
+    r = subprocess.run(["javac", "-J-Xmx2500m", "@" + argfile], capture_output=True, text=True)
     errs, cur = [], None
     for line in (r.stdout + r.stderr).splitlines():
         m = JAVA_ERR.match(line)

@@ -16,26 +16,34 @@ public interface ScannerView
         void onStatusChanged();
     }
 
+    public String getAppId();
+
+    public void showToast(CharSequence text, int duration);
+
+    public void showToast(int resId, int duration);
+
     public void showMessage(CharSequence text, int duration);
+
+    public void showMessage(int resId, int duration);
 
     public void showError(CharSequence text, int duration);
 
-    public String getFormName();
+    public void notifyFormsChanged();
 
     public AppUtils.StoreSource getStoreSource();
-
-    public void refresh();
-
-    public void setScroll(int scrollX, int scrollY);
-
-    public void setPosition(int left, int top);
 
     public UpgradeManager getUpgradeManager(Activity activity);
 
     public void setStatusListener(StatusListener statusListener);
 
-    public boolean isReady();
+    public boolean hasBanner();
 
-    public boolean isSaving();
+    public boolean hasInterstitial();
+
+    public boolean isDiagnosticsEnabled();
+
+    public boolean isTestMode();
+
+    public boolean isLocalized();
 
 }

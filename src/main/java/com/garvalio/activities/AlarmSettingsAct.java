@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.garvalio.ViewIds;
-import com.garvalio.LayoutIds;
+import com.garvalio.ViewIds2;
 import com.garvalio.ResourceIds;
 import com.garvalio.common.FormRenderer;
 import com.garvalio.data.AlarmStore;
@@ -60,7 +60,7 @@ public class AlarmSettingsAct extends Activity {
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.alarm_settings);
+        setContentView(ViewIds2.alarm_settings);
         Intent intent = getIntent();
         formName = intent.getStringExtra("form");
 

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.garvalio.ResourceIds;
 import com.garvalio.ViewIds;
-import com.garvalio.LayoutIds;
+import com.garvalio.ViewIds2;
 import com.garvalio.common.AppUtils;
 import com.garvalio.common.FormRenderer;
 import com.garvalio.upgrade.UpgradeManager;
@@ -47,7 +47,7 @@ public class AlertAct extends Activity {
     private int cancelResult;
 
     public AlertAct() {
-        UpgradeManager.Status status = UpgradeManager.Status.UNKNOWN;
+        UpgradeManager.UpgradeState status = UpgradeManager.UpgradeState.UNKNOWN;
     }
 
     public static Intent createIntent(Context context, String title, String message, CancelType label) {
@@ -170,7 +170,7 @@ public class AlertAct extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.alert);
+        setContentView(ViewIds2.alert);
         Intent intent = getIntent();
         notifyOnBack = intent.getBooleanExtra("notifyOnBack", false);
         FormRenderer renderer = FormRenderer.getInstance();

@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import com.garvalio.ResourceIds;
 import com.garvalio.ViewIds;
-import com.garvalio.LayoutIds;
+import com.garvalio.ViewIds2;
 import com.garvalio.dialogs2.ChangeNameDlg;
 import com.garvalio.o.param.AlertParam;
 
@@ -32,7 +32,7 @@ public class AlertBuilderAct extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.alert_builder);
+        setContentView(ViewIds2.alert_builder);
         // The same object is edited in place and sent back under the same extra key.
         this.alert = getIntent().getParcelableExtra("alertParam");
 

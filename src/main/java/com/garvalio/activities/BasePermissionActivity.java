@@ -93,14 +93,14 @@ public class BasePermissionActivity extends Activity implements PopupViewLayout.
                         manifestPermission)) {
 
                     YesNoDialog da = new YesNoDialog(BasePermissionActivity.this);
-                    da.setHeading(ResourceIds.androidPermission);
-                    da.setMessageText(message);
-                    da.setIconRes(DrawableIds.uic_c_icon_cf_lock);
-                    da.setSingleButton();
+                    da.setTitleRes(ResourceIds.androidPermission);
+                    da.setMessage(message);
+                    da.setIcon(DrawableIds.uic_c_icon_cf_lock);
+                    da.hideCancelButton();
 
                     // Both requestPermissions calls use request code 1, which must match the only
                     // case handled in onRequestPermissionsResult.
-                    da.setOnButtonClick(which -> ActivityCompat.requestPermissions(BasePermissionActivity.this,
+                    da.setResultListener(which -> ActivityCompat.requestPermissions(BasePermissionActivity.this,
                             new String[]{manifestPermission}, 1));
 
                     da.show();
@@ -207,9 +207,9 @@ public class BasePermissionActivity extends Activity implements PopupViewLayout.
 
     protected final void showFatalError(String message) {
         YesNoDialog da = new YesNoDialog(this);
-        da.setHeading(ResourceIds.fatalError);
-        da.setMessageText(getString(ResourceIds.fatalErrorMsg, message));
-        da.setSingleButton();
+        da.setTitleRes(ResourceIds.fatalError);
+        da.setMessage(getString(ResourceIds.fatalErrorMsg, message));
+        da.hideCancelButton();
 
         // Closing the dialog through any path that runs onClose finishes the activity.
         da.setOnClose(new Runnable() {

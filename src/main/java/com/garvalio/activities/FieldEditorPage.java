@@ -2,39 +2,39 @@ package com.garvalio.activities;
 
 import static android.app.Activity.RESULT_OK;
 import static com.garvalio.common.SailUtils.isChanged;
-import static com.garvalio.data.db.FieldFlags.isAlarm;
-import static com.garvalio.data.db.FieldFlags.isAutocomplete;
-import static com.garvalio.data.db.FieldFlags.isBarcode;
-import static com.garvalio.data.db.FieldFlags.isDictionary;
-import static com.garvalio.data.db.FieldFlags.isHidden;
-import static com.garvalio.data.db.FieldFlags.isListEdit;
-import static com.garvalio.data.db.FieldFlags.isListLastDefault;
-import static com.garvalio.data.db.FieldFlags.isListboxFlag;
-import static com.garvalio.data.db.FieldFlags.isLoadLast;
-import static com.garvalio.data.db.FieldFlags.isMultiSelect;
-import static com.garvalio.data.db.FieldFlags.isNoEmptyListValues;
-import static com.garvalio.data.db.FieldFlags.isNoListValuesEdit;
-import static com.garvalio.data.db.FieldFlags.isNoWrap;
-import static com.garvalio.data.db.FieldFlags.isRequired;
-import static com.garvalio.data.db.FieldFlags.isUnique;
-import static com.garvalio.data.db.FieldFlags.isWriteOnce;
-import static com.garvalio.data.db.FieldFlags.withAlarmFlag;
-import static com.garvalio.data.db.FieldFlags.withAutocomplete;
-import static com.garvalio.data.db.FieldFlags.withBarcode;
-import static com.garvalio.data.db.FieldFlags.withDictionary;
-import static com.garvalio.data.db.FieldFlags.withHidden;
-import static com.garvalio.data.db.FieldFlags.withListEdit;
-import static com.garvalio.data.db.FieldFlags.withListLastDefault;
-import static com.garvalio.data.db.FieldFlags.withListboxFlag;
-import static com.garvalio.data.db.FieldFlags.withLoadLast;
-import static com.garvalio.data.db.FieldFlags.withMultiSelect;
-import static com.garvalio.data.db.FieldFlags.withNoEmptyListValues;
-import static com.garvalio.data.db.FieldFlags.withNoListValuesEdit;
-import static com.garvalio.data.db.FieldFlags.withNoWrap;
-import static com.garvalio.data.db.FieldFlags.withReadOnly;
-import static com.garvalio.data.db.FieldFlags.withRequired;
-import static com.garvalio.data.db.FieldFlags.withUnique;
-import static com.garvalio.data.db.FieldFlags.withWriteOnce;
+import static com.garvalio.database.FormItemsDao.isAlarm;
+import static com.garvalio.database.FormItemsDao.isAutocomplete;
+import static com.garvalio.database.FormItemsDao.isBarcode;
+import static com.garvalio.database.FormItemsDao.isDictionary;
+import static com.garvalio.database.FormItemsDao.isHidden;
+import static com.garvalio.database.FormItemsDao.isFlagBit64;
+import static com.garvalio.database.FormItemsDao.isListLastDefault;
+import static com.garvalio.database.FormItemsDao.isListboxFlag;
+import static com.garvalio.database.FormItemsDao.isLoadLast;
+import static com.garvalio.database.FormItemsDao.isMultiSelect;
+import static com.garvalio.database.FormItemsDao.isNoEmptyListValues;
+import static com.garvalio.database.FormItemsDao.isNoListValuesEdit;
+import static com.garvalio.database.FormItemsDao.isNoWrap;
+import static com.garvalio.database.FormItemsDao.isRequired;
+import static com.garvalio.database.FormItemsDao.isUnique;
+import static com.garvalio.database.FormItemsDao.isWriteOnce;
+import static com.garvalio.database.FormItemsDao.withAlarmFlag;
+import static com.garvalio.database.FormItemsDao.withAutocomplete;
+import static com.garvalio.database.FormItemsDao.withBarcode;
+import static com.garvalio.database.FormItemsDao.withDictionary;
+import static com.garvalio.database.FormItemsDao.withHidden;
+import static com.garvalio.database.FormItemsDao.withFlagBit64;
+import static com.garvalio.database.FormItemsDao.withListLastDefault;
+import static com.garvalio.database.FormItemsDao.withListboxFlag;
+import static com.garvalio.database.FormItemsDao.withLoadLast;
+import static com.garvalio.database.FormItemsDao.withMultiSelect;
+import static com.garvalio.database.FormItemsDao.withNoEmptyListValues;
+import static com.garvalio.database.FormItemsDao.withNoListValuesEdit;
+import static com.garvalio.database.FormItemsDao.withNoWrap;
+import static com.garvalio.database.FormItemsDao.withReadOnly;
+import static com.garvalio.database.FormItemsDao.withRequired;
+import static com.garvalio.database.FormItemsDao.withUnique;
+import static com.garvalio.database.FormItemsDao.withWriteOnce;
 import static com.garvalio.entry.format.EntryFormat.FORMAT_COUNT;
 import static com.garvalio.entry.format.EntryFormat.FORMAT_COUNT_DN;
 import static com.garvalio.entry.format.EntryFormat.FORMAT_PICTURE;
@@ -70,8 +70,8 @@ import com.garvalio.common.JsonObjectValue;
 import com.garvalio.common.SailUtils;
 import com.garvalio.common.SettingsStore;
 import com.garvalio.data.GroupContext;
-import com.garvalio.data.db.FieldFlags;
-import com.garvalio.data.FormStore;
+import com.garvalio.database.FormItemsDao;
+import com.garvalio.database.FormStore;
 import com.garvalio.dialogs2.DirPickerDlg;
 import com.garvalio.dialogs2.DirPickerDlg.OnDirPickedListener;
 import com.garvalio.entry.BaseField;
@@ -81,9 +81,8 @@ import com.garvalio.entry.GroupVarsManager;
 import com.garvalio.form.items.LinkUtils;
 import com.garvalio.entry.format.EntryFormat;
 import com.garvalio.entry.format.EntryType;
-import com.garvalio.form.format.NumberFormat;
-import com.garvalio.form.format.NumberFormat.Currency;
-import com.garvalio.form.format.NumberFormat.NumberLayout;
+import com.garvalio.entry.format.FieldSummary;
+import com.garvalio.entry.format.FieldSummary.Currency;
 import com.garvalio.layout.property.FieldBinder;
 import com.garvalio.layout.property.LayoutValueKey;
 import com.garvalio.formula.FormulaTextHelper;
@@ -181,7 +180,7 @@ public class FieldEditorPage extends BaseItemActivity {
     ((CheckBox) findView(ViewIds.cb_hidden)).setChecked(isHidden(flags));
     ((CheckBox) findView(ViewIds.cb_unique)).setChecked(isUnique(flags));
     ((CheckBox) findView(ViewIds.cbLoadLast)).setChecked(isLoadLast(flags));
-    ((CheckBox) findView(ViewIds.cbTemp)).setChecked(FieldFlags.isReadOnly(flags));
+    ((CheckBox) findView(ViewIds.cbTemp)).setChecked(FormItemsDao.isReadOnly(flags));
     // On a read-only page the checkbox shows the flag but cannot be toggled.
     if (readOnly) {
       findView(ViewIds.cbTemp).setEnabled(false);
@@ -238,12 +237,12 @@ public class FieldEditorPage extends BaseItemActivity {
     // A temp field cannot use list edit. The flag is cleared in `flags` itself and the checkbox is
     // locked off. When list edit does not apply to the format, the box is shown checked.
     if (isTempChecked()) {
-      flags = withListEdit(false, flags);
+      flags = withFlagBit64(false, flags);
       ((CheckBox) findView(ViewIds.cb_listEdit)).setChecked(false);
       findView(ViewIds.cb_listEdit).setEnabled(false);
     } else {
       if (isListEditable()) {
-        ((CheckBox) findView(ViewIds.cb_listEdit)).setChecked(isListEdit(flags));
+        ((CheckBox) findView(ViewIds.cb_listEdit)).setChecked(isFlagBit64(flags));
       } else {
         ((CheckBox) findView(ViewIds.cb_listEdit)).setChecked(true);
       }
@@ -495,7 +494,7 @@ public class FieldEditorPage extends BaseItemActivity {
     listData.setArray(values);
   }
 
-  private NumberFormat numberFormat;
+  private FieldSummary numberFormat;
   private String defaultCurrencySymbol;
   private OnItemSelectionListener<ListBoxObjectItem<Currency>> numberListener = new OnItemSelectionListener<ListBoxObjectItem<Currency>>() {
     @Override
@@ -511,12 +510,12 @@ public class FieldEditorPage extends BaseItemActivity {
     }
   };
 
-  /** returns NumberFormat Object or null if non numeric format. */
-  private NumberFormat buildNumberFormat() {
+  /** returns FieldSummary Object or null if non numeric format. */
+  private FieldSummary buildNumberFormat() {
     // This has a side effect: a typed symbol that is non-empty and differs from the default is
     // saved as the "currencySymbol" setting. It returns null for non-numeric formats.
     if (format.isNumericFormat()) {
-      NumberLayout layout = (NumberLayout) ((ListBox) findView(ViewIds.sp_numberLayout)).getSelected()
+      FieldSummary.NumberFormat layout = (FieldSummary.NumberFormat) ((ListBox) findView(ViewIds.sp_numberLayout)).getSelected()
           .getValue();
       Currency currency = (Currency) ((ListBox) findView(ViewIds.sp_currency)).getSelected()
           .getValue();
@@ -524,7 +523,7 @@ public class FieldEditorPage extends BaseItemActivity {
       if (!TextUtils.isEmpty(symbol) && !symbol.equals(defaultCurrencySymbol)) {
         SettingsStore.putSetting("currencySymbol", symbol);
       }
-      return new NumberFormat(layout, currency, symbol);
+      return new FieldSummary(layout, currency, symbol);
     }
 
     return null;
@@ -552,7 +551,7 @@ public class FieldEditorPage extends BaseItemActivity {
   private boolean listEditChanged() {
     if (isListEditable()) {
       CheckBox box = (CheckBox) findView(ViewIds.cb_listEdit);
-      boolean listEdit = isListEdit(flags);
+      boolean listEdit = isFlagBit64(flags);
       return box.isChecked() != listEdit;
     } else {
       return false;
@@ -953,7 +952,7 @@ public class FieldEditorPage extends BaseItemActivity {
       // The layout and currency lists load only once per page. The integer-like choice therefore
       // comes from the first numeric format shown.
       if (numberFormat == null) {
-        numberFormat = new NumberFormat();
+        numberFormat = new FieldSummary();
       }
       if (!numberLayoutLoaded) {
         numberLayoutLoaded = true;
@@ -1085,14 +1084,14 @@ public class FieldEditorPage extends BaseItemActivity {
     if (selType == "userDir") {
       selPath = pictureData.getString("dirName", null);
       if (TextUtils.isEmpty(selPath)) {
-        ((ScannerView) activity.getApplication()).showToastWithDuration(
+        ((ScannerView) activity.getApplication()).showToast(
             ResourceIds.toastPicDirEmpty, Toast.LENGTH_LONG);
 
         return false;
       }
       selDir = SailUtils.internalDir(selPath);
       if (selDir == null || !selDir.isDirectory()) {
-        ((ScannerView) activity.getApplication()).showToastWithDuration(
+        ((ScannerView) activity.getApplication()).showToast(
             ResourceIds.toastPicDirNotValid,
             Toast.LENGTH_LONG);
         return false;
@@ -1233,9 +1232,9 @@ public class FieldEditorPage extends BaseItemActivity {
     data.putExtra("garvalio.link", linkCurrent);
     if (isListEditable()) {
       // A checked temp box turns list edit off even when its checkbox is checked.
-      flags = withListEdit(((CheckBox) findView(ViewIds.cb_listEdit)).isChecked() && !isTempChecked(), flags);
+      flags = withFlagBit64(((CheckBox) findView(ViewIds.cb_listEdit)).isChecked() && !isTempChecked(), flags);
     } else {
-      flags = withListEdit(false, flags);
+      flags = withFlagBit64(false, flags);
     }
 
     putDataJson(data);
@@ -1275,7 +1274,7 @@ public class FieldEditorPage extends BaseItemActivity {
         || ((CheckBox) findView(ViewIds.cb_hidden)).isChecked() != isHidden(flags)
         || ((CheckBox) findView(ViewIds.cb_unique)).isChecked() != isUnique(flags)
         || ((CheckBox) findView(ViewIds.cbLoadLast)).isChecked() != isLoadLast(flags)
-        || isTempChecked() != FieldFlags.isReadOnly(flags)
+        || isTempChecked() != FormItemsDao.isReadOnly(flags)
         || ((CheckBox) findView(ViewIds.cb_dictionary)).isChecked() != isDictionary(flags)
         || ((CheckBox) findView(ViewIds.cb_writeOnce)).isChecked() != isWriteOnce(flags)
         || ((CheckBox) findView(ViewIds.cb_barcode)).isChecked() != isBarcode(flags)
@@ -1291,7 +1290,7 @@ public class FieldEditorPage extends BaseItemActivity {
         || isChanged(linkCurrent, link)
         || (savePicture())
         || listModeCurrent != listMode
-        || !NumberFormat.isEquivalent(numberFormat, buildNumberFormat());
+        || !FieldSummary.isEquivalent(numberFormat, buildNumberFormat());
   }
 
   @Override

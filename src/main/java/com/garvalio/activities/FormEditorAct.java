@@ -398,7 +398,7 @@ public class FormEditorAct extends BasePermissionActivity implements PopupViewLa
                      
                      if (formModel != null) {
                          showFormPicker(formModel.getFormId());
-                         FormManager.getInstance().removeCached(formModel.getFormId());
+                         FormManager.getInstance().removeFromCache(formModel.getFormId());
                          formModel = null;
                      }
                  }
@@ -738,7 +738,7 @@ public class FormEditorAct extends BasePermissionActivity implements PopupViewLa
         formEditor = null;
 
         if (formModel != null) {
-            FormManager.getInstance().removeCached(formModel.getFormId());
+            FormManager.getInstance().removeFromCache(formModel.getFormId());
         }
 
         setResult(RESULT_OK, getIntent());

@@ -56,7 +56,7 @@ public class FormNameAct extends BasePermissionActivity {
 				alert.hideCancelButton();
 				alert.show();
 				}
-		    else if (!AppUtils.getAppType(FormNameAct.this).isPro()) {
+		    else if (!AppUtils.getAppType(FormNameAct.this).isProUser()) {
 				YesNoDialog alert = new YesNoDialog(FormNameAct.this);
 				alert.setTitleRes(ResourceIds.editCommandsTitle);
 				alert.setMarketMessage(ResourceIds.editCommandsMessage, AlertAct.CancelType.GARVALIO_PRO);
@@ -82,7 +82,7 @@ public class FormNameAct extends BasePermissionActivity {
 				alert.hideCancelButton();
 				alert.show();
 				}
-		    else if (!AppUtils.getAppType(FormNameAct.this).isPro()) {
+		    else if (!AppUtils.getAppType(FormNameAct.this).isProUser()) {
 				YesNoDialog alert = new YesNoDialog(FormNameAct.this);
 				alert.setTitleRes(ResourceIds.editCommandsTitle);
 				alert.setMarketMessage(ResourceIds.editCommandsMessage, AlertAct.CancelType.GARVALIO_PRO);
@@ -108,7 +108,7 @@ public class FormNameAct extends BasePermissionActivity {
 				alert.hideCancelButton();
 				alert.show();
 				}
-			else if (!AppUtils.getAppType(FormNameAct.this).isPro()) {
+			else if (!AppUtils.getAppType(FormNameAct.this).isProUser()) {
 				YesNoDialog alert = new YesNoDialog(FormNameAct.this);
 				alert.setTitleRes(ResourceIds.editCommandsTitle);
 				alert.setMarketMessage(ResourceIds.editCommandsMessage, AlertAct.CancelType.GARVALIO_PRO);
@@ -226,9 +226,9 @@ public class FormNameAct extends BasePermissionActivity {
         
         if (!TextUtils.isEmpty(formGuid)) {
         	FormAccess formAccess= new FormAccess(session.groupAccess, formGuid);
-        	form         = FormStore.loadForm(session.groupAccess, formGuid);
+        	form         = FormStore.openForm(session.groupAccess, formGuid);
     		String name  = form.getName();
-    		formData     = FormStore.readFormData(formAccess);
+    		formData     = FormStore.getDataJson(formAccess);
         	
             ((EditText) this.findViewById(ViewIds.name )).setText(name);
             ((TextView) this.findViewById(ViewIds.title)).setText("Edit Form");
@@ -331,26 +331,26 @@ public class FormNameAct extends BasePermissionActivity {
 		
     	String name = nameField.getText().toString().trim();
     	if (TextUtils.isEmpty(name)) {
-    	    ((ScannerView) getApplication()).showToastRes(ResourceIds.ErrorNeedFormName, Toast.LENGTH_SHORT);
+    	    ((ScannerView) getApplication()).showToast(ResourceIds.ErrorNeedFormName, Toast.LENGTH_SHORT);
     		return;
     		}
     	if (((RadioButton) this.findViewById(ViewIds.rb_launch_cmds)).isChecked() && !hasFavoriteCommands()) {
-    	    ((ScannerView) getApplication()).showToastRes(ResourceIds.ErrorNeedCommands, Toast.LENGTH_LONG);
+    	    ((ScannerView) getApplication()).showToast(ResourceIds.ErrorNeedCommands, Toast.LENGTH_LONG);
     		return;
     		}
 
     	FormStore formStore = new FormStore(session.groupAccess);
     	// Combine the stored flags with the current option settings
-        int flags = formStore.readFlags(formGuid);
-        if (AppUtils.getAppType(this).isPro()) {
-            flags = FormStore.setProFlag(true, flags);
+        int flags = formStore.getFlagsBySyncId(formGuid);
+        if (AppUtils.getAppType(this).isProUser()) {
+            flags = FormStore.withProForm(true, flags);
         	}
-        flags = FormStore.setFrontPageFlag(((CheckBox)               this.findViewById(ViewIds.cb_frontPage)).isChecked(), flags);
+        flags = FormStore.withFrontPage(((CheckBox)               this.findViewById(ViewIds.cb_frontPage)).isChecked(), flags);
 
-        flags = FormStore.setShowFormFlag(((RadioButton) this        .findViewById(ViewIds.rb_show_form          )).isChecked(), flags);
-        flags = FormStore.setLaunchCmdsFlag(((RadioButton) this        .findViewById(ViewIds.rb_launch_cmds          )).isChecked(), flags);
-        flags = FormStore.setShortcutPwFlag(((CheckBox   ) this        .findViewById(ViewIds.cb_shortCutPW         )).isChecked(), flags);
-        flags = FormStore.setFavoritePwFlag((((CheckBox   ) this        .findViewById(ViewIds.cb_favoritePW)).isChecked()), flags);
+        flags = FormStore.withShowForm(((RadioButton) this        .findViewById(ViewIds.rb_show_form          )).isChecked(), flags);
+        flags = FormStore.withLaunchCmds(((RadioButton) this        .findViewById(ViewIds.rb_launch_cmds          )).isChecked(), flags);
+        flags = FormStore.withShortcutPw(((CheckBox   ) this        .findViewById(ViewIds.cb_shortCutPW         )).isChecked(), flags);
+        flags = FormStore.withFavoritePw((((CheckBox   ) this        .findViewById(ViewIds.cb_favoritePW)).isChecked()), flags);
 
         ContentValues values = new ContentValues();
         values.put("title"  , name);
@@ -359,18 +359,18 @@ public class FormNameAct extends BasePermissionActivity {
         if (formData == null) {
         	formData = new JSONObject();
         	}
-        FormStore.writeIconRes           (formData, iconName);
-        FormStore.writeFavoriteCommands       (formData, favoriteCommands);
-		FormStore.writeShortcutCommands   (formData, shortcutCommands);
-		FormStore.writeOnLoadCommands (formData, onLoadCommands  );        
+        FormStore.setIconRes           (formData, iconName);
+        FormStore.setFavoriteCommand       (formData, favoriteCommands);
+		FormStore.setShortcutCommand   (formData, shortcutCommands);
+		FormStore.setFormLoadCommand (formData, onLoadCommands  );        
 
 
         values.put("data"  , formData.toString());
         if (!TextUtils.isEmpty(formGuid)) {
-        	formStore.updateForm(formGuid,values);
+        	formStore.updateBySyncId(formGuid,values);
         	}
         else{
-	        formGuid = formStore.insertForm(values, name, session.getGroupName());
+	        formGuid = formStore.insertFormNewId(values, name, session.getGroupName());
         	}
         formStore.close();
 

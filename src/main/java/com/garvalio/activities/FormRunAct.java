@@ -240,7 +240,7 @@ public class FormRunAct
   }
 
   private int buildMenuFlags() {
-    int pro_flag = (AppUtils.getAppType(this).pro ? 2 : 0);
+    int pro_flag = (AppUtils.getAppType(this).isProUser() ? 2 : 0);
     int tablet_flag = (AppUtils.getAppType(this).isTablet() ? 4 : 0);
     int newSavedFlag = runView.isRecordNew() ? 32 : 64;
     int internalFlag = external ? 128 : 0;
@@ -797,7 +797,7 @@ public class FormRunAct
     runView = (FormRunControlView)findViewById(ViewIds.form_run_controller);
     runView.registerKeyListener();
 
-    formTitle = FormStore.getFormTitle(groupContext.groupAccess, formGuid);
+    formTitle = FormStore.getTitleBySyncId(groupContext.groupAccess, formGuid);
     // Start search collapsed
     findViewById(ViewIds.searchText).setVisibility(View.INVISIBLE);
     if (intent.getBooleanExtra("search", false)) {
@@ -819,7 +819,7 @@ public class FormRunAct
     runActState.fillDefaultValue(groupContext.groupAccess, formGuid);
 
     if (external) {
-      boolean required = FormStore.isProtected(groupContext.groupAccess, formGuid);
+      boolean required = FormStore.hasShortcutPwFlag(groupContext.groupAccess, formGuid);
       String password = intent.getStringExtra("password");
       if (required && TextUtils.isEmpty(password)) {
         YesNoDialog missing = new YesNoDialog(this);
@@ -882,7 +882,7 @@ public class FormRunAct
     if (formLayout == null) {
       FormDb form = FormManager.getInstance().loadSetup(groupContext, formGuid);
       if (form == null) {
-        ((ScannerView)getApplication()).logMessage("Form missing in FormRunAct.", Toast.LENGTH_LONG);
+        ((ScannerView)getApplication()).showError("Form missing in FormRunAct.", Toast.LENGTH_LONG);
         finish();
         super.onResume();
         return;
@@ -1067,7 +1067,7 @@ public class FormRunAct
 
   public void loadMenuEntries(String json) {
     if (TextUtils.isEmpty(json)) {
-      String groupName = FormStore.getMenuGroup(groupContext.groupAccess, formGuid);
+      String groupName = FormStore.lookupDbName(groupContext.groupAccess, formGuid);
       menuEntries = menuType.buildItems(groupContext, MenuAction.toMap(groupName, null, null, null, null, null));
     }
     else {

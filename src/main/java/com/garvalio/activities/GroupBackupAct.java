@@ -17,7 +17,7 @@ import com.garvalio.DrawableIds;
 import com.garvalio.ResourceIds;
 import com.garvalio.ViewIds;
 import com.garvalio.ViewIds2;
-import com.garvalio.common.AppUtils;
+import com.garvalio.common.SailUtils;
 import com.garvalio.common.ThreadManager;
 import com.garvalio.data.GroupAccess;
 import com.garvalio.data.GroupContext;
@@ -218,7 +218,7 @@ public class GroupBackupAct extends BasePermissionActivity implements AdapterVie
      * before the task starts because the completion alert reads it.
      */
     private void createBackupFile() {
-        File file = AppUtils.createGroupBackupFile(formName, false);
+        File file = SailUtils.createSfgFile(formName, false);
         if (file != null) {
             try {
                 backupFileName = file.getName();

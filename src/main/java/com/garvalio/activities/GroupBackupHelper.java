@@ -180,7 +180,7 @@ public class GroupBackupHelper
                                 hasEntry = true;
 
                                 String metaData = buildGroupMetadata(formData.name,
-                                                                     formData.displayName,
+                                                                     formData.password,
                                                                      formData.guid, groupData);
                                 // If buildGroupMetadata returns null after a JSONException, the
                                 // entry is left out. Write errors are ignored and the backup

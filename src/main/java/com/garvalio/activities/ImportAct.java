@@ -51,7 +51,7 @@ import com.garvalio.entry.FormDataSet;
 import com.garvalio.form.items.FieldSpec;
 import com.garvalio.form.items.FormController;
 import com.garvalio.entry.format.EntryFormat;
-import com.garvalio.form.format.FormatOptions;
+import com.garvalio.entry.format.FieldSummary;
 import com.garvalio.form.layout.PageLayoutSet;
 import com.garvalio.form.layout.ScreenSizeManager;
 import com.garvalio.forms.views.TableView;
@@ -88,7 +88,7 @@ public class ImportAct extends BasePermissionActivity implements PopupViewLayout
 	private String formName;
 	private String formGuid;
 	private String fieldName;
-	private FormatOptions.NumberFormat numberFormat;
+	private FieldSummary.NumberFormat numberFormat;
 	private Column selectedRow;
 	private String fieldItemName;
 	private ImportSettingsAct.ImportMode importMode = ImportSettingsAct.ImportMode.CREATE_NEW;
@@ -661,7 +661,7 @@ public class ImportAct extends BasePermissionActivity implements PopupViewLayout
 		fileTitle = intent.getStringExtra("fileTitle");
 		// A missing or unparseable extra falls back to the default number format and a comma
 		// separator.
-		numberFormat = FormatOptions.NumberFormat.parse( intent.getStringExtra("numberFmt"), FormatOptions.NumberFormat.getDefault());
+		numberFormat = FieldSummary.NumberFormat.parse( intent.getStringExtra("numberFmt"), FieldSummary.NumberFormat.getDefault());
 		separator =  ReportSeparator.parse( intent.getStringExtra("separator"), ReportSeparator.Comma);
 
 		TextView fileView = (TextView) findViewById(ViewIds.file_name);
@@ -766,7 +766,7 @@ public class ImportAct extends BasePermissionActivity implements PopupViewLayout
 	}
 
 	public void onTitlebarActionClick(View v) {
-		if (AppUtils.getAppType(this).isPro) {
+		if (AppUtils.getAppType(this).isProUser()) {
 			if (validateSettings()) {
 				Intent intent = new Intent(this, StartImportAct.class);
 				switch (importMode) {

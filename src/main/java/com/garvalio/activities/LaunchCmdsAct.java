@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.garvalio.ResourceIds;
-import com.garvalio.common.AppUtils;
+import com.garvalio.common.SailUtils;
 import com.garvalio.commands.CommandExecuter;
 import com.garvalio.commands.CommandFactory;
 import com.garvalio.commands.CommandGroup;
@@ -43,12 +43,12 @@ public class LaunchCmdsAct extends BasePermissionActivity {
      * one. The form runs only after a correct password.
      */
     private void launchFormByGuid(String guid) {
-        FormAccess access = DatabaseManager.getInstance().getSource().getFormAccess(guid);
+        FormAccess access = DatabaseManager.getInstance().getSource().openAccess(guid);
         if (access != null) {
-            if (FormStore.isPasswordProtected(access)) {
-                String password = FormStore.getPassword(access);
+            if (FormStore.hasFavoritePwFlag(access)) {
+                String password = FormStore.getFavoritePwHash(access);
                 if (TextUtils.isEmpty(password)) {
-                    FormStore.requestPassword(this, access, new EnterPasswordDlg.OnPasswordEnteredListener() {
+                    FormStore.createPassword(this, access, new EnterPasswordDlg.OnPasswordEnteredListener() {
                         @Override
                         public void onResult(boolean isPasswordCorrect) {
                             if (isPasswordCorrect) {
@@ -74,7 +74,7 @@ public class LaunchCmdsAct extends BasePermissionActivity {
 
     private void launchForm(FormAccess formAccess) {
         GroupContext groupContext = new GroupContext(this, formAccess);
-        JSONObject cmdObject = FormStore.getLaunchCommands(formAccess);
+        JSONObject cmdObject = FormStore.getShortcutCommand(formAccess);
         runCommands(groupContext, formAccess, cmdObject);
     }
 
@@ -116,7 +116,7 @@ public class LaunchCmdsAct extends BasePermissionActivity {
                     .F(new LoggingSubscriber<FormDb>() {
                         @Override
                         public void g(final FormDb formDb) {
-                            FormDataSet dataSet = formDb.openDataSet(
+                            FormDataSet dataSet = formDb.openRecord(
                                     groupContext,
                                     FormDataSet.OpenMode.OPEN_FULLY_NO_ERRORS,
                                     new ArrayList<>(),
@@ -151,7 +151,7 @@ public class LaunchCmdsAct extends BasePermissionActivity {
 
                     @Override
                     public void c(Throwable throwable) {
-                        AppUtils.logError("SF", throwable);
+                        SailUtils.logError("SF", throwable);
                         finish();
                     }
 

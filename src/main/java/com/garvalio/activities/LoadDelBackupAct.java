@@ -146,7 +146,7 @@ public class LoadDelBackupAct extends BasePermissionActivity
          // put on the launch intent so it travels back with the result.
          if (!TextUtils.isEmpty(formGuid))
          {
-            formName = FormStore.getFormNameByGuid(groupAccess, formGuid);
+            formName = FormStore.getTitleBySyncId(groupAccess, formGuid);
             if (!TextUtils.isEmpty(formName))
             {
                intent.putExtra("formGuid", formGuid);

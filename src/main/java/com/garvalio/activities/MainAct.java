@@ -44,10 +44,10 @@ import com.garvalio.data.FormDb;
 import com.garvalio.data.FormManager;
 import com.garvalio.data.GroupAccess;
 import com.garvalio.data.GroupContext;
-import com.garvalio.data.DatabaseAccessor;
-import com.garvalio.data.DatabaseManager;
-import com.garvalio.data.FormStore;
-import com.garvalio.data.GroupStore;
+import com.garvalio.database.DatabaseAccessor;
+import com.garvalio.database.DatabaseManager;
+import com.garvalio.database.FormStore;
+import com.garvalio.database.GroupStore;
 import com.garvalio.dialogs.progressRx.ProgressDialog2;
 import com.garvalio.dialogs.progressRx.ProgressEvent;
 import com.garvalio.dialogs2.EnterPasswordDlg;
@@ -165,12 +165,12 @@ public class MainAct extends BasePermissionActivity implements PopupViewLayout.L
                 return;
             case 102:
                 if (resultCode == RESULT_OK) {
-                    // The password check uses displayName of the returned GroupAccess. When it is
+                    // The password check uses the password of the returned GroupAccess. When it is
                     // empty, a plain yes/no confirmation is shown instead.
                     final GroupAccess access = data.getParcelableExtra("groupAccess");
                     DatabaseAccessor gstore = GroupStore.create(access.sysAccess);
                     try {
-                        String password = access.displayName;
+                        String password = access.password;
                         if (!TextUtils.isEmpty(password)) {
                             EnterPasswordDlg dlg = new EnterPasswordDlg(MainAct.this, password,
                                     (b) -> shareGroup(access));
@@ -565,7 +565,7 @@ public class MainAct extends BasePermissionActivity implements PopupViewLayout.L
 
                             case 14:
                                 pwl.dismissPopup(p.getPopupId());
-                                DatabaseManager.getInstance().defaultHolder().requestDatabaseAccess(MainAct.this);
+                                DatabaseManager.getInstance().defaultHolder().exportDatabase(MainAct.this);
                                 break;
 
                             case 15:
@@ -593,7 +593,7 @@ public class MainAct extends BasePermissionActivity implements PopupViewLayout.L
 
         popup.addMenuItem(this, 4, -1, ResourceIds.resetTips, true);
         popup.addMenuItem(this, 2, DrawableIds.ic_restore_sm, ResourceIds.loadBackupSys, true);
-        if (AppUtils.getAppType(this).allowsPlanning()) {
+        if (AppUtils.getAppType(this).allowsPlanning) {
             popup.addMenuItem(this, 7, -1, ResourceIds.enablePro, true);
         }
 
@@ -669,7 +669,7 @@ public class MainAct extends BasePermissionActivity implements PopupViewLayout.L
                     // A tap on a group opens its run screen, while the group row's click listener
                     // opens the editor. Both check the group password first.
                     String groupGuid = item.getSubtitle();
-                    GroupAccess access = DatabaseManager.getInstance().getSource().findGroup(groupGuid);
+                    GroupAccess access = DatabaseManager.getInstance().getSource().makeGroupAccess(groupGuid);
                     if (access != null) {
                         EnterPasswordDlg.showIfProtected(this, access, new EnterPasswordDlg.OnPasswordEnteredListener() {
                             @Override
@@ -776,12 +776,12 @@ public class MainAct extends BasePermissionActivity implements PopupViewLayout.L
 
         List<CommandGroup> groups = CommandFactory.createCommands(context, cmds);
         if (groups != null) {
-            FormManager.getInstance().loadForm(context, formAccess.guid, FormManager.LoadMode.SHOW)
+            FormManager.getInstance().loadAsyncWithCallback(context, formAccess.formAccess, FormManager.ShowMode.SHOW)
                     .z(f.k.b.a.b())
                     .F(new LoggingSubscriber<FormDb>() {
                         @Override
                         public void g(FormDb formDb) {
-                            FormDataSet fds = formDb.openDataSet(context, FormDataSet.OpenMode.OPEN_FULLY_NO_ERRORS,
+                            FormDataSet fds = formDb.openRecord(context, FormDataSet.OpenMode.OPEN_FULLY_NO_ERRORS,
                                     new ArrayList<>(), "MainAct.doLaunch");
                             runForm(buildRunForm(context, fds, groups, false), false);
                         }
@@ -1050,7 +1050,7 @@ public class MainAct extends BasePermissionActivity implements PopupViewLayout.L
 
         @Override
         protected ItemListAdapter doInBackground(Void... voids) {
-            DatabaseManager.getInstance().defaultHolder().logStatus("MAINACT LoadForms LoadFavoritesAdapter");
+            DatabaseManager.getInstance().defaultHolder().logOpenDatabases("MAINACT LoadForms LoadFavoritesAdapter");
 
 
             return createFormsAdapter();
@@ -1058,7 +1058,7 @@ public class MainAct extends BasePermissionActivity implements PopupViewLayout.L
 
         @Override
         protected void onPostExecute(ItemListAdapter adapter) {
-            DatabaseManager.getInstance().defaultHolder().logStatus("MAINACT LoadForms onPostExecute");
+            DatabaseManager.getInstance().defaultHolder().logOpenDatabases("MAINACT LoadForms onPostExecute");
 
             if (adapter != null) {
 
@@ -1258,10 +1258,10 @@ public class MainAct extends BasePermissionActivity implements PopupViewLayout.L
         ItemListAdapter.ListItem item = (ItemListAdapter.ListItem) v.getTag();
         String formGuid = item.getSubtitle();
 
-        FormAccess form = DatabaseManager.getInstance().getSource().findForm(formGuid);
+        FormAccess form = DatabaseManager.getInstance().getSource().openAccess(formGuid);
         if (form != null) {
 
-            final boolean isPick = FormStore.isLauncherForm(form);
+            final boolean isPick = FormStore.hasLaunchCmdsFlag(form);
             if (openDefault && isPick) {
                 openFormById(formGuid);
             } else {
@@ -1277,18 +1277,18 @@ public class MainAct extends BasePermissionActivity implements PopupViewLayout.L
                                 switch (id) {
 
                                     case 1:
-                                        FormStore.setFavorite(form, false, null);
+                                        FormStore.updateFavoritePw(form, false, null);
 
                                         new LoadFormsTask().execute();
                                         pwl.dismissPopup(p.getPopupId());
                                         break;
 
                                     case 5:
-                                        FormStore.setLaunchMode(form, FormStore.LaunchMode.LAUNCH_FORM);
+                                        FormStore.setLaunchModeAsync(form, FormStore.LaunchMode.LAUNCH_FORM);
                                         pwl.dismissPopup(p.getPopupId());
                                         break;
                                     case 6:
-                                        FormStore.setLaunchMode(form, FormStore.LaunchMode.LAUNCH_LIST);
+                                        FormStore.setLaunchModeAsync(form, FormStore.LaunchMode.LAUNCH_LIST);
                                         pwl.dismissPopup(p.getPopupId());
                                         break;
                                 }
@@ -1299,7 +1299,7 @@ public class MainAct extends BasePermissionActivity implements PopupViewLayout.L
 
                 // Launcher forms get neither option. For the others, only the option that switches
                 // away from the current launch mode is passed true.
-                boolean entries = FormStore.isLaunchForm(form);
+                boolean entries = FormStore.hasShowFormFlag(form);
                 popup.addMenuItem(this, 5, DrawableIds.ic_form_sm, ResourceIds.showForm, (!isPick && !entries));
                 popup.addMenuItem(this, 6, DrawableIds.ic_list_sm, ResourceIds.showEntriesList, (!isPick && entries));
 
@@ -1339,18 +1339,18 @@ public class MainAct extends BasePermissionActivity implements PopupViewLayout.L
      */
     private void openForm(FormAccess formAccess) {
         GroupContext gc = new GroupContext(this, formAccess);
-        if (FormStore.isLauncherForm(formAccess)) {
+        if (FormStore.hasLaunchCmdsFlag(formAccess)) {
 
-            JSONObject cmds = FormStore.getLaunchCommands(formAccess);
+            JSONObject cmds = FormStore.getFavoriteCommand(formAccess);
 
             this.launchForm(gc, formAccess, cmds);
         } else {
-            boolean entries = FormStore.isLaunchForm(formAccess);
+            boolean entries = FormStore.hasShowFormFlag(formAccess);
             if (entries) {
-                Intent intent = FormRunAct.createIntent(gc, formAccess.guid, false, FormRunAct.DEFAULT_LAUNCH);
+                Intent intent = FormRunAct.createIntent(gc, formAccess.formAccess, false, FormRunAct.DEFAULT_LAUNCH);
                 startActivity(intent);
             } else {
-                Intent intent = FormListChartAct.makeIntent(gc, formAccess.guid, false);
+                Intent intent = FormListChartAct.makeIntent(gc, formAccess.formAccess, false);
                 startActivity(intent);
             }
         }
@@ -1451,7 +1451,7 @@ public class MainAct extends BasePermissionActivity implements PopupViewLayout.L
                     // icons by guid.
                     GroupStore.applyIconsByTitle(parseIconMap("groupIcon.xml"));
                     Map<String, String> iconMap = parseIconMap("formIcon.xml");
-                    FormStore.applyIcons(DatabaseManager.getInstance().getSource(), iconMap);
+                    FormStore.applyIconsByName(DatabaseManager.getInstance().getSource(), iconMap);
 
                 }
             });
@@ -1630,7 +1630,7 @@ public class MainAct extends BasePermissionActivity implements PopupViewLayout.L
 
             ItemListAdapter.ListItem item = (ItemListAdapter.ListItem) v.getTag();
             String groupGuid = item.getSubtitle();
-            final GroupAccess access = DatabaseManager.getInstance().getSource().findGroup(groupGuid);
+            final GroupAccess access = DatabaseManager.getInstance().getSource().makeGroupAccess(groupGuid);
             if (access != null) {
                 EnterPasswordDlg.showIfProtected(MainAct.this, access, new EnterPasswordDlg.OnPasswordEnteredListener() {
                     @Override
@@ -1662,15 +1662,15 @@ public class MainAct extends BasePermissionActivity implements PopupViewLayout.L
      */
     private void openFormById(String formGuid) {
 
-        final FormAccess form = DatabaseManager.getInstance().getSource().findForm(formGuid);
+        final FormAccess form = DatabaseManager.getInstance().getSource().openAccess(formGuid);
         if (form != null) {
 
-            boolean pw = FormStore.isPasswordProtected(form);
+            boolean pw = FormStore.hasFavoritePwFlag(form);
             if (pw) {
-                String current = FormStore.getPassword(form);
+                String current = FormStore.getFavoritePwHash(form);
 
                 if (TextUtils.isEmpty(current)) {
-                    FormStore.promptForPassword(MainAct.this, form, (ok) -> {
+                    FormStore.createPassword(MainAct.this, form, (ok) -> {
                         if (ok) {
                             openForm(form);
                         }
@@ -1753,7 +1753,7 @@ public class MainAct extends BasePermissionActivity implements PopupViewLayout.L
     private void showGroupPopup(View v, int offX, int offY, Runnable onRemove) {
         final String groupGuid = ((ItemListAdapter.ListItem) v.getTag()).getSubtitle();
 
-        final GroupAccess group = DatabaseManager.getInstance().getSource().findGroup(groupGuid);
+        final GroupAccess group = DatabaseManager.getInstance().getSource().makeGroupAccess(groupGuid);
         if (group != null) {
 
             final PopupViewLayout pwl = (PopupViewLayout) findViewById(ViewIds.popupviewlayout);

@@ -154,8 +154,8 @@ public class MainRunAct extends BasePermissionActivity implements ScannerView.St
                 case 1:
                     // A locked form asks for its password first, and the list refreshes only when
                     // the password is accepted.
-                    if (FormStore.isLocked(access)) {
-                        FormStore.promptPassword(MainRunAct.this, access, new EnterPasswordDlg.OnPasswordEnteredListener() {
+                    if (FormStore.hasFavoritePwFlag(access)) {
+                        FormStore.createPassword(MainRunAct.this, access, new EnterPasswordDlg.OnPasswordEnteredListener() {
                             @Override
                             public void onResult(boolean pass) {
                                 if (pass) {
@@ -164,12 +164,12 @@ public class MainRunAct extends BasePermissionActivity implements ScannerView.St
                             }
                         });
                     } else {
-                        FormStore.setFavorite(access, true, null);
+                        FormStore.updateFavoritePw(access, true, null);
                         refreshList();
                     }
                     break;
                 case 2:
-                    FormStore.setFavorite(access, false, null);
+                    FormStore.updateFavoritePw(access, false, null);
                     refreshList();
                     break;
                 case 3: {
@@ -190,7 +190,7 @@ public class MainRunAct extends BasePermissionActivity implements ScannerView.St
                     break;
                 }
                 case 10: {
-                    final String formName = FormStore.getFormName(runInfo.groupAccess, formGuid);
+                    final String formName = FormStore.getTitleBySyncId(runInfo.groupAccess, formGuid);
                     YesNoDialog dialog = new YesNoDialog(MainRunAct.this);
                     dialog.setTitleRes(ResourceIds.restoreImport);
                     dialog.setMessage(getString(ResourceIds.restoreImportMsg, formName));
@@ -206,7 +206,7 @@ public class MainRunAct extends BasePermissionActivity implements ScannerView.St
                     break;
                 }
                 case 9: {
-                    final String formName = FormStore.getFormName(runInfo.groupAccess, formGuid);
+                    final String formName = FormStore.getTitleBySyncId(runInfo.groupAccess, formGuid);
                     YesNoDialog dialog = new YesNoDialog(MainRunAct.this);
                     dialog.setTitleRes(ResourceIds.deleteForm);
                     dialog.setMessage(getString(ResourceIds.deleteFormMsg, formName));
@@ -237,7 +237,7 @@ public class MainRunAct extends BasePermissionActivity implements ScannerView.St
                                                 public void onValuePicked(boolean okKey, GroupListItem item) {
                                                     if (okKey) {
                                                         String groupName = item.getSourceName();
-                                                        FormStore.setGroup(runInfo.groupAccess, formGuid, groupName);
+                                                        FormStore.setGroupId(runInfo.groupAccess, formGuid, groupName);
                                                         refreshList();
                                                     }
                                                 }
@@ -254,7 +254,7 @@ public class MainRunAct extends BasePermissionActivity implements ScannerView.St
             }
         });
         // Only one of add or remove favorite is offered, depending on the current state.
-        if (FormStore.isFavorite(runInfo.groupAccess, formGuid)) {
+        if (FormStore.hasFrontPageFlag(runInfo.groupAccess, formGuid)) {
             menuPopup.addMenuItem(this, 2, DrawableIds.ic_favorite_off, ResourceIds.removeFavorite, true);
         } else {
             menuPopup.addMenuItem(this, 1, DrawableIds.ic_favorite_on, ResourceIds.addFavorite, true);
@@ -285,7 +285,7 @@ public class MainRunAct extends BasePermissionActivity implements ScannerView.St
                 ResourceIds.permissionDocForms).k(a.b())
                 .m(new LoggingSubscriber<Boolean>() {
             @Override
-            public void onNext(Boolean granted) {
+            public void g(Boolean granted) {
                 if (granted) {
                     String name = SailUtils.toFileName(groupTitle, new StringBuilder());
 
@@ -761,7 +761,7 @@ public class MainRunAct extends BasePermissionActivity implements ScannerView.St
                             "Read External Storage is required to import files.").k(f.k.b.a.b())
                             .m(new LoggingSubscriber<Boolean>() {
                         @Override
-                        public void onNext(Boolean granted) {
+                        public void g(Boolean granted) {
                             if (granted) {
                                 Intent intent = new Intent(MainRunAct.this, DirectoryActivity.class);
                                 intent.putExtra("dir", "/mnt");
@@ -817,7 +817,7 @@ public class MainRunAct extends BasePermissionActivity implements ScannerView.St
                             // Forms are deleted before the group row, and the screen then finishes
                             // because its group no longer exists.
                             GroupStore gs = GroupStore.create(runInfo.groupAccess.sysAccess);
-                            FormStore.deleteAllForms(runInfo.groupAccess);
+                            FormStore.deleteGroupForms(runInfo.groupAccess);
                             gs.deleteBySyncId(runInfo.getGroupName());
                             gs.release();
                             finish();

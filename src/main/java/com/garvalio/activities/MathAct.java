@@ -83,7 +83,7 @@ public class MathAct extends BasePermissionActivity implements PopupViewLayout.L
       // valueOf throws when the extra is missing or names no ValueKind.
       ValueKind expected = ValueKind.valueOf(intent.getStringExtra("math.valueType"));
       String formDbName = intent.getStringExtra("formDbName");
-      String tableName = FormStore.getTableName(dataAccess.groupAccess.sysAccess, formDbName);
+      String tableName = FormStore.getSyncIdByDbName(dataAccess.groupAccess.sysAccess, formDbName);
       List<FormFieldType> fields = FieldQueries.getEquationFields(dataAccess, true, formDbName);
       // Fields are handed to the view in ORDER_COMPARATOR order, not query order.
       Collections.sort(fields, FormFieldType.ORDER_COMPARATOR);

@@ -562,7 +562,7 @@ public class PickFileAct extends BasePermissionActivity {
         @Override
         protected void onPostExecute(Integer result) {
             if (result != 0)
-                ((ScannerView) getApplication()).showResultToast(result, Toast.LENGTH_LONG);
+                ((ScannerView) getApplication()).showToast(result, Toast.LENGTH_LONG);
             progressDialog.cancel();
             ((ScannerView) getApplication()).notifyFormsChanged();
             finish();
@@ -592,7 +592,7 @@ public class PickFileAct extends BasePermissionActivity {
             // Processes are fixed up only after a load that returned 0, for the guid just read.
             if (result == 0) {
                 String guid = reader.getGuid();
-                String path = FormStore.getStoreName(groupAccess, guid);
+                String path = FormStore.lookupDbName(groupAccess, guid);
 
                 ProcessTable processTable = new ProcessTable(groupAccess);
                 // The finally closes the ProcessTable even when fixUpProcesses throws.
@@ -609,7 +609,7 @@ public class PickFileAct extends BasePermissionActivity {
         @Override
         protected void onPostExecute(Integer result) {
             if (result != 0)
-                ((ScannerView) getApplication()).showResultToast(result, Toast.LENGTH_LONG);
+                ((ScannerView) getApplication()).showToast(result, Toast.LENGTH_LONG);
             progressDialog.cancel();
             ((ScannerView) getApplication()).notifyFormsChanged();
             finish();

@@ -10,7 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garvalio.DrawableIds;
-import com.garvalio.LayoutIds;
+import com.garvalio.ViewIds2;
 import com.garvalio.ResourceIds;
 import com.garvalio.ViewIds;
 import com.garvalio.common.PopupViewLayout;
@@ -44,7 +44,7 @@ public class PickReportFileAct extends BasePermissionActivity {
   private String title;
 
   private void confirmDeleteAll() {
-    YesNoDialog.Companion.showDialog(this, DrawableIds.uic_c_icon_ar_errorb,
+    YesNoDialog.Companion.show(this, DrawableIds.uic_c_icon_ar_errorb,
       getString(ResourceIds.deleteAllReports), getString(ResourceIds.delAllReportsMsg)).l(new h<Integer>() {
       @Override public void b(Throwable e) {
       }
@@ -144,7 +144,7 @@ public class PickReportFileAct extends BasePermissionActivity {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentView(LayoutIds.list_view_menu);
+    setContentView(ViewIds2.list_view_menu);
 
     listView = (ListView) findViewById(ViewIds.listview);
 
@@ -183,7 +183,7 @@ public class PickReportFileAct extends BasePermissionActivity {
     final String filePath = ((FileInfo) view.getTag()).path;
     final String fileName = ((FileInfo) view.getTag()).name;
 
-    SendFileAct.launcher.launch(this, filePath, fileName, title);
+    SendFileAct.Companion.launch(this, filePath, fileName, title);
   }
 
   public void onLVItemClick(View view) {

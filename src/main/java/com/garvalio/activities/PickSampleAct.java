@@ -12,7 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garvalio.DrawableIds;
-import com.garvalio.LayoutIds;
+import com.garvalio.ViewIds2;
 import com.garvalio.ResourceIds;
 import com.garvalio.ViewIds;
 import com.garvalio.data.BackupRestorer;
@@ -161,7 +161,7 @@ public class PickSampleAct extends BasePermissionActivity {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentView(LayoutIds.list_view);
+    setContentView(ViewIds2.list_view);
 
     Intent intent = getIntent();
     groupAccess = intent.getParcelableExtra("groupAccess");
@@ -209,7 +209,7 @@ public class PickSampleAct extends BasePermissionActivity {
     } catch (IOException ignore) {}
 
     ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
-      LayoutIds.list_view_sample_item, ViewIds.list_view_text1, formList);
+      ViewIds2.list_view_sample_item, ViewIds.list_view_text1, formList);
     listView.setAdapter(adapter);
   }
 

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.garvalio.LayoutIds;
+import com.garvalio.ViewIds2;
 import com.garvalio.ResourceIds;
 import com.garvalio.ViewIds;
 import com.garvalio.common.PopupViewLayout;
@@ -204,7 +204,7 @@ public class RemoteTableConnectionsAct extends BasePermissionActivity implements
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentView(LayoutIds.remote_table_connection_values);
+    setContentView(ViewIds2.remote_table_connection_values);
 
     final Intent intent = getIntent();
     intentHelper = new GroupContext(this, intent);

@@ -57,7 +57,7 @@ public class SaveLoadListsAct extends BasePermissionActivity implements PopupVie
         reportListLayout = (LinearLayout) findViewById(ViewIds.linearLayout);
 
         TextView text = (TextView)findViewById(ViewIds.name);
-        text.setText(FormStore.getFormName(helper.groupAccess, formGuid));
+        text.setText(FormStore.getTitleBySyncId(helper.groupAccess, formGuid));
         
         text = (TextView)findViewById(ViewIds.label);
         text.setText(ResourceIds.form_name);

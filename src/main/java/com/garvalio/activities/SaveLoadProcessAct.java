@@ -66,7 +66,7 @@ public class SaveLoadProcessAct extends BasePermissionActivity implements PopupV
      * stored yet.
      */
     private void loadFormLayout() {
-        ProcessTable.addFormProcesses(helper, FormStore.getFormDefinition(helper.groupAccess, formGuid), formGuid);
+        ProcessTable.addFormProcesses(helper, FormStore.getTitleBySyncId(helper.groupAccess, formGuid), formGuid);
     }
 
     private void addProcessItem(ProcessingRecord process) {
@@ -114,7 +114,7 @@ public class SaveLoadProcessAct extends BasePermissionActivity implements PopupV
         processListLayout = (LinearLayout) findViewById(ViewIds.linearLayout);
 
         TextView text = (TextView) findViewById(ViewIds.name);
-        text.setText(FormStore.getFormName(helper.groupAccess, formGuid));
+        text.setText(FormStore.getTitleBySyncId(helper.groupAccess, formGuid));
         
         text = (TextView)findViewById(ViewIds.label);
         text.setText(ResourceIds.form_name);

@@ -13,7 +13,7 @@ import com.garvalio.ResourceIds
 import com.garvalio.ViewIds
 import com.garvalio.ViewIds2
 import com.garvalio.common.FileIntentHelper
-import com.garvalio.common.Utils
+import com.garvalio.common.SailUtils
 import java.io.File
 
 /**
@@ -51,9 +51,9 @@ class SendFileAct : Activity() {
             (findViewById<View>(ViewIds.subject) as TextView).text =
                 "Ledgerly Report: $displayName"
         }
-        findViewById<TextView>(ViewIds.fileName).text = displayName
+        findViewById<TextView>(ViewIds.fileName)!!.text = displayName
 
-        findViewById<View>(ViewIds.actionBack)
+        findViewById<View>(ViewIds.actionBack)!!
             .setOnClickListener(
                 object : View.OnClickListener {
                     public override fun onClick(view: View) {
@@ -61,7 +61,7 @@ class SendFileAct : Activity() {
                     }
                 })
 
-        findViewById<View>(ViewIds.titlebar_button)
+        findViewById<View>(ViewIds.titlebar_button)!!
             .setOnClickListener(
                 object : View.OnClickListener {
                     public override fun onClick(view: View) {
@@ -94,13 +94,13 @@ class SendFileAct : Activity() {
             if (s == "Ledgerly Report: " + displayName!!) {
                 s = "Ledgerly Report: $filename"
             }
-            Utils.clearReportTemp()
-            if (!Utils.copyFile(file, Utils.getSDCardTempFile(filename))) {
+            SailUtils.clearReportTemp()
+            if (!SailUtils.copyFile(file, SailUtils.getSDCardTempFile(filename))) {
                 Toast.makeText(this, ResourceIds.errorCopyingFile, Toast.LENGTH_LONG).show()
                 return
             }
             // From here on the temp copy is what gets sent, so the recipient sees the new name.
-            file = Utils.getSDCardTempFile(filename)
+            file = SailUtils.getSDCardTempFile(filename)
         }
         // Null when no recipient was passed, so no address is filled in.
         val emailAdrs = recipient?.let { arrayOf(it) }

@@ -14,6 +14,7 @@ import com.garvalio.data.CursorHolder;
 import com.garvalio.data.DbSession;
 import com.garvalio.data.GroupContext;
 import com.garvalio.data.SavedQuery;
+import com.garvalio.database.FormStore;
 import com.garvalio.entry.ConnectionLink;
 import com.garvalio.entry.DbFormat;
 import com.garvalio.entry.FormDataSet;
@@ -79,7 +80,7 @@ public class LinkCursorAdapter extends PickerAdapter {
         // Opened once and reused on later filters. If open yields null, the query falls back to
         // the direct path.
         if (queryHolder == null) {
-            queryHolder = SavedQuery.open(context, context.groupAccess.getTableName(connectionName), whereClause, selection, filterColumn, FormDataSet.LoadMode.LOAD_ALL_NO_PICTURES);
+            queryHolder = SavedQuery.open(context, FormStore.getSyncIdByDbName(context.groupAccess.sysAccess, connectionName), whereClause, selection, filterColumn, FormDataSet.LoadMode.LOAD_ALL_NO_PICTURES);
         }
 
         if (queryHolder != null) {
@@ -100,7 +101,7 @@ public class LinkCursorAdapter extends PickerAdapter {
 
     private void queryDirect(GroupContext context, FilterCallback callback) {
 
-        dbHolder = context.groupAccess.openSession("ConnectionLinkFilterAdapter");
+        dbHolder = context.groupAccess.getFormAccess("ConnectionLinkFilterAdapter");
         database = dbHolder.getDb();
 
         cursor = database.query(sourceTable, columns, selection, selectionArgs, filterColumn, null, orderBy, null);

@@ -11,7 +11,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.garvalio.ApplicationHolder;
-import com.garvalio.BaseApplication;
+import com.garvalio.ScannerView;
 import com.garvalio.ResourceIds;
 import com.garvalio.activities.AlertAct;
 import com.garvalio.common.SailUtils;
@@ -137,7 +137,7 @@ public class CommandExecuter {
                         getCurrentActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ((BaseApplication) getCurrentActivity().getApplication()).showToast((String) commandResult.data, Toast.LENGTH_LONG);
+                                ((ScannerView) getCurrentActivity().getApplication()).showToast((String) commandResult.data, Toast.LENGTH_LONG);
                             }
 
                         });

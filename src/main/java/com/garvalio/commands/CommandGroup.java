@@ -44,8 +44,7 @@ import com.garvalio.o.param.GroupVarParam;
 import com.garvalio.common.FieldInfo;
 import com.garvalio.common.StringMapParcel;
 import com.garvalio.data.FormDb;
-import com.garvalio.data.FormInfo;
-import com.garvalio.data.FormInfoCache;
+import com.garvalio.data.FormManager;
 import com.garvalio.data.GroupAccess;
 import com.garvalio.data.GroupContext;
 import com.garvalio.data.schema.FormAliases;
@@ -58,7 +57,7 @@ import com.garvalio.entry.FormDataSet;
 import com.garvalio.entry.PictureSource;
 import com.garvalio.meta.FieldCatalog;
 import com.garvalio.ui.EditVarsDialog;
-import com.garvalio.ui.FormOpenException;
+import com.garvalio.dialogs2.ValueMessageException;
 import com.garvalio.ui.TextInputDialog;
 import com.garvalio.views.CommandView;
 import com.garvalio.views.listBox.ListBox;
@@ -909,17 +908,17 @@ public class CommandGroup {
      * An aliased form reuses an already open data set when one is found. Otherwise, or when the
      * lookup finds nothing, the data set is opened by dbName and name.
      */
-    FormDataSet openFormDataSet(GroupContext host, int ix, int mode, int flags) throws FormOpenException {
+    FormDataSet openFormDataSet(GroupContext host, int ix, int mode, int flags) throws ValueMessageException {
         final FormParam form = getFormAt(ix);
         if (form != null) {
             String dbName = form.getDbName();
             if (form.hasAlias()) {
-                FormDataSet dataSet = host.findDataSet(dbName, form.getAlias(), flags);
+                FormDataSet dataSet = host.getCachedDataSet(dbName, form.getAlias(), flags);
                 if (dataSet != null) {
                     return dataSet;
                 }
             }
-            return host.openDataSet(dbName, form.getName(), mode, flags, "CommandGroup");
+            return host.fetchDataSet(dbName, form.getName(), mode, flags, "CommandGroup");
         }
         return null;
     }
@@ -942,7 +941,7 @@ public class CommandGroup {
      * The field is expected right after its form in commands, so a form at index 0 pairs with a
      * field at index 1.
      */
-    public BaseField openField(GroupContext host, int ix, int mode, int flags) throws FormOpenException {
+    public BaseField openField(GroupContext host, int ix, int mode, int flags) throws ValueMessageException {
         final FormDataSet dataSet = openFormDataSet(host, ix, mode, flags);
         if (dataSet != null) {
             return findField(dataSet, ix + 1);
@@ -983,11 +982,11 @@ public class CommandGroup {
         final FormParam form = getFormAt(ix);
         if (form != null) {
             String dbName = form.getDbName();
-            FormInfo info = FormInfoCache.getInstance()
-                    .get(host, dbName, FormInfoCache.DEFAULT_MODE, FormInfo.GuidMode.CONVERT_GUID_NO_REMOTES,
-                            FormInfo.ErrorMode.IGNORE_ERRORS, FormInfoCache.DEFAULT_SOURCE);
+            FormDb info = FormManager.getInstance()
+                    .loadCached(host, dbName, FormManager.defaultProgress, FormDb.GuidMode.CONVERT_GUID_NO_REMOTES,
+                            FormDb.ErrorMode.IGNORE_ERRORS, FormManager.defaultList);
             if (info != null) {
-                return info.getTitle();
+                return info.getName();
             }
         }
         return null;

@@ -150,7 +150,7 @@ public enum CommandParam {
                 // it stays open only while the report form name is read.
                 DatabaseAccessor dbAccessor = ListSortStore.open(access);
                 try {
-                    String normalized = FormStore.resolveDbName(access.sysAccess, catMethod.get(MenuAction.LOCAL_FORM_KEY));
+                    String normalized = FormStore.getSyncIdByDbName(access.sysAccess, catMethod.get(MenuAction.LOCAL_FORM_KEY));
                     reportFormname = ListSortStore.getFirstName(access, normalized);
                 } finally {
                     dbAccessor.release();
@@ -166,7 +166,7 @@ public enum CommandParam {
             case FORM_EQUATION:
                 name = catMethod.get(MenuAction.LOCAL_FORM_KEY);
                 if (!TextUtils.isEmpty(name)) {
-                    String dbName = FormStore.lookupFormDbName(access, name);
+                    String dbName = FormStore.getTitleByDbName(access, name);
                     if (!TextUtils.isEmpty(dbName))
                         return new FormParam(this, isRemote, name, dbName);
                     // Both branches only log. The caller gets null and must handle a form that
@@ -180,7 +180,7 @@ public enum CommandParam {
             case FORM_ALONE2:
                 name = catMethod.get(MenuAction.REMOTE_FORM_KEY);
                 if (!TextUtils.isEmpty(name)) {
-                    String dbName = FormStore.lookupFormDbName(access, name);
+                    String dbName = FormStore.getTitleByDbName(access, name);
                     if (!TextUtils.isEmpty(dbName))
                         return new FormParam(this, isRemote, name, dbName);
                 }
@@ -188,7 +188,7 @@ public enum CommandParam {
             case FORM_FIELD2:
                 name = catMethod.get(MenuAction.REMOTE_FORM_KEY);
                 if (!TextUtils.isEmpty(name)) {
-                    String dbName = FormStore.lookupFormDbName(access, name);
+                    String dbName = FormStore.getTitleByDbName(access, name);
                     if (!TextUtils.isEmpty(dbName))
                         return new FormParam(this, isRemote, name, dbName);
                 }
@@ -258,7 +258,7 @@ public enum CommandParam {
         String fieldTitle = catMethod.get(fieldKey);
         // The database name is resolved before the DAO is created, so a form that cannot be
         // resolved returns null without opening it.
-        String formDbName = FormStore.resolveDbName(access.sysAccess, formName);
+        String formDbName = FormStore.getSyncIdByDbName(access.sysAccess, formName);
         if (TextUtils.isEmpty(formDbName) || TextUtils.isEmpty(fieldTitle))
             return null;
         FormItemsDao formItemsDao = FormItemsDao.create(access);

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -166,6 +168,45 @@ public class AppUtils
 		public boolean isProUser()
 		{
 			return isProOrUpgraded();
+		}
+
+		/**
+		 * The Plus edition on a store that sells the upgrade buys it in the app; every other case
+		 * opens the store page.
+		 */
+		public boolean supportsInAppUpgrade()
+		{
+			return requiresUpgrade();
+		}
+
+		public boolean isTablet()
+		{
+			Configuration config = ApplicationHolder.getApplication().getResources().getConfiguration();
+			return (config.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+		}
+
+		public boolean isGpsAvailable()
+		{
+			return isProviderEnabled(LocationManager.GPS_PROVIDER);
+		}
+
+		public boolean isNetworkAvailable()
+		{
+			return isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+		}
+
+		/**
+		 * The device checks above read the current state on every call, so nothing is cached to
+		 * refresh.
+		 */
+		public void refresh()
+		{
+		}
+
+		private static boolean isProviderEnabled(String provider)
+		{
+			LocationManager lm = (LocationManager) ApplicationHolder.getApplication().getSystemService(Context.LOCATION_SERVICE);
+			return lm != null && lm.isProviderEnabled(provider);
 		}
 	}
 

@@ -8,7 +8,7 @@ import android.net.Uri
 import android.os.Build
 import androidx.core.app.ShareCompat
 import androidx.core.content.FileProvider
-import com.garvalio.ISailformApp
+import com.garvalio.ScannerView
 import com.garvalio.R
 import java.io.File
 
@@ -123,13 +123,13 @@ object FileIntentHelper {
 
     /**
      * The authority is the application id plus ".FileProvider" and must match the provider the app
-     * declares, or getUriForFile throws. The application object must implement ISailformApp for
+     * declares, or getUriForFile throws. The application object must implement ScannerView for
      * this cast.
      */
     fun getFileUri(context: Context, file: File): Uri {
         val uri = FileProvider.getUriForFile(
             context,
-            "${(context.applicationContext as ISailformApp).getApplicationId()}.FileProvider",
+            "${(context.applicationContext as ScannerView).getAppId()}.FileProvider",
             file
         )
         return uri

@@ -41,7 +41,7 @@ public class FormattingTextWatcher implements TextWatcher {
 		if (isSuspended()) return;
 		// Suspend so that setText below does not re-enter these callbacks.
 		suspend();
-		if (!formatter.onTextEdited(s, previousText, editText, inputFilter, changeStart, changeCount, newText, newStart, newCount)) {
+		if (!formatter.onTextInserted(s, previousText, editText, inputFilter, changeStart, changeCount, newText, newStart, newCount)) {
 			Editable ret = Editable.Factory.getInstance().newEditable("");
 			// The helper rejected the edit, so rebuild the text from before the change. Both
 			// selection ends are clamped to the rebuilt length.

@@ -727,7 +727,7 @@ public class IfStatement
             // the stored text.
             if (variableType == VariableType.GROUP_VAR)
             {
-                return GroupVarsManager.getVariableDisplayValue(grpInfo, value, entryType);
+                return GroupVarsManager.INSTANCE.getVariableDisplayValue(grpInfo, value, entryType);
             }
             return value;
         }

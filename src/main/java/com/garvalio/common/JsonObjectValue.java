@@ -109,7 +109,7 @@ public class JsonObjectValue extends StoredValue {
 	 * isChanged can report a change. The default is only inserted in that case. A missing or
 	 * non-integer entry returns the default as text.
 	 */
-	public String getInt(String name, int orDefault) {
+	public String getIntAsString(String name, int orDefault) {
 		if (value == null) {
       value = new JSONObject();
       try {
@@ -126,7 +126,7 @@ public class JsonObjectValue extends StoredValue {
 	}
 
 	/**
-	 * Like getInt, this creates the object holding orDefault when none exists. A missing entry
+	 * Like getIntAsString, this creates the object holding orDefault when none exists. A missing entry
 	 * returns orDefault.
 	 */
 	public String getString(String name, String orDefault) {

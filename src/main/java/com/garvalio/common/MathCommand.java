@@ -683,7 +683,7 @@ public enum MathCommand {
      * Every constant passes 2 exactly when its return kind is TEXT, and 1 otherwise. Nothing here
      * derives or checks this, so a new constant must set it by hand to match.
      */
-    public final int resultKindCode;
+    public final int resultType;
     private final ArgSpec[] args;
     private final FunctionCategory category;
     private final int titleRes;
@@ -709,7 +709,7 @@ public enum MathCommand {
                 int helpRes) {
         this.name = name;
         this.returnType = returnType;
-        this.resultKindCode = resultKindCode;
+        this.resultType = resultKindCode;
         this.args = args;
         this.category = category;
         this.titleRes = titleRes;

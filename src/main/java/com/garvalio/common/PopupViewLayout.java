@@ -312,6 +312,10 @@ public class PopupViewLayout extends ViewGroup {
         return popupsById.get(popupId);
     }
 
+    public boolean isShowing() {
+        return !popupsById.isEmpty();
+    }
+
 
     // If there is a popup then handle the back press. Don't
     // allow this to go on to the activity until the popup is gone..

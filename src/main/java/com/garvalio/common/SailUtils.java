@@ -145,11 +145,11 @@ public class SailUtils {
     }
 
 
-    public static File externalFile(String fname) {
+    public static File getSDCardFile(String fname) {
         return new File(Environment.getExternalStorageDirectory(), fname);
     }
 
-    public static File reportTempFile(String fname) {
+    public static File getSDCardTempFile(String fname) {
         return new File(Environment.getExternalStorageDirectory(), tempDirPath + "/" + fname);
     }
 
@@ -327,7 +327,7 @@ public class SailUtils {
      * minute. Text "5/12" gives day "5" and month "12". Returns null for empty text, and slots
      * never matched stay null.
      */
-    public static StringBuilder[] splitDateFormat(CharSequence text, String pattern) {
+    public static StringBuilder[] parseFields(CharSequence text, String pattern) {
         StringBuilder[] result = null;
         if (!TextUtils.isEmpty(text)) {
             result = new StringBuilder[5];
@@ -794,7 +794,7 @@ public class SailUtils {
 		return null;
 	}
 
-    public static int parseBuilderIntOr(StringBuilder drnList, int defaultValue) {
+    public static int parseIntOrDefault(StringBuilder drnList, int defaultValue) {
         int result = defaultValue;
         if (drnList != null) {
             result = parseIntOr(drnList.toString(), defaultValue);

@@ -52,7 +52,7 @@ public abstract class StoredValue {
 	 * 
 	 * @param src The source object which may contain a loadable value.
 	 */
-	public void load(JSONObject src) {
+	public void loadFrom(JSONObject src) {
 		readFrom(src, key);
 		// Taken after readFrom so that later edits differ from this snapshot.
 		cachedJson = serialize();
@@ -67,7 +67,7 @@ public abstract class StoredValue {
 	 * @return The provided JSONObject or a new object if one passed was null
 	 * and there was a value to save.
 	 */
-	public JSONObject save(JSONObject dest) {
+	public JSONObject attachTo(JSONObject dest) {
 		// With no value, dest is returned as passed, possibly null. A JSONException is swallowed
 		// and may leave dest partly written.
 		if (hasValue()) {

@@ -22,7 +22,7 @@ public class TextPaintMeasure extends SpanMeasure {
         return paint;
     }
 
-    public void setPaintColor(int color) {
+    public void restoreColor(int color) {
         paint.setColor(color);
     }
 
@@ -102,7 +102,7 @@ public class TextPaintMeasure extends SpanMeasure {
     /**
      * Returns the previous color so the caller can restore it.
      */
-    public int replacePaintColor(int color) {
+    public int swapColor(int color) {
         int oldColor = paint.getColor();
         paint.setColor(color);
         return oldColor;

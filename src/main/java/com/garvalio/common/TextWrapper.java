@@ -706,7 +706,7 @@ public class TextWrapper {
     /**
      * Unlike layout, NORMAL and NO_WRAP may leave lines unbuilt until appendWrapped or draw.
      */
-    public float measure(SpanMeasure measure, int maxLines, WrapType wrap) {
+    public float measureSpan(SpanMeasure measure, int maxLines, WrapType wrap) {
         width = 0;
         switch(wrap){
             case NORMAL:

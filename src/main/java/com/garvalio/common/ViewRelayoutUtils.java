@@ -27,7 +27,7 @@ public class ViewRelayoutUtils {
         animator.addResizeAnimation(v, endBounds, hitBounds);
         f.c_2.t(30, TimeUnit.MILLISECONDS).J(f.q.a.a()).z(a.b()).F(new LoggingSubscriber<Long>() {
             @Override
-            public void onNext(Long aLong) {
+            public void g(Long aLong) {
                 if(animator.hasAnimations()) {
                     animator.run();
                     target.requestLayout();
@@ -54,7 +54,7 @@ public class ViewRelayoutUtils {
         animator.addResizeAnimation(v, endBounds, hitBounds);
         f.c_2.t(30, TimeUnit.MILLISECONDS).J(f.q.a.a()).z(a.b()).F(new LoggingSubscriber<Long>() {
             @Override
-            public void onNext(Long aLong) {
+            public void g(Long aLong) {
                 if(animator.hasAnimations()) {
                     animator.run();
                     target.requestLayout();

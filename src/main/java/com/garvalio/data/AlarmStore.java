@@ -17,7 +17,7 @@ import android.util.Log;
 import android.widget.RemoteViews;
 
 import com.garvalio.DrawableIds;
-import com.garvalio.LayoutIds;
+import com.garvalio.ViewIds2;
 import com.garvalio.ViewIds;
 import com.garvalio.activities.AlarmService;
 import com.garvalio.activities.FormRunAct;
@@ -244,7 +244,7 @@ public class AlarmStore {
             notification.vibrate = vibrate ? new long[]{200, 200, 300, 200, 400, 200} : null;
             notification.tickerText = message;
 
-            RemoteViews contentView = new RemoteViews(context.getPackageName(), LayoutIds.notification);
+            RemoteViews contentView = new RemoteViews(context.getPackageName(), ViewIds2.notification);
             contentView.setCharSequence(ViewIds.title, "setText", message);
             notification.contentView = contentView;
 
@@ -253,7 +253,7 @@ public class AlarmStore {
             // is shown.
             if (TextUtils.isEmpty(resolvedFormName))
                 return;
-            GroupAccess formData = DatabaseManager.getInstance().getSource().findForm(resolvedFormName);
+            GroupAccess formData = DatabaseManager.getInstance().getSource().getGroupAccess(resolvedFormName);
             if (formData == null) return;
 
             QueryBuilder params = new QueryBuilder(query);

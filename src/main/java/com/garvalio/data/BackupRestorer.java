@@ -248,7 +248,7 @@ public class BackupRestorer {
                     final Map<String,String> localCache= new HashMap<>();
                     LinkUtils.FormResolver first = new LinkUtils.FormResolver() {
                         @Override
-                        public String resolveDbName(GroupAccess gAccess, String formSyncId) {
+                        public String lookupFormDb(GroupAccess gAccess, String formSyncId) {
                             String newGuid=oldToNewGuidMap.get(formSyncId);
                             if (DEBUG) Log.d(LOG_TAG,"Got newGuid "+newGuid + " for "+formSyncId);
                             if (!TextUtils.isEmpty(newGuid)) {
@@ -424,7 +424,7 @@ public class BackupRestorer {
                             final Map<String,String> localCache= new HashMap<>();
                             LinkUtils.FormResolver first = new LinkUtils.FormResolver() {
                                 @Override
-                                public String resolveDbName(GroupAccess gAccess, String formSyncId) {
+                                public String lookupFormDb(GroupAccess gAccess, String formSyncId) {
                                     String newGuid=oldToNewGuidMap.get(formSyncId);
                                     if (TextUtils.isEmpty(newGuid)) {
                                         if (DEBUG) Log.d(LOG_TAG,"Keeping "+formSyncId);

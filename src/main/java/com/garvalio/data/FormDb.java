@@ -217,7 +217,7 @@ public class FormDb {
     public static boolean hasImportBackup(@NonNull GroupAccess groupAccess, @NonNull String formId) {
         // A form's backup is its table name with "!!Backup" appended. An empty table name gives
         // false without opening a session.
-        String curTable = FormStore.getDbNameFor(groupAccess, formId);
+        String curTable = FormStore.lookupDbName(groupAccess, formId);
         boolean result = false;
         if (!TextUtils.isEmpty(curTable)) {
             String bkupTable = curTable + "!!Backup";
@@ -361,7 +361,7 @@ public class FormDb {
                 }
             }
             // The cached copy is dropped because the fields' formats change below.
-            FormManager.getInstance().removeCached(this.getFormId());
+            FormManager.getInstance().removeFromCache(this.getFormId());
 
             // The format switch comes only after all rows were rewritten, so updateFromCursor
             // above still ran under each item's original format.
@@ -410,9 +410,9 @@ public class FormDb {
 
     public static void restoreBackup(@NonNull GroupAccess gAccess, @NonNull String formId) {
         // The backup replaces the live table inside one transaction, so a failure rolls back both
-        // the drop and the rename. The form entry is removed whether or not a backup existed. The
-        // tag given to getFormAccess is repeated exactly in close.
-        String curTable = FormStore.getDbNameFor(gAccess, formId);
+        // the drop and the rename. The form's entry count is refreshed whether or not a backup
+        // existed. The tag given to getFormAccess is repeated exactly in close.
+        String curTable = FormStore.lookupDbName(gAccess, formId);
         if ( !TextUtils.isEmpty(curTable)) {
             String bkupTable = curTable + "!!Backup";
             DatabaseManager.getInstance();
@@ -425,7 +425,7 @@ public class FormDb {
                     db.execSQL("ALTER TABLE \"" + bkupTable+ "\" RENAME TO \"" + curTable+ "\"");
                 }
 
-                FormStore.removeFormEntry(gAccess, formId);
+                FormStore.updateEntryCount(gAccess, formId);
                 db.setTransactionSuccessful();
             } finally {
                 db.endTransaction();
@@ -571,12 +571,12 @@ public class FormDb {
                 LayoutStore.moveLayouts(this.getDatabaseManager(), this.getFormId(), newFormId);
                 ProcessTable.reassignProcesses(this.getDatabaseManager(), this.getFormId(), newFormId);
 
-                FormManager.getInstance().removeCached(newFormId);
-                FormManager.getInstance().removeCached(this.getFormId());
+                FormManager.getInstance().removeFromCache(newFormId);
+                FormManager.getInstance().removeFromCache(this.getFormId());
                 // Must stay last: every call above passes getFormId() as the old id.
                 this.setFormId(newFormId);
             } else {
-                FormManager.getInstance().removeCached(this.getFormId());
+                FormManager.getInstance().removeFromCache(this.getFormId());
             }
         } else {
             this.convertFloats(gc, database, progress);
@@ -965,7 +965,7 @@ public class FormDb {
         Cursor cursor = null;
         try {
             if (TextUtils.isEmpty(this.tableName)) {
-                this.setTableName(FormStore.generateTableName(gc.groupAccess, this.formId, this.formName));
+                this.setTableName(FormStore.createFormTable(gc.groupAccess, this.formId, this.formName));
             }
             List<String> columns = null;
             // With no table yet, every table-backed field gets the same marking syncColumns gives
@@ -1140,7 +1140,7 @@ public class FormDb {
                     updated = LinkUtils.relinkNamed(gc, this.getTableName(), errorsList, eventsComp, "ON_SHORTCUT") || updated;
                     updated = LinkUtils.relinkNamed(gc, this.getTableName(), errorsList, eventsComp, "ON_FORM_LOAD") || updated;
                     if ( updated ) {
-                        FormStore.saveMetaJson(this.getStore(), this.metaJson);
+                        FormStore.saveDataJson(this.getStore(), this.metaJson);
                     }
                 }
             } catch (JSONException e) {

@@ -116,7 +116,7 @@ public class FormManager {
         synchronized (formCache) {
             formDb = formCache.get(id);
             if (formDb == null) {
-                formDb = FormStore.loadForm(context.groupAccess, id);
+                formDb = FormStore.openForm(context.groupAccess, id);
                 if (formDb != null) {
                     formCache.put(id, formDb);
                     formDb.loadFields(context, progress, convertMode);
@@ -130,13 +130,13 @@ public class FormManager {
     }
     public FormDb loadByLocalId(GroupContext context, long localId, b_2<ProgressEvent> progress,
                                 FormDb.GuidMode convertMode, FormDb.ErrorMode errorMode, ArrayList<String> warnings) {
-        String guid = FormStore.findGuidByLocalId(context.groupAccess, localId);
+        String guid = FormStore.getSyncIdById(context.groupAccess, localId);
 
         FormDb formDb = null;
         synchronized (formCache) {
             formDb = formCache.get(guid);
             if (formDb == null) {
-                formDb = FormStore.loadForm(context.groupAccess, guid);
+                formDb = FormStore.openForm(context.groupAccess, guid);
                 if (formDb != null) {
                     formCache.put(formDb.getFormId(), formDb);
                     formDb.loadFields(context, progress, convertMode);
@@ -158,7 +158,7 @@ public class FormManager {
         synchronized (formCache) {
             formDb = formCache.get(id);
             if (formDb == null) {
-                formDb = FormStore.loadForm(context.groupAccess, id);
+                formDb = FormStore.openForm(context.groupAccess, id);
                 if (formDb != null) {
                     formCache.put(formDb.getFormId(), formDb);
                     formDb.loadFields(context, progress, convertMode);
@@ -272,7 +272,7 @@ public class FormManager {
                 return formDb;
             }
 
-            formDb = FormStore.loadForm(context.groupAccess, formGuid);
+            formDb = FormStore.openForm(context.groupAccess, formGuid);
             if (formDb != null) {
                 formCache.put(formDb.getFormId(), formDb);
                 formDb.loadFields(context, null, FormDb.GuidMode.CONVERT_GUID_SETUP_REMOTES);

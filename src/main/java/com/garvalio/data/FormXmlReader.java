@@ -283,7 +283,7 @@ public class FormXmlReader {
      * same tag it was opened with.
      */
     private void readRecords(XmlPullParser parser, FormDb formDb) throws IOException, XmlPullParserException {
-    	DbSession dbi = formDb.getDatabaseManager().openSession(FormXmlReader.class.getSimpleName());
+    	DbSession dbi = formDb.getDatabaseManager().getFormAccess(FormXmlReader.class.getSimpleName());
     	SQLiteDatabase db = dbi.getDb();
         db.beginTransaction();
         try {
@@ -300,7 +300,7 @@ public class FormXmlReader {
             db.setTransactionSuccessful();
         } finally {
         	db.endTransaction();
-            FormStore.refreshAfterImport(formDb.getDatabaseManager(), formDb.getFormId());
+            FormStore.updateEntryCount(formDb.getDatabaseManager(), formDb.getFormId());
         	dbi.close(FormXmlReader.class.getSimpleName());
         }
     }
@@ -555,7 +555,7 @@ public class FormXmlReader {
 
                     // Fetched after the fields are inserted and loaded, and then used for both
                     // records and reports.
-                    FormDb tableDb2 = FormStore.getFormDb(groupContext.groupAccess, formGuid);
+                    FormDb tableDb2 = FormStore.openForm(groupContext.groupAccess, formGuid);
                     tableDb2.loadFields(groupContext, null, FormDb.GuidMode.SKIP_GUID_NO_REMOTES);
 
 	                if (verboseForm) Log.d(logTag, " readProcesses...");

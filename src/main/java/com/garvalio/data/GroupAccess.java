@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public class GroupAccess implements Parcelable {
     public final String guid;
     public final String name;
-    public final String displayName;
+    public final String password;
     public final String parentGuid;
     public final String fileName;
 
@@ -21,7 +21,8 @@ public class GroupAccess implements Parcelable {
     public final SysAccess sysAccess;
 
     /**
-     * Cursor columns: 1 guid, 2 name, 4 parent guid, 5 display name. Column 3 is not read.
+     * Cursor columns as in GroupStore.allColumns: 1 _sync_id (guid), 2 title (name), 4 data (kept
+     * in parentGuid, which nothing reads), 5 password. Column 3 is not read.
      */
     public GroupAccess(SysAccess access, Cursor c, String fileName, int groupDbType) {
         sysAccess = access;
@@ -30,7 +31,7 @@ public class GroupAccess implements Parcelable {
 
         guid = c.getString(1);
         name = c.getString(2);
-        displayName = c.getString(5);
+        password = c.getString(5);
         parentGuid = c.getString(4);
     }
 
@@ -51,14 +52,14 @@ public class GroupAccess implements Parcelable {
      * Throws when the form is absent. findForm below returns null instead.
      */
     public FormAccess requireForm(String guid) {
-        if(!FormStore.containsForm(this, guid)) {
+        if(!FormStore.existsBySyncId(this, guid)) {
             throw new IllegalArgumentException("GroupAccess did not find form");
         }
         return new FormAccess(this, guid);
     }
 
     public FormAccess findForm(String guid) {
-        if(FormStore.containsForm(this, guid)) {
+        if(FormStore.existsBySyncId(this, guid)) {
             return new FormAccess(this, guid);
         }
         return null;
@@ -69,7 +70,7 @@ public class GroupAccess implements Parcelable {
     }
 
     public DbSession getFormAccess(String guid) {
-        return DatabaseManager.getInstance().holderForQuery(this).holderForSource(guid);
+        return DatabaseManager.getInstance().holderForQuery(this).acquireHandle(guid);
     }
 
     public JSONObject toJson() {
@@ -104,7 +105,7 @@ public class GroupAccess implements Parcelable {
 
     /**
      * The field order here must match the Parcel constructor exactly: guid, name, fileName,
-     * parentGuid, displayName, groupType, sysAccess.
+     * parentGuid, password, groupType, sysAccess.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
@@ -112,7 +113,7 @@ public class GroupAccess implements Parcelable {
         dest.writeString(this.name);
         dest.writeString(this.fileName);
         dest.writeString(this.parentGuid);
-        dest.writeString(this.displayName);
+        dest.writeString(this.password);
         dest.writeInt(this.groupType);
         dest.writeParcelable(this.sysAccess, flags);
     }
@@ -122,7 +123,7 @@ public class GroupAccess implements Parcelable {
         this.name = in.readString();
         this.fileName = in.readString();
         this.parentGuid = in.readString();
-        this.displayName = in.readString();
+        this.password = in.readString();
         this.groupType = in.readInt();
         // SysAccess's class loader is passed so the nested Parcelable can be found when
         // unparcelling.

@@ -20,7 +20,7 @@ import com.garvalio.entry.DataSetLoader;
 import com.garvalio.entry.FormDataSet;
 import com.garvalio.entry.FormDataSet.LoadMode;
 import com.garvalio.entry.FormDataSet.OpenMode;
-import com.garvalio.form.items.FormResolver;
+import com.garvalio.form.items.LinkUtils.FormResolver;
 
 import f.k.b.a;
 
@@ -77,7 +77,7 @@ public class GroupContext {
                     (GroupAccess) it.getParcelableExtra("groupAccess");
             if (groupAccess == null) {
                 groupAccess = DatabaseManager.getInstance().
-                        getSource().getGroup(groupName);
+                        getSource().makeGroupAccess(groupName);
                 if (groupAccess == null) {
                     // Drops the registry entry on failure, since no context will take it over.
                     CacheRegistry.getInstance().unregister(cacheId, "GroupContext on Failure");
@@ -168,7 +168,7 @@ public class GroupContext {
             long recId = dataSet.getRecId();
             if (recId >= 1L) {                                 // and it is supposed to have a record 
                 // The session is closed after the reload with the same tag it was opened with.
-                DbSession session = dataSet.getFormDetails().resolvePath("GroupContext.checkDirty");
+                DbSession session = dataSet.getFormDetails().getFormAccess("GroupContext.checkDirty");
                 // then refresh it
                 dataSet.loadRecordFromDb(this, session.getDb(), recId, mode, result);
                 session.close("GroupContext.checkDirty");
@@ -461,7 +461,7 @@ public class GroupContext {
                 if (recId == -1L) {
                     dataSet.clearRecord(this, BaseField.UpdateMode.NO_UPDATE_UI, result);
                 } else {
-                    DbSession session = form.getDatabaseManager().resolvePath("DataSetCache");
+                    DbSession session = form.getDatabaseManager().getFormAccess("DataSetCache");
                     dataSet.loadRecordFromDb(this, session.getDb(), recId, load, result);
                     session.close("DataSetCache");
                 }

@@ -40,7 +40,7 @@ public class SysAccess implements Parcelable {
                 throw new IllegalStateException("SysAccess has Group dbType");
             case 1:
             case 3:
-                String groupGuid = FormStore.resolveGuid(this, formGuid);
+                String groupGuid = FormStore.getGroupIdBySyncId(this, formGuid);
                 // An unresolved guid returns null here, whereas makeGroupAccess throws on an empty
                 // guid.
                 if (!TextUtils.isEmpty(groupGuid)) {
@@ -63,7 +63,7 @@ public class SysAccess implements Parcelable {
                 throw new IllegalStateException("SysAccess has Group dbType");
             case 1:
             case 3:
-                String groupGuid = FormStore.resolveGuid(this, formGuid);
+                String groupGuid = FormStore.getGroupIdBySyncId(this, formGuid);
                 if (!TextUtils.isEmpty(groupGuid)) {
                     return makeGroupAccess(groupGuid);
                 }

@@ -72,7 +72,7 @@ public class DatabaseManager {
     }
 
     public String resolvePath(String path) {
-        return FormStore.resolve(defaultSource, path);
+        return FormStore.getSyncIdByDbName(defaultSource, path);
     }
 
     public VersionedDatabaseHolder holderForQuery(GroupAccess source) {

@@ -28,7 +28,7 @@ public class FormDatabase extends DbOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        FormStore.upgradeSchema(db, oldVersion, newVersion);
+        FormStore.upgradeFormsTable(db, oldVersion, newVersion);
         FormItemsDao.upgradeTable(db, oldVersion, newVersion);
         ListSortStore.upgradeColumns(db, oldVersion, newVersion);
 

@@ -650,7 +650,7 @@ public class FormItemsDao extends DatabaseAccessor {
         return FormFlag.LOAD_LAST_FLAG.applyTo(loadLastValue, flags);
     }
 
-    public static int withListLastDefaultFlag(boolean listDefault, int flags) {
+    public static int withListLastDefault(boolean listDefault, int flags) {
         return FormFlag.LIST_LAST_DEFAULT.applyTo(listDefault, flags);
     }
 
@@ -694,7 +694,7 @@ public class FormItemsDao extends DatabaseAccessor {
         return FormFlag.WRITE_ONCE_FLAG.applyTo(writeOnce, flags);
     }
 
-    public static boolean isAutofill(int flags) {
+    public static boolean isLoadLast(int flags) {
         return FormFlag.LOAD_LAST_FLAG.matches(flags);
     }
 
@@ -845,8 +845,8 @@ public class FormItemsDao extends DatabaseAccessor {
 
     public static List<FormField> getItems(GroupAccess groupAccess, String formId, boolean paramsEnabled,
                                            boolean allowReadOnlyItems) {
-        String formGroupId = FormStore.resolveFormGuid(groupAccess, formId);
-        String formTableName = FormStore.resolveTableName(groupAccess, formId);
+        String formGroupId = FormStore.findFormGuid(groupAccess.sysAccess, formId);
+        String formTableName = FormStore.lookupDbName(groupAccess, formId);
         FormItemsDao dataAccess = FormItemsDao.create(groupAccess);
         try {
             return dataAccess.queryItems(groupAccess, formGroupId, formTableName, formId,
@@ -958,7 +958,7 @@ public class FormItemsDao extends DatabaseAccessor {
     public String getFormatByDbname(GroupAccess groupAccess, String form, String dbName) {
         // The form is resolved through the system accessor. An empty result returns null without
         // querying.
-        String formId = FormStore.resolveGroupFormId(groupAccess.sysAccess, form);
+        String formId = FormStore.getSyncIdByDbName(groupAccess.sysAccess, form);
         if (!TextUtils.isEmpty(formId)) {
             Cursor c = null;
 

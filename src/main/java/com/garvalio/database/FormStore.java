@@ -678,6 +678,19 @@ public class FormStore extends DatabaseAccessor {
         setEventCommand(dataJson, cmdDefJson, "ON_SHORTCUT");
     }
 
+    /**
+     * The argument may be a form's sync id or its dbname. Either way the sync id comes back, or
+     * null when no form matches.
+     */
+    public static String findFormGuid(SysAccess sysAccess, String idOrGuid) {
+        FormStore store = new FormStore(sysAccess);
+        try {
+            return store.existsBySyncId(idOrGuid) ? idOrGuid : store.getSyncIdByDbName(idOrGuid);
+        } finally {
+            store.release();
+        }
+    }
+
     public static String getSyncIdByDbName(SysAccess sysAccess, String dbName){
         FormStore store = new FormStore(sysAccess);
         try {

@@ -57,7 +57,7 @@ public class ListSortDatabaseHelper extends DbOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
-		FormStore.upgradeSchema(db, oldVersion, newVersion);
+		FormStore.upgradeFormsTable(db, oldVersion, newVersion);
 		FormItemsDao.upgradeTable(db, oldVersion, newVersion);
 		GroupStore.addColumnsForVersion(db, oldVersion, newVersion);
 		ListSortStore.upgradeColumns(db, oldVersion, newVersion);

@@ -49,7 +49,7 @@ public class FormShortcutDlg extends Dialog
         titleEdit = (EditText)findViewById(ViewIds.shortcutTitle);
         titleEdit.setText(formTitle);
 
-        String launchCmds = FormStore.getLaunchCommands(access);
+        org.json.JSONObject launchCmds = FormStore.getShortcutCommand(access);
         if (launchCmds != null) {
             ((RadioButton)findViewById(ViewIds.launchCommands)).setChecked(true);
             findViewById(ViewIds.launchEntry).setVisibility(View.GONE);
@@ -101,7 +101,7 @@ public class FormShortcutDlg extends Dialog
 
         setMessage("Settings for Form Shortcut.");
 
-        iconRes = IconListAdapter.findIconResource(FormStore.getIconName(access)); // current icon
+        iconRes = IconListAdapter.findIconResource(FormStore.getIconRes(access)); // current icon
         ImageView iconButton = ((ImageView)findViewById(ViewIds.iconButton));
         if (iconRes == -1) {
             iconButton.setImageResource(DrawableIds.ic_form);
@@ -116,7 +116,7 @@ public class FormShortcutDlg extends Dialog
         password1Edit = (EditText)findViewById(ViewIds.password1);
         password2Edit = (EditText)findViewById(ViewIds.password2);
 
-        passwordRequired = FormStore.isPasswordRequired(access);
+        passwordRequired = FormStore.hasShortcutPwFlag(access);
         TextView tv = (TextView)findViewById(ViewIds.passwordRequired);
         if (passwordRequired) {
             tv.setText(ResourceIds.passwordRequred);

@@ -13,14 +13,14 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import com.garvalio.ApplicationHolder
-import com.garvalio.ISailformApp
+import com.garvalio.ScannerView
 import com.garvalio.R
 import com.garvalio.common.FormRenderer
 import com.garvalio.common.PopupViewLayout
 import com.garvalio.common.SailUtils
 import com.garvalio.data.GroupContext
 import com.garvalio.database.GroupStore
-import com.garvalio.dataset.GroupVariable
+import com.garvalio.entry.FormEntry
 import com.garvalio.entry.GroupVarsManager
 import com.garvalio.entry.format.EntryFormat
 
@@ -49,25 +49,25 @@ class GroupVariableDialog(
         topView = inflater.inflate(R.layout.list_help_entry, null) as LinearLayout
 
         // Add button creates a new variable or edits the one with the typed name
-        topView.findViewById<View>(R.id.add_button).setOnClickListener { addVariableFromInput() }
+        topView.findViewById<View>(R.id.add_button)!!.setOnClickListener { addVariableFromInput() }
 
-        findViewById<ImageView>(R.id.icon).setImageResource(R.drawable.ic_varaiable)
+        findViewById<ImageView>(R.id.icon)!!.setImageResource(R.drawable.ic_varaiable)
 
-        editText = topView.findViewById(R.id.filter_value)
+        editText = topView.findViewById(R.id.filter_value)!!
         editText.setHint(R.string.saveLayoutsTextHint)
         editText.requestFocus()
 
-        findViewById<TextView>(R.id.label).setText(R.string.groupName)
-        findViewById<TextView>(R.id.name).setText(GroupStore.getTitle(groupContext.groupAccess))
-        variableList = findViewById(R.id.linearLayout)
+        findViewById<TextView>(R.id.label)!!.setText(R.string.groupName)
+        findViewById<TextView>(R.id.name)!!.setText(GroupStore.getTitle(groupContext.groupAccess))
+        variableList = findViewById(R.id.linearLayout)!!
         val cache = FormRenderer.getInstance()
-        topView.findViewById<TextView>(R.id.help).text = Html.fromHtml(
+        topView.findViewById<TextView>(R.id.help)!!.text = Html.fromHtml(
             groupContext.getResourceString(R.string.saveVariablesText),
             cache.imageGetter, null
         )
 
         // Return button
-        findViewById<View>(R.id.back).setOnClickListener { o: View ->
+        findViewById<View>(R.id.back)!!.setOnClickListener { o: View ->
             dismiss()
         }
         // Rows appear later, once loadVariables gets its result.
@@ -95,16 +95,16 @@ class GroupVariableDialog(
     }
 
     /**
-     * Rows carry their GroupVariable in the view tag. Tapping either text view opens the editor
+     * Rows carry their FormEntry in the view tag. Tapping either text view opens the editor
      * for it.
      */
     private val editClickListener = View.OnClickListener { v ->
-        val variable = v.tag as GroupVariable
+        val variable = v.tag as FormEntry
         showVariableDialog(variable, false)
     }
 
     private val deleteClickListener = View.OnClickListener { v ->
-        val variable = v.tag as GroupVariable
+        val variable = v.tag as FormEntry
 
         // Confirm delete variable
         val dialog = YesNoDialog(groupContext.activity)
@@ -114,7 +114,7 @@ class GroupVariableDialog(
             override fun onResult(which: Int) {
                 // Deletion happens only on the positive button.
                 if (which == DialogInterface.BUTTON_POSITIVE)
-                    GroupVarsManager.deleteVariable(
+                    GroupVarsManager.INSTANCE.deleteVariable(
                         groupContext,
                         variable
                     ) {
@@ -127,7 +127,7 @@ class GroupVariableDialog(
         dialog.show()
     }
 
-    fun createVariableView(item: GroupVariable, inflater: LayoutInflater): View {
+    fun createVariableView(item: FormEntry, inflater: LayoutInflater): View {
         val view = inflater.inflate(R.layout.group_variable_item, null)
         var button = view.findViewById<ImageButton>(R.id.varDeleteButton)
         if (button != null) {
@@ -152,7 +152,7 @@ class GroupVariableDialog(
         return view
     }
 
-    private fun showVariableDialog(variable: GroupVariable, newVariable: Boolean) {
+    private fun showVariableDialog(variable: FormEntry, newVariable: Boolean) {
         SailUtils.hideKeyboard(editText)
         val dialog = GroupVariableDlg(
             groupContext.context,
@@ -166,7 +166,7 @@ class GroupVariableDialog(
         val groupAccess = groupContext.groupAccess
         // Rows are sorted by name. Views are added inside runOnUiThread because the callback is
         // not assumed to run on the main thread.
-        GroupVarsManager.loadGlobals(groupAccess) { vars ->
+        GroupVarsManager.INSTANCE.loadGlobals(groupAccess) { vars ->
             val list = vars.values.sortedWith(VariableNameComparator)
             groupContext.activity.runOnUiThread {
                 val inflater = layoutInflater
@@ -195,22 +195,22 @@ class GroupVariableDialog(
                 // becomes "a_b`c", and a second press replaces the backtick.
                 name = name.replace('$', '_')
                 editText.setText(name)
-                (ApplicationHolder.getApplication() as ISailformApp).showToast(R.string.noDollarSigns, Toast.LENGTH_SHORT)
+                (ApplicationHolder.getApplication() as ScannerView).showToast(R.string.noDollarSigns, Toast.LENGTH_SHORT)
             } else if (name.contains("`")) {
                 name = name.replace('`', '_')
                 editText.setText(name)
-                (ApplicationHolder.getApplication() as ISailformApp).showToast(R.string.noBackTics, Toast.LENGTH_SHORT)
+                (ApplicationHolder.getApplication() as ScannerView).showToast(R.string.noBackTics, Toast.LENGTH_SHORT)
             } else {
                 SailUtils.hideKeyboard(editText)
                 // The input is cleared before the editor opens. A name that already exists edits
                 // that variable instead of creating a duplicate.
                 editText.setText("")
-                val variable = GroupVarsManager.findVariable(
+                val variable = GroupVarsManager.INSTANCE.findVariable(
                     groupContext.groupAccess, name.toString()
                 )
                 if (variable == null)
                     showVariableDialog(
-                        GroupVariable(
+                        FormEntry(
                             name.toString(), EntryFormat.FORMAT_TEXT,
                             null, true, null
                         ), true
@@ -221,7 +221,7 @@ class GroupVariableDialog(
         }
     }
 
-    private inner class SaveVariableCallback(val variable: GroupVariable, val isNew: Boolean) :
+    private inner class SaveVariableCallback(val variable: FormEntry, val isNew: Boolean) :
         ((Boolean, EntryFormat?, CharSequence?, CharSequence?, Boolean) -> Unit) {
         override fun invoke(
             saved: Boolean, entryFormat: EntryFormat?, varName: CharSequence?,
@@ -236,9 +236,9 @@ class GroupVariableDialog(
                 variable.setBackupValue(backup)
 
                 // Create list of variable(s) to store
-                val list = ArrayList<GroupVariable>(1)
+                val list = ArrayList<FormEntry>(1)
                 list.add(variable)
-                GroupVarsManager.storeVariables(groupContext, list, ViewRefreshRunnable())
+                GroupVarsManager.INSTANCE.storeVariables(groupContext, list, ViewRefreshRunnable())
             }
             SailUtils.hideKeyboardImplicit(editText)
         }

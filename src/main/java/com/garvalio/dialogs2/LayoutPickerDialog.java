@@ -257,7 +257,7 @@ public class LayoutPickerDialog extends Dialog implements PopupViewLayout.Layout
             });
             dialog.setTitle(ResourceIds.duplicateLayout);
             dialog.setMessageRes(ResourceIds.duplicateLayoutMessage);
-            dialog.setIconRes(DrawableIds.ic_copy_full);
+            dialog.setIcon(DrawableIds.ic_copy_full);
             dialog.show();
         }
     });

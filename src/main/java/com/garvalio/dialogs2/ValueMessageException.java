@@ -1,6 +1,6 @@
 package com.garvalio.dialogs2;
 
-public class ValueMessageException extends Exception
+public class ValueMessageException extends RuntimeException
 {
 	private final String message;
 

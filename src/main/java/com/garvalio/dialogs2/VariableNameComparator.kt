@@ -1,12 +1,12 @@
 package com.garvalio.dialogs2
 
-import com.garvalio.dataset.GroupVariable
+import com.garvalio.entry.FormEntry
 
 /**
  * Uses case-sensitive String.compareTo, so "Zeta" sorts before "alpha".
  */
-internal object VariableNameComparator : Comparator<GroupVariable> {
-    override fun compare(left: GroupVariable, right: GroupVariable): Int {
+internal object VariableNameComparator : Comparator<FormEntry> {
+    override fun compare(left: FormEntry, right: FormEntry): Int {
         return left.name.compareTo(right.name)
     }
 }

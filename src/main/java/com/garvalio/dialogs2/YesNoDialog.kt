@@ -19,11 +19,11 @@ import com.garvalio.StyleIds
 import com.garvalio.ViewIds
 import com.garvalio.ViewIds2
 import com.garvalio.activities.AlertAct
-import com.garvalio.common.ApplicationDetails
+import com.garvalio.common.AppUtils
 import com.garvalio.data.GroupContext
 import com.garvalio.upgrade.UpgradeManager
 import com.garvalio.views.VarEditText
-import rx.Single
+import f.g as Single
 import java.util.concurrent.Callable
 
 /**
@@ -96,10 +96,10 @@ class YesNoDialog constructor(context: Context)
             }
         }
         if (isVar) {
-            with (findViewById<View>(ViewIds.varEditContainer)) {
+            with (findViewById<View>(ViewIds.varEditContainer)!!) {
                 visibility = View.VISIBLE
             }
-            with (findViewById<ImageButton>(ViewIds.groupVariable)) {
+            with (findViewById<ImageButton>(ViewIds.groupVariable)!!) {
                 // The cast holds because isVar made editText the VarEditText.
                 setOnClickListener({
                     (editText as VarEditText).showGroupPopup(groupContext)
@@ -115,9 +115,9 @@ class YesNoDialog constructor(context: Context)
         // An outside touch would close the dialog without notifying any handler, so it is
         // disabled.
         setCanceledOnTouchOutside(false)
-        findViewById<View>(ViewIds.ok)
+        findViewById<View>(ViewIds.ok)!!
                 .setOnClickListener { confirm() }
-        findViewById<View>(ViewIds.cancel)
+        findViewById<View>(ViewIds.cancel)!!
                 .setOnClickListener {
                     if (market === AlertAct.CancelType.NONE) { cancelDialog() } else { openMarket() }
                 }
@@ -183,12 +183,12 @@ class YesNoDialog constructor(context: Context)
      * the intent, that is ignored and the dialog still closes.
      */
     private fun openMarket() {
-        val application = ApplicationDetails.getApplication(context)
-        if (application.hasInAppUpgrade()) {
+        val application = AppUtils.getAppType(context)
+        if (application.supportsInAppUpgrade()) {
             UpgradeManager.openProUpgrade(context)
         } else {
             try {
-                context.startActivity(ApplicationDetails.getUpgradeIntent(market))
+                context.startActivity(AppUtils.getUpgradeIntent(market))
             } catch (ignore: ActivityNotFoundException) {
             }
         }
@@ -196,7 +196,7 @@ class YesNoDialog constructor(context: Context)
     }
 
     fun hideCancelButton(): YesNoDialog {
-        val cancelButton = findViewById<View>(ViewIds.cancel)
+        val cancelButton = findViewById<View>(ViewIds.cancel)!!
         cancelButton.visibility = View.GONE
         return this
     }
@@ -205,7 +205,7 @@ class YesNoDialog constructor(context: Context)
         // A negative id keeps the current label, so a negative badge resource from
         // setMarketMessage leaves the default text.
         if (textRes > -1) {
-            findViewById<TextView>(ViewIds.cancel)
+            findViewById<TextView>(ViewIds.cancel)!!
                     .setText(textRes)
         }
         return this
@@ -214,7 +214,7 @@ class YesNoDialog constructor(context: Context)
     fun setCancelText(name: String): YesNoDialog {
         // An empty label hides the cancel button rather than blanking it.
         if (!TextUtils.isEmpty(name)) {
-            findViewById<TextView>(ViewIds.cancel)
+            findViewById<TextView>(ViewIds.cancel)!!
                     .text = name
         } else {
             hideCancelButton()
@@ -230,10 +230,10 @@ class YesNoDialog constructor(context: Context)
     fun setTitleText(title: String): YesNoDialog {
         // An empty title hides the whole title bar, not just the text.
         if (!TextUtils.isEmpty(title)) {
-            findViewById<TextView>(ViewIds.title)
+            findViewById<TextView>(ViewIds.title)!!
                     .text = title
         } else {
-            findViewById<View>(ViewIds.titleBar)
+            findViewById<View>(ViewIds.titleBar)!!
                     .visibility = View.GONE
         }
         return this
@@ -241,9 +241,9 @@ class YesNoDialog constructor(context: Context)
 
     fun setIcon(iconRes: Int): YesNoDialog {
         if (iconRes > -1) {
-            findViewById<ImageView>(ViewIds.icon)
+            findViewById<ImageView>(ViewIds.icon)!!
                     .setImageResource(iconRes)
-            findViewById<ImageView>(ViewIds.icon)
+            findViewById<ImageView>(ViewIds.icon)!!
                     .visibility = View.VISIBLE
         }
         return this
@@ -253,9 +253,9 @@ class YesNoDialog constructor(context: Context)
         this.market = market
         // The market name is the format argument. The result may contain HTML because setMessage
         // parses it.
-        val text = context.getString(textRes, ApplicationDetails.getMarketName())
+        val text = context.getString(textRes, AppUtils.getLogTag())
         setMessage(text)
-        setCancelTextRes(ApplicationDetails.getBadgeResource(context, market))
+        setCancelTextRes(AppUtils.getBadgeResource(context, market))
         return this
     }
 
@@ -298,10 +298,10 @@ class YesNoDialog constructor(context: Context)
     fun setMessage(message: String): YesNoDialog {
         // A non-empty message is parsed as HTML; an empty one hides the view.
         if (!TextUtils.isEmpty(message)) {
-            findViewById<TextView>(ViewIds.message)
+            findViewById<TextView>(ViewIds.message)!!
                     .text = Html.fromHtml(message)
         } else {
-            findViewById<View>(ViewIds.message)
+            findViewById<View>(ViewIds.message)!!
                     .visibility = View.GONE
         }
         return this
@@ -314,7 +314,7 @@ class YesNoDialog constructor(context: Context)
 
     fun setOkTextRes(textRes: Int): YesNoDialog {
         if (textRes > -1) {
-            findViewById<TextView>(ViewIds.ok)
+            findViewById<TextView>(ViewIds.ok)!!
                     .setText(textRes)
         }
         return this
@@ -323,7 +323,7 @@ class YesNoDialog constructor(context: Context)
     fun setOkText(name: String): YesNoDialog {
         // Unlike setCancelText, an empty label is ignored and the button stays visible.
         if (!TextUtils.isEmpty(name)) {
-            findViewById<TextView>(ViewIds.ok)
+            findViewById<TextView>(ViewIds.ok)!!
                     .text = name
         }
         return this
@@ -334,8 +334,23 @@ class YesNoDialog constructor(context: Context)
         return this
     }
 
+    /**
+     * Runs on every close path that notifies no listener: OK, cancel and back.
+     */
+    fun setOnClose(onClose: Runnable?): YesNoDialog {
+        okCallback = onClose
+        cancelCallback = onClose
+        backCallback = onClose
+        return this
+    }
+
+    fun setInputType(type: Int): YesNoDialog {
+        editText?.inputType = type
+        return this
+    }
+
     fun setTitleBarIcon(iconRes: Int): YesNoDialog {
-        val iconView = findViewById<ImageView>(ViewIds.titlebarIcon)
+        val iconView = findViewById<ImageView>(ViewIds.titlebarIcon)!!
         iconView.setImageResource(iconRes)
         iconView.visibility = View.VISIBLE
         return this
@@ -345,7 +360,7 @@ class YesNoDialog constructor(context: Context)
         private fun createResultSingle(dialog: YesNoDialog): Single<Int> {
             // Deferred so the listener is set and the dialog shown only on subscription, not when
             // show() returns. A second subscription replaces the listener on the same dialog.
-            return Single.defer<Int>(Callable<Single<Int>> {
+            return Single.c<Int>(Callable<Single<Int>> {
                 val subject: f.r.a<Int> = f.r.a.T<Int>();
                 dialog.setResultListener (object : ResultListener {
                     override fun onResult(code: Int) {

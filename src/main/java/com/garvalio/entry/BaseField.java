@@ -19,6 +19,7 @@ import com.garvalio.data.GroupContext;
 import com.garvalio.data.QuerySource;
 import com.garvalio.data.item.FormDbItem;
 import com.garvalio.entry.format.EntryFormat;
+import com.garvalio.entry.NativeSQLData.NativeState;
 import com.garvalio.entry.format.FieldSummary;
 import com.garvalio.formula.Equation;
 import com.garvalio.formula.EquationEditor;
@@ -27,7 +28,7 @@ import com.garvalio.formula.token.Token;
 import com.garvalio.formula.token.TokenCaller;
 import com.garvalio.views.listBox.ListBoxContent;
 
-import f.r.ListBaseAdapter;
+import f.r.c_2;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -57,7 +58,7 @@ public abstract class BaseField implements ConnectionForm.RecordListener, ValueS
         this.dataSet = dataSet;
         // The initial editability comes from the read-only flag of the definition; setEditable can
         // change it later.
-        editable = !fieldDef.isReadOnly();
+        editable = !fieldDef.isTempEntry();
     }
 
 
@@ -115,7 +116,7 @@ public abstract class BaseField implements ConnectionForm.RecordListener, ValueS
             // true only when a non-empty equation loaded without error.
             initScript = newEditor; // cleared again if the equation fails to load
             try {
-                Equation eq = new Equation(equation, fieldDef.getFormatInfo());
+                Equation eq = new Equation(equation, fieldDef.getValueKind());
                 newEditor.loadFromSource(this, FormulaPhase.INIT, eq);
             } catch (IllegalArgumentException noTokens) {
                 Log.d("SF", noTokens.getMessage());
@@ -134,7 +135,7 @@ public abstract class BaseField implements ConnectionForm.RecordListener, ValueS
             // true only when a non-empty equation loaded without error.
             mainScript = newEditor; // cleared again if the equation fails to load
             try {
-                Equation eq = new Equation(equation, fieldDef.getFormatInfo());
+                Equation eq = new Equation(equation, fieldDef.getValueKind());
                 newEditor.loadFromSource(this, FormulaPhase.MAIN, eq);
             } catch (IllegalArgumentException noTokens) {
                 Log.d("SF", noTokens.getMessage());
@@ -150,7 +151,7 @@ public abstract class BaseField implements ConnectionForm.RecordListener, ValueS
             int savedPhase = mainPhase;
             try {
                 EquationEditor editor = new EquationEditor(source.dataSet, groups);
-                editor.loadFromSource(this, FormulaPhase.MAIN, new Equation(equation, fieldDef.getFormatInfo()));
+                editor.loadFromSource(this, FormulaPhase.MAIN, new Equation(equation, fieldDef.getValueKind()));
                 // Phase 1 blocks refreshFormula from starting the field's own main script while
                 // this one-off equation runs. The saved phase is put back afterwards, including
                 // when the equation fails to load.
@@ -169,9 +170,9 @@ public abstract class BaseField implements ConnectionForm.RecordListener, ValueS
             case INIT:
                 // INIT dependents re-run their default formula strictly whenever this field
                 // changes.
-                dataSet.addInitListener(this, new FormDataSet.FieldCallback() {
+                dataSet.addOnSetListener(this, new FormDataSet.RecordListener() {
                     @Override
-                    public void onChanged(GroupContext gx, BaseField changed) {
+                    public void onFieldUpdated(GroupContext gx, BaseField changed) {
                         ValueSource target = dependent;
                         if (target != null) {
                             target.refreshDefault(gx, true);
@@ -182,9 +183,9 @@ public abstract class BaseField implements ConnectionForm.RecordListener, ValueS
             case MAIN:
                 // MAIN dependents first refresh this field's UI listener, then re-run their
                 // formula strictly and non-leniently. VALIDATE registers nothing.
-                dataSet.addMainListener(this, new FormDataSet.FieldCallback() {
+                dataSet.addOnUpdateListener(this, new FormDataSet.RecordListener() {
                     @Override
-                    public void onChanged(GroupContext gx, BaseField changed) {
+                    public void onFieldUpdated(GroupContext gx, BaseField changed) {
                         UiListener listener = BaseField.this.uiListener;
                         if (listener != null) {
                             listener.onUpdate(UpdateMode.UPDATE_UI);
@@ -304,7 +305,7 @@ public abstract class BaseField implements ConnectionForm.RecordListener, ValueS
                 TokenCaller scope = new TokenCaller(isStrict, true, this, fromDefault);
                 // Value kinds other than NUMBER and TEXT evaluate nothing, but visibility is still
                 // updated below.
-                switch (fieldDef.getFormatInfo()) {
+                switch (fieldDef.getValueKind()) {
                     case NUMBER:
                         double number = root.evaluate(gx, scope);
                         setNumberValue(gx, number, updateTarget, fromDefault);
@@ -317,7 +318,7 @@ public abstract class BaseField implements ConnectionForm.RecordListener, ValueS
                 // Default runs (SET_DEFAULT) never change visibility. Otherwise the field shows
                 // when showAll is set or when the scope reports that something was evaluated.
                 if (!updateTarget.isDefault) {
-                    setVisible(gx,showAll || scope.isEvaluated());
+                    setVisible(gx,showAll || scope.getEvaluated());
                 }
             } else {
                 setVisible(gx,true);
@@ -380,7 +381,7 @@ public abstract class BaseField implements ConnectionForm.RecordListener, ValueS
     }
 
     public String getLabel() {
-        return fieldDef.getLabel();
+        return fieldDef.getDisplayName();
     }
 
     public String getName() {
@@ -418,7 +419,7 @@ public abstract class BaseField implements ConnectionForm.RecordListener, ValueS
     }
 
     public ValueKind getValueType() {
-        return fieldDef.getFormatInfo();
+        return fieldDef.getValueKind();
     }
 
     public abstract ListBoxContent createListBox(boolean clear);
@@ -434,28 +435,28 @@ public abstract class BaseField implements ConnectionForm.RecordListener, ValueS
     }
 
     public boolean isOptional() {
-        return fieldDef.isOptional();
+        return !fieldDef.isRequired();
     }
 
     public boolean isRetained() {
-        return fieldDef.isRetained();
+        return fieldDef.isLocked();
     }
 
     public boolean isExported() {
-        return fieldDef.isExported();
+        return fieldDef.isDataColumn();
     }
 
     public boolean isSorted() {
-        return fieldDef.isSorted();
+        return fieldDef.hasLimit();
     }
 
     public boolean isDisplayed() {
         // A field counts as displayed only when it is not skipped and is marked hide-when-filled.
-        return !skipped && fieldDef.isHideWhenFilled();
+        return !skipped && fieldDef.isHidden();
     }
 
     public boolean hasMultipleValues() {
-        return field != null && field.getColumnFormat().isMultiValue();
+        return field != null && field.getFormat().isAllowedMulti();
     }
 
     public abstract boolean checkChanged(GroupContext gx);
@@ -524,7 +525,7 @@ public abstract class BaseField implements ConnectionForm.RecordListener, ValueS
         try {
             ConnectionLink rule = findActiveRule();
             if (rule.getType().isEnabled()) {
-                rule.applyAndSave(gx, UpdateMode.UPDATE_UI, fx.getDb(), fullset, fullset.getFormId(), 0, "validateConnectionOnReturn");
+                rule.applyAndSave(gx, UpdateMode.UPDATE_UI, fx.getDb(), fullset, fullset.getFormIdValue(), 0, "validateConnectionOnReturn");
             }
         } finally {
             // The session is closed even when applying the rule throws.
@@ -659,6 +660,14 @@ public abstract class BaseField implements ConnectionForm.RecordListener, ValueS
 
     public abstract String getDefaultValue();
 
+    public abstract boolean isActive();
+
+    public abstract boolean isSearchable();
+
+    public abstract void clearValue();
+
+    public abstract String getFormatText();
+
     public abstract String getPlaceholder();
 
     public abstract String getRawText();
@@ -783,7 +792,7 @@ public abstract class BaseField implements ConnectionForm.RecordListener, ValueS
 
     void detachField() {
         if (field != null) {
-            field.detach();
+            field.initialize();
         }
     }
 
@@ -820,7 +829,7 @@ public abstract class BaseField implements ConnectionForm.RecordListener, ValueS
 
     void applyDefault(GroupContext gx) {
         try {
-            switch (fieldDef.getFormatInfo()) {
+            switch (fieldDef.getValueKind()) {
                 case NUMBER:
                     setNumberValue(gx, getValueNumber(), UpdateMode.SET_DEFAULT, true);
                     break;
@@ -873,7 +882,7 @@ public abstract class BaseField implements ConnectionForm.RecordListener, ValueS
         if (curField.isNull()) {
             return "";
         } else {
-            return curField.getRawText();
+            return curField.toText();
         }
     }
 
@@ -908,7 +917,7 @@ public abstract class BaseField implements ConnectionForm.RecordListener, ValueS
         }
     }
 
-    public void fireCallback(GroupContext gx, ListBaseAdapter<CommandResult> callback) {
+    public void fireCallback(GroupContext gx, c_2<CommandResult> callback) {
         fieldDef.showListPicker(gx,this.dataSet,callback);
     }
 
@@ -959,10 +968,10 @@ public abstract class BaseField implements ConnectionForm.RecordListener, ValueS
         }
         // Links are grouped by form GUID. The selector is used only when the first link for a form
         // creates its ConnectionForm.
-        ConnectionForm form = forms.get(formData.getGuid());
+        ConnectionForm form = forms.get(formData.getFormId());
         if (form == null) {
             form = new ConnectionForm(formData, selector);
-            forms.put(formData.getGuid(), form);
+            forms.put(formData.getFormId(), form);
         }
         form.addLink(link);
         return forms;
@@ -974,7 +983,7 @@ public abstract class BaseField implements ConnectionForm.RecordListener, ValueS
     }
 
     private boolean busy;
-    private boolean visible;
+    protected boolean visible;
     private boolean hidden;
     private boolean invalid;
     private boolean editable = true;

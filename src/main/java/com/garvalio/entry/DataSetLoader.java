@@ -40,7 +40,7 @@ public class DataSetLoader implements RecordCallback {
 		if(nextId==-1L) {
 			dataSet.clearRecord(context,BaseField.UpdateMode.NO_UPDATE_UI, nextIndex);
 		} else {
-			final DbSession session=formDb.getDatabaseManager().openSession("DataSetCache");
+			final DbSession session=formDb.getDatabaseManager().getFormAccess("DataSetCache");
 			dataSet.loadRecordFromDb(context, session.getDb(), nextId,  loadMode, nextIndex);
 			session.close("DataSetCache");
 		}

@@ -130,7 +130,7 @@ public final class FormEntry {
         // Reading order matters: metaData must be set before loadDefaults parses it, and
         // nativeData must be bound before loadColumn. Index 0 is the row id, 2 the name, 3 the
         // type key and 4 the metadata. The value columns are 5 for text, 6 for int, 7 for real and
-        // 9 for blob, matching the column names chosen in bindNativeData.
+        // 8 for blob, matching the column names chosen in bindNativeData.
         String name = cursor.getString(2);
         entryName = name;
         // An unrecognised stored type key falls back to text instead of failing.
@@ -157,7 +157,7 @@ public final class FormEntry {
                 break;
             case BLOB:
                 //noinspection ConstantConditions
-                nativeData.loadColumn(null, cursor, 9);
+                nativeData.loadColumn(null, cursor, 8);
                 break;
         }
         // A stored null is shown as the default, but that is not written back to the database.
@@ -266,7 +266,7 @@ public final class FormEntry {
      * A null phase is ignored. Duplicates are not checked, so registering a field twice refreshes
      * it twice.
      */
-    public void registerListener(@NotNull ValueSource whosEquation, @Nullable Formula.FormulaPhase formulaPhase) {
+    public void registerListener(@NotNull ValueSource whosEquation, @Nullable BaseField.FormulaPhase formulaPhase) {
         if (formulaPhase != null) {
             switch (formulaPhase) {
                 case INIT:
@@ -335,7 +335,7 @@ public final class FormEntry {
 
     public FormEntry applyData(@NotNull GroupContext groupContext, @NotNull DbFormat data) {
         // Listeners run only when the copy reports a change, but the row is written either way.
-        if (data.copyTo(groupContext, nativeData, Formula.UpdateMode.IGNORE)) {
+        if (data.copyTo(groupContext, nativeData, BaseField.UpdateMode.IGNORE)) {
             notifyMainListeners(groupContext);
         }
         GroupAccess access = groupContext.groupAccess;

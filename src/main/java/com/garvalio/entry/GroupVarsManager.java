@@ -17,7 +17,7 @@ import com.garvalio.common.ThreadManager;
 import com.garvalio.data.GroupAccess;
 import com.garvalio.data.GroupContext;
 import com.garvalio.database.GroupVariableTable;
-import com.garvalio.model.format.AbstractEntryFormat;
+import com.garvalio.entry.format.EntryFormat;
 import com.garvalio.entry.format.EntryType;
 import com.garvalio.text.SpannableTextKt;
 import com.garvalio.views.VarExtract;
@@ -98,7 +98,7 @@ public final class GroupVarsManager {
 		for (int i = 0; i < count; i++) {
 			try {
 				JSONObject dataObj = groupVars.getJSONObject(i);
-				FormEntry entry = FormEntry.Companion.fromJson(dataObj);
+				FormEntry entry = FormEntry.factory.fromJson(dataObj);
 				// A null from fromJson is skipped silently, like an element that throws.
 				if (entry != null) {
 					variables.add(entry);
@@ -232,7 +232,7 @@ public final class GroupVarsManager {
 	 */
 	public void loadGlobals(final GroupAccess groupAccess, final Function1<? super HashMap<String, FormEntry>, Unit> onGlobalsLoaded) {
 		// cached check
-		HashMap<String, FormEntry> vars = cache.get(groupAccess.groupGuid);
+		HashMap<String, FormEntry> vars = cache.get(groupAccess.guid);
 		if (vars != null) {
 			// On a cache hit the callback runs at once on the caller's thread. Otherwise it runs
 			// from the table listener later, which is why PopupShower posts its work to the UI
@@ -247,7 +247,7 @@ public final class GroupVarsManager {
 			public void onLoaded(HashMap<String, FormEntry> vars) {
 				// The loaded map becomes the shared cache entry, so a callback that changes it
 				// also changes the cache.
-				cache.put(groupAccess.groupGuid, vars);
+				cache.put(groupAccess.guid, vars);
 
 				// callbackl
 				onGlobalsLoaded.invoke(vars);
@@ -263,7 +263,7 @@ public final class GroupVarsManager {
 	 */
 	public HashMap<String, FormEntry> getGlobals(GroupAccess groupAccess) {
 
-		HashMap<String, FormEntry> vars = cache.get(groupAccess.groupGuid);
+		HashMap<String, FormEntry> vars = cache.get(groupAccess.guid);
 		if (vars != null) {
 			// The cached map is returned itself, not a copy, and storeVariables relies on this to
 			// add to it.
@@ -272,7 +272,7 @@ public final class GroupVarsManager {
 
 		// load variables
 		vars = GroupVariableTable.loadVariables(groupAccess);
-		cache.put(groupAccess.groupGuid, vars);
+		cache.put(groupAccess.guid, vars);
 
 		return vars;
 	}
@@ -314,12 +314,12 @@ public final class GroupVarsManager {
 	 * @return the variable or null
 	 */
 	public FormEntry findVariable(GroupAccess groupAccess, String varName) {
-		HashMap<String, FormEntry> vars = cache.get(groupAccess.groupGuid);
+		HashMap<String, FormEntry> vars = cache.get(groupAccess.guid);
 		if (vars == null) {
 			// A cache miss loads from the table synchronously on the calling thread and fills the
 			// cache as getGlobals does.
 			vars = GroupVariableTable.loadVariables(groupAccess);
-			cache.put(groupAccess.groupGuid, vars);
+			cache.put(groupAccess.guid, vars);
 		}
 
 		FormEntry var = vars.get(varName);
@@ -379,15 +379,15 @@ public final class GroupVarsManager {
 		}
 
 		// loop through string until there are no more variables
-		VarExtract ve = SpannableTextKt.extractVariable(str);
+		VarExtract ve = SpannableTextKt.findStartEnd(str);
 		StringBuilder sb = new StringBuilder();
-		while (!ve.isDone()) {
+		while (!ve.isMissing()) {
 			// start - end of vars
-			String part = ve.getPrefix(str);
-			String value = getVariableValue(groupAccess, ve.getName());
+			String part = ve.extractName(str);
+			String value = getVariableValue(groupAccess, ve.getVarName());
 
 			// update possible empty var and string builder
-			str = ve.getRemainder(str);
+			str = ve.extractValue(str);
 			sb.append(part);
 			// An unknown variable or one with an empty value is dropped from the output, so the
 			// reference is replaced by nothing.
@@ -396,7 +396,7 @@ public final class GroupVarsManager {
 			}
 
 			// try again
-			ve = SpannableTextKt.extractVariable(str);
+			ve = SpannableTextKt.findStartEnd(str);
 		}
 		// Whatever follows the last reference is appended unchanged.
 		sb.append(str);
@@ -438,7 +438,7 @@ public final class GroupVarsManager {
 
 			// add clear option if item is being edited
 			if (showClear) {
-				SpannedString ss = SpannableTextKt.colorText(groupContext.getResourceString(ResourceIds.clearVariable),
+				SpannedString ss = SpannableTextKt.coloredSpanned(groupContext.getResourceString(ResourceIds.clearVariable),
 						groupContext.context.getResources().getColor(ColorIds.red));
 				// The fixed ids 1 here and 2 for the add row identify these action rows, which
 				// carry no variable object.
@@ -446,7 +446,7 @@ public final class GroupVarsManager {
 			}
 
 			// add variable button
-			SpannedString ss = SpannableTextKt.colorText(groupContext.getResourceString(ResourceIds.addGroupVar),
+			SpannedString ss = SpannableTextKt.coloredSpanned(groupContext.getResourceString(ResourceIds.addGroupVar),
 					groupContext.context.getResources().getColor(ColorIds.darkblue));
 			values.add(new ListBoxObjectItem<FormEntry>(2, ss, null, false, -1, ResourceIds.addGroupVarHelp,
 					DrawableIds.ic_varaiable_sm));
@@ -455,7 +455,7 @@ public final class GroupVarsManager {
 			EntryType lastEType = null;
 
 			for (FormEntry v : varList) {
-				EntryType eType = v.getEntryType();
+				EntryType eType = v.getGroup();
 				String label = v.getName();
 				// Selection is matched by name, so an empty selectedName selects nothing.
 				boolean selected = TextUtils.equals(label, selectedName);
@@ -464,11 +464,11 @@ public final class GroupVarsManager {
 				if (lastEType != eType) {
 					String typeDisplay = eType.getLabel(groupContext.context);
 					values.add(new ListBoxObjectItem<FormEntry>(v, typeDisplay, DrawableIds.category_background,
-							SpannableTextKt.enabledText(label, eType.canConvert(entryType)), selected, -1, -1, -1));
+							SpannableTextKt.enabledSpanned(label, eType.canConvert(entryType)), selected, -1, -1, -1));
 					lastEType = eType;
 				} else {
 					values.add(new ListBoxObjectItem<FormEntry>(v,
-							SpannableTextKt.enabledText(label, eType.canConvert(entryType)), selected, -1, -1, -1));
+							SpannableTextKt.enabledSpanned(label, eType.canConvert(entryType)), selected, -1, -1, -1));
 				}
 			}
 
@@ -484,7 +484,7 @@ public final class GroupVarsManager {
 		public int compare(FormEntry o1, FormEntry o2) {
 			// The data type is compared first so that entries of one type sit next to each other.
 			// buildList depends on this to emit a type header only once.
-			int val = AbstractEntryFormat.compareDataType(o1.getDataType(), o2.getDataType());
+			int val = EntryFormat.compareDataType(o1.getEntryType(), o2.getEntryType());
 			if (val == 0) {
 				// Names that differ only in case tie at 0, so their relative order is left to the
 				// sort.

@@ -73,12 +73,12 @@ public abstract class ItemEntryDataSet extends BaseField
                 public void onUpdate(UpdateMode mode)
                 {
                   // A session is opened per update and closed with the same tag.
-                  DbSession holder = group.groupAccess.openSession(getClass().getSimpleName());
+                  DbSession holder = group.groupAccess.getFormAccess(getClass().getSimpleName());
                   SQLiteDatabase db = holder.getDb();
                   for (ConnectionLink updateEx : rules)
                   {
                     if (updateEx.getType().needsListener())
-                      updateEx.applyAndSave(group, mode, db, dataSet, dataSet.getFormId(),
+                      updateEx.applyAndSave(group, mode, db, dataSet, dataSet.getFormIdValue(),
                         0, "loadConnections");
                   }
                   holder.close(getClass().getSimpleName());
@@ -137,7 +137,7 @@ public abstract class ItemEntryDataSet extends BaseField
   @Override
   protected boolean isDefaultable()
   {
-    return fieldDef.isCalculated();
+    return fieldDef.isLocked();
   }
 
   @Override
@@ -174,7 +174,7 @@ public abstract class ItemEntryDataSet extends BaseField
   }
 
   @Override
-  public boolean isEntryOrControl()
+  public boolean hasPendingChanges()
   {
     return false;
   }
@@ -208,7 +208,7 @@ public abstract class ItemEntryDataSet extends BaseField
   public void applyPending(GroupContext group, OpenMode mode)
   {
     // Links are reloaded only when the open mode asks for it.
-    if (mode.reloadLinks)
+    if (mode.loadsFully)
       loadConnections(group, fieldDef.getLinkData());
   }
 
@@ -221,7 +221,7 @@ public abstract class ItemEntryDataSet extends BaseField
   @Override
   protected DbFormat createField()
   {
-    return fieldDef.getFormat().createColumn(this, fieldDef.getNumberFormat(), fieldDef.getForm().getForm(), fieldDef.getDbName(), fieldDef.getName());
+    return fieldDef.getFormat().createColumn(this, fieldDef.getNumberFormat(), fieldDef.getForm().getTableName(), fieldDef.getDbName(), fieldDef.getName());
   }
 
   @Override
@@ -237,7 +237,7 @@ public abstract class ItemEntryDataSet extends BaseField
   }
 
   @Override
-  public void onUpdated(GroupContext group, UpdateMode mode)
+  public void onChanged(GroupContext group, UpdateMode mode)
   {
 
   }
@@ -258,5 +258,34 @@ public abstract class ItemEntryDataSet extends BaseField
   public boolean isTextField()
   {
     return false;
+  }
+
+  @Override
+  public String getDefaultValue()
+  {
+    return fieldDef.getDbName();
+  }
+
+  @Override
+  public boolean isActive()
+  {
+    return false;
+  }
+
+  @Override
+  public boolean isCalculated()
+  {
+    return fieldDef.hasEquations();
+  }
+
+  @Override
+  public boolean isReadOnlyField()
+  {
+    return true;
+  }
+
+  @Override
+  public void release()
+  {
   }
 }

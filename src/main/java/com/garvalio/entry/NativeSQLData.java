@@ -10,7 +10,7 @@ import android.util.Log;
 
 import com.garvalio.common.CollateHelper;
 import com.garvalio.common.SailUtils;
-import com.garvalio.database.DbSupport.DbUtils;
+import com.garvalio.database.DbUtils;
 
 import java.util.ArrayList;
 

@@ -45,7 +45,7 @@ public class PictureEntryDataSet extends ItemEntryDataSet
     switch (target)
     {
       case CUR_REC:
-        if (mode.cursorLoad)
+        if (mode.loadsPictures)
           field.loadFromCursor(db, cursor);
         else
           field.loadValue(db, cursor);
@@ -67,7 +67,7 @@ public class PictureEntryDataSet extends ItemEntryDataSet
       case FORMAT_TIMESTAMP:
       case FORMAT_TIMESTAMP24:
       {
-        AlarmStore.Alarm alarm = AlarmStore.find(context, recId, getDescription(), getErrorLabel());
+        AlarmStore.Alarm alarm = AlarmStore.find(context, recId, getDescription(), getName());
         // Only an alarm that already exists is moved or removed; none is created here, and a null
         // timestamp leaves it as it was.
         if (alarm != null)
@@ -96,7 +96,7 @@ public class PictureEntryDataSet extends ItemEntryDataSet
   @Override
   public ListBoxContent createListBox(boolean bSinglePick)
   {
-    ListItemsListBoxContent content = ListItemsListBoxContent.create(getDbItem().getListItems(false), false);
+    ListItemsListBoxContent content = ListItemsListBoxContent.create(getFieldDef().getListItems(false), false);
     DbFormat format = getField();
     List<Integer> selectedItems = null;
     // A null value preselects getIndexes() only for single pick. Otherwise the comma-separated
@@ -134,7 +134,7 @@ public class PictureEntryDataSet extends ItemEntryDataSet
       @Override
       public List<? extends ListBoxItem> suggest(CharSequence input)
       {
-        DbSession holder = DatabaseManager.getInstance().defaultHolder().holderForSource(getClass().getSimpleName());
+        DbSession holder = DatabaseManager.getInstance().defaultHolder().acquireHandle(getClass().getSimpleName());
         SQLiteDatabase db = holder.getDb();
         Cursor cursor = null;
         List<ListBoxItem> suggestions;

@@ -54,7 +54,7 @@ import org.json.JSONObject;
  * The other remote items read a list of connection links and, for aggregates and
  * searches, a local and a remote connection.
  */
-public class RemoteLookupField extends ItemDataSet {
+public class RemoteLookupField extends BaseField {
 
     private ConnectionLink localConnection;
     private ConnectionLink remoteConnection;
@@ -109,7 +109,7 @@ public class RemoteLookupField extends ItemDataSet {
      * valueRecord is null (it is created only when initRemoteValue finds a remote connection), or
      * the converted text is empty. Every caller treats null as "skip the query".
      */
-    private String[] buildQueryArgs(ItemDataSet localItem) {
+    private String[] buildQueryArgs(BaseField localItem) {
         String arg;
         DbFormat localField = localItem.getField();
         if (localField != null && !localField.isNull() && valueRecord != null) {
@@ -124,10 +124,10 @@ public class RemoteLookupField extends ItemDataSet {
      * The session is opened from the group and closed under the same tag in the finally block. Any
      * path that does not load a value falls back to applyToRow.
      */
-    private void loadSearchValue(GroupContext group, ItemDataSet localChanged) {
+    private void loadSearchValue(GroupContext group, BaseField localChanged) {
         String[] args = buildQueryArgs(localChanged);
         if (args != null) {
-            DbSession db = group.groupAccess.openSession(RemoteLookupField.class.getSimpleName());
+            DbSession db = group.groupAccess.getFormAccess(RemoteLookupField.class.getSimpleName());
             SQLiteDatabase dbase = db.getDb();
             Cursor cur = null;
 
@@ -156,7 +156,7 @@ public class RemoteLookupField extends ItemDataSet {
 
     @Override
     public void fillRecords(SQLiteDatabase dbase, Cursor cursor, RecordTarget target, FormDataSet.LoadMode loadMode) {
-        if (loadMode.active) {
+        if (loadMode.loadsRemote) {
             switch (target) {
                 case CUR_REC:
                     if (field != null) handleRecordCursor(cursor, dbase, field);
@@ -179,7 +179,7 @@ public class RemoteLookupField extends ItemDataSet {
     @Override
     public void resetRecord(GroupContext group) {
         if (localConnection != null) {
-            ItemDataSet localItem = dataSet.getItem(localConnection.getFieldName());
+            BaseField localItem = dataSet.getItem(localConnection.getFieldName());
             switch (fieldDef.getControlType()) {
                 case REMOTE_TOTAL:
                 case REMOTE_COUNT:
@@ -201,7 +201,7 @@ public class RemoteLookupField extends ItemDataSet {
     }
 
     @Override
-    public boolean hasProjection() {
+    public boolean hasPendingChanges() {
         if (hasConnections()) {
             switch (fieldDef.getControlType()) {
                 case BUTTON:
@@ -225,7 +225,7 @@ public class RemoteLookupField extends ItemDataSet {
         try {
             switch (fieldDef.getControlType()) {
                 case REMOTE_FIELD:
-                    connectionLinks = readConnectionLinks(fieldLinks, ConnectionLink.LinkScope.ADD_TO_CONNECTION_FORM);
+                    rules = readConnectionLinks(fieldLinks, ConnectionLink.LinkScope.ADD_TO_CONNECTION_FORM);
                     break;
 
                 case REMOTE_TOTAL:
@@ -237,8 +237,8 @@ public class RemoteLookupField extends ItemDataSet {
                     // localConnection and remoteConnection are read only when at least one
                     // connection link parsed. Otherwise they stay null, and resetRecord flags the
                     // item instead of querying.
-                    connectionLinks = readConnectionLinks(fieldLinks, ConnectionLink.LinkScope.FOR_REMOTE_ONLY);
-                    if (connectionLinks != null) {
+                    rules = readConnectionLinks(fieldLinks, ConnectionLink.LinkScope.FOR_REMOTE_ONLY);
+                    if (rules != null) {
                         fieldLinks = fieldLinks.optJSONObject("remoteConnection");
                         if (fieldLinks != null) {
                             JSONObject localKey = fieldLinks.optJSONObject("local");
@@ -355,7 +355,7 @@ public class RemoteLookupField extends ItemDataSet {
         if (!isNumeric()) {
             ConnectionLink remote = localConnection;
             if (remote != null) {
-                ItemDataSet remoteField = dataSet.getItem(remote.getFieldName());
+                BaseField remoteField = dataSet.getItem(remote.getFieldName());
                 DbFormat remoteFormat = remoteField.getField();
                 remoteFormat.loadValue(dbase, cursor);
                 // SEARCH_REMOTE copies the first matching value. The aggregate types store a
@@ -559,7 +559,7 @@ public class RemoteLookupField extends ItemDataSet {
 
             field = fieldFormat.createColumn(this,
                     fieldDef.getNumberFormat(), fieldDef.getForm().getTableName(),
-                    SailUtils.toSafeName(getErrorLabel(), new StringBuilder()), getErrorLabel());
+                    SailUtils.toSafeName(getName(), new StringBuilder()), getName());
         } else {
             field = getFirstConnection().createRecord(this);
         }
@@ -589,10 +589,10 @@ public class RemoteLookupField extends ItemDataSet {
 
         // Each call registers another listener on the local item. When that item changes, the
         // value is recomputed the same way resetRecord does it.
-        final ItemDataSet localItem = dataSet.getItem(localConnection.getFieldName());
+        final BaseField localItem = dataSet.getItem(localConnection.getFieldName());
         dataSet.addOnUpdateListener(localItem, new FormDataSet.RecordListener() {
             @Override
-            public void onRecordUpdated(GroupContext group, ItemDataSet changed) {
+            public void onFieldUpdated(GroupContext group, BaseField changed) {
                 changed.getHint();
                 switch (fieldDef.getControlType()) {
                     case REMOTE_TOTAL:
@@ -642,10 +642,10 @@ public class RemoteLookupField extends ItemDataSet {
                 }
 
                 if (localConnection != null) {
-                    ItemDataSet localItem = dataSet.getItem(localConnection.getFieldName());
+                    BaseField localItem = dataSet.getItem(localConnection.getFieldName());
                     dataSet.addOnUpdateListener(localItem, new FormDataSet.RecordListener() {
                         @Override
-                        public void onRecordUpdated(GroupContext context, ItemDataSet observed) {
+                        public void onFieldUpdated(GroupContext context, BaseField observed) {
                             notifyChanged(context, UpdateMode.UPDATE_UI);
                         }
                     });
@@ -687,7 +687,7 @@ public class RemoteLookupField extends ItemDataSet {
         return link != null && link.getType().isSearchable() && disabled;
     }
 
-    private Double queryDoubleValue(SQLiteDatabase dbase, ItemDataSet localField) {
+    private Double queryDoubleValue(SQLiteDatabase dbase, BaseField localField) {
         String[] args = buildQueryArgs(localField);
         Cursor cur = null;
 
@@ -705,7 +705,7 @@ public class RemoteLookupField extends ItemDataSet {
         }
         return null;
     }
-    private void queryFirstRow(SQLiteDatabase dbase, ItemDataSet localField, DbFormat targetField) {
+    private void queryFirstRow(SQLiteDatabase dbase, BaseField localField, DbFormat targetField) {
         String[] args = buildQueryArgs(localField);
         Cursor cur = null;
 
@@ -730,10 +730,10 @@ public class RemoteLookupField extends ItemDataSet {
      * Uses the default holder's session rather than the group's. The result is 0.0 when there is
      * no argument or no row, unlike queryDoubleValue, which returns null.
      */
-    private Double queryAggregate(ItemDataSet localChanged, String aggregate) {
+    private Double queryAggregate(BaseField localChanged, String aggregate) {
         String[] args = buildQueryArgs(localChanged);
         if (args != null) {
-            DbSession db = DatabaseManager.getInstance().defaultHolder().holderForSource(RemoteLookupField.class.getSimpleName());
+            DbSession db = DatabaseManager.getInstance().defaultHolder().acquireHandle(RemoteLookupField.class.getSimpleName());
             SQLiteDatabase dbase = db.getDb();
             Cursor cur = null;
 
@@ -750,10 +750,10 @@ public class RemoteLookupField extends ItemDataSet {
         return 0.0;
     }
 
-    private Double queryAggregateAll(ItemDataSet localChanged, String aggregate) {
+    private Double queryAggregateAll(BaseField localChanged, String aggregate) {
         String[] args = buildQueryArgs(localChanged);
         if (args != null) {
-            DbSession db = DatabaseManager.getInstance().defaultHolder().holderForSource(RemoteLookupField.class.getSimpleName());
+            DbSession db = DatabaseManager.getInstance().defaultHolder().acquireHandle(RemoteLookupField.class.getSimpleName());
             SQLiteDatabase dbase = db.getDb();
             Cursor cur = null;
 
@@ -830,7 +830,7 @@ public class RemoteLookupField extends ItemDataSet {
 
     @Override
     public void appendErrors(List<QuerySource> sources, FormDataSet.LoadMode loadMode, boolean forSync, StringBuilder errorBuilder) {
-        if (loadMode.active && hasConnections()) {
+        if (loadMode.loadsRemote && hasConnections()) {
             switch (fieldDef.getControlType()) {
                 case REMOTE_FIELD:
                     if (field != null && !TextUtils.isEmpty(getRemoteTableName())) {
@@ -935,7 +935,7 @@ public class RemoteLookupField extends ItemDataSet {
 
     @Override
     public FieldSummary getSummary() {
-        return field != null ? ((DbFormat)field).getSummary() : null;
+        return field != null ? ((DbFormat)field).getFieldSummary() : null;
     }
 
     @Override
@@ -994,7 +994,7 @@ public class RemoteLookupField extends ItemDataSet {
      * getRemoteColumnName and createField rely on it being true.
      */
     public boolean hasConnections() {
-        return connectionLinks != null && !connectionLinks.isEmpty();
+        return rules != null && !rules.isEmpty();
     }
     @Override
     public String getExportText() {
@@ -1046,7 +1046,7 @@ public class RemoteLookupField extends ItemDataSet {
 
     @Override
     public void applyPending(GroupContext context, FormDataSet.OpenMode openMode) {
-        if (openMode.fresh) {
+        if (openMode.loadsFully) {
             loadConnections(context, fieldDef.getLinkData());
             field = createField();
         }
@@ -1143,7 +1143,36 @@ public class RemoteLookupField extends ItemDataSet {
      * Throws when there are no links. Callers check hasConnections() first.
      */
     public ConnectionLink getFirstConnection() {
-        return connectionLinks.get(0);
+        return rules.get(0);
+    }
+
+    @Override
+    public String getDefaultValue() {
+        return fieldDef.getDbName();
+    }
+
+    @Override
+    public boolean isActive() {
+        return true;
+    }
+
+    @Override
+    public boolean isCalculated() {
+        return true;
+    }
+
+    @Override
+    public boolean isReadOnlyField() {
+        return hasConnections();
+    }
+
+    @Override
+    public boolean isNumericOnly() {
+        return true;
+    }
+
+    @Override
+    public void release() {
     }
 
 }

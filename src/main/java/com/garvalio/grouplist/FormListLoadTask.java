@@ -122,7 +122,7 @@ class FormListLoadTask extends AsyncTask<Context, Void, List<GroupListItem>> {
                 // A non-empty parent name yields a single row for that parent and no form rows.
                 if (!TextUtils.isEmpty(parentName)) {
                     if (form != null) {
-                        String title = FormStore.getTitleForGroup(form, parentName);
+                        String title = FormStore.getTitleByDbName(form, parentName);
                         // A missing title is shown as "Missing " plus the parent name. For
                         // example, parent "P" gives "Missing P".
                         if (TextUtils.isEmpty(title)) {

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.garvalio.LayoutIds;
+import com.garvalio.ViewIds2;
 import com.garvalio.ViewIds;
 import com.garvalio.rx.LoggingSubscriber;
 import com.garvalio.views.listBox.ListBoxRecyclerAdapter;
@@ -28,7 +28,7 @@ public class GroupListAdapter extends ListBoxRecyclerAdapter<GroupListItem, Grou
 			final GroupListItem item = ((GroupListItem) view.getTag());
 			item.requestToggle(view.getContext(), groupKey).z(f.k.b.a.b()).F(new LoggingSubscriber<Boolean>() {
 				@Override
-				public void onNext(Boolean yes) {
+				public void g(Boolean yes) {
 					// The row count is recomputed before the rows are refreshed, so the item count
 					// already reflects the new state.
 					if (yes) {
@@ -49,7 +49,7 @@ public class GroupListAdapter extends ListBoxRecyclerAdapter<GroupListItem, Grou
 	public GroupListAdapter(List<GroupListItem> items, String key) {
 		super();
 		groupKey = key;
-		u(true);
+		setHasStableIds(true);
 		// Positions follow the original list order and serve as item ids through getItemId, so ids
 		// do not change when groups collapse.
 		for (int i = 0; i < items.size(); i++) {
@@ -139,7 +139,7 @@ public class GroupListAdapter extends ListBoxRecyclerAdapter<GroupListItem, Grou
 
 	@Override
 	public GroupViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-		View view = LayoutInflater.from(parent.getContext()).inflate(LayoutIds.group_form_item , null);
+		View view = LayoutInflater.from(parent.getContext()).inflate(ViewIds2.group_form_item , null);
 		return new GroupViewHolder(view);
 	}
 
@@ -169,9 +169,9 @@ public class GroupListAdapter extends ListBoxRecyclerAdapter<GroupListItem, Grou
 				// other item leaves the method with no change.
 				if (head == item) {
 					if (group.size() > 1) {
-						i(adapterIndex + 1, group.size() - 1);
+						notifyItemRangeInserted(adapterIndex + 1, group.size() - 1);
 					}
-					h(adapterIndex);
+					notifyItemChanged(adapterIndex);
 					scrollAllTo(adapterIndex);
 					return;
 				}
@@ -179,9 +179,9 @@ public class GroupListAdapter extends ListBoxRecyclerAdapter<GroupListItem, Grou
 			} else {
 				if (head == item) {
 					if (group.size() > 1) {
-						j(adapterIndex + 1, group.size() - 1);
+						notifyItemRangeRemoved(adapterIndex + 1, group.size() - 1);
 					}
-					h(adapterIndex);
+					notifyItemChanged(adapterIndex);
 					scrollAllTo(adapterIndex);
 					return;
 				}

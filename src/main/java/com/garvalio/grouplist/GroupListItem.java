@@ -134,8 +134,8 @@ public class GroupListItem extends ListBoxObjectItem<Object> {
 		this.expandState = access;
 		this.key = sourceName;
 		this.entryCount = entryCount;
-		// source must not be null because its name is read directly.
-		this.sourceName = source.name;
+		// source must not be null because its group's name is read directly.
+		this.sourceName = source.groupAccess.name;
 		this.checkState = checkState;
 	}
 
@@ -147,7 +147,7 @@ public class GroupListItem extends ListBoxObjectItem<Object> {
 		this.expandState = null;
 		this.key = key;
 		this.entryCount = entryCount;
-		this.sourceName = source.name;
+		this.sourceName = source.groupAccess.name;
 		this.checkState = checkState;
 	}
 

@@ -104,7 +104,7 @@ public class ListLoadTask extends AsyncTask<Context, Void, List<GroupListItem>> 
                             // The group is built from the cursor's current row, so it must be
                             // created before the cursor moves.
                             GroupAccess form = new GroupAccess(dataSource, cursor, dataSource.fileName, dataSource.dbType);
-                            addRows(dao, grouped, form, form.displayName);
+                            addRows(dao, grouped, form, form.name);
                             break;
                         }
                     }
@@ -114,14 +114,14 @@ public class ListLoadTask extends AsyncTask<Context, Void, List<GroupListItem>> 
                         String groupName = cursor.getString(1);
                         if (!groupName.equals(filterName)) {
                             GroupAccess form = new GroupAccess(dataSource, cursor, dataSource.fileName, dataSource.dbType);
-                            addRows(dao, grouped, form, form.displayName);
+                            addRows(dao, grouped, form, form.name);
                         }
                     }
                 } else {
                     // Without a filter, groups keep the query's order.
                     while (cursor.moveToNext()) {
                         GroupAccess form = new GroupAccess(dataSource, cursor, dataSource.fileName, dataSource.dbType);
-                        addRows(dao, grouped, form, form.displayName);
+                        addRows(dao, grouped, form, form.name);
                     }
                 }
             }

@@ -130,7 +130,7 @@ public class LocalReportsDao extends BaseDao {
 				.k(f.k.b.a.b())
 				.l(new LoggingSingleSubscriber<Boolean>() {
 					@Override
-					public void onSuccessValue(Boolean hasPermission) {
+					public void c(Boolean hasPermission) {
 						// Granted: the sync runs and reports through result. Denied: a dialog with
 						// only OK emits FALSE and completes result.
 						if (hasPermission) {
@@ -159,7 +159,7 @@ public class LocalReportsDao extends BaseDao {
 				false, null).
 				F(new LoggingSubscriber<ProgressDialog2>() {
 					@Override
-					public void onNextValue(ProgressDialog2 dialog) {
+					public void g(ProgressDialog2 dialog) {
 						DatabaseManager dm = DatabaseManager.getInstance();
 						syncReports(dm.getSource(), dialog, subject);
 					}
@@ -171,7 +171,7 @@ public class LocalReportsDao extends BaseDao {
 		ProgressEvent progress = new ProgressEvent(4);
 		// Closed only in the final callback, after all forms are processed.
 		final LocalReportsDao dao = LocalReportsDao.open();
-		FormStore.syncForms(source, events).j(cursor -> {
+		FormStore.loadFormsAsync(source, events).j(cursor -> {
 			// Send progress to the UI for each form we are processing.
 			events.g(progress);
 			String gid = cursor.getString(5);

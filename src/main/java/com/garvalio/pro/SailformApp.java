@@ -2,6 +2,7 @@ package com.garvalio.pro;
 
 import android.app.Activity;
 import android.app.Application;
+import android.util.Log;
 import android.widget.Toast;
 
 import com.garvalio.ApplicationHolder;
@@ -26,11 +27,11 @@ public class SailformApp extends Application implements ScannerView {
         return "com.garvalio.pro";
     }
     @Override
-    public AppUtils.StoreSource getStoreType() {
+    public AppUtils.StoreSource getStoreSource() {
         return AppUtils.StoreSource.GOOGLE;
     }
     @Override
-    public void showToastTop(CharSequence str, int duration) {
+    public void showMessage(CharSequence str, int duration) {
         if (this.toast != null) {
             this.toast.cancel();
         }
@@ -42,7 +43,7 @@ public class SailformApp extends Application implements ScannerView {
     }
 
     @Override
-    public void showToastResource(int id, int duration) {
+    public void showToast(int id, int duration) {
         if (toast != null) {
             toast.cancel();
         }
@@ -51,7 +52,7 @@ public class SailformApp extends Application implements ScannerView {
     }
 
     @Override
-    public void showToastResourceTop(int id, int duration) {
+    public void showMessage(int id, int duration) {
         if (this.toast != null) {
             this.toast.cancel();
         }
@@ -61,7 +62,7 @@ public class SailformApp extends Application implements ScannerView {
     }
 
     @Override
-    public void notifyToastHidden() {
+    public void notifyFormsChanged() {
         // Without a listener set, this call does nothing.
         if (this.listener != null) {
             this.listener.onStatusChanged();
@@ -69,17 +70,38 @@ public class SailformApp extends Application implements ScannerView {
     }
 
     @Override
-    public void setListener(ScannerView.StatusListener svsl) {
+    public void setStatusListener(ScannerView.StatusListener svsl) {
         this.listener = svsl;
     }
 
     @Override
-    public void showPlainToast(CharSequence str, int duration) {
+    public void showToast(CharSequence str, int duration) {
         if (this.toast != null) {
             this.toast.cancel();
         }
         this.toast = Toast.makeText(getBaseContext(), str, duration);
         this.toast.show();
+    }
+
+    @Override
+    public void showError(CharSequence str, int duration) {
+        Log.e("SF", String.valueOf(str));
+        showToast(str, duration);
+    }
+
+    @Override
+    public boolean isDiagnosticsEnabled() {
+        return false;
+    }
+
+    @Override
+    public boolean isTestMode() {
+        return false;
+    }
+
+    @Override
+    public boolean isLocalized() {
+        return false;
     }
 
     @Override
@@ -91,7 +113,7 @@ public class SailformApp extends Application implements ScannerView {
        return false;
     }
     @Override
-    public UpgradeManager createAdapter(Activity parentActivity) {
+    public UpgradeManager getUpgradeManager(Activity parentActivity) {
        // Callers get null here and must handle having no upgrade adapter.
        return null;
     }
@@ -104,7 +126,7 @@ public class SailformApp extends Application implements ScannerView {
         ApplicationHolder.setApplication(this);
 
         // The two shared renderers are fixed to their orientations once, at process start.
-        FormRenderer.getLandscapeInstance().setPortrait(false);
-        FormRenderer.getPortraitInstance().setPortrait(true);
+        FormRenderer.getLandscapeInstance().initResources(false);
+        FormRenderer.getPortraitInstance().initResources(true);
     }
 }

@@ -141,7 +141,7 @@ public class ProcessingRecord {
       final FormDataSet data = form.openRecord(context, FormDataSet.OpenMode.OPEN_FULLY_NO_ERRORS, FormManager.defaultList, "DataProcess");
       final String rootLabel = "DataProcess Root " + form.toString();
 
-      return SingleUtils.concatMap(c_2.D(0, count), new e_2<Integer, c_2<CommandResult>>() {
+      return SingleUtils.flatMapSingle(c_2.D(0, count), new e_2<Integer, c_2<CommandResult>>() {
         // Starts at -1 before the first row. After that it holds the record id loaded by the
         // previous row, which is passed to loadCursor.
         long lastRecId = -1;

@@ -46,7 +46,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import support.adapter.ListBaseAdapter;
+import f.r.c_2;
 
 public abstract class ReportColumn {
 
@@ -544,7 +544,7 @@ public abstract class ReportColumn {
 
     public abstract double readDouble(Cursor c);
 
-    public abstract void loadValues(BaseField view, GroupContext context, ListBaseAdapter<CommandResult> focusTag);
+    public abstract void loadValues(BaseField view, GroupContext context, c_2<CommandResult> focusTag);
 
     protected abstract boolean canSetFlag(AggregateType openSinceFlagToggle);
 
@@ -972,7 +972,7 @@ public abstract class ReportColumn {
                     return basicBox(value).getIntrinsicHeight();
                 return 0;
             default:
-                return spanMeasure.getHeight(value.getLineCount() - firstLine);
+                return spanMeasure.measureSpan(value.getLineCount() - firstLine);
         }
     }
 
@@ -1123,7 +1123,7 @@ public abstract class ReportColumn {
 
     public abstract boolean hasCornerMark();
 
-    public abstract void saveValue(BaseField view, GroupContext context, String editValue, ListBaseAdapter<CommandResult> focusTag);
+    public abstract void saveValue(BaseField view, GroupContext context, String editValue, c_2<CommandResult> focusTag);
 
     public abstract void drawContent(Canvas canvas, Cursor cursorValue,
                                      Paint paint, int currentLine, int linesPerPage, double pxOffset, double pxWidth, int padding);

@@ -450,7 +450,7 @@ public class ReportLoader {
      */
     public void load(FormDataSet dataSet, String reportName, SavedQuery q,
                      ArrayList<String> errors, LinkUtils.FormResolver resolver, LoadMode columnLoader) {
-        Tracker.getInstance().logEvent(this, Tracker.Category.SFT1, "Load Report");
+        Tracker.getInstance().logEvent(this, Tracker.TrackerLevel.SFT1, "Load Report");
         ListSortStore store = ListSortStore.open(host.getDatabaseManager());
         Cursor cur = null;
         try {
@@ -574,7 +574,7 @@ public class ReportLoader {
             }
             store.release();
         }
-        Tracker.getInstance().endEvent(this, "Done");
+        Tracker.getInstance().logEvent(this, "Done");
     }
 
     /**

@@ -199,7 +199,7 @@ public class TableItemControl extends BaseControl implements BtnRowView2.ColumnM
      */
     private void runTableAction(final GroupContext formContext, final List<CommandGroup> cmds, final int cursorPos, final long id) {
         if (cmds != null) {
-            DbSession s = formContext.groupAccess.openSession("TableOnAction");
+            DbSession s = formContext.groupAccess.getFormAccess("TableOnAction");
             try {
                 // set data
                 final FormDataSet remoteSet = getRemoteFormDataSet();
@@ -219,11 +219,11 @@ public class TableItemControl extends BaseControl implements BtnRowView2.ColumnM
                 new CommandExecuter(formContext, this.getFormDataSet().getForm(),
                         this.getQueryInfo(), cmds, cursorPos,
                         false, true, false, CommandExecuter.NO_OP_PROGRESS, null)
-                        .runInBackground(true)
-                        .observeOn(MainThreadSchedulers.mainThread())
-                        .subscribe(new LoggingSubscriber<CommandResult>() {
+                        .executeChain(true)
+                        .z(MainThreadSchedulers.mainThread())
+                        .F(new LoggingSubscriber<CommandResult>() {
                             @Override
-                            public void onNext(CommandResult cr) {
+                            public void g(CommandResult cr) {
 
                             }
                         });

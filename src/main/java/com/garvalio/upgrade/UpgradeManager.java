@@ -139,7 +139,7 @@ public abstract class UpgradeManager {
 		Intent intent = new Intent();
 		intent.setClassName("com.garvalio.plus", "com.garvalio.plus.activities.ProUpgrade");
 		intent.putExtra("title", context.getString(ResourceIds.proUpgrade));
-		intent.putExtra("message", context.getString(com.garvalio.common.AppUtils.getAppConfig().getProUpgradeMessage()));
+		intent.putExtra("message", context.getString(com.garvalio.common.AppUtils.getAppConfig().getUpgradeMessageRes()));
 		intent.putExtra("ok", ResourceIds.upgradeButton);
 		context.startActivity(intent);
 	}
@@ -261,7 +261,7 @@ public abstract class UpgradeManager {
 
 				// message that icon was switched.
 				activity.startActivity(AlertAct.createIntent(activity, activity.getString(ResourceIds.enablePro),
-						activity.getString(com.garvalio.common.AppUtils.getAppConfig().getEnableProMessage()),
+						activity.getString(com.garvalio.common.AppUtils.getAppConfig().getUpgradeIconRes()),
 						AlertAct.CancelType.NONE));
 			}
 			else

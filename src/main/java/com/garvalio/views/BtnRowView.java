@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 
 import com.garvalio.common.FontScale;
 import com.garvalio.common.FormRenderer;
-import com.garvalio.common.MeasureUtils;
+import com.garvalio.common.SailUtils;
 import com.garvalio.common.SpanMeasure;
 import com.garvalio.common.TextPaintMeasure;
 import com.garvalio.common.ViewAnimator;
@@ -621,9 +621,9 @@ public class BtnRowView extends ViewGroup {
 
 		height += lineHeight;
 
-		measuredHeight = MeasureUtils.resolveSize(heightMeasureSpec, height + 3);
+		measuredHeight = SailUtils.resolveSize(heightMeasureSpec, height + 3);
 
-		int width = MeasureUtils.resolveSize(widthMeasureSpec, Integer.MAX_VALUE);
+		int width = SailUtils.resolveSize(widthMeasureSpec, Integer.MAX_VALUE);
 
 		if (availableWidth != width)
 		{

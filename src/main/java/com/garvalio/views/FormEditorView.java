@@ -1055,7 +1055,7 @@ public class FormEditorView extends ViewGroup implements GestureController.Gestu
     }
 
     public void animateView(View view, Rect from, Rect to, Runnable onDone) {
-        animator.animateBounds(view, from, to, onDone);
+        animator.addLayoutAnimation(view, from, to, onDone);
     }
 
     public void startNewFieldActivity(int replaceResult) {

@@ -1415,7 +1415,7 @@ public class FormRunControlView extends ScrollGestureLayout implements PopupView
                         if (currentView().isLoaded()) {
                             confirmingSave = true;
 
-                            return YesNoDialog.show(getContext(), getContext().getString(ResourceIds.yourDataChanged));
+                            return YesNoDialog.Companion.showSaveChanges(getContext(), getContext().getString(ResourceIds.yourDataChanged));
                         }
 
                         return f.g.h(0);

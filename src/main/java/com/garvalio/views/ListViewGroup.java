@@ -173,7 +173,7 @@ public class ListViewGroup extends ViewGroup {
 
   private void postEvent(ExpandEvent.ExpandAction action) {
     // The touch center is truncated to whole pixels.
-    EventBus.getInstance().post(new ExpandEvent(target, this, action, (int) centerX, (int) centerY));
+    EventBus.getInstance().postEvent(new ExpandEvent(target, this, action, (int) centerX, (int) centerY));
   }
 
   @Override protected void dispatchDraw(Canvas canvas) {

@@ -31,7 +31,7 @@ import android.widget.ScrollView;
 import com.garvalio.DimenIds;
 import com.garvalio.DrawableIds;
 import com.garvalio.ColorIds;
-import com.garvalio.LayoutIds;
+import com.garvalio.ViewIds2;
 import com.garvalio.ScannerView;
 import com.garvalio.ViewIds;
 import com.garvalio.ResourceIds;
@@ -891,7 +891,7 @@ public class MathView extends ViewGroup
 	 */
 	private void addBoolSymbolButton(Context context, FrameLayout keypad, char ch, final int id)
 	{
-		addButton(context, keypad, ch, String.valueOf(ch), id,LayoutIds.math_btn_bool_sym);
+		addButton(context, keypad, ch, String.valueOf(ch), id,ViewIds2.math_btn_bool_sym);
 	}
 
 	/**
@@ -904,7 +904,7 @@ public class MathView extends ViewGroup
 	 */
 	private void addBoolWordButton(Context context, FrameLayout keypad, char ch, String text, final int id)
 	{
-		addButton(context, keypad, ch, text, id,LayoutIds.math_btn_bool_word);
+		addButton(context, keypad, ch, text, id,ViewIds2.math_btn_bool_word);
 	}
 
 	private void addButton(Context context, FrameLayout keypad, char ch, String text, final int id,int layout)
@@ -921,7 +921,7 @@ public class MathView extends ViewGroup
 
 	private void addControlButton(Context context, FrameLayout keypad, char ch, final int id)
 	{
-		addButton(context, keypad, ch, String.valueOf(ch), id, LayoutIds.math_btn_ctrl);
+		addButton(context, keypad, ch, String.valueOf(ch), id, ViewIds2.math_btn_ctrl);
 	}
 
 	/**
@@ -975,12 +975,12 @@ public class MathView extends ViewGroup
 
 	private void addNumberButton(Context context, FrameLayout keypad, char ch, final int id)
 	{
-		addButton(context, keypad, ch, String.valueOf(ch), id, LayoutIds.math_btn_num);
+		addButton(context, keypad, ch, String.valueOf(ch), id, ViewIds2.math_btn_num);
 	}
 
 	private void addOperatorButton(Context context, FrameLayout keypad, char ch, final int id)
 	{
-		addButton(context, keypad, ch, String.valueOf(ch), id,LayoutIds.math_btn_ops);
+		addButton(context, keypad, ch, String.valueOf(ch), id,ViewIds2.math_btn_ops);
 	}
 
 	private void initViews(Context context)

@@ -838,7 +838,7 @@ public class RowSection {
 				canvas.drawLine(drawStart, 0, drawStart, rowHeight, styles.getGrayStrokePaint());
 				canvas.drawLine(drawEnd, 0, drawEnd, rowHeight, styles.getGrayStrokePaint());
 
-				paintMeasure.setColumnWidth(itemHeader.getMeasuredWidth());
+				paintMeasure.applyExactly(itemHeader.getMeasuredWidth());
 
 				itemData.drawItem(context, canvas, drawStart + 10, textBaseline,
 						itemHeader.getMeasuredWidth(), rowHeight, selected, 

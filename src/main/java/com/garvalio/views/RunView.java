@@ -235,7 +235,7 @@ public class RunView {
      * Wraps the load of the record at the form position in a task
      */
     g<Boolean> prepareLoad(final int formPosition, final CursorHolder csh, final QueryBuilder qb, final FormDataSet.LoadMode loadRemote) {
-        return g.c((f.m.d_2<g>) () -> {
+        return g.c(() -> {
             synchronized (dataSource) {
                 setPosition(formPosition);
                 String msg = null;

@@ -68,7 +68,7 @@ public class ScrollingCommandsView extends ScrollGestureLayout
   @Override
   protected void dispatchDraw(Canvas canvas)
   {
-    scroller.beforeDraw();
+    scroller.scheduleIfNeeded();
     super.dispatchDraw(canvas);
   }
 

@@ -209,7 +209,7 @@ public class SplashView extends ViewGroup {
     // 255 over 400 ms. Stage 7 only steps to 8, which can happen in the same frame as the step
     // from 6.
     if (stage < 8) {
-      if (!fadeState.isActive()) {
+      if (!fadeState.isRunning()) {
         if (stage == 5) {
           fadeState.setCount(255);
           fader.addCounterAnimation(fadeState, 500);

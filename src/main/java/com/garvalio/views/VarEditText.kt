@@ -6,11 +6,10 @@ import android.widget.EditText
 import com.garvalio.common.MathSpan
 import com.garvalio.common.PopupViewLayout
 import com.garvalio.data.GroupContext
-import com.garvalio.dataset.GroupVariable
+import com.garvalio.entry.FormEntry
 import com.garvalio.entry.GroupVarsManager
 import com.garvalio.dialogs2.GroupVariableDialog
-import com.garvalio.text.insertVariableSpan
-import com.garvalio.text.toEditable
+import com.garvalio.text.SpannableTextKt
 import com.garvalio.views.listBox.ListBoxObjectItem
 import com.garvalio.views.popup.ListPopup
 
@@ -25,12 +24,12 @@ class VarEditText constructor(
 
     fun insertVariable(varName: String) {
         // Inserts at selectionStart, which is the cursor position or the start of any selection.
-        insertVariableSpan(varName, context, selectionStart, editableText)
+        SpannableTextKt.insertVariableSpan(varName, context, selectionStart, editableText)
     }
 
     fun showGroupPopup(groupContext: GroupContext) {
-        GroupVarsManager.showPopup(groupContext, this, false, null, null) { popup, position, state ->
-            val item = (popup as ListPopup).getItemAt(position) as ListBoxObjectItem<GroupVariable>
+        GroupVarsManager.INSTANCE.showPopup(groupContext, this, false, null, null) { popup, position, state ->
+            val item = (popup as ListPopup).getItemAt(position) as ListBoxObjectItem<FormEntry>
             // 0: a variable was picked, 2: open the group variable dialog
             when (item.state) {
                 0 -> {
@@ -42,7 +41,7 @@ class VarEditText constructor(
                 2 -> {
                     GroupVariableDialog(groupContext) {
                         // Reload the values, then reshow the popup on the UI thread
-                        GroupVarsManager.loadListValues(groupContext, false, null, null) { _ ->
+                        GroupVarsManager.INSTANCE.loadListValues(groupContext, false, null, null) { _ ->
                             post {
                                 // Dismiss the old popup by its id before showing a fresh one, so
                                 // only the reloaded list stays open.
@@ -57,7 +56,7 @@ class VarEditText constructor(
     }
 
     fun setVarText(value: String) {
-        setText(toEditable(value, context))
+        setText(SpannableTextKt.toEditable(value, context))
     }
 
 }

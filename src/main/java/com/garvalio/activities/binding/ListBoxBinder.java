@@ -83,7 +83,7 @@ public class ListBoxBinder<T> extends FieldBinder<T>
         .l(new LoggingSingleSubscriber<List<ListBoxObjectItem<T>>>()
         {
             @Override
-            public void onSuccess(List<ListBoxObjectItem<T>> items)
+            public void c(List<ListBoxObjectItem<T>> items)
             {
                 listBox.setValuesAndListener(items, new ListBox.ItemSelectionListener<ListBoxObjectItem<T>>()
                 {

@@ -13,13 +13,13 @@ import com.garvalio.common.IfStatement
 import com.garvalio.common.PopupViewLayout
 import com.garvalio.common.WhereClause
 import com.garvalio.data.GroupContext
-import com.garvalio.dataset.GroupVariable
+import com.garvalio.entry.FormEntry
 import com.garvalio.entry.GroupVarsManager
 import com.garvalio.dialogs.FilterCheckboxBinding
 import com.garvalio.dialogs2.GroupVariableDialog
 import com.garvalio.entry.format.EntryFormat
-import com.garvalio.text.insertVariableSpan
-import com.garvalio.text.visible
+import com.garvalio.text.SpannableTextKt
+import com.garvalio.text.ViewVisibilityKt
 import com.garvalio.views.listBox.ListBoxObjectItem
 import com.garvalio.views.popup.ListPopup
 
@@ -33,14 +33,14 @@ class FilterCheckboxAct : BasePermissionActivity() {
     private var fullFieldName: String? = null
     private var formDbName: String? = null
     private var fieldName: String? = null
-    private var groupVariable: GroupVariable? = null
+    private var groupVariable: FormEntry? = null
     private var entryType: EntryFormat? = null
     private lateinit var groupContext: GroupContext
     private lateinit var binding: FilterCheckboxBinding
 
     private fun isCheckboxChecked(): Boolean {
         val checkBox = findViewById<CheckBox>(ViewIds.cb_value)
-        return checkBox.isChecked()
+        return checkBox!!.isChecked()
     }
 
     public override fun onCreate(savedInstanceState: Bundle?) {
@@ -63,7 +63,7 @@ class FilterCheckboxAct : BasePermissionActivity() {
         // EntryFormat constant makes valueOf throw IllegalArgumentException.
         val entryTypeName = intent.getStringExtra("com.garvalio.entryType")!!
         entryType = EntryFormat.valueOf(entryTypeName)
-        val existingClause = WhereClause.makeWhereClause(
+        val existingClause = WhereClause.parseOrEmpty(
             intent.getStringExtra("com.garvalio.whereclause"),
             formDbName,
             entryType
@@ -89,7 +89,7 @@ class FilterCheckboxAct : BasePermissionActivity() {
             val b = Editable.Factory.getInstance().newEditable(descFormat)
             // The variable span is placed at the end of the formatted text.
             val pos = b.length
-            variable.name.insertVariableSpan(this, pos, b)
+            SpannableTextKt.insertVariableSpan(variable.name, this, pos, b)
             help.setText(b)
         } else {
             if (isCheckboxChecked()) {
@@ -120,7 +120,7 @@ class FilterCheckboxAct : BasePermissionActivity() {
                             // A null stored name leaves groupVariable null, and the checkbox is
                             // shown instead.
                             groupVariable = varName?.let {
-                                GroupVarsManager.findVariable(groupContext.groupAccess, it)
+                                GroupVarsManager.INSTANCE.findVariable(groupContext.groupAccess, it)
                             }
                         }
                         else -> {}
@@ -138,13 +138,13 @@ class FilterCheckboxAct : BasePermissionActivity() {
             val b = Editable.Factory.getInstance()
                 .newEditable(getString(ResourceIds.filterVariable))
             val pos = b.length
-            groupVariable!!.name.insertVariableSpan(this, pos, b)
+            SpannableTextKt.insertVariableSpan(groupVariable!!.name, this, pos, b)
             t.setText(b)
-            binding.varText.visible = true
-            binding.cbValue.visible = false
+            ViewVisibilityKt.setVisible(binding.varText, true)
+            ViewVisibilityKt.setVisible(binding.cbValue, false)
         } else {
-            binding.varText.visible = false
-            binding.cbValue.visible = true
+            ViewVisibilityKt.setVisible(binding.varText, false)
+            ViewVisibilityKt.setVisible(binding.cbValue, true)
         }
         updateHelpText()
     }
@@ -154,10 +154,10 @@ class FilterCheckboxAct : BasePermissionActivity() {
     }
 
     fun onAddVariable(view: View) {
-        GroupVarsManager.showPopup(groupContext, view, true, getGroupVariableName(), null)
+        GroupVarsManager.INSTANCE.showPopup(groupContext, view, true, getGroupVariableName(), null)
         { list, pos, item ->
             // The group variable has been picked!
-            val var_ = (list as ListPopup).getItemAt(pos) as ListBoxObjectItem<GroupVariable>
+            val var_ = (list as ListPopup).getItemAt(pos) as ListBoxObjectItem<FormEntry>
 
             PopupViewLayout.getPopupLayout(view).dismissAll()
 
@@ -192,7 +192,7 @@ class FilterCheckboxAct : BasePermissionActivity() {
         // Back returns RESULT_CANCELED and keeps the old filter.
         whereClause.clear()
         val i = intent
-        i.putExtra("com.garvalio.whereclause", whereClause.jsonString)
+        i.putExtra("com.garvalio.whereclause", whereClause.toJsonString())
         setResult(Activity.RESULT_OK, i)
         finish()
     }
@@ -222,7 +222,7 @@ class FilterCheckboxAct : BasePermissionActivity() {
         // The launching intent is returned, so its other extras come back unchanged with only the
         // where clause replaced.
         val i = intent
-        i.putExtra("com.garvalio.whereclause", whereClause.jsonString)
+        i.putExtra("com.garvalio.whereclause", whereClause.toJsonString())
         setResult(Activity.RESULT_OK, i)
         finish()
     }

@@ -7,7 +7,7 @@ import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.TextView;
 
-import com.garvalio.LayoutIds;
+import com.garvalio.ViewIds2;
 import com.garvalio.ResourceIds;
 import com.garvalio.ViewIds;
 import com.garvalio.common.FlipView;
@@ -381,7 +381,7 @@ public class FilterDateAct extends BaseFilterAct {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.filter_date);
+		setContentView(ViewIds2.filter_date);
 
 		Intent intent = getIntent();
 		GroupContext context = new GroupContext(this, intent);

@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garvalio.DrawableIds;
-import com.garvalio.LayoutIds;
+import com.garvalio.ViewIds2;
 import com.garvalio.ResourceIds;
 import com.garvalio.ViewIds;
 import com.garvalio.activities.AlertAct;
@@ -69,7 +69,7 @@ public class FilterTextAct extends BasePermissionActivity {
 
   @Override public void onCreate( Bundle savedInstanceState ) {
     super.onCreate( savedInstanceState );
-    setContentView( LayoutIds.filter_text );
+    setContentView( ViewIds2.filter_text );
 
     Intent intent = getIntent();
     this.formContext = new GroupContext( this, intent );
@@ -426,7 +426,7 @@ public class FilterTextAct extends BasePermissionActivity {
 
       // Rows are reused because there is a single view type.
       if( convertView == null )
-        view = getLayoutInflater().inflate( LayoutIds.list_view_item_imagebtn, null );
+        view = getLayoutInflater().inflate( ViewIds2.list_view_item_imagebtn, null );
       else
         view = convertView;
 

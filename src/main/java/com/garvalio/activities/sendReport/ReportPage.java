@@ -219,7 +219,7 @@ class ReportPage extends Page
     public f.g<List<ListBoxObjectItem<ReportParam>>> loadTxtList(Context context, ReportParam chosen)
     {
         GroupContext params = getHost();
-        String formTableName = FormStore.getTableName(params.groupAccess, reportGuid);
+        String formTableName = FormStore.lookupDbName(params.groupAccess, reportGuid);
         ReportListBuilder builder = new ReportListBuilder(context, params.groupAccess, formTableName, false, false);
         return FormManager.getInstance().loadFormSingle(params, reportGuid).f(set2 -> { ReportLoader.createIfMissing(params, set2); return builder.loadReports(chosen); });
     }
@@ -227,7 +227,7 @@ class ReportPage extends Page
     public f.g<List<ListBoxObjectItem<ReportParam>>> loadCsvList(Context context, ReportParam chosen)
     {
         GroupContext params = getHost();
-        String formTableName = FormStore.getTableName(params.groupAccess, reportGuid);
+        String formTableName = FormStore.lookupDbName(params.groupAccess, reportGuid);
         ReportListBuilder builder = new ReportListBuilder(context, params.groupAccess, formTableName, false, true);
         return FormManager.getInstance().loadFormSingle(params, reportGuid).f(set2 -> { ReportLoader.createIfMissing(params, set2); return builder.loadReports(chosen); });
     }

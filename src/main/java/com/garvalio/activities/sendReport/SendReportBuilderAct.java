@@ -108,11 +108,11 @@ public class SendReportBuilderAct extends BasePermissionActivity implements TabV
         // The positive button saves and a result of 0 discards. Any other result leaves the
         // activity open.
         if (hasChanges())
-            YesNoDialog.Companion.showConfirm(this, getString(ResourceIds.yourDataChanged))
+            YesNoDialog.Companion.showSaveChanges(this, getString(ResourceIds.yourDataChanged))
                     .l(new LoggingSingleSubscriber<Integer>()
                     {
                         @Override
-                        public void onSuccess(Integer integer)
+                        public void c(Integer integer)
                         {
                             switch (integer)
                             {

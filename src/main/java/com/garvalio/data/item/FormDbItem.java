@@ -47,7 +47,7 @@ import com.garvalio.formula.ValueKind;
 import com.garvalio.text.SpannableTextKt;
 import com.garvalio.views.listBox.ListBoxObjectItem;
 
-import ui.list.ListBaseAdapter;
+import f.r.c_2;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -1028,7 +1028,7 @@ public class FormDbItem {
                 if (isListFromSource()) {
                     String value = field.getValueText();
                     if (!TextUtils.isEmpty(value)) {
-                        List<String> values = SailUtils.splitStrings(value);
+                        List<String> values = SailUtils.splitCommaList(value);
                         for (int i = 0; i < length; i++) {
                             if (values.contains(array.getJSONObject(i).getString("N"))) {
                                 if (selected == null) {
@@ -1078,7 +1078,7 @@ public class FormDbItem {
      * ON_CHANGE commands run only when the activity can run them. Otherwise the callback, if any,
      * completes at once.
      */
-    public void showListPicker(GroupContext context, FormDataSet formDataSet, ListBaseAdapter<CommandResult> callback) {
+    public void showListPicker(GroupContext context, FormDataSet formDataSet, c_2<CommandResult> callback) {
         List<CommandGroup> commands = getChangeActions(context);
         if (commands != null && commands.size() > 0) {
             Activity activity = context.getActivity();
@@ -1088,7 +1088,7 @@ public class FormDbItem {
             }
         }
         if (callback != null) {
-            callback.onComplete();
+            callback.e();
         }
     }
 
@@ -1421,7 +1421,7 @@ public class FormDbItem {
 
         // Link and equation columns are written only when the app type enables them. Otherwise an
         // update leaves the stored values untouched.
-        if(AppUtils.getAppType(context).linksEnabled()) {
+        if(AppUtils.getAppType(context).isProOrUpgraded()) {
             DbUtils.putStringOrNull(values, "link", linkString);
         }
 
@@ -1440,7 +1440,7 @@ public class FormDbItem {
 
         values.put("col_order", colOrder);
 
-        if(AppUtils.getAppType(context).equationsEnabled) {
+        if(AppUtils.getAppType(context).allowsPlanning) {
             // Empty equations are stored as NULL rather than as empty text.
             if (!TextUtils.isEmpty(mainEquation)) {
                 DbUtils.putStringOrNull(values, "equation", mainEquation);

@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.SeekBar;
 
-import com.garvalio.LayoutIds;
+import com.garvalio.ViewIds2;
 import com.garvalio.StyleIds;
 import com.garvalio.ViewIds;
 import com.garvalio.common.PopupViewLayout;
@@ -28,7 +28,7 @@ public class ColorPickerDialog extends Dialog {
 
 	public ColorPickerDialog(final Activity activity, final int initialColor, OnPickerResultListener listener) {
 		super(activity, StyleIds.CustomDlgNoDim);
-		setContentView(LayoutIds.dlg_color_picker);
+		setContentView(ViewIds2.dlg_color_picker);
 		pickerView = (ColorPickerView)findViewById(ViewIds.colorPickerView);
 		final SeekBar seekBar = (SeekBar)findViewById(ViewIds.colorSeekBar);
 		final View color1 = findViewById(ViewIds.color1);

@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.garvalio.ColorIds;
-import com.garvalio.LayoutIds;
+import com.garvalio.ViewIds2;
 import com.garvalio.StyleIds;
 import com.garvalio.ViewIds;
 import com.garvalio.commands.CommandExecuter;
@@ -34,7 +34,7 @@ public class SingleStepDialog extends Dialog {
    */
   public SingleStepDialog (Activity activity) {
     super(activity, StyleIds.CustomDlgNoFloat);
-    setContentView(LayoutIds.dlg_single_step_rx);
+    setContentView(ViewIds2.dlg_single_step_rx);
     rxView = (SingleStepRxView)findViewById(ViewIds.mainView);
     setCanceledOnTouchOutside(false);
     stepButton    = (Button)findViewById(ViewIds.Continue);

@@ -6,10 +6,10 @@ import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.garvalio.LayoutIds;
+import com.garvalio.ViewIds2;
 import com.garvalio.ViewIds;
 import com.garvalio.commands.CommandGroup;
-import com.garvalio.entry.DataSet;
+import com.garvalio.entry.FormDataSet;
 
 import java.util.List;
 
@@ -27,7 +27,7 @@ public class SingleStepRxView extends LinearLayout {
 
   private void init(Context context) {
     setOrientation(VERTICAL);
-    inflate(context, LayoutIds.single_step_rx, this);
+    inflate(context, ViewIds2.single_step_rx, this);
     commandView = (TextView)findViewById(ViewIds.command);
     listLayout = (LinearLayout)findViewById(ViewIds.linearLayout);
   }
@@ -40,18 +40,18 @@ public class SingleStepRxView extends LinearLayout {
    * Rows are only ever appended, so repeated calls stack up below earlier output. Each inner list
    * begins with a dashed separator row, and a null entry is shown as "NULL".
    */
-  public void setDataSetList(List<List<DataSet>> dataSetList) {
+  public void setDataSetList(List<List<FormDataSet>> dataSetList) {
     LayoutInflater inflater = LayoutInflater.from(getContext());
-    for (List<DataSet> dataSetLines : dataSetList) {
+    for (List<FormDataSet> dataSetLines : dataSetList) {
       // With attachToRoot false the row takes listLayout's layout params but is not attached;
       // addView attaches it explicitly.
       TextView line = (TextView)inflater
-          .inflate(LayoutIds.dataset_row, listLayout, false);
+          .inflate(ViewIds2.dataset_row, listLayout, false);
       line.setText("---------------");
       listLayout.addView(line);
-      for (DataSet ds : dataSetLines) {
+      for (FormDataSet ds : dataSetLines) {
         line = (TextView)inflater
-            .inflate(LayoutIds.dataset_row, listLayout, false);
+            .inflate(ViewIds2.dataset_row, listLayout, false);
         if (ds != null) {
           line.setText(ds.toString());
         }

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.garvalio.DrawableIds;
-import com.garvalio.common.CommonUtils;
+import com.garvalio.common.SailUtils;
 import com.garvalio.common.FormRenderer;
 import com.garvalio.data.GroupContext;
 import com.garvalio.data.item.FormDbItem;
@@ -182,7 +182,7 @@ public class DateRunControl extends TextFieldControl {
 	@Override
 	public void onInitLookup() {
 		if (dateView != null) {
-			CommonUtils.hideKeyboard(dateView.getEditText());
+			SailUtils.hideKeyboard(dateView.getEditText());
 		}
 	}
 

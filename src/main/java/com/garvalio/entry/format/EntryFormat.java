@@ -39,8 +39,7 @@ import com.garvalio.activities.filters.FilterTimeAct;
 import com.garvalio.activities.filters.FilterTimestampAct;
 import com.garvalio.entry.DbFormat;
 import com.garvalio.entry.DbFormat.DataType;
-import com.garvalio.columns.DbRecord;
-import com.garvalio.columns.DbTable;
+import com.garvalio.entry.FormDataSet;
 import com.garvalio.common.BinaryTextCodec;
 import com.garvalio.common.CollateHelper;
 import com.garvalio.common.FormRenderer;
@@ -873,13 +872,13 @@ public enum EntryFormat {
                 break;
             case FORMAT_CHECKBOX_ON:
             case FORMAT_CHECKBOX_OFF:
-                width = renderer.getCheckboxWidth(label);
+                width = renderer.getCheckboxLabelWidth(label);
                 height = renderer.getCheckboxHeight();
                 break;
             case FORMAT_TIMESTAMP24:
             case FORMAT_TIMESTAMP:
-                width = (int) (renderer.getCharWidth() * 15.0f);
-                height = renderer.getLineHeight() + labelHeight;
+                width = (int) (renderer.getDigitWidth() * 15.0f);
+                height = renderer.getEditHeight() + labelHeight;
                 break;
             case FORMAT_SIGNATURE:
                 // A signature is a third of the width at a 4:1 aspect: 600 gives 200 by 50, plus
@@ -895,8 +894,8 @@ public enum EntryFormat {
             case FORMAT_FILE:
                 // Text is at least 20 characters wide and grows with the label: a char width of 8
                 // and a 25-character label give 200.
-                width = (int) (renderer.getCharWidth() * Math.max(20, length));
-                height = renderer.getLineHeight() + labelHeight;
+                width = (int) (renderer.getDigitWidth() * Math.max(20, length));
+                height = renderer.getEditHeight() + labelHeight;
                 break;
             case FORMAT_INT:
             case FORMAT_COUNT:
@@ -911,21 +910,21 @@ public enum EntryFormat {
             case _FORMAT_FLOAT_D3:
             case _FORMAT_FLOAT_D4:
             case _FORMAT_FLOAT_ANY:
-                width = (int) (renderer.getCharWidth() * Math.max(10, length));
-                height = renderer.getLineHeight() + labelHeight;
+                width = (int) (renderer.getDigitWidth() * Math.max(10, length));
+                height = renderer.getEditHeight() + labelHeight;
                 break;
             case FORMAT_DATE:
             case FORMAT_DATE_F1:
             case FORMAT_DATE_F2:
             case FORMAT_DATE_F3:
             case FORMAT_DATE_F4:
-                width = (int) (renderer.getCharWidth() * 10.0f);
-                height = renderer.getLineHeight() + labelHeight;
+                width = (int) (renderer.getDigitWidth() * 10.0f);
+                height = renderer.getEditHeight() + labelHeight;
                 break;
             case FORMAT_TIME:
             case FORMAT_TIME24:
-                width = (int) (renderer.getCharWidth() * 10.0f);
-                height = renderer.getLineHeight() + labelHeight;
+                width = (int) (renderer.getDigitWidth() * 10.0f);
+                height = renderer.getEditHeight() + labelHeight;
                 break;
             default:
                 height = 0;
@@ -1035,39 +1034,39 @@ public enum EntryFormat {
 
 	/**
 	 * Numbers are rendered with Locale.US first, so the decimal separator is always '.', and
-	 * FormatSettings.format then adjusts them. %.Nf rounds half up: 3.14159 under FORMAT_FLOAT_D2
+	 * FieldSummary.format then adjusts them. %.Nf rounds half up: 3.14159 under FORMAT_FLOAT_D2
 	 * gives "3.14", and 2.5 under FORMAT_INT gives "3". FORMAT_FLOAT_ANY uses String.valueOf, so
 	 * large values come out in exponent form such as 1.0E10. Unlisted formats, including the
 	 * underscore ones, return null.
 	 */
-	public String formatDouble(double value,FormatSettings formatSettings) {
+	public String formatDouble(double value,FieldSummary formatSettings) {
 		switch (this) {
 			case FORMAT_TIMESTAMP24:
 			case FORMAT_TIMESTAMP:
 				return String.format(Locale.US,"%.0f", value);
 			case FORMAT_FLOAT_ANY:
-				return FormatSettings.format(formatSettings, String.valueOf(value));
+				return FieldSummary.format(formatSettings, String.valueOf(value));
 			case FORMAT_FLOAT_D1:
-				return FormatSettings.format(formatSettings, String.format(Locale.US,"%.1f", value));
+				return FieldSummary.format(formatSettings, String.format(Locale.US,"%.1f", value));
 			case FORMAT_FLOAT_D2:
-				return FormatSettings.format(formatSettings, String.format(Locale.US,"%.2f", value));
+				return FieldSummary.format(formatSettings, String.format(Locale.US,"%.2f", value));
 			case FORMAT_FLOAT_D3:
-				return FormatSettings.format(formatSettings, String.format(Locale.US,"%.3f", value));
+				return FieldSummary.format(formatSettings, String.format(Locale.US,"%.3f", value));
 			case FORMAT_FLOAT_D4:
-				return FormatSettings.format(formatSettings, String.format(Locale.US,"%.4f", value));
+				return FieldSummary.format(formatSettings, String.format(Locale.US,"%.4f", value));
 
 			case FORMAT_INT:
 			case FORMAT_COUNT:
 			case FORMAT_COUNT_DN:
-				return FormatSettings.format(formatSettings,String.format(Locale.US,"%.0f", value));
+				return FieldSummary.format(formatSettings,String.format(Locale.US,"%.0f", value));
 		}
         return null;
     }
 
 	/**
-	 * Timestamps bypass FormatSettings; unlisted formats return null.
+	 * Timestamps bypass FieldSummary; unlisted formats return null.
 	 */
-	public String formatInt(int value,FormatSettings formatSettings) {
+	public String formatInt(int value,FieldSummary formatSettings) {
 		switch (this) {
 			case FORMAT_TIMESTAMP24:
 			case FORMAT_TIMESTAMP:
@@ -1075,7 +1074,7 @@ public enum EntryFormat {
 			case FORMAT_INT:
 			case FORMAT_COUNT:
 			case FORMAT_COUNT_DN:
-				return FormatSettings.format(formatSettings,String.valueOf(value));
+				return FieldSummary.format(formatSettings,String.valueOf(value));
 		}
         return null;
     }
@@ -1113,7 +1112,7 @@ public enum EntryFormat {
     }
 
 	/**
-	 * Same rounding as formatDouble but without FormatSettings, so the result stays in plain
+	 * Same rounding as formatDouble but without FieldSummary, so the result stays in plain
 	 * '.'-decimal form.
 	 */
 	public String formatDecimal(double value) {
@@ -1550,7 +1549,7 @@ public enum EntryFormat {
      * one. The underscore floats share NumberField.
      */
     public EntryField createField(GroupContext groupContext, BaseField baseField, FormDbItem formDbItem,
-                                  DbRecord record, FormRenderer renderer) {
+                                  FormDataSet record, FormRenderer renderer) {
         EntryField field;
         switch (this) {
             case FORMAT_PICTURE: {
@@ -1642,7 +1641,7 @@ public enum EntryFormat {
     }
 
     public boolean isCompatibleWith(EntryFormat other){
-        return dataType.isCompatibleWith(other.dataType);
+        return !dataType.requiresNewColumn(other.dataType);
     }
     
 	public boolean isDataTypeDifferent(EntryFormat that) {
@@ -1650,7 +1649,7 @@ public enum EntryFormat {
 	}
 
 	public void appendColumn(StringBuilder name, String key) {
-		dataType.appendColumn(name, key);
+		dataType.appendColumnDefinition(name, key);
 	}
 
 	/**
@@ -1685,16 +1684,16 @@ public enum EntryFormat {
 		}
 	}
 
-	public DbFormat createColumn(DbTable table,FormatSettings settings,
+	public DbFormat createColumn(BaseField table,FieldSummary settings,
 								 String key,String columnName,String checkString) {
-		return dataType.createColumn(table, settings,key, this,columnName,checkString);
+		return dataType.createFormat(table, settings,key, this,columnName,checkString);
 	}
 	public DbFormat createNamedColumn(String key) {
-		return dataType.createColumn(null,null,null, this,key,"!!!NoName");
+		return dataType.createFormat(null,null,null, this,key,"!!!NoName");
 	}
 
 	public DbFormat createNoNameColumn() {
-		return dataType.createColumn(null,null,null, this,"!!!NoName","!!!NoName");
+		return dataType.createFormat(null,null,null, this,"!!!NoName","!!!NoName");
 	}
 
 	public boolean isText() {

@@ -200,7 +200,7 @@ public class PhotoData implements Parcelable {
                 .k(a.b())
                 .l(new LoggingSingleSubscriber<Boolean>() {
                     @Override
-                    public void onSuccess(Boolean aBoolean) {
+                    public void c(Boolean aBoolean) {
                         if ( aBoolean ) {
                             // The temp file is reset before capture so its content comes only from
                             // this capture.

@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.garvalio.LayoutIds;
+import com.garvalio.ViewIds2;
 import com.garvalio.common.FormRenderer;
 import com.garvalio.common.SailUtils;
 import com.garvalio.data.GroupContext;
@@ -113,7 +113,7 @@ public class TextField extends TextFieldControl
 			// cut-off is (int)(48 * 1.7) = 81.
 			if (compact)
 				{
-				textInput = (ScrollingEditText) LayoutInflater.from(activity).inflate(LayoutIds.scrolling_edit_text, null);
+				textInput = (ScrollingEditText) LayoutInflater.from(activity).inflate(ViewIds2.scrolling_edit_text, null);
 				textInput.setControlView(layout);
 				}
 			else

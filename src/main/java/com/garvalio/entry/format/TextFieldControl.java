@@ -291,7 +291,7 @@ public abstract class TextFieldControl extends FormItem implements TextWatcher{
         // bottom and right are recomputed after layoutBounds, so they replace whatever
         // layoutBounds set for those edges.
         entryRect.bottom = entryRect.top + getFormat().measureHeight(context, TextUtils.isEmpty(prompt), entryRect.height(), drawer.getLabelHeight(), drawer.getEditHeight());
-        entryRect.right = entryRect.left + getFormat().getScaleFactor(drawer.getEntryWidth());
+        entryRect.right = entryRect.left + getFormat().getScaleFactor(drawer.getDigitWidth());
 	}
 
 	@Override
@@ -639,7 +639,7 @@ public abstract class TextFieldControl extends FormItem implements TextWatcher{
                             int requestId = 11;
                             if(connection.getType().isSearchable()) {
                                 // The session is opened and closed with the same tag string.
-                                DbSession dbSession = formContext.groupAccess.openSession(SearchLinkClickListener.class.getSimpleName());
+                                DbSession dbSession = formContext.groupAccess.getFormAccess(SearchLinkClickListener.class.getSimpleName());
                                 SQLiteDatabase db = dbSession.getDb();
                                 recordId = connection.searchRecordId(formContext, db, getFormDataSet());
                                 dbSession.close(SearchLinkClickListener.class.getSimpleName());

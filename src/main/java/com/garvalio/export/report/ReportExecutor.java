@@ -185,7 +185,7 @@ public class ReportExecutor {
 
         // The form name is resolved and the form loaded only when the result is subscribed to.
         return c_2.f(() -> {
-            final String formName = FormStore.resolveFormName(ce.getContext().config.dataSource, formParam.getDbName());
+            final String formName = FormStore.getSyncIdByDbName(ce.getContext().groupAccess.sysAccess, formParam.getDbName());
 
             return FormManager.getInstance().loadAsyncWithCallback(ce.getContext(), formName, FormManager.ShowMode.DONT_SHOW);
         }).x(form -> {

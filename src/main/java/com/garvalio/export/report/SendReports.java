@@ -9,7 +9,7 @@ import com.garvalio.commands.CommandGroup;
 import com.garvalio.commands.CommandResult;
 import com.garvalio.o.param.SendReportParam;
 import com.garvalio.common.FileIntentHelper;
-import com.garvalio.common.Utils;
+import com.garvalio.common.SailUtils;
 
 import f.c_2;
 
@@ -41,18 +41,18 @@ public final class SendReports {
             return result;
         }
 
-        File file = Utils.getSDCardFile("quillbox/reports/" + filename);
+        File file = SailUtils.getSDCardFile("quillbox/reports/" + filename);
         if (file.exists()) {
             // The temp area is cleared and the report copied into it. The chooser receives the
             // copy, never the original file.
-            Utils.clearReportTemp();
-            File tempFile = Utils.getSDCardTempFile(filename);
-            if (!Utils.copyFile(file, tempFile)) {
+            SailUtils.clearReportTemp();
+            File tempFile = SailUtils.getSDCardTempFile(filename);
+            if (!SailUtils.copyFile(file, tempFile)) {
                 result = ce.errorsResult(commandGroup, ResourceIds.errorCopyingFile);
                 return result;
             }
 
-            file = Utils.getSDCardTempFile(filename);
+            file = SailUtils.getSDCardTempFile(filename);
             FileIntentHelper helper = FileIntentHelper.INSTANCE;
             Activity activity = ce.getActivity();
             if (helper.openFileWithChooser(activity, file, mime, sendReportParam.getSubjectLine(), sendReportParam.getMessage(), sendReportParam.getSendToArray(), ResourceIds.sendReportChooser)) {

@@ -156,7 +156,7 @@ public class FieldSpec {
 	 * Width is the renderer's field width scaled by the format.
 	 */
 	public int getWidth() {
-		return format.getScaleFactor(FormRenderer.getInstance().getFieldWidth());
+		return format.getScaleFactor(FormRenderer.getInstance().getDigitWidth());
 	}
 
 	public boolean isReadOnly() {

@@ -18,7 +18,7 @@ import com.garvalio.common.FormRenderer;
 import com.garvalio.common.SailUtils;
 import com.garvalio.data.FormDb;
 import com.garvalio.data.GroupContext;
-import com.garvalio.data.GroupDb;
+import com.garvalio.data.GroupAccess;
 import com.garvalio.data.RecordCache;
 import com.garvalio.data.item.FormDbItem;
 import com.garvalio.database.FormItemsDao;
@@ -237,7 +237,7 @@ public class FormController {
 	 * @param fields
 	 * @param screenWidth
 	 */
-	public static String saveForm(final String formTitle, final GroupDb db, final List<FieldSpec> fields, final int screenWidth) {
+	public static String saveForm(final String formTitle, final GroupAccess db, final List<FieldSpec> fields, final int screenWidth) {
 		// Order matters. Titles are made unique first, because getDbName falls back to the title
 		// or prompt when no db name is set. Names are then sanitised, and only after that made
 		// unique, since sanitising can turn different names into equal ones. Null entries are
@@ -968,7 +968,7 @@ public class FormController {
 			switch (msg.what) {
 				case 1:
 					// The entry's error label is the key of the item to update.
-					final String errorLabel = ((BaseField) msg.obj).getErrorLabel();
+					final String errorLabel = ((BaseField) msg.obj).getName();
 					FormItem updateItem = itemsByName.get(errorLabel);
 					updateItem.applyDataState((BaseField) msg.obj);
 					break;

@@ -452,7 +452,7 @@ public class LinkUtils {
         String formDb = null;
         String formSyncId = fmItem.optString("formDb");
         if (!TextUtils.isEmpty(formSyncId)) {
-            formDb = FormStore.lookupSyncIdByDbName(groupAccess.sysAccess, formSyncId);
+            formDb = FormStore.getSyncIdByDbName(groupAccess.sysAccess, formSyncId);
         }
         if (destSyncId.equals(formDb)) {
             formDb = "this";
@@ -889,7 +889,7 @@ public class LinkUtils {
                             String[] frmParts = frm.split("\\.");
                             if (frmParts.length == 2) {
                                 frm = frmParts[0].substring(1, frmParts[0].length() - 1);
-                                frm = FormStore.lookupSyncIdByDbName(axGroup.sysAccess, frm);
+                                frm = FormStore.getSyncIdByDbName(axGroup.sysAccess, frm);
                                 form = frm;
                             } else {
                                 form = null;
@@ -991,7 +991,7 @@ public class LinkUtils {
             case SQLALIAS: {
                 // the part before the '!' is the formDb, it is
                 // translated to the form's SyncId
-                String srcSyncId = FormStore.lookupSyncIdByDbName(groupAccess.sysAccess, segments[0]);
+                String srcSyncId = FormStore.getSyncIdByDbName(groupAccess.sysAccess, segments[0]);
                 if (!TextUtils.isEmpty(srcSyncId)) {
                     String destFormGuid;
                     if (srcSyncId.equals(sourceFormSyncId)) {
@@ -1313,7 +1313,7 @@ public class LinkUtils {
         String title = jobj.optString("formName");
         String dbName = jobj.optString("fieldDbName");
         String fName = jobj.optString("fieldName");
-        String formSyncId = FormStore.lookupSyncIdByDbName(groupAccess.sysAccess, formDb);
+        String formSyncId = FormStore.getSyncIdByDbName(groupAccess.sysAccess, formDb);
         FormItemsDao.FormItem fmItem = null;
         String msg = title+" "+fName+" ("+formDb+"."+dbName+")";
         if (TextUtils.isEmpty(formSyncId)) {

@@ -13,7 +13,7 @@ import com.garvalio.data.FormDb;
 import com.garvalio.data.FormManager;
 import com.garvalio.data.GroupAccess;
 import com.garvalio.data.GroupContext;
-import com.garvalio.data.database.ItemsDaoHolder;
+import com.garvalio.database.FormItemsDao;
 import com.garvalio.database.LayoutStore;
 import com.garvalio.data.item.FormDbItem;
 
@@ -496,7 +496,7 @@ public class PageLayoutSet {
     public void setLayout(FormDb formDb, int margin, double scale, boolean save) {
         JSONObject layoutJsonObject = new JSONObject();
 
-        ItemsDaoHolder helper = ItemsDaoHolder.create(formDb.getDatabaseManager());
+        FormItemsDao helper = FormItemsDao.create(formDb.getDatabaseManager());
 
         try {
             for (FormDbItem formDbItem : formDb.getFieldCollection()) {
@@ -521,7 +521,7 @@ public class PageLayoutSet {
     }
 
     public JSONObject buildLayoutsFor(FormDb formDb,  boolean portrait) {
-        ItemsDaoHolder helper = ItemsDaoHolder.create(formDb.getDatabaseManager());
+        FormItemsDao helper = FormItemsDao.create(formDb.getDatabaseManager());
         JSONObject layoutsJson = new JSONObject();
 
         try {
@@ -550,7 +550,7 @@ public class PageLayoutSet {
     }
 
     public void generateAllLayouts(FormDb formDb, FormRenderer formRenderer, ScreenSize displayShape) {
-        ItemsDaoHolder helper = ItemsDaoHolder.create(formDb.getDatabaseManager());
+        FormItemsDao helper = FormItemsDao.create(formDb.getDatabaseManager());
         JSONObject layoutsPortraitJson = new JSONObject();
         JSONObject layoutsLandscapeJson = new JSONObject();
 

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 
 import com.garvalio.DrawableIds;
-import com.garvalio.LayoutIds;
+import com.garvalio.ViewIds2;
 import com.garvalio.activities.filters.ControlGroup;
 import com.garvalio.common.FormRenderer;
 import com.garvalio.common.SailUtils;
@@ -63,7 +63,7 @@ public class DateView extends ViewGroup implements ControlGroup.ValueProvider {
     LayoutInflater inflater = LayoutInflater.from(context);
     // Inflated with a null parent, so it has no layout params; onMeasure measures it UNSPECIFIED
     // and does not need them.
-    calendarButton = (ImageButton) inflater.inflate(LayoutIds.image_button, null);
+    calendarButton = (ImageButton) inflater.inflate(ViewIds2.image_button, null);
     calendarButton.setImageResource(DrawableIds.ic_calendar);
     addView(calendarButton);
   }

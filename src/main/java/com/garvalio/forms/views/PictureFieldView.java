@@ -93,7 +93,7 @@ public class PictureFieldView extends ImageView implements GestureController.Ges
                 ((BasePermissionActivity) getContext()).requestPermissionFromView(null, Manifest.permission.READ_EXTERNAL_STORAGE,
                         "Picture Field needs access to Storage").k(a.b()).m(new LoggingSubscriber<Boolean>() {
                     @Override
-                    public void onNext(Boolean granted) {
+                    public void g(Boolean granted) {
                         if (granted) {
                             ((BubblePopupView.PopupAttachListener) context).attach(formItemPicture, PictureFieldView.this);
                         }

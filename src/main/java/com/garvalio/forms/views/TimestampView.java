@@ -25,7 +25,7 @@ import android.widget.ImageButton;
 import com.garvalio.ColorIds;
 import com.garvalio.DimenIds;
 import com.garvalio.DrawableIds;
-import com.garvalio.LayoutIds;
+import com.garvalio.ViewIds2;
 import com.garvalio.ResourceIds;
 import com.garvalio.activities.AlarmSettingsAct;
 import com.garvalio.activities.AlertAct;
@@ -347,7 +347,7 @@ public class TimestampView extends ViewGroup implements ControlGroup.ValueProvid
         ampmMargin = r.getDimensionPixelSize(DimenIds.ampm_margin);
         minHeight = FormRenderer.getInstance().getEditHeight();
 
-        amPmButton = (Button) LayoutInflater.from(c).inflate(LayoutIds.am_pm_button, this, false);
+        amPmButton = (Button) LayoutInflater.from(c).inflate(ViewIds2.am_pm_button, this, false);
         dateField = new ScrollingEditText(c, null, false);
         timeField = new ScrollingEditText(c, null, false);
 
@@ -365,7 +365,7 @@ public class TimestampView extends ViewGroup implements ControlGroup.ValueProvid
         calendarBitmap = ((BitmapDrawable) cal).getBitmap();
 
         calendarButton =  (ImageButton) LayoutInflater.from(c)
-                .inflate(LayoutIds.transparent_image_button, null);
+                .inflate(ViewIds2.transparent_image_button, null);
         calendarButton.setImageBitmap(calendarBitmap);
         addView(calendarButton);
 
@@ -373,7 +373,7 @@ public class TimestampView extends ViewGroup implements ControlGroup.ValueProvid
         clockBitmap = ((BitmapDrawable) clock).getBitmap();
 
         clockButton =  (ImageButton) LayoutInflater.from(c)
-                .inflate(LayoutIds.transparent_image_button, null);
+                .inflate(ViewIds2.transparent_image_button, null);
         clockButton.setImageBitmap(clockBitmap);
         addView(clockButton);
 
@@ -389,7 +389,7 @@ public class TimestampView extends ViewGroup implements ControlGroup.ValueProvid
             alarmDstRect = new Rect();
 
             alarmButton =  (ImageButton) LayoutInflater.from(c)
-                    .inflate(LayoutIds.transparent_image_button, null);
+                    .inflate(ViewIds2.transparent_image_button, null);
             alarmButton.setImageBitmap(alarmOffBitmap);
             addView(alarmButton);
         }

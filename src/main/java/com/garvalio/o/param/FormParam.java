@@ -50,7 +50,7 @@ public class FormParam extends Param {
         // for backup files
         String paramDbName = container.optString("dbName");
         // formGuid keyed off name of form
-        String formGuid = FormStore.lookupGuid(sysAccess.sysAccess, paramDbName);
+        String formGuid = FormStore.getSyncIdByDbName(sysAccess.sysAccess, paramDbName);
         String value = dbName.equals(formGuid) ? "this" : formGuid;
         try {
             container.put("formGuid", value);
@@ -95,7 +95,7 @@ public class FormParam extends Param {
                 paramText.append(">>>>>>>>>>>>>>>>>> Form Missing " + formName);
                 return null;
             }
-            guid = FormStore.lookupGuid(sysAccess.sysAccess, formDbName);
+            guid = FormStore.getSyncIdByDbName(sysAccess.sysAccess, formDbName);
         }
         // The lookup can come back empty; the error is recorded but that value is still returned.
         if (TextUtils.isEmpty(guid)) {

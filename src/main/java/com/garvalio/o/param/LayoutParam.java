@@ -176,7 +176,7 @@ public class LayoutParam extends Param {
 
         @Override
         protected List<ListBoxObjectItem<? extends Param>> doInBackground(Void... params) {
-            String formGuid = FormStore.lookupGuid(groupAccess.sysAccess, layoutGuid);
+            String formGuid = FormStore.getSyncIdByDbName(groupAccess.sysAccess, layoutGuid);
 
             List<PageLayoutSet> cLayoutList = layoutDataSource.listLayouts(formGuid, false);
             // The store is released before the rows are built; the layouts are already in

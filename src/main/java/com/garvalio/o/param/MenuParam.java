@@ -105,7 +105,7 @@ public class MenuParam extends Param {
 
 			if(cmds != null) {
 				if(line.length() > 0) {
-					SailUtils.appendLine(fos, _tabs, line.toString());
+					SailUtils.writeIndentedLine(fos, _tabs, line.toString());
 					line.setLength(0);
 				}
 

@@ -13,9 +13,6 @@ import com.garvalio.database.ListSortStore;
 import com.garvalio.text.SpannableTextKt;
 import com.garvalio.views.listBox.ListBoxObjectItem;
 
-import io.reactivex.Single;
-import io.reactivex.schedulers.Schedulers;
-
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
@@ -106,12 +103,12 @@ public final class ReportListBuilder {
      * Nothing runs until subscription, and the work then runs on the computation scheduler. When
      * the form guid or the cursor is null, the list comes back empty, without even the select row.
      */
-    public final Single<List<ListBoxObjectItem<ReportParam>>> loadReports(final ReportParam parent) {
+    public final f.g<List<ListBoxObjectItem<ReportParam>>> loadReports(final ReportParam parent) {
         final ArrayList<ListBoxObjectItem<ReportParam>> items = new ArrayList<>();
-        Single<List<ListBoxObjectItem<ReportParam>>> single = Single.fromCallable(new Callable<List<ListBoxObjectItem<ReportParam>>>() {
+        f.g<List<ListBoxObjectItem<ReportParam>>> single = f.g.g(new Callable<List<ListBoxObjectItem<ReportParam>>>() {
             @Override
             public final ArrayList<ListBoxObjectItem<ReportParam>> call() {
-                String guid = FormStore.lookupGuid(ReportListBuilder.this.groupAccess.sysAccess, ReportListBuilder.this.guid);
+                String guid = FormStore.getSyncIdByDbName(ReportListBuilder.this.groupAccess.sysAccess, ReportListBuilder.this.guid);
                 ListSortStore dataSource = ListSortStore.open(ReportListBuilder.this.groupAccess);
                 Cursor cursor = null;
 
@@ -141,7 +138,7 @@ public final class ReportListBuilder {
                 }
                 return items;
             }
-        }).subscribeOn(Schedulers.computation());
+        }).o(f.q.a.a());
         return single;
     }
 

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * Adds a divider between items on a recycler view.
  */
-public class DividerDecoration extends RecyclerView.n
+public class DividerDecoration extends RecyclerView.ItemDecoration
 {
     private final int dividerHeight;
     private final int dividerColor;
@@ -26,7 +26,7 @@ public class DividerDecoration extends RecyclerView.n
     }
 
     @Override
-    public void i(Canvas c, RecyclerView parent, RecyclerView.a0 state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         dividerPaint.setColor(dividerColor);
 
         // Dividers span the parent's width minus its horizontal padding.
@@ -36,14 +36,14 @@ public class DividerDecoration extends RecyclerView.n
         for (int i = 0; i < parent.getChildCount(); i++) {
             final View child = parent.getChildAt(i);
 
-            final RecyclerView.p params = (RecyclerView.p) child.getLayoutParams();
+            final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
             // Each visible child gets a dividerHeight strip starting just past its bottom margin.
             final int top = child.getBottom() + params.bottomMargin;
             final int bottom = top + dividerHeight;
 
             c.drawRect(left, top, right, bottom, dividerPaint);
-            int position = parent.c0(child);
+            int position = parent.getChildAdapterPosition(child);
             // The first item also gets a divider at its top edge.
             if(position == 0) {
                 // Drawn downward from the child's top margin edge, so it covers the first

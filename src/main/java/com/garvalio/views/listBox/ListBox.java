@@ -79,7 +79,7 @@ public class ListBox<U> extends TextView implements View.OnClickListener, PopupV
                 final int f = content.clearsFirst() ? position + 1 : position;
                 content.selectItem(ListBox.this, f).z(((f.k.b.a) null).b()).F(new LoggingSubscriber<Boolean>() {
                     @Override
-                    public void onResult(Boolean result) {
+                    public void g(Boolean result) {
                         // The box changes only when the content's check emits true. Otherwise it
                         // is left as it was.
                         if (result) {

@@ -30,7 +30,7 @@ public abstract class ListBoxRecyclerAdapter<T, VH extends RecyclerView.ViewHold
      */
     protected void scrollAllTo(int position) {
         for (RecyclerView view : attachedViews) {
-            view.m1(position);
+            view.scrollToPosition(position);
         }
     }
 

@@ -38,7 +38,7 @@ import com.garvalio.entry.BaseField.RecordTarget;
 import com.garvalio.entry.BaseField.UpdateMode;
 import com.garvalio.form.items.FieldSpec;
 import com.garvalio.form.items.FormController;
-import com.garvalio.form.layout.summary.NumberFormat;
+import com.garvalio.entry.format.FieldSummary.NumberFormat;
 import com.garvalio.formula.Equation;
 import com.garvalio.formula.EquationEditor;
 import com.garvalio.formula.ValueKind;
@@ -64,7 +64,7 @@ import org.json.JSONObject;
  *
  * <p>Instances are reference counted via {@link #acquire()} and {@link #release()}.
  */
-public class DataSet implements DataSetLoader.Tag, ValueSource {
+public class FormDataSet implements DataSetLoader.Tag, ValueSource {
 
     /** Last-record values still have to be looked up in the database. */
     private static final int RECORD_SEARCH = 0;
@@ -256,7 +256,7 @@ public class DataSet implements DataSetLoader.Tag, ValueSource {
         LOAD_ALL_FIELDS_RETURNING(true, true, true, false, true),
         /** All fields except pictures and signatures. */
         LOAD_ALL_NO_PICTURES(true, true, false, false, false),
-        /** Only changed values; loaded through {@link DataSet#loadChangedOnly}. */
+        /** Only changed values; loaded through {@link FormDataSet#loadChangedOnly}. */
         LOAD_ONLY_CHANGES(false, true, true, true, false),
         /** As {@link #LOAD_ONLY_CHANGES} with the returning flag set. */
         LOAD_ONLY_CHANGES_RETURNING(false, true, true, true, true),
@@ -268,6 +268,10 @@ public class DataSet implements DataSetLoader.Tag, ValueSource {
         public final boolean loadsPictures;
         public final boolean changesOnly;
         public final boolean returnsResult;
+        /** May be used to (re)load a data set; the same flag as {@link #loadsData}. */
+        public final boolean valid;
+        /** A cached set is found by table name and slot, whatever record it holds. */
+        public final boolean byName;
 
         LoadMode(boolean loadsRemote, boolean loadsData, boolean loadsPictures,
                  boolean changesOnly, boolean returnsResult) {
@@ -276,6 +280,8 @@ public class DataSet implements DataSetLoader.Tag, ValueSource {
             this.loadsPictures = loadsPictures;
             this.changesOnly = changesOnly;
             this.returnsResult = returnsResult;
+            this.valid = loadsData;
+            this.byName = returnsResult;
         }
 
         /**
@@ -291,7 +297,7 @@ public class DataSet implements DataSetLoader.Tag, ValueSource {
                 if (dataType != 2) {
                     return false;
                 }
-                if (field.fieldDef.isLinked()) {
+                if (field.fieldDef.hasLink()) {
                     return loadsData;
                 }
                 return false;
@@ -318,7 +324,7 @@ public class DataSet implements DataSetLoader.Tag, ValueSource {
      * @param errors optional sink for detected errors (allocated internally if null)
      * @param fromWhere diagnostic label for the {@link Registry} entry
      */
-    public DataSet(GroupContext ctx, final FormDb form, OpenMode mode, ArrayList<String> errors, String fromWhere) {
+    public FormDataSet(GroupContext ctx, final FormDb form, OpenMode mode, ArrayList<String> errors, String fromWhere) {
         Registry reg = Registry.getInstance();
         reg.show(this, "FormDataSet for " + form.toString() + " by " + fromWhere);
         this.form = form;
@@ -436,7 +442,7 @@ public class DataSet implements DataSetLoader.Tag, ValueSource {
     /** Pass the write of the values to every linked sub-form. */
     private void notifyBegin(GroupContext ctx, int index) {
         if (subDataSets != null) {
-            String begin = "Form " + form.getTitle();
+            String begin = "Form " + form.getName();
             for (ConnectionForm remote : subDataSets.values()) {
                 remote.writeValue(ctx, index, begin);
             }
@@ -459,7 +465,7 @@ public class DataSet implements DataSetLoader.Tag, ValueSource {
         if (getRecId() == -1L) {
             setRecId(db.insert(form.getQuotedTableName(), null, values));
             form.attachDatabase(access);
-            FormStore.touchGroup(access, form.getFormId());
+            FormStore.updateEntryCount(access, form.getFormId());
             // After an insert the last-record values are looked up again. With pendingRecId at -1,
             // reloadCurrent takes the highest _id in the table.
             loadState = RECORD_SEARCH;
@@ -617,7 +623,7 @@ public class DataSet implements DataSetLoader.Tag, ValueSource {
             FieldSpec col = cols.get(i);
             // Null columns are skipped, and so are raw titles that match no item name.
             if (col != null) {
-                BaseField field = items.get(col.getRawTitle());
+                BaseField field = items.get(col.getTitle());
                 if (field != null)
                     field.getField().setStringWithFormatter(ctx, values.get(i), formatType, UpdateMode.NO_UPDATE_UI);
             }
@@ -756,7 +762,7 @@ public class DataSet implements DataSetLoader.Tag, ValueSource {
 
     /** @return the group access of this form. */
     public GroupAccess getFormDetails() {
-        return form.getGroupAccess();
+        return form.getDatabaseManager();
     }
 
     /** Mark this set as changed. */
@@ -828,7 +834,7 @@ public class DataSet implements DataSetLoader.Tag, ValueSource {
 
     /** @return the human-readable form title. */
     public String getFormTitle() {
-        return form.getTitle();
+        return form.getName();
     }
 
     /** Update every secured field. */
@@ -844,7 +850,7 @@ public class DataSet implements DataSetLoader.Tag, ValueSource {
         List<ReportColumn> result = new ArrayList<>();
         for (FormDbItem data : form.getFieldList()) {
             BaseField field = items.get(data.getName());
-            if (field != null && field.isReportable()) {
+            if (field != null && field.isExported()) {
                 result.add(new DataSetReportItem(field, data));
             }
         }
@@ -1019,7 +1025,7 @@ public class DataSet implements DataSetLoader.Tag, ValueSource {
                 }
                 db.delete(getTable(), "_id = " + id, null);
                 form.notifyRecordChanged(id);
-                FormStore.touchGroup(ctx.groupAccess, form.getFormId());
+                FormStore.updateEntryCount(ctx.groupAccess, form.getFormId());
             } finally {
                 // Closing the session, handing the id to the context and removing the set run even
                 // when the delete throws. The record id of this set is not reset here.
@@ -1102,14 +1108,14 @@ public class DataSet implements DataSetLoader.Tag, ValueSource {
         // only when every field passed the earlier ones. The message lists every field failing
         // that one pass.
         for (BaseField field : items.values()) {
-            if (!field.checkRequired(ctx)) {
+            if (!field.checkBlank(ctx)) {
                 validationError = appendError(validationError, field, ctx.getResourceString(ResourceIds.errorRequiredToast));
             }
         }
         if (validationError != null)
             return validationError.toString();
         for (BaseField field : items.values()) {
-            if (!field.checkRequiredConnection(ctx)) {
+            if (!field.checkChanged(ctx)) {
                 validationError = appendError(validationError, field, ctx.getResourceString(ResourceIds.errorRequiredConnectionToast));
             }
         }
@@ -1121,7 +1127,7 @@ public class DataSet implements DataSetLoader.Tag, ValueSource {
         SQLiteDatabase db = session.getDb();
         try {
             for (BaseField field : items.values()) {
-                if (!field.checkUnique(ctx, db, getRecId())) {
+                if (!field.validateRecord(ctx, db, getRecId())) {
                     validationError = appendError(validationError, field, ctx.getResourceString(ResourceIds.errorUniqueToast));
                 }
             }
@@ -1247,7 +1253,7 @@ public class DataSet implements DataSetLoader.Tag, ValueSource {
     /** @return true if any entry field whose definition is set has a value. */
     public boolean hasPendingUpload() {
         for (BaseField fld : getDirtyItems()) {
-            if (!fld.getDefinition().isUnset()) {
+            if (fld.getFieldDef().isSaved()) {
                 if (fld.getField().hasValue()) {
                     return true;
                 }
@@ -1285,22 +1291,22 @@ public class DataSet implements DataSetLoader.Tag, ValueSource {
     }
 
     @Override
-    public String getText() {
+    public String getValueText() {
         // A data set has no scalar value of its own; reading it as text or as a number always
         // throws.
         throw new RemoteViews.ActionException("FormDataSet");
     }
 
     @Override
-    public double getNumber() {
+    public double getValueNumber() {
         throw new RemoteViews.ActionException("FormDataSet");
     }
 
     @Override
-    public void onRefresh(GroupContext ctx, boolean setValue, boolean stateOnly) { }
+    public void refreshFormula(GroupContext ctx, boolean setValue, boolean stateOnly) { }
 
     @Override
-    public void onStateRefresh(GroupContext ctx, boolean stateOnly) { }
+    public void refreshDefault(GroupContext ctx, boolean stateOnly) { }
 
     /**
      * Load the last-record values when they are still to be looked up, or
@@ -1311,7 +1317,7 @@ public class DataSet implements DataSetLoader.Tag, ValueSource {
         // last-record values again on every call.
         switch (loadState) {
             case RECORD_SEARCH:
-                DbSession holder = DatabaseManager.getInstance().defaultHolder().holderForSource("FormDataSet");
+                DbSession holder = DatabaseManager.getInstance().defaultHolder().acquireHandle("FormDataSet");
                 SQLiteDatabase db = holder.getDb();
                 try {
                     // This uses the default database holder, not the group's form access that
@@ -1599,7 +1605,7 @@ public class DataSet implements DataSetLoader.Tag, ValueSource {
      */
     public f.g<CommandResult> fetchPictures(GroupContext ctx, FormAccess root, RunView thread) {
         f.r.c_2<CommandResult> returns = f.r.c_2.T();
-        JSONObject what = FormStore.getFormJson(root);
+        JSONObject what = FormStore.getFormLoadCommand(root);
         if (what != null) {
             List<CommandGroup> lookups = CommandFactory.parseCommandObject(ctx, what);
             if (lookups != null) {
@@ -1647,7 +1653,7 @@ public class DataSet implements DataSetLoader.Tag, ValueSource {
      */
     public f.g<Boolean> checkRemote(GroupContext ctx, final FormAccess rootForm, RunView thread) {
         f.r.c_2<CommandResult> returns = f.r.c_2.T();
-        JSONObject root = FormStore.getFormJson(rootForm);
+        JSONObject root = FormStore.getFormLoadCommand(rootForm);
         if (root != null) {
             List<CommandGroup> lookups = CommandFactory.parseCommandObject(ctx, root);
             if (lookups != null) {
@@ -1709,7 +1715,7 @@ public class DataSet implements DataSetLoader.Tag, ValueSource {
         //
         for (BaseField fld : items.values()) {
             // Only copyable fields get a default back; the others stay empty.
-            if (fld.isCopyable()) {
+            if (fld.isDefaultable()) {
                 fld.applyDefault(ctx);
             }
         }
@@ -1722,7 +1728,7 @@ public class DataSet implements DataSetLoader.Tag, ValueSource {
     /** Clear each field's value.  No listener fan-out. */
     public void clearItemsState() {
         for (BaseField field : items.values()) {
-            field.clearFieldValue();
+            field.detachField();
         }
     }
 
@@ -1787,7 +1793,7 @@ public class DataSet implements DataSetLoader.Tag, ValueSource {
         if (hasRecords) {
             ConnectionForm subSet = subDataSets.get(subName);
             if (subSet != null) {
-                subSet.setLinkedRecId(linkedRecId);
+                subSet.setRecord(linkedRecId);
                 subSet.updateLinks(ctx, UpdateMode.UPDATE_UI, this, formId, LoadMode.LOAD_ALL_FIELDS_RETURNING, ConnectionForm.NO_FILTER, fromRec, reason);
             }
             for (BaseField fld : activeItems()) {
@@ -1833,12 +1839,12 @@ public class DataSet implements DataSetLoader.Tag, ValueSource {
         // any other exception reaches the caller.
         if (!TextUtils.isEmpty(formula)) {
             EquationEditor editor = new EquationEditor(this, GroupVarsManager.INSTANCE.getGlobals(ctx.groupAccess));
-            editor.addEquation(this, BaseField.ScriptKind.MAIN, new Equation(formula, ValueKind.BOOLEAN));
-            Token token = editor.compile();
+            editor.loadTree(this, BaseField.FormulaPhase.MAIN, new Equation(formula, ValueKind.BOOLEAN));
+            Token token = editor.getRoot();
             if (token != null) {
                 TokenCaller caller = new TokenCaller(true, true, this, false);
                 try {
-                    return token.evaluateBoolean(ctx, caller);
+                    return token.isTrue(ctx, caller);
                 } catch (ArithmeticException err) {
                     return false;
                 }
@@ -1868,7 +1874,7 @@ public class DataSet implements DataSetLoader.Tag, ValueSource {
         } else {
             status = "rec# " + id;
         }
-        return "DSet:\"" + form.getTitle() + "\"(" + form.getTableName() + ") " + status + (this.isDirty() ? " DIRTY" : "") + "  #" + hashCode();
+        return "DSet:\"" + form.getName() + "\"(" + form.getTableName() + ") " + status + (this.isDirty() ? " DIRTY" : "") + "  #" + hashCode();
     }
 
 }
