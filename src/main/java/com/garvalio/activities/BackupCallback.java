@@ -35,7 +35,7 @@ class BackupCallback extends i<String>
         // shown to the user and gives FAILED. In both cases callback.e() follows the result.
         if(TextUtils.isEmpty(errorMessage))
         {
-            runnable.callback.g(runnable.executer.buildResult(CommandStatus.DONE,
+            runnable.callback.g(runnable.executer.withStatus(CommandStatus.DONE,
                                                               runnable.group,
                                                               null));
             runnable.callback.e();
@@ -44,7 +44,7 @@ class BackupCallback extends i<String>
         {
             AlertAct.showMessageText(runtime.context, ResourceIds.backupGroupError,
                                      errorMessage);
-            runnable.callback.g(runnable.executer.buildResult(CommandStatus.FAILED,
+            runnable.callback.g(runnable.executer.withStatus(CommandStatus.FAILED,
                                                               runnable.group,
                                                               null));
             runnable.callback.e();

@@ -42,11 +42,11 @@ final class BackupRunnable implements Runnable
 
         // The file name is the group's first display value, and an empty name goes straight to the
         // failure path.
-        String fileName = group.getDisplayValue(runtime.groupAccess, 0);
+        String fileName = group.resolveStringValue(runtime.groupAccess, 0);
 
         if(!TextUtils.isEmpty(fileName))
         {
-            OverwriteOption option = group.getFirstV().getOverwriteOption();
+            OverwriteOption option = group.getOverwriteFileParam().getSelected();
             File file;
             // OVERWRITE is the only option that passes true to createSfgFile.
             if(option == OverwriteOption.OVERWRITE)
@@ -88,7 +88,7 @@ final class BackupRunnable implements Runnable
 
         AlertAct.showMessage(runtime.context, ResourceIds.backupGroupError,
                              ResourceIds.backupGroupErrorMissingFile);
-        callback.g(executer.buildResult(
+        callback.g(executer.withStatus(
                 CommandStatus.FAILED, group, null));
         callback.e();
     }

@@ -47,7 +47,7 @@ public class CalendarAct extends Activity {
         if (!enabled) {
             ((ImageButton) findViewById(ViewIds.action)).setImageResource(DrawableIds.back_btn);
         }
-        calendarView.initialize(FormRenderer.getInstance(), y, m, d, fbv);
+        calendarView.setup(FormRenderer.getInstance(), y, m, d, fbv);
     }
 
     @Override

@@ -302,7 +302,7 @@ public class ConnectionValuesAct extends BasePermissionActivity implements Popup
     private boolean validateItem(CommandGroup k, Object v) {
         // Only form choices on finished items are checked. The db name must be in linkedForms, and
         // a null list rejects every form.
-        if (v instanceof FormParam && k.isFinished()) {
+        if (v instanceof FormParam && k.isRootActive()) {
             String value = ((FormParam) v).getDbName();
             if (linkedForms != null) {
                 for (String s : linkedForms) {

@@ -136,7 +136,7 @@ public class FieldEditorPage extends BaseItemActivity {
   private String linkFormName;
   private String linkFieldName;
 
-  private FieldBinder<?>[] binders = LayoutValueKey.createValues();
+  private FieldBinder<?>[] binders = LayoutValueKey.createDefaultValues();
 
   FieldEditorPage(GroupContext runtime, TabView mainTabView, TabViewPage tabViewPage, TabView tabView3,
           Intent data, boolean isNew, boolean hasData) {
@@ -1061,7 +1061,7 @@ public class FieldEditorPage extends BaseItemActivity {
       String selPath;
       String selType;
       if (((RadioButton) findView(ViewIds.sysDirRB)).isChecked()) {
-        selPath = ((ListBox) findView(ViewIds.pictureDirLb)).getSelected().getKey().toString();
+        selPath = ((ListBox) findView(ViewIds.pictureDirLb)).getSelected().getValue().toString();
         selType = "sysDir";
       } else {
         selPath = ((EditText) findView(ViewIds.entry_userDir)).getText().toString();

@@ -514,12 +514,12 @@ public class FormEditorAct extends BasePermissionActivity implements PopupViewLa
      * The errors list is shared by both load steps and is shown to the user in onLoaded.
      */
     private void loadFormEditor(final String formGuid, final FormLayout.ExportTarget newOrientation) {
-        final List<String> errors = new ArrayList<String>();
+        final ArrayList<String> errors = new ArrayList<String>();
         FormManager.getInstance().startLoadTask(navigator, formGuid, FormManager.ShowMode.SHOW,
                 FormDb.GuidMode.CONVERT_GUID_SETUP_REMOTES, FormDb.ErrorMode.APPEND_ERRORS, errors, new FormManager.LoadCallback() {
 
             @Override
-            public Object loadInBackground(FormDb newForm) {
+            public Object onLoading(FormDb newForm) {
                 formModel = newForm;
 
                 // With no layout yet, PDF mode resolves one and form mode creates one for the
@@ -962,7 +962,7 @@ public class FormEditorAct extends BasePermissionActivity implements PopupViewLa
                         break;
 
                     case MEN_EDIT_FIELD:
-                        formEditor.editFocusedField();
+                        formEditor.editFocusedFieldAndReturn();
                         break;
 
                     case MEN_DELETE:
@@ -1091,7 +1091,7 @@ public class FormEditorAct extends BasePermissionActivity implements PopupViewLa
     public boolean onTrackballEvent(MotionEvent event) {
         // A trackball press opens the focused field for editing.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            formEditor.editFocusedField();
+            formEditor.editFocusedFieldAndReturn();
             return true;
         }
         return super.onTrackballEvent(event);

@@ -48,7 +48,7 @@ import com.garvalio.dialogs2.ErrorListDialog;
 import com.garvalio.dialogs2.YesNoDialog;
 import com.garvalio.entry.CacheRegistry;
 import com.garvalio.entry.FormDataSet;
-import com.garvalio.entry.UpdateMode;
+import com.garvalio.entry.BaseField.UpdateMode;
 import com.garvalio.form.items.FormItem;
 import com.garvalio.entry.format.EntryFormat;
 import com.garvalio.entry.format.PhotoData;
@@ -373,7 +373,7 @@ public class FormRunAct
           public boolean validate(int index, Object adapterObj, UpdateMode updateMode) {
             SectionGroup results = (SectionGroup)adapterObj;
             long id = results.getItemId(index);
-            runView.resetSelection(id, "FormRunAct onItemSelected");
+            runView.setPendingRecord(id, "FormRunAct onItemSelected");
             onSearchClick(searchView);
             searchText.dismissPopup();
             return true;
@@ -690,8 +690,8 @@ public class FormRunAct
   @Override
   public f.c_2<CommandResult> fetchResult(CommandResult result, final PictureFieldView fieldView, final PhotoData photoData) {
     this.photoData = photoData;
-    this.photoData.setOrientation(result.getCurrent().getPictureOrientation());
-    this.photoData.setPictureScale(result.getCurrent().getPictureScale());
+    this.photoData.setOrientation(result.getCurrent().getPictureRotateParam());
+    this.photoData.setPictureScale(result.getCurrent().getFirstPage());
     this.subjectId = ActivityHolder.getInstance().registerRequest();
     return ActivityHolder.getInstance().getRequest(this.subjectId);
   }
@@ -897,8 +897,8 @@ public class FormRunAct
         intent.putExtra("actResult", pendingResult);
       }
 
-      if (savedState != null && savedState.hasCache) {
-        CacheRegistry.getInstance().unregister(savedState.cacheId, "FormRunView on Rotate");
+      if (savedState != null && savedState.groupContextStashed) {
+        CacheRegistry.getInstance().unregister(savedState.groupContextStash, "FormRunView on Rotate");
       }
       super.onResume();
       return;
@@ -962,8 +962,8 @@ public class FormRunAct
     }
 
     FormRunControlView.SavedState ss = runView.ensureSavedState(savedState);
-    if (ss.hasCache) {
-      savedStateCacheId = ss.cacheId;
+    if (ss.groupContextStashed) {
+      savedStateCacheId = ss.groupContextStash;
     }
     bundle.putParcelable("savedState", ss);
     bundle.putInt("picSubjectId", subjectId);

@@ -409,23 +409,23 @@ public class GroupBackupAct extends BasePermissionActivity implements AdapterVie
                             formListItem.incrementProgress();
                             break;
                         case 6:
-                            formListItem.setText1(
+                            formListItem.setSubLabel(
                                     SpannedString.valueOf(Html.fromHtml(progressEvent.text)));
                             break;
                         case 7:
-                            formListItem.setText1(
-                                    SpannedString.valueOf(Html.fromHtml(getString(progressEvent.textRes))));
+                            formListItem.setSubLabel(
+                                    SpannedString.valueOf(Html.fromHtml(getString(progressEvent.value))));
                             break;
 
                         case 9:
-                            formListItem.setText2(progressEvent.text);
+                            formListItem.setDetailText(progressEvent.text);
                             break;
                         case 10:
-                            formListItem.setText2(getString(progressEvent.textRes));
+                            formListItem.setDetailText(getString(progressEvent.value));
                             break;
 
                         case 11:
-                            formListItem.setText2Bold(progressEvent.text);
+                            formListItem.setDetailTextHighlighted(progressEvent.text);
                             break;
 
 
@@ -435,7 +435,7 @@ public class GroupBackupAct extends BasePermissionActivity implements AdapterVie
 
                         case 12:
                             formListItem.resetProgress();
-                            formListItem.setText2(getString(ResourceIds.doneBackup, progressEvent.text));
+                            formListItem.setDetailText(getString(ResourceIds.doneBackup, progressEvent.text));
                             break;
 
                         default:

@@ -59,7 +59,7 @@ import com.garvalio.report.CsvImporter;
 import com.garvalio.report.ReportLoader;
 import com.garvalio.report.ReportSeparator;
 import com.garvalio.views.BtnRowView;
-import com.garvalio.views.Column;
+import com.garvalio.views.BtnRowView2;
 import com.garvalio.views.popup.BasePopup;
 import com.garvalio.views.popup.ButtonBar;
 import com.garvalio.views.popup.BubblePopupView;
@@ -89,7 +89,7 @@ public class ImportAct extends BasePermissionActivity implements PopupViewLayout
 	private String formGuid;
 	private String fieldName;
 	private FieldSummary.NumberFormat numberFormat;
-	private Column selectedRow;
+	private BtnRowView2 selectedRow;
 	private String fieldItemName;
 	private ImportSettingsAct.ImportMode importMode = ImportSettingsAct.ImportMode.CREATE_NEW;
 	private GroupContext session;
@@ -101,7 +101,7 @@ public class ImportAct extends BasePermissionActivity implements PopupViewLayout
 	 */
 	private void showTabPopup(int x, int y, Object tag) {
 		String key = (String) tag;
-		Column fieldColumn = tableView.getBtnRowView().getItem(key);
+		BtnRowView2 fieldColumn = tableView.getBtnRowView().getItem(key);
 		FieldSpec fieldSpec = fieldColumn.getSortManager();
 
 		PopupViewLayout layout = (PopupViewLayout) findViewById(ViewIds.popupviewlayout);
@@ -134,7 +134,7 @@ public class ImportAct extends BasePermissionActivity implements PopupViewLayout
 
 		bar.addIconResItem(-1, fieldTypePopup, 3, 1, true, true);
 
-		boolean isEnabled = fieldColumn.getState() != Column.TabState.DISABLED;
+		boolean isEnabled = fieldColumn.getState() != BtnRowView2.TabState.DISABLED;
 		bar.addIdItem(ResourceIds.enabled, DrawableIds.on, 4, 2, isEnabled, true);
 		bar.addIdItem(ResourceIds.disabled, DrawableIds.off, 5, 2, !isEnabled, false);
 
@@ -153,7 +153,7 @@ public class ImportAct extends BasePermissionActivity implements PopupViewLayout
 		}
 
 		List<FieldSpec> fieldSpecs = collectImportFields();
-		form.linkFields(fieldSpecs);
+		form.updateFieldRows(fieldSpecs);
 
 		// The key column is the first entry marked required, which collectImportFields does only
 		// for KEYMATCH columns; keyIdx indexes the parsed values, whose positions line up with
@@ -226,7 +226,7 @@ public class ImportAct extends BasePermissionActivity implements PopupViewLayout
 							entries.loadFiltered(session, db, wClause, keyArg, fieldSpecs, values, numberFormat, 0);
 						}
 						else {
-							entries.insertRecord(session, db, fieldSpecs, values, numberFormat, 0);
+							entries.saveNewRecord(session, db, fieldSpecs, values, numberFormat, 0);
 						}
 					} catch (IOException e) {
 						// a read error abandons the import and rolls the transaction back
@@ -310,7 +310,7 @@ public class ImportAct extends BasePermissionActivity implements PopupViewLayout
 		return (BtnRowView) findViewById(ViewIds.listheader);
 	}
 
-	private HashMap<String, Column> getRowItems() {
+	private HashMap<String, BtnRowView2> getRowItems() {
 		return getHeaderRow().getBtnRowViewItems();
 	}
 
@@ -321,7 +321,7 @@ public class ImportAct extends BasePermissionActivity implements PopupViewLayout
 	 */
 	private List<FieldSpec> collectImportFields() {
 		ArrayList<FieldSpec> values = new ArrayList<>();
-		for (Column column : getSortedRowItems()) {
+		for (BtnRowView2 column : getSortedRowItems()) {
 			switch (column.getState()) {
 			case LISTITEM:
 				FieldSpec manager = column.getSortManager();
@@ -350,8 +350,8 @@ public class ImportAct extends BasePermissionActivity implements PopupViewLayout
 	 * Every state except DATAERROR gets the fixed light blue-grey, rgb(222, 222, 236); DATAERROR
 	 * uses its own text color.
 	 */
-	private int getFieldColor(Column column) {
-		Column.TabState state = column.getState();
+	private int getFieldColor(BtnRowView2 column) {
+		BtnRowView2.TabState state = column.getState();
 		int resId = Color.rgb(222, 222, 236);
 		switch (state) {
 		case DATAERROR: resId = state.getTextColor(); break;
@@ -386,8 +386,8 @@ public class ImportAct extends BasePermissionActivity implements PopupViewLayout
 	/**
 	 * LISTITEM, KEYMATCH and NOMATCH take their state color; other states get a transparent fill.
 	 */
-	private int getFieldStatusValue(Column column) {
-		Column.TabState state = column.getState();
+	private int getFieldStatusValue(BtnRowView2 column) {
+		BtnRowView2.TabState state = column.getState();
 		int resId = Color.TRANSPARENT;
 		switch (state) {
 		case LISTITEM:
@@ -397,8 +397,8 @@ public class ImportAct extends BasePermissionActivity implements PopupViewLayout
 		return resId;
 	}
 
-	private String getFieldStatusLabel(Column column) {
-		Column.TabState state = column.getState();
+	private String getFieldStatusLabel(BtnRowView2 column) {
+		BtnRowView2.TabState state = column.getState();
 		switch (state) {
 			case LISTITEM:
 				if (importMode == ImportSettingsAct.ImportMode.CREATE_NEW) {
@@ -415,7 +415,7 @@ public class ImportAct extends BasePermissionActivity implements PopupViewLayout
 
 	private ArrayList<String> getEnabledFieldNames() {
 		ArrayList<String> values = new ArrayList<>();
-		for (Column column : getRowItems().values()) {
+		for (BtnRowView2 column : getRowItems().values()) {
 			FieldSpec fieldSpec = column.getSortManager();
 			if (fieldSpec.isReadOnly()) {
 				values.add(fieldSpec.getTitleOrPrompt());
@@ -428,7 +428,7 @@ public class ImportAct extends BasePermissionActivity implements PopupViewLayout
 		return (ButtonBar) ((PopupViewLayout) findViewById(ViewIds.popupviewlayout)).getPopup("Tab");
 	}
 
-	private List<Column> getSortedRowItems(){
+	private List<BtnRowView2> getSortedRowItems(){
 		return getHeaderRow().getBtnRowViewItemsAsSortedList();
 	}
 
@@ -461,9 +461,9 @@ public class ImportAct extends BasePermissionActivity implements PopupViewLayout
 	 * passes the lookup field so the key column can be found.
 	 */
 	private void refreshMatches() {
-		HashMap<String, Column> fields = getRowItems();
-		for (Column column : fields.values()) {
-			column.setState(Column.TabState.LISTITEM);
+		HashMap<String, BtnRowView2> fields = getRowItems();
+		for (BtnRowView2 column : fields.values()) {
+			column.setState(BtnRowView2.TabState.LISTITEM);
 		}
 		if (importMode != ImportSettingsAct.ImportMode.CREATE_NEW) {
 			String guid = null;
@@ -471,8 +471,8 @@ public class ImportAct extends BasePermissionActivity implements PopupViewLayout
 				guid = fieldItemName;
 			}
 			List<FormField> formFields = findFormFields(formGuid);
-			for (Column column : fields.values()) {
-				column.matchColumn(formFields, guid);
+			for (BtnRowView2 column : fields.values()) {
+				column.matchByLabel(formFields, guid);
 			}
 		}
 	}
@@ -483,12 +483,12 @@ public class ImportAct extends BasePermissionActivity implements PopupViewLayout
 	 * NOMATCH), so one form field maps to at most one column before the selected column takes the
 	 * new name.
 	 */
-	private void applyFieldMatch(Column column, String name, String fieldName) {
-		for (Column fieldColumn : getRowItems().values()) {
+	private void applyFieldMatch(BtnRowView2 column, String name, String fieldName) {
+		for (BtnRowView2 fieldColumn : getRowItems().values()) {
 			FieldSpec fieldSpec = fieldColumn.getSortManager();
 			if (fieldSpec.getTitleOrPrompt().equals(fieldName)) {
 				fieldSpec.setTitle(null);
-				fieldColumn.setState(Column.TabState.NOMATCH);
+				fieldColumn.setState(BtnRowView2.TabState.NOMATCH);
 			}
 		}
 		selectedRow.updateColumn(name, fieldName, true, FormRenderer.getInstance().buildTextBubble(this, getPopupWidth(), 0), FontScale.FS_DEFAULT);
@@ -503,14 +503,14 @@ public class ImportAct extends BasePermissionActivity implements PopupViewLayout
 		fieldTypePopup.setText(selectedRow.getModel().getEntryFormat().getShortTitle());
 	}
 
-	private void setFieldName(Column column, String name) {
+	private void setFieldName(BtnRowView2 column, String name) {
 		column.updateColumn(name, column.getColumnName(), false, FormRenderer.getInstance().buildTextBubble(this, getPopupWidth(), 0), FontScale.FS_DEFAULT);
 		fieldNamePopup.setText(name);
 		matchStatusPopup.setColors(Color.BLACK, getFieldStatusValue(column));
 		matchStatusPopup.setText(getFieldStatusLabel(column));
 	}
 
-	private void updateFieldView(Column column, int rowWidth) {
+	private void updateFieldView(BtnRowView2 column, int rowWidth) {
 		if (matchStatusPopup == null) {
 			matchStatusPopup = new GlowBubbleDrawable(this, getFieldStatusValue(column), Color.BLACK, rowWidth );
 		}
@@ -525,10 +525,10 @@ public class ImportAct extends BasePermissionActivity implements PopupViewLayout
 	 * need at least one LISTITEM column, so a KEYMATCH column alone does not satisfy them.
 	 */
 	private boolean validateSettings() {
-		HashMap<String, Column> items = getRowItems();
+		HashMap<String, BtnRowView2> items = getRowItems();
 		int count = 0;
 		int keyCount = 0;
-		for (Column column: items.values()) {
+		for (BtnRowView2 column: items.values()) {
 			switch (column.getState()){
 			case LISTITEM:
 				count++;
@@ -614,7 +614,7 @@ public class ImportAct extends BasePermissionActivity implements PopupViewLayout
 				String name = data.getStringExtra("com.garvalio.field_name");
 				setFieldName(selectedRow, name);
 				updateFieldView(selectedRow, 0);
-				tableView.getListView().refreshColumn(selectedRow);
+				tableView.getListView().resetItem(selectedRow);
 				tableView.finishHeaderAnimation();
 				getPopupTab().getButton(0).invalidate();
 			}
@@ -625,12 +625,12 @@ public class ImportAct extends BasePermissionActivity implements PopupViewLayout
 				// Backup is on unless the start screen says otherwise.
 				boolean performBackup = data.getBooleanExtra("com.garvalio.backup", true);
 				ProgressDialog2 dlg = new ProgressDialog2(this, true, null);
-				dlg.setMessage4(getString(ResourceIds.pleaseWait));
+				dlg.setMessage(getString(ResourceIds.pleaseWait));
 				dlg.setTitleText("Importing Entries");
 				CursorListAdapter cursorAdapter = (CursorListAdapter) tableView.getListView().getAdapter();
 				// The progress maximum here is the adapter's row count. importRecords resets it to
 				// the pointer count once running.
-				dlg.setMax3(cursorAdapter.getCount());
+				dlg.setMax(cursorAdapter.getCount());
 				dlg.show();
 				new ProcessingTask(dlg, name, performBackup, this).execute();
 			}
@@ -654,7 +654,7 @@ public class ImportAct extends BasePermissionActivity implements PopupViewLayout
 		super.onCreate(savedInstanceState);
 		setContentView(ViewIds2.import_list);
 		tableView = (TableView) findViewById(ViewIds.tableView);
-		tableView.getListView().setSwipeEnabled(false);
+		tableView.getListView().setTouchEnabled(false);
 		Intent intent = getIntent();
 		session = new GroupContext(this, intent);
 		filePath = intent.getStringExtra("file");
@@ -706,7 +706,7 @@ public class ImportAct extends BasePermissionActivity implements PopupViewLayout
 				if (importer.open(tableView.getListView(), reader, getPopupWidth())) {
 					setupRowList();
 
-					tableView.getListView().initColumns(tableView, manager.buildTextBubble(this, getPopupWidth(), 0), FontScale.FS_DEFAULT, rowView);
+					tableView.getListView().setup(tableView, manager.buildTextBubble(this, getPopupWidth(), 0), FontScale.FS_DEFAULT, rowView);
 					importAdapter = new CursorListAdapter(tableView.getListView(), importer, rowView, manager, getPopupWidth());
 
 					refreshMatches();
@@ -805,19 +805,19 @@ public class ImportAct extends BasePermissionActivity implements PopupViewLayout
 	public void onSelected(Popup popup, int resId, boolean isChecked) {
 		BubblePopupView bubble = (BubblePopupView) popup;
 		String key = (String) bubble.getTag();
-		Column fieldColumn = tableView.getBtnRowView().getItem(key);
+		BtnRowView2 fieldColumn = tableView.getBtnRowView().getItem(key);
 		selectedRow = fieldColumn;
 
 		// In CREATE_NEW mode there is no target form, so a name is typed in rather than picked
 		// from form fields.
 		switch (resId) {
 		case 5: // turn off field
-			selectedRow.setEnabledState(false);
+			selectedRow.setEnabled(false);
 			updateFieldView(selectedRow, 0);
 			getPopupTab().getButton(0).invalidate();
 			break;
 		case 4: // turn on field
-			selectedRow.setEnabledState(true);
+			selectedRow.setEnabled(true);
 			updateFieldView(selectedRow, 0);
 			getPopupTab().getButton(0).invalidate();
 			break;
@@ -842,7 +842,7 @@ public class ImportAct extends BasePermissionActivity implements PopupViewLayout
 									 if (isPicked) {
 										 applyFieldMatch(selectedRow, item.getSubLabel().toString(), item.getSubLabel2());
 										 updateFieldView(selectedRow, 0);
-										 tableView.getListView().refreshColumn(selectedRow);
+										 tableView.getListView().resetItem(selectedRow);
 										 tableView.finishHeaderAnimation();
 										 getPopupTab().getButton(0).invalidate();
 									 }
@@ -867,7 +867,7 @@ public class ImportAct extends BasePermissionActivity implements PopupViewLayout
 				startActivityForResult(intent, 8);
 			}
 			else {
-				if (fieldColumn.getState() == Column.TabState.DISABLED) break;
+				if (fieldColumn.getState() == BtnRowView2.TabState.DISABLED) break;
 				String message = this.getString(ResourceIds.import_fieldType);
 				String msg = getString(ResourceIds.import_fieldTypeError);
 				Intent intent = AlertAct.createIntent(this, message, msg, AlertAct.CancelType.NONE);

@@ -135,7 +135,7 @@ public class LaunchCmdsAct extends BasePermissionActivity {
         // Errors are only logged, not shown. Command messages appear as a list just before
         // closing.
         executer
-                .run(false, analysisOnly)
+                .execute(false, analysisOnly)
                 .z(f.k.b.a.b())
                 .j(new b_2<CommandResult>() {
                     @Override

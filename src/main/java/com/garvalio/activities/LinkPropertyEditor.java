@@ -47,7 +47,7 @@ public class LinkPropertyEditor extends BaseItemActivity {
      * One handler set per editor; every LayoutValueKey reads into it in the constructor and writes
      * from it in applyName.
      */
-    private FieldBinder<?>[] propertyHandlers = LayoutValueKey.createValues();
+    private FieldBinder<?>[] propertyHandlers = LayoutValueKey.createDefaultValues();
 
     private TabView tabView2;
 
@@ -94,7 +94,7 @@ public class LinkPropertyEditor extends BaseItemActivity {
 
         String itemFormat = intent.getStringExtra("item.format");
         // REMOTE_FIELD is the fallback passed to fromString for the format read here.
-        setLinkType(ControlType.fromString(itemFormat, ControlType.REMOTE_FIELD));
+        setLinkType(ControlType.fromName(itemFormat, ControlType.REMOTE_FIELD));
         // Baseline for hasUnsavedChanges; it must be taken after setLinkType so it holds the
         // resolved type.
         initialType = linkType;

@@ -494,7 +494,7 @@ public class MainAct extends BasePermissionActivity implements PopupViewLayout.L
 
                                     }
                                 });
-                               dlg.setMessage4("Processing:<br><b>PROCESSING</b><p>Please Wait...");
+                               dlg.setMessage("Processing:<br><b>PROCESSING</b><p>Please Wait...");
                                dlg.setTitleText("Processing List");
 
                                f.r.b_2 eventObs = dlg.observeEvents();
@@ -774,7 +774,7 @@ public class MainAct extends BasePermissionActivity implements PopupViewLayout.L
             return;
         }
 
-        List<CommandGroup> groups = CommandFactory.createCommands(context, cmds);
+        List<CommandGroup> groups = CommandFactory.parseCommandObject(context, cmds);
         if (groups != null) {
             FormManager.getInstance().loadAsyncWithCallback(context, formAccess.formAccess, FormManager.ShowMode.SHOW)
                     .z(f.k.b.a.b())
@@ -832,7 +832,7 @@ public class MainAct extends BasePermissionActivity implements PopupViewLayout.L
         try {
             final InputStream in = openFileInput("tempGroup");
             new BackupRestorer(this, DatabaseManager.getInstance().getSource(), in, progressDialog, true, name, null)
-                    .restoreAsync()
+                    .createGroup()
                     .z(f.k.b.a.b())
                     .F(new f.i<ArrayList<String>>() {
                         @Override

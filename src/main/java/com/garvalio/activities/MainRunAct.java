@@ -51,8 +51,8 @@ import com.garvalio.dialogs2.EnterPasswordDlg;
 import com.garvalio.dialogs2.GroupVariableDialog;
 import com.garvalio.dialogs2.PickValueDialog;
 import com.garvalio.dialogs2.YesNoDialog;
-import com.garvalio.entry.UpdateMode;
-import com.garvalio.entry.OpenMode;
+import com.garvalio.entry.BaseField.UpdateMode;
+import com.garvalio.entry.FormDataSet.OpenMode;
 import com.garvalio.forms.views.ScrollingEditText;
 import com.garvalio.rx.LoggingSubscriber;
 import com.garvalio.views.ListViewGroup;
@@ -634,7 +634,7 @@ public class MainRunAct extends BasePermissionActivity implements ScannerView.St
                         new FormManager.LoadCallback() {
 
                     @Override
-                    public Object getLoadResult(FormDb newForm) {
+                    public Object onLoading(FormDb newForm) {
                         return newForm.openRecord(runInfo, OpenMode.OPEN_FULLY_APPEND_ERRORS, errors, "MainRunAct1");
                     }
 
@@ -684,7 +684,7 @@ public class MainRunAct extends BasePermissionActivity implements ScannerView.St
                     FormManager.defaultList, new FormManager.LoadCallback() {
 
                         @Override
-                        public Object getLoadResult(FormDb newForm) {
+                        public Object onLoading(FormDb newForm) {
                             // No record is opened; only the load itself is needed.
                             return null;
                         }

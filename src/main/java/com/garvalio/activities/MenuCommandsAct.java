@@ -11,7 +11,7 @@ import com.garvalio.ResourceIds;
 import com.garvalio.ViewIds;
 import com.garvalio.ViewIds2;
 import com.garvalio.adapters.MenuListAdapter;
-import com.garvalio.adapters.MenuSection;
+import com.garvalio.adapters.ActionListAdapter;
 import com.garvalio.commands.CommandFactory;
 import com.garvalio.commands.CommandGroup;
 import com.garvalio.commands.CommandType;
@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * Editor for the commands attached to each menu action of one form. It reads the saved commands as
  * a JSON array from "garvalio.link" and returns the edited array under the same extra.
  */
-public class MenuCommandsAct extends BasePermissionActivity implements PopupViewLayout.LayoutListener, MenuSection.ChangeListener
+public class MenuCommandsAct extends BasePermissionActivity implements PopupViewLayout.LayoutListener, ActionListAdapter.ChangeListener
 {
     private ScrollingCommandsView commandsView;
     private MenuListAdapter adapter;
@@ -54,7 +54,7 @@ public class MenuCommandsAct extends BasePermissionActivity implements PopupView
         @Override
         public void run()
         {
-            MenuSection panel = findCommandPanel(pendingCommand);
+            ActionListAdapter panel = findCommandPanel(pendingCommand);
             if (panel != null)
                 panel.notifyChanged();
         }
@@ -64,9 +64,9 @@ public class MenuCommandsAct extends BasePermissionActivity implements PopupView
      * A saved entry wins. With no saved array at all, each action gets its default command set.
      * With a saved array that lacks this action, it gets a single blank command.
      */
-    private MenuSection buildCommandPanel(JSONObject json, boolean emptyFragmentMode, MenuAction menuAction, HashMap<String, String> localRemoteMap)
+    private ActionListAdapter buildCommandPanel(JSONObject json, boolean emptyFragmentMode, MenuAction menuAction, HashMap<String, String> localRemoteMap)
     {
-        MenuSection panel = new MenuSection(this);
+        ActionListAdapter panel = new ActionListAdapter(this);
         if (json != null)
             panel.addNewItem(dataHelper, panel, json, formDbName, formName, menuGroup);
         else if (emptyFragmentMode)
@@ -123,7 +123,7 @@ public class MenuCommandsAct extends BasePermissionActivity implements PopupView
     /**
      * Linear scan that returns the first panel containing the command, or null when none does.
      */
-    private MenuSection findCommandPanel(CommandGroup commandGroup)
+    private ActionListAdapter findCommandPanel(CommandGroup commandGroup)
     {
         int count = adapter.getCount();
         for (int i = 0; i < count; i++)
@@ -189,7 +189,7 @@ public class MenuCommandsAct extends BasePermissionActivity implements PopupView
     }
 
     @Override
-    public void onItemUpdated(MenuSection panel, CommandGroup command, int elementNameKey, boolean isRootLoading)
+    public void onItemUpdated(ActionListAdapter panel, CommandGroup command, int elementNameKey, boolean isRootLoading)
     {
         if (adapter != null)
             adapter.notifyDataSetChanged();
@@ -203,7 +203,7 @@ public class MenuCommandsAct extends BasePermissionActivity implements PopupView
      * Returning false rejects the selection.
      */
     @Override
-    public boolean onItemSelected(MenuSection panel, CommandGroup root, boolean isMultiSelect, Object selection)
+    public boolean onItemSelected(ActionListAdapter panel, CommandGroup root, boolean isMultiSelect, Object selection)
     {
         if (selection instanceof CommandType)
         {
@@ -348,7 +348,7 @@ public class MenuCommandsAct extends BasePermissionActivity implements PopupView
     public void onLVItemButton(View view)
     {
         CommandGroup commandGroup = (CommandGroup) view.getTag();
-        MenuSection panel = findCommandPanel(commandGroup);
+        ActionListAdapter panel = findCommandPanel(commandGroup);
         if (panel != null)
         {
             // The button on a panel's last command adds a new command and/or unlocks a read-only

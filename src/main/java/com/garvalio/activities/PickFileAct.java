@@ -129,7 +129,7 @@ public class PickFileAct extends BasePermissionActivity {
                                 }
 
                                 @Override
-                                public Object onSetup(FormDb formDb) { return null; }
+                                public Object onLoading(FormDb formDb) { return null; }
                             });
                 } else {
                     ((ScannerView) getApplication()).showToast("Failed to load " +

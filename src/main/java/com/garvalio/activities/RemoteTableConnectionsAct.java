@@ -15,7 +15,7 @@ import com.garvalio.common.PopupViewLayout;
 import com.garvalio.commands.CommandFactory;
 import com.garvalio.commands.CommandGroup;
 import com.garvalio.commands.CommandType;
-import com.garvalio.commands.FormParamType;
+import com.garvalio.commands.CommandParam;
 import com.garvalio.commands.MenuAction;
 import com.garvalio.o.param.FieldParam;
 import com.garvalio.o.param.FormParam;
@@ -92,7 +92,7 @@ public class RemoteTableConnectionsAct extends BasePermissionActivity implements
 
   private FieldParam getLocalField() {
     // The chosen field sits at list position 2 and the remote form at position 1.
-    return localField.getListStates().getField(2);
+    return localField.getListStates().getNumberSlot(2);
   }
 
   private String getRemoteFormName() {
@@ -108,11 +108,11 @@ public class RemoteTableConnectionsAct extends BasePermissionActivity implements
   }
 
   private FieldParam getRemoteField() {
-    return remoteField.getListStates().getField(2);
+    return remoteField.getListStates().getNumberSlot(2);
   }
 
   private FormParam getRemoteForm() {
-    return remoteField.getListStates().getForm(1);
+    return remoteField.getListStates().getFormItemSlot(1);
   }
 
   /**
@@ -266,7 +266,7 @@ public class RemoteTableConnectionsAct extends BasePermissionActivity implements
 
     final CommandView commandView_local = (CommandView) findViewById(ViewIds.commandView_local);
 
-    localField = CommandFactory.createLocalField(intentHelper, formDbName, null, commandView_local,
+    localField = CommandFactory.createCommand(intentHelper, formDbName, null, commandView_local,
       CommandType.LOCAL_FIELD, formDbName, formName, localFieldJson);
 
     final CommandGroup.CommandListener remoteListener = new CommandGroup.CommandListener() {
@@ -287,7 +287,7 @@ public class RemoteTableConnectionsAct extends BasePermissionActivity implements
           commandView_report.bindData(remoteReport);
         } else {
           if (remoteReport != null) {
-            FormParam reportForm = remoteReport.getCurrentForm();
+            FormParam reportForm = remoteReport.getSelectedForm();
             // The report already targets the chosen form, so its settings are kept.
             if (reportForm != null && reportForm.equals(remoteForm)) {
               // nothing to do
@@ -297,15 +297,15 @@ public class RemoteTableConnectionsAct extends BasePermissionActivity implements
 
           // A new remote form replaces report item 1, clears items 2 and 3, then applies item 2
           // with the new form's database name.
-          FormParam reportForm = new FormParam(FormParamType.FORM_REPORT, false,
+          FormParam reportForm = new FormParam(CommandParam.FORM_REPORT, false,
             remoteForm.getDbName(), remoteForm.getFormName());
-          remoteReport.addListItem(RemoteTableConnectionsAct.this,
+          remoteReport.setSingleItem(RemoteTableConnectionsAct.this,
             1, reportForm);
 
           remoteReport.removeAt(2);
           remoteReport.removeAt(3);
 
-          remoteReport.applyItem(intentHelper, 2,
+          remoteReport.startButtonCommand(intentHelper, 2,
             reportForm.getDbName(), true);
         }
       }

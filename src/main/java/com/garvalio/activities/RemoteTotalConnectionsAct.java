@@ -159,7 +159,7 @@ public class RemoteTotalConnectionsAct extends BasePermissionActivity implements
 
                 // In these paths the form sits at step 1 and the field at step 2, the same indexes
                 // the getters below use.
-                FormParam item = field.getPath().getFormAt(1);
+                FormParam item = field.getListStates().getFormItemSlot(1);
                 String remoteFormDbName = item != null ? item.getFormName() : null;
                 // The total field is rebuilt only when the chosen remote form differs from the
                 // last one seen. Repeated steps on the same form keep its selection.
@@ -172,9 +172,9 @@ public class RemoteTotalConnectionsAct extends BasePermissionActivity implements
                     if (totalField != null) {
                         // The new form goes into step 1 before step 2 is dropped and refilled.
                         // This keeps the total from pointing at a field of the previous form.
-                        totalField.addListItem(RemoteTotalConnectionsAct.this, 1, item);
+                        totalField.setSingleItem(RemoteTotalConnectionsAct.this, 1, item);
                         totalField.removeAt(2);
-                        totalField.applyItem(helper, 2, item.getFormName(), selected);
+                        totalField.startButtonCommand(helper, 2, item.getFormName(), selected);
                     }
                 }
             }
@@ -357,7 +357,7 @@ public class RemoteTotalConnectionsAct extends BasePermissionActivity implements
 
 	private FormParam getRemoteForm() {
 		// Step 1 of the remote path is the chosen form. It is null until a form is picked.
-		return remoteField.getPath().getFormAt(1);
+		return remoteField.getListStates().getFormItemSlot(1);
 	}
 
 	private String getRemoteFormName() {
@@ -367,7 +367,7 @@ public class RemoteTotalConnectionsAct extends BasePermissionActivity implements
     
     private FieldParam getLocalField() {
         // Step 2 of a path holds the chosen field.
-        return localField.getPath().getFieldAt(2);
+        return localField.getListStates().getNumberSlot(2);
     }
 
 	private String getLocalFieldName() {
@@ -376,7 +376,7 @@ public class RemoteTotalConnectionsAct extends BasePermissionActivity implements
 	}
     
     private FieldParam getRemoteField() {
-        return remoteField.getPath().getFieldAt(2);
+        return remoteField.getListStates().getNumberSlot(2);
     }
     
 	private String getRemoteFieldName() {

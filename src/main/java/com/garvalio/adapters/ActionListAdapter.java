@@ -334,7 +334,7 @@ public class ActionListAdapter implements DraggingListView.DragListAdapter, Comm
 
                     json = array.getJSONObject(i);
                     CommandGroup item = new CommandGroup(con, commandSet, source, CommandGroup.NAME_KEY, false, connectionNames, true, CommandType.forConnection(con.context, connectionType), updateListener);
-                    item.fillInConnection(con, CommandGroup.DEFAULT_ROOT, CommandGroup.DEFAULT_TITLE, json);
+                    item.loadParams(con, CommandGroup.DEFAULT_ROOT, CommandGroup.DEFAULT_TITLE, json);
 
                     this.items2.add(item);
                 }

@@ -13,14 +13,14 @@ import com.garvalio.report.CsvImporter;
 import com.garvalio.report.ReportColumn;
 import com.garvalio.views.BtnRowView;
 import com.garvalio.views.HorzScrollListView;
-import com.garvalio.views.ReportRowView;
+import com.garvalio.views.RowView;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Shows one ReportRowView per row of the pointer cursor. Column 0 of each row is the key handed to
+ * Shows one RowView per row of the pointer cursor. Column 0 of each row is the key handed to
  * the renderer.
  */
 public class CursorListAdapter extends BaseAdapter {
@@ -115,17 +115,17 @@ public class CursorListAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        // Recycled views are assumed to be ReportRowViews built here, because the cast below does
+        // Recycled views are assumed to be RowViews built here, because the cast below does
         // not check.
         if (convertView == null) {
             Context context = parent.getContext();
-            ReportRowView row = new ReportRowView(context, fieldDefs, buttonRow, listView);
+            RowView row = new RowView(context, fieldDefs, buttonRow, listView);
             convertView = row;
         }
         ArrayList<String> viewColors = new ArrayList<String>();
         // getCount returns 0 without a cursor, so this is reached only after loadCursor.
         if (cursor.moveToPosition(position)) {
-            ReportRowView row = (ReportRowView) convertView;
+            RowView row = (RowView) convertView;
             HashMap<String, String> autoFillBuffer = new HashMap<String, String>();
             try {
                 // textBuffer and labelBuilder are scratch buffers shared by every row. The colour

@@ -80,7 +80,7 @@ public class LookupFilterAdapter implements AsyncSearch.Searcher {
         // includes the global names. Without async, setChoices is never called and only cursor
         // rows are listed.
         if (async)
-            GroupVarsManager.VariableListBuilder.buildListFor(database, variables -> {
+            GroupVarsManager.INSTANCE.loadGlobals(database, variables -> {
                 currentAdapter.setChoices(variables);
                 callback.onResult(currentAdapter);
                 return Unit.INSTANCE;

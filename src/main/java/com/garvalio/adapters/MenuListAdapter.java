@@ -24,14 +24,14 @@ public class MenuListAdapter extends BaseAdapter {
 
     public static class MenuItem {
         private final MenuAction info;
-        private final MenuSection content;
+        private final ActionListAdapter content;
 
-        public MenuItem(MenuAction info, MenuSection content) {
+        public MenuItem(MenuAction info, ActionListAdapter content) {
             this.info = info;
             this.content = content;
         }
 
-        public MenuSection getContent() {
+        public ActionListAdapter getContent() {
             return content;
         }
 
@@ -72,7 +72,7 @@ public class MenuListAdapter extends BaseAdapter {
         View result = LayoutInflater.from(parent.getContext()).inflate(ViewIds2.menus_list_header, parent, false);
         MenuItem item = items.get(position);
         TextView tv = (TextView) result.findViewById(ViewIds.text);
-        tv.setText(item.info.getExtraFlags());
+        tv.setText(item.info.getTitleId());
         tv = (TextView) result.findViewById(ViewIds.description);
         tv.setText(item.info.getDescId());
         int resourceId = item.info.getIconId();

@@ -17,11 +17,11 @@ import java.util.ArrayList;
 public class SearchResultsAdapter extends PickerAdapter {
     private  int count;
     private boolean flat;
-    private ArrayList<SearchSection> sections;
+    private ArrayList<SectionGroup> sections;
     private LayoutInflater inflater;
     private FormStore source;
 
-    public SearchResultsAdapter(Activity context, FormStore source, SearchSection section) {
+    public SearchResultsAdapter(Activity context, FormStore source, SectionGroup section) {
         inflater = context.getLayoutInflater();
         sections =  new ArrayList<>();
         sections.add(section);
@@ -33,16 +33,16 @@ public class SearchResultsAdapter extends PickerAdapter {
 
     @Override
     public void release() {
-        for (SearchSection section: sections) {
+        for (SectionGroup section: sections) {
             section.clear();
         }
         source.close();
     }
 
-    public SearchResultsAdapter(Activity context, FormStore source, ArrayList<SearchSection> sections) {
+    public SearchResultsAdapter(Activity context, FormStore source, ArrayList<SectionGroup> sections) {
         inflater = context.getLayoutInflater();
         this.sections = sections;
-        for (SearchSection section: sections) {
+        for (SectionGroup section: sections) {
             // The running total is each section's start, and the value setStart returns is added
             // to it; if the first returns 3, the second section starts at 3.
             count += section.setStart( count);
@@ -63,7 +63,7 @@ public class SearchResultsAdapter extends PickerAdapter {
 
     @Override
     public Object getItem(int position) {
-        for (SearchSection section: sections) {
+        for (SectionGroup section: sections) {
             if (section.contains(position)) return section;
         }
         return null;
@@ -71,7 +71,7 @@ public class SearchResultsAdapter extends PickerAdapter {
 
     @Override
     public long getItemId(int position) {
-        return ((SearchSection) getItem(position)).getItemId(position);
+        return ((SectionGroup) getItem(position)).getItemId(position);
     }
 
     @Override
@@ -79,7 +79,7 @@ public class SearchResultsAdapter extends PickerAdapter {
         if (view == null) {
             view = inflater.inflate(com.garvalio.ViewIds2.search_listbox_item, null);
         }
-        SearchSection section = (SearchSection) getItem(position);
+        SectionGroup section = (SectionGroup) getItem(position);
         TextView tv = (TextView) view.findViewById(ViewIds.formName);
         // A section label appears only on the first row of each section, and never in the
         // single-section case.

@@ -26,6 +26,7 @@ import com.garvalio.dialogs.progressRx.ProgressDialog2;
 import com.garvalio.dialogs.singleStep.SingleStepDialog;
 import com.garvalio.entry.BaseField;
 import com.garvalio.entry.FormDataSet;
+import com.garvalio.form.layout.PageLayoutSet;
 import com.garvalio.dialogs2.ValueMessageException;
 import com.garvalio.rx.SingleUtils;
 import com.garvalio.views.RunView;
@@ -238,7 +239,7 @@ public class CommandExecuter {
                     if (command.isStopped()) break;
                     // Form data is applied before serializing, so the JSON reflects the current
                     // form values.
-                    command.applyFormData(context, name);
+                    command.applyDbName(context, name);
                     JSONObject obj = command.toJsonCommands();
                     if (obj != null) {
                         if (jCommands == null) {
@@ -266,8 +267,8 @@ public class CommandExecuter {
         return command.getFormDbName(activeForm);
     }
 
-    public BaseField getFieldAfter(CommandGroup command, int activeForm, int which) throws ValueMessageException {
-        return command.getFieldAfter(context, activeForm, which, 0);
+    public BaseField findField(CommandGroup command, int activeForm, int which) throws ValueMessageException {
+        return command.openField(context, activeForm, which, 0);
     }
 
     public String getLocation() {
@@ -275,7 +276,7 @@ public class CommandExecuter {
     }
 
     public String describeItem(CommandGroup command, int whichForm) {
-        return command.getItemDescription(getContext(), whichForm);
+        return command.getFormLabel(getContext(), whichForm);
     }
 
     public GroupAccess getCurrentRecord() {
@@ -325,16 +326,16 @@ public class CommandExecuter {
         return progressDialog;
     }
 
-    public CommandResult errorResult(CommandGroup currentCommand, String errorMessage) {
+    public CommandResult failedWithMessage(CommandGroup currentCommand, String errorMessage) {
        return new CommandResult(CommandStatus.ERRORS,commands,currentCommand,errorMessage);
     }
 
-    public CommandResult statusResult(CommandStatus status, CommandGroup currentCommand, Object data) {
+    public CommandResult withStatus(CommandStatus status, CommandGroup currentCommand, Object data) {
         return new CommandResult(status,commands,currentCommand,data);
     }
 
     public c_2<CommandResult> singleResult(CommandStatus status, CommandGroup currentCommand, Object data) {
-        return c_2.u(statusResult(status,currentCommand,data));
+        return c_2.u(withStatus(status,currentCommand,data));
     }
 
     /**
@@ -356,7 +357,7 @@ public class CommandExecuter {
     }
 
     public c_2<CommandResult> stopExecuting(CommandGroup command) {
-        return singleStatusOnly(CommandStatus.STOP_EXECUTING,command);
+        return done(CommandStatus.STOP_EXECUTING,command);
     }
 
     public c_2<CommandResult> testResult(boolean status, CommandGroup currentCommand) {
@@ -389,7 +390,7 @@ public class CommandExecuter {
         return singleStatus(CommandStatus.DONE,currentCommand,data);
     }
 
-    public c_2<CommandResult> errorResource(CommandGroup currentCommand, int resId) {
+    public c_2<CommandResult> errorsResult(CommandGroup currentCommand, int resId) {
         return singleStatus(CommandStatus.ERRORS,currentCommand,getAppContext().getString(resId));
     }
 
@@ -438,7 +439,7 @@ public class CommandExecuter {
                                 if (commandResult.status.isContextSwitch()) {
                                     return commandResult.toSingle();
                                 }
-                                return ((ResultHandler) activity).handle(CommandExecuter.this, commandResult);
+                                return ((ResultHandler) activity).handleFormResult(CommandExecuter.this, commandResult);
                             }
                         });
             } else {
@@ -459,17 +460,17 @@ public class CommandExecuter {
         if (commands != null) {
             CommandExecuter commandExecuter = new CommandExecuter(context, commandSource,
                     root, commands, startIndex, isSilent, isNested, isStopOnError, progressDialog, extra);
-            return commandExecuter.executeChain(false);
+            return commandExecuter.execute(false);
         } else {
             return done(command,null);
         }
     }
 
-    public c_2<CommandResult> executeChain(boolean forget) {
-        return executeChain(forget, false);
+    public c_2<CommandResult> execute(boolean forget) {
+        return execute(forget, false);
     }
 
-    public c_2<CommandResult> executeChain(final boolean forget, boolean showStepDialog) {
+    public c_2<CommandResult> execute(final boolean forget, boolean showStepDialog) {
 
         // The step dialog is created first; the chain starts only once it exists.
         if (showStepDialog) {
@@ -521,7 +522,7 @@ public class CommandExecuter {
     }
 
     public c_2<CommandResult> failed(CommandGroup currentCommand) {
-        return singleStatusOnly(CommandStatus.FAILED,currentCommand);
+        return done(CommandStatus.FAILED,currentCommand);
     }
 
     /**
@@ -532,20 +533,20 @@ public class CommandExecuter {
         return activity != null ? activity: this.activity;
     }
 
-    public c_2<CommandResult> singleStatusOnly(CommandStatus failed, CommandGroup currentCommand) {
-        return c_2.u(statusResult(failed,currentCommand,null));
+    public c_2<CommandResult> done(CommandStatus failed, CommandGroup currentCommand) {
+        return c_2.u(withStatus(failed,currentCommand,null));
     }
 
     public c_2<CommandResult> singleStatus(CommandStatus toast, CommandGroup currentCommand, Object data) {
-        return c_2.u(statusResult(toast,currentCommand,data));
+        return c_2.u(withStatus(toast,currentCommand,data));
     }
 
     public interface ResultHandler {
-        c_2<CommandResult> handle(CommandExecuter executer, CommandResult result);
+        c_2<CommandResult> handleFormResult(CommandExecuter executer, CommandResult result);
     }
 
     public interface CommandRunner {
-        void run(final FormDataSet formDataSet, List<CommandGroup> commands, f.r.c_2<CommandResult> single,
+        void runCommands(final FormDataSet formDataSet, List<CommandGroup> commands, f.r.c_2<CommandResult> single,
                  int startIndex, boolean isSilent, boolean isShowStep, Object extra);
     }
 
@@ -563,8 +564,33 @@ public class CommandExecuter {
         return messages != null ? messages : null;
     }
 
-    public FormDataSet findGroupView(CommandGroup command,int whichForm,int which) throws ValueMessageException {
-        return command.findGroupView(getContext(),whichForm,which,0);
+    public FormDataSet findDataSet(CommandGroup command,int whichForm,int which) throws ValueMessageException {
+        return command.openFormDataSet(getContext(),whichForm,which,0);
+    }
+
+    public c_2<CommandResult> doneWith(CommandStatus status, CommandGroup currentCommand, Object data) {
+        return singleStatus(status, currentCommand, data);
+    }
+
+    /**
+     * The field commands are applied by the form view; the result carries the field's value.
+     */
+    public c_2<CommandResult> editField(boolean edit, CommandGroup currentCommand, String value) {
+        return singleStatus(edit ? CommandStatus.DONE : CommandStatus.FAILED, currentCommand, value);
+    }
+
+    /**
+     * The host applies the picked layout set, which travels as the result data.
+     */
+    public c_2<CommandResult> applyLayout(CommandGroup currentCommand, PageLayoutSet layoutSet) {
+        return singleStatus(CommandStatus.DONE, currentCommand, layoutSet);
+    }
+
+    /**
+     * The host prints with the picked layout; its guid (null for the default) is the result data.
+     */
+    public c_2<CommandResult> executeWithLayout(CommandGroup currentCommand, String layoutGuid) {
+        return singleStatus(CommandStatus.DONE, currentCommand, layoutGuid);
     }
 
 }

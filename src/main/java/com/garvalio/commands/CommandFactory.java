@@ -42,22 +42,22 @@ public class CommandFactory {
 
     /**
      * Handlers are tried in fixed order and the first that returns true ends the dispatch. Each
-     * one gets i plus its position, so with i = 10 startMenu sees 10, startMath 11, and so on up
-     * to sendReport at 15.
+     * one gets i plus its position, so with i = 10 openMenuCommands sees 10, openMath 11, and so on
+     * up to openSendReport at 15.
      */
     public static void dispatchCommand(GroupContext context, CommandGroup command, int itemId, int i, String fieldName, String fieldValue, Runnable reset, HashMap<String, String> addKeys) {
         int startIndex = 0;
-        if (command.startMenu(context, itemId, i + startIndex++, fieldName, fieldValue, addKeys)) {
+        if (command.openMenuCommands(context, itemId, i + startIndex++, fieldName, fieldValue, addKeys)) {
             // handled
-        } else if (command.startMath(context, itemId, i + startIndex++)) {
+        } else if (command.openMath(context, itemId, i + startIndex++)) {
             // handled
-        } else if (command.startButtonCommand(context, itemId, i + startIndex++)) {
+        } else if (command.openButtonCommands(context, itemId, i + startIndex++)) {
             // handled
-        } else if (command.showAlert(context, itemId, i + startIndex++)) {
+        } else if (command.openAlertBuilder(context, itemId, i + startIndex++)) {
             // handled
-        } else if (command.startRingtone(context, itemId, i + startIndex++)) {
+        } else if (command.openRingtonePicker(context, itemId, i + startIndex++)) {
             // handled
-        } else if (command.sendReport(context, itemId, i + startIndex++)) {
+        } else if (command.openSendReport(context, itemId, i + startIndex++)) {
             // handled
         }
     }
@@ -221,7 +221,7 @@ public class CommandFactory {
                 return false;
             }
         }
-        command.advanceToCurrent(context);
+        command.restart(context);
         return true;
     }
 
@@ -251,7 +251,7 @@ public class CommandFactory {
      * The choices are limited to PUT_VALUE, GET_VALUE and CL_GET_VALUE. Saved params are loaded
      * only when propJson is given.
      */
-    public static CommandGroup createFormCommand(GroupContext context, String name, String paramName, List<String> appDbPath, CommandView parent, CommandGroup.CommandListener2 listener, JSONObject propJson) {
+    public static CommandGroup createFormCommand(GroupContext context, String name, String paramName, List<String> appDbPath, CommandView parent, CommandGroup.CommandListener listener, JSONObject propJson) {
         CommandGroup command = null;
         ArrayList<CommandType> commands = new ArrayList<>();
         commands.add(CommandType.PUT_VALUE);
@@ -265,7 +265,7 @@ public class CommandFactory {
         return command;
     }
 
-    public static CommandGroup createRemoteMatch(GroupContext context, String name, List<String> appDbPath, CommandView parent, String paramName, CommandGroup.CommandListener2 listener, JSONObject propJson) {
+    public static CommandGroup createRemoteMatch(GroupContext context, String name, List<String> appDbPath, CommandView parent, String paramName, CommandGroup.CommandListener listener, JSONObject propJson) {
         CommandGroup group = null;
         if (propJson != null) {
             CommandType command = CommandType.REMOTE_MATCH;
@@ -285,13 +285,13 @@ public class CommandFactory {
 
                 @Override
                 public void setAdapter(ListAdapter adapter) {
-                    finalGroup.bindAdapter(1, adapter, false);
+                    finalGroup.setPickerAdapter(1, adapter, false);
                     parent.bindData(finalGroup);
                 }
 
                 @Override
                 public void setRecycler(ListBoxRecyclerAdapter adapter) {
-                    finalGroup.bindList(1, adapter, false);
+                    finalGroup.setPickerRecycler(1, adapter, false);
                     parent.bindData(finalGroup);
                 }
             });
@@ -304,7 +304,7 @@ public class CommandFactory {
      * The default listener accepts every confirmation and rebinds the parent view on each step.
      */
     public static CommandGroup createCommand(GroupContext context, String name, List<String> appDbPath, CommandView parent, CommandType command, String paramName, String propName, JSONObject propJson) {
-        return createCommandWithListener(context,name,appDbPath,parent,command,paramName,propName,propJson,new CommandGroup.CommandListener2() {
+        return createCommandWithListener(context,name,appDbPath,parent,command,paramName,propName,propJson,new CommandGroup.CommandListener() {
             @Override
             public boolean onConfirm(CommandGroup command, boolean status, Object data) {
                 return true;
@@ -322,7 +322,7 @@ public class CommandFactory {
      * names are given one FORM_FIELD1 item is added at slot 1 with its database name applied at
      * slot 2.
      */
-    public static CommandGroup createCommandWithListener(GroupContext context, String name, List<String> appDbPath, CommandView parent, CommandType command, String paramName, String propName, JSONObject propJson,CommandGroup.CommandListener2 listener) {
+    public static CommandGroup createCommandWithListener(GroupContext context, String name, List<String> appDbPath, CommandView parent, CommandType command, String paramName, String propName, JSONObject propJson,CommandGroup.CommandListener listener) {
         CommandGroup group = null;
         if (propJson != null) {
             // paramName is passed in createGroup's propName position, with null as its paramName.
@@ -332,8 +332,8 @@ public class CommandFactory {
             group = new CommandGroup(context, appDbPath, command, CommandGroup.TAG_NAME,CommandGroup.NAME_KEY, listener);
             if (!TextUtils.isEmpty(paramName) && !TextUtils.isEmpty(propName)) {
                 FormParam item = new FormParam(CommandParam.FORM_FIELD1, false, paramName, propName);
-                group.addListItem(context.context, 1, item);
-                group.applyItem(context, 2, item.getDbName(), true);
+                group.setSingleItem(context.context, 1, item);
+                group.startButtonCommand(context, 2, item.getDbName(), true);
             }
         }
         parent.bindData(group);
@@ -343,7 +343,7 @@ public class CommandFactory {
     /**
      * Never returns null, so the callers' group == null fallback runs only when propJson is null.
      */
-    public static CommandGroup createGroup(GroupContext context, String name, List<String> appDbPath, CommandGroup.CommandListener2 listener, CommandType command, String paramName, String propName, JSONObject propJson) {
+    public static CommandGroup createGroup(GroupContext context, String name, List<String> appDbPath, CommandGroup.CommandListener listener, CommandType command, String paramName, String propName, JSONObject propJson) {
         CommandGroup group;
         group = new CommandGroup(context, appDbPath, command,name,paramName,listener);
         group.loadParams(context,command,propName,propJson);
@@ -353,7 +353,7 @@ public class CommandFactory {
      * Always binds a SEL_REPORT group. Commands from propJson are copied in only when it parses
      * and has a form at position 0, using that form's database name.
      */
-    public static CommandGroup createReportCommand(GroupContext context, CommandView parent, JSONObject propJson, CommandGroup.CommandListener2 listener) {
+    public static CommandGroup createReportCommand(GroupContext context, CommandView parent, JSONObject propJson, CommandGroup.CommandListener listener) {
         CommandType command = CommandType.SEL_REPORT;
         CommandGroup group = new CommandGroup(context, CommandGroup.NAMES, command, CommandGroup.TAG_NAME, CommandGroup.NAME_KEY, listener);
         if (propJson != null) {

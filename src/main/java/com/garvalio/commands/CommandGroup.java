@@ -14,7 +14,7 @@ import android.widget.ListAdapter;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.garvalio.R;
+import com.garvalio.ResourceIds;
 import com.garvalio.activities.AlertBuilderAct;
 import com.garvalio.activities.ButtonCommandsAct;
 import com.garvalio.activities.MathAct;
@@ -41,24 +41,25 @@ import com.garvalio.o.param.FormParam;
 import com.garvalio.o.param.FieldParam;
 import com.garvalio.o.param.LayoutParam;
 import com.garvalio.o.param.GroupVarParam;
-import com.garvalio.common.FieldInfo;
-import com.garvalio.common.StringMapParcel;
+import com.garvalio.adapters.FieldQueries;
+import com.garvalio.common.FormField;
+import com.garvalio.common.ParcelableStringMap;
 import com.garvalio.data.FormDb;
 import com.garvalio.data.FormManager;
 import com.garvalio.data.GroupAccess;
+import com.garvalio.data.SavedQuery;
 import com.garvalio.data.GroupContext;
 import com.garvalio.data.schema.FormAliases;
 import com.garvalio.data.schema.FormFields;
-import com.garvalio.data.schema.ReportPaths;
+import com.garvalio.database.FormStore;
 import com.garvalio.entry.BaseField;
 import com.garvalio.entry.ConnectionType;
-import com.garvalio.entry.EntryResolver;
+import com.garvalio.entry.GroupVarsManager;
 import com.garvalio.entry.FormDataSet;
 import com.garvalio.entry.PictureSource;
-import com.garvalio.meta.FieldCatalog;
-import com.garvalio.ui.EditVarsDialog;
+import com.garvalio.dialogs2.GroupVariableDialog;
 import com.garvalio.dialogs2.ValueMessageException;
-import com.garvalio.ui.TextInputDialog;
+import com.garvalio.dialogs2.YesNoDialog;
 import com.garvalio.views.CommandView;
 import com.garvalio.views.listBox.ListBox;
 import com.garvalio.views.listBox.ListBoxContent;
@@ -93,7 +94,7 @@ public class CommandGroup {
     }
 
     public static final String TAG_NAME = null;
-    private static final String NAME_KEY = null;
+    public static final String NAME_KEY = null;
     public static final List<String> NAMES = null;
     public static final CommandType DEFAULT_ROOT = null;
     public static final String DEFAULT_TITLE = null;
@@ -210,7 +211,7 @@ public class CommandGroup {
                     // Stop here while a multi-line step still waits for its own selection
                     if (listStates.isFilledUpTo(ix)
                             && !(ix != 1 && (param == null || param.isMultiline())
-                                    && (ctx.getDbName() == null || listStates.getSlotAt(ix) != null))) {
+                                    && (ctx.getTitle() == null || listStates.getSlotAt(ix) != null))) {
                         // Step 1 always continues once the slots are filled. A later step holds
                         // back when its param is null or multi-line, unless a dbName is set and
                         // slot ix is still empty.
@@ -420,7 +421,7 @@ public class CommandGroup {
         if (object3 == null) {
             return values;
         }
-        SendReportParam sendReportParam = SendReportParam.fromJson(object3, true);
+        SendReportParam sendReportParam = (SendReportParam) SendReportParam.fromJson(object3, true);
         sendReportParam.setReportGuid(reportParam);
 
         values.put(sendReportParam.toJson());
@@ -566,7 +567,7 @@ public class CommandGroup {
             Object result = displayItem.getValue();
             if (result instanceof StringParam) {
                 StringParam string = (StringParam) result;
-                CharSequence displayText;
+                SpannedString displayText;
                 if (TextUtils.isEmpty(newText)) {
                     boxItem.setShowCornerMark(false);
                     displayText = string.buildPlaceholder(context);
@@ -575,14 +576,14 @@ public class CommandGroup {
                     boxItem.setShowCornerMark(true);
                     displayText = SpannedString.valueOf(newText);
                 }
-                displayItem.setDisplayText(displayText);
+                displayItem.setLabel(displayText);
                 string.setText(newText.toString());
             }
         }
     }
 
     void onLinkTextResult(Intent data) {
-        ListBoxContent<MenuParam> linkItem = getListStates().getLinkSlot(rootCmd);
+        ListBoxContent<MenuParam> linkItem = getListStates().getMenuSlot(rootCmd);
         if (linkItem != null) {
             ListBoxObjectItem<MenuParam> displayItem = linkItem.getCurrentItem();
             if (displayItem != null) {
@@ -610,7 +611,7 @@ public class CommandGroup {
                 // The "param" extra must be present; it is dereferenced right away.
                 SendReportParam param = (SendReportParam) data.getParcelableExtra("param");
                 reportDisplayItem.setValue(param);
-                param.populate(context, reportDisplayItem);
+                param.buildDialog(context, reportDisplayItem);
             }
             // The mark follows whether a display item existed, not the content of the returned
             // param.
@@ -650,7 +651,7 @@ public class CommandGroup {
             if (alert0DisplayItem != null) {
                 AlertParam param = (AlertParam) data.getParcelableExtra("alertParam");
                 alert0DisplayItem.setValue(param);
-                param.buildDialog(context, alert0DisplayItem);
+                param.populate(context, alert0DisplayItem);
             }
             alert0ParamSlot.setShowCornerMark(alert0DisplayItem != null);
         }
@@ -663,8 +664,8 @@ public class CommandGroup {
             if (commandsDisplayItem != null) {
                 final CommandsParam commandsParam = commandsDisplayItem.getValue();
                 String commands = data.getStringExtra("garvalio.link");
-                commandsParam.setCommands(commands);
-                commandsParam.populate(context, commandsDisplayItem);
+                commandsParam.setCommandsJson(commands);
+                commandsParam.populateListItem(context, commandsDisplayItem);
             }
             commandsParamSlot.setShowCornerMark(commandsDisplayItem != null);
         }
@@ -772,7 +773,7 @@ public class CommandGroup {
      */
     public void startButtonCommand(GroupContext host, int ix, String dbName, boolean fromEarlier) {
         ParamContext ctx = new ParamContext(host, this);
-        ctx.setDbName(dbName);
+        ctx.setTitle(dbName);
         advance(ctx, null, ix, fromEarlier);
     }
 
@@ -807,7 +808,7 @@ public class CommandGroup {
             setRootCmd(cmdType, true, true);
 
 
-            boolean isAdapter = listStates.getSlotAt(0).matchesRoot(rootCmd);
+            boolean isAdapter = listStates.getSlotAt(0).selectObject(rootCmd);
             if (isAdapter) {
                 final CommandParam[] groupParam = rootCmd.getParams();
                 if (groupParam == null) {
@@ -842,7 +843,7 @@ public class CommandGroup {
 
             if (cmdType != null) {
                 setRootCmd(cmdType, true, true);
-                boolean isAdapter = listStates.getSlotAt(0).matchesRoot(rootCmd);
+                boolean isAdapter = listStates.getSlotAt(0).selectObject(rootCmd);
                 if (isAdapter) {
                     final CommandParam[] groupParam = rootCmd.getParams();
                     final List<Param> commands = CommandParam.parseCommands(groupParam, json);
@@ -870,7 +871,7 @@ public class CommandGroup {
         return listStates;
     }
 
-    public CommandView.Action[] getActions() {
+    public CommandView.ControlSlot[] getActions() {
         final CommandType rootCmd = this.rootCmd;
         if (rootCmd == null) {
             return null;
@@ -881,13 +882,13 @@ public class CommandGroup {
     public BaseField findField(FormDataSet dataSet, int ix) {
         final FieldParam field = getFieldAt(ix);
         if (field != null) {
-            return dataSet.findField(field.getFieldKey());
+            return dataSet.getItem(field.getFieldName());
         }
         return null;
     }
 
     public FieldParam getSelectedField() {
-        return listStates.getSelectedField(rootCmd);
+        return listStates.getNumberField(rootCmd);
     }
 
     /**
@@ -898,7 +899,7 @@ public class CommandGroup {
         if (commands != null && commands.size() > 0) {
             for (Param param : this.commands) {
                 if (param.getKind() == ParamKind.FORM) {
-                    ((FormParam) param).applyDbName(host, dbName);
+                    ((FormParam) param).updateDataSetHash(host, dbName);
                 }
             }
         }
@@ -912,13 +913,13 @@ public class CommandGroup {
         final FormParam form = getFormAt(ix);
         if (form != null) {
             String dbName = form.getDbName();
-            if (form.hasAlias()) {
-                FormDataSet dataSet = host.getCachedDataSet(dbName, form.getAlias(), flags);
+            if (form.isDataSetHashSet()) {
+                FormDataSet dataSet = host.getCachedDataSet(dbName, form.getDataSetHash(), flags);
                 if (dataSet != null) {
                     return dataSet;
                 }
             }
-            return host.fetchDataSet(dbName, form.getName(), mode, flags, "CommandGroup");
+            return host.fetchDataSet(dbName, form.getFormName(), mode, flags, "CommandGroup");
         }
         return null;
     }
@@ -957,19 +958,19 @@ public class CommandGroup {
         if (param instanceof FormParam) {
             final FormParam formParam = (FormParam) param;
             ArrayList items = new ArrayList<>();
-            items.add(formParam.toListItem(context, true));
+            items.add(formParam.makeListBoxItem(context, true));
             setPickerItems(ix, items, null);
         }
         if (param instanceof FieldParam) {
             final FieldParam fieldParam = (FieldParam) param;
             ArrayList items = new ArrayList<>();
-            items.add(fieldParam.toListItem(context, true));
+            items.add(fieldParam.makeListBoxItem(context, true));
             setPickerItems(ix, items, null);
         }
         if (param instanceof ReportParam) {
             final ReportParam reportParam = (ReportParam) param;
             ArrayList items = new ArrayList<>();
-            items.add(reportParam.toListItem(context, true));
+            items.add(reportParam.makeListBoxItem(context, true));
             setPickerItems(ix, items, null);
         }
     }
@@ -993,7 +994,7 @@ public class CommandGroup {
     }
 
     public FormParam getSelectedForm() {
-        return listStates.getSelectedForm(rootCmd);
+        return listStates.getFormItem(rootCmd);
     }
 
     /**
@@ -1002,7 +1003,7 @@ public class CommandGroup {
     PictureSource resolvePictureSource(GroupAccess groupAccess) {
         final PictureCropParam param = getFirstPage();
         if (param != null) {
-            return EntryResolver.INSTANCE.resolvePicture(groupAccess, param.getSource());
+            return new PictureSource(groupAccess, param.getSelected());
         }
         return null;
     }
@@ -1115,7 +1116,7 @@ public class CommandGroup {
         return json;
     }
 
-    public FormDb getQueryBinding(GroupContext host, String key, FormDataSet.LoadMode mode) {
+    public SavedQuery getQueryBinding(GroupContext host, String key, FormDataSet.LoadMode mode) {
         QueryParam queryParam = (QueryParam) findCommand(QueryParam.class);
         return queryParam != null
                 ? queryParam.createQuery(host, key, mode)
@@ -1232,11 +1233,11 @@ public class CommandGroup {
         if (DEBUG) Log.d("SF", "Add Params " + cmd);
         setRootCmd(cmd, true, true);
         final ListBoxContent rootBox = listStates.getSlotAt(0);
-        if (rootBox != null && rootBox.matchesRoot(rootCmd)) {
+        if (rootBox != null && rootBox.selectObject(rootCmd)) {
             final CommandParam[] groupParam = rootCmd.getParams();
             if (groupParam != null && params != null) {
                 ParamContext paramContext = new ParamContext(host, this, params);
-                paramContext.setName(name);
+                paramContext.setTitle(name);
                 processFrom(paramContext, 1, groupParam, false);
             }
         }
@@ -1245,7 +1246,7 @@ public class CommandGroup {
     public String resolveStringValue(GroupAccess groupAccess, int ix) {
         final StringParam stringParam = getStringParamAt(ix);
         if (stringParam != null) {
-            return EntryResolver.INSTANCE.resolveText(groupAccess, stringParam.getValue());
+            return GroupVarsManager.INSTANCE.expandVariables(groupAccess, stringParam.getText());
         }
         return null;
     }
@@ -1310,7 +1311,7 @@ public class CommandGroup {
                     }
                 };
 
-        listStates.setRecyclerSlot(ix, isEdit, adapter, confirmationHandler, selectionListener);
+        listStates.setRecyclerSlots(ix, isEdit, adapter, confirmationHandler, selectionListener);
     }
 
     public void addListBoxes(int ix, List<ListBoxObjectItem<CommandType>> items,
@@ -1351,10 +1352,10 @@ public class CommandGroup {
                     // The dialog edits the variables and then reloads slot nextIx from provider. A
                     // provider is therefore required for lists that contain state 2 items.
                     // Returning false keeps the item unselected.
-                    new EditVarsDialog(ctx.getHost(), new Runnable() {
+                    new GroupVariableDialog(ctx.getHost(), new Runnable() {
                         @Override
                         public void run() {
-                            listStates.replaceItems(nextIx, provider.getItems(ctx.getContext()));
+                            listStates.updateListItems(nextIx, provider.getItems(ctx.getContext()));
                             if (view instanceof ListBox) {
                                 ((ListBox) view).refresh();
                             }
@@ -1370,7 +1371,7 @@ public class CommandGroup {
     }
 
     public <T> void setPickerAdapter(final int ix, ListAdapter adapter, boolean isEdit) {
-        listStates.setPickerAdapter(ix, adapter, isEdit, new ListBoxContent.ItemSelectionHandler<ListBoxObjectItem<T>>() {
+        listStates.setListSlot(ix, adapter, isEdit, new ListBoxContent.ItemSelectionHandler<ListBoxObjectItem<T>>() {
             @Override
             public ListBaseAdapter<Boolean> select(View view, int position, ListBoxObjectItem<T> item) {
                 return getConfirmation(item.getValue());
@@ -1398,7 +1399,7 @@ public class CommandGroup {
     public <T extends Param> void setPickerRecycler(final int ix,
                                                     ListBoxRecyclerAdapter<ListBoxObjectItem<T>, ? extends RecyclerView.ViewHolder> adapter,
                                                     boolean isEdit) {
-        listStates.setPickerRecycler(ix, adapter, isEdit, new ListBoxContent.ItemSelectionHandler<ListBoxObjectItem<T>>() {
+        listStates.setRecyclerSlot(ix, adapter, isEdit, new ListBoxContent.ItemSelectionHandler<ListBoxObjectItem<T>>() {
             @Override
             public ListBaseAdapter<Boolean> select(View view, int position, ListBoxObjectItem<T> item) {
                 return getConfirmation(item.getValue());
@@ -1422,29 +1423,30 @@ public class CommandGroup {
     }
 
     public <U> void setPickerItems(int ix, List<ListBoxObjectItem<U>> items, ListBox.ItemSelectionListener listener) {
-        listStates.setPickerItems(ix, items, listener);
+        listStates.setEntrySlot(ix, items, listener);
     }
 
     boolean openAlertBuilder(GroupContext host, int ix, int requestCode) {
         if (ix > 0) {
-            AlertParam alertParam = getListStates().getAlertAt(ix);
+            AlertParam alertParam = getListStates().getAlertItem(ix);
             if (alertParam != null) {
-                AlertBuilderAct.start(host.getActivity(), alertParam, requestCode);
+                AlertBuilderAct.startAlertBuilder(host.getActivity(), alertParam, requestCode);
                 return true;
             }
         }
         return false;
     }
 
-    boolean showStringEditor(GroupContext host, int ix, TextInputDialog.Listener listener) {
+    boolean showStringEditor(GroupContext host, int ix, YesNoDialog.EditResultListener listener) {
         if (ix > 0) {
             ListBoxObjectItem item = getListStates().getSlotAt(ix).getCurrentItem();
             if (item != null) {
                 Object value = item.getValue();
                 if (value instanceof StringParam) {
                     StringParam stringParam = (StringParam) value;
-                    TextInputDialog dialog = new TextInputDialog(host, stringParam.getTitle(),
-                            stringParam.getHint(host.context), stringParam.getText(), true, listener);
+                    YesNoDialog dialog = new YesNoDialog(host, stringParam.getTitleResId(),
+                            TextUtils.isEmpty(stringParam.getText()) ? null : SpannedString.valueOf(stringParam.getText()),
+                            stringParam.getHintResId(), true, listener);
                     dialog.setInputType(stringParam.getInputType());
                     dialog.show();
                     return true;
@@ -1456,12 +1458,12 @@ public class CommandGroup {
 
     boolean openButtonCommands(GroupContext host, int ix, int requestCode) {
         if (ix > 0) {
-            CommandsParam commandsParam = getListStates().getCommandsAt(ix);
+            CommandsParam commandsParam = getListStates().getCommandsItem(ix);
             if (commandsParam != null) {
                 // A form must be selected here; its name is read without a null check.
                 FormParam form = getSelectedForm();
-                Intent intent = ButtonCommandsAct.createIntent(host, commandsParam.getCommands(), form.getDbName(),
-                        form.getName(), null, null, true, null, false);
+                Intent intent = ButtonCommandsAct.buildIntent(host, commandsParam.getCommandsString(), form.getDbName(),
+                        form.getFormName(), null, null, true, null, false);
                 host.getActivity().startActivityForResult(intent, requestCode);
                 return true;
             }
@@ -1471,7 +1473,7 @@ public class CommandGroup {
 
     boolean openMath(GroupContext host, int ix, int requestCode) {
         if (ix > 0) {
-            EquationParam equationParam = getListStates().getEquationAt(ix);
+            EquationParam equationParam = getListStates().getTypedItem(EquationParam.class, ix);
             if (equationParam != null) {
                 // A form must be selected here; its name is read without a null check.
                 FormParam form = getSelectedForm();
@@ -1480,23 +1482,23 @@ public class CommandGroup {
                 String label;
                 // valueKind stays null for any command other than IF_TEST and EQUATION, and then
                 // no activity is started.
-                switch (equationParam.getCommand()) {
+                switch (equationParam.getType()) {
                     case IF_TEST:
                         valueKind = ValueKind.BOOLEAN;
-                        label = host.getString(R.string.bool);
+                        label = host.getResourceString(ResourceIds.bool);
                         break;
                     case EQUATION: {
                         FieldParam field = getSelectedField();
                         if (field != null) {
-                            label = field.getLabel();
-                            FormFields.FieldRef fieldRef = FormFields.findField(host.session, dbName, field.getFieldName());
+                            label = field.getDisplayName();
+                            FormFields.FieldRef fieldRef = FormFields.findField(host, dbName, field.getFieldName());
                             // When the form schema has no such field, the catalog's entry with the
                             // same name is used; the last match wins. With no match, valueKind
                             // stays null.
                             if (fieldRef == null) {
-                                for (FieldInfo info : FieldCatalog.listFields(this.host, true, form.getDbName())) {
-                                    if (field.getFieldName().equals(info.getName())) {
-                                        valueKind = info.getValueKind();
+                                for (FormField info : FieldQueries.getEquationFields(this.host, true, form.getDbName())) {
+                                    if (field.getFieldName().equals(info.getKey())) {
+                                        valueKind = info.getFieldType();
                                     }
                                 }
                                 break;
@@ -1513,7 +1515,7 @@ public class CommandGroup {
                 if (valueKind == null) {
                     return false;
                 }
-                Intent intent = MathAct.createIntent(host, form.getDbName(), equationParam.getEquation(), label, valueKind);
+                Intent intent = MathAct.buildIntent(host, form.getDbName(), equationParam.getEquation(), label, valueKind);
                 host.getActivity().startActivityForResult(intent, requestCode);
                 return true;
             }
@@ -1522,27 +1524,27 @@ public class CommandGroup {
     }
 
     public boolean isRootActive() {
-        return listStates.isActive(rootCmd);
+        return listStates.isFilled(rootCmd);
     }
 
     boolean openMenuCommands(GroupContext host, int ix, int requestCode, String formName, String formDbName,
                              HashMap<String, String> localRemote) {
         if (ix > 0) {
-            MenuParam menuParam = getListStates().getMenuAt(ix);
+            MenuParam menuParam = getListStates().getMenuItemAt(ix);
             // Only CUSTOM menus open the editor. Without a selected form, the group's own form
             // names are sent, and a map only when the caller gave one.
             if (menuParam != null && menuParam.getMenuType() == MenuParam.MenuType.CUSTOM) {
-                Intent intent = host.createIntent(MenuCommandsAct.class);
-                intent.putExtra("garvalio.link", menuParam.getCommands());
-                intent.putExtra("menuGroup", menuParam.getCommand().getMenuGroup().name());
+                Intent intent = host.newIntent(MenuCommandsAct.class);
+                intent.putExtra("garvalio.link", menuParam.getCommands().toString());
+                intent.putExtra("menuGroup", menuParam.getType().getMenuGroup().name());
                 FormParam form = getSelectedForm();
                 if (form != null) {
-                    intent.putExtra("formname", form.getName());
+                    intent.putExtra("formname", form.getFormName());
                     String dbName = form.getDbName();
                     intent.putExtra("formDbName", dbName);
                     // A map built from the form's dbName is used only when the caller passed none.
                     if (localRemote == null) {
-                        localRemote = LocalRemoteMaps.build(dbName, null, dbName, null, null, null);
+                        localRemote = MenuAction.toMap(dbName, null, dbName, null, null, null);
                     }
                 }
                 else {
@@ -1550,7 +1552,7 @@ public class CommandGroup {
                     intent.putExtra("formDbName", formDbName);
                 }
                 if (localRemote != null) {
-                    intent.putExtra("local_remote", new StringMapParcel(localRemote));
+                    intent.putExtra("local_remote", new ParcelableStringMap(localRemote));
                 }
                 host.getActivity().startActivityForResult(intent, requestCode);
                 return true;
@@ -1567,7 +1569,7 @@ public class CommandGroup {
         if (rootCmd != null) {
             CommandParam[] groupParam = rootCmd.getParams();
             if (groupParam != null) {
-                int ix = listStates.findRestartIndex();
+                int ix = listStates.firstEmptyIndex();
                 if (ix > -1) {
                     advanceFrom(new ParamContext(host, this), groupParam, ix);
                 }
@@ -1577,12 +1579,12 @@ public class CommandGroup {
 
     boolean openSendReport(GroupContext host, int ix, int requestCode) {
         if (ix > 0) {
-            SendReportParam sendReportParam = getListStates().getSendReportAt(ix);
+            SendReportParam sendReportParam = getListStates().getReportItem(ix);
             FormParam form = getListStates().getFormItemSlot(1);
             // Needs both the send-report param and the form in slot 1, plus a non-empty report
             // path for that form.
             if (sendReportParam != null && form != null) {
-                String reportPath = ReportPaths.getReportPath(host.session.database, form.getDbName());
+                String reportPath = FormStore.getSyncIdByDbName(host.groupAccess.sysAccess, form.getDbName());
                 if (!TextUtils.isEmpty(reportPath)) {
                     SendReportBuilderAct.start(host, reportPath, sendReportParam, requestCode);
                     return true;
@@ -1594,7 +1596,7 @@ public class CommandGroup {
 
     boolean openRingtonePicker(GroupContext host, int ix, int requestCode) {
         if (ix > 0) {
-            SoundParam soundParam = getListStates().getSoundAt(ix);
+            SoundParam soundParam = getListStates().getSoundItem(ix);
             if (soundParam != null) {
                 // The extras are the string values of the RingtoneManager extra keys. The choice
                 // comes back through onRingtoneResult.

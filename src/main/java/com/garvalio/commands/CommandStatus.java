@@ -56,4 +56,8 @@ public enum CommandStatus {
     public boolean isFailure() {
         return failure;
     }
+
+    public boolean isDone() {
+        return this == DONE;
+    }
 }

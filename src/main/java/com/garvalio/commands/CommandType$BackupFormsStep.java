@@ -13,7 +13,7 @@ final class CommandType$BackupFormsStep implements CommandExecuter.ExecuteStep {
     public c_2<CommandResult> execute(CommandExecuter exec, CommandGroup group) {
         // A synced root record gets the continue/cancel prompt; otherwise an alert shows the form
         // title.
-        if (exec.getRootRecord().isSynced()) {
+        if (exec.getRootRecord().isTime()) {
             AlertAct.showContinueCancel(exec.getCurrentActivity(), ResourceIds.proFormsSingleBackupTitle, ResourceIds.proFormsSingleBackupMessage, 3);
             return exec.failed(group);
         }

@@ -39,7 +39,7 @@ final class CommandType$CopyFieldTextStep implements Runnable {
             clipboard.setPrimaryClip(clip);
         }
         // The DONE result is built only after the clipboard write has returned.
-        result.g(exec.resultOf(CommandStatus.DONE, group, null));
+        result.g(exec.withStatus(CommandStatus.DONE, group, null));
         result.e();
     }
 }

@@ -36,7 +36,7 @@ final class CommandType$OpenLoadedFormStep implements CommandExecuter.ExecuteSte
                         , false, false, null).F(new i<CommandResult>() {
                     @Override
                     public void e() {
-                        subject.g(exec.resultOf(CommandStatus.DONE, group, null));
+                        subject.g(exec.withStatus(CommandStatus.DONE, group, null));
                         subject.e();
                     }
 

@@ -24,7 +24,7 @@ class CommandType$OpenPickerStep$ShowPickerDialogTask implements Runnable {
     public void run() {
         // Must run on the UI thread; OpenPickerStep posts it with runOnUiThread.
         LayoutPickerDialog dlg = new LayoutPickerDialog(exec.getContext(), null, ResourceIds.form_name,
-                exec.getRootRecord().getForm().getFormGuid(), exec.getRootRecord().getFormName(), null, null,
+                exec.getRootRecord().getForm().getFormId(), exec.getRootRecord().getFormName(), null, null,
                 LayoutPickerDialog.PickMode.PICK_ONLY_FORM_LAYOUTS, new CommandType$OpenPickerStep$ShowPickerDialogTask$PickerListener(this));
         dlg.show();
     }

@@ -60,7 +60,7 @@ final class CommandType$PasteFieldTask implements Runnable {
         DbFormat copy = field.getField().copy();
         copy.setStringSilently(exec.getContext(), text.toString(), BaseField.UpdateMode.IGNORE);
         field.updateFrom(exec.getContext(), copy, BaseField.UpdateMode.UPDATE_UI, false);
-        result.g(exec.resultOf(CommandStatus.DONE, group, null));
+        result.g(exec.withStatus(CommandStatus.DONE, group, null));
         result.e();
     }
 }

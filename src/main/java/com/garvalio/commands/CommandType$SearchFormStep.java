@@ -18,7 +18,7 @@ final class CommandType$SearchFormStep implements CommandExecuter.ExecuteStep {
         FormDataSet target = exec.findDataSet(group, 2, 3);
         BaseField targetField = null;
         if (target != null) {
-            targetField = group.getFieldControl(target, 3);
+            targetField = group.findField(target, 3);
         }
 
         if ((source != null) && (targetField != null)) {

@@ -82,7 +82,7 @@ public enum MenuAction {
             ResourceIds.Delete,
             ResourceIds.DeleteTitle,
             ResourceIds.DeleteDes, 0x0,0x20,0,
-            new CommandType[]{CommandType.Y}),
+            new CommandType[]{CommandType.DELETE_RECORD}),
 
     /**
      * A groupId of 2 places this action in FORM_STANDARD only.

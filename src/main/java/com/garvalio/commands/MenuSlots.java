@@ -158,7 +158,7 @@ public class MenuSlots {
 
     public <U> void setListSlot(int c, ListAdapter adapter, boolean busy, ListBoxContent.ItemSelectionHandler<ListBoxObjectItem<U>> handler, ListBox.ItemSelectionListener<ListBoxObjectItem<U>> listener) {
         ListAdapterListBoxContent<U> slot = new ListAdapterListBoxContent<>();
-        slot.setAdapter(adapter);
+        slot.setListAdapter(adapter);
         slot.setAlignment(BasePopup.ArrowPosition.ALIGN_FULL);
         slot.setBusy(busy);
         slot.setSelectionHandler(handler);

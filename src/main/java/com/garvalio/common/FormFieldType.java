@@ -60,7 +60,7 @@ public enum FormFieldType {
     }
 
     public static FormFieldType typeOfElement(final FormDbItem field, final EntryFormat format) {
-        return typeOfDefinition(format, field.getDbFlags());
+        return typeOfDefinition(format, field.getFlags());
     }
 
     public static FormFieldType typeOfDefinition(final EntryFormat type, final int flags) {

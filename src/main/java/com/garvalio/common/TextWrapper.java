@@ -6,7 +6,7 @@ import android.text.TextPaint;
 import android.text.TextUtils;
 
 import com.garvalio.pdf.PdfWriter;
-import com.garvalio.views.ReportRowView;
+import com.garvalio.views.RowView;
 
 import java.util.ArrayList;
 
@@ -544,7 +544,7 @@ public class TextWrapper {
      * @param cellRect is moved down one line per drawn line and clipped to its original bottom
      * @param bottomLimitY no line is drawn below this
      */
-    public void drawLinesFrom(PdfWriter writer, FontScale textScale, ReportRowView.LayoutState startFrom, Rect cellRect, final int bottomLimitY, final int alignment, boolean bold,
+    public void drawLinesFrom(PdfWriter writer, FontScale textScale, RowView.LayoutState startFrom, Rect cellRect, final int bottomLimitY, final int alignment, boolean bold,
             int diffFontSize) {
         int bottom = cellRect.bottom;
 

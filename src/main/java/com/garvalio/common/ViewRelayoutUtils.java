@@ -13,8 +13,8 @@ public class ViewRelayoutUtils {
 
     /**
      * Registers a resize between the view's current hit rect and a zero-height rect with the same
-     * top. After 30 ms it runs the animation and re-lays out target, or calls fallback when no
-     * animation was added.
+     * top. Every 30 ms it runs the animation and re-lays out target, and unsubscribes once the
+     * animation has finished.
      */
     public static void scheduleRelayout(View v, final View target) {
         final ViewAnimator animator = new ViewAnimator();
@@ -32,7 +32,7 @@ public class ViewRelayoutUtils {
                     animator.run();
                     target.requestLayout();
                 } else {
-                    fallback();
+                    f();
                 }
             }
         });
@@ -59,7 +59,7 @@ public class ViewRelayoutUtils {
                     animator.run();
                     target.requestLayout();
                 } else {
-                    fallback();
+                    f();
                 }
             }
         });

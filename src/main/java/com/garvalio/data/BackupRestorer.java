@@ -197,7 +197,7 @@ public class BackupRestorer {
                     String guid = json.getString("guid");
                     String hash = json.optString("hash");
                     String tmp=json.optString("metaData");
-                    tmp=GroupVarsManager.extractGroupVars(gContext,tmp);
+                    tmp=GroupVarsManager.INSTANCE.extractGroupVars(gContext,tmp);
                     GroupStore db= GroupStore.create(gContext.groupAccess.sysAccess);
                     try {
                         // -1 means the group row was not found, so no update is made.
@@ -236,7 +236,7 @@ public class BackupRestorer {
             values.put("title", groupName);
             String groupGuid = db.insertGroup(values, null);
             if (!TextUtils.isEmpty(groupGuid)) {
-                GroupAccess gAccess = sysAccess.getGroupAccess(groupGuid);
+                GroupAccess gAccess = sysAccess.makeGroupAccess(groupGuid);
                 if (gAccess != null) {
                     HashMap<String,String> oldToNewGuidMap=new HashMap<>();
                     if (DEBUG) Log.d(LOG_TAG,"Loading forms...");
@@ -405,7 +405,7 @@ public class BackupRestorer {
                     String groupGuid = db.insertGroup(values, guid);
                     if (!TextUtils.isEmpty(groupGuid)) {
                         if (DEBUG) Log.d(LOG_TAG,"Group guid "+groupGuid);
-                        GroupAccess gAccess = database.getGroupAccess(groupGuid);
+                        GroupAccess gAccess = database.makeGroupAccess(groupGuid);
                         if (gAccess != null) {
                             GroupContext gContext=new GroupContext(activity,gAccess);
                             HashMap<String,String> oldToNewGuidMap=new HashMap<>();

@@ -30,6 +30,11 @@ public class QueryBuilder {
     public static List<String> defaultFilters;
     public static final String EMPTY_ALIAS = null;
     /**
+     * No extra filter and the saved sort, for SavedQuery.load.
+     */
+    public static final String DEFAULT_SELECTION = null;
+    public static final String DEFAULT_ORDER = null;
+    /**
      * Read only by the no-argument constructor, so changing it later does not affect builders
      * already created.
      */

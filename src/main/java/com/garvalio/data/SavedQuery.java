@@ -90,7 +90,7 @@ public class SavedQuery {
      * Returns null when no stored query matches sysId and formId. Otherwise the query is loaded
      * before it is returned.
      */
-    public static SavedQuery open(GroupContext gContext, final String sysId, String formId, final String filter, String sortField, FormDataSet.Source formDb) {
+    public static SavedQuery open(GroupContext gContext, final String sysId, String formId, final String filter, String sortField, FormDataSet.LoadMode formDb) {
         SavedQuery query=ListSortStore.findItem(gContext.groupAccess,sysId,formId);
         if (query!=null) {
             query.load(gContext, sysId, filter, sortField, formDb);
@@ -128,7 +128,7 @@ public class SavedQuery {
      * Only columns with a positive sort index take part, ordered ascending so position 1 comes
      * first. sortColArr stays null when no column is sorted. Each call replaces writer.
      */
-    private  void buildForm(FormDataSet form, ReportColumn[] rc, String filter, String sortField, FormDataSet.Source formDb){
+    private  void buildForm(FormDataSet form, ReportColumn[] rc, String filter, String sortField, FormDataSet.LoadMode formDb){
         List<ReportColumn> sortCols=null;
 
         for (ReportColumn col:rc){
@@ -195,9 +195,9 @@ public class SavedQuery {
      * Builds a query from the form's own cross links without reading a stored row. The result is
      * unsaved and keeps id -1.
      */
-    public static SavedQuery fromFormInstance(Context context, FormDataSet f, FormDataSet.Source formDb){
+    public static SavedQuery fromFormInstance(Context context, FormDataSet f, FormDataSet.LoadMode formDb){
         SavedQuery q=new SavedQuery(f.getFormName());
-        List<ReportColumn> cLinks=f.getCrossLinks();
+        List<ReportColumn> cLinks=f.getReportItems();
         ReportColumn[] allCrossLinks=new ReportColumn[cLinks.size()];
         cLinks.toArray(allCrossLinks);
         allCrossLinks=ReportColumn.wrapAll(allCrossLinks, f);
@@ -222,10 +222,10 @@ public class SavedQuery {
      * carry the sort positions that buildForm reads. The ContentValues and error list given to
      * saveWhere are not used afterwards.
      */
-    public QueryBuilder load(GroupContext gContext, String sysId, String filter, String sortField, FormDataSet.Source formDb) {
+    public QueryBuilder load(GroupContext gContext, String sysId, String filter, String sortField, FormDataSet.LoadMode formDb) {
         FormDb parent=FormManager.getInstance().loadSetup(gContext,sysId);
         FormDataSet f2= parent.openRecord(gContext,FormDataSet.OpenMode.OPEN_FULLY_NO_ERRORS,FormManager.defaultList,"Query");
-        List<ReportColumn> cLinks=f2.getCrossLinks();
+        List<ReportColumn> cLinks=f2.getReportItems();
         ReportColumn[] allCrossLinks=new ReportColumn[cLinks.size()];
         cLinks.toArray(allCrossLinks);
         applyAll(allCrossLinks);

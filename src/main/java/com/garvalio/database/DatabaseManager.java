@@ -125,8 +125,9 @@ public class DatabaseManager {
     }
 
     private DatabaseManager() {
-        // Built from the package name; defaultSource and defaultHolder() both use version 1.
-        defaultPath = "/data/data/" + ApplicationHolder.getApplication().getBaseContext().getPackageName() + "/databases/formsdata";
+        // The app's own databases directory (/data/data/<package>/databases on a device);
+        // defaultSource and defaultHolder() both use version 1.
+        defaultPath = ApplicationHolder.getApplication().getDatabasePath("formsdata").getPath();
         defaultSource = new SysAccess(defaultPath, 1);
     }
 

@@ -299,7 +299,7 @@ public class ProcessTable extends DatabaseAccessor {
     private static ArrayList<CommandGroup> deleteNoUpdateCommands(GroupContext groupContext, String title) {
         ArrayList<CommandGroup> commandGroups = new ArrayList<>();
 
-        commandGroups.add(CommandType.FinishStep.createCommand(groupContext, MenuAction.singleKeyMap(title), true));
+        commandGroups.add(CommandType.DELETE_NO_UPDATES.createCommand(groupContext, MenuAction.singleKeyMap(title), true));
 
         return commandGroups;
     }

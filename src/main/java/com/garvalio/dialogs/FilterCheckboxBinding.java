@@ -14,7 +14,7 @@ import com.garvalio.ViewIds2;
 import com.garvalio.common.PopupViewLayout;
 
 /**
- * View binding for the filter_checkbox layout. Four views are stored as fields, but bind requires
+ * View binding for the filter_checkbox layout. Five views are stored as fields, but bind requires
  * every listed view to be present.
  */
 public final class FilterCheckboxBinding {
@@ -29,14 +29,19 @@ public final class FilterCheckboxBinding {
     public final CheckBox cbValue;
 
     /**
-     The filter_field_name view.
+     The field_title view.
      */
     public final TextView fieldTitle;
 
     /**
-     The help view.
+     The filter_field_name view.
      */
     public final TextView filterFieldName;
+
+    /**
+     The help view.
+     */
+    public final TextView help;
 
     /**
      The varText view.
@@ -46,8 +51,9 @@ public final class FilterCheckboxBinding {
     private FilterCheckboxBinding(PopupViewLayout root, ImageButton actionButton, ImageButton actionBack, ImageButton actionClear, CheckBox cbValue, TextView fieldTitle, TextView filterFieldName, ImageView filterIcon, ImageButton groupVariable, TextView help, PopupViewLayout layout, RelativeLayout titlebar, TextView varText) {
         this.root = root;
         this.cbValue = cbValue;
-        this.fieldTitle = filterFieldName;
-        this.filterFieldName = help;
+        this.fieldTitle = fieldTitle;
+        this.filterFieldName = filterFieldName;
+        this.help = help;
         this.varText = varText;
     }
 

@@ -298,8 +298,8 @@ public class LayoutPickerDialog extends Dialog implements PopupViewLayout.Layout
     public static f.c_2<CommandResult> showPicker(CommandExecuter repeater, final CommandGroup command) {
         final a<CommandResult> returnFuture = a.T();
 
-        new LayoutPickerDialog(repeater.getContext(), null, ResourceIds.form_name, repeater.getRootRecord().getDocument().getName(),
-            repeater.getRootRecord().getDocument().getKey(), null, null,
+        new LayoutPickerDialog(repeater.getContext(), null, ResourceIds.form_name, repeater.getRootRecord().getForm().getName(),
+            repeater.getRootRecord().getForm().getFormId(), null, null,
                 LayoutPickerDialog.PickMode.PICK_ONLY_PDF, new LayoutPickerDialog.PickListener() {
             @Override
             public void onLayoutPicked(boolean wasPicked, PageLayoutSet layout, String screenSizeKey, Boolean isPortrait) {
@@ -609,7 +609,7 @@ public class LayoutPickerDialog extends Dialog implements PopupViewLayout.Layout
                     indent, Html.fromHtml(layout.getTitle()),
                     null, ListRow.NO_PRIMARY_ICON, layout.isDefault() ? defaultFilledButton : defaultUnfilledButton,
                     selectIconFor(isCurrentLayout, deleteLayoutButton), renameListener, false, layout, null);
-            row.setActionButton(duplicateButton);
+            row.setTertiaryIcon(duplicateButton);
             layoutView = createRowView(row, null);
             listContainer.addView(layoutView);
             ScreenSizeManager manager = ScreenSizeManager.getInstance();

@@ -177,7 +177,7 @@ public class QueryPickerDialog extends Dialog
                     {
                         // This replace action exists only on a highlighted row. That requires a
                         // non-null selectedQuery and saveQueryView at load time.
-                        row.setAction(replaceButton);
+                        row.setTertiaryIcon(replaceButton);
                         hasMatchingQuery = true;
                     }
 

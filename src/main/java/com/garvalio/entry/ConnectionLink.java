@@ -186,7 +186,7 @@ public class ConnectionLink {
 
             return new ConnectionLink(owner, formTable, fieldName, cfJson, scope, false, linkKey);
 
-        } catch (IllegalArgumentException | JSONException e) {
+        } catch (IllegalArgumentException e) {
             return null;
         }
     }
@@ -213,7 +213,7 @@ public class ConnectionLink {
 
             return new ConnectionLink(owner, formTable, fieldName, cfJson, scope, false, linkKey);
 
-        } catch (IllegalArgumentException | JSONException e) {
+        } catch (IllegalArgumentException e) {
             return null;
         }
     }

@@ -842,7 +842,7 @@ public abstract class DbFormat {
     }
 
     public String getSortKey() {
-        return getStorage().getQualifiedAlias();
+        return getStorage().getQualifiedQuotedName();
     }
 
     public String[] buildArgs(StringBuilder order) {
@@ -885,7 +885,7 @@ public abstract class DbFormat {
         public void setBlob(GroupContext group, byte[] data, String fileString, boolean valid, BaseField.UpdateMode updateMode) {
             // The data is stored whether or not it is valid. Only valid data notifies the
             // listener.
-            storage.setData(data, fileString, valid);
+            storage.setBlob(data, fileString, valid);
             if (valid) {
                 notifyListener(group, updateMode);
             }
@@ -930,7 +930,7 @@ public abstract class DbFormat {
         }
 
         public void loadValue(SQLiteDatabase db, android.database.Cursor cursor) {
-            storage.loadBlob(db, cursor);
+            storage.loadFrom(db, cursor);
         }
 
         public GregorianCalendar toCalendar() {
@@ -1701,7 +1701,7 @@ public abstract class DbFormat {
 
                     double v = srcReal;
                     v += dstReal;
-                    v -= storage.getSavedDouble();
+                    v -= storage.getDoubleValue();
 
                     src.assignDouble(v, false);
                     break;
@@ -1756,7 +1756,7 @@ public abstract class DbFormat {
 
                     double v = srcReal;
                     v -= dstReal;
-                    v += storage.getSavedDouble();
+                    v += storage.getDoubleValue();
 
                     src.assignDouble(v, false);
                     break;
@@ -1883,7 +1883,7 @@ public abstract class DbFormat {
         }
 
         public String getFormattedValue() {
-            return storage.getText();
+            return storage.getTextValue();
         }
 
         public String[] getBindArgs() {
@@ -1893,7 +1893,7 @@ public abstract class DbFormat {
 
         public boolean toBoolean() {
             // Any text other than "Y" or a positive number reads as false.
-            return DbFormat.parseBoolean(storage.getText());
+            return DbFormat.parseBoolean(storage.getTextValue());
         }
 
         public void resetValue() {
@@ -1946,7 +1946,7 @@ public abstract class DbFormat {
 
         public String toText() {
             if (storage.isNullValue()) return null;
-            return storage.getText();
+            return storage.getTextValue();
         }
 
         public boolean needsCsvQuote(char matchChar) {
@@ -2023,7 +2023,7 @@ public abstract class DbFormat {
         public void putValues(ContentValues values) {
             // A checkbox is always written as "Y" or "N"; empty text throws instead of being
             // written.
-            String value = storage.getText();
+            String value = storage.getTextValue();
             if (TextUtils.isEmpty(value)) {
                 throw new RuntimeException("NativeData BOOLEAN mCurrentText not set.");
             }
@@ -2340,7 +2340,7 @@ public abstract class DbFormat {
 
                     double v = srcReal;
                     v += dstReal;
-                    v -= storage.getSavedDouble();
+                    v -= storage.getDoubleValue();
 
                     src.assignDouble(v, false);
                     break;
@@ -2396,7 +2396,7 @@ public abstract class DbFormat {
 
                     double v = srcReal;
                     v -= dstReal;
-                    v += storage.getSavedDouble();
+                    v += storage.getDoubleValue();
 
                     src.assignDouble(v, false);
                     break;
@@ -2549,7 +2549,7 @@ public abstract class DbFormat {
             }
             // Parses the stored text again. If it no longer parses, the value is cleared so that
             // the stored text and the cache cannot disagree.
-            time = DbFormat.parseTimeOfDay(storage.getText(), time);
+            time = DbFormat.parseTimeOfDay(storage.getTextValue(), time);
             if (time == null) {
                 storage.markNull();
             }
@@ -2630,7 +2630,7 @@ public abstract class DbFormat {
 
         public String toText() {
             if (storage.isNullValue()) return null;
-            return storage.getText();
+            return storage.getTextValue();
         }
 
         public String formatFor(EntryType formatType) {
@@ -2842,7 +2842,7 @@ public abstract class DbFormat {
                 return;
             }
             // Reads back the "yyyyMMdd" text; if it does not parse, the value is cleared.
-            calendar = com.garvalio.entry.DbFormat.parseDate(storage.getText(), calendar);
+            calendar = com.garvalio.entry.DbFormat.parseDate(storage.getTextValue(), calendar);
             if (calendar == null) {
                 storage.markNull();
             }
@@ -2921,7 +2921,7 @@ public abstract class DbFormat {
 
         public String toText() {
             if (storage.isNullValue()) return null;
-            return storage.getText();
+            return storage.getTextValue();
         }
 
         public String formatFor(EntryType formatType) {
@@ -3114,14 +3114,14 @@ public abstract class DbFormat {
 
         public String toText() {
             if (storage.isNullValue()) return null;
-            return storage.getText();
+            return storage.getTextValue();
         }
 
         public String getFormattedValue() {
             if (storage.isNullValue()) {
                 return null;
             }
-            return storage.getText();
+            return storage.getTextValue();
         }
 
         public String[] getBindArgs() {
@@ -3130,7 +3130,7 @@ public abstract class DbFormat {
         }
 
         public boolean toBoolean() {
-            return DbFormat.parseBoolean(storage.getText());
+            return DbFormat.parseBoolean(storage.getTextValue());
         }
 
         public void resetValue() {
@@ -3151,14 +3151,14 @@ public abstract class DbFormat {
             }
             // The stored text is parsed on each call with the display pattern; text that does not
             // parse gives null.
-            return com.garvalio.entry.DbFormat.parseDateWithPattern(storage.getText(), format.getDisplayPattern(), null);
+            return com.garvalio.entry.DbFormat.parseDateWithPattern(storage.getTextValue(), format.getDisplayPattern(), null);
         }
 
         public Time toTime() {
             if (storage.isNullValue()) {
                 return null;
             }
-            return DbFormat.parseTimeOfDay(storage.getText(), null);
+            return DbFormat.parseTimeOfDay(storage.getTextValue(), null);
         }
 
         public Integer toInteger(FieldSummary fieldSummary) {
@@ -3166,7 +3166,7 @@ public abstract class DbFormat {
                 return null;
             }
             try {
-                return FieldSummary.parseIntValue(fieldSummary, storage.getText());
+                return FieldSummary.parseIntValue(fieldSummary, storage.getTextValue());
             } catch (NumberFormatException e) {
                 return null;
             }
@@ -3176,7 +3176,7 @@ public abstract class DbFormat {
             if (storage.isNullValue()) {
                 return null;
             }
-            return com.garvalio.entry.DbFormat.parseTimestamp(storage.getText(), format.getDisplayPattern());
+            return com.garvalio.entry.DbFormat.parseTimestamp(storage.getTextValue(), format.getDisplayPattern());
         }
 
         public Double toDouble(FieldSummary fieldSummary) {
@@ -3184,7 +3184,7 @@ public abstract class DbFormat {
                 return null;
             }
             try {
-                return FieldSummary.parseDoubleValue(fieldSummary, storage.getText());
+                return FieldSummary.parseDoubleValue(fieldSummary, storage.getTextValue());
             } catch (NumberFormatException e) {
                 return null;
             }

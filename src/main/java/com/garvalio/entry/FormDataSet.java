@@ -609,7 +609,7 @@ public class FormDataSet implements DataSetLoader.Tag, ValueSource {
      * Hand the command groups to the runner with this set as their target.
      */
     private void openItems(CommandExecuter.CommandRunner runner, List<CommandGroup> lookups, f.r.c_2<CommandResult> onResult, Object param) {
-        runner.run(this, lookups, onResult, -1, false, false, param);
+        runner.runCommands(this, lookups, onResult, -1, false, false, param);
     }
 
     /**

@@ -308,7 +308,7 @@ public class RemoteLookupField extends BaseField {
                     if (remoteConnection == null) return;
 
                     // The table menu entries come from the MenuParam (third command of the remote report).
-                    if (menu.getMenuType() == MenuParam.MenuStyle.STANDARD) {
+                    if (menu.getMenuType() == MenuParam.MenuType.STANDARD) {
                         tableColumns = MenuType.LIST_TABLE_RUNTIME.buildItems(context, MenuAction.diffMap(localConnection, remoteConnection));
                     } else {
                         tableColumns = MenuType.parseItems(context, menu.getCommands());

@@ -775,7 +775,7 @@ public class FormulaParser {
             throw new IllegalArgumentException("Field " + name + " not allowed in equation.");
         }
 
-        if (!field.isSkippable()) {
+        if (!field.isOptional()) {
             throw new IllegalArgumentException("Field " + name + " without remote connection.");
         }
         final ValueKind fieldType = ft == null ? field.getValueType() : ft;

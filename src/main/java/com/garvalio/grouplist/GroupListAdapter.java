@@ -149,7 +149,7 @@ public class GroupListAdapter extends ListBoxRecyclerAdapter<GroupListItem, Grou
 	}
 
 	@Override
-	public int getTotalItemCount() {
+	public int getEntryCount() {
 		int items = 0;
 		for (List<GroupListItem> group : groups) {
 			items  += group.size();

@@ -167,7 +167,7 @@ public class LocalReportsDao extends BaseDao {
 	}
 
 	public static void syncReports(SysAccess source, ProgressDialog2 dialog, a<Boolean> result) {
-		b_2 events = dialog.observeEvents();
+		b_2<ProgressEvent> events = dialog.observeEvents();
 		ProgressEvent progress = new ProgressEvent(4);
 		// Closed only in the final callback, after all forms are processed.
 		final LocalReportsDao dao = LocalReportsDao.open();

@@ -17,7 +17,7 @@ public class PdfXrefTable extends PdfXrefBase {
     public void reset(){
         super.reset();
         // Object 0 always comes first and is marked free.
-        addEntry(0, 65536, false);
+        addEntry(0, 65535, false);
         startNumber = 0;
     }
 
@@ -27,11 +27,12 @@ public class PdfXrefTable extends PdfXrefBase {
         sb.append(String.format(Locale.US, "%010d", filePos));
         sb.append(" ");
         sb.append(String.format(Locale.US, "%05d", gen));
+        // Each entry is exactly 20 bytes: the two-byte end of line follows the type letter.
         if( inUse ){
-            sb.append(" n ");
+            sb.append(" n");
         }
         else
-            sb.append(" f ");
+            sb.append(" f");
         sb.append( "\r\n");
         entries.add(sb.toString());
     }

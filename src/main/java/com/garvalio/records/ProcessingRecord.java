@@ -160,12 +160,12 @@ public class ProcessingRecord {
             data.tryLock(context, rootLabel);
 
             try {
-              data.loadCursor(context, executer.mapFields(data.getFormDetails()), cursor, lastRecId, 0);
+              data.loadCursor(context, executer.getDatabase(data.getFormDetails()), cursor, lastRecId, 0);
               lastRecId = data.getRecId();
 
               return executer.execute(true);
             } catch (ValueMessageException e) {
-              return executer.failWith(null, e);
+              return executer.failedWith(null, e);
             }
           }
           return c_2.m();
@@ -174,7 +174,7 @@ public class ProcessingRecord {
         @Override
         public Boolean a(CommandResult result) {
           // True once cancel was pressed or a result's status reports shouldStop.
-          return cancelled || result.status.shouldStop();
+          return cancelled || result.status.isFailure() || result.status.isContextSwitch();
         }
       }).h(new f.m.a() {
         @Override
@@ -187,7 +187,7 @@ public class ProcessingRecord {
           // Test runs finish with RESULT_OK, which carries the callback in a final event. Other
           // runs use -2, which ends the stream and posts postWork.
           int resultCode = (testMode) ? Activity.RESULT_OK : -2;
-          finishProcessing(context.getActivity(), events, resultCode, postWork, executer.getErrors());
+          finishProcessing(context.getActivity(), events, resultCode, postWork, executer.getMessages());
         }
       }).i(new f.m.b_2<Throwable>() {
         @Override
@@ -199,7 +199,7 @@ public class ProcessingRecord {
           holder.release();
           events.g(new ProgressEvent(2));
           int resultCode = (testMode) ? Activity.RESULT_OK : -2;
-          finishProcessing(context.getActivity(), events, resultCode, postWork, executer.getErrors());
+          finishProcessing(context.getActivity(), events, resultCode, postWork, executer.getMessages());
         }
       });
     }

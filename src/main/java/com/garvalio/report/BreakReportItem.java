@@ -10,7 +10,7 @@ import com.garvalio.entry.BaseField;
 import com.garvalio.entry.FormDataSet;
 import com.garvalio.form.items.FieldSpec;
 import com.garvalio.entry.format.EntryFormat;
-import com.garvalio.ui.ClickResult;
+import com.garvalio.commands.CommandResult;
 
 import f.r.c_2;
 
@@ -216,7 +216,7 @@ public class BreakReportItem extends ReportColumn {
     }
 
     @Override
-    public void loadValues(BaseField item, GroupContext groupContext, c_2<ClickResult> receiver) {
+    public void loadValues(BaseField item, GroupContext groupContext, c_2<CommandResult> receiver) {
         return;  // NOOP
     }
 
@@ -246,7 +246,7 @@ public class BreakReportItem extends ReportColumn {
     }
 
     @Override
-    public void saveValue(BaseField item, GroupContext groupContext, String text, c_2<ClickResult> receiver) {
+    public void saveValue(BaseField item, GroupContext groupContext, String text, c_2<CommandResult> receiver) {
         return;   // NOOP
     }
 

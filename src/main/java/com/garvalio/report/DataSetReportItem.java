@@ -12,7 +12,7 @@ import com.garvalio.entry.DbFormat;
 import com.garvalio.entry.FormDataSet;
 import com.garvalio.form.items.FieldSpec;
 import com.garvalio.entry.format.EntryFormat;
-import com.garvalio.ui.ClickResult;
+import com.garvalio.commands.CommandResult;
 
 import f.r.c_2;
 
@@ -58,7 +58,7 @@ public class DataSetReportItem extends ReportColumn {
     private void loadValue(BaseField item, Cursor cursor) {
         if (matchesCursor(cursor)) {
             isNull = false;
-            value = item.getField().readDouble(cursor, columnIndex);
+            value = item.getField().getColumnFraction(cursor, columnIndex);
         } else {
             isNull = true;
         }
@@ -84,7 +84,7 @@ public class DataSetReportItem extends ReportColumn {
 
     @Override
     public boolean hasCornerMark() {
-        return dataSetItem.isMultiLine();
+        return dataSetItem.hasMultipleValues();
     }
 
     @Override
@@ -94,12 +94,12 @@ public class DataSetReportItem extends ReportColumn {
 
     @Override
     public boolean isWrapped() {
-        return dataSetItem.hasLookup();
+        return dataSetItem.findActiveRule() != null;
     }
 
     @Override
     public boolean isCompact() {
-        return dataSetItem.hasLookup();
+        return dataSetItem.findActiveRule() != null;
     }
 
     @Override
@@ -215,22 +215,22 @@ public class DataSetReportItem extends ReportColumn {
 
     @Override
     public boolean hasFilter() {
-        return dataSetItem.getEditor().isDirty();
+        return dataSetItem.isDirty();
     }
 
     @Override
     public void setEditable(boolean editable) {
-        dataSetItem.getEditor().setEditable(editable);
+        dataSetItem.setEditable(editable);
     }
 
     @Override
     public boolean isComputed() {
-        return dataSetItem.isComputed();
+        return dataSetItem.isCalculated();
     }
 
     @Override
     public boolean isBlank() {
-        return dataSetItem.isNumeric() && dataSetItem.isEmpty();
+        return dataSetItem.isNumeric() && dataSetItem.isBlank();
     }
 
     @Override
@@ -255,7 +255,7 @@ public class DataSetReportItem extends ReportColumn {
 
     @Override
     public double readDouble(Cursor cursor) {
-        return dataSetItem.getField().readDouble(cursor, columnIndex);
+        return dataSetItem.getField().getColumnFraction(cursor, columnIndex);
     }
 
     @Override
@@ -316,7 +316,7 @@ public class DataSetReportItem extends ReportColumn {
      * reports a change.
      */
     @Override
-    public void loadValues(BaseField item, GroupContext groupContext, c_2<ClickResult> receiver) {
+    public void loadValues(BaseField item, GroupContext groupContext, c_2<CommandResult> receiver) {
         DbFormat cellDataSet = item.getField();
         boolean isChecked = !cellDataSet.toBoolean();
         if (cellDataSet.setBoolean(groupContext, isChecked, UpdateMode.IGNORE)) {
@@ -380,7 +380,7 @@ public class DataSetReportItem extends ReportColumn {
     }
 
     @Override
-    public void saveValue(BaseField item, GroupContext groupContext, String text, c_2<ClickResult> receiver) {
+    public void saveValue(BaseField item, GroupContext groupContext, String text, c_2<CommandResult> receiver) {
         DbFormat cellDataSet = item.getField();
         if (cellDataSet.setStringSilently(groupContext, text, UpdateMode.IGNORE)) {
             cellDataSet.notifyListener(groupContext, UpdateMode.NO_UPDATE_UI);

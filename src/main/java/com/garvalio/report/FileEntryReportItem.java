@@ -10,7 +10,7 @@ import com.garvalio.entry.BaseField;
 import com.garvalio.entry.FormDataSet;
 import com.garvalio.form.items.FieldSpec;
 import com.garvalio.entry.format.EntryFormat;
-import com.garvalio.ui.ClickResult;
+import com.garvalio.commands.CommandResult;
 
 import f.r.c_2;
 
@@ -226,7 +226,7 @@ public class FileEntryReportItem extends ReportColumn {
     }
 
     @Override
-    public void loadValues(BaseField item, GroupContext groupContext, c_2<ClickResult> receiver) {
+    public void loadValues(BaseField item, GroupContext groupContext, c_2<CommandResult> receiver) {
         throw new IllegalArgumentException("FileEntryReportItem.doListClickDirectly");
     }
 
@@ -251,7 +251,7 @@ public class FileEntryReportItem extends ReportColumn {
     }
 
     @Override
-    public void saveValue(BaseField item, GroupContext groupContext, String text, c_2<ClickResult> receiver) {
+    public void saveValue(BaseField item, GroupContext groupContext, String text, c_2<CommandResult> receiver) {
 
     }
 

@@ -31,7 +31,7 @@ import com.garvalio.entry.format.CheckBoxControl;
 import com.garvalio.entry.format.EntryFormat;
 import com.garvalio.pdf.PdfWriter;
 import com.garvalio.views.BtnRowView2;
-import com.garvalio.views.ReportRowView;
+import com.garvalio.views.RowView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -983,7 +983,7 @@ public abstract class ReportColumn {
      * write nothing for them. Signatures and pictures write nothing here but are still marked
      * drawn.
      */
-    public void paintInto(PdfWriter pdf, FontScale fontScale, ReportRowView.LayoutState ltState, TextWrapper value, Rect blBounds,
+    public void paintInto(PdfWriter pdf, FontScale fontScale, RowView.LayoutState ltState, TextWrapper value, Rect blBounds,
                           int firstLine, int lines, boolean flagCols, int overhang) {
         switch(getFormat()) {
             case FORMAT_CHECKBOX_OFF:

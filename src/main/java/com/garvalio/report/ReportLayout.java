@@ -24,14 +24,14 @@ public class ReportLayout
 	 * Holds two texts per field. `text` is used in total and break mode and is set to the field
 	 * title by bind(). `cell` is used in normal mode and holds the field's value text.
 	 */
-	private class ReportColumn
+	private class LayoutCell
 	{
-		private final ReportField field;
+		private final ReportColumn field;
 		private TextWrapper cell = new TextWrapper();
 		private String text;
 		private int width;
 
-		ReportColumn(ReportField field)
+		LayoutCell(ReportColumn field)
 		{
 			this.field = field;
 		}
@@ -98,7 +98,7 @@ public class ReportLayout
 				return 100;
 		}
 
-		public ReportField getField()
+		public ReportColumn getField()
 		{
 			return field;
 		}
@@ -183,11 +183,11 @@ public class ReportLayout
 		}
 	}
 
-	List<ReportColumn> columns;
+	List<LayoutCell> columns;
 
-	private ReportColumn findColumn(String columnName)
+	private LayoutCell findColumn(String columnName)
 	{
-		for (ReportColumn column : columns)
+		for (LayoutCell column : columns)
 		{
 			if (column.getField().getColumnName().equals(columnName))
 				return column;
@@ -208,7 +208,7 @@ public class ReportLayout
 		{
 			boolean firstCol = true;
 
-			for (ReportColumn column : columns)
+			for (LayoutCell column : columns)
 			{
 				if (! firstCol)
 					builder.append(delim);
@@ -258,7 +258,7 @@ public class ReportLayout
 						lines.add(line1);
 					}
 
-					for (ReportColumn column : columns)
+					for (LayoutCell column : columns)
 					{
 						// Total and break rows are limited to a single line per column.
 						spanMeasure.setMargin(1);
@@ -292,7 +292,7 @@ public class ReportLayout
 				}
 				case MODE_NORMAL:
 
-					for (ReportColumn column : columns)
+					for (LayoutCell column : columns)
 					{
 						// Multi-line fields may wrap; single-line fields get 1 from getMaxLines().
 						spanMeasure.setMargin(column.getMaxLines());
@@ -323,10 +323,10 @@ public class ReportLayout
 		{
 			columns = new ArrayList<>();
 
-			for (ReportField column : view.getColumns())
+			for (ReportColumn column : view.getColumns())
 			{
 				if (! column.isVisible())
-					columns.add(new ReportColumn(column));
+					columns.add(new LayoutCell(column));
 			}
 		}
 
@@ -335,15 +335,15 @@ public class ReportLayout
 		switch (mode)
 		{
 			case MODE_NORMAL:
-				for (ReportColumn col : columns)
+				for (LayoutCell col : columns)
 				col.resetCellText();
 				break;
 			case MODE_TOTAL:
-				for (ReportColumn col : columns)
+				for (LayoutCell col : columns)
 				col.useTitle();
 				break;
 			case MODE_BREAK:
-				for (ReportColumn col : columns)
+				for (LayoutCell col : columns)
 				col.useTitle();
 				break;
 		}
@@ -355,9 +355,9 @@ public class ReportLayout
 	 */
 	public void measureColumns(SpanMeasure spanMeasure, FontScale fontScale)
 	{
-		for (ReportColumn column : columns)
+		for (LayoutCell column : columns)
 		{
-			ReportField field = column.getField();
+			ReportColumn field = column.getField();
 
 			if (field.hasFixedPxWidth())
 				spanMeasure.applyExactly(field.getCharWidth());
@@ -388,9 +388,9 @@ public class ReportLayout
 	 */
 	public void fitColumns(SpanMeasure spanMeasure, FontScale fontScale)
 	{
-		for (ReportColumn column : columns)
+		for (LayoutCell column : columns)
 		{
-			ReportField field = column.getField();
+			ReportColumn field = column.getField();
 
 			if (field.hasFixedPxWidth())
 				spanMeasure.applyExactly(field.getCharWidth());
@@ -413,7 +413,7 @@ public class ReportLayout
 
 	public void resetWidths()
 	{
-		for (ReportColumn column : columns)
+		for (LayoutCell column : columns)
 		{
 			column.resetWidth();
 		}
@@ -423,15 +423,15 @@ public class ReportLayout
 	 * Relies on viewColumns having the same order and the same isVisible() filter that bind()
 	 * used. A name mismatch at any position throws.
 	 */
-	public void setWidths(ReportField[] viewColumns)
+	public void setWidths(ReportColumn[] viewColumns)
 	{
 		int idx = 0;
 
-		for (ReportField col : viewColumns)
+		for (ReportColumn col : viewColumns)
 		{
 			if (! col.isVisible())
 			{
-				final ReportColumn column = columns.get(idx++);
+				final LayoutCell column = columns.get(idx++);
 
 				if (!col.getColumnName().equals(column.getField().getColumnName()))
 					throw new IllegalArgumentException("ReportColumn " + col.getColumnName() + " != " + column.getField().getColumnName());

@@ -498,7 +498,7 @@ public class ReportLoader {
                 jsonArr = loadColumnsJson(jsonCols, formDb, errors, resolver, updates);
                 setShowJoins(columnLoader.usesJoins(jsonCols));
 
-                List<ReportColumn> unsorted = dataSet.getCrossLinks();
+                List<ReportColumn> unsorted = dataSet.getReportItems();
                 JSONObject[] extra = new JSONObject[1];
                 // A default-type report builds its columns as read-only.
                 columns = buildColumns(unsorted, jsonArr, extra, errors, columnLoader.useJoins,
@@ -561,7 +561,7 @@ public class ReportLoader {
                 // default, and no errors are collected.
                 reportKind = ReportKind.REPORT_IS_DEFAULT;
                 setShowJoins(columnLoader.usesJoins(null));
-                List<ReportColumn> unsorted = dataSet.getCrossLinks();
+                List<ReportColumn> unsorted = dataSet.getReportItems();
                 JSONObject[] extra = new JSONObject[1];
                 columns = buildColumns(unsorted, null, extra, null, columnLoader.useJoins, true);
                 extras = extra[0];

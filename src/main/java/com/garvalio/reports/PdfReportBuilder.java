@@ -58,7 +58,7 @@ public class PdfReportBuilder {
   }
 
   public static Rect toRect(PdfStyle style) {
-    return new Rect(style.getBounds());
+    return new Rect(style.getRect());
   }
 
   /**
@@ -161,7 +161,8 @@ public class PdfReportBuilder {
         dlg.setBusy(true);
 
         if (dbHelper.loadRow(context, i)) {
-          int pages = formFiller.layoutRows(pdfDocument, dlg, i, layoutJson, pos, "Type1", "Helvetica");
+          // New pages take the document height (0), not the record index.
+          int pages = formFiller.layoutRows(pdfDocument, dlg, 0, layoutJson, pos, "Type1", "Helvetica");
           pos += pages;
           pdfDocument.flushDocument(dlg);
         }

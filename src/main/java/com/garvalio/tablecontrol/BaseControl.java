@@ -184,7 +184,7 @@ public abstract class BaseControl extends FormItem
 	}
 
 	@Override
-	public void renderTo(PdfWriter pdf, DialogActions dialogActions, PdfStyle pdfStyle)
+	public void renderItem(PdfWriter pdf, DialogActions dialogActions, PdfStyle pdfStyle)
 	{
 		PdfReportBuilder.toRect(pdfStyle);
 	}
@@ -201,7 +201,7 @@ public abstract class BaseControl extends FormItem
 		RemoteLookupField itemControlData = getItemControlDataSet();
 		if (itemControlData != null)
 		{
-			addDrawable(itemControlData.getIndex());
+			addIcon(itemControlData.getIndex());
 		}
 	}
 

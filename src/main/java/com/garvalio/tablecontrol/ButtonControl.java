@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 
 import com.garvalio.ViewIds2;
 import com.garvalio.activities.FormRunAct;
-import com.garvalio.commands.CommandOrigin;
+import com.garvalio.commands.CommandExecuter;
 import com.garvalio.common.FormRenderer;
 import com.garvalio.data.GroupContext;
 import com.garvalio.data.item.FormDbItem;
@@ -111,7 +111,7 @@ public class ButtonControl extends BaseControl
 	}
 
 	@Override
-	public void renderTo(PdfWriter pdf, DialogActions dialogActions, PdfStyle pdfStyle)
+	public void renderItem(PdfWriter pdf, DialogActions dialogActions, PdfStyle pdfStyle)
 	{
 		PdfReportBuilder.toRect(pdfStyle);
 	}
@@ -240,12 +240,12 @@ public class ButtonControl extends BaseControl
       				    final FormRunAct act = (FormRunAct) ButtonControl.this.groupContext.getActivity();
       				    // The commands are queued through the activity rather than run inside the
       				    // click callback.
-      				    act.queueAction(null, new Runnable()
+      				    act.postOnView(null, new Runnable()
       				    {
       				    	@Override
       				    	public void run()
     				    	{
-      				    		act.runCommands(act.getRunState(), commands, CommandOrigin.BUTTON, -1, false, false, null);
+      				    		act.runCommands(act.currentDataSet(), commands, CommandExecuter.NO_OP_RESULT, -1, false, false, null);
       				    	}
       				    });
     				}

@@ -118,7 +118,7 @@ public enum ControlType
 	 * Matches the constant name (for example "REMOTE_MAX"), not the key string. Null, empty or
 	 * unknown input yields defaultValue instead of throwing.
 	 */
-	public static ControlType parse(String controlTypeString, ControlType defaultValue)
+	public static ControlType fromName(String controlTypeString, ControlType defaultValue)
 	{
 		ControlType result;
 		try
@@ -140,10 +140,10 @@ public enum ControlType
 	}
 	
 	/**
-	 * Matches the stored key (for example "remoteMax"), unlike parse. A null or unmatched key
+	 * Matches the stored key (for example "remoteMax"), unlike fromName. A null or unmatched key
 	 * yields defaultValue.
 	 */
-	public static ControlType findByKey(String key, ControlType defaultValue)
+	public static ControlType fromKey(String key, ControlType defaultValue)
 	{
 		ControlType result = defaultValue;
 		for (ControlType type : ControlType.values())
@@ -252,6 +252,14 @@ public enum ControlType
 	public boolean isNumeric()
 	{
 		return this.isNumeric;
+	}
+
+	/**
+	 * A control whose value is text, so SQL must quote it.
+	 */
+	public boolean hasQuotedValueString()
+	{
+		return !this.isNumeric;
 	}
 	
 	public boolean isSearchable()

@@ -1,6 +1,6 @@
 package com.garvalio.tablecontrol;
 
-import com.garvalio.views.ReportRowView;
+import com.garvalio.views.RowView;
 import com.garvalio.views.RowViewItem;
 
 /**
@@ -8,11 +8,11 @@ import com.garvalio.views.RowViewItem;
  */
 class PopupRunnable implements Runnable {
     final TableRowListener owner;
-    final ReportRowView row;
+    final RowView row;
     final RowViewItem item;
     final long id;
 
-    PopupRunnable(TableRowListener owner, ReportRowView row, RowViewItem item, long id) {
+    PopupRunnable(TableRowListener owner, RowView row, RowViewItem item, long id) {
         this.owner = owner;
         this.row = row;
         this.item = item;

@@ -122,7 +122,7 @@ public class RemoteFieldControl extends BaseControl
 			EntryFormat format = getItemControlDataSet().getFirstConnection().getFormat();
 			if (format != null)
 			{
-				addDrawable(format.getDefaultWidth());
+				addIcon(format.getDefaultDrawableId());
 			}
 		}
 
@@ -310,7 +310,7 @@ public class RemoteFieldControl extends BaseControl
 	}
 
 	@Override
-	public void renderTo(PdfWriter pdf, DialogActions dialogActions, PdfStyle pdfStyle)
+	public void renderItem(PdfWriter pdf, DialogActions dialogActions, PdfStyle pdfStyle)
 	{
 		Rect rect = PdfReportBuilder.toRect(pdfStyle);
 		drawPromptLabel(pdf, rect, pdfStyle);
@@ -416,7 +416,7 @@ public class RemoteFieldControl extends BaseControl
                  {
                      if (!isBusy())
                      {
-                         TextFieldControl.startLookupActivity(formContext, getFormDataSet(), getName(), linkFinal.getFormDataSet(), linkFinal.getLayoutGuid(), linkFinal.getLayout(), linkFinal.getForm().getDbName(), getName(), 11);
+                         TextFieldControl.startLookupActivity(formContext, getFormDataSet(), getName(), linkFinal.getFormDataSet(), linkFinal.getLayoutGuid(), linkFinal.getLayout(), linkFinal.getForm().getCurrentRecord(), getName(), 11);
                     }
                  }
             });

@@ -38,14 +38,14 @@ import com.garvalio.forms.views.TableViewPresenter;
 import com.garvalio.reports.PdfReportBuilder;
 import com.garvalio.pdf.PdfStyle;
 import com.garvalio.pdf.PdfWriter;
-import com.garvalio.report.columns.ColumnPlacement;
-import com.garvalio.report.loader.ReportLoadMode;
+import com.garvalio.report.ReportColumn;
+import com.garvalio.report.ReportLoader;
 import com.garvalio.export.report.PdfReportAdapter;
 import com.garvalio.rx.LoggingSubscriber;
 import com.garvalio.views.BtnRowView2;
 import com.garvalio.views.FontStyle;
 import com.garvalio.views.FormRunControlView;
-import com.garvalio.views.ReportRowView;
+import com.garvalio.views.RowView;
 import com.garvalio.views.RowViewItem;
 import com.garvalio.views.cellMenu.CellMenu;
 
@@ -107,7 +107,7 @@ public class TableItemControl extends BaseControl implements BtnRowView2.ColumnM
      * When the menu is not shown (returns false), or the list is not editable, the row opens
      * through the show-entry commands instead.
      */
-    final void showPopup(FormRunControlView userView, ReportRowView aRow, RowViewItem aRowItem, long id) {
+    final void showPopup(FormRunControlView userView, RowView aRow, RowViewItem aRowItem, long id) {
         if (getItemControlDataSet().isListEditable()) {
             if (!CellMenu.showCellMenu(formContext, loadRecord(id), table,
                     formContext.context.getResources().getDimensionPixelSize(R.dimen.tableMargin),
@@ -190,7 +190,7 @@ public class TableItemControl extends BaseControl implements BtnRowView2.ColumnM
         Rect r = getScreenRect();
         int top = r.top + topOffset;
         table.layout(r.left, top, r.left + table.getMeasuredWidth(), top + table.getMeasuredHeight());
-        table.getBtnRowView().updateLayout();
+        table.getBtnRowView().relayout();
     }
 
     /**
@@ -219,7 +219,7 @@ public class TableItemControl extends BaseControl implements BtnRowView2.ColumnM
                 new CommandExecuter(formContext, this.getFormDataSet().getForm(),
                         this.getQueryInfo(), cmds, cursorPos,
                         false, true, false, CommandExecuter.NO_OP_PROGRESS, null)
-                        .executeChain(true)
+                        .execute(true)
                         .z(MainThreadSchedulers.mainThread())
                         .F(new LoggingSubscriber<CommandResult>() {
                             @Override
@@ -250,7 +250,7 @@ public class TableItemControl extends BaseControl implements BtnRowView2.ColumnM
 
     @Override
     public void drawContent(Canvas aCanvas) {
-        drawBaseContent(aCanvas);
+        super.drawContent(aCanvas);
         Rect r = getViewRect();
         if (r != null) {
             final int spaceBetweenMenuButtonAndTable = getResources().getDimensionPixelSize(R.dimen.tableMargin);
@@ -300,7 +300,7 @@ public class TableItemControl extends BaseControl implements BtnRowView2.ColumnM
     }
 
     @Override
-    public void renderTo(PdfWriter layout, DialogActions actions, PdfStyle style) {
+    public void renderItem(PdfWriter layout, DialogActions actions, PdfStyle style) {
         final RemoteLookupField remoteField = getItemControlDataSet();
         ConnectionLink fromLink = remoteField.getLocalConnection();
         ConnectionLink toLink = remoteField.getRemoteConnection();
@@ -330,7 +330,7 @@ public class TableItemControl extends BaseControl implements BtnRowView2.ColumnM
             if (!conditionString.isNull()) {
                 String cs = conditionString.toText();
                 if (!TextUtils.isEmpty(cs)) {
-                    tableBinder.initReportLoader(formContext, ReportLoadMode.LOAD_VISIBLE_USE_REPORT_JOINS, null, FormDataSet.OpenMode.OPEN_FULLY_NO_ERRORS, null);
+                    tableBinder.initReportLoader(formContext, ReportLoader.LoadMode.LOAD_VISIBLE_USE_REPORT_JOINS, null, FormDataSet.OpenMode.OPEN_FULLY_NO_ERRORS, null);
                     tableBinder.loadReportBlocking(
                             formContext, QueryBuilder.defaultFilters,
                             toLink.getKey(), toLink.getFormat(), cs);
@@ -343,16 +343,16 @@ public class TableItemControl extends BaseControl implements BtnRowView2.ColumnM
                     // With auto-expand, the table flows across pages from the frame, followed by
                     // an optional page break. Otherwise the outline is drawn and the table is
                     // fitted into one layout without its own outline.
-                    if (LayoutItem.ItemFlag.AUTO_EXPAND.readFromStore(style)) {
-                        PdfReportAdapter.drawTable(actions, printTable, frame, style.getPageSettings(),
+                    if (LayoutItem.ItemFlag.AUTO_EXPAND.isSetInStyle(style)) {
+                        PdfReportAdapter.drawTable(actions, printTable, frame, style.getFontScale(),
                                 PdfReportAdapter.PageLayout.MULTIPLE_PAGES_START_RECT,
-                                LayoutItem.ItemFlag.SHOW_OUTLINE.readFromStore(style), layout, measurer);
-                        if (LayoutItem.ItemFlag.PAGE_BREAK.readFromStore(style)) {
+                                LayoutItem.ItemFlag.SHOW_OUTLINE.isSetInStyle(style), layout, measurer);
+                        if (LayoutItem.ItemFlag.PAGE_BREAK.isSetInStyle(style)) {
                             layout.markPageBreak();
                         }
                     } else {
                         drawOutline(layout, frame, style);
-                        PdfReportAdapter.drawTable(actions, printTable, frame, style.getPageSettings(), PdfReportAdapter.PageLayout.SINGLE_LAYOUT, false, layout, measurer);
+                        PdfReportAdapter.drawTable(actions, printTable, frame, style.getFontScale(), PdfReportAdapter.PageLayout.SINGLE_LAYOUT, false, layout, measurer);
                     }
                 }
             }
@@ -367,7 +367,7 @@ public class TableItemControl extends BaseControl implements BtnRowView2.ColumnM
     }
 
     @Override
-    public int computeWidth(ColumnPlacement placement) {
+    public int computeWidth(ReportColumn.Placement placement) {
         // Needs createLayout to have run first, since table is null until then.
         return table.getListView().computeWidth(placement);
     }
@@ -495,7 +495,7 @@ public class TableItemControl extends BaseControl implements BtnRowView2.ColumnM
     public void getFieldNames() {
         if (printTable != null) {
             printTable.releaseAdapter();
-            // tableBinder is cleared as well, because renderTo pointed it at this print view.
+            // tableBinder is cleared as well, because renderItem pointed it at this print view.
             printTable = null;
             tableBinder = null;
         }

@@ -3,7 +3,7 @@ package com.garvalio.tablecontrol;
 import com.garvalio.activities.ViewAsyncHelper;
 import com.garvalio.forms.views.TableView;
 import com.garvalio.views.FormRunControlView;
-import com.garvalio.views.ReportRowView;
+import com.garvalio.views.RowView;
 import com.garvalio.views.RowViewItem;
 
 /**
@@ -20,7 +20,7 @@ class TableRowListener implements TableView.CellClickListener {
     }
 
     @Override
-    public void onCellClick(final ReportRowView aRow, final RowViewItem aRowItem, final long id) {
+    public void onCellClick(final RowView aRow, final RowViewItem aRowItem, final long id) {
         if (owner.formContext.context instanceof ViewAsyncHelper) {
             ((ViewAsyncHelper) owner.formContext.context).postOnView(null, new PopupRunnable(this, aRow, aRowItem, id));
         } else {

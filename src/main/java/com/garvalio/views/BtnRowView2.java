@@ -533,7 +533,7 @@ public abstract class BtnRowView2 {
     }
 
 
-    public Rect getRect(int top, int bottom, int scroll) {
+    public Rect getBounds(int top, int bottom, int scroll) {
         int left = getOffsetX(scroll);
         return new Rect(left, top, left + width + TABSPACE * 2, bottom);
     }
@@ -561,7 +561,7 @@ public abstract class BtnRowView2 {
     }
 
 
-    public int getStartXFor(int scroll) {
+    public int getOffsetXFor(int scroll) {
         return getOffsetX(scroll);
     }
 
@@ -707,7 +707,7 @@ public abstract class BtnRowView2 {
 
 
     // Shifts the tab to its pending position and animates it back to where it was; returns 1 if an animation started.
-    public int animateFromPending(final HorzScrollListView listView, final RowClipInfo clipInfo, final Runnable onDone) {
+    public int startMoveAnimation(final HorzScrollListView listView, final RowSection clipInfo, final Runnable onDone) {
         // delta is the current screen x minus the pending x. For example, x 200 and pending 150
         // give delta 50, so offset drops by 50 and the tab starts drawn at 150 and slides back 50
         // px.

@@ -120,7 +120,7 @@ public class CommandView extends LinearLayout {
                 case 1:
                     ListBox listBox = findViewById(item.viewId);
                     listBox.setVisibility(View.GONE);
-                    listBox.reset();
+                    listBox.detachContent();
                     break;
                 case 2:
                     TextView textView = findViewById(item.viewId);
@@ -147,6 +147,16 @@ public class CommandView extends LinearLayout {
     }
 
     /**
+     * Clicks the control under the point, if any; x and y as for findViewAt.
+     */
+    public void performClickAt(Rect hitRect, int x, int y) {
+        View view = findViewAt(hitRect, x, y);
+        if (view != null) {
+            view.performClick();
+        }
+    }
+
+    /**
      * lbContents[0] always goes to one of the two select list boxes, so it must have at least one
      * entry. lbContents[i] for i >= 1 goes to the slot crop[i - 1]. Returns true when a select box
      * is left visible.
@@ -154,8 +164,8 @@ public class CommandView extends LinearLayout {
     public boolean bindData(CommandGroup commandGroup) {
         ListBoxContent[] lbContents = commandGroup.getListBoxes();
         CommandType rootCmd = commandGroup.getRootCmd();
-        ControlSlot[] crop = commandGroup.getViewItems();
-        String rootTitle = commandGroup.getRootTitle(getContext());
+        ControlSlot[] crop = commandGroup.getActions();
+        String rootTitle = commandGroup.getTitle(getContext());
 
         boolean hasAdd = false;
         ListBox lb1 = findViewById(ViewIds.lbSelectOnly);
@@ -173,11 +183,11 @@ public class CommandView extends LinearLayout {
             lb1.setShowCornerMark(true);
             lb1.setContent(lbContents[0]);
             lb2.setVisibility(View.GONE);
-            lb2.reset();
+            lb2.detachContent();
 
         } else {
             lb1.setVisibility(View.GONE);
-            lb1.reset();
+            lb1.detachContent();
             lb2.setVisibility(View.VISIBLE);
             lb2.setShowCornerMark(false);
             lb2.setContent(lbContents[0]);

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ListAdapter;
 
-import com.garvalio.MenuSection;
+import com.garvalio.DimenIds;
 import com.garvalio.common.GestureController;
 import com.garvalio.common.SailUtils;
 import com.garvalio.common.ViewAnimator;
@@ -1060,7 +1060,7 @@ public class DraggingListView extends ViewGroup implements GestureController.Ges
       super(context, attrs, defStyle);
       heightWeight = attrs.getAttributeFloatValue("http://garvalio.com/schema", "height_weight", 1.0f);
       // moveMax is read from a dimension resource, in pixels.
-      moveMax = getResources().getDimension(MenuSection.moveMax);
+      moveMax = getResources().getDimension(DimenIds.moveMax);
       handler = new Handler();
    }
 
@@ -1075,7 +1075,7 @@ public class DraggingListView extends ViewGroup implements GestureController.Ges
       flingScroller = new ViewAnimator(this);
       this.scrollSource = scrollSource;
       scrollSource.setOnScrollListener(this);
-      moveMax = getResources().getDimension(MenuSection.moveMax);
+      moveMax = getResources().getDimension(DimenIds.moveMax);
       handler = new Handler();
    }
 

@@ -1077,7 +1077,7 @@ public class FormEditorView extends ViewGroup implements GestureController.Gestu
 
     public static Intent createFieldPropertiesIntent(GroupContext activityContext, FormDb formData, FormDbItem item, LayoutItem layout, boolean showPro) {
         Intent intent = activityContext.newIntent(FieldPropertiesAct.class);
-        item.putIntentExtras(activityContext.context, intent);
+        item.writeToIntent(activityContext.context, intent);
         if (layout != null) {
             layout.saveToIntent(intent);
         }
@@ -1822,6 +1822,17 @@ public class FormEditorView extends ViewGroup implements GestureController.Gestu
         // practical limit in screen mode.
         pageRects[0].set(0, 0, Integer.MAX_VALUE, Integer.MAX_VALUE);
         maxRight = Integer.MAX_VALUE;
+    }
+
+    /**
+     * Ends a cut or copy move: the moved items keep their new bounds and the selection is cleared.
+     */
+    public void pasteItems() {
+        for (FormItem item : selectedFields) {
+            item.refreshBounds(document);
+        }
+        selectedFields.clear();
+        deselectAll();
     }
 
     public void startMoveSelectionRedraw() {

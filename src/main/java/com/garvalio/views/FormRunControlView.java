@@ -96,7 +96,7 @@ public class FormRunControlView extends ScrollGestureLayout implements PopupView
 
         FormAccess getPageList() {
             if (cachedPages == null)
-                this.cachedPages = context.groupAccess.fromJson(dataSet.getFormName());
+                this.cachedPages = context.groupAccess.findForm(dataSet.getFormName());
             return cachedPages;
         }
     }
@@ -324,9 +324,9 @@ public class FormRunControlView extends ScrollGestureLayout implements PopupView
     public FormRunControlView(Context context, AttributeSet attrs) {
         super(context, attrs);
         new LruCache<>(5);
-        scrollListener = new ViewAnimator.ScrollListener() {
+        scrollListener = new ViewAnimator.IntCallback() {
             @Override
-            public void onScroll(int scrolledTo) {
+            public void onInt(int scrolledTo) {
                 scrollBy3(scrollDelta - scrolledTo);
                 scrollDelta = scrolledTo;
             }
@@ -438,14 +438,14 @@ public class FormRunControlView extends ScrollGestureLayout implements PopupView
                     // Clearing needsLayout makes the next measure pass reposition both views.
                     needsLayout = false;
                     requestLayout();
-                    activity.setMenuCommands(resultObj.getStringExtra("menuCommands"));
+                    activity.loadMenuEntries(resultObj.getStringExtra("menuCommands"));
                     return saveRecordAsync(executer.getContext()).o(new e_2<Boolean, f.c_2<CommandResult>>() {
                         @Override
                         public f.c_2<CommandResult> a(Boolean aBoolean) {
                             if (!aBoolean) {
                                 return new CommandResult(CommandStatus.CONTEXT_SWITCH, result).toSingle();
                             }
-                            activity.onLayoutChanged();
+                            activity.updateActionButtons();
                             return result.toSingle();
                         }
                     });
@@ -598,7 +598,7 @@ public class FormRunControlView extends ScrollGestureLayout implements PopupView
 
     public void setReadOnly(boolean newReadOnly) {
         readOnly = newReadOnly;
-        currentView().setReadOnly(newReadOnly);
+        currentView().setEditable(!newReadOnly);
         if (readOnly) {
             hidePullButtons();
         } else {
@@ -737,6 +737,20 @@ public class FormRunControlView extends ScrollGestureLayout implements PopupView
     }
 
     /**
+     * Takes a gesture that a child view passed on, such as a scroll past its edge, as if it were
+     * made on this view. Returns the amount the child moves its anchor by: 0, as the whole delta is
+     * taken here.
+     */
+    public int handleScroll(GestureController.GestureType type, float delta) {
+        if (type == GestureController.GestureType.SCROLL_UP || type == GestureController.GestureType.SCROLL_DOWN) {
+            onGesture(type, 0, delta);
+        } else {
+            onGesture(type, delta, 0);
+        }
+        return 0;
+    }
+
+    /**
      * This is a one-shot check: the remembered item is cleared on every call.
      */
     public boolean isItemFocused(FormItem item) {
@@ -791,7 +805,7 @@ public class FormRunControlView extends ScrollGestureLayout implements PopupView
 
     private RunActState runState;
 
-    private ViewAnimator.ScrollListener scrollListener;
+    private ViewAnimator.IntCallback scrollListener;
 
     private j flingTimer;
 
@@ -954,15 +968,15 @@ public class FormRunControlView extends ScrollGestureLayout implements PopupView
      */
     private void forEachView(RunView source, RunView.RunViewCallback callback) {
         if (source != null) {
-            callback.run2(source);
+            callback.onDetach(source);
             RunView backView = otherView(source);
             if (backView != null)
                 backView.addListener(callback);
         } else {
             if (formViews[0] != null)
-                callback.run2(formViews[0]);
+                callback.onDetach(formViews[0]);
             if (formViews[1] != null && formViews[1].isBound())
-                callback.run2(formViews[1]);
+                callback.onDetach(formViews[1]);
         }
     }
 
@@ -1617,7 +1631,7 @@ public class FormRunControlView extends ScrollGestureLayout implements PopupView
                 FormParam form = command.getFormAt(0);
                 final FieldParam field = command.getFieldAt(1);
 
-                if (form != null && currentView().getForm().getFormData().getForm().equals(form.getDbName())) {
+                if (form != null && currentView().getForm().getFormData().getTableName().equals(form.getDbName())) {
                     postDelayed(() -> {
                         PopupViewLayout popupViewLayout = PopupViewLayout.getPopupLayout(FormRunControlView.this);
                         if (popupViewLayout != null) {
@@ -2005,7 +2019,7 @@ public class FormRunControlView extends ScrollGestureLayout implements PopupView
      * pageWidth 1000, a target of -1000 takes 350 ms and a target of -200 takes 100 ms. pageWidth
      * must already be measured (non-zero).
      */
-    private void animateScroll(int targetOffset, final Runnable slideListener, ViewAnimator.ScrollListener scrollListener) {
+    private void animateScroll(int targetOffset, final Runnable slideListener, ViewAnimator.IntCallback scrollListener) {
         setState(ViewState.ANIMATING);
 
         final int offset = Math.max(100, Math.abs(targetOffset) * ANIMATE_TIME_MAX / pageWidth);
@@ -2065,13 +2079,13 @@ public class FormRunControlView extends ScrollGestureLayout implements PopupView
         if (savedState != null && savedState.dataSetState != null) {
             into.restoreState(context, savedState.dataSetState, 0);
             long recId = formSession.getFirstLong("FormRunControlView return from start");
-            into.loadRecordPushMerge(context, formSession.getDatabase(), recordSet, recId, FormDataSet.LoadMode.LOAD_ONLY_CHANGES_RETURNING, 1,
+            into.loadRecordAllPushMergePop(context, formSession.getDatabase(), recordSet, recId, FormDataSet.LoadMode.LOAD_ONLY_CHANGES_RETURNING, 1,
                     "setupNewViews");
             return 2;
         } else {
             long recId = formSession.getFirstLong("FormRunControlView ");
             into.clearItemsState();
-            into.loadRecordPushMerge(context, formSession.getDatabase(), recordSet, recId, FormDataSet.LoadMode.LOAD_ALL_FIELDS, 1,
+            into.loadRecordAllPushMergePop(context, formSession.getDatabase(), recordSet, recId, FormDataSet.LoadMode.LOAD_ALL_FIELDS, 1,
                     "setupNewViews");
             return 3;
         }

@@ -66,6 +66,11 @@ public class HelpEntryLayout extends LinearLayout
             SailUtils.focusAndShowKeyboard(editText);
          }
 
+      public void hideKeyboard()
+         {
+            SailUtils.hideKeyboard(editText);
+         }
+
       public String getEditTextValue()
          {
             // Surrounding whitespace is trimmed, so input of only spaces returns an empty string.

@@ -583,7 +583,7 @@ public class HorzScrollListView extends ListView implements GestureController.Ge
                         movingItem.setPinned(false);
                         sizingColumn = null;
                         if (viewGroup != null) {
-                            viewGroup.onDragStart();
+                            viewGroup.startDragging();
                             viewGroup.fadeIfActive();
                         }
                     }
@@ -747,7 +747,7 @@ public class HorzScrollListView extends ListView implements GestureController.Ge
                     return true;
                 }
                 if (viewGroup != null) {
-                    viewGroup.onRelease();
+                    viewGroup.onSingleTap();
                 }
                 // A touch listener replaces the normal click. Clearing lastHitView makes one tap
                 // deliver once.
@@ -931,7 +931,7 @@ public class HorzScrollListView extends ListView implements GestureController.Ge
 
     public void setListViewGroup(ListViewGroup viewGroup) {
         this.viewGroup = viewGroup;
-        viewGroup.setTargetView(this);
+        viewGroup.setTarget(this);
     }
 
     @Override

@@ -172,7 +172,7 @@ public class MaterialListView extends ViewGroup
 				holder = adapter.getView(pos, null, this);
 				target = new DragHelper(holder);
 			}
-			((ListViewGroup) target.view).setTargetView(this);
+			((ListViewGroup) target.view).setTarget(this);
 			return target;
 		} else {
 			// Items of other view types share a single spare item
@@ -771,7 +771,7 @@ public class MaterialListView extends ViewGroup
 					if (!doubleTapMode) {
 						dGroup.onDoubleTap();
 					} else {
-						dGroup.onRelease();
+						dGroup.onSingleTap();
 					}
 				}
 				return true;
@@ -809,7 +809,7 @@ public class MaterialListView extends ViewGroup
 					boolean down = intDiff > 0;
 					downY += intDiff;
 					if (draggedItem != null && !doubleTapActive) {
-						((ListViewGroup) draggedItem.view).onDragStart();
+						((ListViewGroup) draggedItem.view).startDragging();
 						int newY = draggedItem.getViewTop() + intDiff;
 						// The first item of the whole adapter cannot rise above the slot left by
 						// the second rendered item. With a single item, the move is cancelled.
@@ -887,7 +887,7 @@ public class MaterialListView extends ViewGroup
 			case SINGLETAP_ONLY:
 				group = findGroupAt((int) x, (int) y);
 				if (group != null) {
-					group.onRelease();
+					group.onSingleTap();
 				}
 				return true;
 			case CANCEL: //intentional
@@ -898,7 +898,7 @@ public class MaterialListView extends ViewGroup
 					return false;
 				}
 				if (pressedGroup != null) {
-					pressedGroup.onTapEnd();
+					pressedGroup.onTouchUp();
 					pressedGroup = null;
 				}
 				if (draggedItem != null) {

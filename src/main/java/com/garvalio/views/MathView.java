@@ -877,7 +877,7 @@ public class MathView extends ViewGroup
 		{
 			// Built once and then cached, so popupContext and fields must be set first. Fields set
 			// later are not seen.
-			scriptInserter = new FormulaTextHelper(getContext(), GroupVarsManager.INSTANCE.getCache(popupContext.groupAccess), fields);
+			scriptInserter = new FormulaTextHelper(getContext(), GroupVarsManager.INSTANCE.getGlobals(popupContext.groupAccess), fields);
 		}
 		return scriptInserter;
 	}

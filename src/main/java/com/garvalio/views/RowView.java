@@ -14,7 +14,7 @@ import com.garvalio.common.FontScale;
 import com.garvalio.common.FormRenderer;
 import com.garvalio.common.SailUtils;
 import com.garvalio.common.SpanMeasure;
-import com.garvalio.common.TextBubble;
+import com.garvalio.common.TextPaintMeasure;
 import com.garvalio.data.GroupContext;
 import com.garvalio.model.table.ReportAdapter;
 import com.garvalio.pdf.PdfWriter;
@@ -42,9 +42,9 @@ public class RowView extends View {
     protected FormRenderer theme;
     private BtnRowView rowView;
     private int minRowHeight;
-    private TextBubble style;
+    private TextPaintMeasure style;
     private int measuredRowHeight;
-    private Column.ColumnCallbacks listener;
+    private BtnRowView2.ColumnMeasurer listener;
     private RowAggregator.AggregateMode mode = RowAggregator.AggregateMode.MODE_NORMAL;
     private RowState rowState = RowState.NORMAL;
     private AggregateType footerType;
@@ -87,7 +87,7 @@ public class RowView extends View {
 
         for (RowViewItem item : rows.values()) {
             if (!item.isHidden()) {
-                Column column = item.getField();
+                BtnRowView2 column = item.getField();
                 paint.applySpecByUnit(column);
                 item.measureAggregate(paint, getFooterType());
                 int width = item.getWidth();
@@ -125,7 +125,7 @@ public class RowView extends View {
 
         for (RowViewItem item : rows.values()) {
             if (!item.isHidden()) {
-                Column column = item.getField();
+                BtnRowView2 column = item.getField();
                 measure.applySpecByUnit(column);
                 item.measureCell(measure, scale);
                 int height = item.getColumnHeight();
@@ -175,7 +175,7 @@ public class RowView extends View {
     /**
      * Matches by identity. A null field, or no match, yields null.
      */
-    public RowViewItem findRowFor(Column field) {
+    public RowViewItem findRowFor(BtnRowView2 field) {
         if (field != null)
             for (RowViewItem item : rows.values())
                 if (item.getField() == field)
@@ -488,9 +488,12 @@ public class RowView extends View {
             }
 
             state.lastPartLength = lastPart;
+            state.pass++;
         }
 
-        state.bottom = bottom;
+        state.nextTop = bottom;
+        // A skipped row returns above without this, so the caller lays it out again.
+        state.done = state.lastPartLength == 0;
     }
 
     public enum RowState {
@@ -498,21 +501,37 @@ public class RowView extends View {
     }
 
     public static class LayoutState {
-        public int bottom;
+        public int nextTop;
         public boolean fullRow;
         public int partLength;
         public int lastPartLength;
+        /** Layout passes made over the current row; checkboxes are drawn on pass 0 only. */
+        public int pass;
+        public int drawn;
+        /** The first text line a cell draws, and where a cut cell would resume. */
+        public int startIndex;
+        public int resumeIndex;
+        /** False once a cell stopped before its last line. */
+        public boolean finished;
+        /** True once the whole row is laid out. */
+        public boolean done;
 
         public LayoutState() {
             reset();
         }
 
         /**
-         * Clears pagination progress only. bottom and partLength are left as they are.
+         * Clears pagination progress only. nextTop and partLength are left as they are.
          */
         public void reset() {
             fullRow = false;
             lastPartLength = 0;
+            pass = 0;
+            drawn = 0;
+            startIndex = 0;
+            resumeIndex = 0;
+            finished = true;
+            done = false;
         }
     }
 }

@@ -41,13 +41,13 @@ public class RowViewItem {
 
   /** Column or report item */
   private ReportColumn reportItem;
-  private Column field;
+  private BtnRowView2 field;
   // Used for caching
   private int cacheKey;
 
   //------------- Constructor -------------\\
 
-  public RowViewItem(ReportColumn reportItem, Column field) {
+  public RowViewItem(ReportColumn reportItem, BtnRowView2 field) {
     this.reportItem = reportItem;
     this.field = field;
   }
@@ -127,8 +127,12 @@ public class RowViewItem {
     return label;
   }
 
-  public Column getField() {
+  public BtnRowView2 getField() {
     return field;
+  }
+
+  public boolean isHidden() {
+    return field.isHidden();
   }
 
   /** Get the height used to draw this in a column */
@@ -262,7 +266,7 @@ public class RowViewItem {
   /** Draws for output on a PDF canvas */
   public void drawMode(PdfWriter writer, FontScale fontScale, RowView.LayoutState layoutDrawState, RowAggregator.AggregateMode modeId, Rect paddedRect, int columnWidth, int columnPaddingPx, AggregateType headerItem, boolean queryMode) {
     // Override control's x position and width
-    Column item = getField();
+    BtnRowView2 item = getField();
     int itemLeftX = item.getLeftX();
     // This is the right edge, not a width. For example, leftX 10, toPixels 120 and padding 4 give
     // 10 + 120 + 8 = 138.

@@ -153,7 +153,7 @@ public class RunView {
                 // Clear any listener item updates that are pending
                 dataSource.clearItemsState();
                 // Load the record
-                dataSource.loadRecordPushMerge(runContext, db, qb, recId, loadMode, 1, msg);
+                dataSource.loadRecordAllPushMergePop(runContext, db, qb, recId, loadMode, 1, msg);
             }
             return g.h(true);
         }).o(a.a());
@@ -416,7 +416,7 @@ public class RunView {
             String msg = "RunView.reloadConnections " + dataSource;
             runContext.forget(msg);
             dataSource.tryLock(runContext, msg);
-            dataSource.notifyUpdateSub(runContext, table, recordId, 0, msg);
+            dataSource.notifySubRecord(runContext, table, recordId, 0, msg);
             runContext.removeDataSet(msg);
         }
     }
@@ -519,7 +519,7 @@ public class RunView {
         this.dataSource = dsOfRuns;
         runContext = groupContext;
         form = FormController.create(runContext, star, dataSource, false, sections);
-        loader = runContext.groupAccess.getFormAccess(star.getFormId());
+        loader = runContext.groupAccess.findForm(star.getFormId());
         populate(FormRenderer.getInstance(), layout, sections);
     }
 

@@ -89,7 +89,7 @@ public abstract class BaseFilterAct extends BasePermissionActivity {
 
         String filterName = currentGroup.getCurrentVarName();
 
-        GroupVarsManager.showPopup(formContext, anchor, true, filterName, dataType, (popup, index, longClick) -> {
+        GroupVarsManager.INSTANCE.showPopup(formContext, anchor, true, filterName, dataType, (popup, index, longClick) -> {
             PopupViewLayout layout = PopupViewLayout.getPopupLayout(anchor);
             layout.dismissAll();
 

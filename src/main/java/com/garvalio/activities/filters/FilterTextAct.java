@@ -39,7 +39,7 @@ import com.garvalio.entry.format.EntryType;
 import com.garvalio.forms.views.ScrollingEditText;
 import com.garvalio.views.listBox.ListBoxObjectItem;
 import com.garvalio.views.popup.BasePopup.PopupCallback;
-import com.garvalio.views.popup.BasePopup.Position;
+import com.garvalio.views.popup.BasePopup.ArrowPosition;
 import com.garvalio.views.popup.ListPopup;
 import com.garvalio.views.popup.MenuPopup;
 import com.garvalio.views.popup.Popup;
@@ -179,7 +179,7 @@ public class FilterTextAct extends BasePermissionActivity {
   private void showOperatorPopup() {
     PopupViewLayout layoutHolder = (PopupViewLayout) findViewById( ViewIds.popupviewlayout );
 
-    MenuPopup menuPopup = new MenuPopup( FilterTextAct.this, "Operator", Position.TOP, new PopupCallback() {
+    MenuPopup menuPopup = new MenuPopup( FilterTextAct.this, "Operator", ArrowPosition.TOP, new PopupCallback() {
       @Override public void onSelected( Popup iPopup, int actionId, boolean clicked ) {
         layoutHolder.dismissPopup( iPopup.getPopupId() );
 

@@ -144,10 +144,10 @@ public class FormDbItem {
         clearLabel = context.getString(ResourceIds.clearListValue);
         editLabel = context.getString(ResourceIds.editListValue);
         flags = intent.getIntExtra("com.sailform.flags", EntryFormat.FORMAT_TEXT.getSqlType());
-        name = this.form.createUniqueName(intent.getStringExtra("item.name"));
+        name = this.form.generateUniqueName(intent.getStringExtra("item.name"));
         intent.putExtra("item.name", name);
         loadFormatFromIntent(intent.getIntExtra("com.sailform.type", -1), intent.getStringExtra("item.format"));
-        this.form.addItem(this);
+        this.form.assignUniqueColumnName(this);
         readIntentExtras(context, intent);
     }
 
@@ -1083,7 +1083,7 @@ public class FormDbItem {
         if (commands != null && commands.size() > 0) {
             Activity activity = context.getActivity();
             if (activity instanceof CommandExecuter.CommandRunner) {
-                ((CommandExecuter.CommandRunner) activity).run(formDataSet, commands, callback, -1, false, false, null);
+                ((CommandExecuter.CommandRunner) activity).runCommands(formDataSet, commands, callback, -1, false, false, null);
                 return;
             }
         }

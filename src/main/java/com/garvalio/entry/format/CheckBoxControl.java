@@ -84,7 +84,7 @@ public class CheckBoxControl extends TextFieldControl {
     
     public static void writeToPdf(PdfWriter pdfWriter, FontScale fontScale, Rect field_rect, Alignment align,
     		boolean checked, int width, int height) {
-        // Clips to the field rect, so anything outside it is not drawn. drawDataValue grows the
+        // Clips to the field rect, so anything outside it is not drawn. renderItem grows the
         // rect first to fit the image.
         pdfWriter.clipRect(field_rect);
 
@@ -161,7 +161,7 @@ public class CheckBoxControl extends TextFieldControl {
     }
     
     @Override
-    public void drawDataValue(PdfWriter pdfWriter, DialogActions actions, PdfStyle style) {
+    public void renderItem(PdfWriter pdfWriter, DialogActions actions, PdfStyle style) {
     	Rect field_rect = PdfReportBuilder.toRect(style);
     	String title = style.getString("prompt");
     	DbFormat field = getDataValue();
@@ -179,7 +179,7 @@ public class CheckBoxControl extends TextFieldControl {
     				field.toBoolean(), width, height);
 
         if (!TextUtils.isEmpty(title)) {
-        	int color = style.getColor("promptColor", pdfWriter.getContext().getResources().getColor(ColorIds.darkblue));
+        	int color = style.getInt("promptColor", pdfWriter.getContext().getResources().getColor(ColorIds.darkblue));
 	    	// place the title to the right of the checkbox image
 	        field_rect.set(field_rect.left + pdfWriter.toPixels((int)(width*1.5f)
 	        				+ EntryStyle.getIconMargin()),

@@ -115,7 +115,7 @@ public class CountEntryControl extends TextFieldControl {
 				            // clears the box, stores the value without a UI update and closes the
 				            // popup, with no save here. Kind 3 closes the popup and opens the full
 				            // value list.
-				            switch (item.getKind()) {
+				            switch (item.getState()) {
 				            case 1:
 				            	listBox.setText("");
 				                setTextValue(item.getValue().toString(), BaseField.UpdateMode.NO_UPDATE_UI);

@@ -174,7 +174,7 @@ public class DateRunControl extends TextFieldControl {
 		
 
 	public GregorianCalendar getDate() {
-		return getDataValue().getCalendar();
+		return getDataValue().toCalendar();
 	}
 	
 	

@@ -109,7 +109,7 @@ public class EntryControl extends TextFieldControl {
 				            // clears the box, stores the value without a UI update and closes the
 				            // popup, with no save here. Kind 3 closes the popup and opens the full
 				            // value list. Every other kind is selectable.
-				            switch (item.getKind()) {
+				            switch (item.getState()) {
 				            case 1:
 				            	listBox.setText("");
 				                setTextValue(item.getValue().toString(), BaseField.UpdateMode.NO_UPDATE_UI);

@@ -197,7 +197,8 @@ public class FieldSummary implements Parcelable {
         }
         if (point >= 0)
             sb.append(summary.layout.separator).append(digits.substring(point + 1));
-        return summary.currency.apply(sb.toString(), negative, summary.getDefaultCurrencySymbol());
+        return summary.currency.apply(sb.toString(), negative,
+                summary.currency.showsSymbol() ? summary.getDefaultCurrencySymbol() : null);
     }
 
     /** Parses text typed or formatted in this format; throws NumberFormatException. */
@@ -214,9 +215,11 @@ public class FieldSummary implements Parcelable {
         boolean negative = s.startsWith("(") && s.endsWith(")");
         if (negative)
             s = s.substring(1, s.length() - 1);
-        String currencySymbol = getDefaultCurrencySymbol();
-        if (currency.showsSymbol() && !TextUtils.isEmpty(currencySymbol))
-            s = s.replace(currencySymbol, "");
+        if (currency.showsSymbol()) {
+            String currencySymbol = getDefaultCurrencySymbol();
+            if (!TextUtils.isEmpty(currencySymbol))
+                s = s.replace(currencySymbol, "");
+        }
         s = layout.normalize(s);
         return negative ? "-" + s : s;
     }

@@ -172,7 +172,7 @@ public class PhotoData implements Parcelable {
     }
 
     public void setPictureScale(PictureCropParam pictureScale) {
-        this.pictureScale = pictureScale.getScaleMode();
+        this.pictureScale = pictureScale.getSelected();
     }
 
     public void setUri( Uri uri ) {

@@ -33,7 +33,7 @@ import com.garvalio.entry.FormDataSet;
 import com.garvalio.form.items.FormController;
 import com.garvalio.form.layout.LayoutItem;
 import com.garvalio.forms.views.PictureFieldView;
-import com.garvalio.pdf.PdfUtils;
+import com.garvalio.reports.PdfReportBuilder;
 import com.garvalio.pdf.BitmapElement;
 import com.garvalio.pdf.PdfStyle;
 import com.garvalio.pdf.PdfWriter;
@@ -184,13 +184,13 @@ public class PictureField extends TextFieldControl implements BubblePopupView.Po
 		}
 
 	@Override
-	public void drawDataValue(PdfWriter writer, DialogActions controller, PdfStyle style)
+	public void renderItem(PdfWriter writer, DialogActions controller, PdfStyle style)
 		{
-		Rect rect = PdfUtils.toRect(style);
+		Rect rect = PdfReportBuilder.toRect(style);
 		drawPromptLabel(writer, rect, style);
 		drawOutline(writer, rect, style);
-		int w = writer.toPoints(rect.width());
-		int h = writer.toPoints(rect.height());
+		int w = writer.toPointValue(rect.width());
+		int h = writer.toPointValue(rect.height());
 		final DbFormat dbFormat = getDataValue();
 		// With no blob data, only the label and outline are written to the PDF.
 		if(dbFormat.getBlobData()!=null)
@@ -208,7 +208,7 @@ public class PictureField extends TextFieldControl implements BubblePopupView.Po
 								{
 								// CROP_PICTURE chooses FIT_FULLY; otherwise FIT_INSIDE keeps the
 								// whole picture within w by h points.
-								if (LayoutItem.ItemFlag.CROP_PICTURE.isEnabledFor(style))
+								if (LayoutItem.ItemFlag.CROP_PICTURE.isSetInStyle(style))
 									return BitmapCallback.FIT_FULLY.scale(bm, w, h);
 								else
 									return BitmapCallback.FIT_INSIDE.scale(bm, w, h);

@@ -21,7 +21,7 @@ import com.garvalio.entry.DbFormat;
 import com.garvalio.entry.FormDataSet;
 import com.garvalio.form.items.FormController;
 import com.garvalio.forms.views.SignatureView;
-import com.garvalio.pdf.PdfUtils;
+import com.garvalio.reports.PdfReportBuilder;
 import com.garvalio.pdf.BitmapElement;
 import com.garvalio.pdf.PdfStyle;
 import com.garvalio.pdf.PdfWriter;
@@ -103,15 +103,15 @@ public class SignatureField extends TextFieldControl
 		}
 
 	@Override
-	public void drawDataValue(PdfWriter writer, DialogActions controller, PdfStyle style)
+	public void renderItem(PdfWriter writer, DialogActions controller, PdfStyle style)
 		{
-		Rect rect = PdfUtils.toRect(style);
+		Rect rect = PdfReportBuilder.toRect(style);
 		drawPromptLabel(writer, rect, style);
 		drawOutline(writer, rect, style);
 		if(!getDataValue().isNull())
 			{
-			int w = writer.toPoints(rect.width());
-			int h = writer.toPoints(rect.height());
+			int w = writer.toPointValue(rect.width());
+			int h = writer.toPointValue(rect.height());
 			writer.drawImage(rect, getDataValue(), false, w, h, new BitmapElement.BitmapRenderer(){
 				@Override
 				public Bitmap render(BitmapElement bitmap, DbFormat dbFormat, boolean slowPrinter)

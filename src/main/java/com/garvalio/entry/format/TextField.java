@@ -17,7 +17,7 @@ import com.garvalio.entry.BaseField;
 import com.garvalio.entry.FormDataSet;
 import com.garvalio.form.items.FormController;
 import com.garvalio.forms.views.ScrollingEditText;
-import com.garvalio.pdf.PdfUtils;
+import com.garvalio.reports.PdfReportBuilder;
 import com.garvalio.pdf.PdfStyle;
 import com.garvalio.pdf.PdfWriter;
 import com.garvalio.views.FormRunControlView;
@@ -212,9 +212,9 @@ public class TextField extends TextFieldControl
 		}
 
 	@Override
-	public void drawDataValue(PdfWriter writer, DialogActions controller, PdfStyle style)
+	public void renderItem(PdfWriter writer, DialogActions controller, PdfStyle style)
 		{
-		Rect rect = PdfUtils.toRect(style);
+		Rect rect = PdfReportBuilder.toRect(style);
 		drawPromptLabel(writer, rect, style);
 		drawOutline(writer, rect, style);
 		writer.drawWrappedText(rect, getDataValue().getFormattedValue(), style);

@@ -251,7 +251,7 @@ public abstract class TextFieldControl extends FormItem implements TextWatcher{
 			String layoutGuid, MenuParam menuParam, long recordId, String jumpName, int requestCode) {
 		// A data set row id of -1 means the record is not saved yet, and that is passed on as the
 		// launch flag.
-		Intent intent = FormRunAct.createLaunchIntent(formContext, formDb, dataSet.getRowId() == -1L, recordId, true, layoutGuid);
+		Intent intent = FormRunAct.createLaunchIntent(formContext, formDb, dataSet.getRecId() == -1L, recordId, true, layoutGuid);
 		intent.putExtra("fieldName", fieldName);
 		intent.putExtra("jumpName", jumpName);
 		intent.putExtra("menuGroup", MenuType.FORM_RUNTIME.name());
@@ -308,7 +308,7 @@ public abstract class TextFieldControl extends FormItem implements TextWatcher{
 	}
 
     @Override
-    public void drawDataValue(PdfWriter canvas, DialogActions dialogActions, PdfStyle pdfStyle) {
+    public void renderItem(PdfWriter canvas, DialogActions dialogActions, PdfStyle pdfStyle) {
         Rect bounds = PdfReportBuilder.toRect(pdfStyle);
 
         drawPromptLabel(canvas, bounds, pdfStyle);
@@ -389,7 +389,7 @@ public abstract class TextFieldControl extends FormItem implements TextWatcher{
 
 	protected void openListValues(Activity formRunAct) {
 		Intent intent = ListValuesAct.buildIntent(formContext, true, getFormat(), getName(),
-                getDisplayName(), getFormDbItem().getListValueJson());
+                getDisplayName(), getFormDbItem().getJsonArray("LIST"));
 		JSONArray jsonArray = queryJsonArray("LIST");
 		if (jsonArray != null) {
 			intent.putExtra("listvalues", jsonArray.toString());
@@ -633,7 +633,7 @@ public abstract class TextFieldControl extends FormItem implements TextWatcher{
                         ConnectionLink connection = pictureField.getPrimaryConnection();
 
                         if (connection != null) {
-                            long recordId = connection.getForm().getId();
+                            long recordId = connection.getForm().getCurrentRecord();
                             // Request code 11 opens the linked form's record. Searchable links
                             // first look up the record id and return under 12.
                             int requestId = 11;

@@ -140,7 +140,7 @@ public class TimeField extends TextFieldControl {
     void drawControl(Activity activity, ViewGroup layout, FormRunControlView groupView, int mControlNo, int groupWidth, int offsetY) {
         // Each call builds a fresh TimeView and replaces the previous reference.
         timeView = new TimeView(activity);
-        timeView.configure(activity, groupView, mControlNo,
+        timeView.bindField(activity, groupView, mControlNo,
                 getHint(), getFormat().getLowerDatePattern(), name, this, createFocusListener(groupView));
         layout.addView(timeView);
         // The optional button and then the barcode button may each adjust the rect. The rect from
@@ -183,7 +183,7 @@ public class TimeField extends TextFieldControl {
     @Override
     public boolean canEditInline() {
         if (timeView != null) {
-            return timeView.hasFocusInside();
+            return timeView.isEditFocused();
         }
         return false;
     }

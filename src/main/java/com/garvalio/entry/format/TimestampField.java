@@ -82,7 +82,7 @@ public class TimestampField extends TextFieldControl {
     }
 
     @Override
-    public void drawSingleLineValue(PdfWriter writer, DialogActions dbHelper, PdfStyle pictureStyle) {
+    public void renderItem(PdfWriter writer, DialogActions dbHelper, PdfStyle pictureStyle) {
         // The PDF output shows the prompt and outline even when the value is empty.
         Rect r = PdfReportBuilder.toRect(pictureStyle);
         drawPromptLabel(writer, r, pictureStyle);
@@ -175,7 +175,7 @@ public class TimestampField extends TextFieldControl {
                 Time t = new Time();
                 t.setToNow();
                 t.set(0, minute, hour, t.monthDay, t.month, t.year);
-                // Stored as whole seconds to match the multiply-by-1000 in drawSingleLineValue.
+                // Stored as whole seconds to match the multiply-by-1000 in renderItem.
                 // For example, 09:30 today gives t.toMillis / 1000.
                 final long timestamp = t.toMillis(true) / 1000;
                 setLongValue(timestamp);

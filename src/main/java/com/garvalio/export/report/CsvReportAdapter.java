@@ -270,13 +270,13 @@ public class CsvReportAdapter extends ReportExporter {
 			ErrorCodeException {
 		// The data set is opened once and reused by later runs.
 		if (reportHandle == null) {
-			reportHandle = settings.openDataSet(host,
+			reportHandle = settings.openRecord(host,
 					FormDataSet.OpenMode.OPEN_FULLY_NO_ERRORS, FormManager.defaultList,
 					"ReportAdapter.getFooterRowTotal");
 		}
 		PrintAdapter m_adapt = null;
 		fileName = settings.getFileName();
-		title = settings.getTitle();
+		title = settings.getName();
 		subject = settings.getSubject();
 		try {
 			// Formats 2 and 3 write plain text without pictures, to a file or to the clipboard.

@@ -22,7 +22,7 @@ import com.garvalio.report.EncodingType;
 import com.garvalio.report.ReportSeparator;
 import com.garvalio.reports.PdfReportBuilder;
 import com.garvalio.pdf.PdfWriter;
-import com.garvalio.views.Column;
+import com.garvalio.views.BtnRowView2;
 import com.garvalio.views.HorzScrollListView;
 import com.garvalio.views.RowAggregator;
 import com.garvalio.views.RowView;
@@ -166,14 +166,14 @@ public class PdfReportAdapter extends ReportExporter {
    * do not count. Rows start below this value.
    */
   private static int measureButtonRows(
-      PdfWriter page, FontScale style, List<Column> rows, int top, int nPageIncrement) {
+      PdfWriter page, FontScale style, List<BtnRowView2> rows, int top, int nPageIncrement) {
     Iterator i;
-    Column column;
+    BtnRowView2 column;
     Rect rcClip = new Rect();
     int bottom = top;
     i = rows.iterator();
     while (i.hasNext()) {
-      column = (Column) i.next();
+      column = (BtnRowView2) i.next();
       if (!column.isLocked()) {
         int nTotalHeight = column.measureWith(page, style, top, rcClip, nPageIncrement);
         bottom = Math.max(bottom, nTotalHeight);
@@ -207,7 +207,7 @@ public class PdfReportAdapter extends ReportExporter {
 
     // Page-break step of 10 units, converted to pixels.
     int nPageIncrement = page.toPixels(10);
-    List<Column> rows = tableScreen.getBtnRowView().getBtnRowViewItemsAsSortedList();
+    List<BtnRowView2> rows = tableScreen.getBtnRowView().getBtnRowViewItemsAsSortedList();
     HorzScrollListView list = tableScreen.getListView();
     TableViewAdapter adapt = list.getTableViewAdapter();
     List<RowView> summaryRows = adapt.buildTotalViews();
@@ -250,13 +250,13 @@ public class PdfReportAdapter extends ReportExporter {
       nSummaryTop = nBottom;
     int nTotalRows = adapt.getCount();
     int nCurrentPage = page.getCursorY();
-    for (Column header : rows) {
+    for (BtnRowView2 header : rows) {
       rules.applySpecByUnit(header);
-      header.initWidth(rules, false);
+      header.measureIfNeeded(rules, false);
     }
     info.beginProgress(ResourceIds.getColumnSizes, nTotalRows);
 
-    Iterator<Column> iter;
+    Iterator<BtnRowView2> iter;
     RowView convertView = null;
     for (int p = 0; p < nTotalRows; p++) {
       info.reset();
@@ -264,7 +264,7 @@ public class PdfReportAdapter extends ReportExporter {
       convertView = (RowView) adapt.getView(p, convertView, list);
       iter = rows.iterator();
       while (iter.hasNext()) {
-        Column header = iter.next();
+        BtnRowView2 header = iter.next();
         String id = header.getColumnId();
         rules.applySpecByUnit(header);
         header.growWidth(convertView.getRowValue(id, rules, oldStyle));
@@ -276,7 +276,7 @@ public class PdfReportAdapter extends ReportExporter {
         RowView row = iter2.next();
         iter = rows.iterator();
         while (iter.hasNext()) {
-          Column header = iter.next();
+          BtnRowView2 header = iter.next();
           String id = header.getColumnId();
           rules.applySpecByUnit(header);
           header.growWidth(row.getRowValue(id, rules, oldStyle));
@@ -286,7 +286,7 @@ public class PdfReportAdapter extends ReportExporter {
     // Columns sit side by side from bounds.left. For example, widths of 100 and 80 from left 25
     // put columns at 25 and 125, with a right side of 205, clipped to bounds.right.
     int summaryRightSide = bounds.left;
-    for (Column header : rows) {
+    for (BtnRowView2 header : rows) {
       header.setLeftX(summaryRightSide);
       summaryRightSide += page.toPixels(header.getTotalWidth());
     }
@@ -467,12 +467,12 @@ public class PdfReportAdapter extends ReportExporter {
       throws ErrorCodeException {
     if (reportHandle == null) {
       reportHandle =
-          settings.openDataSet(host,
+          settings.openRecord(host,
               FormDataSet.OpenMode.OPEN_FULLY_NO_ERRORS, FormManager.defaultList,
               "ReportAdapter.getFooterRowTotal");
     }
     fileName = settings.getFileName();
-    title = settings.getTitle();
+    title = settings.getName();
     subject = settings.getSubject();
     PrintAdapter m_adapt = null;
     TableViewAdapter m_screen = null;
@@ -485,7 +485,7 @@ public class PdfReportAdapter extends ReportExporter {
             // Page 0 is selected before the file is opened and the table is queried and drawn.
             pdfPage.selectPage(0, "Type1",
                 "Helvetica", 0, false, null);
-            m_screen = tableView.createAdapter(host);
+            m_screen = tableView.loadDefaultReport(host);
             tableView.queryReport(m_screen, host.groupAccess, columnNames);
             pdfPage.open(file);
             tableView.drawReport(pdfPage, info, tableBounds, defaultPageStyle, m_screen, PageLayout.MULTIPLE_PAGES_FULL_PAGE);

@@ -40,12 +40,12 @@ public class ReportExecutor {
     private static boolean debugLogging;
 
     /**
-     * Runs the export, then sends the produced file. A failed or cancelled export is passed on
+     * Runs the export, then sends the produced file. A failed or stopped export is passed on
      * unchanged and nothing is sent.
      */
     public static c_2<CommandResult> executeAndSend(CommandExecuter ce, final CommandGroup commandGroup, final SendReportParam srp, final ReportExporter report) {
         return executeByOutput(ce, commandGroup, null, report).o(commandResult -> {
-            if (commandResult.status.isFailed() || commandResult.status.isCancelled()) {
+            if (commandResult.status.isFailure() || commandResult.status.isContextSwitch()) {
                 return c_2.u(commandResult);
             }
 
@@ -198,7 +198,7 @@ public class ReportExecutor {
             // printed and the export goes on.
             long currentRecId = -1;
             try {
-                final FormDataSet currentData = ce.getDataSet(commandGroup, 0, 1);
+                final FormDataSet currentData = ce.findDataSet(commandGroup, 0, 1);
 
                 if (form != null) {
                     currentRecId = currentData.getRecId();

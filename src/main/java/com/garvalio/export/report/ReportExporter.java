@@ -225,7 +225,7 @@ public abstract class ReportExporter implements ProcessingTask.ProcessingTaskHos
 				.x((result)-> {
 					// onFinished() runs before the executer continues with DONE status.
 					this.onFinished(actions, result);
-					return executer.start(CommandStatus.DONE, group, this);
+					return executer.doneWith(CommandStatus.DONE, group, this);
 				});
 	}
 

@@ -31,7 +31,7 @@ public final class SendReports {
      */
     public final c_2<CommandResult> sendFile(final CommandExecuter ce, final CommandGroup commandGroup, final String filename, final String mime, final SendReportParam sendReportParam) {
         if (!sendReportParam.isLaunchEmail()) {
-            c_2<CommandResult> done = ce.doneResult(commandGroup, null);
+            c_2<CommandResult> done = ce.done(commandGroup, null);
             return done;
         }
 
@@ -54,9 +54,9 @@ public final class SendReports {
 
             file = SailUtils.getSDCardTempFile(filename);
             FileIntentHelper helper = FileIntentHelper.INSTANCE;
-            Activity activity = ce.getActivity();
+            Activity activity = ce.getCurrentActivity();
             if (helper.openFileWithChooser(activity, file, mime, sendReportParam.getSubjectLine(), sendReportParam.getMessage(), sendReportParam.getSendToArray(), ResourceIds.sendReportChooser)) {
-                result = ce.doneResult(commandGroup, null);
+                result = ce.done(commandGroup, null);
             } else {
                 // Returned when openFileWithChooser returns false.
                 result = ce.errorsResult(commandGroup, ResourceIds.ErrorNoEmail);
@@ -81,16 +81,16 @@ public final class SendReports {
                 case EMAIL:
                     return this.sendFile(ce, commandGroup, fileName, "text/plain", sendReportParam);
                 case GOOGLE_DRIVE:
-                    result = ce.failedResult(commandGroup);
+                    result = ce.failed(commandGroup);
                     return result;
                 case DROPBOX:
-                    result = ce.failedResult(commandGroup);
+                    result = ce.failed(commandGroup);
                     return result;
                 default:
                     break;
             }
         }
-        result = ce.failedResult(commandGroup);
+        result = ce.failed(commandGroup);
         return result;
     }
 }

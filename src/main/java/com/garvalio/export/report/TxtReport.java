@@ -238,7 +238,7 @@ public class TxtReport extends ReportExporter {
     public int runTask(DialogActions dialogActions, Object _initObject, boolean rebuild) throws ErrorCodeException {
         // The data set is opened once and reused on later runs.
         if (adapter == null) {
-            adapter = settings.openForm(host, FormDataSet.OpenMode.OPEN_FULLY_NO_ERRORS, FormManager.defaultList, "ReportAdapter.getFooterRowTotal");
+            adapter = settings.openRecord(host, FormDataSet.OpenMode.OPEN_FULLY_NO_ERRORS, FormManager.defaultList, "ReportAdapter.getFooterRowTotal");
         }
 
         // Stays null until built, so the finally block only closes a report that exists.

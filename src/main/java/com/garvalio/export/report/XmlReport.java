@@ -53,7 +53,7 @@ public class XmlReport extends ReportExporter {
     public int runTask(DialogActions dialogActions, Object _initObject, boolean rebuild) {
         if (adapter == null) {
             // Opened once and reused on later runs.
-            adapter = settings.openForm(host, FormDataSet.OpenMode.OPEN_FULLY_NO_ERRORS, FormManager.defaultList, "ReportAdapter.getFooterRowTotal");
+            adapter = settings.openRecord(host, FormDataSet.OpenMode.OPEN_FULLY_NO_ERRORS, FormManager.defaultList, "ReportAdapter.getFooterRowTotal");
         }
 
         filePath = settings.getBaseName();

@@ -58,9 +58,9 @@ public class BoxItemView extends FormItemView {
 	}
 
 	@Override
-	public void renderTo(PdfWriter pdfWriter, DialogActions controller,
+	public void renderItem(PdfWriter pdfWriter, DialogActions controller,
 			PdfStyle style) {
-		// In PDF output the style rect is filled in the style color rather than outlined.
+		// In PDF output the style rect is outlined in the item color, as on screen.
 		Rect rt = PdfReportBuilder.toRect(style);
 		pdfWriter.fillRect(rt, 1.0f, style.getColor());
 	}

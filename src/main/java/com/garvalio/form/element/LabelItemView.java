@@ -105,7 +105,7 @@ public class LabelItemView extends FormItemView {
     }
 
 	@Override
-	public void renderTo(PdfWriter pdfWriter, DialogActions controller,
+	public void renderItem(PdfWriter pdfWriter, DialogActions controller,
 			PdfStyle style) {
 		String prompt = style.getString("prompt");
 		if (!TextUtils.isEmpty(prompt)) {

@@ -59,7 +59,7 @@ public class LineItemView extends FormItemView {
 	}
 
 	@Override
-	public void renderTo(PdfWriter pdfWriter, DialogActions controller,
+	public void renderItem(PdfWriter pdfWriter, DialogActions controller,
 			PdfStyle style) {
 		Rect rt = PdfReportBuilder.toRect(style);
 		// In PDF output an underline is drawn across the style rect in the item's color.

@@ -112,7 +112,7 @@ public class ParagraphItemView extends FormItemView {
 	}
 
 	@Override
-	public void renderTo(final PdfWriter pdfWriter,
+	public void renderItem(final PdfWriter pdfWriter,
 			final DialogActions controller, PdfStyle style) {
 		// The PDF uses the style's prompt and promptColor, falling back to the darkblue color
 		// resource.
@@ -121,12 +121,12 @@ public class ParagraphItemView extends FormItemView {
 			final int promptColor = style.getInt("promptColor", pdfWriter.getContext()
 					.getResources().getColor(ColorIds.darkblue));
 			Rect r = PdfReportBuilder.toRect(style);
-			final int width = pdfWriter.toPixels(r.width());
-			final int height = pdfWriter.toPixels(r.height());
+			final int width = pdfWriter.toPointValue(r.width());
+			final int height = pdfWriter.toPointValue(r.height());
 			pdfWriter.drawImage(r, null, false, width, height,
 					new BitmapElement.BitmapRenderer() {
 						@Override
-						public Bitmap renderBitmap(BitmapElement element,
+						public Bitmap render(BitmapElement element,
 								DbFormat context, boolean accurate) {
 							// A fresh TextView per render leaves the on-screen one untouched. It
 							// is drawn over a white background.

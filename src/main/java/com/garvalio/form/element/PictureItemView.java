@@ -111,13 +111,13 @@ public class PictureItemView extends FormItemView {
 	}
 
 	@Override
-	public void renderTo(final PdfWriter pdfWriter,
+	public void renderItem(final PdfWriter pdfWriter,
 			final DialogActions controller, PdfStyle style) {
 		Rect r = PdfReportBuilder.toRect(style);
 		drawPromptLabel(pdfWriter, r, style);
 		// The bitmap is rendered at the PDF rect's size in pixels.
-		final int width = pdfWriter.toPixels(r.width());
-		final int height = pdfWriter.toPixels(r.height());
+		final int width = pdfWriter.toPointValue(r.width());
+		final int height = pdfWriter.toPointValue(r.height());
 		final Bitmap source = getFormDbItem().getImage();
 		// With no image only the prompt label reaches the PDF.
 		if (source != null) {
@@ -125,7 +125,7 @@ public class PictureItemView extends FormItemView {
 					new BitmapElement.BitmapRenderer() {
 
 						@Override
-						public Bitmap renderBitmap(BitmapElement element,
+						public Bitmap render(BitmapElement element,
 								DbFormat data, boolean accurate) {
 							// Each call allocates a new ARGB_8888 bitmap at the target size. The
 							// source is cropped to the target aspect so drawing into the full rect

@@ -33,7 +33,7 @@ import com.garvalio.entry.format.TextFieldControl;
 import com.garvalio.form.layout.FormLayout;
 import com.garvalio.form.layout.LayoutItem;
 import com.garvalio.tablecontrol.BaseControl;
-import com.garvalio.form.layout.ExportTarget;
+import com.garvalio.form.DialogActions;
 import com.garvalio.pdf.PdfStyle;
 import com.garvalio.pdf.PdfWriter;
 import com.garvalio.pdf.PdfWriter.WriteResult;
@@ -94,7 +94,7 @@ public class FormController {
 		FormRenderer formRenderer = FormRenderer.getInstance();
 		for (FormDbItem item : formData.getFieldCollection()) {
 			// A single item in the deleted record state aborts the whole load.
-			if (FormItemsDao.isDeleted(item.getRecordState())) {
+			if (FormItemsDao.isDeleted(item.getFlags())) {
 				throw new RuntimeException("Found Delete items from FormDb");
 			}
 			formItem = FormItem.createFormItem(groupContext, this, item, entrySet, formRenderer);
@@ -568,7 +568,7 @@ public class FormController {
 	 * @param group - first page, moved on when pages are added.
 	 * @return number of pages used.
 	 */
-	public int layoutRows(final PdfWriter pdfWriter, final ExportTarget target, final int selectBook, final JSONObject layouts, int group, String toGroup, final String selectedPage) {
+	public int layoutRows(final PdfWriter pdfWriter, final DialogActions target, final int selectBook, final JSONObject layouts, int group, String toGroup, final String selectedPage) {
 		// Items rendered first on a page are kept apart from the rest. Hidden items and items
 		// without a layout entry are left out. rows starts at the highest page index plus one.
 		ArrayList<PdfStyle> firstItems = new ArrayList<PdfStyle>();

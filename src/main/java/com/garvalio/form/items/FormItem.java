@@ -203,11 +203,11 @@ public abstract class FormItem extends View {
 			int promptColor = style
 					.getInt("promptColor", pw.getContext().getResources().getColor(ColorIds.darkblue));
 
-			pw.drawTextBlock(container, style.getTextStyle(), promptColor, prompt);
+			pw.drawTextBlock(container, style.getFontScale(), promptColor, prompt);
 		}
 	}
 
-	final protected GroupContext formContext;
+	final public GroupContext formContext;
 	protected FormController form;
 	public Rect baseRect;
 	protected Rect screenRect;
@@ -247,7 +247,7 @@ public abstract class FormItem extends View {
 		this.formDataSet = formDataSet;
 		this.name = dbItem.getName();
 		this.displayName = dbItem.getDisplayName();
-		this.format = dbItem.getFormatCode();
+		this.format = dbItem.getFlags();
 	}
 
 	public static FormItem createFormItem(GroupContext context, FormController form, FormDbItem dbItem,
@@ -586,7 +586,7 @@ public abstract class FormItem extends View {
 	 * @param intent
 	 */
 	public void applyIntent(Context context, Intent intent) {
-		getFormDbItem().putIntentExtras(context, intent);
+		getFormDbItem().writeToIntent(context, intent);
 		this.layoutItem.saveToIntent(intent);
 	}
 
@@ -643,7 +643,7 @@ public abstract class FormItem extends View {
 		// dataset refreshed, since later lookups go by name.
 		name = dbItem.getName();
 		displayName = dbItem.getDisplayName();
-		format = dbItem.getFormatCode();
+		format = dbItem.getFlags();
 
 		applyIntentAndRefresh(templateIntent, formLayout);
 
@@ -723,8 +723,8 @@ public abstract class FormItem extends View {
 	public abstract void renderItem(PdfWriter pdfDataSet, DialogActions dialogActions, PdfStyle style);
 
 	public void drawOutline(PdfWriter pw, Rect rect, PdfStyle style) {
-		if (LayoutItem.Option.SHOW_OUTLINE.isSetIn(style)) {
-			pw.drawOutline(rect);
+		if (LayoutItem.ItemFlag.SHOW_OUTLINE.isSetInStyle(style)) {
+			pw.drawRectBorder(rect);
 		}
 	}
 
@@ -761,12 +761,12 @@ public abstract class FormItem extends View {
 	protected ConnectionLink getAutocompleteConnection() {
 		BaseField field = formDataSet.getItem(name);
 		if (field != null)
-			return field.getConnection();
+			return field.findActiveRule();
 		return null;
 	}
 
 	protected long getCurRecId() {
-		return formDataSet.getCurRecId();
+		return formDataSet.getRecId();
 	}
 
 	/**
@@ -854,7 +854,7 @@ public abstract class FormItem extends View {
 					}
 				} else if (lostFocusCmds != null) {
 					// When the pager takes the focused item, the lost-focus commands are not run.
-					if (!pagerView.consumeFocusedItem(FormItem.this)) {
+					if (!pagerView.isItemFocused(FormItem.this)) {
 						((CommandExecuter.CommandRunner) formContext.getActivity()).runCommands(formDataSet,
 								lostFocusCmds, CommandExecuter.NO_OP_RESULT, -1, false, false, null);
 					}
@@ -865,11 +865,11 @@ public abstract class FormItem extends View {
 
 	protected abstract View.OnClickListener createHelpListener(String item, View prompt);
 
-	protected AsyncSearch.OnItemSelectedListener getOnItemSelectedListener() {
-		return new AsyncSearch.OnItemSelectedListener() {
+	protected AsyncSearch.Validator getOnItemSelectedListener() {
+		return new AsyncSearch.Validator() {
 			@Override
-			public boolean onItemSelected(int position, Object item, BaseField.UpdateMode updateMode) {
-				SpannedString text = ((ListBoxObjectItem) item).getText();
+			public boolean validate(int position, Object item, BaseField.UpdateMode updateMode) {
+				SpannedString text = ((ListBoxObjectItem) item).getSubLabel();
 				FormItem.this.applySelectedValue(text.toString(), updateMode);
 				// Always returns false after applying the selected text.
 				return false;
@@ -1110,7 +1110,7 @@ public abstract class FormItem extends View {
 		return FormItemsDao.isMultiline(format);
 	}
 
-	protected boolean isReadOnly() {
+	public boolean isReadOnly() {
 		return FormItemsDao.isReadOnly(format);
 	}
 
@@ -1200,7 +1200,7 @@ public abstract class FormItem extends View {
 			boolean showOutOfBounds) {
 		BaseField dataSet = getDataSet();
 		if (dataSet != null) {
-			int drawableId = dataSet.getHelpDrawableId();
+			int drawableId = dataSet.getIndex();
 			if (drawableId != -1) {
 				return addHelpButton(rootView, null, bounds, height, drawableId, showOutOfBounds,
 						createHelpListener(item, prompt));

@@ -64,7 +64,7 @@ public class LayoutItem {
         bounds = new Rect();
         promptScale = 1.0;
         backgroundColor = DEFAULT_BACKGROUND_COLOR;
-        fieldValues = LayoutValueKey.createValues();
+        fieldValues = LayoutValueKey.createDefaultValues();
     }
 
     /**
@@ -310,7 +310,7 @@ public class LayoutItem {
     }
 
     public int getPromptColor() {
-        return LayoutValueKey.PROMPT_TEXT_COLOR.getInt(fieldValues);
+        return LayoutValueKey.PROMPT_TEXT_COLOR.getIntValue(fieldValues);
     }
 
     public boolean isPageBreak() {
@@ -321,9 +321,9 @@ public class LayoutItem {
     public boolean loadFromIntent(Intent intent) {
         boolean changed = false;
         for (LayoutValueKey key : LayoutValueKey.values()) {
-            if (key.hasExtra(intent)) {
-                if (key.differsFromIntent(fieldValues, intent)) {
-                    changed = key.loadFromIntent(fieldValues, intent, changed);
+            if (key.hasValueIn(intent)) {
+                if (key.readFromIntent(fieldValues, intent)) {
+                    changed = key.updateFromIntent(fieldValues, intent, changed);
                 }
             }
         }
@@ -340,7 +340,7 @@ public class LayoutItem {
     public void saveToIntent(Intent intent) {
 
         for (LayoutValueKey key : LayoutValueKey.values()) {
-            key.saveToIntent(fieldValues, intent);
+            key.writeToIntentValue(fieldValues, intent);
         }
 
         // Only the size of the bounds is written, not its position.
@@ -419,7 +419,7 @@ public class LayoutItem {
         jsonItem.put("backgroundColor", backgroundColor);
 
         for (LayoutValueKey key : LayoutValueKey.values()) {
-            key.saveToJson(fieldValues, jsonItem);
+            key.writeToJsonValue(fieldValues, jsonItem);
         }
 
         jsonItem.put("pageNum", pageNum);
@@ -458,7 +458,7 @@ public class LayoutItem {
         jsonItem.put("backgroundColor", backgroundColor);
 
         for (LayoutValueKey key : LayoutValueKey.values()) {
-            key.saveToJson(fieldValues, jsonItem);
+            key.writeToJsonValue(fieldValues, jsonItem);
         }
 
         jsonItem.put("pageNum", pageNum);
@@ -468,7 +468,7 @@ public class LayoutItem {
     }
 
     public String getPrompt() {
-        return LayoutValueKey.PROMPT_VALUE.getString(fieldValues);
+        return LayoutValueKey.PROMPT_VALUE.getStringValue(fieldValues);
     }
 
     /**
@@ -560,7 +560,7 @@ public class LayoutItem {
         AUTO_EXPAND("autoExpand", false, 4),
         PAGE_BREAK("pageBreak", false, 8),
         CROP_PICTURE("cropPicture", false, 16),
-        SINGLE_LINE("cropPicture", false, 32);
+        SINGLE_LINE("singleLine", false, 32);
 
         final String key;
         final boolean defaultValue;
@@ -584,6 +584,10 @@ public class LayoutItem {
 
         public boolean isSetInJson(JSONObject jsonObject) {
             return jsonObject.optBoolean(key, false);
+        }
+
+        public boolean readDefault(JSONObject jsonObject) {
+            return jsonObject.optBoolean(key, defaultValue);
         }
 
         /**

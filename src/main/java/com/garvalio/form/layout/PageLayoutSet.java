@@ -778,7 +778,7 @@ public class PageLayoutSet {
     }
 
     public static void syncLayout(final GroupContext groupContext, String formGuid, final ScreenSize displayShape, final LayoutStore.LayoutCallback callback) {
-        final List<String> errors = new ArrayList<>();
+        final ArrayList<String> errors = new ArrayList<>();
 
         // If the form has no default set, one is created with pages for this screen. Otherwise a
         // missing screen page is derived through findLayout, with the orientation taken from
@@ -789,7 +789,7 @@ public class PageLayoutSet {
                 FormDb.ErrorMode.APPEND_ERRORS, errors,
                 new FormManager.LoadCallback() {
                     @Override
-                    public Object load(FormDb formDb) {
+                    public Object onLoading(FormDb formDb) {
                         LayoutStore layoutStore = new LayoutStore(formDb.getDatabaseManager());
 
                         try {

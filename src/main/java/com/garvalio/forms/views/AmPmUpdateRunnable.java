@@ -4,9 +4,9 @@ package com.garvalio.forms.views;
  * Toggles am/pm, then pushes the updated strings to the field if there is one.
  */
 class AmPmUpdateRunnable implements Runnable {
-    final AmPmClickListener clickListener;
+    final TimestampAmPmClickListener clickListener;
 
-    AmPmUpdateRunnable(AmPmClickListener clickListener) {
+    AmPmUpdateRunnable(TimestampAmPmClickListener clickListener) {
         this.clickListener = clickListener;
     }
 

@@ -6,10 +6,10 @@ import android.content.Intent;
  * Opens the calendar picker later with the listener's request code.
  */
 class CalendarResultRunnable implements Runnable {
-    final CalendarClickListener clickListener;
+    final TimestampCalendarClickListener clickListener;
     final Intent intent;
 
-    CalendarResultRunnable(CalendarClickListener clickListener, Intent intent) {
+    CalendarResultRunnable(TimestampCalendarClickListener clickListener, Intent intent) {
         this.clickListener = clickListener;
         this.intent = intent;
     }

@@ -257,7 +257,7 @@ public class ScrollingEditText extends EditText
             PopupViewLayout layout = getPopupViewLayout();
             if ((layout != null) && (layout.getPopup("List") != null)) {
                 Editable text = getText();
-                textFilter.search(this, text);
+                textFilter.request(this, text);
             }
         }
     }
@@ -286,7 +286,7 @@ public class ScrollingEditText extends EditText
                     if ((layout != null) &&
                         (layout.getPopup("List") == null)) {
                         Editable text = getText();
-                        textFilter.search(this, text);
+                        textFilter.request(this, text);
                         return false; // let change propagate
                     }
                 }
@@ -470,7 +470,7 @@ public class ScrollingEditText extends EditText
             PopupViewLayout layout = getPopupViewLayout();
             if ((layout != null) && (layout.getPopup("List") == null)) {
                 Editable text = getText();
-                textFilter.search(this, text);
+                textFilter.request(this, text);
             }
         }
     }
@@ -667,7 +667,7 @@ public class ScrollingEditText extends EditText
         // Every text change searches unless textFilter is nulled first, as setValue and the
         // selection callback do.
         if (filterEnabled && (textFilter != null))
-            textFilter.search(this, text);
+            textFilter.request(this, text);
 
         super.onTextChanged(text, start, lengthBefore, lengthAfter);
     }

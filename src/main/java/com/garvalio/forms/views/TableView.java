@@ -30,7 +30,7 @@ import com.garvalio.views.ChartView;
 import com.garvalio.views.FormRunControlView;
 import com.garvalio.views.HorzScrollListView;
 import com.garvalio.views.ListViewGroup;
-import com.garvalio.views.ReportRowView;
+import com.garvalio.views.RowView;
 import com.garvalio.views.RowViewItem;
 
 import java.util.List;
@@ -44,12 +44,12 @@ public class TableView extends LinearLayout {
   public enum TopMarginMode {ADD_TOP_MARGIN, NO_TOP_MARGIN};
   private HorzScrollListView listView;
   private FormRunControlView controlView;
-  private List<ReportRowView> footerViews;
+  private List<RowView> footerViews;
   private TableViewPresenter presenter;
   private int pendingAnimations = 0;
 
   public interface RowTag { }
-  public interface CellClickListener { void onCellClick(ReportRowView row, RowViewItem clickedItem, long itemId); }
+  public interface CellClickListener { void onCellClick(RowView row, RowViewItem clickedItem, long itemId); }
 
   public interface ColumnListener {
     void onColumnsChanged(List<String> columns);
@@ -78,7 +78,7 @@ public class TableView extends LinearLayout {
 
   private void hideFooterViews() {
     if (footerViews != null) {
-      for (ReportRowView reportRowView : footerViews) reportRowView.setVisibility(View.GONE);
+      for (RowView reportRowView : footerViews) reportRowView.setVisibility(View.GONE);
     }
   }
 
@@ -98,10 +98,10 @@ public class TableView extends LinearLayout {
       listView.setOnTouchScrollListener(new FormRunControlView.KeyHandler() {
         @Override
         public int onKey(GestureController.GestureType eventType, float where) {
-          return controlView.handleGesture(eventType, where);
+          return controlView.handleScroll(eventType, where);
         }
       });
-      listView.setTouchScrollEnabled(useTouch);
+      listView.setTouchEnabled(useTouch);
     }
 
     final ListViewGroup listViewGroup = (ListViewGroup) findViewById(ViewIds.listViewGroup);
@@ -110,7 +110,7 @@ public class TableView extends LinearLayout {
 
   private void showFooterViews() {
     if (footerViews != null) {
-      for (ReportRowView reportRowView : footerViews) reportRowView.setVisibility(View.VISIBLE);
+      for (RowView reportRowView : footerViews) reportRowView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -131,8 +131,8 @@ public class TableView extends LinearLayout {
         }
         btnRowView.setUnHidden(column);
       }
-      listView.applyGroupContext(groupContext);
-      btnRowView.syncColumns(listView);
+      listView.updateRows(groupContext);
+      btnRowView.refreshScrollViews(listView);
       refreshHeader();
       for (PickFieldsDialog.FieldItem hiddenField : hiddenFields) {
         final BtnRowView2 column = ((PickFieldsDialog.HiddenFieldItem) hiddenField).field;
@@ -154,7 +154,7 @@ public class TableView extends LinearLayout {
    * A null list hides the footer container. Old rows are removed first, so repeated calls don't
    * stack rows. Only the first row is flagged as the top row.
    */
-  void setFooterViews(List<ReportRowView> footerViews0) {
+  void setFooterViews(List<RowView> footerViews0) {
     footerViews = footerViews0;
     final LinearLayout listFooterLayout = (LinearLayout) findViewById(ViewIds.listFooterLayout);
     listFooterLayout.removeAllViews();
@@ -163,7 +163,7 @@ public class TableView extends LinearLayout {
     } else {
       listFooterLayout.setVisibility(View.VISIBLE);
       boolean first = true;
-      for (ReportRowView footerView : footerViews) {
+      for (RowView footerView : footerViews) {
         footerView.setTopRow(first);
         listFooterLayout.addView(footerView);
         first = false;
@@ -343,7 +343,7 @@ public class TableView extends LinearLayout {
 
   public void invalidateFooterViews() {
     if (footerViews!=null) {
-      for (ReportRowView footerView : footerViews) footerView.invalidate();
+      for (RowView footerView : footerViews) footerView.invalidate();
     }
   }
 
@@ -353,7 +353,7 @@ public class TableView extends LinearLayout {
   public int measureFooterWidth(String itemName, SpanMeasure spanMeasure, FontScale fontScale) {
     int maxWidth = 0;
     if (footerViews!=null) {
-      for (ReportRowView footerView : footerViews) {
+      for (RowView footerView : footerViews) {
         maxWidth = Math.max(maxWidth,  footerView.getRowValue(itemName, spanMeasure, fontScale));
       }
     }
@@ -367,7 +367,7 @@ public class TableView extends LinearLayout {
   public int measureFooterHeight(String itemName, SpanMeasure spanMeasure, FontScale fontScale) {
     int maxHeight = 0;
     if (footerViews!=null) {
-      for (ReportRowView footerView : footerViews) {
+      for (RowView footerView : footerViews) {
         footerView.refreshAll(spanMeasure, fontScale, 0, true);
         maxHeight = Math.max(maxHeight,  footerView.getItemHeight(itemName));
       }

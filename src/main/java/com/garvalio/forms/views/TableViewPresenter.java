@@ -30,9 +30,9 @@ import com.garvalio.views.BtnRowView2;
 import com.garvalio.views.ChartView;
 import com.garvalio.views.FontStyle;
 import com.garvalio.views.HorzScrollListView;
-import com.garvalio.views.ReportRowView;
+import com.garvalio.views.RowView;
 import com.garvalio.views.RowViewItem;
-import com.garvalio.views.SelectableRow;
+import com.garvalio.views.RowAggregator;
 
 import f.q.a;
 
@@ -81,7 +81,7 @@ public class TableViewPresenter {
     private TableViewAdapter loadReport(GroupContext context, ReportLoader.LoadMode loadMode, SavedQuery savedQuery, FormDataSet.OpenMode openMode,
                                         ArrayList<String> loadedColumns) {
         initReportLoader(context, loadMode, savedQuery, openMode, loadedColumns);
-        return reportFetcher.createTableAdapter(FormDataSet.LoadOption.LOAD_ALL_NO_PICTURES);
+        return reportFetcher.createTableAdapter(FormDataSet.LoadMode.LOAD_ALL_NO_PICTURES);
     }
 
 
@@ -119,7 +119,7 @@ public class TableViewPresenter {
      */
     public void loadReportBlocking(GroupContext context, List<String> columns, String filterText, EntryFormat entryFormat, String rowLimit) {
         releaseAdapter();
-        TableViewAdapter tableViewAdapter = reportFetcher.createTableAdapter(FormDataSet.LoadOption.LOAD_ALL_NO_PICTURES);
+        TableViewAdapter tableViewAdapter = reportFetcher.createTableAdapter(FormDataSet.LoadMode.LOAD_ALL_NO_PICTURES);
         CountDownLatch countDownLatch = new CountDownLatch(1);
         setupTable(tableViewAdapter);
         QueryBuilder whereText = reportFetcher.buildReport(columns, filterText, entryFormat, rowLimit, tableViewAdapter.getLoadOption());
@@ -176,14 +176,14 @@ public class TableViewPresenter {
         this.reportFetcher = new TableAdapterFactory(context, reportContext, formFileReports, reportName, savedQuery, callback, loadedColumns, loadMode);
     }
 
-    public void handleItemTap(ReportRowView rowMap, RowViewItem tappedViewRow) {
+    public void handleItemTap(RowView rowMap, RowViewItem tappedViewRow) {
         // Rows without a Long key are ignored. The scroll position is saved before dispatch so a
         // later reload can restore it. Only rows in normal mode with a tapped cell reach the
         // handler.
         Long reportRowKey = (Long) rowMap.getTag();
         if (reportRowKey == null) return;
         firstVisiblePosition = tableView.getFirstVisiblePosition();
-        if (rowMap.getMode() == SelectableRow.Mode.MODE_NORMAL && tappedViewRow != null)
+        if (rowMap.getMode() == RowAggregator.AggregateMode.MODE_NORMAL && tappedViewRow != null)
             clickHandler.onCellClick(rowMap, tappedViewRow, reportRowKey);
     }
 
@@ -270,6 +270,13 @@ public class TableViewPresenter {
 
     public String resolveReportName(String dialogName) {
         return reportFetcher.describeSort(dialogName);
+    }
+
+    /**
+     * A column was moved or resized, so the name derived from the sort is worked out again.
+     */
+    public void onColumnsChanged() {
+        updateReportName();
     }
 
     public void updateReportName() {
@@ -366,7 +373,7 @@ public class TableViewPresenter {
             if (tableViewAdapter != null && !completionFlag.isDone("createReportLoadCursorInBackground getNewAdapter")) {
                 // The name is only re-resolved when a saved query was given.
                 if (savedQuery != null) setReportName(resolveReportName(reportName));
-                QueryBuilder whereText = reportFetcher.buildReport(columns, null, null, null, FormDataSet.LoadOption.LOAD_ALL_NO_PICTURES);
+                QueryBuilder whereText = reportFetcher.buildReport(columns, null, null, null, FormDataSet.LoadMode.LOAD_ALL_NO_PICTURES);
                 reportFetcher.runReport(tableViewAdapter, whereText, context.groupAccess);
             } else
                 return null;
@@ -404,7 +411,7 @@ public class TableViewPresenter {
     }
 
     public void queryReport(TableViewAdapter tableViewAdapter, GroupAccess groupAccess, List<String> columnSelection) {
-        QueryBuilder whereText = reportFetcher.buildReport(columnSelection, null, null, null, FormDataSet.LoadOption.LOAD_ALL_NO_PICTURES);
+        QueryBuilder whereText = reportFetcher.buildReport(columnSelection, null, null, null, FormDataSet.LoadMode.LOAD_ALL_NO_PICTURES);
         reportFetcher.runReport(tableViewAdapter, whereText, groupAccess);
     }
 

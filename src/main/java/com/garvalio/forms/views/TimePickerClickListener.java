@@ -54,7 +54,7 @@ class TimePickerClickListener implements View.OnClickListener {
 
             if (activity instanceof ViewAsyncHelper) {
                 ((ViewAsyncHelper) activity).postOnView(timestampView.timeField,
-                        new TimePickerResultRunnable(this, i));
+                        new TimestampPickerResultRunnable(this, i));
             } else {
                 timestampView.timeField.requestFocus();
                 activity.startActivityForResult(i, requestCode);

@@ -40,6 +40,7 @@ public class TimeView extends ViewGroup implements ControlGroup.ValueProvider {
   private int padding;
   private int ampmMargin;
   private boolean is24Hour;
+  private EntryFormat format;
 
   public TimeView(Context context, AttributeSet attr) {
     super(context, attr);
@@ -54,6 +55,13 @@ public class TimeView extends ViewGroup implements ControlGroup.ValueProvider {
   private void updateTimeText(EntryFormat format) {
     final Time time = getTime();
     formatTime(time, format);
+  }
+
+  /**
+   * Shows the current text again in the format set by setFormat.
+   */
+  public void refresh() {
+    updateTimeText(format);
   }
 
   /**
@@ -340,6 +348,7 @@ public class TimeView extends ViewGroup implements ControlGroup.ValueProvider {
   }
 
   public void setFormat(EntryFormat format) {
+    this.format = format;
     // Only FORMAT_TIME24 is 24-hour; every other format, FORMAT_TIME included, is 12-hour.
     is24Hour = format == EntryFormat.FORMAT_TIME24;
     if (is24Hour) {

@@ -535,13 +535,13 @@ public class TimestampView extends ViewGroup implements ControlGroup.ValueProvid
         // Read once here. Later lock changes do not reach the calendar, clock or am/pm listeners.
         boolean locked = field != null && field.isLocked();
 
-        calendarButton.setOnClickListener(new CalendarClickListener(this, locked, activity, itemName,
+        calendarButton.setOnClickListener(new TimestampCalendarClickListener(this, locked, activity, itemName,
                 calRequestCode));
 
         clockButton.setOnClickListener(new TimePickerClickListener(this, locked, activity, itemName,
                 format, timeRequestCode));
 
-        amPmButton.setOnClickListener(new AmPmClickListener(this, locked, activity, field));
+        amPmButton.setOnClickListener(new TimestampAmPmClickListener(this, locked, activity, field));
 
         timeField.setOnFocusChangeListener(new OnFocusChangeListener() {
             @Override
@@ -581,7 +581,7 @@ public class TimestampView extends ViewGroup implements ControlGroup.ValueProvid
     }
 
     @Override
-    public Object getTypedValue(EntryFormat f) {
+    public Object getValue2(EntryFormat f) {
         return getValue();
     }
 

@@ -63,7 +63,7 @@ public final class FieldToken extends Token {
         if (choiceGroup != null && phase != null) {
             BaseField baseField = formItem;
             if (baseField != null) {
-                baseField.attach(choiceGroup, phase);
+                baseField.addDependent(choiceGroup, phase);
             }
         }
     }
@@ -111,7 +111,7 @@ public final class FieldToken extends Token {
         // evaluate and evaluateString do not check.
         if (formItem == null) throw new ArithmeticException("Field Token " + getName() + " is null");
         BaseField baseField = formItem;
-        String fieldValue = baseField.getLastStringValue();
+        String fieldValue = baseField.getValueText();
         return fieldValue;
     }
 

@@ -11,7 +11,7 @@ import com.garvalio.entry.format.EntryFormat
 import com.garvalio.formula.Equation
 import com.garvalio.formula.FormulaTextHelper
 import com.garvalio.formula.ValueKind
-import com.garvalio.text.appendIndent
+import com.garvalio.text.TextIndentKt.appendIndent
 import java.io.UnsupportedEncodingException
 import java.net.URLEncoder
 import java.util.Calendar
@@ -74,14 +74,14 @@ internal class FunctionValue(private var command: MathCommand, private val argum
         appendIndent(sb, "ValueType = $valueType", i1)
         // Throws when arguments is null, even for commands that take no arguments.
         val args = arguments!!
-        for (g1 in args) helper.dumpNode(g1, sb, i1 + 2)
+        for (g1 in args) helper.appendTree(g1, sb, i1 + 2)
         // This brings i1 back to i, so ')' lines up with the "Command =" line.
         i1 -= 2
         appendIndent(sb, ")", i1)
     }
 
-    override val firstValue: String?
-        get() = if (command.takesArgs()) {
+    override fun getFirstValue(): String? =
+        if (command.takesArgs()) {
             val list = arguments
             if (!list.isNullOrEmpty()) {
                 val j1 = list[0].simplify()
@@ -97,8 +97,8 @@ internal class FunctionValue(private var command: MathCommand, private val argum
         return this
     }
 
-    override val isText: Boolean
-        get() = valueType === ValueKind.TEXT
+    override fun isText(): Boolean =
+        valueType === ValueKind.TEXT
 
 
     @Throws(ArithmeticException::class)
@@ -130,7 +130,7 @@ internal class FunctionValue(private var command: MathCommand, private val argum
                 throw ArithmeticException("No Field in lastF")
             }
 
-            MathCommand.LOADLAST -> tokenCaller.equation.length().toDouble()
+            MathCommand.LOADLAST -> tokenCaller.equation.valueNumber
 
             MathCommand.ABS -> abs(doubleArgument(group, 0, tokenCaller))
             MathCommand.SQRT -> sqrt(doubleArgument(group, 0, tokenCaller))
@@ -353,10 +353,11 @@ internal class FunctionValue(private var command: MathCommand, private val argum
 
             MathCommand.TIMENOW -> {
                 time = time ?: Time()
-                EntryFormat.formatTime(time!!.apply { setToNow() })
+                EntryFormat.formatHHMM(time!!.apply { setToNow() })
             }
 
-            MathCommand.TIMESTAMP -> EntryFormat.formatLongTime(System.currentTimeMillis())
+            // formatLongTime takes seconds, as the numeric branch gives.
+            MathCommand.TIMESTAMP -> EntryFormat.formatLongTime(System.currentTimeMillis() / 1000L)
 
             MathCommand.LASTVALUE -> {
                 val j1 = argumentAt(0)
@@ -367,7 +368,7 @@ internal class FunctionValue(private var command: MathCommand, private val argum
                 throw ArithmeticException("No Field in lastF")
             }
 
-            MathCommand.LOADLAST -> tokenCaller.equation.editable
+            MathCommand.LOADLAST -> tokenCaller.equation.valueText
 
             MathCommand.DAYOFWEEK -> {
                 // "E" gives the abbreviated weekday name in the default locale.

@@ -4,7 +4,7 @@ import com.garvalio.data.GroupContext
 import com.garvalio.formula.Equation
 import com.garvalio.formula.FormulaTextHelper
 import com.garvalio.formula.ValueKind
-import com.garvalio.text.appendIndent
+import com.garvalio.text.TextIndentKt.appendIndent
 
 /**
  * Numeric literal kept as its source text and parsed again on every evaluation.
@@ -15,9 +15,9 @@ internal class LiteralValue(val value: String) : Token() {
         appendIndent(sb, "FLOAT= $value", i)
     }
 
-    override val firstValue: String? get() = null
+    override fun getFirstValue(): String? = null
 
-    override val isText: Boolean get() = false
+    override fun isText(): Boolean = false
 
     override fun insert(inserter: FormulaTextHelper, equation: Equation, isDirty: Boolean, type: ValueKind) {
         inserter.insertString(equation, getStringValue(), type)

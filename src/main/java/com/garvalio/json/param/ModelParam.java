@@ -2,13 +2,11 @@ package com.garvalio.json.param;
 
 import android.os.Parcel;
 
-import com.garvalio.model.json.JsonModel;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
 // Param holding a nested JSON model object, read through the given JSON and Parcel readers.
-public final class ModelParam<T extends JsonModel.ParamJson> extends Param<T> {
+public final class ModelParam<T extends com.garvalio.o.param.Param.ParamJson> extends Param<T> {
     /**
      * Model field read and written as a nested JSON object under its key.
      */

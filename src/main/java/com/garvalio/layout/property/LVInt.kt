@@ -3,7 +3,9 @@ package com.garvalio.layout.property
 import android.content.Intent
 import org.json.JSONObject
 
-class LVInt internal constructor(override val defaultValue: Int) : FieldBinder<Int>() {
+class LVInt internal constructor(private val default: Int) : FieldBinder<Int>() {
+
+    override fun getDefaultValue(): Int = default
 
     override fun writeExtra(key: String, intent: Intent) {
         intent.putExtra(key, currentValue)

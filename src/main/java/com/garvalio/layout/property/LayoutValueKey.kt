@@ -7,7 +7,7 @@ import org.json.JSONObject
 
 /**
  * Each constant's ordinal indexes the array from createDefaultValues, so both must keep the same
- * order. The LVInt and LVString casts below depend on it.
+ * order. The LVInt and StringBinder casts below depend on it.
  */
 internal enum class LayoutValueKey(
         private val type: ValueType,
@@ -39,6 +39,10 @@ internal enum class LayoutValueKey(
 
     fun hasValueIn(data: Intent) : Boolean {
         return data.hasExtra(key)
+    }
+
+    fun removeExtra(intent: Intent) {
+        intent.removeExtra(key)
     }
 
     fun writeToIntentValue(lv: Array<FieldBinder<*>>, intent: Intent?) {
@@ -73,7 +77,7 @@ internal enum class LayoutValueKey(
     }
 
     fun updateString(lv: Array<FieldBinder<*>>, value: String?, setOnDiff: Boolean) : Boolean {
-        return (lv[ordinal] as LVString).setFromString(value, setOnDiff)
+        return (lv[ordinal] as StringBinder).setFromString(value, setOnDiff)
     }
 
     fun validate(lValues: Array<FieldBinder<*>>) : Boolean {
@@ -103,17 +107,17 @@ internal enum class LayoutValueKey(
     }
 
     fun getStringValue(lv: Array<FieldBinder<*>>) : String? {
-        return (lv[ordinal] as LVString).getValue()
+        return (lv[ordinal] as StringBinder).getValue()
     }
 
     companion object {
 
         @JvmStatic
         fun createDefaultValues() : Array<FieldBinder<*>> {
-            // One binder per constant, in declaration order: LVString for PROMPT_VALUE, and LVInt
+            // One binder per constant, in declaration order: StringBinder for PROMPT_VALUE, and LVInt
             // for PROMPT_TEXT_COLOR with the same default colour.
             return arrayOf(
-                    LVString(null),
+                    StringBinder(null),
                     LVInt(LayoutItem.DEFAULT_OUTLINE_COLOR)
             )
         }

@@ -90,7 +90,7 @@ public abstract class ReportAdapter extends BaseAdapter {
                         ReportColumn newIt = columns.createTotalColumn();
                         cols = ReportColumn.addSorted(cols, newIt);
                         RowAggregator totalRow = new RowAggregator(cols);
-                        totalRow.applyRow(cursor, style, RowAggregator.Mode.MODE_TOTAL, print);
+                        totalRow.applyRow(cursor, style, RowAggregator.AggregateMode.MODE_TOTAL, print);
                         if (totalsByField == null) {
                             totalsByField = new HashMap<>();
                         }
@@ -265,7 +265,7 @@ public abstract class ReportAdapter extends BaseAdapter {
                 // group before its break values are read.
                 groupRows.moveToPosition(gc.getGroupPosition());
                 AggregateType style = gc.getGroupItem(columns.getBreakFields(), pos);
-                rowView.applyRow(groupRows,  style, RowAggregator.Mode.MODE_BREAK, printTotals);
+                rowView.applyRow(groupRows,  style, RowAggregator.AggregateMode.MODE_BREAK, printTotals);
 
                 break;
             default:

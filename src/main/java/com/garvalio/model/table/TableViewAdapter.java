@@ -15,7 +15,7 @@ import com.garvalio.report.AggregateType;
 import com.garvalio.report.ReportColumn;
 import com.garvalio.report.ReportLoader;
 import com.garvalio.views.BtnRowView;
-import com.garvalio.views.ReportRowView;
+import com.garvalio.views.RowView;
 import com.garvalio.views.RowAggregator;
 
 import java.util.ArrayList;
@@ -35,12 +35,12 @@ public class TableViewAdapter extends ReportAdapter {
         super(reportContext, layout, def, true, loadType, columnModel, columnLayout);
     }
 
-    public List<ReportRowView> buildTotalViews() {
-        List<ReportRowView> totalRows = null;
+    public List<RowView> buildTotalViews() {
+        List<RowView> totalRows = null;
         for (AggregateType field : AggregateType.values()) {
             RowAggregator totals = getTotals(field);
             if (totals != null) {
-                ReportRowView ri = new ReportRowView(reportContext.context,
+                RowView ri = new RowView(reportContext.context,
                         totals.getColumns(), table.getBtnRowView(), table.getListView());
                 // Total rows take position -1, outside the list's range.
                 ri.applyState(totals, -1);
@@ -72,9 +72,9 @@ public class TableViewAdapter extends ReportAdapter {
         RowAggregator rowRec = getRowView(reportContext, position);
         // A given view is reused; the row state is reapplied to it every time.
         if (convertView == null) {
-            convertView = new ReportRowView(reportContext.context, rowRec.getColumns(), table.getBtnRowView(), table.getListView());
+            convertView = new RowView(reportContext.context, rowRec.getColumns(), table.getBtnRowView(), table.getListView());
         }
-        ReportRowView ri = (ReportRowView) convertView;
+        RowView ri = (RowView) convertView;
         ri.applyState(rowRec, position);
         // The tag holds the group id of the row just applied.
         convertView.setTag(rowRec.getGroupId());

@@ -65,7 +65,7 @@ public class AlertParam extends Param implements Parcelable {
 			existingParam = new AlertParam(false, null, null, null, null);
 		}
 		paramItems.add(existingParam.makeListBoxItem(paramContext.getContext(), true));
-		listView.fillItems(paramItems, noParam, MenuSlots.CLEARS_MODE, (CommandGroup.ItemListener<AlertParam>) noListener);
+		listView.fillItems(paramItems, noParam, MenuSlots.CLEARS_MODE, (CommandGroup.ItemsProvider<AlertParam>) noListener);
 	}
 
 	/**
@@ -92,8 +92,8 @@ public class AlertParam extends Param implements Parcelable {
 	}
 
 	public void populate(Context context, ListBoxObjectItem<AlertParam> item) {
-		item.setTitle(buildTitle(context));
-		item.setLabelRes(getLabelRes(hasNoOkButton()));
+		item.setLabel(buildTitle(context));
+		item.setIndent(getLabelRes(hasNoOkButton()));
 	}
 
 	public void setValues(String title, String message, String okButton, String cancelButton) {

@@ -89,7 +89,7 @@ public class CommandsParam extends Param {
     }
 
     public static void populateList(final ParamContext context, final Param forSelection, CommandParam type,
-                                    ParamListView<CommandsParam> listView) {
+                                    ParamListView listView) {
         // Commands custom
         List<ListBoxObjectItem<? extends Param>> items = new ArrayList<>();
 

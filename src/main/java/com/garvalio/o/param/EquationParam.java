@@ -36,7 +36,7 @@ public class EquationParam extends Param {
 
     public static void populateList(final ParamContext context, final Param forSelection,
                                     final CommandParam type,
-                                    ParamListView<EquationParam> listView) {
+                                    ParamListView listView) {
         List<ListBoxObjectItem<? extends Param>> items = new ArrayList<>();
         Param e = forSelection != null && forSelection.getKind() == ParamKind.EQUATION ?
                 forSelection : new EquationParam(type, false, null);

@@ -10,7 +10,7 @@ import com.garvalio.data.GroupAccess;
 import com.garvalio.data.GroupContext;
 import com.garvalio.database.FormStore;
 import com.garvalio.entry.FormDataSet;
-import com.garvalio.form.FormImporter;
+import com.garvalio.form.items.LinkUtils;
 import com.garvalio.grouplist.ListLoaders;
 import com.garvalio.views.listBox.ListBoxObjectItem;
 
@@ -125,7 +125,7 @@ public class FormParam extends Param {
      * still has dbName needs no resolving.
      */
     public static boolean resolveFormDbName(GroupAccess sysAccess, JSONObject container,
-                                            ArrayList<String> issues, FormImporter.FormResolver resolver,
+                                            ArrayList<String> issues, LinkUtils.FormResolver resolver,
                                             String currentDbName) {
         String formGuid = container.optString("formGuid");
         if (TextUtils.isEmpty(formGuid)) {

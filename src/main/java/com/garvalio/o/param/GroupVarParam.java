@@ -102,7 +102,7 @@ public class GroupVarParam extends Param {
     @Override
     public Param pickFrom(ListBoxContent<Param> data) {
         if (data != null) {
-            if (data.isSelected(this)) {
+            if (data.selectObject(this)) {
                 return data.getCurrentValue();
             }
             return data.getFirstValue();
@@ -165,7 +165,7 @@ public class GroupVarParam extends Param {
         protected void onPostExecute(List<ListBoxObjectItem<Param>> items) {
             // The provider rebuilds the same rows when the list asks for items again, running
             // buildVariableList on the thread that calls getItems.
-            callback.fillItems(items, Param.NO_PARAM,
+            callback.fillItems(items, Param.noParam,
                     ListBoxContent.SelectionClearMode.CLEARS_SKIP_FIRST,
                     new CommandGroup.ItemsProvider<Param>() {
                         @Override

@@ -54,8 +54,8 @@ public class IntentActionParam extends Param {
             items.add(param.makeListBoxItem(pContext.getContext(),
                     param.equals(parent)));
         }
-        callback.fillItems(items, Param.NO_PARAM,
-                ListBoxContent.SelectionClearMode.CLEARS_SKIP_FIRST, Param.NO_LISTENER);
+        callback.fillItems(items, Param.noParam,
+                ListBoxContent.SelectionClearMode.CLEARS_SKIP_FIRST, Param.noListener);
     }
 
     public static IntentActionParam fromJson14(JSONObject container, boolean enabled) throws JSONException {

@@ -198,19 +198,19 @@ public abstract class Param {
 	}
 
 	protected <T> ListBoxObjectItem<T> makeItem(final boolean enable, final SpannedString label, final int helpRes) {
-		return new ListBoxObjectItem<T>(this, label, enable, getType(), getType().getBackground(), helpRes, -1);
+		return new ListBoxObjectItem<T>((T) this, label, enable, getType(), getType().getBackground(), helpRes, -1);
 	}
 
 	protected <T> ListBoxObjectItem<T> makeRangeItem(final boolean enable, final SpannedString label, final int labelRes,
 													 final int helpRes) {
-		return new ListBoxObjectItem<T>(this, label, enable, getType(), labelRes, helpRes, -1);
+		return new ListBoxObjectItem<T>((T) this, label, enable, getType(), labelRes, helpRes, -1);
 	}
 
 	/**
 	 * Unlike the other builders, this one takes a plain String and passes no background drawable.
 	 */
 	protected <T> ListBoxObjectItem<T> makeTextItem(final boolean enable, final String label, final int helpRes) {
-		return new ListBoxObjectItem<T>(this, label, enable, getType(), helpRes, -1);
+		return new ListBoxObjectItem<T>((T) this, label, enable, getType(), helpRes, -1);
 	}
 
 	public void setEnabled(final boolean value) {
@@ -223,7 +223,7 @@ public abstract class Param {
 	 * returns null.
 	 */
 	public Param pickFrom(final ListBoxContent<Param> li) {
-		if(li != null && li.contains(this))
+		if(li != null && li.selectObject(this))
 			return li.getCurrentValue();
 
 		return null;

@@ -236,7 +236,7 @@ public enum ParamKind {
 	 * Every constant has a case here; STD_REPORT and PDF_REPORT share populateReports.
 	 */
 	public void addListItems(final ParamContext pc, final Param nParam, final CommandParam type,
-							 final ParamListView view) {
+							 final Param.ParamListView view) {
 		switch(this) {
 			case ALERT:
 				AlertParam.collectInto(pc, nParam, type, view);
@@ -255,7 +255,7 @@ public enum ParamKind {
 				break;
 
 			case FIELD:
-				FieldParam.loadFieldChoices(pc, nParam, type, view);
+				FieldParam.populateList(pc, nParam, type, view);
 				break;
 
 			case FORM:

@@ -54,7 +54,7 @@ public class ReportParam extends Param implements Param.ParamJson {
     public static void populateReports(ParamContext context, Param currentValue, CommandParam paramNature, Param.ParamListView<ReportParam> listView) {
         // STD_REPORT lists the form's reports after loading the form. PDF_REPORT lists page
         // layouts. Any other kind leaves the list unfilled.
-        switch (paramNature.kind) {
+        switch (paramNature.type) {
             case STD_REPORT:
                 final ReportListBuilder reportBuilder = new ReportListBuilder(context);
                 // The cast requires currentValue to be a ReportParam or null.

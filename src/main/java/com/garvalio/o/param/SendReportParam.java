@@ -15,7 +15,6 @@ import com.garvalio.json.param.EnumParam;
 import com.garvalio.json.param.IntParam;
 import com.garvalio.json.param.ModelParam;
 import com.garvalio.json.param.StringParam;
-import com.garvalio.commands.param.json.ValueParam;
 import com.garvalio.report.EncodingType;
 import com.garvalio.report.PaperSize;
 import com.garvalio.report.ReportSeparator;
@@ -33,14 +32,14 @@ import org.json.JSONObject;
 
 /**
  * Parameters for sending a report: format, destination, file name, address, PDF page size and
- * related options. Each value is a ValueParam that handles its own JSON key and parcel form.
+ * related options. Each value is a json.param.Param that handles its own JSON key and parcel form.
  */
 public class SendReportParam extends Param implements Parcelable {
 
 	/**
 	 * Always null. It is passed to fillItems as the item listener.
 	 */
-	public static final CommandGroup.ItemListener<SendReportParam> creator = null;
+	public static final CommandGroup.ItemsProvider<SendReportParam> creator = null;
 
 	private StringParam fileName = new StringParam("fileName");
 	private StringParam message = new StringParam("message");
@@ -48,7 +47,7 @@ public class SendReportParam extends Param implements Parcelable {
 	private StringParam subjectLine = new StringParam("subjectLine");
 	private BooleanParam addTimestamp = new BooleanParam("addTimestamp", false);
 	private EnumParam<ReportFormat> reportType = new EnumParam<>("reportType", ReportFormat::parseFormat, ReportFormat.TXT);
-	private EnumParam<ExportDestination> destination = new EnumParam<>("destination", ExportDestination.Companion::parseDestination, ExportDestination.EMAIL);
+	private EnumParam<ExportDestination> destination = new EnumParam<>("destination", ExportDestination.companion::parse, ExportDestination.EMAIL);
 	private EnumParam<EncodingType> encoding = new EnumParam<>("encoding", EncodingType::parseEncoding, EncodingType.DEFAULT);
 	private EnumParam<ReportSeparator> separator = new EnumParam<>("separator", ReportSeparator::parse, ReportSeparator.Comma);
 	private ModelParam<ReportParam> reportGuid = new ModelParam<>("reportGuid", ReportParam::fromJson, ReportParam::fromParcel);
@@ -62,7 +61,7 @@ public class SendReportParam extends Param implements Parcelable {
 	private BooleanParam launchEmail = new BooleanParam("launchEmail", true);
 
 	// The order here is the order of the values in a parcel
-	private ValueParam[] params = new ValueParam[] { fileName, message, sendToAddress, subjectLine, addTimestamp
+	private com.garvalio.json.param.Param<?>[] params = new com.garvalio.json.param.Param<?>[] { fileName, message, sendToAddress, subjectLine, addTimestamp
 			, reportGuid, reportType, destination, encoding, separator, pdfGuid, pointWidth, pointHeight, portrait, launchEmail };
 
 	public SendReportParam(boolean enabled) {
@@ -75,7 +74,7 @@ public class SendReportParam extends Param implements Parcelable {
 	 */
 	public SendReportParam(boolean enabled, JSONObject json) {
 		super(CommandParam.SEND_REPORT, enabled);
-		for (ValueParam p : params) {
+		for (com.garvalio.json.param.Param<?> p : params) {
 			p.readJson(json);
 		}
 	}
@@ -248,8 +247,8 @@ public class SendReportParam extends Param implements Parcelable {
 	}
 	
 	public void buildDialog(Context context, ListBoxObjectItem<SendReportParam> item) {
-		item.setTitle(buildTitle(context));
-		item.setLabelRes(getLabelRes(isDefinitionMissing()));
+		item.setLabel(buildTitle(context));
+		item.setIndent(getLabelRes(isDefinitionMissing()));
 	}
 
 	public void setMessage(String newValue) {
@@ -284,7 +283,7 @@ public class SendReportParam extends Param implements Parcelable {
 	public JSONObject toJson() throws JSONException {
 		JSONObject json = super.toJsonBase();
 		// After the base fields, each field in params writes its own key.
-		for (ValueParam p : params) {
+		for (com.garvalio.json.param.Param<?> p : params) {
 			p.writeJson(json);
 		}
 		return json;
@@ -318,7 +317,7 @@ public class SendReportParam extends Param implements Parcelable {
 	@Override
 	public int hashCode() {
 		int result = super.hashCode();
-		for (ValueParam p : params) {
+		for (com.garvalio.json.param.Param<?> p : params) {
 			result = result * 31 + p.hash();
 		}
 		return result;
@@ -349,7 +348,7 @@ public class SendReportParam extends Param implements Parcelable {
 
 	@Override
 	public ListBoxObjectItem<SendReportParam> makeListBoxItem(Context context, boolean enabled) {
-		return makeTextItem(enabled, buildTitle(context), getLabelRes(isDefinitionMissing()), ResourceIds.SEND_REPORT_help);
+		return makeRangeItem(enabled, buildTitle(context), getLabelRes(isDefinitionMissing()), ResourceIds.SEND_REPORT_help);
 	}
 
 	public boolean isAddTimestamp() {
@@ -387,7 +386,7 @@ public class SendReportParam extends Param implements Parcelable {
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeByte((byte) (getEnabled() ? 1 : 0));
-		for (ValueParam p : params) {
+		for (com.garvalio.json.param.Param<?> p : params) {
 			p.writeParcel(dest);
 		}
 	}
@@ -398,7 +397,7 @@ public class SendReportParam extends Param implements Parcelable {
 	 */
 	protected SendReportParam(Parcel in) {
 		super(CommandParam.SEND_REPORT, in.readByte() == 1);
-		for (ValueParam p : params) {
+		for (com.garvalio.json.param.Param<?> p : params) {
 			p.readParcel(in);
 		}
 	}

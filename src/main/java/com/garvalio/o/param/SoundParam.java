@@ -43,7 +43,7 @@ public class SoundParam extends Param {
     }
 
     public static void populateList(final ParamContext context, final Param forSelection, CommandParam type,
-                                    ParamListView<SoundParam> listView) {
+                                    ParamListView listView) {
         // Sound custom
         List<ListBoxObjectItem<? extends Param>> items = new ArrayList<>();
         // The kind check stands in for an instanceof test, so any Param of kind SOUND must be a

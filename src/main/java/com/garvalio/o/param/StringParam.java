@@ -1,6 +1,7 @@
 package com.garvalio.o.param;
 
 import android.content.Context;
+import android.text.InputType;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.SpannedString;
@@ -43,7 +44,7 @@ public class StringParam extends Param {
 
     public static void populateList(final ParamContext context, final Param forSelection,
                                     final CommandParam type,
-                                    ParamListView<StringParam> listView) {
+                                    ParamListView listView) {
         List<ListBoxObjectItem<? extends Param>> items = new ArrayList<>();
 
         // Reuse the current selection when its kind is STRING. Otherwise use a disabled, empty
@@ -65,6 +66,13 @@ public class StringParam extends Param {
             throw new JSONException("StringParam: Type not correct " + typeName);
         }
         return new StringParam(type, enabled, json.optString("value"));
+    }
+
+    /**
+     * The text is a file name, so the editor takes plain text.
+     */
+    public int getInputType() {
+        return InputType.TYPE_CLASS_TEXT;
     }
 
     public int getHintResId() {

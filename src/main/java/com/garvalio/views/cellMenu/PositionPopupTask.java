@@ -33,7 +33,7 @@ class PositionPopupTask implements Runnable {
   @Override
   public void run() {
 
-    if (owner.column.getDataType().isMultiSelect()) { // Floating buttons only available in multi-select
+    if (owner.column.getDataType().isReadOnlyList()) { // Floating buttons only available in multi-select
       Popup popupView = listBoxContent.createPopupView(owner.group.context, ListPopup.DividerMode.ADD_DIVIDER, null, null);
       ((ListPopup) popupView).addFloatingButton(new ItemClickListener(this));
       // The list popup sits four tableFudge heights lower than the bubble popup would.

@@ -376,7 +376,7 @@ public class ListBox<U> extends TextView implements View.OnClickListener, PopupV
     }
 
     public void setSelectedObj(U selection) {
-        final SpannedString text = getCurBoxContent().getTextFor(selection);
+        final SpannedString text = getCurBoxContent().setSelectedObj(selection);
         // An object the content does not know leaves the text as it is.
         if (text != null)
             setText(text);

@@ -181,9 +181,9 @@ public abstract class ListBoxContent<U>
         return 0;
     }
 
-    public abstract boolean hasValue(U object);
+    public abstract boolean selectObject(U object);
 
-    public abstract SpannedString getTextFor(U selection);
+    public abstract SpannedString setSelectedObj(U selection);
 
     /**
      * The listener's veto is checked first, and a rejection returns without consulting the

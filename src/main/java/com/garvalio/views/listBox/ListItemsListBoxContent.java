@@ -127,7 +127,7 @@ public class ListItemsListBoxContent<U> extends ListBoxContent<U> {
 			contentListener.onSelectionChanged( this, this.items );
 		}
 		// when set, the first item is left out
-		if( ListBoxSettings.hideFirstItem ) {
+		if( clearsFirst() ) {
 			List<ListBoxObjectItem<U>> its = new ArrayList<ListBoxObjectItem<U>>();
             int count1 = items.size();
             for (int i = 1; i < count1; i++) {

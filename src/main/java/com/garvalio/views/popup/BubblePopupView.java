@@ -56,7 +56,7 @@ public abstract class BubblePopupView extends BasePopup implements AdapterView.O
         super(context, ak, pointer, popupCallback);
         Resources r = getContext().getResources();
         peakHeight = r.getDimension(DimenIds.popup_peak);
-        cornerRadius = r.getDimension(this.pointer.cornerRadiusId);
+        cornerRadius = r.getDimension(this.pointer.cornerRadius);
         int paddingWide = r.getDimensionPixelSize(DimenIds.popup_padding);
         int paddingLeft = r.getDimensionPixelSize(DimenIds.popup_left_padding);
         if (width > 0)

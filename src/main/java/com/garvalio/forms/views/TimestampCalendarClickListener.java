@@ -15,14 +15,14 @@ import java.util.GregorianCalendar;
 /**
  * locked is captured when setup runs. A locked view ignores taps.
  */
-class CalendarClickListener implements View.OnClickListener {
+class TimestampCalendarClickListener implements View.OnClickListener {
     final TimestampView timestampView;
     final boolean locked;
     final Activity activity;
     final String itemName;
     final int requestCode;
 
-    CalendarClickListener(TimestampView timestampView, boolean locked, Activity activity,
+    TimestampCalendarClickListener(TimestampView timestampView, boolean locked, Activity activity,
                           String itemName, int requestCode) {
         this.timestampView = timestampView;
         this.locked = locked;

@@ -10,13 +10,13 @@ import com.garvalio.entry.format.TimestampField;
  * locked is captured at setup. Both branches toggle am/pm and notify the field. Only the direct
  * branch moves focus to the time field first.
  */
-class AmPmClickListener implements View.OnClickListener {
+class TimestampAmPmClickListener implements View.OnClickListener {
     final TimestampView timestampView;
     final boolean locked;
     final Activity activity;
     final TimestampField field;
 
-    AmPmClickListener(TimestampView timestampView, boolean locked, Activity activity,
+    TimestampAmPmClickListener(TimestampView timestampView, boolean locked, Activity activity,
                       TimestampField field) {
         this.timestampView = timestampView;
         this.locked = locked;

@@ -5,11 +5,11 @@ import android.content.Intent;
 /**
  * Opens the time picker later with the listener's request code.
  */
-class TimePickerResultRunnable implements Runnable {
+class TimestampPickerResultRunnable implements Runnable {
     final TimePickerClickListener clickListener;
     final Intent intent;
 
-    TimePickerResultRunnable(TimePickerClickListener clickListener, Intent intent) {
+    TimestampPickerResultRunnable(TimePickerClickListener clickListener, Intent intent) {
         this.clickListener = clickListener;
         this.intent = intent;
     }
