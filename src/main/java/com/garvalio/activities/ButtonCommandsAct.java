@@ -282,7 +282,7 @@ public class ButtonCommandsAct extends BasePermissionActivity implements PopupVi
         intent.putExtra("formname", formName);
         intent.putExtra("item.name", listItemUuid);
         intent.putExtra("formDbName", formDbName);
-        intent.putExtra("sf_tag", tag);
+        intent.putExtra("fieldLabel", tag);
         intent.putExtra("menuGroup", runMode);
         intent.putExtra("askDelete", askDelete);
         intent.putExtra("ifTest", ifTest);

@@ -87,7 +87,7 @@ import com.garvalio.layout.property.FieldBinder;
 import com.garvalio.layout.property.LayoutValueKey;
 import com.garvalio.formula.FormulaTextHelper;
 import com.garvalio.views.listBox.ListBox;
-import com.garvalio.views.listBox.ListBox.OnItemSelectionListener;
+import com.garvalio.views.listBox.ListBox.ItemSelectionListener;
 import com.garvalio.views.listBox.ListBoxObjectItem;
 import com.garvalio.views.tabView.TabView;
 import com.garvalio.views.tabView.TabViewPage;
@@ -496,7 +496,7 @@ public class FieldEditorPage extends BaseItemActivity {
 
   private FieldSummary numberFormat;
   private String defaultCurrencySymbol;
-  private OnItemSelectionListener<ListBoxObjectItem<Currency>> numberListener = new OnItemSelectionListener<ListBoxObjectItem<Currency>>() {
+  private ItemSelectionListener<ListBoxObjectItem<Currency>> numberListener = new ItemSelectionListener<ListBoxObjectItem<Currency>>() {
     @Override
     public void onItemSelected(View v, int position,
             ListBoxObjectItem<Currency> item) {
@@ -676,7 +676,7 @@ public class FieldEditorPage extends BaseItemActivity {
       findView(ViewIds.formatGroup).setVisibility(View.VISIBLE);
       spinner.setEnabled(true);
       spinner.setValues(items);
-      spinner.setOnItemSelectedListener(new OnItemSelectionListener<ListBoxObjectItem<EntryFormat>>() {
+      spinner.setOnItemSelectedListener(new ItemSelectionListener<ListBoxObjectItem<EntryFormat>>() {
         @Override
         public void onItemSelected(View v, int position,
                 ListBoxObjectItem<EntryFormat> item) {
@@ -707,7 +707,7 @@ public class FieldEditorPage extends BaseItemActivity {
 
     spinner.setValues(items);
 
-    spinner.setOnItemSelectedListener(new OnItemSelectionListener<ListBoxObjectItem<EntryType>>() {
+    spinner.setOnItemSelectedListener(new ItemSelectionListener<ListBoxObjectItem<EntryType>>() {
       @Override
       public void onItemSelected(View v, int position,
               ListBoxObjectItem<EntryType> item) {
@@ -754,7 +754,7 @@ public class FieldEditorPage extends BaseItemActivity {
     }
     lb.setValues(items);
     lb.selectIndex(listModeCurrent);
-    lb.setOnItemSelectedListener(new OnItemSelectionListener<ListBoxObjectItem<String>>() {
+    lb.setOnItemSelectedListener(new ItemSelectionListener<ListBoxObjectItem<String>>() {
       @Override
       public void onItemSelected(View v, int position,
               ListBoxObjectItem<String> item) {
@@ -1265,7 +1265,7 @@ public class FieldEditorPage extends BaseItemActivity {
     // setting. Each of these runs only when every term before it is false, so reordering the terms
     // changes what a check leaves behind.
     return super.hasUnsavedChanges()
-        || flags != originalFlags
+        || flags != initialFlags
         || isChanged(prompt, readText(ViewIds.entry_prompt))
         || isChanged(hint, readText(ViewIds.hint))
         || originalFormat != format

@@ -601,7 +601,7 @@ public class FormRunAct
           if (result.status == CommandStatus.DONE) {
             if (null != runView.getCurForm()) {
               Intent data = getIntent();
-              data.putExtra("formDb", runView.getCurForm().getFormDb().getTableName());
+              data.putExtra("formDb", runView.getCurForm().getFormData().getTableName());
               data.putExtra("returnedrec", runView.getCurFormDataSet().getRecId());
               setResult(RESULT_OK, data);
             }

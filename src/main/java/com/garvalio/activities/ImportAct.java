@@ -145,11 +145,11 @@ public class ImportAct extends BasePermissionActivity implements PopupViewLayout
 		if (isBackup) {
 			// When setDismissable reports true, nothing is backed up or imported.
 			if (dialog.setDismissable(false)) return;
-			dialog.setStatus("Backing up Form...");
+			dialog.setMessage3("Backing up Form...");
 			form.backupTable(session, dialog);
 		}
 		else if (isTruncate) {
-			dialog.setStatus("Clearing Form...");
+			dialog.setMessage3("Clearing Form...");
 		}
 
 		List<FieldSpec> fieldSpecs = collectImportFields();
@@ -176,15 +176,15 @@ public class ImportAct extends BasePermissionActivity implements PopupViewLayout
 			}
 			if (keyWrapper == null) throw new RuntimeException("selectionItem Null for keyword lookup");
 			if (wClause == null) throw new RuntimeException("Selection string Null for keyword lookup");
-			dbFormat = keyWrapper.getFormat().getDbFormat();
+			dbFormat = keyWrapper.getFormat().createNoNameColumn();
 			// One reused single-element argument array for the where clause; it is refilled for
 			// every row.
 			keyArg = new String[1];
 		}
 
-		List<String> values = new ArrayList<>();
+		ArrayList<String> values = new ArrayList<>();
 		StringBuilder error = new StringBuilder();
-		dialog.setStatus("Loading Records...");
+		dialog.setMessage3("Loading Records...");
 
 		FormDataSet entries = form.openRecord(session, FormDataSet.OpenMode.OPEN_FULLY_NO_ERRORS, FormManager.defaultList, "Import");
 
@@ -201,22 +201,22 @@ public class ImportAct extends BasePermissionActivity implements PopupViewLayout
 			int count = 0;
 			Cursor cursor = dbFilePointer.queryPointers();
 			if (cursor != null) {
-				dialog.setMax(cursor.getCount());
+				dialog.setMax2(cursor.getCount());
 				CsvImporter.CharBufferPair charPair = new CsvImporter.CharBufferPair();
 
 				while (cursor.moveToNext()) {
 					long rowId = cursor.getLong(0);
 					try {
-						dialog.tick();
+						dialog.show();
 						// When isShowing2 reports true, the rows imported so far are committed and
 						// the loop stops.
 						if (dialog.isShowing2()) {
 							db.setTransactionSuccessful();
 							return;
 						}
-						importer.parseFrom(rowId, values,  error, charPair);
+						importer.readRecord(rowId, values,  error, charPair);
 						count++;
-						dialog.setProgress(count);
+						dialog.setProgress2(count);
 						if (hasKey) {
 							// The key text goes through the field's DbFormat with the file's
 							// number format, so the where-clause argument is in the same text form
@@ -500,7 +500,7 @@ public class ImportAct extends BasePermissionActivity implements PopupViewLayout
 		column.matchNext(guid, findFormFields(formGuid));
 		matchStatusPopup.setColors(Color.BLACK, getFieldStatusValue(selectedRow));
 		matchStatusPopup.setText(getFieldStatusLabel(selectedRow));
-		fieldTypePopup.setText(selectedRow.getModel().getEntryFormat().getShortTitle());
+		fieldTypePopup.setText(selectedRow.getModel().getFormat().getShortTitle());
 	}
 
 	private void setFieldName(BtnRowView2 column, String name) {
@@ -712,12 +712,12 @@ public class ImportAct extends BasePermissionActivity implements PopupViewLayout
 					refreshMatches();
 
 					// The whole file is read off the UI thread. The adapter is attached and Load
-					// enabled only after importAll returns, so no import can start on a partly
+					// enabled only after buildRecordIndex returns, so no import can start on a partly
 					// read table.
 					ThreadManager.getInstance().execute(new Runnable() {
 						@Override
 						public void run() {
-							importer.importAll(ImportAct.this, importAdapter);
+							importer.buildRecordIndex(ImportAct.this, importAdapter);
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -863,7 +863,7 @@ public class ImportAct extends BasePermissionActivity implements PopupViewLayout
 			// disabled columns show no alert.
 			if (importMode == ImportSettingsAct.ImportMode.CREATE_NEW) {
 				Intent intent = new Intent(this, PickDataTypeAct.class);
-				intent.putExtra("entryType", selectedRow.getModel().getEntryFormat().toString());
+				intent.putExtra("entryType", selectedRow.getModel().getFormat().toString());
 				startActivityForResult(intent, 8);
 			}
 			else {

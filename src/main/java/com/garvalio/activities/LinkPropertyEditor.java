@@ -150,15 +150,15 @@ public class LinkPropertyEditor extends BaseItemActivity {
         // An empty link and an unparsable link both show the button commands group with no
         // parameters.
         if (TextUtils.isEmpty(link)) {
-            setupLinksGroup(ViewIds.buttonCmdsGroup, ViewIds.buttonCommandsContainer, null,
+            showDialog(ViewIds.buttonCmdsGroup, ViewIds.buttonCommandsContainer, null,
                 buttonClickListener);
         } else {
             try {
                 JSONObject params = new JSONObject(link);
-                setupLinksGroup(ViewIds.buttonCmdsGroup, ViewIds.buttonCommandsContainer, params,
+                showDialog(ViewIds.buttonCmdsGroup, ViewIds.buttonCommandsContainer, params,
                     buttonClickListener);
             } catch (JSONException e) {
-                setupLinksGroup(ViewIds.buttonCmdsGroup, ViewIds.buttonCommandsContainer, null,
+                showDialog(ViewIds.buttonCmdsGroup, ViewIds.buttonCommandsContainer, null,
                     buttonClickListener);
             }
         }

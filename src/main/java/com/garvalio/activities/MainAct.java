@@ -805,7 +805,7 @@ public class MainAct extends BasePermissionActivity implements PopupViewLayout.L
             return;
         }
 
-        GroupExporter.export(new GroupContext(this, access), stream, "tempGroup").H(new f.m.b_2<String>() {
+        GroupBackupHelper.backupGroupWithDialog(new GroupContext(this, access), stream, "tempGroup").H(new f.m.b_2<String>() {
             @Override
             public void a(String error) {
                 // An empty error string means the export succeeded.
@@ -863,7 +863,7 @@ public class MainAct extends BasePermissionActivity implements PopupViewLayout.L
                             // A non-empty list holds per-item restore errors, which are shown
                             // instead of the success message.
                             if (errors.size() > 0) {
-                                AlertAct.showErrors(MainAct.this, ResourceIds.loadErrors, errors);
+                                AlertAct.showList(MainAct.this, ResourceIds.loadErrors, errors);
                             } else {
                                 AlertAct.showMessage(MainAct.this, ResourceIds.importCompletedTitle,
                                         ResourceIds.importCompletedMessage);
@@ -1347,7 +1347,7 @@ public class MainAct extends BasePermissionActivity implements PopupViewLayout.L
         } else {
             boolean entries = FormStore.hasShowFormFlag(formAccess);
             if (entries) {
-                Intent intent = FormRunAct.createIntent(gc, formAccess.formAccess, false, FormRunAct.DEFAULT_LAUNCH);
+                Intent intent = FormRunAct.createNoRecordIntent(gc, formAccess.formAccess, false, FormRunAct.NO_GUID);
                 startActivity(intent);
             } else {
                 Intent intent = FormListChartAct.makeIntent(gc, formAccess.formAccess, false);

@@ -120,7 +120,7 @@ public class MainRunAct extends BasePermissionActivity implements ScannerView.St
         public void onClick(View view) {
             ListItem li = (ListItem) view.getTag();
             String formGuid = li.getSubtitle();
-            Intent intent = FormRunAct.createIntent(runInfo, formGuid, false, FormRunAct.LAUNCH_DEFAULT);
+            Intent intent = FormRunAct.createNoRecordIntent(runInfo, formGuid, false, FormRunAct.NO_GUID);
             startActivity(intent);
         }
     };
@@ -643,7 +643,7 @@ public class MainRunAct extends BasePermissionActivity implements ScannerView.St
                         // Load errors are listed before the record opens.
                         AlertAct.showList(MainRunAct.this, ResourceIds.formErrors, errors);
                         Intent intent = FormRunAct.createRecordIntent(runInfo, form, true,
-                                itemId, true, FormRunAct.LAUNCH_DEFAULT);
+                                itemId, true, FormRunAct.NO_GUID);
                         startActivity(intent);
                     }
                 });

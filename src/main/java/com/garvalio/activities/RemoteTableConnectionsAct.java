@@ -127,7 +127,7 @@ public class RemoteTableConnectionsAct extends BasePermissionActivity implements
       return false;
     } else {
       // changed
-      AlertAct.startAlert(this, ResourceIds.saveChanges, ResourceIds.yourDataChanged,
+      AlertAct.showSaveIgnore(this, ResourceIds.saveChanges, ResourceIds.yourDataChanged,
         1, true);
       return true;
     }
@@ -144,19 +144,19 @@ public class RemoteTableConnectionsAct extends BasePermissionActivity implements
    */
   private boolean validate() {
     if (TextUtils.isEmpty(getLocalFieldName())) {
-      AlertAct.startAlertWithButton(this, ResourceIds.incomplete, ResourceIds.needLocal, ResourceIds.Ok,
+      AlertAct.startAlert(this, ResourceIds.incomplete, ResourceIds.needLocal, ResourceIds.Ok,
         DialogInterface.BUTTON_NEGATIVE, 2, false);
       return false;
     } else if (TextUtils.isEmpty(getRemoteFormName())) {
-      AlertAct.startAlertWithButton(this, ResourceIds.incomplete, ResourceIds.needRemoteForm, ResourceIds.Ok,
+      AlertAct.startAlert(this, ResourceIds.incomplete, ResourceIds.needRemoteForm, ResourceIds.Ok,
         DialogInterface.BUTTON_NEGATIVE, 2, false);
       return false;
     } else if (TextUtils.isEmpty(getRemoteFieldName())) {
-      AlertAct.startAlertWithButton(this, ResourceIds.incomplete, ResourceIds.needRemoteField, ResourceIds.Ok,
+      AlertAct.startAlert(this, ResourceIds.incomplete, ResourceIds.needRemoteField, ResourceIds.Ok,
         DialogInterface.BUTTON_NEGATIVE, 2, false);
       return false;
     } else if (!remoteReport.isRootActive()) {
-      AlertAct.startAlertWithButton(this, ResourceIds.incomplete, ResourceIds.needRemoteReport, ResourceIds.Ok,
+      AlertAct.startAlert(this, ResourceIds.incomplete, ResourceIds.needRemoteReport, ResourceIds.Ok,
         DialogInterface.BUTTON_NEGATIVE, 2, false);
       return false;
     } else {

@@ -130,7 +130,7 @@ public class CursorListAdapter extends BaseAdapter {
             try {
                 // textBuffer and labelBuilder are scratch buffers shared by every row. The colour
                 // list and the autofill map are fresh for each row.
-                rowRenderer.loadValues(reader, row, cursor.getLong(0), autoFillBuffer, fieldNames, viewColors, textBuffer, labelBuilder);
+                rowRenderer.loadRow(reader, row, cursor.getLong(0), autoFillBuffer, fieldNames, viewColors, textBuffer, labelBuilder);
                 convertView.setTag(Long.valueOf(position));
                 row.requestLayout();
             } catch (IOException e) {

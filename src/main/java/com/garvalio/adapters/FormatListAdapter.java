@@ -31,7 +31,7 @@ public class FormatListAdapter extends BaseAdapter  {
         // type must pass true.
         if (append) {
             // Reference comparison marks the preselected format.
-            ListBoxObjectItem<EntryFormat> item = new ListBoxObjectItem<>(type, type.getEntryType().describe(context), -1, type.getSpannedTitle(), type == check, -1, -1, -1);
+            ListBoxObjectItem<EntryFormat> item = new ListBoxObjectItem<>(type, type.getEntryType().getLabel(context), -1, type.getSpannedTitle(), type == check, -1, -1, -1);
             items.add(item);
         } else {
             ListBoxObjectItem<EntryFormat> item = new ListBoxObjectItem<>(type, null, -1, type.getSpannedTitle(), type == check, -1, -1, -1);

@@ -259,7 +259,7 @@ public class AlarmStore {
             QueryBuilder params = new QueryBuilder(query);
 
             GroupContext form = new GroupContext(context, formData);
-            Intent intent = FormRunAct.createIntent(form, resolvedFormName, params, recId, FormRunAct.MODE_DEFAULT);
+            Intent intent = FormRunAct.createSingleRecordIntent(form, resolvedFormName, params, recId, FormRunAct.NO_GUID);
 
             // The fixed request code with FLAG_UPDATE_CURRENT reuses one PendingIntent, replacing
             // its extras with this alarm's.

@@ -183,7 +183,7 @@ public class QueryBuilder {
 
         if (countReportSelections != null) {
             for (ReportColumn countReportSelection : countReportSelections) {
-                String[] hints = countReportSelection.getReportFlagLabels();
+                List<String> hints = countReportSelection.getReportFlagColumns();
                 for (String hint : hints) {
                     countSelectBuilder.append(", ");
                     countSelectBuilder.append(hint);
@@ -369,13 +369,13 @@ public class QueryBuilder {
         countBuilder.append("count(), *");
         for (ReportColumn sort : sorts) {
             if (sort.isExpandable()) {
-                String[] extraHints = sort.getOptions();
+                List<String> extraHints = sort.getOptions();
                 for (String hint : extraHints) {
                     countBuilder.append(", ");
                     countBuilder.append(hint);
                 }
             } else {
-                String[] singleHints = sort.getOptions();
+                List<String> singleHints = sort.getOptions();
                 for (String hint : singleHints) {
                     countBuilder.append(", ");
                     countBuilder.append(hint);
@@ -384,7 +384,7 @@ public class QueryBuilder {
         }
         if (countReportSelections != null && countReportSelections.size() > 0) {
             for (ReportColumn selection : countReportSelections) {
-                String[] flags = selection.getFormFlagNames();
+                List<String> flags = selection.getFormFlagColumns();
                 for (String hint : flags) {
                     countBuilder.append(", ");
                     countBuilder.append(hint);
@@ -545,7 +545,7 @@ public class QueryBuilder {
                 StringBuilder countBuilder = new StringBuilder();
                 boolean foundOne = false;
                 for (ReportColumn countField : countFields) {
-                    String[] hints = countField.getReportFlagHints();
+                    List<String> hints = countField.getReportFlagDataSql();
                     for (String hint : hints) {
                         if (foundOne) {
                             countBuilder.append(", ");

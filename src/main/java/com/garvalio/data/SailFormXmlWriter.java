@@ -395,13 +395,13 @@ public class SailFormXmlWriter {
                         case 4:
                         case 7:
                         case 10:
-                            value = LinkUtils.mapSingleReference(groupAccess, value, formId);
+                            value = LinkUtils.fixupReference(groupAccess, value, formId);
                             break;
                         case 13:
                             value = LinkUtils.mapWhereKeys(groupAccess, value, formId);
                             break;
                         case 18:
-                            value = LinkUtils.mapChartKeys(groupAccess, value, formId);
+                            value = LinkUtils.fixupChartKeys(groupAccess, value, formId);
                             break;
                         case 19:
                             value = LinkUtils.fixupColumns(groupAccess, value, formId);

@@ -603,7 +603,7 @@ public class ListSortStore extends DatabaseAccessor {
         putFormatted(values, "total3", cursor.getString(17), mergeTagValue, webReferenceTagValue);
         String rewriteWhereValue = LinkUtils.rewriteWhereKeys(cursor.getString(13), mergeTagValue, webReferenceTagValue);
         DbUtils.putStringOrNull(values, "_where", rewriteWhereValue);
-        String mapChartValue = LinkUtils.mapChartKeysLocal(cursor.getString(18), mergeTagValue, webReferenceTagValue);
+        String mapChartValue = LinkUtils.rewriteChartKeys(cursor.getString(18), mergeTagValue, webReferenceTagValue);
         DbUtils.putStringOrNull(values, "chart", mapChartValue);
         String columnValue = LinkUtils.replaceFormReference(groupAccess, cursor.getString(19), oldFormId, formTitle, mergeTagValue, webReferenceTagValue);
         DbUtils.putStringOrNull(values, "columns", columnValue);

@@ -299,17 +299,17 @@ public class PickFieldsDialog extends Dialog
 
 		@Override
 		public String getLabel() {
-			return field.getModel().getName();
+			return field.getModel().getDisplayName();
 		}
 
 		@Override
 		public boolean isHidden() {
-			return field.getModel().hasLink();
+			return field.getModel().isVisible();
 		}
 
 		@Override
 		public FormDbItem getDbItem() {
-			return field.getModel().getForm();
+			return field.getModel().getDataType();
 		}
 	}
 }

@@ -1069,6 +1069,8 @@ public abstract class DbFormat {
         }
 
         protected boolean assignStringWith(String string, FieldSummary.NumberFormat numberFormat, boolean forceChange) {
+            // As for INT: the text is in the import's number layout, so it is normalized first.
+            string = numberFormat.normalize(string);
             return assignString(string, forceChange);
         }
 

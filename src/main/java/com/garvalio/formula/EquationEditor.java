@@ -45,11 +45,11 @@ public class EquationEditor {
     }
   }
 
-  public com.garvalio.formula.token.FormulaNode getRoot() {
+  public com.garvalio.formula.token.Token getRoot() {
     return builder.rootNode.simplify();
   }
 
-  public ArrayList<com.garvalio.formula.token.FormulaNode> getRootChildren() {
+  public ArrayList<com.garvalio.formula.token.Token> getRootChildren() {
     return builder.rootNode.getTokens();
   }
 
@@ -80,7 +80,7 @@ public class EquationEditor {
       point--;
       if (point < 0)
         return 0;
-      if (!tokens[point].isSkippable()) {
+      if (!tokens[point].isValue()) {
         return (point + 1);
       }
     }
@@ -212,7 +212,7 @@ public class EquationEditor {
 
   public void loadTree(ValueSource valueSource, BaseField.FormulaPhase phase, Equation equation) {
     builder.parse(valueSource, phase, equation);
-    tokens = builder.tokens;
+    tokens = builder.marks;
   }
 
   public void loadFromSource(BaseField field, BaseField.FormulaPhase phase, Equation equation) {
@@ -221,7 +221,7 @@ public class EquationEditor {
 
   public void reloadFromText(Equation equation) {
     builder.parseMain(equation);
-    tokens = builder.tokens;
+    tokens = builder.marks;
   }
 
   /**
@@ -505,13 +505,13 @@ public class EquationEditor {
       if (equationType == ValueKind.BOOLEAN) {
         return EquationToken.COMPANION.setOf(EquationToken.NEW_TEXT_VALUE_v, EquationToken.NEW_NUM_VALUE_v, EquationToken.START_PREN_c);
       }
-      return EquationToken.COMPANION.emptySet();
+      return EquationToken.COMPANION.newSet();
     }
     Set<EquationToken> set;
     switch (before) {
       case NUM_SIGN: 
       case NUM_POINT: 
-        set = EquationToken.COMPANION.emptySet();
+        set = EquationToken.COMPANION.newSet();
         addNumberOptions(caret, set);
         return set;
       case NUM_VALUE: {
@@ -525,7 +525,7 @@ public class EquationEditor {
             if (isPreceding) {
               return getOpOptionsByType(caret, equationType);
             }
-            set = EquationToken.COMPANION.emptySet();
+            set = EquationToken.COMPANION.newSet();
             addNumberOptions(caret, set);
             return set;
           case BOOL1_OP: 
@@ -549,8 +549,8 @@ public class EquationEditor {
         }
       }
       case BOOL1_OP: 
-        if (tokenAt(caret).isOperator()) {
-          return EquationToken.COMPANION.emptySet();
+        if (tokenAt(caret).isAction()) {
+          return EquationToken.COMPANION.newSet();
         }
         set = getPrecedingOptions(caret);
         addOptions(set, EquationToken.START_PREN_c, EquationToken.BOOL2_OP_v);
@@ -558,8 +558,8 @@ public class EquationEditor {
       case BOOL_SEP_OP: 
         return EquationToken.COMPANION.setOf(EquationToken.START_PREN_c, EquationToken.NEW_NUM_VALUE_v, EquationToken.NEW_TEXT_VALUE_v);
       case BOOL1_ONLY_OP: 
-        if (tokenAt(caret).isOperator()) {
-          return EquationToken.COMPANION.emptySet();
+        if (tokenAt(caret).isAction()) {
+          return EquationToken.COMPANION.newSet();
         }
         set = getPrecedingOptions(caret);
         addOptions(set, EquationToken.START_PREN_c);
@@ -572,7 +572,7 @@ public class EquationEditor {
       case NUM_ARG_PREN3: 
         // White space at the caret followed by a value offers nothing.
         if ((nextNonSpace(caret).isValue()) && (tokenAt(caret) == Token.WHITE_SPACE)) {
-          return EquationToken.COMPANION.emptySet();
+          return EquationToken.COMPANION.newSet();
         }
         return EquationToken.COMPANION.setOf(EquationToken.NEW_NUM_VALUE_v, EquationToken.START_PREN_c);
       case TEXT_ARG_PREN1: 
@@ -604,13 +604,13 @@ public class EquationEditor {
       case PIC_FIELD_END: 
       case NUM_FIELD_END: 
       case TEXT_FIELD_END: 
-        set = EquationToken.COMPANION.emptySet();
+        set = EquationToken.COMPANION.newSet();
         addClosingOptions(caret, set);
         return set;
       case PARENT_START_PREN1: 
         if (equationType == ValueKind.NUMBER) {
           if ((nextNonSpace(caret).isValue()) && (tokenAt(caret) == Token.WHITE_SPACE)) {
-            return EquationToken.COMPANION.emptySet();
+            return EquationToken.COMPANION.newSet();
           }
           return EquationToken.COMPANION.setOf(EquationToken.NEW_NUM_VALUE_v, EquationToken.START_PREN_c);
         }
@@ -620,17 +620,17 @@ public class EquationEditor {
         return EquationToken.COMPANION.setOf(EquationToken.NEW_TEXT_VALUE_v, EquationToken.START_PREN_c);
       case BOOL_ARG_PREN3: 
         if ((nextNonSpace(caret).isValue()) && (tokenAt(caret) == Token.WHITE_SPACE)) {
-          return EquationToken.COMPANION.emptySet();
+          return EquationToken.COMPANION.newSet();
         }
         return EquationToken.COMPANION.setOf(EquationToken.NEW_TEXT_VALUE_v, EquationToken.NEW_NUM_VALUE_v, EquationToken.START_PREN_c);
       case START_PREN0: 
-        return EquationToken.COMPANION.emptySet();
+        return EquationToken.COMPANION.newSet();
       case NUM_FUNCTION_END: 
       case NUM_FIELD_VAL_END: 
       case NUM_VAR_END: 
       case END_NUM_PREN: {
         Token next = nextNonSpace(caret);
-        if (next.isOperator()) {
+        if (next.isAction()) {
           return getOverwriteOptionsByType(caret, equationType, next);
         }
         set = getOpOptionsByType(caret, equationType);
@@ -669,7 +669,7 @@ public class EquationEditor {
         if (tokenAt(caret) == Token.END) {
           return EquationToken.COMPANION.setOf(EquationToken.START_PREN_c);
         }
-        return EquationToken.COMPANION.emptySet();
+        return EquationToken.COMPANION.newSet();
       case PARENT_FUNCTION_END: 
         // Only these three types reach getOpOptionsByType and getOverwriteOptionsByType, which
         // throw on PARENT.
@@ -678,7 +678,7 @@ public class EquationEditor {
           case TEXT: 
           case NUMBER: {
             Token next = nextNonSpace(caret);
-            if (next.isOperator()) {
+            if (next.isAction()) {
               return getOverwriteOptionsByType(caret, equationType, next);
             }
             set = getOpOptionsByType(caret, equationType);
@@ -686,7 +686,7 @@ public class EquationEditor {
             return set;
           }
           default: 
-            return EquationToken.COMPANION.emptySet();
+            return EquationToken.COMPANION.newSet();
         }
       case TEXT_FUNCTION_END: 
       case TEXT_FIELD_VAL_END: 
@@ -696,7 +696,7 @@ public class EquationEditor {
       case END_TEXT_PREN: 
       case END_BOOL_PREN: {
         Token next = nextNonSpace(caret);
-        if (next.isOperator()) {
+        if (next.isAction()) {
           return getOverwriteOptionsByType(caret, equationType, next);
         }
         set = getOpOptionsByType(caret, equationType);
@@ -711,7 +711,7 @@ public class EquationEditor {
         // EMPTY must never be the token left of a caret.
         throw new IllegalStateException("getInsertPoint error " + before);
       default: 
-        return EquationToken.COMPANION.emptySet();
+        return EquationToken.COMPANION.newSet();
     }
   }
 
@@ -746,7 +746,7 @@ public class EquationEditor {
       case BOOLEAN: 
         Token next = nextNonSpace(caret);
         if (next == Token.END_BOOL_PREN) {
-          options = EquationToken.COMPANION.emptySet();
+          options = EquationToken.COMPANION.newSet();
         } else if (isInsideBoolean(caret)) {
           options = EquationToken.COMPANION.setOf(new EquationToken[] {EquationToken.BOOL_SEP_c });
         } else if (next.isBoolAction()) {
@@ -764,7 +764,7 @@ public class EquationEditor {
       case PARENT: 
         throw new IllegalArgumentException("getOpByType PARENT");
       default: 
-        options = EquationToken.COMPANION.emptySet();
+        options = EquationToken.COMPANION.newSet();
         break;
     }
     return options;
@@ -793,18 +793,18 @@ public class EquationEditor {
       case PARENT: 
         throw new IllegalArgumentException("getOWOpByType PARENT");
       default: 
-        options = EquationToken.COMPANION.emptySet();
+        options = EquationToken.COMPANION.newSet();
         break;
     }
     return options;
   }
 
-  private String extractText(com.garvalio.formula.token.FormulaNode t) {
+  private String extractText(com.garvalio.formula.token.Token t) {
     if (t == null) {
       return null;
     }
     if ((t instanceof com.garvalio.formula.token.ListToken)) {
-      for (com.garvalio.formula.token.FormulaNode c : ((com.garvalio.formula.token.ListToken) t).getTokens()) {
+      for (com.garvalio.formula.token.Token c : ((com.garvalio.formula.token.ListToken) t).getTokens()) {
         String text = extractText(c);
         if (!TextUtils.isEmpty(text)) {
           return text;
@@ -821,7 +821,7 @@ public class EquationEditor {
    * operands <= operators + extraArgs, and the end test needs operands == operators + 1 +
    * extraArgs. Example "1 + 2": operands 1, operators 1, 1 + 1 + 0 == 2, so it is valid.
    */
-  public String validate(com.garvalio.formula.token.FormulaNode root) {
+  public String validate(com.garvalio.formula.token.Token root) {
     String error = extractText(root);
     if (!TextUtils.isEmpty(error)) {
       return error;
@@ -1179,7 +1179,7 @@ public class EquationEditor {
     Set<EquationToken> numTypes;
     if ((nextNonSpace(caret).isValue()) || (flag)) {
       if (tokenAt(caret) == Token.WHITE_SPACE) {
-        numTypes = EquationToken.COMPANION.emptySet();
+        numTypes = EquationToken.COMPANION.newSet();
       } else {
         numTypes = EquationToken.COMPANION.setOf(EquationToken.NEW_NUM_VALUE_v, EquationToken.START_PREN_c);
       }
@@ -1388,8 +1388,8 @@ public class EquationEditor {
    * otherwise.
    */
   public int countOperandTokens(int i) {
-    if (tokens[i].isOperator()) {
-      return tokens[(i + 1)].isOperator() ? 2 : 1;
+    if (tokens[i].isAction()) {
+      return tokens[(i + 1)].isAction() ? 2 : 1;
     }
     return 0;
   }

@@ -17,7 +17,6 @@ import com.garvalio.formula.token.ListToken;
 import com.garvalio.formula.token.LiteralValue;
 import com.garvalio.formula.token.OperatorToken;
 import com.garvalio.formula.token.OperatorToken.Operator;
-import com.garvalio.formula.token.OperatorToken.OperatorMatcher;
 import com.garvalio.formula.token.TextToken;
 import com.garvalio.formula.token.VariableToken;
 
@@ -376,7 +375,7 @@ public class FormulaParser {
         char c;
         int textLen = text.length();
         for (; nextIndex < textLen; nextIndex++) {
-            final Operator op = OperatorMatcher.match(text, nextIndex, opType);
+            final Operator op = OperatorToken.factory.parseAt(text, nextIndex, opType);
             if (op != null) {
                 if (node != null) {
                     node.addToken(new OperatorToken(op));
@@ -422,11 +421,11 @@ public class FormulaParser {
         for (; nextIndex < textLen; nextIndex++) {
             // Boolean context accepts boolean, separator, numeric and text operators, tried in
             // this order.
-            if (((op = OperatorMatcher.match(text, nextIndex, BOOL1_OP)) != null)
-                    || ((op = OperatorMatcher.match(text, nextIndex, BOOL1_ONLY_OP)) != null)
-                    || ((op = OperatorMatcher.match(text, nextIndex, BOOL_SEP_OP)) != null)
-                    || ((op = OperatorMatcher.match(text, nextIndex, NUM_OP)) != null)
-                    || ((op = OperatorMatcher.match(text, nextIndex, TEXT_OP)) != null)
+            if (((op = OperatorToken.factory.parseAt(text, nextIndex, BOOL1_OP)) != null)
+                    || ((op = OperatorToken.factory.parseAt(text, nextIndex, BOOL1_ONLY_OP)) != null)
+                    || ((op = OperatorToken.factory.parseAt(text, nextIndex, BOOL_SEP_OP)) != null)
+                    || ((op = OperatorToken.factory.parseAt(text, nextIndex, NUM_OP)) != null)
+                    || ((op = OperatorToken.factory.parseAt(text, nextIndex, TEXT_OP)) != null)
                     ) {
                 if (node != null) {
                     node.addToken(new OperatorToken(op));

@@ -16,7 +16,6 @@ import com.garvalio.common.FormField;
 import com.garvalio.common.ValueSource;
 import com.garvalio.entry.FormEntry;
 import com.garvalio.entry.BaseField;
-import com.garvalio.formula.token.FormulaNode;
 import com.garvalio.formula.token.OperatorToken;
 
 import java.util.ArrayList;
@@ -216,7 +215,7 @@ public class FormulaTextHelper {
 
   private int deleteFunctionBefore(Editable editable, int start) {
     int tokenStart = parser.findExpressionStart(start);
-    start = parser.findExpressionEnd(tokenStart);
+    start = parser.findMatchingEnd(tokenStart);
     // The function is removed through its closing character, which is why the end is exclusive at
     // end + 1.
     editable.delete(tokenStart, start + 1);
@@ -239,7 +238,7 @@ public class FormulaTextHelper {
       }
     }
     else if (parser.isSkippableAt(start)){
-      int tokenStart = parser.findValueStart(start);
+      int tokenStart = parser.findSkippableStart(start);
       editable.delete(tokenStart, parser.skipSkippable(start));
       start = tokenStart;
     }
@@ -290,7 +289,7 @@ public class FormulaTextHelper {
       }
       else if (
           (tokens[PREV_INDEX].isExpressionEnd() || tokens[PREV_INDEX].isTextEnd() || isNumericPrev(tokens)) &&
-          (isCurrOperand(tokens) || tokens[CURR_INDEX].startsNumber()
+          (isCurrOperand(tokens) || tokens[CURR_INDEX].isNumValue()
           )) {
         return acceptState(ParseOutcome.NUMBER);
       }
@@ -299,7 +298,7 @@ public class FormulaTextHelper {
       // text input
       if (
         (isEmptyPrev(tokens) && tokens[CURR_INDEX].isTextStart()) || // new empty string
-        tokens[CURR_INDEX].isOperator() ||
+        tokens[CURR_INDEX].isAction() ||
         tokens[CURR_INDEX].isTextEnd()) 
       {
         return acceptState(ParseOutcome.NEW_TEXT_PLUS);
@@ -314,7 +313,7 @@ public class FormulaTextHelper {
   }
 
   private boolean isNumericPrev(Token[] tokens) {
-    return tokens[PREV_INDEX].isNumeric() || tokens[PREV_INDEX].isNumericLiteral();
+    return tokens[PREV_INDEX].isNumeric() || tokens[PREV_INDEX].isNumValue();
   }
 
   private boolean isEmptyPrev(Token[] tokens) {
@@ -374,7 +373,7 @@ public class FormulaTextHelper {
       case OVERWRITE_ACTION:
         // The existing operator's full length is deleted first, so overwriting "!=" with '+'
         // leaves a single character.
-        editable.delete(index, parser.getActionLength(index) + index);
+        editable.delete(index, parser.countOperandTokens(index) + index);
         if (key == '!') {
           editable.insert(index, "!=");
         }
@@ -384,7 +383,7 @@ public class FormulaTextHelper {
         applyOperatorSpan(key, index, editable);
         return 1;
       case OVERWRITE_VALUE: {
-        int valueStart = parser.findValueStart(index);
+        int valueStart = parser.findSkippableStart(index);
         editable.delete(valueStart, parser.skipSkippable(index));
         if (key == '\u201c') {
           editable.insert(index, String.valueOf(key) + String.valueOf(key));
@@ -559,11 +558,11 @@ public class FormulaTextHelper {
     if (!TextUtils.isEmpty(sequence)) {
       try {
         // Parsing runs before anything is written, so a parse failure leaves editable untouched.
-        parser.parseTree(null, BaseField.FormulaPhase.VALIDATE, new Equation(sequence.toString(), type));
-        ArrayList<FormulaNode> nodes = parser.getNodes();
+        parser.loadTree(null, BaseField.FormulaPhase.VALIDATE, new Equation(sequence.toString(), type));
+        ArrayList<com.garvalio.formula.token.Token> nodes = parser.getRootChildren();
         Equation equation = new Equation(editable, type);
-        for (FormulaNode node : nodes) {
-          node.apply(this, equation, true, type);
+        for (com.garvalio.formula.token.Token node : nodes) {
+          node.insert(this, equation, true, type);
         }
         return true;
       }
@@ -593,22 +592,22 @@ public class FormulaTextHelper {
     // Category markers are expanded into the concrete tokens they stand for before the key is
     // tested. The set returned by getAllowedTokens is modified in place, so it has to be mutable.
     if (containsCategory(allowedTokens, EquationToken.ALL_TEXT_c)) {
-      Collections.addAll(allowedTokens, EquationToken.COMPANION.getTextTokens());
+      Collections.addAll(allowedTokens, EquationToken.COMPANION.getSymbols());
     }
     if (containsCategory(allowedTokens, EquationToken.NEW_NUM_VALUE_v)) {
-      Collections.addAll(allowedTokens, EquationToken.COMPANION.getNumberOps());
+      Collections.addAll(allowedTokens, EquationToken.COMPANION.getNumberParts());
     }
     if (containsCategory(allowedTokens, EquationToken.NEW_TEXT_VALUE_v)) {
-      Collections.addAll(allowedTokens, EquationToken.COMPANION.getTextTokens());
+      Collections.addAll(allowedTokens, EquationToken.COMPANION.getSymbols());
     }
     if (containsCategory(allowedTokens, EquationToken.NUM_OP_v)) {
-      Collections.addAll(allowedTokens, EquationToken.COMPANION.getNumOpTokens());
+      Collections.addAll(allowedTokens, EquationToken.COMPANION.getMathOps());
     }
     if (containsCategory(allowedTokens, EquationToken.TEXT_OP_v)) {
       Collections.addAll(allowedTokens, EquationToken.PLUS_c);
     }
     if (containsCategory(allowedTokens, EquationToken.BOOL1_OP_v)) {
-      Collections.addAll(allowedTokens, EquationToken.COMPANION.getBoolOpTokens());
+      Collections.addAll(allowedTokens, EquationToken.COMPANION.getBoolOps());
     }
     if (containsCategory(allowedTokens, EquationToken.BOOL2_OP_v)) {
       Collections.addAll(allowedTokens, EquationToken.EQUALS_c);
@@ -619,13 +618,13 @@ public class FormulaTextHelper {
       if (token == EquationToken.START_PREN_c) {
         return EditAction.INSERT;
       }
-      else if (containsCategory(allowedTokens, EquationToken.OW_NUM_FUN_f) && token.isNumValue()) {
+      else if (containsCategory(allowedTokens, EquationToken.OW_NUM_FUN_f) && token.isNumberPart()) {
         return EditAction.OVERWRITE_FUNCTION;
       }
-      else if (containsCategory(allowedTokens, EquationToken.OW_TEXT_FUN_f) && token.isTextValue()) {
+      else if (containsCategory(allowedTokens, EquationToken.OW_TEXT_FUN_f) && token.isSymbol()) {
         return EditAction.OVERWRITE_FUNCTION;
       }
-      else if (containsCategory(allowedTokens, EquationToken.OW_NUM_FIELD_f) && token.isNumValue()) {
+      else if (containsCategory(allowedTokens, EquationToken.OW_NUM_FIELD_f) && token.isNumberPart()) {
         return EditAction.OVERWRITE_VALUE;
       }
       else if (containsCategory(allowedTokens, EquationToken.OW_TEXT_FIELD_f)) {
@@ -634,37 +633,37 @@ public class FormulaTextHelper {
       else if (containsCategory(allowedTokens, EquationToken.OW_HINT_f)) {
         return EditAction.OVERWRITE_VALUE;
       }
-      else if (containsCategory(allowedTokens, EquationToken.OW_TEXT_OP_f) && token.isTextOp()) {
+      else if (containsCategory(allowedTokens, EquationToken.OW_TEXT_OP_f) && token.isPlus()) {
         return EditAction.OVERWRITE_ACTION;
       }
-      else if (containsCategory(allowedTokens, EquationToken.OW_NUM_OP_f) && token.isNumOp()) {
+      else if (containsCategory(allowedTokens, EquationToken.OW_NUM_OP_f) && token.isMathOp()) {
         return EditAction.OVERWRITE_ACTION;
       }
       else if (containsCategory(allowedTokens, EquationToken.OW_BOOL_SEP_f) && token.isBoolSep()) {
         return EditAction.OVERWRITE_ACTION;
       }
-      else if (containsCategory(allowedTokens, EquationToken.OW_BOOL_OP1_f) && token.isBool1Op()) {
+      else if (containsCategory(allowedTokens, EquationToken.OW_BOOL_OP1_f) && token.isBoolOp()) {
         return EditAction.OVERWRITE_ACTION;
       }
-      else if (containsCategory(allowedTokens, EquationToken.OW_BOOL_OP2_f) && token.isBool2Op()) {
+      else if (containsCategory(allowedTokens, EquationToken.OW_BOOL_OP2_f) && token.isEquals()) {
         return EditAction.OVERWRITE_ACTION;
       }
-      else if (containsCategory(allowedTokens, EquationToken.NEW_NUM_VALUE_v) && token.isNumValue()) {
+      else if (containsCategory(allowedTokens, EquationToken.NEW_NUM_VALUE_v) && token.isNumberPart()) {
         return EditAction.INSERT;
       }
-      else if (containsCategory(allowedTokens, EquationToken.NUM_OP_v) && token.isNumOp()) {
+      else if (containsCategory(allowedTokens, EquationToken.NUM_OP_v) && token.isMathOp()) {
         return EditAction.INSERT_ACTION;
       }
-      else if (containsCategory(allowedTokens, EquationToken.TEXT_OP_v) && token.isTextOp()) {
+      else if (containsCategory(allowedTokens, EquationToken.TEXT_OP_v) && token.isPlus()) {
         return EditAction.INSERT_ACTION;
       }
       else if (containsCategory(allowedTokens, EquationToken.BOOL_SEP_c) && token.isBoolSep()) {
         return EditAction.INSERT_ACTION;
       }
-      else if (containsCategory(allowedTokens, EquationToken.BOOL1_OP_v) && token.isBool1Op()) {
+      else if (containsCategory(allowedTokens, EquationToken.BOOL1_OP_v) && token.isBoolOp()) {
         return EditAction.INSERT_ACTION;
       }
-      else if (containsCategory(allowedTokens, EquationToken.BOOL2_OP_v) && token.isBool2Op()) {
+      else if (containsCategory(allowedTokens, EquationToken.BOOL2_OP_v) && token.isEquals()) {
         return EditAction.INSERT_ACTION;
       }
       else if (token == EquationToken.END_PREN_c) {
@@ -677,7 +676,7 @@ public class FormulaTextHelper {
         return EditAction.OVERWRITE_VALUE;
       }
       else if (containsCategory(allowedTokens, EquationToken.OW_NUM_f) && 
-               !token.isNumValue() && fieldType == ValueKind.TEXT) {
+               !token.isNumberPart() && fieldType == ValueKind.TEXT) {
         return EditAction.OVERWRITE_VALUE;
       }
       else if (containsCategory(allowedTokens, EquationToken.NEW_TEXT_VALUE_v)) {
@@ -686,7 +685,7 @@ public class FormulaTextHelper {
       return EditAction.INSERT;
 
     }
-    else if (token.isTextValue()) {
+    else if (token.isSymbol()) {
       if (containsCategory(allowedTokens, EquationToken.OW_TEXT_FIELD_f)) {
         return EditAction.OVERWRITE_VALUE;
       }
@@ -913,7 +912,7 @@ public class FormulaTextHelper {
       Token currOp = tokens[PREV_INDEX];
       // end, operator or separator allows a new operator
       if (!isBothQuoted(tokens) && !isBothValue(tokens) && 
-          (currOp.isEnd() || currOp.isQuote() || currOp.isTextStart() || currOp.isSeparator() || currOp.isSeparator())) {
+          (currOp.isEnd() || currOp.isQuote() || currOp.isTextStart() || currOp.isSeparator() || currOp.isAction())) {
         return true;
       }
     }
@@ -931,7 +930,7 @@ public class FormulaTextHelper {
 
   public boolean canAddValue(Equation equation, int start, ValueKind fieldType, ValueKind valueType) {
     parser.reloadFromText(equation);
-    AddKind addKind = parser.getAddKind(start, valueType);
+    AddKind addKind = parser.getInsertActionAt(start, valueType);
     switch (addKind) {
       // Each AddKind is checked against the field's type. SKIP and any unlisted kind reject the
       // value.

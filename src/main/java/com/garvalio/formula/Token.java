@@ -355,4 +355,46 @@ public enum Token {
     public int getCode() {
         return code;
     }
+
+    public boolean isQuote() {
+        return this == QUOTE_START || this == QUOTE_END;
+    }
+
+    public boolean isTextStart() {
+        return this == QUOTE_START;
+    }
+
+    public boolean isTextEnd() {
+        return this == QUOTE_END;
+    }
+
+    /**
+     * A closing paren or function end, or the end of a field, variable or hint block.
+     */
+    public boolean isExpressionEnd() {
+        return isClosing() || isBlockEnd();
+    }
+
+    /**
+     * A numeric operand that is not a literal: numeric field or variable value, numeric function
+     * end or END_NUM_PREN.
+     */
+    public boolean isNumeric() {
+        return dataType == DataType.NUMBER && (block != BlockType.NOT_USED || isClosing());
+    }
+
+    public boolean isHint() {
+        return kind == TokenKind.VALUE_HINT;
+    }
+
+    /**
+     * A value token other than a hint.
+     */
+    public boolean isOperand() {
+        return isValue() && !isHint();
+    }
+
+    public boolean isSeparator() {
+        return isComma() || this == BOOL_SEP_OP;
+    }
 }

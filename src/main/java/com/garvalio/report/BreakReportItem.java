@@ -127,6 +127,11 @@ public class BreakReportItem extends ReportColumn {
     }
 
     @Override
+    public boolean hasNoWrap() {
+        return false;
+    }
+
+    @Override
     public void setMissing(GroupContext groupContext, boolean missing) {
     }
 

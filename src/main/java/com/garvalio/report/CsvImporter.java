@@ -37,7 +37,7 @@ public class CsvImporter {
     private static boolean hasColumnNamed(String name, ArrayList<FieldSpec> items)
     {
         for (FieldSpec sf : items)
-            if (sf.getRawTitle().equals(name))
+            if (sf.getTitle().equals(name))
                 return true;
         return false;
     }

@@ -6,6 +6,7 @@ import android.graphics.Paint;
 
 import com.garvalio.data.GroupContext;
 import com.garvalio.data.item.FormDbItem;
+import com.garvalio.database.FormItemsDao;
 import com.garvalio.entry.BaseField;
 import com.garvalio.entry.BaseField.UpdateMode;
 import com.garvalio.entry.DbFormat;
@@ -31,6 +32,7 @@ public class DataSetReportItem extends ReportColumn {
     private double value;
     private boolean isNull;
     private int columnIndex;
+    private boolean skipped;
 
     /**
      * The fields are assigned before the null check. On null the constructor throws instead of
@@ -85,6 +87,11 @@ public class DataSetReportItem extends ReportColumn {
     @Override
     public boolean hasCornerMark() {
         return dataSetItem.hasMultipleValues();
+    }
+
+    @Override
+    public boolean hasNoWrap() {
+        return FormItemsDao.isNoWrap(formItem.getFlags());
     }
 
     @Override

@@ -40,7 +40,7 @@ public class FileEntryReportItem extends ReportColumn {
 
     @Override
     public String getSubtitle() {
-        return fieldSpec.getGroupId();
+        return fieldSpec.getDbName();
     }
 
     @Override
@@ -70,7 +70,7 @@ public class FileEntryReportItem extends ReportColumn {
 
     @Override
     public String getSourceName() {
-        return fieldSpec.getDisplayName();
+        return fieldSpec.getTitleOrPrompt();
     }
 
     /**
@@ -106,23 +106,28 @@ public class FileEntryReportItem extends ReportColumn {
     }
 
     @Override
+    public boolean hasNoWrap() {
+        return false;
+    }
+
+    @Override
     protected String getDefaultDisplayName() {
         return fieldSpec.getPrompt();
     }
 
     @Override
     public String getColumnName() {
-        return fieldSpec.getRawTitle();
+        return fieldSpec.getTitle();
     }
 
     @Override
     public String getFieldName() {
-        return fieldSpec.getExtra();
+        return fieldSpec.getTableGuid();
     }
 
     @Override
     public boolean acceptsChar(char ch) {
-        return fieldSpec.acceptsChar(ch);
+        return fieldSpec.isValidChar(ch);
     }
 
     /**
@@ -131,7 +136,7 @@ public class FileEntryReportItem extends ReportColumn {
      */
     @Override
     public void setRange(String name, String title, boolean operator) {
-        fieldSpec.setPromptAndTitle(name, title, operator);
+        fieldSpec.update(name, title, operator);
     }
 
     @Override
@@ -189,7 +194,7 @@ public class FileEntryReportItem extends ReportColumn {
 
     @Override
     public boolean isWrapped() {
-        return fieldSpec.isMultiline();
+        return fieldSpec.getFormat().isMultiLine();
     }
 
     /**

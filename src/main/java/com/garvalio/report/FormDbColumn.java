@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import com.garvalio.commands.CommandResult;
 import com.garvalio.data.GroupContext;
 import com.garvalio.data.item.FormDbItem;
+import com.garvalio.database.FormItemsDao;
 import com.garvalio.entry.BaseField;
 import com.garvalio.entry.FormDataSet;
 import com.garvalio.form.items.FieldSpec;
@@ -117,6 +118,11 @@ public class FormDbColumn extends ReportColumn {
         throw new RuntimeException("isItemListChangeable");
     }
 
+    @Override
+    public boolean hasNoWrap() {
+        return FormItemsDao.isNoWrap(formItem.getFlags());
+    }
+
     /**
      * Never takes an aggregate flag, and getFlagValues returns null.
      */
@@ -216,7 +222,7 @@ public class FormDbColumn extends ReportColumn {
     }
 
     @Override
-    public void appendColumnSql(StringBuilder builder) {
+    public void appendKey(StringBuilder builder) {
     }
 
     @Override

@@ -369,6 +369,14 @@ public abstract class ReportColumn {
         return placement;
     }
 
+    public boolean isPinned() {
+        return pinned;
+    }
+
+    public void setPinned(boolean pinned) {
+        this.pinned = pinned;
+    }
+
     public void configure(String displayName,
                           int fixedPxWidth, float fixedCharWidth,
                           Placement placement,
@@ -527,7 +535,7 @@ public abstract class ReportColumn {
             ArrayList<String> aList = new ArrayList<String>();
             for (AggregateType aggregate : AggregateType.values())
                 if (aggregate.matches(formFlags))
-                    aList.add(aggregate.getColumnSql(this));
+                    aList.add(aggregate.sqlForColumn(this));
             return aList;
         }
         return null;
@@ -600,6 +608,13 @@ public abstract class ReportColumn {
 
     public abstract String getCaption();
     public abstract String getSubtitle();
+
+    /**
+     * The id of the column's header and cells; RowView files the cells under the subtitle.
+     */
+    public String getColumnId() {
+        return getSubtitle();
+    }
     public abstract String getTableName();
 
     public abstract boolean isReadOnly();
@@ -646,7 +661,7 @@ public abstract class ReportColumn {
             ArrayList<String> aList = new ArrayList<String>();
             for (AggregateType aggregate : AggregateType.values())
                 if (aggregate.matches(reportFlags))
-                    aList.add(aggregate.getColumnSql(this));
+                    aList.add(aggregate.sqlForColumn(this));
             return aList;
         }
         return null;
@@ -657,7 +672,7 @@ public abstract class ReportColumn {
             ArrayList<String> aList = new ArrayList<String>();
             for (AggregateType aggregate : AggregateType.values())
                 if (aggregate.matches(reportFlags))
-                    aList.add(aggregate.getDataSql(this));
+                    aList.add(aggregate.sqlForData(this));
             return aList;
         }
         return null;
@@ -855,7 +870,7 @@ public abstract class ReportColumn {
 
     private float measureExtent(TextWrapper value,
                                 SpanMeasure spanMeasure, TextWrapper.WrapType wrapType) {
-        return value.measure(spanMeasure, wrapType.getValue(), wrapType);
+        return value.measureSpan(spanMeasure, wrapType.getValue(), wrapType);
     }
 
     public boolean hasFixedPxWidth() {
@@ -957,6 +972,13 @@ public abstract class ReportColumn {
                 return measureSpan(value,spanMeasure,TextWrapper.WrapType.TIMESTAMP);
         }
         return 0.0F;
+    }
+
+    /**
+     * Height of the whole laid out value, at least minimumHeight.
+     */
+    public int measureHeight(TextWrapper value, SpanMeasure spanMeasure, int minimumHeight) {
+        return Math.max(minimumHeight, getRemainingHeight(value, spanMeasure, 0));
     }
 
     /**
@@ -1107,7 +1129,9 @@ public abstract class ReportColumn {
 
     public abstract boolean hasNoWrap();
 
-    public abstract boolean isNullValue(Cursor cursorValue);
+    public abstract boolean matchesCursor(Cursor cursorValue);
+
+    public abstract boolean hasFilter();
 
     public abstract String getKey();
 

@@ -33,7 +33,7 @@ public class ReportListAdapter implements ListAdapter {
     private Comparator<FileInfo> nameComparator = new Comparator<FileInfo>() {
         @Override
         public int compare(FileInfo lhs, FileInfo rhs) {
-            return lhs.title.compareTo(rhs.title);
+            return lhs.name.compareTo(rhs.name);
         }
     };
     /**
@@ -42,10 +42,10 @@ public class ReportListAdapter implements ListAdapter {
     private Comparator<FileInfo> dateComparator = new Comparator<FileInfo>() {
         @Override
         public int compare(FileInfo lhs, FileInfo rhs) {
-            if (lhs.modified == rhs.modified) {
+            if (lhs.lastModified == rhs.lastModified) {
                 return 0;
             }
-            return lhs.modified > rhs.modified ? -1 : 1;
+            return lhs.lastModified > rhs.lastModified ? -1 : 1;
         }
     };
 
@@ -93,7 +93,7 @@ public class ReportListAdapter implements ListAdapter {
     public long getItemId(int ix) {
         // hasStableIds returns true, so each FileInfo id must stay with its item across sorts and
         // removals.
-        return reports.get(ix).id;
+        return reports.get(ix).path.hashCode();
     }
 
     @Override
@@ -114,14 +114,14 @@ public class ReportListAdapter implements ListAdapter {
         btn.setImageResource(DrawableIds.ic_email);
 
         TextView tv = (TextView) aView.findViewById(ViewIds.list_view_text1);
-        String title = info.title;
+        String title = info.name;
         btn.setTag(info);
         tv.setText(title);
-        // The selection is matched by title, not by name.
+        // The selection is matched by the file name.
         if (title.equals(selectedName)) {
             aView.setSelected(true);
         }
-        long modifiedMS = reports.get(ix).modified;
+        long modifiedMS = reports.get(ix).lastModified;
         tv = (TextView) aView.findViewById(ViewIds.list_view_text2);
         // A modified time of 0 means no date, and the date line is hidden.
         if (modifiedMS != 0) {

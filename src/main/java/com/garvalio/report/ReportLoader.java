@@ -241,9 +241,9 @@ public class ReportLoader {
     }
 
     /**
-     * Parses the JSON array at rowIx. If fixupArray returns a revised array, that array is queued
-     * under colName and used instead. An empty cell or unparsable text gives null. A throw inside
-     * fixupArray leaves the unrevised array.
+     * Parses the JSON array at rowIx. If resolveColumnArray returns a revised array, that array is
+     * queued under colName and used instead. An empty cell or unparsable text gives null. A throw
+     * inside resolveColumnArray leaves the unrevised array.
      */
     private JSONArray loadJsonColumn(Cursor cur, int rowIx, String colName, ContentValues updates,
                                      String formName, String threadQName, ArrayList<String> errors,
@@ -255,7 +255,7 @@ public class ReportLoader {
             try {
                 jsonArr = new JSONArray(selectedJson);
                 JSONArray revisedArr =
-                        LinkUtils.fixupArray(host.getDatabaseManager(), fixedUpName, jsonArr, formName,
+                        LinkUtils.resolveColumnArray(host.getDatabaseManager(), fixedUpName, jsonArr, formName,
                                 threadQName, errors, resolver);
                 if (revisedArr != null) {
                     updates.put(colName, revisedArr.toString());
@@ -273,7 +273,7 @@ public class ReportLoader {
         List<ReportColumn> columns =
                 ReportColumn.readColumns(host.getTableName(), jsonCols, unsorted, errors, useJoins,
                         extra, isReadOnly);
-        return ReportColumn.sortColumns(columns);
+        return ReportColumn.toSortedArray(columns);
     }
 
     /**

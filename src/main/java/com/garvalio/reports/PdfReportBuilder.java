@@ -141,7 +141,7 @@ public class PdfReportBuilder {
 
   /**
    * Each row's layout starts at pos, the pages already used. For example, rows of 2 and 3 pages
-   * leave pos at 5. Rows that fail loadRow add no pages.
+   * leave pos at 5. Rows that fail renderRow add no pages.
    */
   public void writeRows(PrintAdapter dbHelper, DialogActions dlg) throws ErrorCodeException {
     pdfDocument.setDbHelper(dbHelper);
@@ -149,18 +149,18 @@ public class PdfReportBuilder {
 
     int count = dbHelper.getCount();
 
-    dlg.setSteps(ResourceIds.writingRows, count);
-    dlg.setBusy(true);
+    dlg.setProgressRange(ResourceIds.writingRows, count);
+    dlg.setCancelable(true);
 
     if (count > 0) {
       int pos = 0;
       for (int i = 0; i < count; ++i) {
         // Busy is cleared around each step so the progress count can update.
-        dlg.setBusy(false);
-        dlg.step();
-        dlg.setBusy(true);
+        dlg.setCancelable(false);
+        dlg.reset();
+        dlg.setCancelable(true);
 
-        if (dbHelper.loadRow(context, i)) {
+        if (dbHelper.renderRow(context, i)) {
           // New pages take the document height (0), not the record index.
           int pages = formFiller.layoutRows(pdfDocument, dlg, 0, layoutJson, pos, "Type1", "Helvetica");
           pos += pages;
@@ -173,7 +173,7 @@ public class PdfReportBuilder {
       pdfDocument.flushDocument(dlg);
     }
 
-    dlg.setBusy(false);
+    dlg.setCancelable(false);
     pdfDocument.writeDocument(dlg);
   }
 
@@ -256,7 +256,7 @@ public class PdfReportBuilder {
     if (targetFile != null) {
       outputFile = targetFile;
     } else {
-      outputFile = SailUtils.getFile(isReport, "acmeapp/reports", title, "pdf");
+      outputFile = SailUtils.getFile(isReport, "garvalio/reports", title, "pdf");
     }
 
     // SailUtils.getFile can return null, which stops the export here.

@@ -237,7 +237,7 @@ public class ButtonControl extends BaseControl
     			    // Taps are ignored while the form is busy.
     			    if (!isBusy())
     			    {
-      				    final FormRunAct act = (FormRunAct) ButtonControl.this.groupContext.getActivity();
+      				    final FormRunAct act = (FormRunAct) ButtonControl.this.formContext.getActivity();
       				    // The commands are queued through the activity rather than run inside the
       				    // click callback.
       				    act.postOnView(null, new Runnable()

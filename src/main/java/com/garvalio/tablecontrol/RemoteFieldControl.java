@@ -360,7 +360,7 @@ public class RemoteFieldControl extends BaseControl
 		    // an edit with no suggestions.
 		    if (searcher != null)
 		    {
-		        AsyncSearch asyncSearch = new AsyncSearch(this.groupContext, 0, searcher, getOnItemSelectedListener());
+		        AsyncSearch asyncSearch = new AsyncSearch(this.formContext, 0, searcher, getOnItemSelectedListener());
 		        edit.attachFilter(asyncSearch, true);
 		    }
 		    SailUtils.applyEntryStyle(formContext.context, this.fieldView);
@@ -387,7 +387,7 @@ public class RemoteFieldControl extends BaseControl
 		}
 
         // -1 means the format has no icon
-        int formatIconId = fieldFormat.getDefaultWidth();
+        int formatIconId = fieldFormat.getDefaultDrawableId();
         if (formatIconId != -1)
 	    {
 	        // The field is later measured to the bounds returned here, so buttons must be added
@@ -399,7 +399,7 @@ public class RemoteFieldControl extends BaseControl
 	             {
                      if (!isBusy())
                      {
-                         TextFieldControl.formatAction(formContext, fieldFormat, getDataValue(), fieldText);
+                         TextFieldControl.performFormatAction(formContext, fieldFormat, getDataValue(), fieldText);
                      }
 	             }
 	        });

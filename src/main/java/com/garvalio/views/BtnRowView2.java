@@ -278,7 +278,7 @@ public abstract class BtnRowView2 {
             }
             else {
                 validationFields.remove(match);
-                sortManager.setPromptAndTitle(getKey(), match.getKey(), true);
+                sortManager.update(getKey(), match.getKey(), true);
                 sortManager.setFormat(match.getDefinition());
                 // A match on the prompt field gets its own color.
                 if (match.getKey().equals(prompt)) {
@@ -301,7 +301,7 @@ public abstract class BtnRowView2 {
             FormField match = findByLabel(validationFields, getKey());
             if (match != null) {
                 validationFields.remove(match);
-                sortManager.setPromptAndTitle(getKey(), match.getKey(), true);
+                sortManager.update(getKey(), match.getKey(), true);
                 sortManager.setFormat(match.getDefinition());
                 if (match.getKey().equals(prompt)) {
                     setState(TabState.KEYMATCH);
@@ -690,7 +690,7 @@ public abstract class BtnRowView2 {
             @Override
             public void onInt(int value) {
                 setOffset(value);
-                layoutCell(pager.computeWidth(model.getSpecPlacement()));
+                layoutCell(pager.computeWidth(model.getColumnPlacement()));
                 pager.invalidateAndRefresh();
             }
         }, new Runnable() {

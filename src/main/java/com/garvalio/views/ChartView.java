@@ -286,7 +286,7 @@ public class ChartView extends ViewGroup implements GestureController.GestureLis
 	 * @return New cursor position
 	 */
 	private int seekValidPosition(int position) {
-		while (!dataSource.isValidPosition(position)) {
+		while (!dataSource.isEmptyAt(position)) {
 			++position;
 		}
 		return position;

@@ -37,7 +37,7 @@ import com.garvalio.entry.format.EntryFormat;
 import com.garvalio.form.element.LabelItemView;
 import com.garvalio.form.element.LineItemView;
 import com.garvalio.form.layout.FormLayout;
-import com.garvalio.form.layout.LayoutExporter;
+import com.garvalio.form.layout.PageLayoutSet;
 import com.garvalio.form.layout.LayoutItem;
 import com.garvalio.form.layout.ScreenSize;
 
@@ -839,44 +839,44 @@ public class FormEditorView extends ViewGroup implements GestureController.Gestu
                         // Snapping comes first and the minimum-height clamp second, so the minimum
                         // size wins over a snap target.
                         difY = snapBottomEdge(difY, focusedField);
-                        if (focusedField.t.bottom + difY < focusedField.t.top + focusedField.getItemMinHeight()) {
-                            difY = focusedField.t.top + focusedField.getItemMinHeight() - focusedField.t.bottom;
+                        if (focusedField.baseRect.bottom + difY < focusedField.baseRect.top + focusedField.getItemMinHeight()) {
+                            difY = focusedField.baseRect.top + focusedField.getItemMinHeight() - focusedField.baseRect.bottom;
                         }
                         if (focusedField.isSpecialType(isMultiPage())) {
                             focusedField.setAspectWidthDeltaBottom(difY);
                         }
                         else {
-                            focusedField.layout(focusedField.t.left, focusedField.t.top,
-                                focusedField.t.right, focusedField.t.bottom + difY);
+                            focusedField.layout(focusedField.baseRect.left, focusedField.baseRect.top,
+                                focusedField.baseRect.right, focusedField.baseRect.bottom + difY);
                         }
                         addBottomGuide(focusedField);
                         break;
                     case STRETCHING_TOP:
                         difY = snapTopEdge(difY, focusedField);
-                        if (focusedField.t.top + difY > focusedField.t.bottom - focusedField.getItemMinHeight()) {
-                            difY = focusedField.t.bottom - focusedField.getItemMinHeight() - focusedField.t.top;
+                        if (focusedField.baseRect.top + difY > focusedField.baseRect.bottom - focusedField.getItemMinHeight()) {
+                            difY = focusedField.baseRect.bottom - focusedField.getItemMinHeight() - focusedField.baseRect.top;
                         }
                         if (focusedField.isSpecialType(isMultiPage()) || focusedField instanceof LabelItemView) {
                             // special field enforces proportional scaling.
                             focusedField.setAspectWidthDeltaTop(difY);
                         }
                         else {
-                            focusedField.layout(focusedField.t.left, focusedField.t.top + difY, focusedField.t.right, focusedField.t.bottom);
+                            focusedField.layout(focusedField.baseRect.left, focusedField.baseRect.top + difY, focusedField.baseRect.right, focusedField.baseRect.bottom);
                         }
                         addTopGuide(focusedField);
                         break;
                     case STRETCHING_RIGHT:
                         difX = snapRightEdge(difX, focusedField);
-                        if (focusedField.t.right + difX < focusedField.t.left + focusedField.getItemMinWidth()) {
-                            difX = focusedField.t.left + focusedField.getItemMinWidth() - focusedField.t.right;
+                        if (focusedField.baseRect.right + difX < focusedField.baseRect.left + focusedField.getItemMinWidth()) {
+                            difX = focusedField.baseRect.left + focusedField.getItemMinWidth() - focusedField.baseRect.right;
                         }
                         if (focusedField.isSpecialType(isMultiPage())) {
                             // special field enforces proportional scaling.
                             focusedField.setAspectHeightDeltaRight(difX);
                         }
                         else {
-                            focusedField.layout(focusedField.t.left, focusedField.t.top,
-                                    focusedField.t.right + difX, focusedField.t.bottom);
+                            focusedField.layout(focusedField.baseRect.left, focusedField.baseRect.top,
+                                    focusedField.baseRect.right + difX, focusedField.baseRect.bottom);
                         }
                         addRightGuide(focusedField);
                         break;
@@ -884,11 +884,11 @@ public class FormEditorView extends ViewGroup implements GestureController.Gestu
                         // This corner drag does no snapping. Both deltas are clamped to the
                         // minimum sizes, then only the larger one drives the aspect-preserving
                         // resize.
-                        if (focusedField.t.top + difY > focusedField.t.bottom - focusedField.getItemMinHeight()) {
-                            difY = focusedField.t.bottom - focusedField.getItemMinHeight() - focusedField.t.top;
+                        if (focusedField.baseRect.top + difY > focusedField.baseRect.bottom - focusedField.getItemMinHeight()) {
+                            difY = focusedField.baseRect.bottom - focusedField.getItemMinHeight() - focusedField.baseRect.top;
                         }
-                        if (focusedField.t.right + difX < focusedField.t.left + focusedField.getItemMinAspectWidth()) {
-                            difX = focusedField.t.left + focusedField.getItemMinAspectWidth() - focusedField.t.right;
+                        if (focusedField.baseRect.right + difX < focusedField.baseRect.left + focusedField.getItemMinAspectWidth()) {
+                            difX = focusedField.baseRect.left + focusedField.getItemMinAspectWidth() - focusedField.baseRect.right;
                         }
                         if (Math.abs(difX) > Math.abs(difY)) {
                             focusedField.setAspectHeightDeltaRight(difX);
@@ -903,15 +903,15 @@ public class FormEditorView extends ViewGroup implements GestureController.Gestu
                         // The top is kept at or below page 0's top. The horizontal limits come
                         // from the page under a point verticalOffset above the finger, which is
                         // the field rather than the move handle below it.
-                        if (focusedField.t.top + difY < pageRects[0].top) {
-                            difY = pageRects[0].top - focusedField.t.top;
+                        if (focusedField.baseRect.top + difY < pageRects[0].top) {
+                            difY = pageRects[0].top - focusedField.baseRect.top;
                         }
                         hoveredPage = findPageIndex(x, y - verticalOffset);
-                        if (focusedField.t.right + difX > pageRects[hoveredPage].right) {
-                            difX = pageRects[hoveredPage].right - focusedField.t.right;
+                        if (focusedField.baseRect.right + difX > pageRects[hoveredPage].right) {
+                            difX = pageRects[hoveredPage].right - focusedField.baseRect.right;
                         }
-                        if (focusedField.t.left + difX < pageRects[hoveredPage].left) {
-                            difX = pageRects[hoveredPage].left - focusedField.t.left;
+                        if (focusedField.baseRect.left + difX < pageRects[hoveredPage].left) {
+                            difX = pageRects[hoveredPage].left - focusedField.baseRect.left;
                         }
                         focusedField.offsetBy(difX, difY);
                         alignField(focusedField);
@@ -1310,18 +1310,18 @@ public class FormEditorView extends ViewGroup implements GestureController.Gestu
         invalidate();
     }
 
-    public void exportLayout(LayoutExporter exporter) {
+    public void exportLayout(PageLayoutSet exporter) {
         if (drawCacheProvider.isPdf()) {
             JSONObject layoutJson = fieldManager.toLayoutJson(pageRects, displayScale);
-            document.applyLayout(drawCacheProvider, layoutJson);
-            exporter.exportPdf(formData.getDefinition(), document, landscape, pageWidth, pageHeight);
+            document.setLayout(drawCacheProvider, layoutJson);
+            exporter.exportPdf(formData.getDatabaseManager(), document, landscape, pageWidth, pageHeight);
         }
         else {
             // The screen export uses the inverse of the document scale; a scale of 2 gives 0.5.
-            double scale = 1.0 / document.getScale(getDrawCache());
+            double scale = 1.0 / document.convertToDensity(getDrawCache());
             JSONObject layoutJson = fieldManager.toLayoutJson(pageRects, scale);
-            document.applyLayout(drawCacheProvider, layoutJson);
-            exporter.exportScreen(formData.getDefinition(), document, screenMetrics);
+            document.setLayout(drawCacheProvider, layoutJson);
+            exporter.exportScreen(formData.getDatabaseManager(), document, screenMetrics);
         }
     }
 
@@ -1470,7 +1470,7 @@ public class FormEditorView extends ViewGroup implements GestureController.Gestu
         // Shifts the drag delta so the prospective edge lands on the nearest other edge. Example:
         // top 100, difY 13, nearest edge at 118 gives snapDiff 5, which is within a threshold of
         // 8, so difY becomes 18.
-        int snapDiff = verticalSnapDelta(field.t.top + difY, field);
+        int snapDiff = verticalSnapDelta(field.baseRect.top + difY, field);
         if (Math.abs(snapDiff) <= snapThreshold) {
             difY += snapDiff;
         }
@@ -1478,7 +1478,7 @@ public class FormEditorView extends ViewGroup implements GestureController.Gestu
     }
 
     private int snapBottomEdge(int difY, FormItem field) {
-        int snapDiff = verticalSnapDelta(field.t.bottom + difY, field);
+        int snapDiff = verticalSnapDelta(field.baseRect.bottom + difY, field);
         if (Math.abs(snapDiff) <= snapThreshold) {
             difY += snapDiff;
         }
@@ -1486,7 +1486,7 @@ public class FormEditorView extends ViewGroup implements GestureController.Gestu
     }
 
     private int snapRightEdge(int difX, FormItem field) {
-        int snapDiff = horizontalSnapDelta(field.t.right + difX, field);
+        int snapDiff = horizontalSnapDelta(field.baseRect.right + difX, field);
         if (Math.abs(snapDiff) <= snapThreshold) {
             difX += snapDiff;
         }
@@ -1782,7 +1782,7 @@ public class FormEditorView extends ViewGroup implements GestureController.Gestu
         // bitmap.
         canvas.drawLine(scratchRect.exactCenterX(), itemRect.exactCenterY(), scratchRect.exactCenterX(), scratchRect.top, getDrawCache().getThickLinePaint());
         canvas.drawCircle(scratchRect.exactCenterX(), itemRect.exactCenterY(), 2, drawCache.getThickLinePaint());
-        getDrawCache().drawBitmapCentered(canvas, insetForHitTest(scratchRect));
+        getDrawCache().drawArrowMove(canvas, insetForHitTest(scratchRect));
     }
 
     public void saveInstanceState(Bundle instanceState) {

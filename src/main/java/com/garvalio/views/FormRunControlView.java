@@ -521,7 +521,7 @@ public class FormRunControlView extends ScrollGestureLayout implements PopupView
         final TextFieldControl focusedItem = getFocusedItem();
         if (focusedItem != null) {
             lastFocusedItem = focusedItem;
-            return focusedItem.prepareFocus()
+            return focusedItem.executeCommandsAsync()
                     .o(f.k.b.a.b())
                     .k(f.k.b.a.b())
                     .d(() -> {

@@ -112,7 +112,7 @@ public class RowViewItem {
   public void drawItem(Context context, Canvas canvas, int left, int top, int right, int bottom, boolean hasEditCursor, TextPaintMeasure widthPaint, FontScale fontScale) {
     // The value is drawn only after a measure following the last setValue.
     if (measured) {
-      reportItem.draw(context, canvas, pxValue, left, top, right, bottom, hasEditCursor, widthPaint, fontScale);
+      reportItem.drawValue(context, canvas, pxValue, left, top, right, bottom, hasEditCursor, widthPaint, fontScale);
     }
   }
 

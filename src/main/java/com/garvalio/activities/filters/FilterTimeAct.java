@@ -141,11 +141,11 @@ public class FilterTimeAct extends BaseFilterAct {
 					// Preset types overwrite the same groups in applySelectedType, so custom
 					// entries are stored before leaving a custom type.
 					if (selectedType == FilterTimeType.CUSTOM_TIME) {
-						storeGroupCriterion(getStartGroup());
+						captureViewValue(getStartGroup());
 					}
 					if (selectedType == FilterTimeType.CUSTOM_RANGE) {
-						storeGroupCriterion(getStartGroup());
-						storeGroupCriterion(getEndGroup());
+						captureViewValue(getStartGroup());
+						captureViewValue(getEndGroup());
 					}
 					selectedType = newType;
 					applySelectedType();
@@ -262,14 +262,14 @@ public class FilterTimeAct extends BaseFilterAct {
 				}
 				// An equality clause that matches no preset is shown as a custom time.
 				selectedType = FilterTimeType.CUSTOM_TIME;
-				applyClauseToGroup(getStartGroup(), stmt);
+				applyCriterion(getStartGroup(), stmt);
 			} else {
 				selectedType = FilterTimeType.CUSTOM_RANGE;
 				if (op == Operator.TIME_MIN) {
-					applyClauseToGroup(getStartGroup(), stmt);
+					applyCriterion(getStartGroup(), stmt);
 				}
 				if (op == Operator.TIME_MAX) {
-					applyClauseToGroup(getEndGroup(), stmt);
+					applyCriterion(getEndGroup(), stmt);
 				}
 			}
 			updateHelpAndTitles();
@@ -316,8 +316,8 @@ public class FilterTimeAct extends BaseFilterAct {
 			selectedType = FilterTimeType.CUSTOM_RANGE;
 			// The fallback fills start from the first clause and end from the second, whatever
 			// their operators.
-			applyClauseToGroup(getStartGroup(), clauses.get(0));
-			applyClauseToGroup(getEndGroup(), clauses.get(1));
+			applyCriterion(getStartGroup(), clauses.get(0));
+			applyCriterion(getEndGroup(), clauses.get(1));
 			
 			updateHelpAndTitles();
 		} else {

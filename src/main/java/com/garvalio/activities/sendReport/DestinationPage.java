@@ -40,7 +40,7 @@ class DestinationPage extends Page
         // A destination is required. Picking one switches the visible container at once, before
         // anything is committed.
         addBinder(new ListBoxBinder<>((ListBox) findView(ViewIds.lbSendReport),
-                report::getDestination, report::setDestination, this::validateDestination, ExportDestination.Companion::loadItems, this::showDestination));
+                report::getDestination, report::setDestination, this::validateDestination, ExportDestination.companion::buildItemsAsync, this::showDestination));
 
         // Applies the model's destination before the list items have loaded.
         showDestination(report.getDestination());

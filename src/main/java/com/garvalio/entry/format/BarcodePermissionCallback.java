@@ -18,7 +18,7 @@ class BarcodePermissionCallback extends f.i<Boolean>{
         if(result) {
             // The control's context must be a FormRunAct, otherwise this cast throws.
             FormRunAct formRunAct = (FormRunAct) listener.control.getContext();
-            formRunAct.startBarcode(listener.control, listener.bounds);
+            formRunAct.layoutInRect(listener.control, listener.bounds);
         }
     }
 

@@ -110,7 +110,7 @@ public class CheckBoxControl extends TextFieldControl {
     public void drawContent(Canvas canvas) {
         // The format alone decides the checked image here, not the stored value. The box is
         // centred vertically at x 0: a 40-pixel rect and a 24-pixel drawable give top 8.
-        Drawable drawable = EntryStyle.getCheckbox(getFormat() == EntryFormat.FORMAT_CHECKBOX_ON);
+        Drawable drawable = FormRenderer.getInstance().getCheckbox(getFormat() == EntryFormat.FORMAT_CHECKBOX_ON);
         
         Rect rect = getScreenRect();
         int top = (rect.height() - drawable.getIntrinsicHeight()) / 2;
@@ -118,13 +118,13 @@ public class CheckBoxControl extends TextFieldControl {
         drawable.draw(canvas);
         
         if (!TextUtils.isEmpty(getPrompt())) {
-        	Paint paint = EntryStyle.getEntryLabelPaint(getColor());
+        	Paint paint = FormRenderer.getInstance().getEntryLabelPaint(getColor());
         	int fontHeight = FormRenderer.getFontHeight(paint);
         	int baseline = FormRenderer.getBaseline(paint, 0);
         	// The prompt is centred on the font height, with the baseline offset added for
         	// drawText. It starts after the box width plus the icon margin.
         	top = (rect.height() - fontHeight)/2;
-        	canvas.drawText(getPrompt(), drawable.getIntrinsicWidth()+EntryStyle.getIconMargin(), 
+        	canvas.drawText(getPrompt(), drawable.getIntrinsicWidth()+FormRenderer.getInstance().getIconMargin(), 
         					top+baseline, paint);
         }
         
@@ -168,7 +168,7 @@ public class CheckBoxControl extends TextFieldControl {
 
         // The image size follows the drawable for the stored value. A field shorter than the image
         // is grown so the clip in writeToPdf does not cut it.
-        Drawable drawable = EntryStyle.getCheckbox(field.toBoolean());
+        Drawable drawable = FormRenderer.getInstance().getCheckbox(field.toBoolean());
         int width = drawable.getIntrinsicWidth(); 
         int height = drawable.getIntrinsicHeight();
         if (field_rect.height() < height) {
@@ -182,7 +182,7 @@ public class CheckBoxControl extends TextFieldControl {
         	int color = style.getInt("promptColor", pdfWriter.getContext().getResources().getColor(ColorIds.darkblue));
 	    	// place the title to the right of the checkbox image
 	        field_rect.set(field_rect.left + pdfWriter.toPixels((int)(width*1.5f)
-	        				+ EntryStyle.getIconMargin()),
+	        				+ FormRenderer.getInstance().getIconMargin()),
 	        		field_rect.top, field_rect.right, field_rect.bottom);
 	    	pdfWriter.drawSingleLine(field_rect, color, title);
         }
@@ -206,7 +206,7 @@ public class CheckBoxControl extends TextFieldControl {
         checkBox.setTextColor(getColor());
         // The height argument is replaced by the checked drawable's height. The width is
         // unspecified, so the view measures as wide as its text.
-        height = EntryStyle.getCheckbox(true).getIntrinsicHeight();
+        height = FormRenderer.getInstance().getCheckbox(true).getIntrinsicHeight();
         Rect rect = getScreenRect();
         checkBox.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(height,
                 View.MeasureSpec.EXACTLY));
@@ -227,7 +227,7 @@ public class CheckBoxControl extends TextFieldControl {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Saves only when setCheckedValue returns true.
-                if (setCheckedValue(isChecked))
+                if (setBooleanValue(isChecked))
                     saveToDatabase();
 			}
 		});
@@ -244,7 +244,7 @@ public class CheckBoxControl extends TextFieldControl {
     @Override
     public int measureWidth(int maxWidth) {
         // The width depends only on the prompt; maxWidth is ignored.
-        return EntryStyle.getCheckboxLabelWidth(getPrompt());
+        return FormRenderer.getInstance().getCheckboxLabelWidth(getPrompt());
     }
 
 	@Override

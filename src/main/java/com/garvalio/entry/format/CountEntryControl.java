@@ -85,12 +85,12 @@ public class CountEntryControl extends TextFieldControl {
         // The view rect width sizes the list box; the screen rect positions it.
         Rect rect = getViewRect();
         
-        if (hasListValues()) {
+        if (usesListBox()) {
             if (listBox == null)
                 listBox = new ListBox<Integer>(context, true);
             
             SailUtils.applyEntryStyle(context, listBox);
-            listBox.setup(getListMode(),
+            listBox.setup(isListEditable(),
                     new ListBox.ValueProvider<ListBoxObjectItem<Integer>>() {
 						@Override
 						public List<ListBoxObjectItem<Integer>> getValues() {
@@ -98,7 +98,7 @@ public class CountEntryControl extends TextFieldControl {
 						}
 					});
             // The list box always uses the edit height, overriding the height argument.
-            height = EntryStyle.getEditHeight();
+            height = FormRenderer.getInstance().getEditHeight();
             listBox.measure(View.MeasureSpec.makeMeasureSpec(rect.width(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(
                     height, View.MeasureSpec.EXACTLY));
             rect = getScreenRect();
@@ -118,7 +118,7 @@ public class CountEntryControl extends TextFieldControl {
 				            switch (item.getState()) {
 				            case 1:
 				            	listBox.setText("");
-				                setTextValue(item.getValue().toString(), BaseField.UpdateMode.NO_UPDATE_UI);
+				                applySelectedValue(item.getValue().toString(), BaseField.UpdateMode.NO_UPDATE_UI);
 				                listBox.hidePopup();
 				            	return false;
 				            case 3:
@@ -133,7 +133,7 @@ public class CountEntryControl extends TextFieldControl {
 						@Override
 						public void onItemSelected(View view, int position, ListBoxObjectItem<Integer> item) {
                             // Saves only when setTextValue returns true.
-                            if (setTextValue(item.getValue().toString(), BaseField.UpdateMode.NO_UPDATE_UI)) {
+                            if (applySelectedValue(item.getValue().toString(), BaseField.UpdateMode.NO_UPDATE_UI)) {
                                 saveToDatabase();
                             }
 						}
@@ -147,7 +147,7 @@ public class CountEntryControl extends TextFieldControl {
             SailUtils.applyEntryStyle(context, editText);
             // The label is placed first, then the barcode button. The edit text takes the
             // remaining rect r.
-            rect = layoutLabel(editText, layout, getScreenRect(), height, 
+            rect = addHelpButtonFor(editText, layout, getScreenRect(), height, 
             			getName(), false);
             Rect r = buildBarcodeButton(editText, layout, rect, height);
             editText.measure(View.MeasureSpec.makeMeasureSpec(r.width(), View.MeasureSpec.EXACTLY), 

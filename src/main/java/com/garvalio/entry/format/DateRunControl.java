@@ -79,12 +79,12 @@ public class DateRunControl extends TextFieldControl {
 		bitmapDestRect.set(
 				right-viewR.height(),viewR.top, right, viewR.bottom);
 		c.drawBitmap(calendarBitmap, bitmapSrcRect, bitmapDestRect, null);
-		// The background stops u pixels left of the icon. In the example above, its right edge
-		// becomes 260 minus u.
-		viewR.right = right - (bitmapDestRect.width()+u);
+		// The background stops updateCount pixels left of the icon. In the example above, its
+		// right edge becomes 260 minus updateCount.
+		viewR.right = right - (bitmapDestRect.width()+updateCount);
 		
 		// draw the date background
-		EntryDrawer.drawEntryBackground(c, viewR, isFormatFlagX(), isFormatFlagC());
+		drawer.drawEntryBackground(c, viewR, isFormatFlagX(), isFormatFlagC());
 
 		// Restores the rect's right edge so the caller sees it unchanged.
 		viewR.right = right;
@@ -136,14 +136,14 @@ public class DateRunControl extends TextFieldControl {
 			// The view must be bound and added to the parent before the optional and barcode
 			// buttons are placed next to its EditText.
 			dateView.bind(context, itemContainer, left, getHint(),
-				getFormat().getLowerDatePattern(), fieldName, this, 
+				getFormat().getLowerDatePattern(), name, this, 
 				createFocusListener(itemContainer));
 			
 			parentLayout.addView(dateView);
 			
 			Rect viewRect = getScreenRect();
 			
-			viewRect = addOptionalButton(dateView.getEditText(), parentLayout, viewRect, groupWidth, getName(), true);
+			viewRect = addHelpButtonFor(dateView.getEditText(), parentLayout, viewRect, groupWidth, getName(), true);
 			viewRect = buildBarcodeButton(dateView.getEditText(), parentLayout, viewRect, groupWidth);
 
 			// Layout dateView

@@ -79,12 +79,12 @@ public class EntryControl extends TextFieldControl {
         // The view rect width sizes the list box; the screen rect positions it.
         Rect rect = getViewRect();
         
-        if (hasListValues()) {
+        if (usesListBox()) {
             if (listBox == null)
                 listBox = new ListBox<Integer>(context, true);
             
             SailUtils.applyEntryStyle(context, listBox);
-            listBox.setup(getListMode(),
+            listBox.setup(isListEditable(),
                     new ListBox.ValueProvider<ListBoxObjectItem<Integer>>() {
 						@Override
 						public List<ListBoxObjectItem<Integer>> getValues() {
@@ -92,7 +92,7 @@ public class EntryControl extends TextFieldControl {
 						}
 					});
             // The list box always uses the edit height, overriding the height argument.
-            height = EntryStyle.getEditHeight();
+            height = FormRenderer.getInstance().getEditHeight();
             listBox.measure(View.MeasureSpec.makeMeasureSpec(rect.width(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(
                     height, View.MeasureSpec.EXACTLY));
             rect = getScreenRect();
@@ -112,7 +112,7 @@ public class EntryControl extends TextFieldControl {
 				            switch (item.getState()) {
 				            case 1:
 				            	listBox.setText("");
-				                setTextValue(item.getValue().toString(), BaseField.UpdateMode.NO_UPDATE_UI);
+				                applySelectedValue(item.getValue().toString(), BaseField.UpdateMode.NO_UPDATE_UI);
 				                listBox.hidePopup();
 				            	return false;
 				            case 3:
@@ -127,7 +127,7 @@ public class EntryControl extends TextFieldControl {
 						@Override
 						public void onItemSelected(View view, int position, ListBoxObjectItem<Integer> item) {
                             // Saves only when setTextValue returns true.
-                            if (setTextValue(item.getValue().toString(), BaseField.UpdateMode.NO_UPDATE_UI)) {
+                            if (applySelectedValue(item.getValue().toString(), BaseField.UpdateMode.NO_UPDATE_UI)) {
                                 saveToDatabase();
                             }
 						}
@@ -141,7 +141,7 @@ public class EntryControl extends TextFieldControl {
             SailUtils.applyEntryStyle(context, editText);
             // The label is placed first and returns the rect that is left. The barcode button then
             // takes its share, and the edit text gets the remainder r.
-            rect = layoutLabel(editText, layout, getScreenRect(), height, 
+            rect = addHelpButtonFor(editText, layout, getScreenRect(), height, 
             			getName(), false);
             Rect r = buildBarcodeButton(editText, layout, rect, height);
             editText.measure(View.MeasureSpec.makeMeasureSpec(r.width(), View.MeasureSpec.EXACTLY), 

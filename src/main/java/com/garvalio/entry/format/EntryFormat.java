@@ -48,6 +48,7 @@ import com.garvalio.data.SailFormXmlWriter;
 import com.garvalio.database.DbUtils;
 import com.garvalio.data.item.FormDbItem;
 import com.garvalio.entry.BaseField;
+import com.garvalio.form.items.FormController;
 import com.garvalio.formula.ValueKind;
 import com.garvalio.report.AggregateType;
 import com.garvalio.views.BtnRowView2;
@@ -432,6 +433,7 @@ public enum EntryFormat {
     final private boolean groupable;
     final private boolean sortable;
     final private boolean multiLine;
+    final private boolean deletable;
     final private boolean numeric;
     final private boolean bool;
     final private boolean hasActivity;
@@ -485,6 +487,7 @@ public enum EntryFormat {
         this.groupable = groupable;
         this.sortable = sortable;
         this.multiLine = multiLine;
+        this.deletable = deletable;
         this.numeric = numeric;
         this.bool = bool;
         this.hasActivity = hasActivity;
@@ -556,6 +559,14 @@ public enum EntryFormat {
 
     public boolean isMultiLine() {
         return multiLine;
+    }
+
+    public boolean isDeletable() {
+        return deletable;
+    }
+
+    public boolean isNumeric() {
+        return isNumeric(false);
     }
 
 	public boolean isSortable() {
@@ -748,7 +759,7 @@ public enum EntryFormat {
     /**
      * noPadding zeroes the padding for every case below.
      */
-    public int getCardHeight(Context context, boolean noPadding, int height, int padding, int lineHeight) {
+    public int measureHeight(Context context, boolean noPadding, int height, int padding, int lineHeight) {
         if (noPadding) {
             padding = 0;
         }
@@ -848,7 +859,7 @@ public enum EntryFormat {
     }
 
     // Sets the size of rect for this format, keeping its top left corner
-    public void measureBounds(int availableWidth, String label, Rect rect, FormRenderer renderer) {
+    public void layoutBounds(int availableWidth, String label, Rect rect, FormRenderer renderer) {
         // A null label adds no label height and counts as length 0.
         int width = 0;
         int length;
@@ -1399,8 +1410,50 @@ public enum EntryFormat {
         return true;
     }
 
-    public boolean isAvailable() {
+    /**
+     * Every format may be hidden.
+     */
+    public boolean isAllowed() {
         return true;
+    }
+
+    /**
+     * Equations (math and init) give a number or text, so formats whose value is one of these take
+     * them.
+     */
+    public boolean hasGroup() {
+        ValueKind kind = getDefaultValueType();
+        return kind == ValueKind.NUMBER || kind == ValueKind.TEXT;
+    }
+
+    /**
+     * List edit applies to the values list, so only in values mode and only for formats that take
+     * list values.
+     */
+    public boolean allowsListEdit(boolean valuesMode) {
+        return valuesMode && allowedMulti;
+    }
+
+    /**
+     * Write once is offered where load last is: not for counters, signatures and pictures.
+     */
+    public boolean isSpecial() {
+        return isSearchable();
+    }
+
+    /**
+     * A hint shows in the edit box, so only formats typed into one take it.
+     */
+    public boolean isPrimary() {
+        return isEditable();
+    }
+
+    /**
+     * The display formats (typed values, not check boxes, signatures or pictures) can be filled
+     * from a barcode.
+     */
+    public boolean isTagged() {
+        return displayFormat;
     }
 
     public boolean isNever() {
@@ -1499,7 +1552,7 @@ public enum EntryFormat {
      * kinds, time kinds, timestamps or checkboxes. Picture and signature match only themselves,
      * and the underscore formats throw.
      */
-    public boolean dataFormatChanged(EntryFormat other) {
+    public boolean isDataFormatChanged(EntryFormat other) {
         switch (this) {
             case FORMAT_PICTURE:
             case FORMAT_SIGNATURE:
@@ -1546,36 +1599,36 @@ public enum EntryFormat {
 
     /**
      * Every constant has a case, so the null default is reached only by a constant added without
-     * one. The underscore floats share NumberField.
+     * one. The underscore floats share EntryControl.
      */
-    public EntryField createField(GroupContext groupContext, BaseField baseField, FormDbItem formDbItem,
+    public TextFieldControl createView(GroupContext groupContext, FormController formController, FormDbItem formDbItem,
                                   FormDataSet record, FormRenderer renderer) {
-        EntryField field;
+        TextFieldControl field;
         switch (this) {
             case FORMAT_PICTURE: {
-                PictureField pictureField = new PictureField(groupContext, baseField, formDbItem, record);
+                PictureField pictureField = new PictureField(groupContext, formController, formDbItem, record);
                 field = pictureField;
-                pictureField.setRenderer(renderer);
+                pictureField.attachLayout(renderer);
                 break;
             }
             case FORMAT_CHECKBOX_ON:
             case FORMAT_CHECKBOX_OFF: {
-                CheckboxField checkboxField = new CheckboxField(groupContext, baseField, formDbItem, record);
+                CheckBoxControl checkboxField = new CheckBoxControl(groupContext, formController, formDbItem, record);
                 field = checkboxField;
-                checkboxField.setRenderer(renderer);
+                checkboxField.attachLayout(renderer);
                 break;
             }
             case FORMAT_TIMESTAMP24:
             case FORMAT_TIMESTAMP: {
-                TimestampField timestampField = new TimestampField(groupContext, baseField, formDbItem, record);
+                TimestampField timestampField = new TimestampField(groupContext, formController, formDbItem, record);
                 field = timestampField;
-                timestampField.setRenderer(renderer);
+                timestampField.attachLayout(renderer);
                 break;
             }
             case FORMAT_SIGNATURE: {
-                SignatureField signatureField = new SignatureField(groupContext, baseField, formDbItem, record);
+                SignatureField signatureField = new SignatureField(groupContext, formController, formDbItem, record);
                 field = signatureField;
-                signatureField.setRenderer(renderer);
+                signatureField.attachLayout(renderer);
                 break;
             }
             case FORMAT_TEXT:
@@ -1584,17 +1637,17 @@ public enum EntryFormat {
             case FORMAT_WEB:
             case FORMAT_GPS:
             case FORMAT_FILE: {
-                TextField textField = new TextField(groupContext, baseField, formDbItem, record);
+                TextField textField = new TextField(groupContext, formController, formDbItem, record);
                 field = textField;
-                textField.setRenderer(renderer);
+                textField.attachLayout(renderer);
                 break;
             }
             case FORMAT_INT:
             case FORMAT_COUNT:
             case FORMAT_COUNT_DN: {
-                IntegerField integerField = new IntegerField(groupContext, baseField, formDbItem, record);
+                CountEntryControl integerField = new CountEntryControl(groupContext, formController, formDbItem, record);
                 field = integerField;
-                integerField.setRenderer(renderer);
+                integerField.attachLayout(renderer);
                 break;
             }
             case FORMAT_FLOAT_D2:
@@ -1607,9 +1660,9 @@ public enum EntryFormat {
             case _FORMAT_FLOAT_D3:
             case _FORMAT_FLOAT_D4:
             case _FORMAT_FLOAT_ANY: {
-                NumberField numberField = new NumberField(groupContext, baseField, formDbItem, record);
+                EntryControl numberField = new EntryControl(groupContext, formController, formDbItem, record);
                 field = numberField;
-                numberField.setRenderer(renderer);
+                numberField.attachLayout(renderer);
                 break;
             }
             case FORMAT_DATE:
@@ -1617,16 +1670,16 @@ public enum EntryFormat {
             case FORMAT_DATE_F2:
             case FORMAT_DATE_F3:
             case FORMAT_DATE_F4: {
-                DateRunField dateField = new DateRunField(groupContext, baseField, formDbItem, record);
+                DateRunControl dateField = new DateRunControl(groupContext, formController, formDbItem, record);
                 field = dateField;
-                dateField.setRenderer(renderer);
+                dateField.attachLayout(renderer);
                 break;
             }
             case FORMAT_TIME:
             case FORMAT_TIME24: {
-                TimeField timeField = new TimeField(groupContext, baseField, formDbItem, record);
+                TimeField timeField = new TimeField(groupContext, formController, formDbItem, record);
                 field = timeField;
-                timeField.setRenderer(renderer);
+                timeField.attachLayout(renderer);
                 break;
             }
             default:
@@ -1664,11 +1717,11 @@ public enum EntryFormat {
 	}
 
 	public String getCompareSql(EntryFormat other) {
-		return entryType.getCompareSql(other.getEntryType(), this);
+		return entryType.getConversionString(other.getEntryType(), this);
 	}
 
 	public String getJoinSql(EntryFormat other) {
-		return entryType.getJoinSql(other.getEntryType());
+		return entryType.getCanConvertString(other.getEntryType());
 	}
 
 	/**
@@ -1771,7 +1824,7 @@ public enum EntryFormat {
 			case FORMAT_WEB:
 			case FORMAT_GPS:
 			case FORMAT_FILE:
-                return AggregateType.defaultOperators();
+                return AggregateType.countAggregates();
 			case FORMAT_INT:
 			case FORMAT_COUNT:
 			case FORMAT_COUNT_DN:
@@ -1780,22 +1833,22 @@ public enum EntryFormat {
 			case FORMAT_FLOAT_D3:
 			case FORMAT_FLOAT_D4:
 			case FORMAT_FLOAT_ANY:
-                return AggregateType.numberOperators();
+                return AggregateType.numericAggregates();
 			case FORMAT_DATE:
 			case FORMAT_DATE_F1:
 			case FORMAT_DATE_F2:
 			case FORMAT_DATE_F3:
 			case FORMAT_DATE_F4:
-                return AggregateType.defaultOperators();
+                return AggregateType.countAggregates();
 			case FORMAT_TIME:
 			case FORMAT_TIME24:
-                return AggregateType.defaultOperators();
+                return AggregateType.countAggregates();
 			case FORMAT_TIMESTAMP:
 			case FORMAT_TIMESTAMP24:
-                return AggregateType.defaultOperators();
+                return AggregateType.countAggregates();
             case FORMAT_CHECKBOX_ON:
             case FORMAT_CHECKBOX_OFF:
-                return AggregateType.checkboxOperators();
+                return AggregateType.checkedAggregates();
 		}
         return null;
 	}
@@ -2208,7 +2261,11 @@ public enum EntryFormat {
         return shortTitle;
     }
 
-    public int getDefaultWidth() {
+    /**
+     * The FormItems flags a new item of this format starts with: 2 (autocomplete) for the text
+     * formats, 64 for the check boxes, 0 otherwise.
+     */
+    public int getSqlType() {
         return defaultWidth;
     }
 

@@ -107,7 +107,7 @@ public class PictureField extends TextFieldControl implements BubblePopupView.Po
 	public void refreshView()
 		{
 		if(imageView != null)
-			imageView.setHighlighted(errorState.hasError());
+			imageView.setHighlighted(visibility.isError());
 		}
 
 	@Override

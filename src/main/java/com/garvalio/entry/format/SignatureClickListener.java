@@ -28,7 +28,7 @@ class SignatureClickListener implements View.OnClickListener
 			if(activity instanceof ViewAsyncHelper)
 				((ViewAsyncHelper) activity).postOnView(null, new SignatureOpener(this));
 			else
-				SignatureAct.open(activity, signatureField.name, signatureField.getDataValue().getFormattedValue());
+				SignatureAct.open(activity, signatureField.getName(), signatureField.getDataValue().getFormattedValue());
 			}
 		}
 	}

@@ -75,7 +75,7 @@ public class SignatureField extends TextFieldControl
 	public void refreshView()
 		{
 		if(signatureView != null)
-			signatureView.showError(errorState.hasError());
+			signatureView.showError(visibility.isError());
 		}
 
 	@Override

@@ -16,6 +16,6 @@ class SignatureOpener implements Runnable
 		{
 		SignatureClickListener listener = clickListener;
 		// The value is read when this runs, not when the click happened.
-		SignatureAct.open(listener.activity, listener.signatureField.name, listener.signatureField.getDataValue().getFormattedValue());
+		SignatureAct.open(listener.activity, listener.signatureField.getName(), listener.signatureField.getDataValue().getFormattedValue());
 		}
 	}

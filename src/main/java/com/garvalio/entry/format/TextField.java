@@ -122,7 +122,7 @@ public class TextField extends TextFieldControl
 			SailUtils.applyEntryStyle(activity, textInput);
 			// Each button call returns the space left after it, so the order decides which buttons
 			// claim width first.
-			viewRect = addOptionalButton(textInput, parentView, getScreenRect(), controlHeight, getName(), false);
+			viewRect = addHelpButtonFor(textInput, parentView, getScreenRect(), controlHeight, getName(), false);
 			viewRect = buildFormatButton(textInput, parentView, viewRect, controlHeight, getFormat());
 			viewRect = buildBarcodeButton(textInput, parentView, viewRect, controlHeight);
 			// The editor is measured after the buttons, so it only gets the width they leave.
@@ -146,7 +146,7 @@ public class TextField extends TextFieldControl
 		setupAutocomplete(textInput);
 		// Single-line mode is the opposite of compact, matching the disabled state set in
 		// setActiveView.
-		getFormat().applyInputType(textInput, !compact, isMultiLine());
+		getFormat().applyInputType(textInput, !compact, isMultiline());
 		}
 
 	@Override

@@ -54,6 +54,7 @@ import com.garvalio.pdf.PdfStyle;
 import com.garvalio.pdf.PdfWriter;
 import com.garvalio.views.FormRunControlView;
 import com.garvalio.views.listBox.ListBox;
+import com.garvalio.views.listBox.ListBoxItem;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -251,12 +252,12 @@ public abstract class TextFieldControl extends FormItem implements TextWatcher{
 			String layoutGuid, MenuParam menuParam, long recordId, String jumpName, int requestCode) {
 		// A data set row id of -1 means the record is not saved yet, and that is passed on as the
 		// launch flag.
-		Intent intent = FormRunAct.createLaunchIntent(formContext, formDb, dataSet.getRecId() == -1L, recordId, true, layoutGuid);
+		Intent intent = FormRunAct.createRecordIntent(formContext, formDb, dataSet.getRecId() == -1L, recordId, true, layoutGuid);
 		intent.putExtra("fieldName", fieldName);
 		intent.putExtra("jumpName", jumpName);
 		intent.putExtra("menuGroup", MenuType.FORM_RUNTIME.name());
 		if (menuParam != null) {
-			intent.putExtra("menuCommands", menuParam.getCommands());
+			intent.putExtra("menuCommands", menuParam.getCommandsJson());
 		}
 		formContext.getActivity().startActivityForResult(intent, requestCode);
 	}
@@ -347,12 +348,12 @@ public abstract class TextFieldControl extends FormItem implements TextWatcher{
 
 	
 	protected Rect buildFormatButton(final View view, ViewGroup container, Rect entryRect, int maxHeight, final EntryFormat format) {
-		int defaultWidth = format.getDefaultWidth();
+		int iconId = format.getDefaultDrawableId();
 		
-		// A default width of -1 means the format has no action button, and the entry area is
+		// An icon id of -1 means the format has no action button, and the entry area is
 		// returned unchanged.
-		if (defaultWidth != -1) {
-			return addHelpButton(container, null, entryRect, maxHeight, defaultWidth, false, new FormatClickListener(this, view, format));
+		if (iconId != -1) {
+			return addHelpButton(container, null, entryRect, maxHeight, iconId, false, new FormatClickListener(this, view, format));
 		}
 		else {
 			return entryRect;
@@ -388,8 +389,8 @@ public abstract class TextFieldControl extends FormItem implements TextWatcher{
 	}
 
 	protected void openListValues(Activity formRunAct) {
-		Intent intent = ListValuesAct.buildIntent(formContext, true, getFormat(), getName(),
-                getDisplayName(), getFormDbItem().getJsonArray("LIST"));
+		Intent intent = ListValuesAct.buildLimitedIntent(formContext, true, getFormat(), getName(),
+                getDisplayName(), getFormDbItem().isReadOnlyList());
 		JSONArray jsonArray = queryJsonArray("LIST");
 		if (jsonArray != null) {
 			intent.putExtra("listvalues", jsonArray.toString());
@@ -412,6 +413,20 @@ public abstract class TextFieldControl extends FormItem implements TextWatcher{
         return dbItem.getFormat();
     }
 
+    /**
+     * The item's list mode is Values, so it is entered through a list box.
+     */
+    protected boolean usesListBox() {
+        return dbItem.isListEnabled();
+    }
+
+    /**
+     * The list box lets several values be picked (multi select).
+     */
+    protected boolean isListEditable() {
+        return dbItem.isReadOnlyList();
+    }
+
 	protected String getHint() {
 		return dbItem.getHint();
 	}
@@ -429,7 +444,7 @@ public abstract class TextFieldControl extends FormItem implements TextWatcher{
 
     protected BaseField getItemDataSet() {
         // Can be null when the data set has no item with this name. onFormUpdated checks for that.
-        return getFormDataSet().getItem(itemName);
+        return getFormDataSet().getItem(name);
     }
 
 	@Override
@@ -464,15 +479,15 @@ public abstract class TextFieldControl extends FormItem implements TextWatcher{
         BaseField field = getItemDataSet();
 
         if(field != null) {
-            addDrawable(field.getIndex());
+            addIcon(field.getIndex());
         }
 
         FormDbItem item = dbItem;
 
-        addDrawable(item.getFormat().getDefaultWidth());
+        addIcon(item.getFormat().getDefaultDrawableId());
 
         if(item.isBarcode()) {
-            addDrawable(DrawableIds.ic_barcode_go);
+            addIcon(DrawableIds.ic_barcode_go);
         }
     }
 
@@ -509,8 +524,8 @@ public abstract class TextFieldControl extends FormItem implements TextWatcher{
 			// If any entry matches a list item, the selection is rebuilt from the matched items.
 			// Otherwise the raw text is shown and kept as it is.
 			if (indices != null && indices.size() != 0) {
-                list = listBox.selectIndices(indices);
-                String result = SailUtils.joinListBoxItems(list);
+                List<ListBoxItem> selected = listBox.selectIndices(indices);
+                String result = SailUtils.joinListBoxItems(selected);
 				applySelectedValue(result, UpdateMode.NO_UPDATE_UI);
 			}
 			else {
@@ -639,10 +654,10 @@ public abstract class TextFieldControl extends FormItem implements TextWatcher{
                             int requestId = 11;
                             if(connection.getType().isSearchable()) {
                                 // The session is opened and closed with the same tag string.
-                                DbSession dbSession = formContext.groupAccess.getFormAccess(SearchLinkClickListener.class.getSimpleName());
+                                DbSession dbSession = formContext.groupAccess.getFormAccess("SearchLinkClickListener");
                                 SQLiteDatabase db = dbSession.getDb();
                                 recordId = connection.searchRecordId(formContext, db, getFormDataSet());
-                                dbSession.close(SearchLinkClickListener.class.getSimpleName());
+                                dbSession.close("SearchLinkClickListener");
                                 requestId = 12;
                             }
 

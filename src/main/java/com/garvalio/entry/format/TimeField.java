@@ -145,7 +145,7 @@ public class TimeField extends TextFieldControl {
         layout.addView(timeView);
         // The optional button and then the barcode button may each adjust the rect. The rect from
         // the last one positions the time view.
-        Rect r1 = addOptionalButton(timeView.getEditText(), layout, getScreenRect(), groupWidth, getName(), true);
+        Rect r1 = addHelpButtonFor(timeView.getEditText(), layout, getScreenRect(), groupWidth, getName(), true);
         r1 = buildBarcodeButton(timeView.getEditText(), layout, r1, groupWidth);
         timeView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                          View.MeasureSpec.makeMeasureSpec(groupWidth, View.MeasureSpec.EXACTLY));

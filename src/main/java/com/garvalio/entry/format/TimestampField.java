@@ -124,7 +124,7 @@ public class TimestampField extends TextFieldControl {
         // The view is added to the group before measuring, and the date edit text anchors the
         // optional button.
         group.addView(timestampView);
-        Rect r1 = addOptionalButton(timestampView.getDateEditText(), group, getScreenRect(), groupWidth, getName(), true);
+        Rect r1 = addHelpButtonFor(timestampView.getDateEditText(), group, getScreenRect(), groupWidth, getName(), true);
         timestampView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                 View.MeasureSpec.makeMeasureSpec(groupWidth, View.MeasureSpec.EXACTLY));
         timestampView.layout(r1.left, r1.top + offsetY,

@@ -121,7 +121,7 @@ public class CsvReportAdapter extends ReportExporter {
 			// groupByResponses is set.
 			List<ReportLayout> summaryRows = adapt.buildTotalRows();
 			final int size = adapt.getCount();
-			info.beginProgress(ResourceIds.writingRows, size);
+			info.setProgressRange(ResourceIds.writingRows, size);
 
 			for (int p = 0; p < size; p++) {
 				info.reset();
@@ -172,7 +172,7 @@ public class CsvReportAdapter extends ReportExporter {
 			writer.writeText(out, line.toString());
 			List<ReportLayout> summaryRows = adapter.buildTotalRows();
 			final int size = adapter.getCount();
-			handler.beginProgress(ResourceIds.writingRows, size);
+			handler.setProgressRange(ResourceIds.writingRows, size);
 			// The number advances only when exportFile kept the proposed name, so image_2 is
 			// offered only after image_1 was taken.
 			int imageNumber = 1;
@@ -183,7 +183,7 @@ public class CsvReportAdapter extends ReportExporter {
 					layout.appendLine(line, delimiter);
 					if (pictureItems != null && layout.getMode() ==
 							RowAggregator.AggregateMode.MODE_NORMAL) {
-						adapter.loadRow(host, p);
+						adapter.renderRow(host, p);
 						Iterator<BaseField> i = pictureItems.iterator();
 						while (i.hasNext()) {
 							pictureItem = i.next();
@@ -275,9 +275,9 @@ public class CsvReportAdapter extends ReportExporter {
 					"ReportAdapter.getFooterRowTotal");
 		}
 		PrintAdapter m_adapt = null;
-		fileName = settings.getFileName();
-		title = settings.getName();
-		subject = settings.getSubject();
+		fileName = settings.getEncodedName();
+		title = settings.getTableName();
+		subject = settings.getName();
 		try {
 			// Formats 2 and 3 write plain text without pictures, to a file or to the clipboard.
 			// Format 6 writes a zip with pictures and does nothing for a non-file target.

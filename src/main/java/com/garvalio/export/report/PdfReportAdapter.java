@@ -101,7 +101,7 @@ public class PdfReportAdapter extends ReportExporter {
         }
         pdfWriter.prepareLayout(host.groupAccess, out, entryUuid, m_bIncludeDeleted);
         reportHandle = pdfWriter.getDataSet();
-        if ("SingleEntryGuid".equals(this.guid)) {
+        if ("SingleEntryGuid".equals(this.reportName)) {
           pdfWriter.generatePdf(this.entryId, false);
         }
         break;
@@ -112,7 +112,7 @@ public class PdfReportAdapter extends ReportExporter {
         tableBounds = new Rect(25, 25, pageWidth - 25, pageHeight - 25);
         tableView =
             TableView.create(
-                pdfPage, this.settings, this.guid, tableBounds,
+                pdfPage, this.settings, this.reportName, tableBounds,
                 TableView.ColumnBreakMode.ALLOW_BREAK_COLUMN);
 
         break;
@@ -175,7 +175,7 @@ public class PdfReportAdapter extends ReportExporter {
     while (i.hasNext()) {
       column = (BtnRowView2) i.next();
       if (!column.isLocked()) {
-        int nTotalHeight = column.measureWith(page, style, top, rcClip, nPageIncrement);
+        int nTotalHeight = column.drawCell(page, style, top, rcClip, nPageIncrement);
         bottom = Math.max(bottom, nTotalHeight);
       }
     }
@@ -254,7 +254,7 @@ public class PdfReportAdapter extends ReportExporter {
       rules.applySpecByUnit(header);
       header.measureIfNeeded(rules, false);
     }
-    info.beginProgress(ResourceIds.getColumnSizes, nTotalRows);
+    info.setProgressRange(ResourceIds.getColumnSizes, nTotalRows);
 
     Iterator<BtnRowView2> iter;
     RowView convertView = null;
@@ -300,7 +300,7 @@ public class PdfReportAdapter extends ReportExporter {
 
     final int rowHeight = page.toPixels(rules.measureSpan(1));
 
-    info.beginProgress(ResourceIds.writingRows, nTotalRows);
+    info.setProgressRange(ResourceIds.writingRows, nTotalRows);
     // Starting from null makes the first row always begin a new group; later rows begin one
     // whenever their mode changes.
     RowAggregator.AggregateMode lastMode = null;
@@ -471,9 +471,9 @@ public class PdfReportAdapter extends ReportExporter {
               FormDataSet.OpenMode.OPEN_FULLY_NO_ERRORS, FormManager.defaultList,
               "ReportAdapter.getFooterRowTotal");
     }
-    fileName = settings.getFileName();
-    title = settings.getName();
-    subject = settings.getSubject();
+    fileName = settings.getEncodedName();
+    title = settings.getTableName();
+    subject = settings.getName();
     PrintAdapter m_adapt = null;
     TableViewAdapter m_screen = null;
 
@@ -495,7 +495,7 @@ public class PdfReportAdapter extends ReportExporter {
         case 4:
           try {
             // Single-entry output was already produced in the constructor.
-            if ("SingleEntryGuid".equals(guid)) {
+            if ("SingleEntryGuid".equals(reportName)) {
               this.file = pdfWriter.getFile();
             } else {
               m_adapt =

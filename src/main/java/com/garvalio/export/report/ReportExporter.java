@@ -124,8 +124,8 @@ public abstract class ReportExporter implements ProcessingTask.ProcessingTaskHos
 
 	/**
 	 * A missing reportFormat extra reads as 0, which matches no case and throws. A missing
-	 * separator falls back to Comma, a missing encoding gives null, and the header is always
-	 * included.
+	 * separator falls back to Comma, a missing encoding to EncodingType.DEFAULT, and the header is
+	 * always included.
 	 */
 	static ReportExporter fromIntent(GroupContext host, FormDb settings, String reportName, SavedQuery data,
 									 ReportExporter.ExportTarget target, String fileBaseName, boolean useExternalStorage, List<String> columnNames, Intent intent)
@@ -133,7 +133,7 @@ public abstract class ReportExporter implements ProcessingTask.ProcessingTaskHos
 		ReportExporter exporter;
 		int reportFormat = intent.getIntExtra("reportFormat", 0);
 		String encodingType = intent.getStringExtra("encoding");
-		EncodingType encoding = EncodingType.parse(encodingType, null);
+		EncodingType encoding = EncodingType.parse(encodingType, EncodingType.DEFAULT);
 		String separatorValue = intent.getStringExtra("separatorType");
 		ReportSeparator separatorType = ReportSeparator.parse(separatorValue, ReportSeparator.Comma);
 
@@ -222,7 +222,7 @@ public abstract class ReportExporter implements ProcessingTask.ProcessingTaskHos
 		return c_2.q(() -> this.runTask(actions, null, false))
 				.J(f.q.a.a())
 				.z(f.k.b.a.b())
-				.x((result)-> {
+				.o((result)-> {
 					// onFinished() runs before the executer continues with DONE status.
 					this.onFinished(actions, result);
 					return executer.doneWith(CommandStatus.DONE, group, this);
@@ -233,7 +233,7 @@ public abstract class ReportExporter implements ProcessingTask.ProcessingTaskHos
 	{
 		// A null or empty fileBaseName falls back to defaultName.
 		final String baseName = TextUtils.isEmpty(fileBaseName) ? defaultName : fileBaseName;
-		final String folder = "exampleapp/reports";
+		final String folder = "garvalio/reports";
 		final File reportPath = SailUtils.getFile(useExternalStorage, folder, baseName, defaultExt);
 
 		return reportPath;
@@ -255,11 +255,10 @@ public abstract class ReportExporter implements ProcessingTask.ProcessingTaskHos
 	}
 
 	/**
-	 * Lombok lets the ErrorCodeException out without declaring it. Afterwards, file is non-null
-	 * unless this method threw.
+	 * Afterwards, file is non-null unless this method threw.
 	 */
 	@SneakyThrows
-	protected void createFile(String defaultName, String defaultExt)
+	protected void createFile(String defaultName, String defaultExt) throws ErrorCodeException
 	{
 		file = getReportFile(defaultName, defaultExt);
 

@@ -41,7 +41,7 @@ public final class SendReports {
             return result;
         }
 
-        File file = SailUtils.getSDCardFile("quillbox/reports/" + filename);
+        File file = SailUtils.getSDCardFile("garvalio/reports/" + filename);
         if (file.exists()) {
             // The temp area is cleared and the report copied into it. The chooser receives the
             // copy, never the original file.

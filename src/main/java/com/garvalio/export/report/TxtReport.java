@@ -243,9 +243,9 @@ public class TxtReport extends ReportExporter {
 
         // Stays null until built, so the finally block only closes a report that exists.
         PrintAdapter report = null;
-        baseName = settings.getBaseName();
-        outputPath = settings.getOutputPath();
-        shareTitle = settings.getShareTitle();
+        baseName = settings.getEncodedName();
+        outputPath = settings.getTableName();
+        shareTitle = settings.getName();
         // Any format other than 1 returns 0 without building or writing anything.
         try {
             // Text format

@@ -6,6 +6,7 @@ import com.garvalio.data.FormDb;
 import com.garvalio.data.FormManager;
 import com.garvalio.data.GroupContext;
 import com.garvalio.data.SavedQuery;
+import com.garvalio.dialogs2.ErrorCodeException;
 import com.garvalio.form.DialogActions;
 import com.garvalio.entry.FormDataSet;
 
@@ -50,15 +51,15 @@ public class XmlReport extends ReportExporter {
     }
 
     @Override
-    public int runTask(DialogActions dialogActions, Object _initObject, boolean rebuild) {
+    public int runTask(DialogActions dialogActions, Object _initObject, boolean rebuild) throws ErrorCodeException {
         if (adapter == null) {
             // Opened once and reused on later runs.
             adapter = settings.openRecord(host, FormDataSet.OpenMode.OPEN_FULLY_NO_ERRORS, FormManager.defaultList, "ReportAdapter.getFooterRowTotal");
         }
 
-        filePath = settings.getBaseName();
-        outputPath = settings.getOutputPath();
-        shareTitle = settings.getShareTitle();
+        filePath = settings.getEncodedName();
+        outputPath = settings.getTableName();
+        shareTitle = settings.getName();
         try {
             // XML format
             if (format == 5) {

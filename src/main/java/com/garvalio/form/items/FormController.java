@@ -359,7 +359,7 @@ public class FormController {
 		return title;
 	}
 
-	public boolean hasListItems() {
+	public boolean isEditable() {
 		return this.listItems.size() > 0;
 	}
 
@@ -391,7 +391,8 @@ public class FormController {
 
 	public void setAllEnabled(boolean enable) {
 		for (FormItem item : itemsByName.values()) {
-			item.transitionState(enable);
+			// Enabled items take users again; disabled ones ignore them.
+			item.setIgnoreUsers(!enable);
 		}
 	}
 
@@ -400,7 +401,7 @@ public class FormController {
 	 *  @param targetGroup to display layout on.
 	 * @param focusListener 
 	 */
-	public void applyLayout(ViewGroup targetGroup, final FormLayout.LayoutTarget target, final FormLayout layout,final FormRenderer render, int inset, final int topY, final int availableSpace, final double fontSquash, View.OnFocusChangeListener focusListener) {
+	public void applyLayout(ViewGroup targetGroup, final FormLayout.ExportTarget target, final FormLayout layout,final FormRenderer render, int inset, final int topY, final int availableSpace, final double fontSquash, View.OnFocusChangeListener focusListener) {
 		JSONObject layoutTree = target.selectLayouts(layout);
 
 		final int editHeight = render.getEditHeight();
@@ -547,7 +548,7 @@ public class FormController {
 		return resultItem;
 	}
 
-	public void setListValue(String sgSelectedName, JSONArray selected) {
+	public void setListValues(String sgSelectedName, JSONArray selected) {
 		FormDbItem item = this.formData.getFieldByKey(sgSelectedName);
 		item.setDataArray("LIST", selected);
 	}
@@ -720,7 +721,7 @@ public class FormController {
 		}
 	}
 
-	public void refreshListItems() {
+	public void releaseAll() {
 		for (TextFieldControl item : listItems) {
 			item.refreshField();
 		}
@@ -729,18 +730,18 @@ public class FormController {
 	/**
 	 * Removes the cached records of the form's table.
 	 */
-	public void clearCache() {
+	public void updateDb() {
 		RecordCache.getInstance().removeGroup(formData.getTableName());
 	}
 
-	public void prepareItems() {
+	public void pauseAll() {
 		for (FormItem item : itemsByName.values()) {
 			item.onPrepare();
 		}
 
 	}
 
-	public void collectFieldNames() {
+	public void stopAll() {
 		for (FormItem item : itemsByName.values()) {
 			item.getFieldNames();
 		}
@@ -755,18 +756,18 @@ public class FormController {
 	 * @param right
 	 * @param bottom
 	 */
-	public void drawSetupRegions(Canvas canvas, final FormRenderer render, final int left, int top, final int right, final int bottom) {
+	public void drawOverlays(Canvas canvas, final FormRenderer render, final int left, int top, final int right, final int bottom) {
 		Paint paint;
 		for (FormItem item : itemsByName.values()) {
 			// Only editable items that have items or a complete layout are drawn, and only when
 			// they overlap the vertical range from top to bottom.
-			if (!item.canEdit() || !(item.getItems() || item.isLayoutComplete())) {
+			if (!item.canEdit() || !(item.findActiveField() || item.isLayoutComplete())) {
 				continue;
 			}
 			final Rect pos = item.getScreenRect();
 			if (((pos.top < bottom) && (pos.bottom > top))) {
 
-				if (item.getItems()) {
+				if (item.findActiveField()) {
 					// The shaded band spans the full width from left to right, not just the item.
 					paint = render.getFillPaint(Color.argb(100, 100, 100, 100));
 					canvas.drawRect(left, pos.top, right, pos.bottom, paint);

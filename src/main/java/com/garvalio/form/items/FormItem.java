@@ -347,7 +347,7 @@ public abstract class FormItem extends View {
 		this.state = layoutItem.getItemState(this.state);
 	}
 
-	public void attachDrawer(FormRenderer drawer) {
+	public void attachLayout(FormRenderer drawer) {
 		this.drawer = drawer;
 		// Replaces any earlier state such as HIDDEN or IGNORE_USERS. Only the presence of a layout
 		// item decides the result.
@@ -374,7 +374,10 @@ public abstract class FormItem extends View {
 		}
 	}
 
-	public boolean isInactive() {
+	/**
+	 * Taps are ignored unless the item is active (not hidden, disabled or ignoring users).
+	 */
+	public boolean isBusy() {
 		return state != OperationalState.ACTIVE;
 	}
 
@@ -625,7 +628,7 @@ public abstract class FormItem extends View {
 	 * @return height of the prompt view
 	 */
 	protected int getPromptHeight() {
-		return layoutItem.getPromptHeight(drawer.getLabelHeight());
+		return layoutItem.getScaledHeight(drawer.getLabelHeight());
 	}
 
 	protected int scaleHeight(int resultHeight) {
@@ -702,7 +705,7 @@ public abstract class FormItem extends View {
 	/**
 	 * Updates the bounds of the layout from the view and clears the selection.
 	 */
-	public void commitSelection(FormLayout formLayout) {
+	public void clearSelection(FormLayout formLayout) {
 		if (selection != null) {
 			// Copies the dragged view position into the layout item before the selection is
 			// dropped.
@@ -743,12 +746,12 @@ public abstract class FormItem extends View {
 	 * The form name plus the item name.
 	 */
 	public String getFullName() {
-		return form.getName() + "." + name;
+		return form.getTitle() + "." + name;
 	}
 
 	public abstract int getType();
 
-	public abstract boolean getItems();
+	public abstract boolean findActiveField();
 
 	public abstract boolean getRowCount();
 
@@ -787,7 +790,33 @@ public abstract class FormItem extends View {
 	}
 
 	public boolean isResizable() {
-		return layoutItem.isResizable();
+		return layoutItem.isAutoExpand();
+	}
+
+	public boolean isLocked() {
+		return false;
+	}
+
+	/**
+	 * Single-line items keep their height, so only the width handle is offered for them.
+	 */
+	public boolean canStretchTop() {
+		return !layoutItem.isSingleLine();
+	}
+
+	public boolean canStretchBottom() {
+		return !layoutItem.isSingleLine();
+	}
+
+	public boolean canStretchRight() {
+		return true;
+	}
+
+	/**
+	 * The corner handle resizes keeping the aspect ratio, which pictures and signatures need.
+	 */
+	public boolean canStretchTopRight() {
+		return isSpecialType(true);
 	}
 
 	public LayoutItem getLayoutItem() {
@@ -1053,7 +1082,7 @@ public abstract class FormItem extends View {
 		return false;
 	}
 
-	public boolean isMediaItem(boolean includeSignature) {
+	public boolean isSpecialType(boolean includeSignature) {
 		// && binds tighter than ||, so a PictureField always counts as media, and a SignatureField
 		// counts only when includeSignature is true.
 		return includeSignature && this instanceof SignatureField || this instanceof PictureField;
@@ -1107,7 +1136,7 @@ public abstract class FormItem extends View {
 	}
 
 	protected boolean isMultiline() {
-		return FormItemsDao.isMultiline(format);
+		return dbItem.getFormat().isMultiLine();
 	}
 
 	public boolean isReadOnly() {
@@ -1119,7 +1148,25 @@ public abstract class FormItem extends View {
 	}
 
 	protected boolean isNumeric() {
-		return FormItemsDao.isNumeric(format);
+		return dbItem.getFormat().isNumeric();
+	}
+
+	/**
+	 * Fields with equations get the math corner mark on their entry background.
+	 */
+	protected boolean isFormatFlagX() {
+		return dbItem.hasEquations();
+	}
+
+	/**
+	 * Read-only fields draw the disabled entry background.
+	 */
+	protected boolean isFormatFlagC() {
+		return isReadOnly();
+	}
+
+	protected boolean isFormatFlagT() {
+		return FormItemsDao.isAutocomplete(format);
 	}
 
 	/**
@@ -1127,8 +1174,8 @@ public abstract class FormItem extends View {
 	 */
 	public int getColor() {
 		if (layoutItem != null)
-			return layoutItem.getColor();
-		return LayoutItem.DEFAULT_COLOR;
+			return layoutItem.getPromptColor();
+		return LayoutItem.DEFAULT_PROMPT_COLOR;
 	}
 
 	/**
@@ -1283,7 +1330,7 @@ public abstract class FormItem extends View {
 
 	public void setBackgroundDrawable(View view) {
 		if (view != null && layoutItem != null) {
-			LayoutItem.applyBackground(view, visibility);
+			LayoutItem.setItemBackground(view, visibility);
 		}
 	}
 

@@ -242,7 +242,7 @@ public class LayoutItem {
     }
 
     private boolean hasFlag(ItemFlag flag) {
-        return flag.isSetIn(flags);
+        return flag.isSet(flags);
     }
 
     public boolean isHidden() {
@@ -274,7 +274,7 @@ public class LayoutItem {
 
     private boolean setFlag(ItemFlag flag, boolean value) {
         boolean theChange = hasFlag(flag) != value;
-        flags = flag.apply(value, flags);
+        flags = flag.withValue(value, flags);
         return theChange;
     }
 
@@ -403,7 +403,7 @@ public class LayoutItem {
         // page 0.
         final int index = findPageIndex(bounds, pageBounds);
         if (index == -1) {
-            flags = ItemFlag.HIDE.apply(true, flags);
+            flags = ItemFlag.HIDE.withValue(true, flags);
             pageNum = 0;
         } else {
             pageNum = index;
@@ -441,7 +441,7 @@ public class LayoutItem {
 
         final int index = findPageIndex(itemBounds, pageBounds);
         if (index == -1) {
-            flags = ItemFlag.HIDE.apply(true, flags);
+            flags = ItemFlag.HIDE.withValue(true, flags);
             pageNum = 0;
         } else {
             pageNum = index;
@@ -575,7 +575,7 @@ public class LayoutItem {
         public int applyFromJson(JSONObject jsonObject, int initialFlags) {
             // A key that is absent or not boolean yields the flag's default value.
             boolean value = jsonObject.optBoolean(key, defaultValue);
-            return apply(value, initialFlags);
+            return withValue(value, initialFlags);
         }
 
         public boolean isSetInStyle(PdfStyle style) {
@@ -593,22 +593,22 @@ public class LayoutItem {
         /**
          * With HIDE (mask 2), a value of 3 is set and a value of 1 is not.
          */
-        public boolean isSetIn(int flag) {
+        public boolean isSet(int flag) {
             return (flag & mask) == mask;
         }
 
         public int applyDefault(int initialFlags) {
-            return apply(defaultValue, initialFlags);
+            return withValue(defaultValue, initialFlags);
         }
 
-        public int apply(boolean value, int initialFlags) {
-            // Sets or clears only this flag's bit. apply(true, 0) for HIDE gives 2, and
-            // apply(false, 3) gives 1.
+        public int withValue(boolean value, int initialFlags) {
+            // Sets or clears only this flag's bit. withValue(true, 0) for HIDE gives 2, and
+            // withValue(false, 3) gives 1.
             return value ? (initialFlags | mask) : (initialFlags & ~(mask));
         }
 
         public void writeToJson(JSONObject jsonObject, int flags) throws JSONException {
-            jsonObject.put(key, isSetIn(flags));
+            jsonObject.put(key, isSet(flags));
         }
 
     }

@@ -325,7 +325,7 @@ public class PageLayoutSet {
         }
     }
 
-    public void putDefaultSize(GroupAccess groupAccess, FormLayout mergedLayout, boolean landscape, int pageHeight, int pageWidth) {
+    public void exportPdf(GroupAccess groupAccess, FormLayout mergedLayout, boolean landscape, int pageHeight, int pageWidth) {
         JSONObject defaultSizeJson = new JSONObject();
 
         try {
@@ -348,7 +348,7 @@ public class PageLayoutSet {
         }
     }
 
-    public void putScreenLayouts(GroupAccess groupAccess, FormLayout classicLayout, ScreenSize displayShape) {
+    public void exportScreen(GroupAccess groupAccess, FormLayout classicLayout, ScreenSize displayShape) {
         JSONObject screenJsonObject = new JSONObject();
 
         try {
@@ -638,7 +638,7 @@ public class PageLayoutSet {
     }
 
     private FormLayout applyWidthMatch(GroupAccess groupAccess, ScreenSize displayShape, FormLayout formLayout) {
-        JSONObject rootJson = formLayout.convertToDensity(displayShape);
+        JSONObject rootJson = formLayout.toJsonForScreen(displayShape);
 
         if(rootJson != null) {
             putAndSave(groupAccess, displayShape.getKey(), rootJson, true);

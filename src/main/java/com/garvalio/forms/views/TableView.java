@@ -418,7 +418,7 @@ public class TableView extends LinearLayout {
    */
   public void showChartIfNumeric() {
     final TableViewAdapter adapter = getTableViewAdapter();
-    final ReportColumn[] columns = adapter.getReportColumns();
+    final ReportColumn[] columns = adapter.getColumns();
     boolean found = false;
     for (ReportColumn column : columns) {
       if (column.isComputed()) {

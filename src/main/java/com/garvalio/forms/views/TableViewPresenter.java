@@ -122,7 +122,7 @@ public class TableViewPresenter {
         TableViewAdapter tableViewAdapter = reportFetcher.createTableAdapter(FormDataSet.LoadMode.LOAD_ALL_NO_PICTURES);
         CountDownLatch countDownLatch = new CountDownLatch(1);
         setupTable(tableViewAdapter);
-        QueryBuilder whereText = reportFetcher.buildReport(columns, filterText, entryFormat, rowLimit, tableViewAdapter.getLoadOption());
+        QueryBuilder whereText = reportFetcher.buildReport(columns, filterText, entryFormat, rowLimit, tableViewAdapter.getLoadType());
         reportFetcher.runReportAsync(tableViewAdapter, whereText, context.groupAccess).
                 k(a.c()).
                 l(new f.h<Boolean>() {
@@ -153,7 +153,7 @@ public class TableViewPresenter {
         // applied.
         if (!TextUtils.isEmpty(rowLimit))
             query = f.g.c(() -> {
-                QueryBuilder whereText = reportFetcher.buildReport(columnSelection, filterText, entryFormat, rowLimit, tableViewAdapter.getLoadOption());
+                QueryBuilder whereText = reportFetcher.buildReport(columnSelection, filterText, entryFormat, rowLimit, tableViewAdapter.getLoadType());
                 return reportFetcher.runReportAsync(tableViewAdapter, whereText, context.groupAccess);
             }).o(a.a());
 
@@ -347,7 +347,7 @@ public class TableViewPresenter {
 
     public void releaseTable() {
         ReportAdapter tableViewAdapter = getAdapter();
-        if (tableViewAdapter != null) tableViewAdapter.release();
+        if (tableViewAdapter != null) tableViewAdapter.close();
     }
 
     public void saveReportPaths(String newReportName, String baseReport) {

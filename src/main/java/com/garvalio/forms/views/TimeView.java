@@ -124,7 +124,7 @@ public class TimeView extends ViewGroup implements ControlGroup.ValueProvider {
     if(timeField != null)
     {
       final String amPm = applyAmPm(editText.getText().toString().trim());
-      timeField.setValue(amPm, BaseField.UpdateMode.NO_UPDATE_UI);
+      timeField.applySelectedValue(amPm, BaseField.UpdateMode.NO_UPDATE_UI);
     }
   }
 
@@ -328,7 +328,7 @@ public class TimeView extends ViewGroup implements ControlGroup.ValueProvider {
       @Override
       public void onFocusChange(View view, boolean hasFocus) {
         if (hasFocus) {
-          editText.setHint(format.getInputHint());
+          editText.setHint(format.getLowerDatePattern());
           SailUtils.showKeyboard(editText);
         } else {
           // The text is reformatted before it is saved, so the saved value is the reformatted one.

@@ -3,9 +3,8 @@ package com.garvalio.formula.token;
 import com.garvalio.data.GroupContext;
 import com.garvalio.formula.Equation;
 import com.garvalio.formula.FormulaTextHelper;
-import com.garvalio.formula.OperatorKind;
 import com.garvalio.formula.ValueKind;
-import com.garvalio.text.SyslogKt;
+import com.garvalio.text.SpannableTextKt;
 import com.garvalio.text.TextIndentKt;
 
 import java.util.Iterator;
@@ -24,23 +23,23 @@ public final class OperatorToken extends Token {
     }
 
     public enum Operator {
-        OR("|", OperatorKind.BOOL_SEP_OP, null),
-        AND("&", OperatorKind.BOOL_SEP_OP, null),
-        NOT_EQUALS("!=", OperatorKind.BOOL1_OP, OperatorKind.BOOL2X_OP),
-        EQUALS_TWO("==",OperatorKind.BOOL1_OP, null),
-        EQUALS_ONE("=", OperatorKind.BOOL1_ONLY_OP, null),
-        LESS_OR_EQUALS("<=", OperatorKind.BOOL1_OP, OperatorKind.BOOL2_OP),
-        GREATER_OR_EQUALS(">=", OperatorKind.BOOL1_OP, OperatorKind.BOOL2_OP),
-        LESS_THAN("<",OperatorKind.BOOL1_OP, null),
-        GREATER_THAN(">", OperatorKind.BOOL1_OP, null),
-        ADD_TEXT("+", OperatorKind.TEXT_OP, null),
-        ADD_NUM("+", OperatorKind.NUM_OP, null),
-        SUBTRACT("-", OperatorKind.NUM_OP, null),
-        MODULUS("%", OperatorKind.NUM_OP, null),
-        DIVIDE("/", OperatorKind.NUM_OP, null),
-        MULTIPLY("*", OperatorKind.NUM_OP, null);
+        OR("|", com.garvalio.formula.Token.BOOL_SEP_OP, null),
+        AND("&", com.garvalio.formula.Token.BOOL_SEP_OP, null),
+        NOT_EQUALS("!=", com.garvalio.formula.Token.BOOL1_OP, com.garvalio.formula.Token.BOOL2X_OP),
+        EQUALS_TWO("==",com.garvalio.formula.Token.BOOL1_OP, null),
+        EQUALS_ONE("=", com.garvalio.formula.Token.BOOL1_ONLY_OP, null),
+        LESS_OR_EQUALS("<=", com.garvalio.formula.Token.BOOL1_OP, com.garvalio.formula.Token.BOOL2_OP),
+        GREATER_OR_EQUALS(">=", com.garvalio.formula.Token.BOOL1_OP, com.garvalio.formula.Token.BOOL2_OP),
+        LESS_THAN("<",com.garvalio.formula.Token.BOOL1_OP, null),
+        GREATER_THAN(">", com.garvalio.formula.Token.BOOL1_OP, null),
+        ADD_TEXT("+", com.garvalio.formula.Token.TEXT_OP, null),
+        ADD_NUM("+", com.garvalio.formula.Token.NUM_OP, null),
+        SUBTRACT("-", com.garvalio.formula.Token.NUM_OP, null),
+        MODULUS("%", com.garvalio.formula.Token.NUM_OP, null),
+        DIVIDE("/", com.garvalio.formula.Token.NUM_OP, null),
+        MULTIPLY("*", com.garvalio.formula.Token.NUM_OP, null);
 
-        Operator(String symbol, OperatorKind operandType, OperatorKind secondaryOperandType) {
+        Operator(String symbol, com.garvalio.formula.Token operandType, com.garvalio.formula.Token secondaryOperandType) {
             this.symbol = symbol;
             this.operandType = operandType;
             this.secondaryOperandType = secondaryOperandType;
@@ -48,9 +47,9 @@ public final class OperatorToken extends Token {
 
         private final String symbol;
 
-        private final OperatorKind operandType;
+        private final com.garvalio.formula.Token operandType;
 
-        private final OperatorKind secondaryOperandType;
+        private final com.garvalio.formula.Token secondaryOperandType;
 
         public final void appendTo(StringBuilder sb, int depth) {
             Intrinsics.checkParameterIsNotNull(sb, "sb");
@@ -72,11 +71,11 @@ public final class OperatorToken extends Token {
             return this.symbol;
         }
 
-        public final OperatorKind getOperandType() {
+        public final com.garvalio.formula.Token getOperandType() {
             return this.operandType;
         }
 
-        public final OperatorKind getSecondaryOperandType() {
+        public final com.garvalio.formula.Token getSecondaryOperandType() {
             return this.secondaryOperandType;
         }
     }
@@ -163,26 +162,26 @@ public final class OperatorToken extends Token {
     public final double calculate(double v1, double v2) {
         switch (this.operator) {
             case SUBTRACT:
-                SyslogKt.syslog("CALC " + v1 + " - " + v2);
+                SpannableTextKt.syslog("CALC " + v1 + " - " + v2);
 
                 return v1 - v2;
             case ADD_NUM:
-                SyslogKt.syslog("CALC " + v1 + " + " + v2);
+                SpannableTextKt.syslog("CALC " + v1 + " + " + v2);
                 return v1 + v2;
             case DIVIDE:
                 if (v2 == 0.0) {
                     throw new ArithmeticException("Divide by 0");
                 }
-                SyslogKt.syslog("CALC " + v1 + " / " + v2);
+                SpannableTextKt.syslog("CALC " + v1 + " / " + v2);
                 return v1 / v2;
             case MULTIPLY:
-                SyslogKt.syslog("CALC " + v1 + " * " + v2);
+                SpannableTextKt.syslog("CALC " + v1 + " * " + v2);
                 return v1 * v2;
             case MODULUS:
                 if (v2 == 0.0) {
                     throw new ArithmeticException("Modulus by 0");
                 }
-                SyslogKt.syslog("CALC " + v1 + " % " + v2);
+                SpannableTextKt.syslog("CALC " + v1 + " % " + v2);
                 return v1 % v2;
             default:
                 return 0.0;
@@ -257,7 +256,7 @@ public final class OperatorToken extends Token {
             super();
         }
 
-        public final Operator parseAt(CharSequence str, int startPos, OperatorKind type) {
+        public final Operator parseAt(CharSequence str, int startPos, com.garvalio.formula.Token type) {
             Intrinsics.checkParameterIsNotNull(str, "str");
             Intrinsics.checkParameterIsNotNull(type, "type");
             int strLen = str.length();
@@ -265,13 +264,13 @@ public final class OperatorToken extends Token {
 
             if (startPos < strLen) {
                 char ch = str.charAt(startPos);
-                if (type == OperatorKind.NUM_OP && (ch == '\u00f7')) {
+                if (type == com.garvalio.formula.Token.NUM_OP && (ch == '\u00f7')) {
                     return Operator.DIVIDE;
-                } else if (type == OperatorKind.NUM_OP && (ch == '\u00d7' || ch == 'X' || ch == 'x') ) {
+                } else if (type == com.garvalio.formula.Token.NUM_OP && (ch == '\u00d7' || ch == 'X' || ch == 'x') ) {
 
                         return Operator.MULTIPLY;
                     } else {
-                        if (type == OperatorKind.BOOL1_OP) {
+                        if (type == com.garvalio.formula.Token.BOOL1_OP) {
                             int i = startPos + 1;
                             if (i < strLen) {
                                 char tmp = str.charAt(i);

@@ -52,7 +52,7 @@ public final class RootToken extends Token {
         }
         OperatorToken operatorToken = operator;
         Token token = left;
-        return operatorToken.isTrue(group, token, right, tokenCaller);
+        return operatorToken.evaluateBoolean(group, token, right, tokenCaller);
     }
 
     public final Token getLeft() {

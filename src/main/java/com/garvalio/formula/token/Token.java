@@ -88,7 +88,7 @@ public abstract class Token {
             }
 
             // reduce operator levels in precedence order
-            for (List<OperatorToken.Operator> operator2 : OperatorToken.helper.getPrecedenceLevels()) {
+            for (List<OperatorToken.Operator> operator2 : OperatorToken.factory.getPrecedenceLevels()) {
                 // Reducing the leftmost match first and repeating groups each level left to right.
                 // For example, a-b-c becomes (a-b)-c.
                 while (applyOperator(tokens, operator2)) {

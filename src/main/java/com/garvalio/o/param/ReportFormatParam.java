@@ -54,7 +54,7 @@ public class ReportFormatParam extends Param {
         }
         String  encoding = inputJson.getString("encodingType");
         // An unrecognised encoding name falls back to EncodingType.DEFAULT instead of failing.
-        EncodingType t = EncodingType.fromValue(encoding, EncodingType.DEFAULT);
+        EncodingType t = EncodingType.parse(encoding, EncodingType.DEFAULT);
         return new ReportFormatParam(enabled, t);
     }
 

@@ -48,7 +48,7 @@ public class SendReportParam extends Param implements Parcelable {
 	private BooleanParam addTimestamp = new BooleanParam("addTimestamp", false);
 	private EnumParam<ReportFormat> reportType = new EnumParam<>("reportType", ReportFormat::parseFormat, ReportFormat.TXT);
 	private EnumParam<ExportDestination> destination = new EnumParam<>("destination", ExportDestination.companion::parse, ExportDestination.EMAIL);
-	private EnumParam<EncodingType> encoding = new EnumParam<>("encoding", EncodingType::parseEncoding, EncodingType.DEFAULT);
+	private EnumParam<EncodingType> encoding = new EnumParam<>("encoding", EncodingType::parse, EncodingType.DEFAULT);
 	private EnumParam<ReportSeparator> separator = new EnumParam<>("separator", ReportSeparator::parse, ReportSeparator.Comma);
 	private ModelParam<ReportParam> reportGuid = new ModelParam<>("reportGuid", ReportParam::fromJson, ReportParam::fromParcel);
 	private StringParam pdfGuid = new StringParam("pdfGuid");
