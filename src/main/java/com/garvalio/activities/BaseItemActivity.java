@@ -88,6 +88,8 @@ public abstract class BaseItemActivity
                                                   formDbName, formName,
                                                   name, MenuType.FORM_RUNTIME.name(),
                                                   false, null, false);
+            // The command pickers offer the form's linked forms, as FieldPropertiesAct got them.
+            intent.putStringArrayListExtra("garvalio.linked.forms", this.intent.getStringArrayListExtra("garvalio.linked.forms"));
             activity.startActivityForResult(intent, requestCode);
         }
     }
@@ -135,9 +137,10 @@ public abstract class BaseItemActivity
         return flags;
     }
 
-    protected View findView(int id)
+    @SuppressWarnings("unchecked")
+    protected <T extends View> T findView(int id)
     {
-        return tabViewPage.findViewById(id);
+        return (T) tabViewPage.findViewById(id);
     }
 
     public String getDisplayName()

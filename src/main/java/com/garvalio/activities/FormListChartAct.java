@@ -28,6 +28,7 @@ import com.garvalio.data.FormAccess;
 import com.garvalio.data.FormDb;
 import com.garvalio.data.FormManager;
 import com.garvalio.data.GroupContext;
+import com.garvalio.data.QueryBuilder;
 import com.garvalio.data.SavedQuery;
 import com.garvalio.database.FormStore;
 import com.garvalio.database.ProcessTable;
@@ -93,7 +94,6 @@ public class FormListChartAct
   public static Intent makeIntent(GroupContext ctx, String formGuid, boolean fromCommand) {
     Intent intent = ctx.newIntent(FormListChartAct.class);
     intent.putExtra("formGuid", formGuid);
-    intent.putExtra("internal", true);
     intent.putExtra("menuGroup", (fromCommand ? MenuType.LIST_RUNTIME : MenuType.LIST_STANDARD).name());
     return intent;
   }
@@ -222,6 +222,13 @@ public class FormListChartAct
       listDataSet = form.openRecord(groupContext, FormDataSet.OpenMode.OPEN_FULLY_NO_ERRORS, new ArrayList<>(), "FormListChartAct");
     }
     return listDataSet;
+  }
+
+  /**
+   * The query of the listed entries; null until the first report is loaded.
+   */
+  private QueryBuilder getListQuery() {
+    return presenter.getAdapter() != null ? presenter.getQuery() : null;
   }
 
   private boolean isChartShown() {
@@ -532,7 +539,7 @@ public class FormListChartAct
       return;
     }
     final CommandExecuter executer =
-        CommandExecuter.create(groupContext, dataSet, commands, presenter.getQuery(), startIndex, isSilent, extra, "FormListChartAct");
+        CommandExecuter.create(groupContext, dataSet, commands, getListQuery(), startIndex, isSilent, extra, "FormListChartAct");
     executer.execute(false, isShowStep)
         .z(a.b())
         .F(new f.i<CommandResult>() {
@@ -577,7 +584,7 @@ public class FormListChartAct
       return;
     }
     if (execute) {
-      record.processAll(groupContext, form, presenter.getQuery(), false, false, new Runnable() {
+      record.processAll(groupContext, form, getListQuery(), false, false, new Runnable() {
         @Override
         public void run() {
           runOnUiThread(new Runnable() {

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.garvalio.ViewIds;
 import com.garvalio.ViewIds2;
 import com.garvalio.adapters.FieldQueries;
+import com.garvalio.common.FormField;
 import com.garvalio.common.FormFieldType;
 import com.garvalio.common.PopupViewLayout;
 import com.garvalio.data.GroupContext;
@@ -84,7 +85,7 @@ public class MathAct extends BasePermissionActivity implements PopupViewLayout.L
       ValueKind expected = ValueKind.valueOf(intent.getStringExtra("math.valueType"));
       String formDbName = intent.getStringExtra("formDbName");
       String tableName = FormStore.getSyncIdByDbName(dataAccess.groupAccess.sysAccess, formDbName);
-      List<FormFieldType> fields = FieldQueries.getEquationFields(dataAccess, true, formDbName);
+      List<FormField> fields = FieldQueries.getEquationFields(dataAccess, true, formDbName);
       // Fields are handed to the view in ORDER_COMPARATOR order, not query order.
       Collections.sort(fields, FormFieldType.ORDER_COMPARATOR);
       mathView = (MathView) findViewById(ViewIds.mathview);

@@ -31,13 +31,13 @@ public class EquationEditor {
   private Token tokens[];
 
   /**
-   * Caret 0 has no token to its left, so the type's end token stands in. Point == tokens.length is
-   * treated as out of bounds. Example: with 5 tokens, point 4 gives tokens[3] and point 5 gives
+   * Caret 0 has no token to its left, so the type's layout start token stands in. Point ==
+   * tokens.length is treated as out of bounds. Example: with 5 tokens, point 4 gives tokens[3] and point 5 gives
    * OUT_OF_BOUNDS.
    */
   Token getTokenBefore(int point, ValueKind equationType) {
     if (point == 0) {
-      return equationType.getEnd();
+      return equationType.getLayoutStart();
     } else if (point < 0 || point >= tokens.length) {
       return Token.OUT_OF_BOUNDS;
     } else {
@@ -705,7 +705,7 @@ public class EquationEditor {
       }
       case WHITE_SPACE: 
         // getPreviousToken already skips every space, so this recursion goes one level deep. At
-        // the start of the array it sees the type's end token.
+        // the start of the array it sees the type's layout start token.
         return getInsertOptions(getPreviousToken(caret, equationType), caret, equationType, true);
       case EMPTY: 
         // EMPTY must never be the token left of a caret.
@@ -1073,8 +1073,8 @@ public class EquationEditor {
   }
 
   /**
-   * Skips white space to the left. Caret 0, or only spaces before the caret, gives the type's end
-   * token. Caret == tokens.length gives OUT_OF_BOUNDS.
+   * Skips white space to the left. Caret 0, or only spaces before the caret, gives the type's layout
+   * start token. Caret == tokens.length gives OUT_OF_BOUNDS.
    */
   private Token getPreviousToken(int caret, ValueKind equationType) {
     if ((caret < 0) || (caret >= tokens.length))
@@ -1084,7 +1084,7 @@ public class EquationEditor {
       if (caret < 0)
         break;
     } while (tokens[caret] == Token.WHITE_SPACE);
-    return caret < 0 ? equationType.getEnd() : tokens[caret];
+    return caret < 0 ? equationType.getLayoutStart() : tokens[caret];
   }
 
   private Stack<Integer> orEmptyStack(Stack<Integer> stack) {

@@ -369,10 +369,12 @@ public enum Token {
     }
 
     /**
-     * A closing paren or function end, or the end of a field, variable or hint block.
+     * Ends the expression before it, so an operand may follow: an operator, a comma, an opening
+     * paren or the layout start.
      */
     public boolean isExpressionEnd() {
-        return isClosing() || isBlockEnd();
+        return isAction() || isComma() || isFunctionOrParen()
+                || this == LAYOUT_START_NUM || this == LAYOUT_START_TEXT || this == LAYOUT_START_BOOLEAN;
     }
 
     /**
@@ -388,10 +390,11 @@ public enum Token {
     }
 
     /**
-     * A value token other than a hint.
+     * An operand may end right before it: the end, an operator, a closing paren or function end,
+     * or a comma.
      */
     public boolean isOperand() {
-        return isValue() && !isHint();
+        return isEnd() || isAction() || isClosing() || isComma();
     }
 
     public boolean isSeparator() {

@@ -615,6 +615,7 @@ public abstract class ReportColumn {
     public String getColumnId() {
         return getSubtitle();
     }
+
     public abstract String getTableName();
 
     public abstract boolean isReadOnly();
