@@ -243,7 +243,7 @@ public class FormListChartAct
     int flags = isChartShown() ? 0x10 : 0x8;
     if (presenter.getAdapter() != null) {
       flags |= 0x1;
-      if (!tableView.getHiddenFields().isEmpty()) {
+      if (tableView.hasHiddenFields()) {
         flags |= 0x100;
       }
       flags |= presenter.isModified() ? 0x200 : 0x400;

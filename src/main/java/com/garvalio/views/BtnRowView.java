@@ -728,6 +728,15 @@ public class BtnRowView extends ViewGroup {
 		}
 	}
 
+	/**
+	 * Drops the measured width, so the next measure pass measures every shown tab again.
+	 */
+	public void resetCache()
+	{
+		availableWidth = 0;
+		requestLayout();
+	}
+
 	public void setOnRowClickListener(OnClickListener clickListener)
 	{
 		rowClickListener = clickListener;

@@ -794,6 +794,21 @@ public abstract class BtnRowView2 {
         return dirty;
     }
 
+    /**
+     * A tab is placed once it has been measured and laid out in the header; a column hidden since
+     * the report loaded never was.
+     */
+    public boolean isPositioned() {
+        return measured;
+    }
+
+    /**
+     * The header row the tab's view was added to, or null while the tab is not shown.
+     */
+    public BtnRowView getOwner() {
+        return (BtnRowView) layout.getParent();
+    }
+
     public void clearDirty() {
         dirty = false;
     }

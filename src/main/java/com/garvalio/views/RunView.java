@@ -245,7 +245,7 @@ public class RunView {
                 if (position != -1) {
                     // Move the cursor
                     if (csh.moveTo(position)) {
-                        recId = csh.readRecordId("RunView TA " + dataSource);
+                        recId = csh.getFirstLong("RunView TA " + dataSource);
                         msg = "Pos =" + position + " Cursor RecId=" + recId + " DSRec=" + dataSource.getRecId();
                     } else {
                         // A position the cursor cannot reach, for example one past its count,
@@ -270,13 +270,13 @@ public class RunView {
         return g.c(() -> {
             synchronized (dataSource) {
                 // Force another query
-                csh.requery();
+                csh.closeCursor("RunView requery");
                 setPosition(formPosition);
                 long recId = -1;
                 if (position != -1) {
                     // Move the cursor
                     if (csh.moveTo(position)) {
-                        recId = csh.readRecordId("RunView TA " + dataSource);
+                        recId = csh.getFirstLong("RunView TA " + dataSource);
                     } else {
                         throw new IllegalStateException("loadRecordTask cannot moveToFormPosition " + formPosition + " " + csh);
                     }
@@ -321,7 +321,7 @@ public class RunView {
     void loadAtPosition(int formPosition, CursorHolder csh, QueryBuilder qb, FormDataSet.LoadMode loadRemote, String msg) {
         // Unlike moveToPosition, the requery, cursor move and control restart run directly in this
         // call, before the load chain is built.
-        csh.requery();
+        csh.closeCursor("RunView requery");
         long recId = -1;
         synchronized (dataSource) {
             setPosition(formPosition);
@@ -329,7 +329,7 @@ public class RunView {
                 // Move the cursor to the position
                 if (csh.moveTo(position)) {
                     // Copy the record value
-                    recId = csh.readRecordId("RunView TA " + dataSource);
+                    recId = csh.getFirstLong("RunView TA " + dataSource);
                 } else {
                     throw new IllegalStateException("loadRecordTask cannot moveToFormPosition " + formPosition + " " + csh);
                 }
@@ -681,7 +681,7 @@ public class RunView {
     public boolean hasNext(CursorHolder csh) {
         // False for a null cursor or a negative position. For example, position 4 with a count of
         // 5 has no next record.
-        return csh != null && (getPosition() >= 0 && getPosition() + 1 < csh.getCount());
+        return csh != null && (getPosition() >= 0 && getPosition() + 1 < csh.getCount2());
     }
 
     /**

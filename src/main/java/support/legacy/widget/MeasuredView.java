@@ -1,7 +1,9 @@
 package support.legacy.widget;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.graphics.Canvas;
+import android.util.AttributeSet;
 import android.view.View;
 
 /**
@@ -10,6 +12,11 @@ import android.view.View;
 @Deprecated
 public class MeasuredView extends View
 {
+    public MeasuredView(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+    }
+
     /**
      * EXACTLY gives size, AT_MOST the smaller of min and size, anything else min. Example: min 48
      * with AT_MOST 30 gives 30.

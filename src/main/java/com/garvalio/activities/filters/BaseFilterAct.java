@@ -93,7 +93,7 @@ public abstract class BaseFilterAct extends BasePermissionActivity {
             PopupViewLayout layout = PopupViewLayout.getPopupLayout(anchor);
             layout.dismissAll();
 
-            ListBoxObjectItem varItem = ((ListPopup) popup).getItemAt(index);
+            ListBoxObjectItem varItem = (ListBoxObjectItem) ((ListPopup) popup).getItemAt(index);
             // Item state 0 selects a form variable, 1 returns to an entered value, and 2 opens the
             // group variable dialog without changing the group.
             switch (varItem.getState()) {

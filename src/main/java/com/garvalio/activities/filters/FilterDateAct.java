@@ -346,7 +346,7 @@ public class FilterDateAct extends BaseFilterAct {
 	@Override
 	protected Object readViewValue(View view) {
 		DateView dateView = (DateView) view;
-		return dateView.readDate(this.entryType);
+		return dateView.parseDate(this.entryType);
 	}
 
 	@Override
@@ -417,14 +417,14 @@ public class FilterDateAct extends BaseFilterAct {
 			public void onClick(View v) {
 				DateOption newSelectedOption = (DateOption) filterType.getSelectedObject();
 				if (selectedOption != newSelectedOption) {
-					// Leaving a custom mode clears its groups. Entering one keeps whatever the
-					// groups show, because applySelectedOption re-reads their values for
+					// Leaving a custom mode stores the typed dates in its groups. Entering one keeps
+					// whatever the groups show, because applySelectedOption re-reads their values for
 					// CUSTOM_DAY and CUSTOM_RANGE.
 					if (selectedOption == DateOption.CUSTOM_DAY)
-						clearGroup(getStartGroup());
+						captureViewValue(getStartGroup());
 					if (selectedOption == DateOption.CUSTOM_RANGE) {
-						clearGroup(getStartGroup());
-						clearGroup(getEndGroup());
+						captureViewValue(getStartGroup());
+						captureViewValue(getEndGroup());
 					}
 					selectedOption = newSelectedOption;
 					applySelectedOption();

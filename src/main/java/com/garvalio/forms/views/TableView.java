@@ -127,7 +127,7 @@ public class TableView extends LinearLayout {
         final BtnRowView2 column = ((PickFieldsDialog.HiddenFieldItem) hiddenField).field;
         // Columns that were never placed go next to the sort column, when there is one.
         if(sortField != null && !column.isPositioned()){
-          btnRowView.positionNear(sortField, column);
+          btnRowView.replaceItem(sortField, column);
         }
         btnRowView.setUnHidden(column);
       }
@@ -190,7 +190,7 @@ public class TableView extends LinearLayout {
         if (--pendingAnimations == 0) {
           getBtnRowView().setMovingColumn(null);
           getBtnRowView().updateAll();
-          presenter.onColumnsLaidOut();
+          presenter.onColumnsChanged();
           listView.setLocked(false);
           listView.invalidateChildren();
         }
@@ -200,7 +200,7 @@ public class TableView extends LinearLayout {
     if (count > 0) {
       listView.setLocked(true);
     }else{
-      presenter.onColumnsLaidOut();
+      presenter.onColumnsChanged();
     }
     listView.invalidate();
   }
@@ -216,7 +216,7 @@ public class TableView extends LinearLayout {
   public List<BtnRowView2> getHiddenFields() {
     final BtnRowView btnRowView = getBtnRowView();
     final TableViewAdapter baseAdapter = getTableViewAdapter();
-    final List<BtnRowView2> btnRowView2List = btnRowView.collectHidden(baseAdapter.getFields());
+    final List<BtnRowView2> btnRowView2List = btnRowView.getListedItems(baseAdapter.hasBreakTotal());
     return btnRowView2List;
   }
 
@@ -325,7 +325,7 @@ public class TableView extends LinearLayout {
   public boolean hasHiddenFields(){
     final BtnRowView btnRowView = getBtnRowView();
     final TableViewAdapter baseAdapter = getTableViewAdapter();
-    return btnRowView.hasVisibleItems(baseAdapter.getFields());
+    return btnRowView.hasVisibleItems(baseAdapter.hasBreakTotal());
   }
 
   public void hideChart(){

@@ -295,7 +295,7 @@ public class TableViewPresenter {
     }
 
     public void updateButtons(String reportName, String sql) {
-        tableView.getBtnRowView().showReport(reportName, sql, reportContext.getQuotedTableName());
+        tableView.getBtnRowView().setColumnFormat(reportName, sql, reportContext.getQuotedTableName());
     }
 
     /**

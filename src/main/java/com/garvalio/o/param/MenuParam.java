@@ -187,7 +187,7 @@ public class MenuParam extends Param {
 	 * Reads the writeExtra keys ("menuType", "menuCmds"), not the toJson ones. An empty or absent
 	 * menuType means STANDARD, while an unknown name throws IllegalArgumentException.
 	 */
-	public static MenuParam parseMenu(final CommandParam type, final JSONObject obj) {
+	public static MenuParam parseMenu(final CommandParam type, final JSONObject obj) throws JSONException {
 		final String mTypeS = obj.optString("menuType");
 		MenuType mType;
 		JSONArray menuCmds = null;

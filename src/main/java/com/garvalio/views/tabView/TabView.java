@@ -150,6 +150,9 @@ public class TabView extends ViewGroup {
   @Override
   protected void onLayout(boolean changed, int l, int t, int r, int b) {
     buttonBar.layout(0, 0, buttonBar.getMeasuredWidth(), buttonBar.getMeasuredHeight());
+    // The selected page goes below the bar, with the margins TabButtonBar gives its pages.
+    LinearLayout page = selectedTab.getPage();
+    page.layout(0, buttonBar.getMeasuredHeight(), r - l, buttonBar.getMeasuredHeight() + page.getMeasuredHeight() + topMargin + borderMargin);
     // The first layout applies the selection's page visibility without notifying the listener.
     if (initialLayoutPending) // initial layout wasn't produced by selection, so we need to do it now
     {
