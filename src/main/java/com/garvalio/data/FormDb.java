@@ -269,11 +269,11 @@ public class FormDb {
                 }
                 }
             }
-            // Items that needed a new column are marked deleted. Those with a read-only format are
+            // Items that needed a new column are marked created (isSaved). Those with a read-only format are
             // also returned in deferred, so migrateForm writes their value into every existing
             // row.
             if (dataLost) {
-                item.markDeleted();
+                item.markCreated();
                 if (item.isReadOnlyFormat()) {
                     deferred.add(item);
                 }
@@ -973,7 +973,7 @@ public class FormDb {
             if ( !FormStore.tableExists(database, this.getTableName())) {
                 for (FormDbItem item : fieldsByKey.values()) {
                     if (item.isEntry()) {
-                        item.markDeleted();
+                        item.markCreated();
                     }
                 }
             } else {

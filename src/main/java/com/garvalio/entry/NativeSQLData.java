@@ -1052,6 +1052,14 @@ public abstract class NativeSQLData
       }
 
       @Override
+      void setName(String n)
+      {
+         super.setName(n);
+         if (!TextUtils.isEmpty(n))
+            quotedColumn = '"' + n + '"';
+      }
+
+      @Override
       public void addColumns(ArrayList<String> cols)
       {
          cols.add(quotedColumn);

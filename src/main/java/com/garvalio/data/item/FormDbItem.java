@@ -1525,12 +1525,12 @@ public class FormDbItem {
     /**
      * The flag is set in memory before the row check. The row update needs a saved item.
      */
-    public void markDeleted() {
-        flags = FormItemsDao.withDeleted(true, flags);
+    public void markCreated() {
+        flags = FormItemsDao.withCreated(true, flags);
         if (recId == -1) {
             throw new RuntimeException("No mRecId for FormDbItem");
         }
-        FormItemsDao.setDeleted(getDatabase(), recId, true);
+        FormItemsDao.setCreated(getDatabase(), recId, true);
     }
 
     public void writeDescription(Context context, GroupAccess groupAccess, FileOutputStream stream, int indent, List<String> depList)

@@ -159,7 +159,7 @@ public class FormParam extends Param {
      * Accepts only the form-related param types and throws for any other or unknown type name.
      * dbName is required and formName is optional.
      */
-    public static FormParam fromJson12(JSONObject container, boolean enabled) throws JSONException {
+    public static FormParam fromJson(JSONObject container, boolean enabled) throws JSONException {
         String type = container.getString("type");
         CommandParam commandParam = CommandParam.fromName(type, null);
         if (commandParam == null
@@ -177,7 +177,7 @@ public class FormParam extends Param {
         String dbName = container.getString("dbName");
         String formName = container.optString("formName");
         FormParam param = new FormParam(commandParam, enabled, dbName, formName);
-        // The hash is restored only when present, so isDataSetHashSet survives a toJson/fromJson12
+        // The hash is restored only when present, so isDataSetHashSet survives a toJson/fromJson
         // round trip.
         if (container.has("dataSetHash")) {
             param.setDataSetHash(container.getInt("dataSetHash"));

@@ -51,7 +51,7 @@ public class GroupVarParam extends Param {
         task.execute(pContext.getContext());
     }
 
-    public static GroupVarParam fromJson13(JSONObject container, boolean enabled) throws JSONException {
+    public static GroupVarParam fromJson(JSONObject container, boolean enabled) throws JSONException {
         String type = container.getString("type");
         CommandParam paramType = CommandParam.fromName(type, null);
         // Only GROUP_VAR is accepted; any other or unknown type name throws.

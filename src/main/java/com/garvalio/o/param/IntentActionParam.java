@@ -58,7 +58,7 @@ public class IntentActionParam extends Param {
                 ListBoxContent.SelectionClearMode.CLEARS_SKIP_FIRST, Param.noListener);
     }
 
-    public static IntentActionParam fromJson14(JSONObject container, boolean enabled) throws JSONException {
+    public static IntentActionParam fromJson(JSONObject container, boolean enabled) throws JSONException {
         String type = container.getString("type");
         // Compared against the type's string form, so the stored type must match it exactly.
         if (!type.equals(CommandParam.INTENT_ACTION.toString())) {
@@ -73,7 +73,7 @@ public class IntentActionParam extends Param {
     @Override
     public JSONObject toJson() throws JSONException {
         JSONObject container = toJsonBase();
-        // Stored by enum name, which fromJson14 parses back.
+        // Stored by enum name, which fromJson parses back.
         container.put("intentAction", action.name());
         return container;
     }

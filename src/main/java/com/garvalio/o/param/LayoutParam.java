@@ -62,7 +62,7 @@ public class LayoutParam extends Param {
      * Accepts LAYOUT and LAYOUT_LINK only. layoutName is required and the guid is optional.
      * layoutDefault is not part of this format and always reads back false.
      */
-    public static LayoutParam fromJson15(JSONObject container, boolean enabled) throws JSONException {
+    public static LayoutParam fromJson(JSONObject container, boolean enabled) throws JSONException {
         String type = container.getString("type");
         CommandParam paramType = CommandParam.fromName(type, null);
         if (paramType == null || (paramType != CommandParam.LAYOUT &&

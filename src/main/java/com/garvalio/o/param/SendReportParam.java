@@ -112,7 +112,7 @@ public class SendReportParam extends Param implements Parcelable {
 	/**
 	 * Rejects JSON whose "type" is not the SEND_REPORT command name.
 	 */
-	public static SendReportParam parseJson(JSONObject json, boolean enabled) throws JSONException {
+	public static SendReportParam fromJson(JSONObject json, boolean enabled) throws JSONException {
 		String type = json.getString("type");
 		if (!type.equals(CommandParam.SEND_REPORT.toString())) {
 			throw new JSONException("SendReportParam: Type not correct " + type);
