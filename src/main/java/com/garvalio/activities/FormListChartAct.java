@@ -429,9 +429,10 @@ public class FormListChartAct
     intent.putExtra("com.garvalio.form", form.getTableName());
     intent.putExtra("com.garvalio.fieldName", model.getColumnName());
     intent.putExtra("com.garvalio.entryType", format.name());
-    intent.putExtra("com.garvalio.fielddb", model.getFieldName());
+    // The filter editors quote these themselves, so they get the plain column name.
+    intent.putExtra("com.garvalio.fielddb", model.getDataType().getDbName());
     intent.putExtra("formLookup", form.getTableName());
-    intent.putExtra("fieldLookup", model.getFieldName());
+    intent.putExtra("fieldLookup", model.getDataType().getDbName());
     WhereClause filter = column.getFilterRule();
     if (filter != null) {
       intent.putExtra("com.garvalio.whereclause", filter.toJsonString());

@@ -396,6 +396,8 @@ public final class FormEntry {
         contentValues.put("name", entryName);
         contentValues.put("dataType", entryType.getKey());
         contentValues.put("metaData", metaData);
+        // A new row gets its value here: the update queued by applyText ran with rowId -1.
+        if (nativeData != null && !nativeData.isNull()) nativeData.putValues(contentValues);
         return contentValues;
     }
 

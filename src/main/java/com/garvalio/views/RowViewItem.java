@@ -131,8 +131,12 @@ public class RowViewItem {
     return field;
   }
 
+  /**
+   * Hidden as in the header: BtnRowView neither shows nor measures a locked tab (hidden or not
+   * needed, such as the break column).
+   */
   public boolean isHidden() {
-    return field.isHidden();
+    return field.isLocked();
   }
 
   /** Get the height used to draw this in a column */

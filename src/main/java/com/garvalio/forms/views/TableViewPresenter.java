@@ -324,12 +324,12 @@ public class TableViewPresenter {
     public void openReport(GroupContext context, boolean saveVisible, List<String> columns, String reportName, SavedQuery savedQuery, CompletionFlag flag, TableView.ColumnListener columnListener) {
 
         // This path goes through saveReportThen, so with no adapter attached the report is not
-        // loaded at all.
+        // loaded at all. The report is then loaded under the name the save set.
         if (saveVisible)
             saveReportThen(reportName, new Runnable() {
                 @Override
                 public void run() {
-                    loadReportInBackground(context, ReportLoader.LoadMode.LOAD_VISIBLE_USE_REPORT_JOINS, columns, reportName, savedQuery,
+                    loadReportInBackground(context, ReportLoader.LoadMode.LOAD_VISIBLE_USE_REPORT_JOINS, columns, getReportName(), savedQuery,
                             FormDataSet.OpenMode.OPEN_FULLY_NO_ERRORS, flag, columnListener);
                 }
         });
