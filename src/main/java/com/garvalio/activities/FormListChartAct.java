@@ -411,7 +411,8 @@ public class FormListChartAct
   }
 
   /**
-   * A column header opens the filter editor of the column's type with the column's filter.
+   * A column header opens the filter editor of the column's type with the column's filter. The
+   * read-only break column has no field, so it has no filter.
    */
   private void openColumnFilter(String columnId) {
     BtnRowView2 column = tableView.getBtnRowView().getItem(columnId);
@@ -419,13 +420,13 @@ public class FormListChartAct
       return;
     }
     EntryFormat format = column.getColumnInfo();
-    if (format == null || !format.hasActivityClass()) {
+    if (format == null || !format.hasActivityClass() || column.getModel().isReadOnly()) {
       return;
     }
     ReportColumn model = column.getModel();
     Intent intent = format.createIntent(groupContext);
     intent.putExtra("com.garvalio.fieldTitle", model.getDisplayName());
-    intent.putExtra("com.garvalio.fullname", model.getKey());
+    intent.putExtra("com.garvalio.fullname", model.getFieldName());
     intent.putExtra("com.garvalio.form", form.getTableName());
     intent.putExtra("com.garvalio.fieldName", model.getColumnName());
     intent.putExtra("com.garvalio.entryType", format.name());
@@ -613,7 +614,8 @@ public class FormListChartAct
           if (!TextUtils.isEmpty(title)) {
             chosenReportGuid = data.getStringExtra("reportGuid");
             reportTitle = title;
-            presenter.setReportName(title);
+            // Reports are loaded by their id; onResume reads the list again under it.
+            presenter.setReportName(chosenReportGuid);
           }
           break;
         }

@@ -533,7 +533,9 @@ public class TimestampView extends ViewGroup implements ControlGroup.ValueProvid
         dateField.setHint(dateAdjust);
 
         // Read once here. Later lock changes do not reach the calendar, clock or am/pm listeners.
-        boolean locked = field != null && field.isLocked();
+        // Locked means read-only, as for the date and time views (isLocked is true for every
+        // text format, which left all timestamp buttons dead).
+        boolean locked = field != null && field.isReadOnly();
 
         calendarButton.setOnClickListener(new TimestampCalendarClickListener(this, locked, activity, itemName,
                 calRequestCode));
@@ -667,7 +669,7 @@ public class TimestampView extends ViewGroup implements ControlGroup.ValueProvid
             alarmButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    boolean locked = tf != null && tf.isLocked();
+                    boolean locked = tf != null && tf.isReadOnly();
                     if (!locked) {
                         // The checks run in order: no bound record, then no time, then a time in
                         // the past. timestamp is in milliseconds, so it compares directly with
