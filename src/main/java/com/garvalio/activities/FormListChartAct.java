@@ -633,7 +633,8 @@ public class FormListChartAct
         }
         case REQUEST_EDIT_PROCESS:
           if (editedProcess != null) {
-            ProcessTable.setProcessJsonInBackground(groupContext.groupAccess, formGuid, editedProcess.getGuid(),
+            // getName is the process's sync id, which the table row is found by.
+            ProcessTable.setProcessJsonInBackground(groupContext.groupAccess, formGuid, editedProcess.getName(),
                 data.getStringExtra("garvalio.link"));
             editedProcess = null;
           }
