@@ -125,12 +125,12 @@ public class PickReportFileAct extends BasePermissionActivity {
 
   @Override
   protected void onActivityResult(int requestCode, int result, Intent data) {
-    // Result code 4 carries the entry in "fileEntry". It is dropped from the list by path before
+    // Result code 4 carries the entry in "fileEntry". It is dropped from the list by name before
     // its file and database row are deleted. Any other code goes to the base class.
     if (result == 4) {
       FileInfo fileEntry = data.getParcelableExtra("fileEntry");
       ReportListAdapter adapter = (ReportListAdapter) listView.getAdapter();
-      adapter.removeByName(fileEntry.path);
+      adapter.removeByName(fileEntry.name);
       deleteReport(fileEntry);
     } else {
       super.onActivityResult(requestCode, result, data);

@@ -191,7 +191,7 @@ public class LocalReportsDao extends BaseDao {
 	}
 
 	private void importFiles(String gid, String formPrefix, String slashPath) {
-		File dir = new File(Environment.getExternalStorageDirectory(), "/exampleapp/reports/");
+		File dir = new File(Environment.getExternalStorageDirectory(), "/garvalio/reports/");
 		if(dir.exists()) {
 			File[] files = dir.listFiles();
 			// Matches names that start with either the raw path or its file-name form, followed by

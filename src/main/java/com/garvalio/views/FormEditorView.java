@@ -1638,7 +1638,7 @@ public class FormEditorView extends ViewGroup implements GestureController.Gestu
         Context context = getContext();
         FormRenderer drawCache = getDrawCache();
 
-        FormItem original = fieldManager.getItem(fieldDef.getLink());
+        FormItem original = fieldManager.getItem(fieldDef.getName());
         if (original != null) {
             FormItem view = fieldManager.handleActivityResult(activityContext, drawCache, original, fieldDef, formSettings, data);
             // A different view coming back means the field's type changed. The new view keeps the
