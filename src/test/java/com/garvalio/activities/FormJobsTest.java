@@ -325,11 +325,11 @@ public class FormJobsTest {
     pdf.onTitlebarMenuClick(pdf.findViewById(ViewIds.action));
     pickMenu(pdf, "Menu", 8); // hideField: a change to save with the page size
     saveAndExit(pdf);
-    System.out.println("LAYOUTS " + layouts(formGuid));
 
     String invoice = layouts(formGuid).split("Invoice=")[1].split("\n")[0];
-    assertTrue(invoice, invoice.contains("\"landscape\":true"));
-    assertTrue(invoice, invoice.contains("\"Make\":{"));
+    assertTrue(invoice, invoice.contains("\"pageWidth\":" + PaperSize.A4.widthPoints + ",\"pageHeight\":" + PaperSize.A4.heightPoints
+        + ",\"landscape\":true"));
+    assertTrue(invoice, invoice.contains("\"hidden\":true"));
   }
 
   static void dump(View v, String ind) {
