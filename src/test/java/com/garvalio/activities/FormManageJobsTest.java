@@ -49,6 +49,7 @@ public class FormManageJobsTest {
   public void setUp() {
     ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     rx.plugins.RxJavaHooks.setOnIOScheduler(s -> rx.schedulers.Schedulers.immediate());
+    rx.plugins.RxJavaHooks.setOnComputationScheduler(s -> rx.schedulers.Schedulers.immediate()); // commands run there
     group = newGroup("Home");
     Activity host = Robolectric.buildActivity(Activity.class).setup().get();
     String xml = "<SailForm><Form name=\"Cars\" version=\"14\" sync_id=\"" + formGuid + "\"><fields>"

@@ -1,0 +1,197 @@
+package com.garvalio.activities;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.garvalio.ViewIds;
+import com.garvalio.data.FormDb;
+import com.garvalio.data.FormManager;
+import com.garvalio.data.FormXmlReader;
+import com.garvalio.data.GroupAccess;
+import com.garvalio.data.GroupContext;
+import com.garvalio.data.SysAccess;
+import com.garvalio.database.DatabaseManager;
+import com.garvalio.database.FormStore;
+import com.garvalio.database.GroupStore;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = FormEntryJobsTest.ShadowBarcodeView.class)
+public class FormEntryJobsTest {
+  /** BarcodeView loads the native FlipPixels library, which a JVM does not have; the entry screen touches it on pause/finish. */
+  @Implements(com.garvalio.BarcodeView.class)
+  public static class ShadowBarcodeView {
+    @Implementation
+    protected static void __staticInitializer__() {}
+  }
+
+  /** The app keeps its database manager (and so its database file) for the whole test run, so every test makes its own group and form. */
+  final String formGuid = java.util.UUID.randomUUID().toString();
+  /** A day from now on a whole minute (the entry screen shows minutes), in seconds as timestamps are stored. */
+  final long due = (System.currentTimeMillis() / 60000 + 1440) * 60;
+  GroupContext ctx;
+
+  static String field(String name, String format, int y) {
+    return field(name, format, y, 0);
+  }
+
+  static String field(String name, String format, int y, int flags) {
+    return field(name, format, y, flags, "");
+  }
+
+  static String field(String name, String format, int y, int flags, String extraColumns) {
+    return "<field>" + extraColumns + "<col name=\"title\">" + name + "</col><col name=\"dbname\">" + name + "</col><col name=\"prompt\">" + name
+        + "</col><col name=\"type\">0</col><col name=\"format\">" + format + "</col><col name=\"flags\">" + flags + "</col>"
+        + "<col name=\"xpos_port\">10</col><col name=\"ypos_port\">" + y + "</col><col name=\"width_port\">200</col>"
+        + "<col name=\"xpos_land\">10</col><col name=\"ypos_land\">" + y + "</col><col name=\"width_land\">200</col></field>";
+  }
+
+  /** Loads a form the way a sample form is loaded (FormXmlReader), with one record. */
+  @Before
+  public void setUp() {
+    ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    rx.plugins.RxJavaHooks.setOnIOScheduler(s -> rx.schedulers.Schedulers.immediate());
+    rx.plugins.RxJavaHooks.setOnComputationScheduler(s -> rx.schedulers.Schedulers.immediate()); // commands run there
+    SysAccess sys = DatabaseManager.getInstance().getSource();
+    GroupStore gs = GroupStore.create(sys);
+    ContentValues v = new ContentValues();
+    v.put("title", "Home");
+    String guid = gs.insertGroup(v, null);
+    gs.close();
+    GroupAccess group = sys.makeGroupAccess(guid);
+    Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+    ctx = new GroupContext(host, group);
+    String xml = "<SailForm><Form name=\"Cars\" version=\"14\" sync_id=\"" + formGuid + "\"><fields>"
+        + field("Make", "text", 10) + field("Price", "int", 60) + field("Due", "timestamp", 110, 4)
+        + field("Total", "int", 160, 0, "<col name=\"equation\">[Price]*2+1</col>")
+        + "</fields><records><rec><field name=\"Make\">Ford</field><field name=\"Price\">100</field><field name=\"Due\">" + due + "</field></rec></records></Form></SailForm>";
+    FormXmlReader reader = new FormXmlReader();
+    reader.openStream(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+    assertEquals(0, reader.load(ctx, true, false, null));
+    reader.close();
+  }
+
+  @org.junit.After
+  public void tearDown() {
+    rx.plugins.RxJavaHooks.reset();
+  }
+
+  /** The entry view placed right after the prompt label of a field. */
+  static android.view.View fieldView(Activity act, String prompt) {
+    android.view.ViewGroup page = act.findViewById(ViewIds.FormRunViewEven);
+    for (int i = 0; i < page.getChildCount() - 1; i++) {
+      android.view.View v = page.getChildAt(i);
+      if (v instanceof android.widget.TextView && prompt.equals(((android.widget.TextView) v).getText().toString()))
+        return page.getChildAt(i + 1);
+    }
+    throw new AssertionError("no field " + prompt);
+  }
+
+  FormRunAct open(Intent intent) {
+    FormRunAct run = Robolectric.buildActivity(FormRunAct.class, intent).setup().get();
+    shadowOf(Looper.getMainLooper()).idle();
+    return run;
+  }
+
+  String table() {
+    return "\"" + FormStore.lookupDbName(ctx.groupAccess, formGuid) + "\"";
+  }
+
+  String query(String sql) {
+    android.database.Cursor c = ctx.groupAccess.getFormAccess("test").getDb().rawQuery(sql, null);
+    StringBuilder sb = new StringBuilder();
+    while (c.moveToNext()) {
+      for (int i = 0; i < c.getColumnCount(); i++) sb.append(i == 0 ? "" : ",").append(c.getString(i));
+      sb.append(';');
+    }
+    c.close();
+    return sb.toString();
+  }
+
+  @Test
+  public void newRecordIsSavedThenEditedRecordIsReplaced() {
+    FormRunAct run = open(FormRunAct.createNoRecordIntent(ctx, formGuid, false, FormRunAct.NO_GUID));
+    ((EditText) fieldView(run, "Make")).setText("Opel");
+    ((EditText) fieldView(run, "Price")).setText("250");
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals("501", ((android.widget.TextView) fieldView(run, "Total")).getText().toString()); // [Price]*2+1
+    run.findViewById(ViewIds.action2).performClick(); // SAVE
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals("1,Ford,100,null;2,Opel,250,501;", query("select _id, Make, Price, Total from " + table() + " order by _id"));
+
+    FormDb form = FormManager.getInstance().loadSetup(ctx, formGuid);
+    run = open(FormRunAct.createRecordIntent(ctx, form, false, 1, false, FormRunAct.NO_GUID));
+    EditText make = (EditText) fieldView(run, "Make");
+    assertEquals("Ford", make.getText().toString());
+    make.setText("Fiat");
+    run.findViewById(ViewIds.action2).performClick(); // REPLACE
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals("1,Fiat,100;2,Opel,250;", query("select _id, Make, Price from " + table() + " order by _id"));
+  }
+
+  @Test
+  public void alarmOnATimestampIsScheduledAndNotifies() {
+    FormDb form = FormManager.getInstance().loadSetup(ctx, formGuid);
+    FormRunAct run = open(FormRunAct.createRecordIntent(ctx, form, false, 1, false, FormRunAct.NO_GUID));
+    ((android.view.ViewGroup) fieldView(run, "Due")).getChildAt(4).performClick(); // date, time, calendar, clock, alarm
+    org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(run).getNextStartedActivityForResult();
+    assertEquals(18, started.requestCode);
+    AlarmSettingsAct alarmAct = Robolectric.buildActivity(AlarmSettingsAct.class, started.intent).setup().get();
+    ((EditText) alarmAct.findViewById(ViewIds.message)).setText("Service the car");
+    alarmAct.onTitlebarActionClick(null);
+    assertTrue(alarmAct.isFinishing());
+
+    android.app.AlarmManager am = (android.app.AlarmManager) run.getSystemService(android.content.Context.ALARM_SERVICE);
+    org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
+    assertEquals(due * 1000, alarm.getTriggerAtMs());
+    Intent fire = shadowOf(alarm.operation).getSavedIntent();
+    Robolectric.buildService(AlarmService.class, fire).create().startCommand(0, 1);
+    android.app.NotificationManager nm = (android.app.NotificationManager) run.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+    android.app.Notification shown = shadowOf(nm).getNotification(1);
+    assertEquals("Service the car", shown.tickerText);
+    Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+    assertEquals(FormRunAct.class.getName(), tap.getComponent().getClassName());
+    assertEquals(formGuid, tap.getStringExtra("formGuid"));
+  }
+
+  @Test
+  public void printRecordWritesAPdfAndOpensTheSavedReports() throws Exception {
+    org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+    FormDb form = FormManager.getInstance().loadSetup(ctx, formGuid);
+    FormRunAct run = open(FormRunAct.createRecordIntent(ctx, form, false, 1, false, FormRunAct.NO_GUID));
+    run.findViewById(ViewIds.action1).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    FormJobsTest.pickMenu(run, "Menu", com.garvalio.commands.MenuAction.PICK_PRINT_FORM.ordinal());
+    shadowOf(Looper.getMainLooper()).idle();
+    android.app.Dialog picker = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    android.view.ViewGroup list = picker.findViewById(ViewIds.linearLayout);
+    list.getChildAt(0).findViewById(ViewIds.textButton).performClick(); // the "Default" PDF layout
+    shadowOf(Looper.getMainLooper()).idle();
+
+    Intent reports = shadowOf(run).getNextStartedActivity();
+    assertEquals(PickReportFileAct.class.getName(), reports.getComponent().getClassName());
+    java.io.File pdf = new java.io.File(android.os.Environment.getExternalStorageDirectory(),
+        "garvalio/reports/" + reports.getStringExtra("filename"));
+    String text = new String(java.nio.file.Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
+    assertTrue(text.startsWith("%PDF-"));
+    assertTrue(text.contains("(Ford) Tj") && text.contains("(100) Tj"));
+  }
+}
