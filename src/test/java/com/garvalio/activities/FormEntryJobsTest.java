@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -13,12 +12,8 @@ import com.garvalio.ViewIds;
 import com.garvalio.data.FormDb;
 import com.garvalio.data.FormManager;
 import com.garvalio.data.FormXmlReader;
-import com.garvalio.data.GroupAccess;
 import com.garvalio.data.GroupContext;
-import com.garvalio.data.SysAccess;
-import com.garvalio.database.DatabaseManager;
 import com.garvalio.database.FormStore;
-import com.garvalio.database.GroupStore;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -49,14 +44,7 @@ public class FormEntryJobsTest {
   final long due = (System.currentTimeMillis() / 60000 + 1440) * 60;
   GroupContext ctx;
 
-  static String field(String name, String format, int y) {
-    return field(name, format, y, 0);
-  }
-
-  static String field(String name, String format, int y, int flags) {
-    return field(name, format, y, flags, "");
-  }
-
+  /** One field of a single-form backup (.xml, as FormXmlReader reads it); type 0 is an entry field. */
   static String field(String name, String format, int y, int flags, String extraColumns) {
     return "<field>" + extraColumns + "<col name=\"title\">" + name + "</col><col name=\"dbname\">" + name + "</col><col name=\"prompt\">" + name
         + "</col><col name=\"type\">0</col><col name=\"format\">" + format + "</col><col name=\"flags\">" + flags + "</col>"
@@ -64,29 +52,29 @@ public class FormEntryJobsTest {
         + "<col name=\"xpos_land\">10</col><col name=\"ypos_land\">" + y + "</col><col name=\"width_land\">200</col></field>";
   }
 
-  /** Loads a form the way a sample form is loaded (FormXmlReader), with one record. */
+  static String formXml(String guid, String fields, String records) {
+    return "<SailForm><Form name=\"Cars\" version=\"14\" sync_id=\"" + guid + "\"><fields>" + fields
+        + "</fields><records>" + records + "</records></Form></SailForm>";
+  }
+
+  /** Loads a form the way a sample form is loaded (FormXmlReader.load with its records). */
+  static void loadForm(GroupContext ctx, String xml) {
+    FormXmlReader reader = new FormXmlReader();
+    reader.openStream(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+    assertEquals(0, reader.load(ctx, true, false, null));
+    reader.close();
+  }
+
   @Before
   public void setUp() {
     ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     rx.plugins.RxJavaHooks.setOnIOScheduler(s -> rx.schedulers.Schedulers.immediate());
     rx.plugins.RxJavaHooks.setOnComputationScheduler(s -> rx.schedulers.Schedulers.immediate()); // commands run there
-    SysAccess sys = DatabaseManager.getInstance().getSource();
-    GroupStore gs = GroupStore.create(sys);
-    ContentValues v = new ContentValues();
-    v.put("title", "Home");
-    String guid = gs.insertGroup(v, null);
-    gs.close();
-    GroupAccess group = sys.makeGroupAccess(guid);
-    Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-    ctx = new GroupContext(host, group);
-    String xml = "<SailForm><Form name=\"Cars\" version=\"14\" sync_id=\"" + formGuid + "\"><fields>"
-        + field("Make", "text", 10) + field("Price", "int", 60) + field("Due", "timestamp", 110, 4)
-        + field("Total", "int", 160, 0, "<col name=\"equation\">[Price]*2+1</col>")
-        + "</fields><records><rec><field name=\"Make\">Ford</field><field name=\"Price\">100</field><field name=\"Due\">" + due + "</field></rec></records></Form></SailForm>";
-    FormXmlReader reader = new FormXmlReader();
-    reader.openStream(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
-    assertEquals(0, reader.load(ctx, true, false, null));
-    reader.close();
+    ctx = new GroupContext(Robolectric.buildActivity(Activity.class).setup().get(), FormManageJobsTest.newGroup("Home"));
+    loadForm(ctx, formXml(formGuid, field("Make", "text", 10, 0, "") + field("Price", "int", 60, 0, "")
+        + field("Due", "timestamp", 110, 4, "") // 4: alarm flag
+        + field("Total", "int", 160, 0, "<col name=\"equation\">[Price]*2+1</col>"),
+        "<rec><field name=\"Make\">Ford</field><field name=\"Price\">100</field><field name=\"Due\">" + due + "</field></rec>"));
   }
 
   @org.junit.After

@@ -21,7 +21,6 @@ import com.garvalio.data.FormDb;
 import com.garvalio.data.GroupAccess;
 import com.garvalio.data.GroupContext;
 import com.garvalio.database.FormStore;
-import com.garvalio.database.LayoutStore;
 import com.garvalio.report.PaperSize;
 
 import org.json.JSONObject;
@@ -330,13 +329,5 @@ public class FormJobsTest {
     assertTrue(invoice, invoice.contains("\"pageWidth\":" + PaperSize.A4.widthPoints + ",\"pageHeight\":" + PaperSize.A4.heightPoints
         + ",\"landscape\":true"));
     assertTrue(invoice, invoice.contains("\"hidden\":true"));
-  }
-
-  static void dump(View v, String ind) {
-    System.out.println(ind + v.getClass().getSimpleName() + " id=" + v.getId() + " vis=" + v.getVisibility()
-        + (v instanceof android.widget.TextView ? " text=" + ((android.widget.TextView) v).getText() : "")
-        + " click=" + v.hasOnClickListeners() + " tag=" + v.getTag());
-    if (v instanceof ViewGroup)
-      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
   }
 }

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.garvalio.ViewIds;
-import com.garvalio.data.FormXmlReader;
 import com.garvalio.data.GroupAccess;
 import com.garvalio.data.GroupContext;
 import com.garvalio.data.SysAccess;
@@ -17,7 +16,6 @@ import com.garvalio.database.DatabaseManager;
 import com.garvalio.database.FormStore;
 import com.garvalio.database.GroupStore;
 
-import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
@@ -32,6 +30,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 public class FormManageJobsTest {
   /** The app keeps its database manager (and so its database file) for the whole test run, so every test makes its own group and form. */
   final String formGuid = java.util.UUID.randomUUID().toString();
+  static final String MAKE = FormEntryJobsTest.field("Make", "text", 10, 0, "");
   GroupAccess group;
   MainRunAct main;
 
@@ -52,13 +51,7 @@ public class FormManageJobsTest {
     rx.plugins.RxJavaHooks.setOnComputationScheduler(s -> rx.schedulers.Schedulers.immediate()); // commands run there
     group = newGroup("Home");
     Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-    String xml = "<SailForm><Form name=\"Cars\" version=\"14\" sync_id=\"" + formGuid + "\"><fields>"
-        + FormEntryJobsTest.field("Make", "text", 10)
-        + "</fields><records><rec><field name=\"Make\">Ford</field></rec></records></Form></SailForm>";
-    FormXmlReader reader = new FormXmlReader();
-    reader.openStream(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
-    assertEquals(0, reader.load(new GroupContext(host, group), true, false, null));
-    reader.close();
+    FormEntryJobsTest.loadForm(new GroupContext(host, group), FormEntryJobsTest.formXml(formGuid, MAKE, "<rec><field name=\"Make\">Ford</field></rec>"));
     main = Robolectric.buildActivity(MainRunAct.class, MainRunAct.createIntent(host, group, "Home")).setup().get();
     shadowOf(Looper.getMainLooper()).idle();
   }
@@ -241,9 +234,8 @@ public class FormManageJobsTest {
     java.io.File dir = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "garvalio");
     dir.mkdirs();
     java.io.File backup = new java.io.File(dir, "cars.xml");
-    String xml = "<SailForm><Form name=\"Cars\" version=\"14\" sync_id=\"" + formGuid + "\"><fields>"
-        + FormEntryJobsTest.field("Make", "text", 10)
-        + "</fields><records><rec><field name=\"Make\">Audi</field></rec><rec><field name=\"Make\">Seat</field></rec></records></Form></SailForm>";
+    String xml = FormEntryJobsTest.formXml(formGuid, MAKE,
+        "<rec><field name=\"Make\">Audi</field></rec><rec><field name=\"Make\">Seat</field></rec>");
     java.nio.file.Files.write(backup.toPath(), xml.getBytes(StandardCharsets.UTF_8));
     return backup;
   }
@@ -274,5 +266,43 @@ public class FormManageJobsTest {
     chooseBackup(backup, 5);
     assertFalse(backup.exists());
     assertEquals("Ford;", rows(formGuid, "Make"));
+  }
+
+  @Test
+  public void favouriteLaunchModeIsSetFromTheHomeScreen() {
+    formMenu(1); // addFavorite
+    Intent launch = org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()
+        .getLaunchIntentForPackage(org.robolectric.RuntimeEnvironment.getApplication().getPackageName());
+    MainAct home = Robolectric.buildActivity(MainAct.class, launch).setup().get();
+    drainWorker();
+    shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null); // intro
+    drainWorker();
+    com.garvalio.views.MaterialListView favourites = home.findViewById(ViewIds.formslistview);
+    android.view.View button = null;
+    for (int i = 0; i < favourites.getAdapter().getCount(); i++) {
+      android.view.View row = favourites.getAdapter().getView(i, null, favourites);
+      if (formGuid.equals(((com.garvalio.adapters.ItemListAdapter.ListItem) row.getTag()).getSubtitle())) {
+        button = row.findViewById(ViewIds.list_view_image);
+      }
+    }
+    com.garvalio.data.FormAccess access = new com.garvalio.data.FormAccess(group, formGuid);
+    button.performClick();
+    FormJobsTest.pickMenu(home, "Other", 5); // showForm
+    drainWorker();
+    assertTrue(FormStore.hasShowFormFlag(access));
+    button.performClick();
+    FormJobsTest.pickMenu(home, "Other", 6); // showEntriesList
+    drainWorker();
+    assertFalse(FormStore.hasShowFormFlag(access));
+  }
+
+  @Test
+  public void appendIsNotOfferedWhenTheBackupsFormIsGone() throws Exception {
+    java.io.File backup = writeBackup();
+    FormStore.deleteForm(group, formGuid);
+    LoadDelBackupAct act = Robolectric.buildActivity(LoadDelBackupAct.class,
+        LoadDelBackupAct.buildBackupIntent(main, group, backup.getName())).setup().get();
+    assertFalse(act.findViewById(ViewIds.load_append).isEnabled());
+    assertTrue(act.findViewById(ViewIds.ld_fullBtn).isEnabled());
   }
 }
