@@ -95,12 +95,12 @@ public enum EncodingType {
     }
 
     /**
-     * Decodes pair.bytes (position to limit) into pair.chars. Bytes that are not valid text in
-     * this encoding leave pair.chars null.
+     * Decodes pair.bytes (position to limit) into pair.chars. ASCII (a file without a mark) is
+     * read as UTF-8, of which it is a part. Bytes that are not valid text leave pair.chars null.
      */
     public void decodeChars(CsvImporter.CharBufferPair pair) {
         try {
-            pair.chars = charset.newDecoder()
+            pair.chars = (this == ASCII ? UTF8.charset : charset).newDecoder()
                     .onMalformedInput(CodingErrorAction.REPORT)
                     .onUnmappableCharacter(CodingErrorAction.REPORT)
                     .decode(pair.bytes);

@@ -73,12 +73,12 @@ public class CsvImporterTest {
         ReportSeparator.SemiColon));
   }
 
-  /** Without a byte order mark the file is taken as ASCII: bytes above 127 spoil their record. */
+  /** Without a byte order mark the file is read as UTF-8, of which ASCII is a part. */
   @Test
-  public void withoutByteOrderMarkTheTextIsAscii() throws Exception {
+  public void withoutByteOrderMarkTheTextIsUtf8() throws Exception {
     String text = "Name\tCity\nAnn\tOslo, North\n\nZo\u00eb\tRome\n";
     assertEquals(Arrays.asList(Arrays.asList("Name", "City"), Arrays.asList("Ann", "Oslo, North"),
-        new ArrayList<String>()), read(write(new byte[0], text, "UTF-8"), ReportSeparator.Tab));
+        Arrays.asList("Zo\u00eb", "Rome")), read(write(new byte[0], text, "UTF-8"), ReportSeparator.Tab));
   }
 
   /** Blank header names are dropped and repeated ones numbered. */

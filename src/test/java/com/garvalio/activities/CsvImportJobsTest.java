@@ -1,0 +1,43 @@
+package com.garvalio.activities;
+
+import static org.junit.Assert.assertEquals;
+
+import com.garvalio.database.FormStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 28: a CSV file imported through the group screen's "Import file" and ImportAct. */
+@RunWith(RobolectricTestRunner.class)
+public class CsvImportJobsTest {
+  final FormManageJobsTest screens = new FormManageJobsTest();
+
+  @Before
+  public void setUp() {
+    screens.setUp();
+  }
+
+  @After
+  public void tearDown() {
+    screens.tearDown();
+  }
+
+  /** A UTF-8 file without a byte-order mark, as most editors save it: every row comes back as written. */
+  @Test
+  public void utf8FileWithoutMarkImportsEveryRowWhole() throws Exception {
+    screens.importCsv("City,Person,Note,Qty\nOslo,Ann,tea,2\nZ\u00fcrich,\u00c5se,cr\u00e8me br\u00fbl\u00e9e,5\n", null, false);
+    FormStore store = new FormStore(screens.group);
+    android.database.Cursor forms = store.queryByGroupSorted(screens.group.guid);
+    String guid = null;
+    while (forms.moveToNext()) if ("parts".equals(forms.getString(3))) guid = forms.getString(1);
+    forms.close();
+    store.release();
+    assertEquals("Oslo;Z\u00fcrich;", screens.rows(guid, "City"));
+    assertEquals("Ann;\u00c5se;", screens.rows(guid, "Person"));
+    assertEquals("tea;cr\u00e8me br\u00fbl\u00e9e;", screens.rows(guid, "Note"));
+    assertEquals("2;5;", screens.rows(guid, "Qty"));
+  }
+}
