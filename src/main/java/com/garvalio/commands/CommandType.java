@@ -70,7 +70,7 @@ public enum CommandType {
     SAVE_AS_NEW(ResourceIds.SAVE_AS_NEW_cmd, ResourceIds.SAVE_AS_NEW_help, ResourceIds.SAVE_AS_NEW_sCmd,
             FORM_ACTIONS, 40, CommandType::saveAsNew),
     CLEAR_RECORD(ResourceIds.CLEAR_RECORD_cmd, ResourceIds.CLEAR_RECORD_help, ResourceIds.CLEAR_RECORD_sCmd,
-            FORM_ACTIONS, 8, new CommandType$FinishStepB()),
+            FORM_ACTIONS, 8, CommandType::clearRecord),
     DISCARD_RECORD(-1, -1, -1, FORM_ACTIONS, 0, new CommandType$PairedStepB()),
     DELETE_RECORD(ResourceIds.DELETE_RECORD_cmd, ResourceIds.DELETE_RECORD_help, ResourceIds.DELETE_RECORD_sCmd,
             FORM_ACTIONS, 24, CommandType::deleteRecord, ASK_DELETE),
@@ -501,6 +501,15 @@ public enum CommandType {
     }
 
     /**
+     * Empties the root record into a new one with its defaults; the next save inserts a row.
+     */
+    private static c_2<CommandResult> clearRecord(CommandExecuter exec, CommandGroup group) {
+        FormDataSet dataSet = exec.getRootRecord();
+        dataSet.clearRecord(exec.getContext(), BaseField.UpdateMode.UPDATE_UI, 0);
+        return exec.done(group, dataSet);
+    }
+
+    /**
      * Asks first unless the ASK_DELETE param says not to; the record goes only on OK.
      */
     private static c_2<CommandResult> deleteRecord(CommandExecuter exec, CommandGroup group) {
@@ -545,12 +554,12 @@ public enum CommandType {
      * Unchanged data finishes; changed data asks: OK saves, Ignore drops the changes.
      */
     private static c_2<CommandResult> backCheck(CommandExecuter exec, CommandGroup group) {
-        if (!exec.getRootRecord().isDirty()) {
+        if (!exec.getRootRecord().hasPendingUpload()) {
             return exec.done(CommandStatus.FINISH, group);
         }
         a<CommandResult> result = a.T();
-        exec.getCurrentActivity().runOnUiThread(new CommandType$ShowChoiceDialogTask(exec, ResourceIds.SaveReplaceTitle,
-                ResourceIds.SaveReplaceDes, ResourceIds.Ignore, -1, null, CommandStatus.SAVE_CHANGES, group, null, result,
+        exec.getCurrentActivity().runOnUiThread(new CommandType$ShowChoiceDialogTask(exec, ResourceIds.saveChanges,
+                ResourceIds.yourDataChanged, ResourceIds.ignore, -1, null, CommandStatus.SAVE_CHANGES, group, null, result,
                 CommandStatus.IGNORE_CHANGES));
         return result.a();
     }

@@ -200,8 +200,8 @@ public class PictureEntryDataSet extends ItemEntryDataSet
   @Override
   public boolean isOptional()
   {
-    // Optional only when a field exists and its format is hidden or FORMAT_INT.
-    return (field != null) && (field.getFormat().isHidden() || field.getFormat() == EntryFormat.FORMAT_INT);
+    // Optional only when a field exists and its format is hidden or a number format.
+    return (field != null) && (field.getFormat().isHidden() || field.getFormat().isNumericFormat());
   }
 
   @Override
