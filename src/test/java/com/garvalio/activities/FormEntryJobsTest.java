@@ -23,21 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = FormEntryJobsTest.ShadowBarcodeView.class)
 public class FormEntryJobsTest {
-  /** BarcodeView loads the native FlipPixels library, which a JVM does not have; the entry screen touches it on pause/finish. */
-  @Implements(com.garvalio.BarcodeView.class)
-  public static class ShadowBarcodeView {
-    @Implementation
-    protected static void __staticInitializer__() {}
-  }
-
   /** The app keeps its database manager (and so its database file) for the whole test run, so every test makes its own group and form. */
   final String formGuid = java.util.UUID.randomUUID().toString();
   /** A day from now on a whole minute (the entry screen shows minutes), in seconds as timestamps are stored. */
