@@ -3,11 +3,11 @@ package com.garvalio.commands;
 import f.c_2;
 
 /**
- * Ends the group with DONE only, like FinishStep.
+ * Ends the group with DONE and the root record, so the form view applies the field command.
  */
 final class CommandType$FinishStepY implements CommandExecuter.ExecuteStep {
     @Override
     public c_2<CommandResult> execute(CommandExecuter exec, CommandGroup group) {
-        return exec.done(CommandStatus.DONE, group);
+        return exec.done(group, exec.getRootRecord());
     }
 }

@@ -6,16 +6,17 @@ import com.garvalio.entry.BaseField;
 import f.c_2;
 
 /**
- * Opens editing with the formatted value of the field found with (0, 1).
+ * Ends with DONE and the root record when the field found with (0, 1) exists, so the form view
+ * focuses it.
  */
 final class CommandType$OpenRecordStep implements CommandExecuter.ExecuteStep {
     @Override
     public c_2<CommandResult> execute(CommandExecuter exec, CommandGroup group) throws ValueMessageException {
         BaseField field = exec.findField(group, 0, 1);
         if (field != null) {
-            return exec.editField(true, group, field.getField().getFormattedValue());
+            return exec.done(group, exec.getRootRecord());
         }
-        // Without that field the step fails and no editor opens.
+        // Without that field the step fails and nothing is focused.
         return exec.failed(group);
     }
 }

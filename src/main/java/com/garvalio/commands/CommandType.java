@@ -114,7 +114,7 @@ public enum CommandType {
             ENTRY_FIELDS, 8, 1, 0, new CommandType$OpenRecordStep(), FORM_FIELD1, FIELD_ALL1),
     SET_FIELD_VALUE(-1, -1, -1, ENTRY_FIELDS, 0, 1, 0, new CommandType$SetFieldValueStep(), FORM_FIELD1, FIELD_ALL1, SHOW_KBD),
     SHOW_BC_READER(ResourceIds.SHOW_BC_READER_cmd, ResourceIds.SHOW_BC_READER_help, ResourceIds.SHOW_BC_READER_sCmd,
-            ENTRY_FIELDS, 8, 1, 0, new CommandType$FinishStep(), FORM_FIELD1, FIELD_BARCODE_ENABLED),
+            ENTRY_FIELDS, 8, 1, 0, new CommandType$FinishStepX(), FORM_FIELD1, FIELD_BARCODE_ENABLED),
     SAVE_TO_CLIPBOARD(ResourceIds.SAVE_TO_CLIPBOARD_cmd, ResourceIds.SAVE_TO_CLIPBOARD_help, ResourceIds.SAVE_TO_CLIPBOARD_sCmd,
             ENTRY_ACTIONS, 8, CommandType::copyToClipboard, FORM_FIELD1, FIELD_ALL1),
     PASTE_FROM_CLIPBOARD(ResourceIds.PASTE_FROM_CLIPBOARD_cmd, ResourceIds.PASTE_FROM_CLIPBOARD_help, ResourceIds.PASTE_FROM_CLIPBOARD_sCmd,

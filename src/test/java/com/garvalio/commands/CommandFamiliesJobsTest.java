@@ -1,0 +1,155 @@
+package com.garvalio.commands;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.garvalio.ViewIds;
+import com.garvalio.activities.FormRunAct;
+import com.garvalio.data.FormDb;
+import com.garvalio.data.FormManager;
+import com.garvalio.data.FormXmlReader;
+import com.garvalio.data.GroupContext;
+import com.garvalio.database.FormStore;
+
+import java.io.ByteArrayInputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * Job 43: the command families a form button runs on the entry screen (and the list commands on
+ * the list screen), each through a tap on the button.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CommandFamiliesJobsTest {
+
+    final String formGuid = java.util.UUID.randomUUID().toString();
+    GroupContext ctx;
+    String dbName;
+
+    @Before
+    public void setUp() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        rx.plugins.RxJavaHooks.setOnIOScheduler(s -> rx.schedulers.Schedulers.immediate());
+        rx.plugins.RxJavaHooks.setOnComputationScheduler(s -> rx.schedulers.Schedulers.immediate());
+        ctx = new GroupContext(Robolectric.buildActivity(Activity.class).setup().get(), CommandEngineJobsTest.newGroup());
+    }
+
+    @After
+    public void tearDown() {
+        rx.plugins.RxJavaHooks.reset();
+    }
+
+    private static String field(String name, String format, int y) {
+        return "<field><col name=\"title\">" + name + "</col><col name=\"dbname\">" + name + "</col><col name=\"prompt\">" + name
+                + "</col><col name=\"type\">0</col><col name=\"format\">" + format + "</col><col name=\"flags\">0</col>"
+                + "<col name=\"xpos_port\">10</col><col name=\"ypos_port\">" + y + "</col><col name=\"width_port\">200</col>"
+                + "<col name=\"xpos_land\">10</col><col name=\"ypos_land\">" + y + "</col><col name=\"width_land\">200</col></field>";
+    }
+
+    /** A button control (type 2) labelled Go whose link holds the command list. */
+    private static String button(String commands) {
+        return "<field><col name=\"title\">Go</col><col name=\"dbname\">Go</col><col name=\"prompt\">Go</col>"
+                + "<col name=\"type\">2</col><col name=\"format\">button</col><col name=\"flags\">0</col>"
+                + "<col name=\"link\" encoded=\"true\">" + URLEncoder.encode(commands) + "</col>"
+                + "<col name=\"height_port\">40</col><col name=\"height_land\">40</col><col name=\"xpos_port\">10</col><col name=\"ypos_port\">160</col><col name=\"width_port\">200</col>"
+                + "<col name=\"xpos_land\">10</col><col name=\"ypos_land\">160</col><col name=\"width_land\">200</col></field>";
+    }
+
+    /** Form Stock (Item, Qty and the button) with the records Bolt/4 and Nut/7. */
+    private void loadStock(String commands) {
+        String xml = "<SailForm><Form name=\"Stock\" version=\"14\" sync_id=\"" + formGuid + "\"><fields>"
+                + field("Item", "text", 10) + field("Qty", "int", 60) + button(commands) + "</fields><records>"
+                + "<rec><field name=\"Item\">Bolt</field><field name=\"Qty\">4</field></rec>"
+                + "<rec><field name=\"Item\">Nut</field><field name=\"Qty\">7</field></rec></records></Form></SailForm>";
+        FormXmlReader reader = new FormXmlReader();
+        reader.openStream(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+        assertEquals(0, reader.load(ctx, true, false, null));
+        reader.close();
+        dbName = FormStore.lookupDbName(ctx.groupAccess, formGuid);
+    }
+
+    /** A form param as a form backup stores it: "this" names the form that holds the command. */
+    private static String formParam(String type) {
+        return "{\"type\":\"" + type + "\",\"formGuid\":\"this\",\"formName\":\"Stock\"}";
+    }
+
+    private static String fieldParams(String formType, String fieldType, String field) {
+        return formParam(formType) + ",{\"type\":\"" + fieldType + "\",\"fieldName\":\"" + field + "\",\"displayName\":\"" + field
+                + "\",\"dbName\":\"" + field + "\"}";
+    }
+
+    private static String cmd(String name, String values) {
+        return "{\"cmd\":\"" + name + "\",\"values\":[" + values + "]}";
+    }
+
+    private static String commands(String... commands) {
+        return "{\"command\":[" + String.join(",", commands) + "]}";
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The entry screen on record 1 of Stock, whose button holds the given commands. */
+    private FormRunAct openStock(String... commands) {
+        loadStock(commands(commands));
+        FormDb form = FormManager.getInstance().loadSetup(ctx, formGuid);
+        FormRunAct run = Robolectric.buildActivity(FormRunAct.class,
+                FormRunAct.createRecordIntent(ctx, form, false, 1, false, FormRunAct.NO_GUID)).setup().get();
+        idle();
+        return run;
+    }
+
+    private static View fieldView(Activity act, String prompt) {
+        ViewGroup page = act.findViewById(ViewIds.FormRunViewEven);
+        for (int i = 0; i < page.getChildCount() - 1; i++) {
+            View v = page.getChildAt(i);
+            if (v instanceof TextView && prompt.equals(((TextView) v).getText().toString()))
+                return page.getChildAt(i + 1);
+        }
+        throw new AssertionError("no field " + prompt);
+    }
+
+    private static void tapGo(Activity act) {
+        ViewGroup page = act.findViewById(ViewIds.FormRunViewEven);
+        for (int i = 0; i < page.getChildCount(); i++) {
+            View v = page.getChildAt(i);
+            if (v instanceof android.widget.Button && "Go".equals(((TextView) v).getText().toString())) {
+                v.performClick();
+                idle();
+                return;
+            }
+        }
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < page.getChildCount(); i++) sb.append(page.getChildAt(i).getClass().getSimpleName()).append(page.getChildAt(i) instanceof TextView ? ((TextView) page.getChildAt(i)).getText() : "").append(";");
+        throw new AssertionError("no button Go " + sb);
+    }
+
+    // Entry fields: HIDE_FIELD hides a field, DISABLE_FIELD makes another read only.
+    @Test
+    public void entryFieldCommandsHideAndDisableFields() {
+        FormRunAct run = openStock(cmd("HIDE_FIELD", fieldParams("FORM_FIELD1", "FIELD_CTR_ALL2", "Qty")),
+                cmd("DISABLE_FIELD", fieldParams("FORM_FIELD1", "FIELD_CTR_ALL2", "Item")));
+        assertEquals(View.VISIBLE, fieldView(run, "Qty").getVisibility());
+        assertNotEquals(0, ((TextView) fieldView(run, "Item")).getInputType());
+
+        tapGo(run);
+
+        assertNotEquals(View.VISIBLE, fieldView(run, "Qty").getVisibility());
+        assertEquals(0, ((TextView) fieldView(run, "Item")).getInputType()); // no keyboard: read only
+    }
+}
