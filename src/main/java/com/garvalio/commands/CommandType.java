@@ -134,7 +134,7 @@ public enum CommandType {
     CONTINUE(ResourceIds.CONTINUE_cmd, ResourceIds.CONTINUE_help, ResourceIds.CONTINUE_sCmd,
             EXECUTION_CONTROL, 60, (exec, group) -> exec.done(group, null)),
     IF_VALUE(ResourceIds.IF_VALUE_cmd, ResourceIds.IF_VALUE_help, ResourceIds.IF_VALUE_sCmd,
-            EXECUTION_CONTROL, 60, CommandType::runCommands, FORM_EQUATION, IF_TEST, COMMANDS),
+            EXECUTION_CONTROL, 60, new CommandType$IfValueStep(), FORM_EQUATION, IF_TEST, COMMANDS),
     PUSH(ResourceIds.PUSH_cmd, ResourceIds.PUSH_help, ResourceIds.PUSH_sCmd,
             EXECUTION_CONTROL, 60, CommandType::runCommands, FORM_ALONE1, COMMANDS),
     SHOW_ALERT(ResourceIds.SHOW_ALERT_cmd, ResourceIds.SHOW_ALERT_help, ResourceIds.SHOW_ALERT_sCmd,
@@ -593,10 +593,9 @@ public enum CommandType {
     }
 
     /**
-     * Runs the commands of the COMMANDS param as a nested chain. The IF_TEST equation of IF_VALUE
-     * is not evaluated here.
+     * Runs the commands of the COMMANDS param as a nested chain.
      */
-    private static c_2<CommandResult> runCommands(CommandExecuter exec, CommandGroup group) {
+    static c_2<CommandResult> runCommands(CommandExecuter exec, CommandGroup group) {
         CommandsParam commands = (CommandsParam) group.findCommand(CommandsParam.class);
         if (commands == null) {
             return exec.failed(group);

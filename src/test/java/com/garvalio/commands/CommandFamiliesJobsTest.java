@@ -152,4 +152,23 @@ public class CommandFamiliesJobsTest {
         assertNotEquals(View.VISIBLE, fieldView(run, "Qty").getVisibility());
         assertEquals(0, ((TextView) fieldView(run, "Item")).getInputType()); // no keyboard: read only
     }
+
+    /** IF_VALUE on Stock whose nested commands are the given ones followed by CONTINUE. */
+    private static String ifValue(String test, String command) {
+        return cmd("IF_VALUE", formParam("FORM_EQUATION") + ",{\"type\":\"IF_TEST\",\"equation\":\"" + test + "\"},"
+                + "{\"type\":\"COMMANDS\",\"commands\":" + commands(command, cmd("CONTINUE", "")) + "}");
+    }
+
+    // Control: IF_VALUE tests the shown record (Qty 4); only the passing test runs its commands,
+    // and the chain goes on after the failing one.
+    @Test
+    public void ifValueRunsItsCommandsOnlyWhenTheTestPasses() {
+        FormRunAct run = openStock(ifValue("[Qty]>100", cmd("HIDE_FIELD", fieldParams("FORM_FIELD1", "FIELD_CTR_ALL2", "Item"))),
+                ifValue("[Qty]<100", cmd("HIDE_FIELD", fieldParams("FORM_FIELD1", "FIELD_CTR_ALL2", "Qty"))));
+
+        tapGo(run);
+
+        assertEquals(View.VISIBLE, fieldView(run, "Item").getVisibility());
+        assertNotEquals(View.VISIBLE, fieldView(run, "Qty").getVisibility());
+    }
 }
