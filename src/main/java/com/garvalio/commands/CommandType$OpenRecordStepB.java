@@ -2,18 +2,25 @@ package com.garvalio.commands;
 
 import com.garvalio.dialogs2.ValueMessageException;
 import com.garvalio.entry.BaseField;
+import com.garvalio.entry.FormEntry;
+import com.garvalio.entry.GroupVarsManager;
+import com.garvalio.o.param.GroupVarParam;
 
 import f.c_2;
 
 /**
- * Like OpenRecordStep, but the field is looked up with (1, 1); no field means failure.
+ * PUT_VARIABLE: the value of the field found with (1, 1) goes to the group variable named by the
+ * GROUP_VAR param; no field or variable means failure.
  */
 final class CommandType$OpenRecordStepB implements CommandExecuter.ExecuteStep {
     @Override
     public c_2<CommandResult> execute(CommandExecuter exec, CommandGroup group) throws ValueMessageException {
         BaseField field = exec.findField(group, 1, 1);
-        if (field != null) {
-            return exec.editField(true, group, field.getField().getFormattedValue());
+        GroupVarParam name = group.getGroupVarParam();
+        FormEntry variable = name != null ? GroupVarsManager.INSTANCE.findVariable(exec.getContext().groupAccess, name.getEquation()) : null;
+        if (field != null && variable != null) {
+            variable.applyData(exec.getContext(), field.getField());
+            return exec.done(group, null);
         }
         return exec.failed(group);
     }

@@ -16,6 +16,10 @@ import com.garvalio.data.FormManager;
 import com.garvalio.data.FormXmlReader;
 import com.garvalio.data.GroupContext;
 import com.garvalio.database.FormStore;
+import com.garvalio.database.GroupVariableTable;
+import com.garvalio.entry.FormEntry;
+import com.garvalio.entry.GroupVarsManager;
+import com.garvalio.entry.format.EntryFormat;
 
 import java.io.ByteArrayInputStream;
 import java.net.URLEncoder;
@@ -170,5 +174,47 @@ public class CommandFamiliesJobsTest {
 
         assertEquals(View.VISIBLE, fieldView(run, "Item").getVisibility());
         assertNotEquals(View.VISIBLE, fieldView(run, "Qty").getVisibility());
+    }
+
+    private String stored(String sql) {
+        android.database.Cursor c = ctx.groupAccess.getFormAccess("test").getDb().rawQuery(sql, null);
+        StringBuilder sb = new StringBuilder();
+        while (c.moveToNext()) {
+            for (int i = 0; i < c.getColumnCount(); i++) sb.append(i == 0 ? "" : ",").append(c.getString(i));
+            sb.append(';');
+        }
+        c.close();
+        return sb.toString();
+    }
+
+    /** The stored value of a group variable, as the group-variables screen loads it. */
+    private String variable(String name) {
+        return GroupVariableTable.loadVariables(ctx.groupAccess).get(name).getCurrentValue();
+    }
+
+    // Values and variables: MATH_VALUE computes Qty on the shown record, SET_VARIABLE and
+    // PUT_VARIABLE fill group variables, CLEAR_VARIABLE empties one; REPLACE_RECORD stores the record.
+    @Test
+    public void valueAndVariableCommandsWriteTheFieldAndTheGroupVariables() {
+        GroupVarsManager.INSTANCE.storeVariables(ctx, java.util.Arrays.asList(new FormEntry("total", EntryFormat.FORMAT_INT, null, true, null),
+                new FormEntry("item", EntryFormat.FORMAT_TEXT, null, true, null),
+                new FormEntry("old", EntryFormat.FORMAT_TEXT, null, true, "stale")), null);
+        FormRunAct run = openStock(cmd("MATH_VALUE", formParam("FORM_EQUATION")
+                        + ",{\"type\":\"FIELD_NUM_EQUATION\",\"fieldName\":\"Qty\",\"displayName\":\"Qty\",\"dbName\":\"Qty\"},"
+                        + "{\"type\":\"EQUATION\",\"equation\":\"[Qty]+10\"}"),
+                cmd("SET_VARIABLE", "{\"type\":\"GROUP_VAR\",\"equation\":\"total\"}," + formParam("FORM_EQUATION")
+                        + ",{\"type\":\"EQUATION\",\"equation\":\"[Qty]*2\"}"),
+                cmd("PUT_VARIABLE", "{\"type\":\"GROUP_VAR\",\"equation\":\"item\"}," + fieldParams("FORM_FIELD1", "FIELD_ALL1", "Item")),
+                cmd("CLEAR_VARIABLE", "{\"type\":\"GROUP_VAR\",\"equation\":\"old\"}"),
+                cmd("REPLACE_RECORD", ""));
+        assertEquals("stale", variable("old"));
+
+        tapGo(run);
+
+        assertEquals("14", ((TextView) fieldView(run, "Qty")).getText().toString());
+        assertEquals("1,Bolt,14;2,Nut,7;", stored("select _id, Item, Qty from \"" + dbName + "\" order by _id"));
+        assertEquals("28", variable("total"));
+        assertEquals("Bolt", variable("item"));
+        assertEquals("", variable("old"));
     }
 }
