@@ -144,7 +144,7 @@ public enum CommandType {
     DO_URI(ResourceIds.DO_URI_cmd, ResourceIds.DO_URI_help, ResourceIds.DO_URI_sCmd,
             OTHER_COMMANDS, 60, CommandType::doUri, INTENT_ACTION, FORM_FIELD1, FIELD_ALL1),
     SET_MENU(ResourceIds.SET_MENU_cmd, ResourceIds.SET_MENU_help, ResourceIds.SET_MENU_sCmd,
-            FORM_SETTINGS, 8, new CommandType$FinishStepE(), MENU_FORM),
+            FORM_SETTINGS, 8, new CommandType$SetMenuStep(), MENU_FORM),
 
     //  Values and variables
     PUT_VARIABLE(ResourceIds.PUT_VARIABLE_cmd, ResourceIds.PUT_VARIABLE_help, ResourceIds.PUT_VARIABLE_sCmd,

@@ -34,6 +34,7 @@ import com.garvalio.o.param.FieldParam;
 import com.garvalio.o.param.FormParam;
 import com.garvalio.o.param.KeyboardVisibility;
 import com.garvalio.o.param.ListParam;
+import com.garvalio.o.param.MenuParam;
 import com.garvalio.o.param.ShowKeyboardParam;
 import com.garvalio.common.FormRenderer;
 import com.garvalio.common.GestureController;
@@ -449,6 +450,13 @@ public class FormRunControlView extends ScrollGestureLayout implements PopupView
                             return result.toSingle();
                         }
                     });
+                }
+
+                case SET_MENU: {
+                    final FormRunAct activity = (FormRunAct) getContext();
+                    activity.loadMenuEntries(((MenuParam) result.data).getCommandsJson());
+                    activity.updateActionButtons();
+                    break;
                 }
 
                 case TAKE_PICTURE: {

@@ -217,4 +217,18 @@ public class CommandFamiliesJobsTest {
         assertEquals("Bolt", variable("item"));
         assertEquals("", variable("old"));
     }
+
+    // Menu: SET_MENU with a custom menu that only goes back replaces the titlebar actions.
+    @Test
+    public void setMenuRebuildsTheTitlebarActions() {
+        FormRunAct run = openStock(cmd("SET_MENU", "{\"type\":\"MENU_FORM\",\"MenuType\":\"CUSTOM\",\"menuCommands\":"
+                + "[{\"menuItem\":\"FORM_BACK\",\"command\":[" + cmd("BACK", "") + "]}]}"));
+        assertEquals(View.VISIBLE, run.findViewById(ViewIds.action2).getVisibility());
+
+        tapGo(run);
+
+        assertEquals(View.GONE, run.findViewById(ViewIds.action1).getVisibility());
+        assertEquals(View.GONE, run.findViewById(ViewIds.action2).getVisibility());
+        assertEquals(MenuAction.FORM_BACK, run.findViewById(ViewIds.actionBack).getTag());
+    }
 }
