@@ -67,7 +67,7 @@ public class FormNameAct extends BasePermissionActivity {
 		    	if (favoriteCommands != null)
 		    		cmdStr = favoriteCommands.toString();
 		    	Intent intent = ButtonCommandsAct.buildIntent(session, cmdStr, form.getTableName(),
-		        		form.getFormId(), form.getName(), MenuType.FORM_RUNTIME.name(),
+		        		form.getName(), null, MenuType.FORM_RUNTIME.name(),
 		        		false, null, false);
 		        startActivityForResult(intent,2);
 				}
@@ -93,7 +93,7 @@ public class FormNameAct extends BasePermissionActivity {
 		    	if (onLoadCommands != null)
 		    		cmdStr = onLoadCommands.toString();
 		    	Intent intent = ButtonCommandsAct.buildIntent(session, cmdStr, form.getTableName(),
-		        		form.getFormId(), form.getName(), MenuType.FORM_RUNTIME.name(),
+		        		form.getName(), null, MenuType.FORM_RUNTIME.name(),
 		        		false, null, false);
 		        startActivityForResult(intent,4);
 				}
@@ -119,7 +119,7 @@ public class FormNameAct extends BasePermissionActivity {
 		    	if (shortcutCommands != null)
 		    		cmdStr = shortcutCommands.toString();
 		    	Intent intent = ButtonCommandsAct.buildIntent(session, cmdStr, form.getTableName(),
-		        		form.getFormId(), form.getName(), MenuType.FORM_RUNTIME.name(),
+		        		form.getName(), null, MenuType.FORM_RUNTIME.name(),
 		        		false, null, false);
 		        startActivityForResult(intent,3);
 				}

@@ -214,6 +214,8 @@ public class FormJobsTest {
     act.findViewById(ViewIds.favoritesCommandsContainer).performClick();
     ShadowActivity.IntentForResult commands = shadowOf(act).getNextStartedActivityForResult();
     assertEquals(ButtonCommandsAct.class.getName(), commands.intent.getComponent().getClassName()); // pro: no upsell
+    ButtonCommandsAct editor = Robolectric.buildActivity(ButtonCommandsAct.class, commands.intent).setup().get();
+    assertEquals("Cars", ((android.widget.TextView) editor.findViewById(ViewIds.form_name_title)).getText().toString());
     String json = "{\"command\":[{\"cmd\":\"BACK\"}]}";
     shadowOf(act).receiveResult(commands.intent, Activity.RESULT_OK, new Intent().putExtra("garvalio.link", json));
     ((RadioButton) act.findViewById(ViewIds.rb_launch_cmds)).setChecked(true);
