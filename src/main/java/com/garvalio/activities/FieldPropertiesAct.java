@@ -14,6 +14,7 @@ import com.garvalio.ViewIds2;
 import com.garvalio.common.PopupViewLayout;
 import com.garvalio.common.SailUtils;
 import com.garvalio.data.GroupContext;
+import com.garvalio.layout.property.LayoutValueKey;
 import com.garvalio.views.popup.BasePopup;
 import com.garvalio.views.popup.MenuPopup;
 import com.garvalio.views.popup.Popup;
@@ -175,6 +176,9 @@ public class FieldPropertiesAct extends BasePermissionActivity implements TabVie
         pageType = intent.getIntExtra("com.sailform.type", 0);
         replace = intent.getBooleanExtra("com.sailform.replace", false);
         saved = intent.getBooleanExtra("com.sailform.saved", false);
+        for (LayoutValueKey key : LayoutValueKey.values())
+            if (!key.hasValueIn(intent))
+                key.writeDefault(intent);
 
         tabView = (TabView) findViewById(ViewIds.tabview);
         entryTabView = (TabView) findViewById(ViewIds.entry_tabview);
