@@ -1535,7 +1535,7 @@ public class CommandGroup {
             // names are sent, and a map only when the caller gave one.
             if (menuParam != null && menuParam.getMenuType() == MenuParam.MenuType.CUSTOM) {
                 Intent intent = host.newIntent(MenuCommandsAct.class);
-                intent.putExtra("garvalio.link", menuParam.getCommands().toString());
+                intent.putExtra("garvalio.link", menuParam.getCommandsJson());
                 intent.putExtra("menuGroup", menuParam.getType().getMenuGroup().name());
                 FormParam form = getSelectedForm();
                 if (form != null) {
