@@ -11,6 +11,7 @@ import com.garvalio.ResourceIds;
 import com.garvalio.ViewIds;
 import com.garvalio.ViewIds2;
 import com.garvalio.common.FileIntentHelper;
+import com.garvalio.common.SailUtils;
 import com.garvalio.data.GroupContext;
 import com.garvalio.report.FileInfo;
 
@@ -31,11 +32,11 @@ public class SendDelReportAct extends BasePermissionActivity {
     private FileInfo fileEntry;
 
     /**
-     * A backup file just written by a group backup; formName names the backup.
+     * A backup file of the backup folder, named without its folder; formName names the backup.
      */
     public static void start(Activity activity, String filePath, String formName) {
         Intent intent = new Intent(activity, SendDelReportAct.class);
-        intent.putExtra("filename", filePath);
+        intent.putExtra("filename", new File(SailUtils.externalDir("garvalio"), filePath).getPath());
         intent.putExtra("title", formName);
         activity.startActivity(intent);
     }
