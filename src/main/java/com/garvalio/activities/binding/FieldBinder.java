@@ -19,7 +19,8 @@ public abstract class FieldBinder<T>
     private ValueSetter<T> setter;
     private ErrorProvider<T> validator;
     /**
-     * validate() never reads this flag. Page.hasUnsavedChanges() uses it to skip binders.
+     * validate() never reads this flag. Page.hasUnsavedChanges() and Page.commit() use it to skip
+     * binders.
      */
     private boolean valid = true;
     FieldBinder(ValueGetter<T> getter, ValueSetter<T> setter, ErrorProvider<T> validator)

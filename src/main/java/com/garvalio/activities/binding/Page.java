@@ -59,8 +59,9 @@ public abstract class Page
 
     public void commit()
     {
+        // Binders marked invalid, such as hidden sections, keep the model as it is.
         for(FieldBinder binder : binders)
-            binder.load();
+            if (binder.isValid()) binder.load();
     }
 
     public abstract void onShow();

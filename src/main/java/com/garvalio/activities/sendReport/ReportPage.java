@@ -37,7 +37,7 @@ import java.util.List;
 /**
  * Report format page. Which sections are visible depends on the chosen ReportFormat. The
  * saved-list binder for the hidden section is marked invalid so it is ignored by the
- * unsaved-changes check.
+ * unsaved-changes check and by commit().
  */
 class ReportPage extends Page
 {
@@ -71,8 +71,8 @@ class ReportPage extends Page
         addBinder(new ListBoxBinder<>((ListBox) findView(ViewIds.lbReportType), params::getReportType, params::setReportType, this::validateReportType, ReportFormat::choicesAsync, this::showTypeOptions));
         addBinder(new ListBoxBinder<>((ListBox) findView(ViewIds.lb_encoding_type), params::getEncoding, params::setEncoding, null, EncodingType::loadItems, null));
         addBinder(new ListBoxBinder<>((ListBox) findView(ViewIds.separator), params::getSeparator, params::setSeparator, null, ReportSeparator::buildItemsAsync, null));
-        // Both saved lists read and write reportGuid. commit() loads binders in the order they
-        // were added, so csvSavedList's setter runs last and its value is the one kept.
+        // Both saved lists read and write reportGuid. commit() loads only the valid binders, so
+        // the list shown for the report type is the one kept.
         addBinder(txtSavedList = new ListBoxBinder<>((ListBox) findView(ViewIds.reportSavedList1), params::getReportGuid, params::setReportGuid, null, this::loadTxtList, null));
         addBinder(csvSavedList = new ListBoxBinder<>((ListBox) findView(ViewIds.reportSavedList2), params::getReportGuid, params::setReportGuid, null, this::loadCsvList, null));
 
@@ -197,7 +197,7 @@ class ReportPage extends Page
 
     private PaperSize getPageSize()
     {
-        return PaperSize.fromPoints(params.getPointWidthValue(), params.getPointHeightForOrientation(), PaperSize.Standard);
+        return PaperSize.fromPoints(params.getPointWidthValue(), params.getPointHeightValue(), PaperSize.Standard);
 
     }
 

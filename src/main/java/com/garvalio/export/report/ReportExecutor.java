@@ -207,7 +207,7 @@ public class ReportExecutor {
                 ignored.printStackTrace();
             }
 
-            final ReportExporter report = ReportExporter.create(ce.getContext(), form, currentRecId, srp.getReportGuidValue(), null, ReportExporter.ExportTarget.TO_FILE, srp.getFileName(), srp.isAddTimestamp(), srp.getSeparator(), srp.getEncoding(), null, srp.getPdfGuid(), srp.getPointHeightValue(), srp.getPointWidthForOrientation(), srp.getReportType().reportType, false);
+            final ReportExporter report = ReportExporter.create(ce.getContext(), form, currentRecId, srp.getReportGuidValue(), null, ReportExporter.ExportTarget.TO_FILE, srp.getFileName(), srp.isAddTimestamp(), srp.getSeparator(), srp.getEncoding(), null, srp.getPdfGuid(), srp.getPointWidthForOrientation(), srp.getPointHeightForOrientation(), srp.getReportType().reportType, false);
 
             return report;
         }).o(r -> {

@@ -70,8 +70,8 @@ public final class SendReports {
     }
 
     /**
-     * Only EMAIL sends anything, always with MIME type text/plain. GOOGLE_DRIVE, DROPBOX, a null
-     * destination or any other value gives a failed result.
+     * Only EMAIL sends anything, always with MIME type text/plain; FILE_ONLY is done once the file
+     * is written. GOOGLE_DRIVE, DROPBOX or a null destination gives a failed result.
      */
     public final c_2<CommandResult> sendReport(final CommandExecuter ce, final CommandGroup commandGroup, final String fileName, final SendReportParam sendReportParam) {
         c_2<CommandResult> result;
@@ -80,6 +80,8 @@ public final class SendReports {
             switch (destination) {
                 case EMAIL:
                     return this.sendFile(ce, commandGroup, fileName, "text/plain", sendReportParam);
+                case FILE_ONLY:
+                    return ce.done(commandGroup, null);
                 case GOOGLE_DRIVE:
                     result = ce.failed(commandGroup);
                     return result;

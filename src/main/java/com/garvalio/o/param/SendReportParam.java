@@ -126,7 +126,7 @@ public class SendReportParam extends Param implements Parcelable {
 
 	public int getPointHeightForOrientation() {
 		if (isPortrait()) {
-			return pointWidth.valueOr(PaperSize.Standard.heightPoints);
+			return pointHeight.valueOr(PaperSize.Standard.heightPoints);
 		} else {
 			return pointWidth.valueOr(PaperSize.Standard.widthPoints);
 		}
@@ -142,7 +142,7 @@ public class SendReportParam extends Param implements Parcelable {
 		if (isPortrait()) {
 			return pointWidth.valueOr(PaperSize.Standard.widthPoints);
 		} else {
-			return pointWidth.valueOr(PaperSize.Standard.heightPoints);
+			return pointHeight.valueOr(PaperSize.Standard.heightPoints);
 		}
 	}
 	public ExportDestination getDestination() {
