@@ -232,7 +232,7 @@ public class DataSetReportItem extends ReportColumn {
 
     @Override
     public boolean isComputed() {
-        return dataSetItem.isCalculated();
+        return dataSetItem.getWidget().isNumericFormat();
     }
 
     @Override

@@ -533,7 +533,7 @@ public class ChartView extends ViewGroup implements GestureController.GestureLis
 		columnList.clear();
 		if (table != null) {
 			for (ReportColumn column : table.getColumns()) {
-				// Only computed, enabled columns are plotted. A null table leaves nothing to plot.
+				// Only number columns that are enabled are plotted. A null table leaves nothing to plot.
 				if (column.isComputed() && column.isEnabled()) {
 					columnList.add(column);
 				}

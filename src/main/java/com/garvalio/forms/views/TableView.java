@@ -412,7 +412,7 @@ public class TableView extends LinearLayout {
   }
 
   /**
-   * A chart needs at least one computed column; otherwise a toast is shown. The footers are hidden
+   * A chart needs at least one number column; otherwise a toast is shown. The footers are hidden
    * while the chart is visible, and hideChart restores them. The toast path needs an Activity
    * whose Application is a ScannerView.
    */
