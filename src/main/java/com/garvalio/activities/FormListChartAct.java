@@ -38,8 +38,10 @@ import com.garvalio.dialogs2.PickFieldsDialog;
 import com.garvalio.dialogs2.QueryPickerDialog;
 import com.garvalio.entry.FormDataSet;
 import com.garvalio.entry.format.EntryFormat;
+import com.garvalio.export.report.ReportExecutor;
 import com.garvalio.forms.views.TableView;
 import com.garvalio.forms.views.TableViewPresenter;
+import com.garvalio.o.param.SendReportParam;
 import com.garvalio.records.ProcessingRecord;
 import com.garvalio.report.ReportColumn;
 import com.garvalio.views.BtnRowView2;
@@ -69,6 +71,7 @@ public class FormListChartAct
   private static final int REQUEST_PROCESS = 2;
   private static final int REQUEST_FILTER = 3;
   private static final int REQUEST_EDIT_PROCESS = 4;
+  private static final int REQUEST_EXPORT = 5;
 
   private GroupContext groupContext;
   private String formGuid;
@@ -289,6 +292,13 @@ public class FormListChartAct
    */
   private boolean runMenuAction(int menuAct, int startIndex) {
     MenuType.MenuEntry entry = findMenuEntry(menuAct);
+    // An export item without send-report settings asks for them in the export screen.
+    SendReportParam sendReport = entry != null && entry.getMenuItem() == MenuAction.EXPORT_REPORT
+        ? entry.getCommands().get(0).getSendReportParam() : null;
+    if (entry != null && entry.getMenuItem() == MenuAction.EXPORT_REPORT && (sendReport == null || sendReport.isDefinitionMissing())) {
+      startActivityForResult(ExportReportAct.createIntent(groupContext, formGuid), REQUEST_EXPORT);
+      return true;
+    }
     if (entry != null) {
       runCommands(getListDataSet(), entry.getCommands(), CommandExecuter.NO_OP_RESULT, startIndex, false, false, null);
       return true;
@@ -631,6 +641,10 @@ public class FormListChartAct
           }
           break;
         }
+        case REQUEST_EXPORT:
+          ReportExecutor.createFromIntent(groupContext, data, form, presenter.getReportName(), presenter.buildSort(null), null)
+              .n(report -> { }, error -> SailUtils.logError("SF", error));
+          break;
         case REQUEST_EDIT_PROCESS:
           if (editedProcess != null) {
             // getName is the process's sync id, which the table row is found by.

@@ -2,11 +2,19 @@ package com.garvalio.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
+import android.widget.CheckBox;
 
+import com.garvalio.ResourceIds;
 import com.garvalio.ViewIds;
 import com.garvalio.adapters.ItemListAdapter;
 import com.garvalio.commands.MenuAction;
@@ -17,17 +25,24 @@ import com.garvalio.model.table.ReportAdapter;
 import com.garvalio.views.DraggingListView;
 import com.garvalio.views.ListViewGroup;
 import com.garvalio.views.MaterialListView;
+import com.garvalio.views.listBox.ListBox;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FilenameFilter;
 import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -116,5 +131,64 @@ public class ListScreenJobsTest {
     ListJobsTest.await(() -> ShadowToast.getTextOfLatestToast() != null);
     assertEquals("No Numbers in this Form to Chart", ShadowToast.getTextOfLatestToast());
     assertEquals(View.GONE, list.findViewById(ViewIds.chart_view).getVisibility());
+  }
+
+  // ---- issue 28: export report -----------------------------------------------------------------
+
+  /**
+   * Picks "Export report" in the list menu and works the export screen it starts: the format
+   * (a label of the format list) and the clipboard box; its result goes back to the list.
+   */
+  private void export(ActivityController<FormListChartAct> list, String format, boolean clipboard) {
+    ListJobsTest.pickMenu(list.get(), MenuAction.EXPORT_REPORT);
+    ShadowActivity.IntentForResult started = shadowOf(list.get()).getNextStartedActivityForResult();
+    assertEquals(ExportReportAct.class.getName(), started.intent.getComponent().getClassName());
+    ExportReportAct screen = Robolectric.buildActivity(ExportReportAct.class, started.intent).setup().get();
+    ListBox<?> formats = screen.findViewById(ViewIds.lbReportType);
+    formats.selectIndex(formats.indexOf(format));
+    ((CheckBox) screen.findViewById(ViewIds.cb_clipboard)).setChecked(clipboard);
+    screen.onTitlebarActionClick(null);
+    assertTrue(screen.isFinishing());
+    shadowOf(list.get()).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+  }
+
+  private String stockForm() {
+    return loadForm(new String[] {"text", "name", "int", "qty"}, new String[] {"Ann", "3"}, new String[] {"Bob", "5"});
+  }
+
+  @Test
+  public void exportWritesTheListedRowsAsCsvAndOpensTheSavedReports() throws Exception {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    ActivityController<FormListChartAct> list = openList(stockForm());
+    export(list, host.getString(ResourceIds.csvReport), false);
+
+    // The file is named after the form, with the date added; then the saved reports open.
+    File reports = new File(Environment.getExternalStorageDirectory(), "garvalio/reports");
+    FilenameFilter csv = (dir, name) -> name.startsWith("Stock") && name.endsWith(".csv");
+    ListJobsTest.await(() -> reports.list(csv) != null && reports.list(csv).length == 1 && opened(list.get(), PickReportFileAct.class));
+    String rows = new String(Files.readAllBytes(reports.listFiles(csv)[0].toPath()), StandardCharsets.UTF_8);
+    assertTrue(rows, rows.contains("\"name\",\"qty\"") && rows.contains("\"Ann\",3") && rows.contains("\"Bob\",5"));
+  }
+
+  /** Whether the activity has started an activity of the class (taking started intents off). */
+  private static boolean opened(Activity activity, Class<?> cls) {
+    Intent intent;
+    while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
+      if (cls.getName().equals(intent.getComponent().getClassName())) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  @Test
+  public void exportToTheClipboard() throws Exception {
+    ActivityController<FormListChartAct> list = openList(stockForm());
+    export(list, host.getString(ResourceIds.textReport), true);
+    ClipboardManager clipboard = (ClipboardManager) host.getSystemService(Context.CLIPBOARD_SERVICE);
+    ListJobsTest.await(clipboard::hasPrimaryClip);
+    String text = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+    assertTrue(text, text.contains("Ann") && text.contains("Bob"));
   }
 }
