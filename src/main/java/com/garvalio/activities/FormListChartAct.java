@@ -468,12 +468,17 @@ public class FormListChartAct
     }).show();
   }
 
+  /**
+   * The dialog saves the list's current filters and sort under a name. A picked query is loaded and
+   * kept with the columns; a null one clears them.
+   */
   private void showSavedFilters() {
-    new QueryPickerDialog(groupContext, formGuid, form.getTableName(), null, false, new QueryPickerDialog.QueryResultListener() {
+    new QueryPickerDialog(groupContext, formGuid, form.getTableName(), presenter.buildSort(null), false, new QueryPickerDialog.QueryResultListener() {
       @Override
       public void onQuerySelected(boolean ok, SavedQuery savedQuery) {
         if (ok) {
-          loadReport(false, savedQuery);
+          loadReport(false, savedQuery != null ? savedQuery : new SavedQuery(form.getFormId()));
+          columnsChanged = true;
         }
       }
     }).show();

@@ -11,20 +11,27 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.CheckBox;
 
 import com.garvalio.ResourceIds;
 import com.garvalio.ViewIds;
+import com.garvalio.activities.filters.FilterTextAct;
 import com.garvalio.adapters.ItemListAdapter;
 import com.garvalio.commands.MenuAction;
 import com.garvalio.data.FormXmlReader;
 import com.garvalio.data.GroupContext;
 import com.garvalio.forms.views.TableView;
 import com.garvalio.model.table.ReportAdapter;
+import com.garvalio.report.ReportColumn;
 import com.garvalio.views.DraggingListView;
 import com.garvalio.views.ListViewGroup;
 import com.garvalio.views.MaterialListView;
+import com.garvalio.views.RowAggregator;
 import com.garvalio.views.listBox.ListBox;
 
 import java.io.ByteArrayInputStream;
@@ -33,6 +40,9 @@ import java.io.FilenameFilter;
 import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -190,5 +201,100 @@ public class ListScreenJobsTest {
     ListJobsTest.await(clipboard::hasPrimaryClip);
     String text = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
     assertTrue(text, text.contains("Ann") && text.contains("Bob"));
+  }
+
+  // ---- issue 35: saved filters, sort, group and hide ---------------------------------------------
+
+  private String fourRecords() {
+    return loadForm(new String[] {"text", "name", "int", "qty"},
+        new String[] {"Ann", "3"}, new String[] {"Bob", "1"}, new String[] {"Cy", "4"}, new String[] {"Bob", "2"});
+  }
+
+  /** The listed values of one column, in list order, as the rows render them. */
+  private List<String> listed(FormListChartAct list, String column) {
+    ReportAdapter adapter = adapter(list);
+    List<String> values = new ArrayList<>();
+    for (int i = 0; i < adapter.getCount(); i++) {
+      if (adapter.getRowView(context, i).getMode() == RowAggregator.AggregateMode.MODE_NORMAL) {
+        adapter.renderRow(context, i);
+        for (ReportColumn col : adapter.getColumns()) {
+          if (column.equals(col.getColumnName())) {
+            values.add(col.getValueText());
+          }
+        }
+      }
+    }
+    return values;
+  }
+
+  /** Taps the header tab of a column. */
+  private static void tapColumn(FormListChartAct list, String column) {
+    TableView table = list.findViewById(ViewIds.tableView);
+    for (ReportColumn col : adapter(list).getColumns()) {
+      if (column.equals(col.getColumnName())) {
+        table.getBtnRowView().getItem(col.getSubtitle()).getLayout().performClick();
+        return;
+      }
+    }
+    throw new AssertionError("no column " + column);
+  }
+
+  /** Filters the list to name = value through the column's filter editor. */
+  private void filterNames(ActivityController<FormListChartAct> list, String value) {
+    tapColumn(list.get(), "name");
+    ShadowActivity.IntentForResult started = shadowOf(list.get()).getNextStartedActivityForResult();
+    list.pause();
+    FilterTextAct filter = Robolectric.buildActivity(FilterTextAct.class, started.intent).setup().get();
+    ((TextView) filter.findViewById(ViewIds.filter_value)).setText(value);
+    filter.onTitlebarActionClick(null);
+    shadowOf(list.get()).receiveResult(started.intent, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
+    list.resume();
+    ListJobsTest.await(() -> listed(list.get(), "name").equals(Arrays.asList(value, value)));
+  }
+
+  /** Opens the saved filters from the list menu. */
+  private static Dialog savedFilters(FormListChartAct list) {
+    Dialog before = ShadowDialog.getLatestDialog();
+    ListJobsTest.pickMenu(list, MenuAction.LOAD_SAVE_FILTER);
+    ListJobsTest.await(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+    return ShadowDialog.getLatestDialog();
+  }
+
+  /** The row of the saved filter of this name in the dialog, once it is listed. */
+  private static View savedFilter(Dialog dialog, String name) {
+    ViewGroup rows = dialog.findViewById(ViewIds.linearLayout);
+    ListJobsTest.await(() -> findRow(rows, name) != null);
+    return findRow(rows, name);
+  }
+
+  private static View findRow(ViewGroup rows, String name) {
+    for (int i = 0; i < rows.getChildCount(); i++) {
+      View title = rows.getChildAt(i).findViewById(ViewIds.title);
+      if (title instanceof TextView && name.contentEquals(((TextView) title).getText())) {
+        return rows.getChildAt(i);
+      }
+    }
+    return null;
+  }
+
+  @Test
+  public void savedFilterIsSavedClearedLoadedAndDeleted() throws Exception {
+    ActivityController<FormListChartAct> list = openList(fourRecords());
+    filterNames(list, "Bob");
+
+    Dialog picker = savedFilters(list.get());
+    ((EditText) picker.findViewById(ViewIds.filter_value)).setText("Two Bobs");
+    picker.findViewById(ViewIds.add_button).performClick();
+    savedFilters(list.get()).findViewById(ViewIds.icon1).performClick();
+    ListJobsTest.await(() -> listed(list.get(), "name").size() == 4);
+
+    savedFilter(savedFilters(list.get()), "Two Bobs").performClick();
+    ListJobsTest.await(() -> listed(list.get(), "name").equals(Arrays.asList("Bob", "Bob")));
+
+    savedFilter(savedFilters(list.get()), "Two Bobs").findViewById(ViewIds.action).performClick();
+    ShadowDialog.getLatestDialog().findViewById(ViewIds.ok).performClick();
+    Dialog again = savedFilters(list.get());
+    GroupJobsTest.settle();
+    assertNull(findRow(again.findViewById(ViewIds.linearLayout), "Two Bobs"));
   }
 }
