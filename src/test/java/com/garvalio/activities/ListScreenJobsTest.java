@@ -1,0 +1,300 @@
+package com.garvalio.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.CheckBox;
+
+import com.garvalio.ResourceIds;
+import com.garvalio.ViewIds;
+import com.garvalio.activities.filters.FilterTextAct;
+import com.garvalio.adapters.ItemListAdapter;
+import com.garvalio.commands.MenuAction;
+import com.garvalio.data.FormXmlReader;
+import com.garvalio.data.GroupContext;
+import com.garvalio.forms.views.TableView;
+import com.garvalio.model.table.ReportAdapter;
+import com.garvalio.report.ReportColumn;
+import com.garvalio.views.DraggingListView;
+import com.garvalio.views.ListViewGroup;
+import com.garvalio.views.MaterialListView;
+import com.garvalio.views.RowAggregator;
+import com.garvalio.views.listBox.ListBox;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FilenameFilter;
+import java.lang.reflect.Constructor;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The entries list (FormListChartAct) reached from the group screen: chart of number columns,
+ * export report, saved filters, and sort, group and hide from a column header.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ListScreenJobsTest {
+
+  private Activity host;
+  private GroupContext context;
+
+  @Before
+  public void setUp() {
+    host = Robolectric.buildActivity(Activity.class).setup().get();
+    context = ListJobsTest.newGroup(host);
+  }
+
+  /** A form of the given fields (format, name pairs) and records (values in field order). */
+  private String loadForm(String[] fields, String[]... records) {
+    StringBuilder xml = new StringBuilder("<SailForm><Form name=\"Stock\" version=\"14\" flags=\"0\"><fields>");
+    for (int i = 0; i < fields.length; i += 2) {
+      xml.append("<field><col name=\"type\">0</col><col name=\"format\">").append(fields[i])
+          .append("</col><col name=\"title\">").append(fields[i + 1]).append("</col><col name=\"dbname\">")
+          .append(fields[i + 1]).append("</col><col name=\"prompt\">").append(fields[i + 1])
+          .append("</col><col name=\"flags\">0</col></field>");
+    }
+    xml.append("</fields><records>");
+    for (String[] record : records) {
+      xml.append("<rec>");
+      for (int i = 0; i < record.length; i++) {
+        xml.append("<field name=\"").append(fields[i * 2 + 1]).append("\">").append(record[i]).append("</field>");
+      }
+      xml.append("</rec>");
+    }
+    xml.append("</records></Form></SailForm>");
+    FormXmlReader reader = new FormXmlReader();
+    reader.openStream(new ByteArrayInputStream(xml.toString().getBytes(StandardCharsets.UTF_8)));
+    reader.load(context, true, false, null);
+    reader.close();
+    return reader.getGuid();
+  }
+
+  /** The group screen, a tap on the form's row, and the entries list it starts, loaded. */
+  private ActivityController<FormListChartAct> openList(String formGuid) throws Exception {
+    MainRunAct group = Robolectric.buildActivity(MainRunAct.class,
+        MainRunAct.createIntent(host, context.groupAccess, "Shop")).setup().get();
+    ListJobsTest.await(() -> true);
+    MaterialListView list = group.findViewById(ViewIds.materialListview);
+    DraggingListView.DragListAdapter adapter = list.getAdapter();
+    for (int i = 0; i < adapter.getCount(); i++) {
+      View row = adapter.getView(i, null, list);
+      if (formGuid.equals(((ItemListAdapter.ListItem) row.getTag()).getSubtitle())) {
+        Constructor<ListViewGroup.ExpandEvent> make = ListViewGroup.ExpandEvent.class.getDeclaredConstructor(
+            View.class, ListViewGroup.class, ListViewGroup.ExpandEvent.ExpandAction.class, int.class, int.class);
+        make.setAccessible(true);
+        group.onViewEvent(make.newInstance(list, row, ListViewGroup.ExpandEvent.ExpandAction.SINGLE_TAP_FINISH, -1, -1));
+      }
+    }
+    ActivityController<FormListChartAct> controller = Robolectric.buildActivity(FormListChartAct.class,
+        shadowOf(group).getNextStartedActivity()).setup();
+    ListJobsTest.await(() -> adapter(controller.get()) != null && adapter(controller.get()).getCount() > 0);
+    return controller;
+  }
+
+  private static ReportAdapter adapter(FormListChartAct list) {
+    return ((TableView) list.findViewById(ViewIds.tableView)).getTableViewAdapter();
+  }
+
+  // ---- issue 27: chart -------------------------------------------------------------------------
+
+  @Test
+  public void chartDrawsTheNumberColumn() throws Exception {
+    FormListChartAct list = openList(loadForm(new String[] {"text", "name", "int", "qty"},
+        new String[] {"Ann", "3"}, new String[] {"Bob", "5"})).get();
+    ListJobsTest.pickMenu(list, MenuAction.SHOW_CHART);
+    View chart = list.findViewById(ViewIds.chart_view);
+    ListJobsTest.await(() -> chart.getVisibility() == View.VISIBLE);
+    assertNull(ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
+  public void chartOfATextOnlyFormShowsTheToast() throws Exception {
+    FormListChartAct list = openList(loadForm(new String[] {"text", "name"}, new String[] {"Ann"}, new String[] {"Bob"})).get();
+    ListJobsTest.pickMenu(list, MenuAction.SHOW_CHART);
+    ListJobsTest.await(() -> ShadowToast.getTextOfLatestToast() != null);
+    assertEquals("No Numbers in this Form to Chart", ShadowToast.getTextOfLatestToast());
+    assertEquals(View.GONE, list.findViewById(ViewIds.chart_view).getVisibility());
+  }
+
+  // ---- issue 28: export report -----------------------------------------------------------------
+
+  /**
+   * Picks "Export report" in the list menu and works the export screen it starts: the format
+   * (a label of the format list) and the clipboard box; its result goes back to the list.
+   */
+  private void export(ActivityController<FormListChartAct> list, String format, boolean clipboard) {
+    ListJobsTest.pickMenu(list.get(), MenuAction.EXPORT_REPORT);
+    ShadowActivity.IntentForResult started = shadowOf(list.get()).getNextStartedActivityForResult();
+    assertEquals(ExportReportAct.class.getName(), started.intent.getComponent().getClassName());
+    ExportReportAct screen = Robolectric.buildActivity(ExportReportAct.class, started.intent).setup().get();
+    ListBox<?> formats = screen.findViewById(ViewIds.lbReportType);
+    formats.selectIndex(formats.indexOf(format));
+    ((CheckBox) screen.findViewById(ViewIds.cb_clipboard)).setChecked(clipboard);
+    screen.onTitlebarActionClick(null);
+    assertTrue(screen.isFinishing());
+    shadowOf(list.get()).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+  }
+
+  private String stockForm() {
+    return loadForm(new String[] {"text", "name", "int", "qty"}, new String[] {"Ann", "3"}, new String[] {"Bob", "5"});
+  }
+
+  @Test
+  public void exportWritesTheListedRowsAsCsvAndOpensTheSavedReports() throws Exception {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    ActivityController<FormListChartAct> list = openList(stockForm());
+    export(list, host.getString(ResourceIds.csvReport), false);
+
+    // The file is named after the form, with the date added; then the saved reports open.
+    File reports = new File(Environment.getExternalStorageDirectory(), "garvalio/reports");
+    FilenameFilter csv = (dir, name) -> name.startsWith("Stock") && name.endsWith(".csv");
+    ListJobsTest.await(() -> reports.list(csv) != null && reports.list(csv).length == 1 && opened(list.get(), PickReportFileAct.class));
+    String rows = new String(Files.readAllBytes(reports.listFiles(csv)[0].toPath()), StandardCharsets.UTF_8);
+    assertTrue(rows, rows.contains("\"name\",\"qty\"") && rows.contains("\"Ann\",3") && rows.contains("\"Bob\",5"));
+  }
+
+  /** Whether the activity has started an activity of the class (taking started intents off). */
+  private static boolean opened(Activity activity, Class<?> cls) {
+    Intent intent;
+    while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
+      if (cls.getName().equals(intent.getComponent().getClassName())) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  @Test
+  public void exportToTheClipboard() throws Exception {
+    ActivityController<FormListChartAct> list = openList(stockForm());
+    export(list, host.getString(ResourceIds.textReport), true);
+    ClipboardManager clipboard = (ClipboardManager) host.getSystemService(Context.CLIPBOARD_SERVICE);
+    ListJobsTest.await(clipboard::hasPrimaryClip);
+    String text = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+    assertTrue(text, text.contains("Ann") && text.contains("Bob"));
+  }
+
+  // ---- issue 35: saved filters, sort, group and hide ---------------------------------------------
+
+  private String fourRecords() {
+    return loadForm(new String[] {"text", "name", "int", "qty"},
+        new String[] {"Ann", "3"}, new String[] {"Bob", "1"}, new String[] {"Cy", "4"}, new String[] {"Bob", "2"});
+  }
+
+  /** The listed values of one column, in list order, as the rows render them. */
+  private List<String> listed(FormListChartAct list, String column) {
+    ReportAdapter adapter = adapter(list);
+    List<String> values = new ArrayList<>();
+    for (int i = 0; i < adapter.getCount(); i++) {
+      if (adapter.getRowView(context, i).getMode() == RowAggregator.AggregateMode.MODE_NORMAL) {
+        adapter.renderRow(context, i);
+        for (ReportColumn col : adapter.getColumns()) {
+          if (column.equals(col.getColumnName())) {
+            values.add(col.getValueText());
+          }
+        }
+      }
+    }
+    return values;
+  }
+
+  /** Taps the header tab of a column. */
+  private static void tapColumn(FormListChartAct list, String column) {
+    TableView table = list.findViewById(ViewIds.tableView);
+    for (ReportColumn col : adapter(list).getColumns()) {
+      if (column.equals(col.getColumnName())) {
+        table.getBtnRowView().getItem(col.getSubtitle()).getLayout().performClick();
+        return;
+      }
+    }
+    throw new AssertionError("no column " + column);
+  }
+
+  /** Filters the list to name = value through the column's filter editor. */
+  private void filterNames(ActivityController<FormListChartAct> list, String value) {
+    tapColumn(list.get(), "name");
+    ShadowActivity.IntentForResult started = shadowOf(list.get()).getNextStartedActivityForResult();
+    list.pause();
+    FilterTextAct filter = Robolectric.buildActivity(FilterTextAct.class, started.intent).setup().get();
+    ((TextView) filter.findViewById(ViewIds.filter_value)).setText(value);
+    filter.onTitlebarActionClick(null);
+    shadowOf(list.get()).receiveResult(started.intent, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
+    list.resume();
+    ListJobsTest.await(() -> listed(list.get(), "name").equals(Arrays.asList(value, value)));
+  }
+
+  /** Opens the saved filters from the list menu. */
+  private static Dialog savedFilters(FormListChartAct list) {
+    Dialog before = ShadowDialog.getLatestDialog();
+    ListJobsTest.pickMenu(list, MenuAction.LOAD_SAVE_FILTER);
+    ListJobsTest.await(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+    return ShadowDialog.getLatestDialog();
+  }
+
+  /** The row of the saved filter of this name in the dialog, once it is listed. */
+  private static View savedFilter(Dialog dialog, String name) {
+    ViewGroup rows = dialog.findViewById(ViewIds.linearLayout);
+    ListJobsTest.await(() -> findRow(rows, name) != null);
+    return findRow(rows, name);
+  }
+
+  private static View findRow(ViewGroup rows, String name) {
+    for (int i = 0; i < rows.getChildCount(); i++) {
+      View title = rows.getChildAt(i).findViewById(ViewIds.title);
+      if (title instanceof TextView && name.contentEquals(((TextView) title).getText())) {
+        return rows.getChildAt(i);
+      }
+    }
+    return null;
+  }
+
+  @Test
+  public void savedFilterIsSavedClearedLoadedAndDeleted() throws Exception {
+    ActivityController<FormListChartAct> list = openList(fourRecords());
+    filterNames(list, "Bob");
+
+    Dialog picker = savedFilters(list.get());
+    ((EditText) picker.findViewById(ViewIds.filter_value)).setText("Two Bobs");
+    picker.findViewById(ViewIds.add_button).performClick();
+    savedFilters(list.get()).findViewById(ViewIds.icon1).performClick();
+    ListJobsTest.await(() -> listed(list.get(), "name").size() == 4);
+
+    savedFilter(savedFilters(list.get()), "Two Bobs").performClick();
+    ListJobsTest.await(() -> listed(list.get(), "name").equals(Arrays.asList("Bob", "Bob")));
+
+    savedFilter(savedFilters(list.get()), "Two Bobs").findViewById(ViewIds.action).performClick();
+    ShadowDialog.getLatestDialog().findViewById(ViewIds.ok).performClick();
+    Dialog again = savedFilters(list.get());
+    GroupJobsTest.settle();
+    assertNull(findRow(again.findViewById(ViewIds.linearLayout), "Two Bobs"));
+  }
+}
