@@ -114,7 +114,7 @@ public enum CommandType {
             ENTRY_FIELDS, 8, 1, 0, new CommandType$OpenRecordStep(), FORM_FIELD1, FIELD_ALL1),
     SET_FIELD_VALUE(-1, -1, -1, ENTRY_FIELDS, 0, 1, 0, new CommandType$SetFieldValueStep(), FORM_FIELD1, FIELD_ALL1, SHOW_KBD),
     SHOW_BC_READER(ResourceIds.SHOW_BC_READER_cmd, ResourceIds.SHOW_BC_READER_help, ResourceIds.SHOW_BC_READER_sCmd,
-            ENTRY_FIELDS, 8, 1, 0, new CommandType$FinishStep(), FORM_FIELD1, FIELD_BARCODE_ENABLED),
+            ENTRY_FIELDS, 8, 1, 0, new CommandType$FinishStepX(), FORM_FIELD1, FIELD_BARCODE_ENABLED),
     SAVE_TO_CLIPBOARD(ResourceIds.SAVE_TO_CLIPBOARD_cmd, ResourceIds.SAVE_TO_CLIPBOARD_help, ResourceIds.SAVE_TO_CLIPBOARD_sCmd,
             ENTRY_ACTIONS, 8, CommandType::copyToClipboard, FORM_FIELD1, FIELD_ALL1),
     PASTE_FROM_CLIPBOARD(ResourceIds.PASTE_FROM_CLIPBOARD_cmd, ResourceIds.PASTE_FROM_CLIPBOARD_help, ResourceIds.PASTE_FROM_CLIPBOARD_sCmd,
@@ -134,7 +134,7 @@ public enum CommandType {
     CONTINUE(ResourceIds.CONTINUE_cmd, ResourceIds.CONTINUE_help, ResourceIds.CONTINUE_sCmd,
             EXECUTION_CONTROL, 60, (exec, group) -> exec.done(group, null)),
     IF_VALUE(ResourceIds.IF_VALUE_cmd, ResourceIds.IF_VALUE_help, ResourceIds.IF_VALUE_sCmd,
-            EXECUTION_CONTROL, 60, CommandType::runCommands, FORM_EQUATION, IF_TEST, COMMANDS),
+            EXECUTION_CONTROL, 60, new CommandType$IfValueStep(), FORM_EQUATION, IF_TEST, COMMANDS),
     PUSH(ResourceIds.PUSH_cmd, ResourceIds.PUSH_help, ResourceIds.PUSH_sCmd,
             EXECUTION_CONTROL, 60, CommandType::runCommands, FORM_ALONE1, COMMANDS),
     SHOW_ALERT(ResourceIds.SHOW_ALERT_cmd, ResourceIds.SHOW_ALERT_help, ResourceIds.SHOW_ALERT_sCmd,
@@ -144,21 +144,21 @@ public enum CommandType {
     DO_URI(ResourceIds.DO_URI_cmd, ResourceIds.DO_URI_help, ResourceIds.DO_URI_sCmd,
             OTHER_COMMANDS, 60, CommandType::doUri, INTENT_ACTION, FORM_FIELD1, FIELD_ALL1),
     SET_MENU(ResourceIds.SET_MENU_cmd, ResourceIds.SET_MENU_help, ResourceIds.SET_MENU_sCmd,
-            FORM_SETTINGS, 8, new CommandType$FinishStepE(), MENU_FORM),
+            FORM_SETTINGS, 8, new CommandType$SetMenuStep(), MENU_FORM),
 
     //  Values and variables
     PUT_VARIABLE(ResourceIds.PUT_VARIABLE_cmd, ResourceIds.PUT_VARIABLE_help, ResourceIds.PUT_VARIABLE_sCmd,
             PUT_VALUES, 60, new CommandType$OpenRecordStepB(), GROUP_VAR, FORM_FIELD1, FIELD_ALL1),
     SET_VARIABLE(ResourceIds.SET_VARIABLE_cmd, ResourceIds.SET_VARIABLE_help, ResourceIds.SET_VARIABLE_sCmd,
-            PUT_VALUES, 60, new CommandType$FinishStepE(), GROUP_VAR, FORM_EQUATION, EQUATION),
+            PUT_VALUES, 60, new CommandType$SetVariableStep(), GROUP_VAR, FORM_EQUATION, EQUATION),
     FORCE_VARIABLE(ResourceIds.FORCE_VARIABLE_cmd, ResourceIds.FORCE_VARIABLE_help, ResourceIds.FORCE_VARIABLE_sCmd,
-            PUT_VALUES, 60, new CommandType$FinishStepE(), GROUP_VAR, FORM_EQUATION, EQUATION),
+            PUT_VALUES, 60, new CommandType$SetVariableStep(), GROUP_VAR, FORM_EQUATION, EQUATION),
     CLEAR_VARIABLE(ResourceIds.CLEAR_VARIABLE_cmd, ResourceIds.CLEAR_VARIABLE_help, ResourceIds.CLEAR_VARIABLE_sCmd,
-            PUT_VALUES, 60, new CommandType$FinishStepE(), GROUP_VAR),
+            PUT_VALUES, 60, new CommandType$ClearVariableStep(), GROUP_VAR),
     MATH_VALUE(ResourceIds.MATH_VALUE_cmd, ResourceIds.MATH_VALUE_help, ResourceIds.MATH_VALUE_sCmd,
-            PUT_VALUES, 60, new CommandType$FinishStepE(), FORM_EQUATION, FIELD_NUM_EQUATION, EQUATION),
+            PUT_VALUES, 60, new CommandType$MathValueStep(), FORM_EQUATION, FIELD_NUM_EQUATION, EQUATION),
     FORCE_VALUE(ResourceIds.FORCE_VALUE_cmd, ResourceIds.FORCE_VALUE_help, ResourceIds.FORCE_VALUE_sCmd,
-            PUT_VALUES, 56, new CommandType$FinishStepE(), FORM_FIELD1, FIELD_ALL1),
+            PUT_VALUES, 56, new CommandType$ForceValueStep(), FORM_FIELD1, FIELD_ALL1),
 
     //  List commands
     GOTO_FORM_LIST(ResourceIds.GOTO_FORM_LIST_cmd, ResourceIds.GOTO_FORM_LIST_help, ResourceIds.GOTO_FORM_LIST_sCmd,
@@ -602,10 +602,9 @@ public enum CommandType {
     }
 
     /**
-     * Runs the commands of the COMMANDS param as a nested chain. The IF_TEST equation of IF_VALUE
-     * is not evaluated here.
+     * Runs the commands of the COMMANDS param as a nested chain.
      */
-    private static c_2<CommandResult> runCommands(CommandExecuter exec, CommandGroup group) {
+    static c_2<CommandResult> runCommands(CommandExecuter exec, CommandGroup group) {
         CommandsParam commands = (CommandsParam) group.findCommand(CommandsParam.class);
         if (commands == null) {
             return exec.failed(group);
