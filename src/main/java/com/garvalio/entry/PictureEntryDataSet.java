@@ -200,8 +200,8 @@ public class PictureEntryDataSet extends ItemEntryDataSet
   @Override
   public boolean isOptional()
   {
-    // Optional only when a field exists and its format is hidden or a number format.
-    return (field != null) && (field.getFormat().isHidden() || field.getFormat().isNumericFormat());
+    // Optional only when a field exists and its format is hidden, decimal (REAL) or FORMAT_INT.
+    return (field != null) && (field.getFormat().isHidden() || field.type == DbFormat.DataType.REAL || field.getFormat() == EntryFormat.FORMAT_INT);
   }
 
   @Override

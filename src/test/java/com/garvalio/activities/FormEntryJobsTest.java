@@ -108,7 +108,7 @@ public class FormEntryJobsTest {
     FormRunAct run = open(FormRunAct.createNoRecordIntent(ctx, formGuid, false, FormRunAct.NO_GUID));
     ((EditText) fieldView(run, "Make")).setText("Opel");
     ((EditText) fieldView(run, "Price")).setText("250");
-    shadowOf(Looper.getMainLooper()).idle();
+    EntryScreenJobsTest.idle(); // typed values reach the formulas on the app's background threads
     assertEquals("501", ((android.widget.TextView) fieldView(run, "Total")).getText().toString()); // [Price]*2+1
     run.findViewById(ViewIds.action2).performClick(); // SAVE
     shadowOf(Looper.getMainLooper()).idle();
