@@ -95,9 +95,12 @@ public enum ConnectionType {
         return true;
     }
 
-    /** Types that do not locate the linked record take no part in choosing the best link. */
+    /**
+     * The lookup types (search and list): a record picked in the lookup fills the field, and they
+     * take no part in choosing the best link.
+     */
     public boolean isIgnored() {
-        return !search;
+        return search || list;
     }
 
     public int getPriority() {

@@ -773,9 +773,6 @@ public class RemoteLookupField extends BaseField {
     @Override
     public boolean isSearchable() { return false; }
 
-    @Override
-    public boolean isEditable() { return false; }
-
     /**
      * For sync, REMOTE_FIELD uses the field's own SQL builder. Otherwise it uses the lookup clause
      * aliased by getQuotedLabel(). Aggregates are projected only when the two tables differ.

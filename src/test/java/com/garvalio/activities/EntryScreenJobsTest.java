@@ -4,9 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.garvalio.ViewIds;
@@ -29,7 +26,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 public class EntryScreenJobsTest {
   final String formGuid = java.util.UUID.randomUUID().toString();
   GroupContext ctx;
-  MainRunAct main;
 
   @Before
   public void setUp() {
@@ -42,8 +38,6 @@ public class EntryScreenJobsTest {
         + FormEntryJobsTest.field("Qty", "int", 60, 0, "") + FormEntryJobsTest.field("Price", "double_d2", 110, 0, "")
         + FormEntryJobsTest.field("Total", "double_d2", 160, 0, "<col name=\"equation\">[Qty]*[Price]</col>"),
         "<rec><field name=\"Item\">Paper</field></rec>"));
-    main = Robolectric.buildActivity(MainRunAct.class, MainRunAct.createIntent(host, ctx.groupAccess, "Home")).setup().get();
-    idle();
   }
 
   @After
@@ -51,27 +45,54 @@ public class EntryScreenJobsTest {
     rx.plugins.RxJavaHooks.reset();
   }
 
-  /** Runs the app's worker thread (typed values are taken there) and the main looper until both are quiet. */
+  /**
+   * Runs the app's background loopers (UpdateDispatcher hands typed values to the formulas there), its worker
+   * thread and the main looper until all are quiet.
+   */
   static void idle() {
-    GroupJobsTest.settle();
+    for (int i = 0; i < 2; i++) {
+      for (android.os.Looper looper : org.robolectric.shadows.ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
+      GroupJobsTest.settle();
+    }
   }
 
-  /** Taps "+" on the form's row of the group screen and starts the entry screen it asks for. */
-  FormRunAct plus() {
-    android.view.ViewGroup forms = main.findViewById(ViewIds.materialListview);
-    forms.getChildAt(0).findViewById(ViewIds.list_view_button).performClick();
-    FormRunAct run = Robolectric.buildActivity(FormRunAct.class, shadowOf(main).getNextStartedActivity()).setup().get();
+  /** Opens the group screen and taps "+" on the row of form guid. */
+  FormRunAct plus(String guid) {
+    MainRunAct main = Robolectric.buildActivity(MainRunAct.class, MainRunAct.createIntent(ctx.getActivity(), ctx.groupAccess, "Home")).setup().get();
     idle();
-    return run;
+    android.view.ViewGroup forms = main.findViewById(ViewIds.materialListview);
+    for (int i = 0; i < forms.getChildCount(); i++) {
+      if (guid.equals(((com.garvalio.adapters.ItemListAdapter.ListItem) forms.getChildAt(i).getTag()).getSubtitle())) {
+        forms.getChildAt(i).findViewById(ViewIds.list_view_button).performClick();
+      }
+    }
+    shown = Robolectric.buildActivity(FormRunAct.class, shadowOf(main).getNextStartedActivity()).setup();
+    idle();
+    return shown.get();
+  }
+
+  /** The entry screen plus(guid) opened; it is paused while a lookup runs over it. */
+  org.robolectric.android.controller.ActivityController<FormRunAct> shown;
+
+  /** The text view of a field: the first after its prompt label (a connection button may come between). */
+  static TextView entry(Activity run, String prompt) {
+    android.view.ViewGroup page = run.findViewById(ViewIds.FormRunViewEven);
+    boolean found = false;
+    for (int i = 0; i < page.getChildCount(); i++) {
+      android.view.View v = page.getChildAt(i);
+      if (found && v instanceof TextView) return (TextView) v;
+      found |= v instanceof TextView && prompt.equals(((TextView) v).getText().toString());
+    }
+    throw new AssertionError("no field " + prompt);
   }
 
   static void type(Activity run, String prompt, String text) {
-    ((EditText) FormEntryJobsTest.fieldView(run, prompt)).setText(text);
+    entry(run, prompt).setText(text);
     idle();
   }
 
   static String shown(Activity run, String prompt) {
-    return ((TextView) FormEntryJobsTest.fieldView(run, prompt)).getText().toString();
+    return entry(run, prompt).getText().toString();
   }
 
   static void menu(Activity run, MenuAction action) {
@@ -101,7 +122,7 @@ public class EntryScreenJobsTest {
 
   @Test
   public void saveStoresTheRecordAndLeavesAnEmptyNewOne() {
-    FormRunAct run = plus();
+    FormRunAct run = plus(formGuid);
     type(run, "Item", "Tyres");
     type(run, "Qty", "4");
     menu(run, MenuAction.SAVE_CLEAR);
@@ -148,11 +169,78 @@ public class EntryScreenJobsTest {
 
   @Test
   public void formulaOverADecimalFieldIsShownAndStored() {
-    FormRunAct run = plus();
+    FormRunAct run = plus(formGuid);
     type(run, "Qty", "4");
     type(run, "Price", "2.50");
     assertEquals("10.00", shown(run, "Total"));
     menu(run, MenuAction.SAVE_CLEAR);
     assertEquals("Paper,null,null,null;null,4,2.5,10;", rows());
+  }
+
+  // ---- job 42: remote links at run time ------------------------------------------------------
+
+  /** One connection of a field's link, as ConnectionValuesAct writes it. */
+  String link(String type, String formDb) {
+    return "<col name=\"link\">{\"isFixedup\":true,\"connection\":[{\"type\":\"" + type + "\",\"formName\":\"Contacts\",\"formDb\":\""
+        + formDb + "\",\"fieldName\":\"Name\",\"fieldDisplayName\":\"Name\",\"fieldDbName\":\"Name\"}]}</col>";
+  }
+
+  /** A Remote field ("Get value" control) with this link column. */
+  static String remoteField(String name, int y, String link) {
+    return FormEntryJobsTest.field(name, "remoteField", y, 0, link + "<col name=\"height_port\">60</col><col name=\"height_land\">60</col>").replace(">0</col><col name=\"format\">", ">2</col><col name=\"format\">");
+  }
+
+  /** Contacts (Bob Stone) and Orders, whose Customer searches Contacts and whose "Cust name" gets the contact's Name. */
+  String orders(String customerLink, String custNameLink) {
+    String contacts = java.util.UUID.randomUUID().toString();
+    FormEntryJobsTest.loadForm(ctx, FormEntryJobsTest.formXml(contacts, FormEntryJobsTest.field("Name", "text", 10, 0, ""),
+        "<rec><field name=\"Name\">Bob Stone</field></rec>"));
+    String table = FormStore.lookupDbName(ctx.groupAccess, contacts);
+    String orders = java.util.UUID.randomUUID().toString();
+    FormEntryJobsTest.loadForm(ctx, FormEntryJobsTest.formXml(orders,
+        FormEntryJobsTest.field("Customer", "text", 10, 0, customerLink == null ? "" : link(customerLink, table))
+        + remoteField("Cust name", 110, custNameLink == null ? "" : link(custNameLink, table)), ""));
+    return orders;
+  }
+
+  String customers(String guid) {
+    android.database.Cursor c = ctx.groupAccess.getFormAccess("test").getDb().rawQuery("select Customer from \""
+        + FormStore.lookupDbName(ctx.groupAccess, guid) + "\" order by _id", null);
+    StringBuilder sb = new StringBuilder();
+    while (c.moveToNext()) sb.append(c.getString(0)).append(';');
+    c.close();
+    return sb.toString();
+  }
+
+  @Test
+  public void searchLookupBringsTheSavedContactBack() {
+    String guid = orders("SEARCH_LIST", "GET_VALUE");
+    FormRunAct run = plus(guid);
+    FormEntryJobsTest.fieldView(run, "Customer").performClick(); // the connection button
+    org.robolectric.shadows.ShadowActivity.IntentForResult lookup = shadowOf(run).getNextStartedActivityForResult();
+    shown.pause().stop();
+    assertEquals(12, lookup.requestCode);
+    FormRunAct contacts = Robolectric.buildActivity(FormRunAct.class, lookup.intent).setup().get();
+    idle();
+    type(contacts, "Name", "Dan Park");
+    contacts.findViewById(ViewIds.action2).performClick(); // Save return
+    idle();
+    shadowOf(run).receiveResult(lookup.intent, shadowOf(contacts).getResultCode(), shadowOf(contacts).getResultIntent());
+    shown.restart().resume();
+    idle();
+    assertEquals("Dan Park", shown(run, "Customer"));
+    run.findViewById(ViewIds.action2).performClick(); // Save return
+    idle();
+    assertEquals("Dan Park;", customers(guid));
+  }
+
+  @Test
+  public void getValueRemoteFieldShowsTheLinkedContact() {
+    FormRunAct run = plus(orders("SEARCH_LIST", "GET_VALUE"));
+    type(run, "Customer", "Nobody");
+    assertEquals(android.view.View.VISIBLE, entry(run, "Cust name").getVisibility());
+    assertEquals("", shown(run, "Cust name"));
+    type(run, "Customer", "Bob Stone");
+    assertEquals("Bob Stone", shown(run, "Cust name"));
   }
 }
