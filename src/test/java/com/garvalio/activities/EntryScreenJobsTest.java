@@ -191,15 +191,14 @@ public class EntryScreenJobsTest {
   }
 
   /** Contacts (Bob Stone) and Orders, whose Customer searches Contacts and whose "Cust name" gets the contact's Name. */
-  String orders(String customerLink, String custNameLink) {
+  String orders() {
     String contacts = java.util.UUID.randomUUID().toString();
     FormEntryJobsTest.loadForm(ctx, FormEntryJobsTest.formXml(contacts, FormEntryJobsTest.field("Name", "text", 10, 0, ""),
         "<rec><field name=\"Name\">Bob Stone</field></rec>"));
     String table = FormStore.lookupDbName(ctx.groupAccess, contacts);
     String orders = java.util.UUID.randomUUID().toString();
     FormEntryJobsTest.loadForm(ctx, FormEntryJobsTest.formXml(orders,
-        FormEntryJobsTest.field("Customer", "text", 10, 0, customerLink == null ? "" : link(customerLink, table))
-        + remoteField("Cust name", 110, custNameLink == null ? "" : link(custNameLink, table)), ""));
+        FormEntryJobsTest.field("Customer", "text", 10, 0, link("SEARCH_LIST", table)) + remoteField("Cust name", 110, link("GET_VALUE", table)), ""));
     return orders;
   }
 
@@ -214,7 +213,7 @@ public class EntryScreenJobsTest {
 
   @Test
   public void searchLookupBringsTheSavedContactBack() {
-    String guid = orders("SEARCH_LIST", "GET_VALUE");
+    String guid = orders();
     FormRunAct run = plus(guid);
     FormEntryJobsTest.fieldView(run, "Customer").performClick(); // the connection button
     org.robolectric.shadows.ShadowActivity.IntentForResult lookup = shadowOf(run).getNextStartedActivityForResult();
@@ -236,7 +235,7 @@ public class EntryScreenJobsTest {
 
   @Test
   public void getValueRemoteFieldShowsTheLinkedContact() {
-    FormRunAct run = plus(orders("SEARCH_LIST", "GET_VALUE"));
+    FormRunAct run = plus(orders());
     type(run, "Customer", "Nobody");
     assertEquals(android.view.View.VISIBLE, entry(run, "Cust name").getVisibility());
     assertEquals("", shown(run, "Cust name"));
