@@ -520,6 +520,9 @@ public class FormListChartAct
         case SHOW_HIDDEN:
           showHiddenColumns();
           break;
+        case PROCESS_LIST:
+          loadReport(false, null);
+          break;
         case HIDE_JOINS:
         case SHOW_JOINS:
           presenter.setLoadAll(currentItem == CommandType.SHOW_JOINS);

@@ -187,7 +187,7 @@ public enum CommandType {
     RUN_LIST_PROCESS(ResourceIds.RUN_LIST_PROCESS_cmd, ResourceIds.RUN_LIST_PROCESS_help, ResourceIds.RUN_LIST_PROCESS_sCmd,
             LIST_ACTIONS, 60, new CommandType$OpenLoadedFormStep(), FORM_ALONE1, QUERY, PROCESSES),
     PROCESS_LIST(ResourceIds.PROCESS_LIST_cmd, ResourceIds.PROCESS_LIST_help, ResourceIds.PROCESS_LIST_sCmd,
-            LIST_ACTIONS, 4, new CommandType$FinishStepE(), PROCESSES),
+            LIST_ACTIONS, 4, new CommandType$ProcessListStep(), PROCESSES),
     REPROCESS_REMOTES(ResourceIds.REPROCESS_REMOTES_cmd, ResourceIds.REPROCESS_REMOTES_help, ResourceIds.REPROCESS_REMOTES_sCmd,
             LIST_ACTIONS, 4, new CommandType$FinishStepE()),
     LOAD_SAVE_LIST(-1, -1, -1, LIST_SETTINGS, 0, new CommandType$FinishWithNullStep()),

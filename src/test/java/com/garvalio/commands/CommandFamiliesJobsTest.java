@@ -4,22 +4,27 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.garvalio.ViewIds;
+import com.garvalio.activities.FormListChartAct;
 import com.garvalio.activities.FormRunAct;
+import com.garvalio.activities.ListJobsTest;
 import com.garvalio.data.FormDb;
 import com.garvalio.data.FormManager;
 import com.garvalio.data.FormXmlReader;
 import com.garvalio.data.GroupContext;
 import com.garvalio.database.FormStore;
 import com.garvalio.database.GroupVariableTable;
+import com.garvalio.database.ProcessTable;
 import com.garvalio.entry.FormEntry;
 import com.garvalio.entry.GroupVarsManager;
 import com.garvalio.entry.format.EntryFormat;
+import com.garvalio.forms.views.TableView;
 
 import java.io.ByteArrayInputStream;
 import java.net.URLEncoder;
@@ -230,5 +235,35 @@ public class CommandFamiliesJobsTest {
         assertEquals(View.GONE, run.findViewById(ViewIds.action1).getVisibility());
         assertEquals(View.GONE, run.findViewById(ViewIds.action2).getVisibility());
         assertEquals(MenuAction.FORM_BACK, run.findViewById(ViewIds.actionBack).getTag());
+    }
+
+    /**
+     * The list screen of Stock as a list command opens it (GOTO_FORM_LIST_LAYOUT with a custom menu),
+     * its menu's PROCESS_LIST item holding the given commands.
+     */
+    private FormListChartAct openStockList(String... commands) {
+        Intent intent = FormListChartAct.makeIntent(ctx, formGuid, true)
+                .putExtra("menuCommands", "[{\"menuItem\":\"PROCESS_LIST\",\"command\":[" + String.join(",", commands) + "]}]");
+        FormListChartAct list = Robolectric.buildActivity(FormListChartAct.class, intent).setup().get();
+        ListJobsTest.await(() -> ((TableView) list.findViewById(ViewIds.tableView)).getTableViewAdapter() != null);
+        return list;
+    }
+
+    // List: PROCESS_LIST runs the saved process (Qty becomes 99, then the entry is replaced) over
+    // the listed entries.
+    @Test
+    public void processListRunsTheProcessOverTheListedEntries() {
+        rx.plugins.RxJavaHooks.reset(); // a process refuses to run its rows on the main thread
+        loadStock(commands());
+        String process = commands(cmd("MATH_VALUE", "{\"type\":\"FORM_EQUATION\",\"dbName\":\"" + dbName + "\",\"formName\":\"Stock\"},"
+                        + "{\"type\":\"FIELD_NUM_EQUATION\",\"fieldName\":\"Qty\",\"displayName\":\"Qty\",\"dbName\":\"Qty\"},"
+                        + "{\"type\":\"EQUATION\",\"equation\":\"99\"}"), cmd("REPLACE_RECORD", ""));
+        ProcessTable processes = new ProcessTable(ctx.groupAccess);
+        processes.addProcess(formGuid, "p-nine", "Nine", process, 0);
+        processes.release();
+        FormListChartAct list = openStockList(cmd("PROCESS_LIST", "{\"type\":\"PROCESSES\",\"processGuid\":\"p-nine\",\"processName\":\"Nine\"}"));
+
+        ListJobsTest.pickMenu(list, MenuAction.PROCESS_LIST);
+        ListJobsTest.await(() -> stored("select Qty from \"" + dbName + "\" order by _id").equals("99;99;"));
     }
 }
