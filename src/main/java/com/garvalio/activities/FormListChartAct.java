@@ -521,6 +521,7 @@ public class FormListChartAct
           showHiddenColumns();
           break;
         case PROCESS_LIST:
+        case REPROCESS_REMOTES:
           loadReport(false, null);
           break;
         case HIDE_JOINS:

@@ -189,7 +189,7 @@ public enum CommandType {
     PROCESS_LIST(ResourceIds.PROCESS_LIST_cmd, ResourceIds.PROCESS_LIST_help, ResourceIds.PROCESS_LIST_sCmd,
             LIST_ACTIONS, 4, new CommandType$ProcessListStep(), PROCESSES),
     REPROCESS_REMOTES(ResourceIds.REPROCESS_REMOTES_cmd, ResourceIds.REPROCESS_REMOTES_help, ResourceIds.REPROCESS_REMOTES_sCmd,
-            LIST_ACTIONS, 4, new CommandType$FinishStepE()),
+            LIST_ACTIONS, 4, new CommandType$ReprocessRemotesStep()),
     LOAD_SAVE_LIST(-1, -1, -1, LIST_SETTINGS, 0, new CommandType$FinishWithNullStep()),
     LOAD_SAVE_FILTER(-1, -1, -1, LIST_SETTINGS, 0, new CommandType$FinishWithNullStep()),
     LOAD_SAVE_PROCESS(-1, -1, -1, LIST_SETTINGS, 0, new CommandType$FinishWithNullStep()),

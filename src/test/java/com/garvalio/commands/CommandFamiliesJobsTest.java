@@ -78,10 +78,15 @@ public class CommandFamiliesJobsTest {
                 + "<col name=\"xpos_land\">10</col><col name=\"ypos_land\">160</col><col name=\"width_land\">200</col></field>";
     }
 
-    /** Form Stock (Item, Qty and the button) with the records Bolt/4 and Nut/7. */
+    /**
+     * Form Stock (Item, Qty, Twice = [Qty]*2 and the button) with the records Bolt/4 and Nut/7; as
+     * with any imported record, Twice is not stored yet.
+     */
     private void loadStock(String commands) {
         String xml = "<SailForm><Form name=\"Stock\" version=\"14\" sync_id=\"" + formGuid + "\"><fields>"
-                + field("Item", "text", 10) + field("Qty", "int", 60) + button(commands) + "</fields><records>"
+                + field("Item", "text", 10) + field("Qty", "int", 60)
+                + field("Twice", "int", 110).replace("</field>", "<col name=\"equation\">[Qty]*2</col></field>")
+                + button(commands) + "</fields><records>"
                 + "<rec><field name=\"Item\">Bolt</field><field name=\"Qty\">4</field></rec>"
                 + "<rec><field name=\"Item\">Nut</field><field name=\"Qty\">7</field></rec></records></Form></SailForm>";
         FormXmlReader reader = new FormXmlReader();
@@ -265,5 +270,18 @@ public class CommandFamiliesJobsTest {
 
         ListJobsTest.pickMenu(list, MenuAction.PROCESS_LIST);
         ListJobsTest.await(() -> stored("select Qty from \"" + dbName + "\" order by _id").equals("99;99;"));
+    }
+
+    // List: REPROCESS_REMOTES loads each listed entry with its linked and computed values and
+    // stores it again.
+    @Test
+    public void reprocessRemotesStoresTheComputedValuesOfTheListedEntries() {
+        rx.plugins.RxJavaHooks.reset();
+        loadStock(commands());
+        assertEquals("4,null;7,null;", stored("select Qty, Twice from \"" + dbName + "\" order by _id"));
+        FormListChartAct list = openStockList(cmd("REPROCESS_REMOTES", ""));
+
+        ListJobsTest.pickMenu(list, MenuAction.PROCESS_LIST);
+        ListJobsTest.await(() -> stored("select Qty, Twice from \"" + dbName + "\" order by _id").equals("4,8;7,14;"));
     }
 }
