@@ -4,10 +4,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
 import com.garvalio.ViewIds;
@@ -153,18 +155,24 @@ public class CommandFamiliesJobsTest {
         throw new AssertionError("no button Go " + sb);
     }
 
-    // Entry fields: HIDE_FIELD hides a field, DISABLE_FIELD makes another read only.
+    // Entry fields: HIDE_FIELD hides a field, DISABLE_FIELD makes another read only, SET_FOCUS
+    // brings up the keyboard for a third.
     @Test
-    public void entryFieldCommandsHideAndDisableFields() {
-        FormRunAct run = openStock(cmd("HIDE_FIELD", fieldParams("FORM_FIELD1", "FIELD_CTR_ALL2", "Qty")),
-                cmd("DISABLE_FIELD", fieldParams("FORM_FIELD1", "FIELD_CTR_ALL2", "Item")));
-        assertEquals(View.VISIBLE, fieldView(run, "Qty").getVisibility());
+    public void entryFieldCommandsHideDisableAndFocusFields() {
+        FormRunAct run = openStock(cmd("HIDE_FIELD", fieldParams("FORM_FIELD1", "FIELD_CTR_ALL2", "Twice")),
+                cmd("DISABLE_FIELD", fieldParams("FORM_FIELD1", "FIELD_CTR_ALL2", "Item")),
+                cmd("SET_FOCUS", fieldParams("FORM_FIELD1", "FIELD_ALL1", "Qty")));
+        InputMethodManager keyboard = (InputMethodManager) run.getSystemService(Context.INPUT_METHOD_SERVICE);
+        assertEquals(View.VISIBLE, fieldView(run, "Twice").getVisibility());
         assertNotEquals(0, ((TextView) fieldView(run, "Item")).getInputType());
+        assertFalse(shadowOf(keyboard).isSoftInputVisible());
 
         tapGo(run);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); // the focus is set 50 ms later
 
-        assertNotEquals(View.VISIBLE, fieldView(run, "Qty").getVisibility());
+        assertNotEquals(View.VISIBLE, fieldView(run, "Twice").getVisibility());
         assertEquals(0, ((TextView) fieldView(run, "Item")).getInputType()); // no keyboard: read only
+        assertTrue(shadowOf(keyboard).isSoftInputVisible());
     }
 
     /** IF_VALUE on Stock whose nested commands are the given ones followed by CONTINUE. */
