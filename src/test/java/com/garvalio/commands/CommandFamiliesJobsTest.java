@@ -231,9 +231,8 @@ public class CommandFamiliesJobsTest {
 
         assertEquals("14", ((TextView) fieldView(run, "Qty")).getText().toString());
         assertEquals("1,Bolt,14;2,Nut,7;", stored("select _id, Item, Qty from \"" + dbName + "\" order by _id"));
-        assertEquals("28", variable("total"));
-        assertEquals("Bolt", variable("item"));
-        assertEquals("", variable("old"));
+        // Variables are written to their table in the background.
+        ListJobsTest.await(() -> "28".equals(variable("total")) && "Bolt".equals(variable("item")) && "".equals(variable("old")));
     }
 
     // Menu: SET_MENU with a custom menu that only goes back replaces the titlebar actions.
