@@ -535,6 +535,10 @@ public class FormListChartAct
         case SHOW_HIDDEN:
           showHiddenColumns();
           break;
+        case PROCESS_LIST:
+        case REPROCESS_REMOTES:
+          loadReport(false, null);
+          break;
         case HIDE_JOINS:
         case SHOW_JOINS:
           presenter.setLoadAll(currentItem == CommandType.SHOW_JOINS);

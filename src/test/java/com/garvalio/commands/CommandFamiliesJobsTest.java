@@ -4,22 +4,29 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
 import com.garvalio.ViewIds;
+import com.garvalio.activities.FormListChartAct;
 import com.garvalio.activities.FormRunAct;
+import com.garvalio.activities.ListJobsTest;
 import com.garvalio.data.FormDb;
 import com.garvalio.data.FormManager;
 import com.garvalio.data.FormXmlReader;
 import com.garvalio.data.GroupContext;
 import com.garvalio.database.FormStore;
 import com.garvalio.database.GroupVariableTable;
+import com.garvalio.database.ProcessTable;
 import com.garvalio.entry.FormEntry;
 import com.garvalio.entry.GroupVarsManager;
 import com.garvalio.entry.format.EntryFormat;
+import com.garvalio.forms.views.TableView;
 
 import java.io.ByteArrayInputStream;
 import java.net.URLEncoder;
@@ -73,10 +80,15 @@ public class CommandFamiliesJobsTest {
                 + "<col name=\"xpos_land\">10</col><col name=\"ypos_land\">160</col><col name=\"width_land\">200</col></field>";
     }
 
-    /** Form Stock (Item, Qty and the button) with the records Bolt/4 and Nut/7. */
+    /**
+     * Form Stock (Item, Qty, Twice = [Qty]*2 and the button) with the records Bolt/4 and Nut/7; as
+     * with any imported record, Twice is not stored yet.
+     */
     private void loadStock(String commands) {
         String xml = "<SailForm><Form name=\"Stock\" version=\"14\" sync_id=\"" + formGuid + "\"><fields>"
-                + field("Item", "text", 10) + field("Qty", "int", 60) + button(commands) + "</fields><records>"
+                + field("Item", "text", 10) + field("Qty", "int", 60)
+                + field("Twice", "int", 110).replace("</field>", "<col name=\"equation\">[Qty]*2</col></field>")
+                + button(commands) + "</fields><records>"
                 + "<rec><field name=\"Item\">Bolt</field><field name=\"Qty\">4</field></rec>"
                 + "<rec><field name=\"Item\">Nut</field><field name=\"Qty\">7</field></rec></records></Form></SailForm>";
         FormXmlReader reader = new FormXmlReader();
@@ -143,18 +155,24 @@ public class CommandFamiliesJobsTest {
         throw new AssertionError("no button Go " + sb);
     }
 
-    // Entry fields: HIDE_FIELD hides a field, DISABLE_FIELD makes another read only.
+    // Entry fields: HIDE_FIELD hides a field, DISABLE_FIELD makes another read only, SET_FOCUS
+    // brings up the keyboard for a third.
     @Test
-    public void entryFieldCommandsHideAndDisableFields() {
-        FormRunAct run = openStock(cmd("HIDE_FIELD", fieldParams("FORM_FIELD1", "FIELD_CTR_ALL2", "Qty")),
-                cmd("DISABLE_FIELD", fieldParams("FORM_FIELD1", "FIELD_CTR_ALL2", "Item")));
-        assertEquals(View.VISIBLE, fieldView(run, "Qty").getVisibility());
+    public void entryFieldCommandsHideDisableAndFocusFields() {
+        FormRunAct run = openStock(cmd("HIDE_FIELD", fieldParams("FORM_FIELD1", "FIELD_CTR_ALL2", "Twice")),
+                cmd("DISABLE_FIELD", fieldParams("FORM_FIELD1", "FIELD_CTR_ALL2", "Item")),
+                cmd("SET_FOCUS", fieldParams("FORM_FIELD1", "FIELD_ALL1", "Qty")));
+        InputMethodManager keyboard = (InputMethodManager) run.getSystemService(Context.INPUT_METHOD_SERVICE);
+        assertEquals(View.VISIBLE, fieldView(run, "Twice").getVisibility());
         assertNotEquals(0, ((TextView) fieldView(run, "Item")).getInputType());
+        assertFalse(shadowOf(keyboard).isSoftInputVisible());
 
         tapGo(run);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); // the focus is set 50 ms later
 
-        assertNotEquals(View.VISIBLE, fieldView(run, "Qty").getVisibility());
+        assertNotEquals(View.VISIBLE, fieldView(run, "Twice").getVisibility());
         assertEquals(0, ((TextView) fieldView(run, "Item")).getInputType()); // no keyboard: read only
+        assertTrue(shadowOf(keyboard).isSoftInputVisible());
     }
 
     /** IF_VALUE on Stock whose nested commands are the given ones followed by CONTINUE. */
@@ -213,9 +231,8 @@ public class CommandFamiliesJobsTest {
 
         assertEquals("14", ((TextView) fieldView(run, "Qty")).getText().toString());
         assertEquals("1,Bolt,14;2,Nut,7;", stored("select _id, Item, Qty from \"" + dbName + "\" order by _id"));
-        assertEquals("28", variable("total"));
-        assertEquals("Bolt", variable("item"));
-        assertEquals("", variable("old"));
+        // Variables are written to their table in the background.
+        ListJobsTest.await(() -> "28".equals(variable("total")) && "Bolt".equals(variable("item")) && "".equals(variable("old")));
     }
 
     // Menu: SET_MENU with a custom menu that only goes back replaces the titlebar actions.
@@ -230,5 +247,48 @@ public class CommandFamiliesJobsTest {
         assertEquals(View.GONE, run.findViewById(ViewIds.action1).getVisibility());
         assertEquals(View.GONE, run.findViewById(ViewIds.action2).getVisibility());
         assertEquals(MenuAction.FORM_BACK, run.findViewById(ViewIds.actionBack).getTag());
+    }
+
+    /**
+     * The list screen of Stock as a list command opens it (GOTO_FORM_LIST_LAYOUT with a custom menu),
+     * its menu's PROCESS_LIST item holding the given commands.
+     */
+    private FormListChartAct openStockList(String... commands) {
+        Intent intent = FormListChartAct.makeIntent(ctx, formGuid, true)
+                .putExtra("menuCommands", "[{\"menuItem\":\"PROCESS_LIST\",\"command\":[" + String.join(",", commands) + "]}]");
+        FormListChartAct list = Robolectric.buildActivity(FormListChartAct.class, intent).setup().get();
+        ListJobsTest.await(() -> ((TableView) list.findViewById(ViewIds.tableView)).getTableViewAdapter() != null);
+        return list;
+    }
+
+    // List: PROCESS_LIST runs the saved process (Qty becomes 99, then the entry is replaced) over
+    // the listed entries.
+    @Test
+    public void processListRunsTheProcessOverTheListedEntries() {
+        rx.plugins.RxJavaHooks.reset(); // a process refuses to run its rows on the main thread
+        loadStock(commands());
+        String process = commands(cmd("MATH_VALUE", "{\"type\":\"FORM_EQUATION\",\"dbName\":\"" + dbName + "\",\"formName\":\"Stock\"},"
+                        + "{\"type\":\"FIELD_NUM_EQUATION\",\"fieldName\":\"Qty\",\"displayName\":\"Qty\",\"dbName\":\"Qty\"},"
+                        + "{\"type\":\"EQUATION\",\"equation\":\"99\"}"), cmd("REPLACE_RECORD", ""));
+        ProcessTable processes = new ProcessTable(ctx.groupAccess);
+        processes.addProcess(formGuid, "p-nine", "Nine", process, 0);
+        processes.release();
+        FormListChartAct list = openStockList(cmd("PROCESS_LIST", "{\"type\":\"PROCESSES\",\"processGuid\":\"p-nine\",\"processName\":\"Nine\"}"));
+
+        ListJobsTest.pickMenu(list, MenuAction.PROCESS_LIST);
+        ListJobsTest.await(() -> stored("select Qty from \"" + dbName + "\" order by _id").equals("99;99;"));
+    }
+
+    // List: REPROCESS_REMOTES loads each listed entry with its linked and computed values and
+    // stores it again.
+    @Test
+    public void reprocessRemotesStoresTheComputedValuesOfTheListedEntries() {
+        rx.plugins.RxJavaHooks.reset();
+        loadStock(commands());
+        assertEquals("4,null;7,null;", stored("select Qty, Twice from \"" + dbName + "\" order by _id"));
+        FormListChartAct list = openStockList(cmd("REPROCESS_REMOTES", ""));
+
+        ListJobsTest.pickMenu(list, MenuAction.PROCESS_LIST);
+        ListJobsTest.await(() -> stored("select Qty, Twice from \"" + dbName + "\" order by _id").equals("4,8;7,14;"));
     }
 }
