@@ -722,8 +722,8 @@ public enum CommandType {
     }
 
     /**
-     * Builds the list-box slots of the params once: forms, filters, fields, reports, layouts and
-     * menus go to their list boxes, every other param to the text rows.
+     * Builds the list-box slots of the params once: forms, filters, fields, reports, layouts,
+     * menus and the overwrite choice go to their list boxes, every other param to the text rows.
      */
     public synchronized void prepare() {
         if (actions != null) {
@@ -762,6 +762,7 @@ public enum CommandType {
                 case MENU_TABLE_REPORT:
                 case MENU_REPORT:
                 case MENU_LAYOUT:
+                case OVERWRITE_FILE:
                     slots[i] = CommandView.menuControl;
                     break;
                 default:

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The command and link editors (jobs 20, 41, 42): layout editor, field properties, command lists. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +112,10 @@ public class EditorJobsTest {
   /** Form settings of a new form, favourite commands: the command list editor. */
   ButtonCommandsAct favouriteCommands(String formGuid) {
     settings = Robolectric.buildActivity(FormNameAct.class, FormNameAct.createIntent(forms.ctx, formGuid)).setup().get();
+    return openFavourites();
+  }
+
+  ButtonCommandsAct openFavourites() {
     settings.findViewById(ViewIds.favoritesCommandsContainer).performClick();
     commands = shadowOf(settings).getNextStartedActivityForResult();
     return Robolectric.buildActivity(ButtonCommandsAct.class, commands.intent).setup().get();
@@ -139,6 +145,25 @@ public class EditorJobsTest {
         .getJSONArray("command").getJSONObject(0).getJSONArray("values").getJSONObject(0);
     assertEquals("CUSTOM", menu.getString("MenuType"));
     assertTrue(menu.getJSONArray("menuCommands").toString(), menu.getJSONArray("menuCommands").toString().contains("SAVE_RECORD"));
+  }
+
+  @Test
+  public void backupGroupGetsItsFileNameAndOverwriteChoice() throws Exception {
+    ButtonCommandsAct list = favouriteCommands(forms.newForm("Cars"));
+    View row = addCommand(list, "Backup group");
+    row.findViewById(ViewIds.textView1).performClick(); // "Enter filename"
+    Dialog name = ShadowDialog.getLatestDialog();
+    ((EditText) name.findViewById(ViewIds.varEditText)).setText("CarsBackup");
+    name.findViewById(ViewIds.ok).performClick();
+    idle();
+    row = commandRows(list).get(0);
+    pick(list, row.findViewById(ViewIds.lbMenu), "Dont overwrite");
+    list.onTitlebarActionClick(null);
+    shadowOf(settings).receiveResult(commands.intent, Activity.RESULT_OK, shadowOf(list).getResultIntent());
+
+    row = commandRows(openFavourites()).get(0); // reopened
+    assertTrue(hasText(row, "CarsBackup"));
+    assertTrue(hasText(row, "Dont overwrite"));
   }
 
   @Test
