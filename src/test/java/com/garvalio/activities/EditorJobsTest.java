@@ -9,15 +9,20 @@ import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garvalio.ViewIds;
 import com.garvalio.form.layout.LayoutItem;
 import com.garvalio.views.ColorButton;
+import com.garvalio.views.popup.BubblePopupView;
 import com.garvalio.views.popup.ListPopup;
+import com.garvalio.views.popup.ListPopupView;
 import com.garvalio.views.tabView.TabButton;
 import com.garvalio.views.tabView.TabView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The command and link editors (jobs 20, 41, 42): layout editor, field properties, command lists. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,29 +79,41 @@ public class EditorJobsTest {
     return false;
   }
 
-  static ListPopup lastListPopup(View root, ListPopup found) {
-    if (root instanceof ListPopup) found = (ListPopup) root;
+  static BubblePopupView lastPopup(View root, BubblePopupView found) {
+    if (root instanceof ListPopup || root instanceof ListPopupView) found = (BubblePopupView) root;
     if (root instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found = lastListPopup(((ViewGroup) root).getChildAt(i), found);
+      for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found = lastPopup(((ViewGroup) root).getChildAt(i), found);
     }
     return found;
   }
 
-  /** Taps a list box and, in the popup it opens, the row that shows label. */
+  /** Taps a list box (once its items have loaded) and, in the popup it opens, the row that shows label. */
+  @SuppressWarnings({"rawtypes", "unchecked"})
   static void pick(Activity a, View listBox, String label) {
+    FormManageJobsTest.drainWorker();
     listBox.performClick();
     idle();
-    ListView list = null;
-    ListPopup popup = lastListPopup(a.getWindow().getDecorView(), null);
-    for (int i = 0; i < popup.getChildCount(); i++) {
-      if (popup.getChildAt(i) instanceof ListView) list = (ListView) popup.getChildAt(i);
-    }
-    for (int i = 0; i < list.getAdapter().getCount(); i++) {
-      View row = list.getAdapter().getView(i, null, list);
-      if (hasText(row, label)) {
-        list.performItemClick(row, i, list.getAdapter().getItemId(i));
-        idle();
-        return;
+    View list = lastPopup(a.getWindow().getDecorView(), null).getChildAt(0);
+    if (list instanceof ListView) {
+      ListAdapter adapter = ((ListView) list).getAdapter();
+      for (int i = 0; i < adapter.getCount(); i++) {
+        View row = adapter.getView(i, null, (ListView) list);
+        if (hasText(row, label)) {
+          ((ListView) list).performItemClick(row, i, adapter.getItemId(i));
+          idle();
+          return;
+        }
+      }
+    } else {
+      RecyclerView.Adapter adapter = ((RecyclerView) list).getAdapter();
+      for (int i = 0; i < adapter.getItemCount(); i++) {
+        RecyclerView.ViewHolder row = adapter.createViewHolder((RecyclerView) list, adapter.getItemViewType(i));
+        adapter.bindViewHolder(row, i);
+        if (hasText(row.itemView, label)) {
+          row.itemView.performClick();
+          idle();
+          return;
+        }
       }
     }
     throw new AssertionError("no row " + label);
@@ -164,6 +182,33 @@ public class EditorJobsTest {
     row = commandRows(openFavourites()).get(0); // reopened
     assertTrue(hasText(row, "CarsBackup"));
     assertTrue(hasText(row, "Dont overwrite"));
+  }
+
+  @Test
+  public void unfinishedEquationIsRefusedByTheEquationEditor() {
+    ButtonCommandsAct list = favouriteCommands(forms.newForm("Cars"));
+    View row = addCommand(list, "If value");
+    pick(list, row.findViewById(ViewIds.lbForm1), "Cars");
+    row = commandRows(list).get(0);
+    row.findViewById(ViewIds.textView1).performClick();
+    ShadowActivity.IntentForResult math = shadowOf(list).getNextStartedActivityForResult();
+    MathAct editor = Robolectric.buildActivity(MathAct.class, math.intent).setup().get();
+    key(editor.findViewById(ViewIds.mathview), '2');
+    key(editor.findViewById(ViewIds.mathview), '+');
+    editor.onTitlebarActionClick(null);
+
+    assertFalse(editor.isFinishing());
+    assertEquals("The equation is not valid.", ShadowToast.getTextOfLatestToast());
+  }
+
+  /** Taps the key of the equation editor that types c. */
+  static void key(View root, char c) {
+    if (root instanceof android.widget.Button && Character.valueOf(c).equals(root.getTag())) {
+      root.performClick();
+      idle();
+    } else if (root instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) key(((ViewGroup) root).getChildAt(i), c);
+    }
   }
 
   @Test

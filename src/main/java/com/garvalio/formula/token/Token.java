@@ -42,10 +42,9 @@ public abstract class Token {
                 if (!oper.containsOperator(match)) {
                     continue;
                 }
-                // With no left operand, reduction at this level stops for the whole list. An
-                // operand is assumed to follow every operator.
-                if (i == 0) {
-                    //operator at start
+                // With no left or right operand, reduction at this level stops for the whole list.
+                if (i == 0 || i == tokens.size() - 1) {
+                    //operator at start or end
                     return false;
                 }
                 // Example with [a, *, b, +, c] at the "*" level: at i = 1, Root(a,*,b) is inserted
@@ -95,8 +94,8 @@ public abstract class Token {
                 }
             }
 
-            // Exactly one token must remain after all levels. A leading operator or two adjacent
-            // operands leave more than one, and the result is null.
+            // Exactly one token must remain after all levels. A leading or trailing operator or two
+            // adjacent operands leave more than one, and the result is null.
             if (tokens.size() == 1) {
                 // This first simplify result is only logged. The returned root wraps a second
                 // simplify call.
