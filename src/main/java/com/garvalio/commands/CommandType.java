@@ -204,7 +204,7 @@ public enum CommandType {
             REPORT_ACTIONS, 12, new CommandType$ShowReportStep(), FORM_REPORT, QUERY, REPORT),
     SHOW_REPORT_STANDARD(-1, -1, -1, CORE_LIST, 0, new CommandType$ShowReportStandardStep(), FORM_REPORT, QUERY, REPORT),
     SEL_REPORT(ResourceIds.SEL_REPORT_cmd, ResourceIds.SEL_REPORT_help, ResourceIds.SEL_REPORT_sCmd,
-            REPORT_ACTIONS, 0, new CommandType$FinishWithNullStep(), FORM_REPORT, QUERY, REPORT),
+            REPORT_ACTIONS, 0, new CommandType$FinishWithNullStep(), FORM_REPORT, REPORT, MENU_TABLE_REPORT),
     EXPORT_REPORT(ResourceIds.EXPORT_REPORT_cmd, ResourceIds.EXPORT_REPORT_help, ResourceIds.EXPORT_REPORT_sCmd,
             REPORT_ACTIONS, 60, new CommandType$SharedStep(), FORM_REPORT, CommandParam.SEND_REPORT),
     SEND_REPORT(ResourceIds.SEND_REPORT_cmd, ResourceIds.SEND_REPORT_help, ResourceIds.SEND_REPORT_sCmd,
@@ -228,7 +228,7 @@ public enum CommandType {
             REMOTES, 0, new CommandType$FinishStepD(), FORM_FIELD1, FIELD_ALL1),
     REMOTE_FIELD(ResourceIds.REMOTE_FIELD_cmd, ResourceIds.REMOTE_FIELD_help, ResourceIds.REMOTE_FIELD_sCmd,
             REMOTES, 0, new CommandType$FinishStepD(), FORM_FIELD1, FIELD_ALL1),
-    REMOTE_MATCH(-1, -1, -1, REMOTES, 0, new CommandType$FinishStepD(), FORM_FIELD1, FIELD_ALL1),
+    REMOTE_MATCH(ResourceIds.REMOTE_FIELD_cmd, ResourceIds.REMOTE_FIELD_help, ResourceIds.REMOTE_FIELD_sCmd, REMOTES, 0, new CommandType$FinishStepD(), FORM_FIELD1, FIELD_ALL1),
     SEARCH_REMOTE(ResourceIds.SEARCH_REMOTE_cmd, ResourceIds.SEARCH_REMOTE_help, ResourceIds.SEARCH_REMOTE_sCmd,
             SEARCH_FORMS, 0, new CommandType$FinishStepD(), FORM_FIELD1, FIELD_ALL1),
     TOTAL_REMOTE(ResourceIds.TOTAL_REMOTE_cmd, ResourceIds.TOTAL_REMOTE_help, ResourceIds.TOTAL_REMOTE_sCmd,
@@ -677,7 +677,7 @@ public enum CommandType {
     }
 
     public ConnectionType getTypeKey() {
-        return getConnectionType();
+        return ConnectionType.fromString(name(), ConnectionType.GET_VALUE);
     }
 
     /**

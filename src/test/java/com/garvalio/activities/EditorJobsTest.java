@@ -14,7 +14,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garvalio.ViewIds;
+import com.garvalio.commands.CommandEngineJobsTest;
+import com.garvalio.data.FormAccess;
+import com.garvalio.data.FormDb;
+import com.garvalio.data.FormManager;
+import com.garvalio.data.FormXmlReader;
 import com.garvalio.form.layout.LayoutItem;
+import com.garvalio.forms.views.TableView;
 import com.garvalio.views.ColorButton;
 import com.garvalio.views.popup.BubblePopupView;
 import com.garvalio.views.popup.ListPopup;
@@ -44,6 +50,10 @@ public class EditorJobsTest {
   final FormJobsTest forms = new FormJobsTest();
   FormNameAct settings;
   ShadowActivity.IntentForResult commands;
+  ShadowActivity.IntentForResult props;
+  ShadowActivity.IntentForResult links;
+  FormEditorAct editor;
+  FieldPropertiesAct fieldProps;
 
   @Before
   public void setUp() {
@@ -209,6 +219,97 @@ public class EditorJobsTest {
     } else if (root instanceof ViewGroup) {
       for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) key(((ViewGroup) root).getChildAt(i), c);
     }
+  }
+
+  /** Orders (a "name" per record) and Visits (name and amount per record), loaded as a backup loads them. */
+  FormAccess visitsAndOrders() {
+    StringBuilder xml = new StringBuilder("<SailForm><Form name=\"Visits\" version=\"14\" flags=\"0\"><fields>"
+        + "<field><col name=\"type\">0</col><col name=\"format\">text</col><col name=\"title\">name</col><col name=\"dbname\">name</col>"
+        + "<col name=\"prompt\">Name</col><col name=\"flags\">0</col></field>"
+        + "<field><col name=\"type\">0</col><col name=\"format\">int</col><col name=\"title\">amount</col><col name=\"dbname\">amount</col>"
+        + "<col name=\"prompt\">Amount</col><col name=\"flags\">0</col></field></fields><records>");
+    for (String rec : new String[] {"Ann:5", "Ann:7", "Zoe:3"}) {
+      xml.append("<rec><field name=\"name\">").append(rec.split(":")[0]).append("</field><field name=\"amount\">")
+          .append(rec.split(":")[1]).append("</field></rec>");
+    }
+    FormXmlReader reader = new FormXmlReader();
+    reader.openStream(new java.io.ByteArrayInputStream(xml.append("</records></Form></SailForm>").toString().getBytes()));
+    reader.load(forms.ctx, true, false, null);
+    reader.close();
+    return CommandEngineJobsTest.loadForm(forms.ctx.getActivity(), forms.group, "Orders", 0, null, "Ann");
+  }
+
+  /** Layout editor of orders: a new control of this type, whose connections editor is opened from field properties. */
+  Activity connectionsOf(FormAccess orders, String controlType, Class<? extends Activity> editorClass) {
+    editor = forms.openEditor(orders.formAccess, false);
+    FormJobsTest.pickLayout("Default");
+    editor.onTitlebarActionClick(editor.findViewById(ViewIds.action)); // new field
+    props = shadowOf(editor).getNextStartedActivityForResult();
+    fieldProps = Robolectric.buildActivity(FieldPropertiesAct.class, props.intent).setup().get();
+    FieldPropertiesAct act = fieldProps;
+    View page = tapTab(act.findViewById(ViewIds.tabview), "Control");
+    ((EditText) page.findViewById(ViewIds.displayName)).setText("Visits");
+    pick(act, page.findViewById(ViewIds.sp_format), controlType);
+    page.findViewById(ViewIds.noConnections).performClick();
+    links = shadowOf(act).getNextStartedActivityForResult();
+    return Robolectric.buildActivity(editorClass, links.intent).setup().get();
+  }
+
+  /** Local field Name matched with Visits' Name. */
+  static void matchNames(Activity links) {
+    pick(links, links.findViewById(ViewIds.commandView_local).findViewById(ViewIds.lbField1), "Name");
+    pick(links, links.findViewById(ViewIds.commandView_remote).findViewById(ViewIds.lbForm1), "Visits");
+    pick(links, links.findViewById(ViewIds.commandView_remote).findViewById(ViewIds.lbField1), "Name");
+  }
+
+  /** The connections editor's result back in field properties, saved there and in the layout editor. */
+  void saveControl(Activity connections) {
+    shadowOf(fieldProps).receiveResult(links.intent, shadowOf(connections).getResultCode(), shadowOf(connections).getResultIntent());
+    fieldProps.onTitlebarActionClick(null);
+    shadowOf(editor).receiveResult(props.intent, shadowOf(fieldProps).getResultCode(), shadowOf(fieldProps).getResultIntent());
+    idle();
+    FormJobsTest.saveAndExit(editor);
+  }
+
+  /** The entry screen of orders' first record (Ann). */
+  View entryScreen(FormAccess orders) {
+    FormDb form = FormManager.getInstance().loadSetup(forms.ctx, orders.formAccess);
+    FormRunAct run = Robolectric.buildActivity(FormRunAct.class,
+        FormRunAct.createRecordIntent(forms.ctx, form, false, 1, false, FormRunAct.NO_GUID)).setup().get();
+    FormManageJobsTest.drainWorker();
+    return run.getWindow().getDecorView();
+  }
+
+  static List<TableView> tables(View root, List<TableView> found) {
+    if (root instanceof TableView) found.add((TableView) root);
+    if (root instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) tables(((ViewGroup) root).getChildAt(i), found);
+    }
+    return found;
+  }
+
+  static void dump(View v, String ind) {
+    System.out.println(ind + v.getClass().getSimpleName() + " id=" + v.getId() + " vis=" + v.getVisibility() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
+    if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
+  }
+
+  @Test
+  public void remoteTableLinkIsSavedAndShowsTheOtherFormsRows() throws Exception {
+    FormAccess orders = visitsAndOrders();
+    Activity table = connectionsOf(orders, "Remote table", RemoteTableConnectionsAct.class);
+    matchNames(table);
+    View report = table.findViewById(ViewIds.commandView_report);
+    CommandEngineJobsTest.await(() -> hasText(report, "Default") && hasText(report, "Standard menu"));
+    ((RemoteTableConnectionsAct) table).onTitlebarActionClick(null);
+    saveControl(table);
+
+    String link = forms.loadForm(orders.formAccess).getFieldByKey("Visits").getLink();
+    assertTrue(link, link.contains("\"remoteReport\""));
+    int rows = -1;
+    for (TableView t : tables(entryScreen(orders), new ArrayList<>())) {
+      if (t.getListView().getAdapter() != null) rows = t.getListView().getAdapter().getCount();
+    }
+    assertEquals(2, rows); // Ann's two visits, not Zoe's
   }
 
   @Test
