@@ -525,6 +525,11 @@ public class FormListChartAct
           presenter.setLoadAll(currentItem == CommandType.SHOW_JOINS);
           loadReport(true, null);
           break;
+        case SEL_REPORT:
+          chosenReportGuid = result.current.getReportParam().getGuid();
+          presenter.setReportName(chosenReportGuid);
+          loadReport(false, result.current.getQueryBinding(groupContext, formGuid, FormDataSet.LoadMode.LOAD_ALL_NO_PICTURES));
+          break;
       }
     }
     return result.toSingle();

@@ -204,7 +204,7 @@ public enum CommandType {
             REPORT_ACTIONS, 12, new CommandType$ShowReportStep(), FORM_REPORT, QUERY, REPORT),
     SHOW_REPORT_STANDARD(-1, -1, -1, CORE_LIST, 0, new CommandType$ShowReportStandardStep(), FORM_REPORT, QUERY, REPORT),
     SEL_REPORT(ResourceIds.SEL_REPORT_cmd, ResourceIds.SEL_REPORT_help, ResourceIds.SEL_REPORT_sCmd,
-            REPORT_ACTIONS, 0, new CommandType$FinishWithNullStep(), FORM_REPORT, QUERY, REPORT),
+            REPORT_ACTIONS, 4, new CommandType$FinishWithNullStep(), FORM_REPORT, QUERY, REPORT),
     EXPORT_REPORT(ResourceIds.EXPORT_REPORT_cmd, ResourceIds.EXPORT_REPORT_help, ResourceIds.EXPORT_REPORT_sCmd,
             REPORT_ACTIONS, 60, new CommandType$SharedStep(), FORM_REPORT, CommandParam.SEND_REPORT),
     SEND_REPORT(ResourceIds.SEND_REPORT_cmd, ResourceIds.SEND_REPORT_help, ResourceIds.SEND_REPORT_sCmd,
@@ -214,13 +214,13 @@ public enum CommandType {
     SEND_EMAIL_DIRECT(-1, -1, -1, REPORT_ACTIONS, 0, new CommandType$SharedStep(), FORM_REPORT, CommandParam.SEND_REPORT),
     SEND_EMAIL_STARTING_GARVALIO_ACTIVITY(-1, -1, -1, REPORT_ACTIONS, 0, new CommandType$SharedStepB(), FORM_REPORT, CommandParam.SEND_REPORT),
     EXPORT_CSV_RPT(ResourceIds.EXPORT_CSV_RPT_cmd, ResourceIds.EXPORT_CSV_RPT_help, ResourceIds.EXPORT_CSV_RPT_sCmd,
-            REPORT_ACTIONS, 0, new CommandType$FinishStepE(), FORM_REPORT, QUERY, REPORT, RPT_FORMAT),
+            REPORT_ACTIONS, 60, ReportExecutor::exportFormReport, FORM_REPORT, QUERY, REPORT, RPT_FORMAT),
     EXPORT_TXT_RPT(ResourceIds.EXPORT_TXT_RPT_cmd, ResourceIds.EXPORT_TXT_RPT_help, ResourceIds.EXPORT_TXT_RPT_sCmd,
-            REPORT_ACTIONS, 0, new CommandType$FinishStepE(), FORM_REPORT, QUERY, REPORT, RPT_FORMAT),
+            REPORT_ACTIONS, 60, ReportExecutor::exportFormReport, FORM_REPORT, QUERY, REPORT, RPT_FORMAT),
     PRINT_PDF_FORM(ResourceIds.PRINT_PDF_FORM_cmd, ResourceIds.PRINT_PDF_FORM_help, ResourceIds.PRINT_PDF_FORM_sCmd,
-            REPORT_ACTIONS, 0, new CommandType$FinishStepE(), PDF_REPORT),
+            REPORT_ACTIONS, 8, (exec, group) -> exec.executeWithLayout(group, group.getReportParam().getGuid()), PDF_REPORT),
     PRINT_TXT_FORM(ResourceIds.PRINT_TXT_FORM_cmd, ResourceIds.PRINT_TXT_FORM_help, ResourceIds.PRINT_TXT_FORM_sCmd,
-            REPORT_ACTIONS, 0, new CommandType$FinishStepE(), REPORT),
+            REPORT_ACTIONS, 8, ReportExecutor::printTextForm, REPORT),
 
     //  Remote fields and connections (configured by the link editors, run by the controls). The
     //  connection commands carry the names of the ConnectionType constants.

@@ -1236,6 +1236,7 @@ public class FormRunControlView extends ScrollGestureLayout implements PopupView
                     }
                     return result;
 
+                case PRINT_PDF_FORM:
                 case PICK_PDF_FORM: {
                     if (!currentView().hasDataSource()) {
                         return executer.withStatus(CommandStatus.NEED_FORM_DATASET, result.current, null);

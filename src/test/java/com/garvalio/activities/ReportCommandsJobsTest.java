@@ -14,10 +14,19 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
+import android.view.ViewGroup;
 
 import com.garvalio.ViewIds;
 import com.garvalio.activities.sendReport.SendReportBuilderAct;
 import com.garvalio.commands.ActivityHolder;
+import com.garvalio.commands.CommandGroup;
+import com.garvalio.commands.CommandType;
+import com.garvalio.commands.MenuAction;
+import com.garvalio.commands.MenuType;
+import com.garvalio.data.FormDb;
+import com.garvalio.data.FormManager;
+import com.garvalio.report.FileInfo;
 import com.garvalio.data.FormAccess;
 import com.garvalio.data.GroupAccess;
 import com.garvalio.data.GroupContext;
@@ -32,8 +41,11 @@ import com.garvalio.views.listBox.ListBox;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +53,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.Schedulers;
 
 /**
  * Jobs 35 and 37: report commands defined in the command editor's send-report screen and run from
@@ -53,6 +69,11 @@ public class ReportCommandsJobsTest {
   private GroupAccess group;
   private FormAccess orders;
   private String ordersDb;
+
+  @After
+  public void tearDown() {
+    RxJavaHooks.reset();
+  }
 
   @Before
   public void setUp() throws Exception {
@@ -130,5 +151,93 @@ public class ReportCommandsJobsTest {
     for (String name : new String[] {"orders-t.txt", "orders-c.csv", "orders-p.pdf"}) {
       assertTrue(name, ReportJobsTest.savedReports(ordersDb).stream().anyMatch(info -> info.path.equals(report(name).getPath())));
     }
+  }
+
+  /** The commands the command editor's picker offers in this menu type. */
+  private List<CommandType> offered(MenuType menuType) {
+    Intent intent = ButtonCommandsAct.buildIntent(new GroupContext(host, group), null, ordersDb, "Orders", null,
+        menuType.name(), false, null, false);
+    ButtonCommandsAct act = Robolectric.buildActivity(ButtonCommandsAct.class, intent).setup().get();
+    ViewGroup list = act.findViewById(ViewIds.listview);
+    CommandGroup blank = (CommandGroup) list.getChildAt(list.getChildCount() - 1).getTag();
+    List<CommandType> types = new ArrayList<>();
+    for (CommandType type : CommandType.values()) {
+      if (blank.getListBoxes()[0].indexOf(type.getLabel(act)) >= 0) types.add(type);
+    }
+    return types;
+  }
+
+  private static final String DEFAULT_REPORT = "{\"type\":\"REPORT\",\"reportGuid\":\"default\",\"reportName\":\"Default\"}";
+
+  private String export(String command, String encoding) {
+    return "{\"cmd\":\"" + command + "\",\"values\":[" + formParam("FORM_REPORT", orders)
+        + ",{\"type\":\"QUERY\",\"filterName\":\"No filter\"}," + DEFAULT_REPORT + ",{\"type\":\"RPT_FORMAT\",\"encodingType\":\"" + encoding + "\"}]}";
+  }
+
+  private File saved(String extension) {
+    for (FileInfo info : ReportJobsTest.savedReports(ordersDb)) {
+      if (info.path.endsWith(extension)) return new File(info.path);
+    }
+    return null;
+  }
+
+  @Test
+  public void exportCommandsAreOfferedAndWriteTheReportInTheirFormat() throws Exception {
+    List<CommandType> form = offered(MenuType.FORM_RUNTIME);
+    assertTrue(form.containsAll(List.of(CommandType.EXPORT_CSV_RPT, CommandType.EXPORT_TXT_RPT,
+        CommandType.PRINT_PDF_FORM, CommandType.PRINT_TXT_FORM)));
+    List<CommandType> list = offered(MenuType.LIST_RUNTIME);
+    assertTrue(list.containsAll(List.of(CommandType.SEL_REPORT, CommandType.EXPORT_CSV_RPT, CommandType.EXPORT_TXT_RPT)));
+
+    String gotoOrders = "{\"cmd\":\"GOTO_FORM\",\"values\":[" + formParam("FORM_ALONE1", orders) + "]}";
+    MainAct home = runFavourite(export("EXPORT_TXT_RPT", "UTF8"), export("EXPORT_CSV_RPT", "UTF16_LE"), gotoOrders);
+    await(() -> shadowOf(home).peekNextStartedActivity() != null);
+
+    String text = new String(Files.readAllBytes(saved(".txt").toPath()), StandardCharsets.UTF_8);
+    assertTrue(text, text.startsWith("\uFEFF") && text.contains("Ann") && text.contains("Bob"));
+    byte[] csv = Files.readAllBytes(saved(".csv").toPath());
+    assertEquals((byte) 0xFF, csv[0]);
+    String rows = new String(csv, 2, csv.length - 2, StandardCharsets.UTF_16LE);
+    assertTrue(rows, rows.contains("\"Ann\"") && rows.contains("\"Bob\""));
+  }
+
+  @Test
+  public void printCommandsWriteTheCurrentRecord() throws Exception {
+    // The entry screen on Opel's record, its "Print form" menu item running both print commands.
+    String menu = "[{\"menuItem\":\"PICK_PRINT_FORM\",\"command\":["
+        + "{\"cmd\":\"PRINT_TXT_FORM\",\"values\":[" + DEFAULT_REPORT + "]},"
+        + "{\"cmd\":\"PRINT_PDF_FORM\",\"values\":[{\"type\":\"PDF_REPORT\",\"reportName\":\"Default\"}]}]}]";
+    GroupContext ctx = new GroupContext(host, group);
+    String cars = java.util.UUID.randomUUID().toString();
+    FormEntryJobsTest.loadForm(ctx, FormEntryJobsTest.formXml(cars, FormEntryJobsTest.field("Make", "text", 10, 0, ""),
+        "<rec><field name=\"Make\">Ford</field></rec><rec><field name=\"Make\">Opel</field></rec>"));
+    FormDb form = FormManager.getInstance().loadSetup(ctx, cars);
+    Intent intent = FormRunAct.createRecordIntent(ctx, form, false, 2, false, FormRunAct.NO_GUID)
+        .putExtra("menuCommands", menu);
+    // The entry screen loads its record and runs its commands and PDF task on these.
+    ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    RxJavaHooks.setOnIOScheduler(s -> Schedulers.immediate());
+    RxJavaHooks.setOnComputationScheduler(s -> Schedulers.immediate());
+    FormRunAct run = Robolectric.buildActivity(FormRunAct.class, intent).setup().get();
+    shadowOf(Looper.getMainLooper()).idle();
+    // With no save item the menu button takes the place of action2.
+    run.findViewById(ViewIds.action2).performClick();
+    FormJobsTest.pickMenu(run, "Menu", MenuAction.PICK_PRINT_FORM.ordinal());
+
+    List<String> shown = new ArrayList<>();
+    await(() -> {
+      Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+      if (next != null) {
+        assertEquals(PickReportFileAct.class.getName(), next.getComponent().getClassName());
+        shown.add(next.getStringExtra("filename"));
+      }
+      return shown.size() == 2;
+    });
+    // The text is written in the background, so either file may be shown first.
+    shown.sort(null);
+    String pdf = read(report(shown.get(0)));
+    String text = read(report(shown.get(1)));
+    assertTrue(text, text.contains("Opel") && !text.contains("Ford"));
+    assertTrue(pdf.startsWith("%PDF-") && pdf.contains("(Opel) Tj") && !pdf.contains("(Ford) Tj"));
   }
 }

@@ -11,6 +11,11 @@ import com.garvalio.activities.BasePermissionActivity;
 import com.garvalio.commands.CommandExecuter;
 import com.garvalio.commands.CommandGroup;
 import com.garvalio.commands.CommandResult;
+import com.garvalio.commands.CommandType;
+import com.garvalio.o.param.ReportFormatParam;
+import com.garvalio.o.param.ReportParam;
+import com.garvalio.report.EncodingType;
+import com.garvalio.report.ReportSeparator;
 import com.garvalio.o.param.FormParam;
 import com.garvalio.o.param.SendReportParam;
 import com.garvalio.data.FormDb;
@@ -213,5 +218,44 @@ public class ReportExecutor {
         }).o(r -> {
             return executeAndSend(ce, commandGroup, srp, r);
         });
+    }
+
+    /**
+     * EXPORT_CSV_RPT and EXPORT_TXT_RPT: the chosen report of the form, through the chosen filter,
+     * written as CSV or text in the RPT_FORMAT encoding and listed with the saved reports.
+     */
+    public static c_2<CommandResult> exportFormReport(final CommandExecuter ce, final CommandGroup commandGroup) {
+        final FormParam formParam = commandGroup.getFormAt(0);
+        final ReportParam reportParam = commandGroup.getReportParam();
+        if (formParam == null || TextUtils.isEmpty(formParam.getDbName()) || reportParam == null) {
+            return ce.errorsResult(commandGroup, ResourceIds.noFormParam);
+        }
+        final GroupContext host = ce.getContext();
+        final String formGuid = FormStore.getSyncIdByDbName(host.groupAccess.sysAccess, formParam.getDbName());
+        final FormDb form = FormManager.getInstance().loadSetup(host, formGuid);
+        final ReportFormatParam format = (ReportFormatParam) commandGroup.findCommand(ReportFormatParam.class);
+        final ReportFormat type = commandGroup.getRootCmd() == CommandType.EXPORT_CSV_RPT ? ReportFormat.CSV : ReportFormat.TXT;
+        final ReportExporter report = ReportExporter.create(host, form, -1, reportParam.getGuid(),
+                commandGroup.getQueryBinding(host, formGuid, FormDataSet.LoadMode.LOAD_ALL_NO_PICTURES), ReportExporter.ExportTarget.TO_FILE,
+                form.getEncodedName(), true, ReportSeparator.Comma, format != null ? format.getEncoding() : EncodingType.DEFAULT,
+                null, null, 0, 0, type.reportType, false);
+        return executeByOutput(ce, commandGroup, null, report);
+    }
+
+    /**
+     * PRINT_TXT_FORM: the current record in the chosen report's columns, written as text and shown
+     * in the saved reports.
+     */
+    public static c_2<CommandResult> printTextForm(final CommandExecuter ce, final CommandGroup commandGroup) {
+        final FormDataSet record = ce.getRootRecord();
+        final ReportParam reportParam = commandGroup.getReportParam();
+        if (reportParam == null || !record.hasRecord()) {
+            return ce.failed(commandGroup);
+        }
+        final ReportExporter report = ReportExporter.create(ce.getContext(), record.getForm(), record.getRecId(), reportParam.getGuid(),
+                null, ReportExporter.ExportTarget.TO_FILE, null, true, ReportSeparator.Comma, EncodingType.DEFAULT, null, null, 0, 0,
+                ReportFormat.TXT.reportType, true);
+        report.recordId = String.valueOf(record.getRecId());
+        return executeByOutput(ce, commandGroup, null, report);
     }
 }

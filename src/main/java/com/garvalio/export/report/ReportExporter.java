@@ -20,6 +20,7 @@ import com.garvalio.commands.CommandStatus;
 import com.garvalio.data.FormDb;
 import com.garvalio.data.GroupContext;
 import com.garvalio.data.SavedQuery;
+import com.garvalio.database.DbUtils;
 import com.garvalio.localdb.LocalReportsDao;
 import com.garvalio.dialogs.progressRx.ProcessingTask;
 import com.garvalio.dialogs.progressRx.ProgressDialog2;
@@ -70,6 +71,10 @@ public abstract class ReportExporter implements ProcessingTask.ProcessingTaskHos
 	protected final boolean includeHeader;
 
 	protected final ExportTarget target;
+	/**
+	 * The id of the one record to report, or null for every record of the query.
+	 */
+	String recordId;
 
 	public ReportExporter(GroupContext host, FormDb settings, String reportName, SavedQuery data,
 						  ExportTarget target, String fileBaseName, boolean useExternalStorage, int format, List<String> columnNames, boolean includeHeader)
@@ -249,7 +254,7 @@ public abstract class ReportExporter implements ProcessingTask.ProcessingTaskHos
 		final TableAdapterFactory adapterFactory = new TableAdapterFactory(host, settings, formDataSet, reportName, reportInfo, TableView.ColumnBreakMode.ALLOW_BREAK_COLUMN, new ArrayList<>(), ReportLoader.LoadMode.LOAD_VISIBLE_USE_REPORT_JOINS);
 		final PrintAdapter printAdapter = adapterFactory.createPrintAdapter(loadMode);
 
-		adapterFactory.runReport(printAdapter, adapterFactory.buildReport(columnNames, null, null, null, loadMode), host.groupAccess);
+		adapterFactory.runReport(printAdapter, adapterFactory.buildReport(columnNames, recordId == null ? null : DbUtils.escapeId(settings.getTableName()), null, recordId, loadMode), host.groupAccess);
 
 		return printAdapter;
 	}
