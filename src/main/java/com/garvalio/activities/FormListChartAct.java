@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.garvalio.DrawableIds;
+import com.garvalio.R;
 import com.garvalio.ResourceIds;
 import com.garvalio.ViewIds;
 import com.garvalio.ViewIds2;
@@ -44,6 +46,7 @@ import com.garvalio.forms.views.TableViewPresenter;
 import com.garvalio.o.param.SendReportParam;
 import com.garvalio.records.ProcessingRecord;
 import com.garvalio.report.ReportColumn;
+import com.garvalio.views.BtnRowView;
 import com.garvalio.views.BtnRowView2;
 import com.garvalio.views.RowView;
 import com.garvalio.views.RowViewItem;
@@ -72,6 +75,9 @@ public class FormListChartAct
   private static final int REQUEST_FILTER = 3;
   private static final int REQUEST_EDIT_PROCESS = 4;
   private static final int REQUEST_EXPORT = 5;
+  /** The column menu's grouping items, in BtnRowView2.SortUnit order. */
+  private static final int[] GROUP_LABELS = {R.string.groupNONE, R.string.groupCOLUMN, R.string.groupMINUTE,
+      R.string.groupHOUR, R.string.groupDAY, R.string.groupWEEK, R.string.groupMONTH, R.string.groupYEAR};
 
   private GroupContext groupContext;
   private String formGuid;
@@ -147,7 +153,7 @@ public class FormListChartAct
     tableView.setButtonRowOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        openColumnFilter((String) view.getTag());
+        showColumnMenu(view);
       }
     });
     updateActionButtons();
@@ -421,8 +427,8 @@ public class FormListChartAct
   }
 
   /**
-   * A column header opens the filter editor of the column's type with the column's filter. The
-   * read-only break column has no field, so it has no filter.
+   * The column menu's Filter opens the filter editor of the column's type with the column's filter.
+   * The read-only break column has no field, so it has no filter.
    */
   private void openColumnFilter(String columnId) {
     BtnRowView2 column = tableView.getBtnRowView().getItem(columnId);
@@ -450,6 +456,65 @@ public class FormListChartAct
     }
     filterColumnId = columnId;
     startActivityForResult(intent, REQUEST_FILTER);
+  }
+
+  /**
+   * A column header offers its filter, the sort, the grouping (by value, or by a time unit for date
+   * and time columns) and hiding the column. The list is saved with the change and read again.
+   * The read-only break column offers nothing.
+   */
+  private void showColumnMenu(View tab) {
+    final String columnId = (String) tab.getTag();
+    final BtnRowView2 column = tableView.getBtnRowView().getItem(columnId);
+    if (column == null || column.getModel().isReadOnly()) {
+      return;
+    }
+    final PopupViewLayout layout = getPopupLayout();
+    MenuPopup menu = new MenuPopup(this, "Column", BasePopup.ArrowPosition.TOP, new BasePopup.PopupCallback() {
+      @Override
+      public void onSelected(Popup popup, int which, boolean selected) {
+        layout.dismissPopup(popup.getPopupId());
+        BtnRowView header = tableView.getBtnRowView();
+        switch (which) {
+          case 1:
+            openColumnFilter(columnId);
+            return;
+          case 4:
+            header.closeGap(column.getIndex());
+            break;
+          case 5:
+            tableView.scrollToField(column);
+            break;
+          default:
+            // Sorting or grouping by a column that is not sorted yet adds it as the last sort,
+            // ascending.
+            if (!column.isSorted()) {
+              column.setSorted(true, header.getNextSortNumber());
+              column.setAscending(true);
+            }
+            if (which >= 10) {
+              column.setUnit(BtnRowView2.SortUnit.values()[which - 10]);
+            }
+            else {
+              column.setAscending(which == 2);
+            }
+            tableView.setSortedColumn(column);
+        }
+        loadReport(true, null);
+      }
+    });
+    ReportColumn model = column.getModel();
+    boolean timed = model.isGroupable() || model.isSortable() || model.isSummable();
+    menu.addMenuItem(this, 1, DrawableIds.sort_filter, R.string.filterColumn, true);
+    menu.addMenuItem(this, 2, DrawableIds.sorted, R.string.sortAscending, true);
+    menu.addMenuItem(this, 3, DrawableIds.sorted, R.string.sortDescending, true);
+    menu.addMenuItem(this, 4, -1, R.string.sortNone, column.isSorted());
+    for (BtnRowView2.SortUnit unit : BtnRowView2.SortUnit.values()) {
+      menu.addMenuItem(this, 10 + unit.ordinal(), -1, GROUP_LABELS[unit.ordinal()], unit.compareTo(BtnRowView2.SortUnit.COLUMN) <= 0 || timed);
+    }
+    menu.addMenuItem(this, 5, DrawableIds.hide_sm, ResourceIds.hideField, true);
+    Rect rect = SailUtils.getScreenRect(tab);
+    layout.showPopupAt(menu, rect.centerX(), rect.bottom, true);
   }
 
   private void showHiddenColumns() {

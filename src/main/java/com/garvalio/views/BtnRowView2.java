@@ -440,8 +440,11 @@ public abstract class BtnRowView2 {
     }
 
 
-    public void setDescending(boolean descending) {
-        model.setPinned(descending);
+    /**
+     * The model's pinned flag orders the column ascending (QueryBuilder sorts a pinned column ASC).
+     */
+    public void setAscending(boolean ascending) {
+        model.setPinned(ascending);
     }
 
 
@@ -765,7 +768,7 @@ public abstract class BtnRowView2 {
     }
 
 
-    public boolean isDescending() {
+    public boolean isAscending() {
         return model.isPinned();
     }
 

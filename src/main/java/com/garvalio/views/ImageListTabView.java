@@ -76,7 +76,7 @@ public class ImageListTabView extends BtnRowView2{
             ImageView imageView = (ImageView) layout.findViewById(ViewIds.sortImage);
             if (this.isSorted()) {
                 imageView.setVisibility(View.VISIBLE);
-                if (this.isDescending()) {
+                if (this.isAscending()) {
                     imageView.setImageResource(DrawableIds.uparrow);
                 }
                 else {

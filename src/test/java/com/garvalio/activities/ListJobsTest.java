@@ -141,12 +141,13 @@ public class ListJobsTest {
     return other.get();
   }
 
-  /** Taps the header tab of a column; the list opens that column's filter editor. */
+  /** Taps the header tab of a column and its menu's Filter; the list opens that column's filter editor. */
   private static void tapColumn(FormListChartAct list, String column) {
     TableView table = list.findViewById(ViewIds.tableView);
     for (ReportColumn col : adapter(list).getColumns()) {
       if (column.equals(col.getColumnName())) {
         table.getBtnRowView().getItem(col.getSubtitle()).getLayout().performClick();
+        GroupJobsTest.pickMenu(list, "Column", 1);
         return;
       }
     }

@@ -15,6 +15,7 @@ import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.CheckBox;
 
@@ -28,7 +29,9 @@ import com.garvalio.data.GroupContext;
 import com.garvalio.forms.views.TableView;
 import com.garvalio.model.table.ReportAdapter;
 import com.garvalio.report.ReportColumn;
+import com.garvalio.views.BtnRowView2;
 import com.garvalio.views.DraggingListView;
+import com.garvalio.views.ListRow;
 import com.garvalio.views.ListViewGroup;
 import com.garvalio.views.MaterialListView;
 import com.garvalio.views.RowAggregator;
@@ -239,9 +242,15 @@ public class ListScreenJobsTest {
     throw new AssertionError("no column " + column);
   }
 
+  /** Taps the header tab of a column and picks an item of the column menu. */
+  private static void columnMenu(FormListChartAct list, String column, int item) {
+    tapColumn(list, column);
+    GroupJobsTest.pickMenu(list, "Column", item);
+  }
+
   /** Filters the list to name = value through the column's filter editor. */
   private void filterNames(ActivityController<FormListChartAct> list, String value) {
-    tapColumn(list.get(), "name");
+    columnMenu(list.get(), "name", 1);
     ShadowActivity.IntentForResult started = shadowOf(list.get()).getNextStartedActivityForResult();
     list.pause();
     FilterTextAct filter = Robolectric.buildActivity(FilterTextAct.class, started.intent).setup().get();
@@ -296,5 +305,71 @@ public class ListScreenJobsTest {
     Dialog again = savedFilters(list.get());
     GroupJobsTest.settle();
     assertNull(findRow(again.findViewById(ViewIds.linearLayout), "Two Bobs"));
+  }
+
+  @Test
+  public void sortByANumberColumn() throws Exception {
+    FormListChartAct list = openList(fourRecords()).get();
+    columnMenu(list, "qty", 2);
+    ListJobsTest.await(() -> listed(list, "qty").equals(Arrays.asList("1", "2", "3", "4")));
+    columnMenu(list, "qty", 3);
+    ListJobsTest.await(() -> listed(list, "qty").equals(Arrays.asList("4", "3", "2", "1")));
+  }
+
+  @Test
+  public void groupByAColumnShowsGroupBreaks() throws Exception {
+    FormListChartAct list = openList(fourRecords()).get();
+    columnMenu(list, "name", 10 + BtnRowView2.SortUnit.COLUMN.ordinal());
+    // A break row heads each of the groups Ann, Bob and Cy.
+    ListJobsTest.await(() -> breaks(list) == 3);
+    assertEquals(Arrays.asList("Ann", "Bob", "Bob", "Cy"), listed(list, "name"));
+  }
+
+  private int breaks(FormListChartAct list) {
+    int breaks = 0;
+    for (int i = 0; i < adapter(list).getCount(); i++) {
+      if (adapter(list).getRowView(context, i).getMode() == RowAggregator.AggregateMode.MODE_BREAK) {
+        breaks++;
+      }
+    }
+    return breaks;
+  }
+
+  @Test
+  public void hiddenColumnComesBackWithShowHidden() throws Exception {
+    FormListChartAct list = openList(fourRecords()).get();
+    TableView table = list.findViewById(ViewIds.tableView);
+    columnMenu(list, "qty", 5);
+    ListJobsTest.await(() -> adapter(list) != null && table.hasHiddenFields());
+    BtnRowView2 qty = table.getHiddenFields().get(0);
+    assertEquals("qty", qty.getModel().getColumnName());
+    assertNull(qty.getLayout().getParent());
+
+    ListJobsTest.pickMenu(list, MenuAction.SHOW_HIDDEN);
+    Dialog pick = ShadowDialog.getLatestDialog();
+    ListView fields = pick.findViewById(ViewIds.listView);
+    for (int i = 0; i < fields.getAdapter().getCount(); i++) {
+      ListRow row = (ListRow) fields.getAdapter().getItem(i);
+      if (row.getTag() != null) {
+        clickTagged(fields.getAdapter().getView(i, null, fields), row);
+      }
+    }
+    pick.findViewById(ViewIds.titlebar_save).performClick();
+    ListJobsTest.await(() -> adapter(list) != null && !table.hasHiddenFields() && table.getBtnRowView().getItem(qty.getColumnId()) != null
+        && table.getBtnRowView().getItem(qty.getColumnId()).getLayout().getParent() != null);
+  }
+
+  private static boolean clickTagged(View view, Object tag) {
+    if (view.getTag() == tag && view.hasOnClickListeners()) {
+      return view.performClick();
+    }
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        if (clickTagged(((ViewGroup) view).getChildAt(i), tag)) {
+          return true;
+        }
+      }
+    }
+    return false;
   }
 }
