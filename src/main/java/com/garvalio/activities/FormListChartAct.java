@@ -298,12 +298,13 @@ public class FormListChartAct
    */
   private boolean runMenuAction(int menuAct, int startIndex) {
     MenuType.MenuEntry entry = findMenuEntry(menuAct);
-    // An export item without send-report settings asks for them in the export screen.
-    SendReportParam sendReport = entry != null && entry.getMenuItem() == MenuAction.EXPORT_REPORT
-        ? entry.getCommands().get(0).getSendReportParam() : null;
-    if (entry != null && entry.getMenuItem() == MenuAction.EXPORT_REPORT && (sendReport == null || sendReport.isDefinitionMissing())) {
-      startActivityForResult(ExportReportAct.createIntent(groupContext, formGuid), REQUEST_EXPORT);
-      return true;
+    if (entry != null && entry.getMenuItem() == MenuAction.EXPORT_REPORT) {
+      // Without send-report settings the export screen asks how the listed entries are exported.
+      SendReportParam sendReport = entry.getCommands().get(0).getSendReportParam();
+      if (sendReport == null || sendReport.isDefinitionMissing()) {
+        startActivityForResult(ExportReportAct.createIntent(groupContext, formGuid), REQUEST_EXPORT);
+        return true;
+      }
     }
     if (entry != null) {
       runCommands(getListDataSet(), entry.getCommands(), CommandExecuter.NO_OP_RESULT, startIndex, false, false, null);

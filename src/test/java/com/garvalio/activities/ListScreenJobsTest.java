@@ -261,12 +261,16 @@ public class ListScreenJobsTest {
     ListJobsTest.await(() -> listed(list.get(), "name").equals(Arrays.asList(value, value)));
   }
 
-  /** Opens the saved filters from the list menu. */
-  private static Dialog savedFilters(FormListChartAct list) {
+  /** Picks a list menu item and returns the dialog it shows. */
+  private static Dialog menuDialog(FormListChartAct list, MenuAction action) {
     Dialog before = ShadowDialog.getLatestDialog();
-    ListJobsTest.pickMenu(list, MenuAction.LOAD_SAVE_FILTER);
+    ListJobsTest.pickMenu(list, action);
     ListJobsTest.await(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
     return ShadowDialog.getLatestDialog();
+  }
+
+  private static Dialog savedFilters(FormListChartAct list) {
+    return menuDialog(list, MenuAction.LOAD_SAVE_FILTER);
   }
 
   /** The row of the saved filter of this name in the dialog, once it is listed. */
@@ -345,8 +349,7 @@ public class ListScreenJobsTest {
     assertEquals("qty", qty.getModel().getColumnName());
     assertNull(qty.getLayout().getParent());
 
-    ListJobsTest.pickMenu(list, MenuAction.SHOW_HIDDEN);
-    Dialog pick = ShadowDialog.getLatestDialog();
+    Dialog pick = menuDialog(list, MenuAction.SHOW_HIDDEN);
     ListView fields = pick.findViewById(ViewIds.listView);
     for (int i = 0; i < fields.getAdapter().getCount(); i++) {
       ListRow row = (ListRow) fields.getAdapter().getItem(i);
