@@ -104,7 +104,7 @@ public class ListScreenJobsTest {
   private ActivityController<FormListChartAct> openList(String formGuid) throws Exception {
     MainRunAct group = Robolectric.buildActivity(MainRunAct.class,
         MainRunAct.createIntent(host, context.groupAccess, "Shop")).setup().get();
-    ListJobsTest.await(() -> true);
+    GroupJobsTest.settle();
     MaterialListView list = group.findViewById(ViewIds.materialListview);
     DraggingListView.DragListAdapter adapter = list.getAdapter();
     for (int i = 0; i < adapter.getCount(); i++) {
@@ -130,8 +130,7 @@ public class ListScreenJobsTest {
 
   @Test
   public void chartDrawsTheNumberColumn() throws Exception {
-    FormListChartAct list = openList(loadForm(new String[] {"text", "name", "int", "qty"},
-        new String[] {"Ann", "3"}, new String[] {"Bob", "5"})).get();
+    FormListChartAct list = openList(stockForm()).get();
     ListJobsTest.pickMenu(list, MenuAction.SHOW_CHART);
     View chart = list.findViewById(ViewIds.chart_view);
     ListJobsTest.await(() -> chart.getVisibility() == View.VISIBLE);
