@@ -47,6 +47,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,6 +74,12 @@ public class ListScreenJobsTest {
   public void setUp() {
     host = Robolectric.buildActivity(Activity.class).setup().get();
     context = ListJobsTest.newGroup(host);
+  }
+
+  /** The list's background saves and loads end before the next test starts. */
+  @After
+  public void tearDown() {
+    GroupJobsTest.settle();
   }
 
   /** A form of the given fields (format, name pairs) and records (values in field order). */
