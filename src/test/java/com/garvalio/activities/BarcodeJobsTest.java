@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,7 +67,7 @@ public class BarcodeJobsTest {
     }
   }
 
-  /** Job 22: the barcode button of a field opens the camera preview; a frame with a QR code fills the field; back closes the screen. */
+  /** Job 22: the barcode button of a field opens the camera preview; a frame with a QR code fills the field; back saves it and closes the screen. */
   @Test
   public void scannedQrCodeFillsTheFieldAndBackClosesTheScreen() throws Exception {
     String formGuid = UUID.randomUUID().toString();
@@ -93,7 +94,9 @@ public class BarcodeJobsTest {
     EditText field = code;
     frames(run, () -> field.getText().toString().equals("GARVALIO-4711") && !BarcodeView.getInstance().isOpen());
 
-    run.onBackPressed();
+    run.onBackPressed(); // the scanned value is a change: back asks to save it
+    frames(run, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(ViewIds.ok) != null);
+    ShadowDialog.getLatestDialog().findViewById(ViewIds.ok).performClick();
     await(run::isFinishing);
   }
 }
