@@ -187,9 +187,9 @@ public enum CommandType {
     RUN_LIST_PROCESS(ResourceIds.RUN_LIST_PROCESS_cmd, ResourceIds.RUN_LIST_PROCESS_help, ResourceIds.RUN_LIST_PROCESS_sCmd,
             LIST_ACTIONS, 60, new CommandType$OpenLoadedFormStep(), FORM_ALONE1, QUERY, PROCESSES),
     PROCESS_LIST(ResourceIds.PROCESS_LIST_cmd, ResourceIds.PROCESS_LIST_help, ResourceIds.PROCESS_LIST_sCmd,
-            LIST_ACTIONS, 4, new CommandType$FinishStepE(), PROCESSES),
+            LIST_ACTIONS, 4, new CommandType$ProcessListStep(), PROCESSES),
     REPROCESS_REMOTES(ResourceIds.REPROCESS_REMOTES_cmd, ResourceIds.REPROCESS_REMOTES_help, ResourceIds.REPROCESS_REMOTES_sCmd,
-            LIST_ACTIONS, 4, new CommandType$FinishStepE()),
+            LIST_ACTIONS, 4, new CommandType$ReprocessRemotesStep()),
     LOAD_SAVE_LIST(-1, -1, -1, LIST_SETTINGS, 0, new CommandType$FinishWithNullStep()),
     LOAD_SAVE_FILTER(-1, -1, -1, LIST_SETTINGS, 0, new CommandType$FinishWithNullStep()),
     LOAD_SAVE_PROCESS(-1, -1, -1, LIST_SETTINGS, 0, new CommandType$FinishWithNullStep()),
@@ -204,7 +204,7 @@ public enum CommandType {
             REPORT_ACTIONS, 12, new CommandType$ShowReportStep(), FORM_REPORT, QUERY, REPORT),
     SHOW_REPORT_STANDARD(-1, -1, -1, CORE_LIST, 0, new CommandType$ShowReportStandardStep(), FORM_REPORT, QUERY, REPORT),
     SEL_REPORT(ResourceIds.SEL_REPORT_cmd, ResourceIds.SEL_REPORT_help, ResourceIds.SEL_REPORT_sCmd,
-            REPORT_ACTIONS, 0, new CommandType$FinishWithNullStep(), FORM_REPORT, QUERY, REPORT),
+            REPORT_ACTIONS, 4, new CommandType$FinishWithNullStep(), FORM_REPORT, QUERY, REPORT, MENU_TABLE_REPORT),
     EXPORT_REPORT(ResourceIds.EXPORT_REPORT_cmd, ResourceIds.EXPORT_REPORT_help, ResourceIds.EXPORT_REPORT_sCmd,
             REPORT_ACTIONS, 60, new CommandType$SharedStep(), FORM_REPORT, CommandParam.SEND_REPORT),
     SEND_REPORT(ResourceIds.SEND_REPORT_cmd, ResourceIds.SEND_REPORT_help, ResourceIds.SEND_REPORT_sCmd,
@@ -214,13 +214,13 @@ public enum CommandType {
     SEND_EMAIL_DIRECT(-1, -1, -1, REPORT_ACTIONS, 0, new CommandType$SharedStep(), FORM_REPORT, CommandParam.SEND_REPORT),
     SEND_EMAIL_STARTING_GARVALIO_ACTIVITY(-1, -1, -1, REPORT_ACTIONS, 0, new CommandType$SharedStepB(), FORM_REPORT, CommandParam.SEND_REPORT),
     EXPORT_CSV_RPT(ResourceIds.EXPORT_CSV_RPT_cmd, ResourceIds.EXPORT_CSV_RPT_help, ResourceIds.EXPORT_CSV_RPT_sCmd,
-            REPORT_ACTIONS, 0, new CommandType$FinishStepE(), FORM_REPORT, QUERY, REPORT, RPT_FORMAT),
+            REPORT_ACTIONS, 60, ReportExecutor::exportFormReport, FORM_REPORT, QUERY, REPORT, RPT_FORMAT),
     EXPORT_TXT_RPT(ResourceIds.EXPORT_TXT_RPT_cmd, ResourceIds.EXPORT_TXT_RPT_help, ResourceIds.EXPORT_TXT_RPT_sCmd,
-            REPORT_ACTIONS, 0, new CommandType$FinishStepE(), FORM_REPORT, QUERY, REPORT, RPT_FORMAT),
+            REPORT_ACTIONS, 60, ReportExecutor::exportFormReport, FORM_REPORT, QUERY, REPORT, RPT_FORMAT),
     PRINT_PDF_FORM(ResourceIds.PRINT_PDF_FORM_cmd, ResourceIds.PRINT_PDF_FORM_help, ResourceIds.PRINT_PDF_FORM_sCmd,
-            REPORT_ACTIONS, 0, new CommandType$FinishStepE(), PDF_REPORT),
+            REPORT_ACTIONS, 8, (exec, group) -> exec.executeWithLayout(group, group.getReportParam().getGuid()), PDF_REPORT),
     PRINT_TXT_FORM(ResourceIds.PRINT_TXT_FORM_cmd, ResourceIds.PRINT_TXT_FORM_help, ResourceIds.PRINT_TXT_FORM_sCmd,
-            REPORT_ACTIONS, 0, new CommandType$FinishStepE(), REPORT),
+            REPORT_ACTIONS, 8, ReportExecutor::printTextForm, REPORT),
 
     //  Remote fields and connections (configured by the link editors, run by the controls). The
     //  connection commands carry the names of the ConnectionType constants.
@@ -228,7 +228,7 @@ public enum CommandType {
             REMOTES, 0, new CommandType$FinishStepD(), FORM_FIELD1, FIELD_ALL1),
     REMOTE_FIELD(ResourceIds.REMOTE_FIELD_cmd, ResourceIds.REMOTE_FIELD_help, ResourceIds.REMOTE_FIELD_sCmd,
             REMOTES, 0, new CommandType$FinishStepD(), FORM_FIELD1, FIELD_ALL1),
-    REMOTE_MATCH(-1, -1, -1, REMOTES, 0, new CommandType$FinishStepD(), FORM_FIELD1, FIELD_ALL1),
+    REMOTE_MATCH(ResourceIds.REMOTE_FIELD_cmd, ResourceIds.REMOTE_FIELD_help, ResourceIds.REMOTE_FIELD_sCmd, REMOTES, 0, new CommandType$FinishStepD(), FORM_FIELD1, FIELD_ALL1),
     SEARCH_REMOTE(ResourceIds.SEARCH_REMOTE_cmd, ResourceIds.SEARCH_REMOTE_help, ResourceIds.SEARCH_REMOTE_sCmd,
             SEARCH_FORMS, 0, new CommandType$FinishStepD(), FORM_FIELD1, FIELD_ALL1),
     TOTAL_REMOTE(ResourceIds.TOTAL_REMOTE_cmd, ResourceIds.TOTAL_REMOTE_help, ResourceIds.TOTAL_REMOTE_sCmd,
@@ -686,7 +686,7 @@ public enum CommandType {
     }
 
     public ConnectionType getTypeKey() {
-        return getConnectionType();
+        return ConnectionType.fromString(name(), ConnectionType.GET_VALUE);
     }
 
     /**
@@ -730,8 +730,8 @@ public enum CommandType {
     }
 
     /**
-     * Builds the list-box slots of the params once: forms, filters, fields, reports, layouts and
-     * menus go to their list boxes, every other param to the text rows.
+     * Builds the list-box slots of the params once: forms, filters, fields, reports, layouts,
+     * menus and the overwrite choice go to their list boxes, every other param to the text rows.
      */
     public synchronized void prepare() {
         if (actions != null) {
@@ -770,6 +770,7 @@ public enum CommandType {
                 case MENU_TABLE_REPORT:
                 case MENU_REPORT:
                 case MENU_LAYOUT:
+                case OVERWRITE_FILE:
                     slots[i] = CommandView.menuControl;
                     break;
                 default:

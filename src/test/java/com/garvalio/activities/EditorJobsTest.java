@@ -5,18 +5,30 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garvalio.ViewIds;
+import com.garvalio.commands.CommandEngineJobsTest;
+import com.garvalio.data.FormAccess;
+import com.garvalio.data.FormDb;
+import com.garvalio.data.FormManager;
+import com.garvalio.data.FormXmlReader;
 import com.garvalio.form.layout.LayoutItem;
+import com.garvalio.forms.views.TableView;
 import com.garvalio.views.ColorButton;
+import com.garvalio.views.popup.BubblePopupView;
 import com.garvalio.views.popup.ListPopup;
+import com.garvalio.views.popup.ListPopupView;
 import com.garvalio.views.tabView.TabButton;
 import com.garvalio.views.tabView.TabView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +41,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The command and link editors (jobs 20, 41, 42): layout editor, field properties, command lists. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +50,10 @@ public class EditorJobsTest {
   final FormJobsTest forms = new FormJobsTest();
   FormNameAct settings;
   ShadowActivity.IntentForResult commands;
+  ShadowActivity.IntentForResult props;
+  ShadowActivity.IntentForResult links;
+  FormEditorAct editor;
+  FieldPropertiesAct fieldProps;
 
   @Before
   public void setUp() {
@@ -71,29 +89,41 @@ public class EditorJobsTest {
     return false;
   }
 
-  static ListPopup lastListPopup(View root, ListPopup found) {
-    if (root instanceof ListPopup) found = (ListPopup) root;
+  static BubblePopupView lastPopup(View root, BubblePopupView found) {
+    if (root instanceof ListPopup || root instanceof ListPopupView) found = (BubblePopupView) root;
     if (root instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found = lastListPopup(((ViewGroup) root).getChildAt(i), found);
+      for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found = lastPopup(((ViewGroup) root).getChildAt(i), found);
     }
     return found;
   }
 
-  /** Taps a list box and, in the popup it opens, the row that shows label. */
+  /** Taps a list box (once its items have loaded) and, in the popup it opens, the row that shows label. */
+  @SuppressWarnings({"rawtypes", "unchecked"})
   static void pick(Activity a, View listBox, String label) {
+    FormManageJobsTest.drainWorker();
     listBox.performClick();
     idle();
-    ListView list = null;
-    ListPopup popup = lastListPopup(a.getWindow().getDecorView(), null);
-    for (int i = 0; i < popup.getChildCount(); i++) {
-      if (popup.getChildAt(i) instanceof ListView) list = (ListView) popup.getChildAt(i);
-    }
-    for (int i = 0; i < list.getAdapter().getCount(); i++) {
-      View row = list.getAdapter().getView(i, null, list);
-      if (hasText(row, label)) {
-        list.performItemClick(row, i, list.getAdapter().getItemId(i));
-        idle();
-        return;
+    View list = lastPopup(a.getWindow().getDecorView(), null).getChildAt(0);
+    if (list instanceof ListView) {
+      ListAdapter adapter = ((ListView) list).getAdapter();
+      for (int i = 0; i < adapter.getCount(); i++) {
+        View row = adapter.getView(i, null, (ListView) list);
+        if (hasText(row, label)) {
+          ((ListView) list).performItemClick(row, i, adapter.getItemId(i));
+          idle();
+          return;
+        }
+      }
+    } else {
+      RecyclerView.Adapter adapter = ((RecyclerView) list).getAdapter();
+      for (int i = 0; i < adapter.getItemCount(); i++) {
+        RecyclerView.ViewHolder row = adapter.createViewHolder((RecyclerView) list, adapter.getItemViewType(i));
+        adapter.bindViewHolder(row, i);
+        if (hasText(row.itemView, label)) {
+          row.itemView.performClick();
+          idle();
+          return;
+        }
       }
     }
     throw new AssertionError("no row " + label);
@@ -110,6 +140,10 @@ public class EditorJobsTest {
   /** Form settings of a new form, favourite commands: the command list editor. */
   ButtonCommandsAct favouriteCommands(String formGuid) {
     settings = Robolectric.buildActivity(FormNameAct.class, FormNameAct.createIntent(forms.ctx, formGuid)).setup().get();
+    return openFavourites();
+  }
+
+  ButtonCommandsAct openFavourites() {
     settings.findViewById(ViewIds.favoritesCommandsContainer).performClick();
     commands = shadowOf(settings).getNextStartedActivityForResult();
     return Robolectric.buildActivity(ButtonCommandsAct.class, commands.intent).setup().get();
@@ -139,6 +173,143 @@ public class EditorJobsTest {
         .getJSONArray("command").getJSONObject(0).getJSONArray("values").getJSONObject(0);
     assertEquals("CUSTOM", menu.getString("MenuType"));
     assertTrue(menu.getJSONArray("menuCommands").toString(), menu.getJSONArray("menuCommands").toString().contains("SAVE_RECORD"));
+  }
+
+  @Test
+  public void backupGroupGetsItsFileNameAndOverwriteChoice() throws Exception {
+    ButtonCommandsAct list = favouriteCommands(forms.newForm("Cars"));
+    View row = addCommand(list, "Backup group");
+    row.findViewById(ViewIds.textView1).performClick(); // "Enter filename"
+    Dialog name = ShadowDialog.getLatestDialog();
+    ((EditText) name.findViewById(ViewIds.varEditText)).setText("CarsBackup");
+    name.findViewById(ViewIds.ok).performClick();
+    idle();
+    row = commandRows(list).get(0);
+    pick(list, row.findViewById(ViewIds.lbMenu), "Dont overwrite");
+    list.onTitlebarActionClick(null);
+    shadowOf(settings).receiveResult(commands.intent, Activity.RESULT_OK, shadowOf(list).getResultIntent());
+
+    row = commandRows(openFavourites()).get(0); // reopened
+    assertTrue(hasText(row, "CarsBackup"));
+    assertTrue(hasText(row, "Dont overwrite"));
+  }
+
+  @Test
+  public void unfinishedEquationIsRefusedByTheEquationEditor() {
+    ButtonCommandsAct list = favouriteCommands(forms.newForm("Cars"));
+    View row = addCommand(list, "If value");
+    pick(list, row.findViewById(ViewIds.lbForm1), "Cars");
+    row = commandRows(list).get(0);
+    row.findViewById(ViewIds.textView1).performClick();
+    ShadowActivity.IntentForResult math = shadowOf(list).getNextStartedActivityForResult();
+    MathAct editor = Robolectric.buildActivity(MathAct.class, math.intent).setup().get();
+    key(editor.findViewById(ViewIds.mathview), '2');
+    key(editor.findViewById(ViewIds.mathview), '+');
+    editor.onTitlebarActionClick(null);
+
+    assertFalse(editor.isFinishing());
+    assertEquals("The equation is not valid.", ShadowToast.getTextOfLatestToast());
+  }
+
+  /** Taps the key of the equation editor that types c. */
+  static void key(View root, char c) {
+    if (root instanceof android.widget.Button && Character.valueOf(c).equals(root.getTag())) {
+      root.performClick();
+      idle();
+    } else if (root instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) key(((ViewGroup) root).getChildAt(i), c);
+    }
+  }
+
+  /** Orders (a "name" per record) and Visits (name and amount per record), loaded as a backup loads them. */
+  FormAccess visitsAndOrders() {
+    StringBuilder xml = new StringBuilder("<SailForm><Form name=\"Visits\" version=\"14\" flags=\"0\"><fields>"
+        + "<field><col name=\"type\">0</col><col name=\"format\">text</col><col name=\"title\">name</col><col name=\"dbname\">name</col>"
+        + "<col name=\"prompt\">Name</col><col name=\"flags\">0</col></field>"
+        + "<field><col name=\"type\">0</col><col name=\"format\">int</col><col name=\"title\">amount</col><col name=\"dbname\">amount</col>"
+        + "<col name=\"prompt\">Amount</col><col name=\"flags\">0</col></field></fields><records>");
+    for (String rec : new String[] {"Ann:5", "Ann:7", "Zoe:3"}) {
+      xml.append("<rec><field name=\"name\">").append(rec.split(":")[0]).append("</field><field name=\"amount\">")
+          .append(rec.split(":")[1]).append("</field></rec>");
+    }
+    FormXmlReader reader = new FormXmlReader();
+    reader.openStream(new java.io.ByteArrayInputStream(xml.append("</records></Form></SailForm>").toString().getBytes()));
+    reader.load(forms.ctx, true, false, null);
+    reader.close();
+    return CommandEngineJobsTest.loadForm(forms.ctx.getActivity(), forms.group, "Orders", 0, null, "Ann");
+  }
+
+  /** Layout editor of orders: a new control of this type, whose connections editor is opened from field properties. */
+  Activity connectionsOf(FormAccess orders, String controlType, Class<? extends Activity> editorClass) {
+    editor = forms.openEditor(orders.formAccess, false);
+    FormJobsTest.pickLayout("Default");
+    editor.onTitlebarActionClick(editor.findViewById(ViewIds.action)); // new field
+    props = shadowOf(editor).getNextStartedActivityForResult();
+    fieldProps = Robolectric.buildActivity(FieldPropertiesAct.class, props.intent).setup().get();
+    FieldPropertiesAct act = fieldProps;
+    View page = tapTab(act.findViewById(ViewIds.tabview), "Control");
+    ((EditText) page.findViewById(ViewIds.displayName)).setText("Visits");
+    pick(act, page.findViewById(ViewIds.sp_format), controlType);
+    page.findViewById(ViewIds.noConnections).performClick();
+    links = shadowOf(act).getNextStartedActivityForResult();
+    return Robolectric.buildActivity(editorClass, links.intent).setup().get();
+  }
+
+  /** Local field Name matched with Visits' Name. */
+  static void matchNames(Activity links) {
+    pick(links, links.findViewById(ViewIds.commandView_local).findViewById(ViewIds.lbField1), "Name");
+    pick(links, links.findViewById(ViewIds.commandView_remote).findViewById(ViewIds.lbForm1), "Visits");
+    pick(links, links.findViewById(ViewIds.commandView_remote).findViewById(ViewIds.lbField1), "Name");
+  }
+
+  /** The connections editor's result back in field properties, saved there and in the layout editor. */
+  void saveControl(Activity connections) {
+    shadowOf(fieldProps).receiveResult(links.intent, shadowOf(connections).getResultCode(), shadowOf(connections).getResultIntent());
+    fieldProps.onTitlebarActionClick(null);
+    shadowOf(editor).receiveResult(props.intent, shadowOf(fieldProps).getResultCode(), shadowOf(fieldProps).getResultIntent());
+    idle();
+    FormJobsTest.saveAndExit(editor);
+  }
+
+  /** The entry screen of orders' first record (Ann). */
+  View entryScreen(FormAccess orders) {
+    FormDb form = FormManager.getInstance().loadSetup(forms.ctx, orders.formAccess);
+    FormRunAct run = Robolectric.buildActivity(FormRunAct.class,
+        FormRunAct.createRecordIntent(forms.ctx, form, false, 1, false, FormRunAct.NO_GUID)).setup().get();
+    FormManageJobsTest.drainWorker();
+    return run.getWindow().getDecorView();
+  }
+
+  static List<TableView> tables(View root, List<TableView> found) {
+    if (root instanceof TableView) found.add((TableView) root);
+    if (root instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) tables(((ViewGroup) root).getChildAt(i), found);
+    }
+    return found;
+  }
+
+  static void dump(View v, String ind) {
+    System.out.println(ind + v.getClass().getSimpleName() + " id=" + v.getId() + " vis=" + v.getVisibility() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
+    if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
+  }
+
+  @Test
+  public void remoteTableLinkIsSavedAndShowsTheOtherFormsRows() throws Exception {
+    FormAccess orders = visitsAndOrders();
+    Activity table = connectionsOf(orders, "Remote table", RemoteTableConnectionsAct.class);
+    matchNames(table);
+    View report = table.findViewById(ViewIds.commandView_report);
+    CommandEngineJobsTest.await(() -> hasText(report, "Default") && hasText(report, "Standard menu"));
+    ((RemoteTableConnectionsAct) table).onTitlebarActionClick(null);
+    saveControl(table);
+
+    String link = forms.loadForm(orders.formAccess).getFieldByKey("Visits").getLink();
+    assertTrue(link, link.contains("\"remoteReport\""));
+    int rows = -1;
+    for (TableView t : tables(entryScreen(orders), new ArrayList<>())) {
+      if (t.getListView().getAdapter() != null) rows = t.getListView().getAdapter().getCount();
+    }
+    assertEquals(2, rows); // Ann's two visits, not Zoe's
   }
 
   @Test
