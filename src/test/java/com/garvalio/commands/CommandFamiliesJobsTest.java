@@ -150,9 +150,7 @@ public class CommandFamiliesJobsTest {
                 return;
             }
         }
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < page.getChildCount(); i++) sb.append(page.getChildAt(i).getClass().getSimpleName()).append(page.getChildAt(i) instanceof TextView ? ((TextView) page.getChildAt(i)).getText() : "").append(";");
-        throw new AssertionError("no button Go " + sb);
+        throw new AssertionError("no button Go");
     }
 
     // Entry fields: HIDE_FIELD hides a field, DISABLE_FIELD makes another read only, SET_FOCUS
