@@ -15,6 +15,7 @@ import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.CheckBox;
 
@@ -28,7 +29,9 @@ import com.garvalio.data.GroupContext;
 import com.garvalio.forms.views.TableView;
 import com.garvalio.model.table.ReportAdapter;
 import com.garvalio.report.ReportColumn;
+import com.garvalio.views.BtnRowView2;
 import com.garvalio.views.DraggingListView;
+import com.garvalio.views.ListRow;
 import com.garvalio.views.ListViewGroup;
 import com.garvalio.views.MaterialListView;
 import com.garvalio.views.RowAggregator;
@@ -44,6 +47,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +74,12 @@ public class ListScreenJobsTest {
   public void setUp() {
     host = Robolectric.buildActivity(Activity.class).setup().get();
     context = ListJobsTest.newGroup(host);
+  }
+
+  /** The list's background saves and loads end before the next test starts. */
+  @After
+  public void tearDown() {
+    GroupJobsTest.settle();
   }
 
   /** A form of the given fields (format, name pairs) and records (values in field order). */
@@ -101,7 +111,7 @@ public class ListScreenJobsTest {
   private ActivityController<FormListChartAct> openList(String formGuid) throws Exception {
     MainRunAct group = Robolectric.buildActivity(MainRunAct.class,
         MainRunAct.createIntent(host, context.groupAccess, "Shop")).setup().get();
-    ListJobsTest.await(() -> true);
+    GroupJobsTest.settle();
     MaterialListView list = group.findViewById(ViewIds.materialListview);
     DraggingListView.DragListAdapter adapter = list.getAdapter();
     for (int i = 0; i < adapter.getCount(); i++) {
@@ -127,8 +137,7 @@ public class ListScreenJobsTest {
 
   @Test
   public void chartDrawsTheNumberColumn() throws Exception {
-    FormListChartAct list = openList(loadForm(new String[] {"text", "name", "int", "qty"},
-        new String[] {"Ann", "3"}, new String[] {"Bob", "5"})).get();
+    FormListChartAct list = openList(stockForm()).get();
     ListJobsTest.pickMenu(list, MenuAction.SHOW_CHART);
     View chart = list.findViewById(ViewIds.chart_view);
     ListJobsTest.await(() -> chart.getVisibility() == View.VISIBLE);
@@ -239,9 +248,15 @@ public class ListScreenJobsTest {
     throw new AssertionError("no column " + column);
   }
 
+  /** Taps the header tab of a column and picks an item of the column menu. */
+  private static void columnMenu(FormListChartAct list, String column, int item) {
+    tapColumn(list, column);
+    GroupJobsTest.pickMenu(list, "Column", item);
+  }
+
   /** Filters the list to name = value through the column's filter editor. */
   private void filterNames(ActivityController<FormListChartAct> list, String value) {
-    tapColumn(list.get(), "name");
+    columnMenu(list.get(), "name", 1);
     ShadowActivity.IntentForResult started = shadowOf(list.get()).getNextStartedActivityForResult();
     list.pause();
     FilterTextAct filter = Robolectric.buildActivity(FilterTextAct.class, started.intent).setup().get();
@@ -252,12 +267,16 @@ public class ListScreenJobsTest {
     ListJobsTest.await(() -> listed(list.get(), "name").equals(Arrays.asList(value, value)));
   }
 
-  /** Opens the saved filters from the list menu. */
-  private static Dialog savedFilters(FormListChartAct list) {
+  /** Picks a list menu item and returns the dialog it shows. */
+  private static Dialog menuDialog(FormListChartAct list, MenuAction action) {
     Dialog before = ShadowDialog.getLatestDialog();
-    ListJobsTest.pickMenu(list, MenuAction.LOAD_SAVE_FILTER);
+    ListJobsTest.pickMenu(list, action);
     ListJobsTest.await(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
     return ShadowDialog.getLatestDialog();
+  }
+
+  private static Dialog savedFilters(FormListChartAct list) {
+    return menuDialog(list, MenuAction.LOAD_SAVE_FILTER);
   }
 
   /** The row of the saved filter of this name in the dialog, once it is listed. */
@@ -296,5 +315,70 @@ public class ListScreenJobsTest {
     Dialog again = savedFilters(list.get());
     GroupJobsTest.settle();
     assertNull(findRow(again.findViewById(ViewIds.linearLayout), "Two Bobs"));
+  }
+
+  @Test
+  public void sortByANumberColumn() throws Exception {
+    FormListChartAct list = openList(fourRecords()).get();
+    columnMenu(list, "qty", 2);
+    ListJobsTest.await(() -> listed(list, "qty").equals(Arrays.asList("1", "2", "3", "4")));
+    columnMenu(list, "qty", 3);
+    ListJobsTest.await(() -> listed(list, "qty").equals(Arrays.asList("4", "3", "2", "1")));
+  }
+
+  @Test
+  public void groupByAColumnShowsGroupBreaks() throws Exception {
+    FormListChartAct list = openList(fourRecords()).get();
+    columnMenu(list, "name", 10 + BtnRowView2.SortUnit.COLUMN.ordinal());
+    // A break row heads each of the groups Ann, Bob and Cy.
+    ListJobsTest.await(() -> breaks(list) == 3);
+    assertEquals(Arrays.asList("Ann", "Bob", "Bob", "Cy"), listed(list, "name"));
+  }
+
+  private int breaks(FormListChartAct list) {
+    int breaks = 0;
+    for (int i = 0; i < adapter(list).getCount(); i++) {
+      if (adapter(list).getRowView(context, i).getMode() == RowAggregator.AggregateMode.MODE_BREAK) {
+        breaks++;
+      }
+    }
+    return breaks;
+  }
+
+  @Test
+  public void hiddenColumnComesBackWithShowHidden() throws Exception {
+    FormListChartAct list = openList(fourRecords()).get();
+    TableView table = list.findViewById(ViewIds.tableView);
+    columnMenu(list, "qty", 5);
+    ListJobsTest.await(() -> adapter(list) != null && table.hasHiddenFields());
+    BtnRowView2 qty = table.getHiddenFields().get(0);
+    assertEquals("qty", qty.getModel().getColumnName());
+    assertNull(qty.getLayout().getParent());
+
+    Dialog pick = menuDialog(list, MenuAction.SHOW_HIDDEN);
+    ListView fields = pick.findViewById(ViewIds.listView);
+    for (int i = 0; i < fields.getAdapter().getCount(); i++) {
+      ListRow row = (ListRow) fields.getAdapter().getItem(i);
+      if (row.getTag() != null) {
+        clickTagged(fields.getAdapter().getView(i, null, fields), row);
+      }
+    }
+    pick.findViewById(ViewIds.titlebar_save).performClick();
+    ListJobsTest.await(() -> adapter(list) != null && !table.hasHiddenFields() && table.getBtnRowView().getItem(qty.getColumnId()) != null
+        && table.getBtnRowView().getItem(qty.getColumnId()).getLayout().getParent() != null);
+  }
+
+  private static boolean clickTagged(View view, Object tag) {
+    if (view.getTag() == tag && view.hasOnClickListeners()) {
+      return view.performClick();
+    }
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        if (clickTagged(((ViewGroup) view).getChildAt(i), tag)) {
+          return true;
+        }
+      }
+    }
+    return false;
   }
 }
