@@ -984,7 +984,7 @@ public class RemoteLookupField extends BaseField {
     public String exportFile(Context context, ZipOutputStream zip, String uploadDir) { return null; }
     @Override
     protected boolean isDefaultable() {
-        return fieldDef.getControlType().isSelectable();
+        return fieldDef.getControlType().isAggregate();
     }
     /**
      * Covers both the null and the empty result of readConnectionLinks. getFirstConnection,

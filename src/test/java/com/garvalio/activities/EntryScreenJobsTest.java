@@ -192,13 +192,18 @@ public class EntryScreenJobsTest {
 
   /** Contacts (Bob Stone) and Orders, whose Customer searches Contacts and whose "Cust name" gets the contact's Name. */
   String orders() {
+    return orders("");
+  }
+
+  /** Orders with more fields after Customer and "Cust name". */
+  String orders(String more) {
     String contacts = java.util.UUID.randomUUID().toString();
     FormEntryJobsTest.loadForm(ctx, FormEntryJobsTest.formXml(contacts, FormEntryJobsTest.field("Name", "text", 10, 0, ""),
         "<rec><field name=\"Name\">Bob Stone</field></rec>"));
     String table = FormStore.lookupDbName(ctx.groupAccess, contacts);
     String orders = java.util.UUID.randomUUID().toString();
     FormEntryJobsTest.loadForm(ctx, FormEntryJobsTest.formXml(orders,
-        FormEntryJobsTest.field("Customer", "text", 10, 0, link("SEARCH_LIST", table)) + remoteField("Cust name", 110, link("GET_VALUE", table)), ""));
+        FormEntryJobsTest.field("Customer", "text", 10, 0, link("SEARCH_LIST", table)) + remoteField("Cust name", 110, link("GET_VALUE", table)) + more, ""));
     return orders;
   }
 
@@ -239,6 +244,14 @@ public class EntryScreenJobsTest {
     type(run, "Customer", "Nobody");
     assertEquals(android.view.View.VISIBLE, entry(run, "Cust name").getVisibility());
     assertEquals("", shown(run, "Cust name"));
+    type(run, "Customer", "Bob Stone");
+    assertEquals("Bob Stone", shown(run, "Cust name"));
+  }
+
+  @Test
+  public void unlinkedRemoteFieldShowsEmptyAndLinkedOnesStillFill() {
+    FormRunAct run = plus(orders(remoteField("Memo", 210, "")));
+    assertEquals("", shown(run, "Memo"));
     type(run, "Customer", "Bob Stone");
     assertEquals("Bob Stone", shown(run, "Cust name"));
   }
