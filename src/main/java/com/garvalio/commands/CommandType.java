@@ -676,6 +676,11 @@ public enum CommandType {
         return getConnectionType() != null;
     }
 
+    /**
+     * The "type" a connection query is stored under. The parts of remote table and total links
+     * (LOCAL_FIELD, REMOTE_MATCH, TOTAL_REMOTE ...) are no connections; ConnectionLink reads them as
+     * GET_VALUE.
+     */
     public ConnectionType getTypeKey() {
         return ConnectionType.fromString(name(), ConnectionType.GET_VALUE);
     }

@@ -288,10 +288,7 @@ public class EditorJobsTest {
     return found;
   }
 
-  static void dump(View v, String ind) {
-    System.out.println(ind + v.getClass().getSimpleName() + " id=" + v.getId() + " vis=" + v.getVisibility() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
-    if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
-  }
+
 
   @Test
   public void remoteTableLinkIsSavedAndShowsTheOtherFormsRows() throws Exception {
@@ -310,6 +307,20 @@ public class EditorJobsTest {
       if (t.getListView().getAdapter() != null) rows = t.getListView().getAdapter().getCount();
     }
     assertEquals(2, rows); // Ann's two visits, not Zoe's
+  }
+
+  @Test
+  public void remoteTotalLinkIsSavedAndShowsTheRecordsTotal() throws Exception {
+    FormAccess orders = visitsAndOrders();
+    Activity total = connectionsOf(orders, "Remote total", RemoteTotalConnectionsAct.class);
+    matchNames(total);
+    pick(total, total.findViewById(ViewIds.commandView_total_field).findViewById(ViewIds.lbField1), "Amount");
+    ((RemoteTotalConnectionsAct) total).onTitlebarActionClick(null);
+    saveControl(total);
+
+    String link = forms.loadForm(orders.formAccess).getFieldByKey("Visits").getLink();
+    assertTrue(link, link.contains("\"fieldName\":\"amount\""));
+    assertTrue(hasText(entryScreen(orders), "12")); // Ann's visits: 5 + 7
   }
 
   @Test
