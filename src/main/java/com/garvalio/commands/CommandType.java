@@ -70,7 +70,7 @@ public enum CommandType {
     SAVE_AS_NEW(ResourceIds.SAVE_AS_NEW_cmd, ResourceIds.SAVE_AS_NEW_help, ResourceIds.SAVE_AS_NEW_sCmd,
             FORM_ACTIONS, 40, CommandType::saveAsNew),
     CLEAR_RECORD(ResourceIds.CLEAR_RECORD_cmd, ResourceIds.CLEAR_RECORD_help, ResourceIds.CLEAR_RECORD_sCmd,
-            FORM_ACTIONS, 8, new CommandType$FinishStepB()),
+            FORM_ACTIONS, 8, CommandType::clearRecord),
     DISCARD_RECORD(-1, -1, -1, FORM_ACTIONS, 0, new CommandType$PairedStepB()),
     DELETE_RECORD(ResourceIds.DELETE_RECORD_cmd, ResourceIds.DELETE_RECORD_help, ResourceIds.DELETE_RECORD_sCmd,
             FORM_ACTIONS, 24, CommandType::deleteRecord, ASK_DELETE),
@@ -187,9 +187,9 @@ public enum CommandType {
     RUN_LIST_PROCESS(ResourceIds.RUN_LIST_PROCESS_cmd, ResourceIds.RUN_LIST_PROCESS_help, ResourceIds.RUN_LIST_PROCESS_sCmd,
             LIST_ACTIONS, 60, new CommandType$OpenLoadedFormStep(), FORM_ALONE1, QUERY, PROCESSES),
     PROCESS_LIST(ResourceIds.PROCESS_LIST_cmd, ResourceIds.PROCESS_LIST_help, ResourceIds.PROCESS_LIST_sCmd,
-            LIST_ACTIONS, 4, new CommandType$FinishStepE(), PROCESSES),
+            LIST_ACTIONS, 4, new CommandType$ProcessListStep(), PROCESSES),
     REPROCESS_REMOTES(ResourceIds.REPROCESS_REMOTES_cmd, ResourceIds.REPROCESS_REMOTES_help, ResourceIds.REPROCESS_REMOTES_sCmd,
-            LIST_ACTIONS, 4, new CommandType$FinishStepE()),
+            LIST_ACTIONS, 4, new CommandType$ReprocessRemotesStep()),
     LOAD_SAVE_LIST(-1, -1, -1, LIST_SETTINGS, 0, new CommandType$FinishWithNullStep()),
     LOAD_SAVE_FILTER(-1, -1, -1, LIST_SETTINGS, 0, new CommandType$FinishWithNullStep()),
     LOAD_SAVE_PROCESS(-1, -1, -1, LIST_SETTINGS, 0, new CommandType$FinishWithNullStep()),
@@ -204,7 +204,7 @@ public enum CommandType {
             REPORT_ACTIONS, 12, new CommandType$ShowReportStep(), FORM_REPORT, QUERY, REPORT),
     SHOW_REPORT_STANDARD(-1, -1, -1, CORE_LIST, 0, new CommandType$ShowReportStandardStep(), FORM_REPORT, QUERY, REPORT),
     SEL_REPORT(ResourceIds.SEL_REPORT_cmd, ResourceIds.SEL_REPORT_help, ResourceIds.SEL_REPORT_sCmd,
-            REPORT_ACTIONS, 0, new CommandType$FinishWithNullStep(), FORM_REPORT, REPORT, MENU_TABLE_REPORT),
+            REPORT_ACTIONS, 4, new CommandType$FinishWithNullStep(), FORM_REPORT, QUERY, REPORT, MENU_TABLE_REPORT),
     EXPORT_REPORT(ResourceIds.EXPORT_REPORT_cmd, ResourceIds.EXPORT_REPORT_help, ResourceIds.EXPORT_REPORT_sCmd,
             REPORT_ACTIONS, 60, new CommandType$SharedStep(), FORM_REPORT, CommandParam.SEND_REPORT),
     SEND_REPORT(ResourceIds.SEND_REPORT_cmd, ResourceIds.SEND_REPORT_help, ResourceIds.SEND_REPORT_sCmd,
@@ -214,13 +214,13 @@ public enum CommandType {
     SEND_EMAIL_DIRECT(-1, -1, -1, REPORT_ACTIONS, 0, new CommandType$SharedStep(), FORM_REPORT, CommandParam.SEND_REPORT),
     SEND_EMAIL_STARTING_GARVALIO_ACTIVITY(-1, -1, -1, REPORT_ACTIONS, 0, new CommandType$SharedStepB(), FORM_REPORT, CommandParam.SEND_REPORT),
     EXPORT_CSV_RPT(ResourceIds.EXPORT_CSV_RPT_cmd, ResourceIds.EXPORT_CSV_RPT_help, ResourceIds.EXPORT_CSV_RPT_sCmd,
-            REPORT_ACTIONS, 0, new CommandType$FinishStepE(), FORM_REPORT, QUERY, REPORT, RPT_FORMAT),
+            REPORT_ACTIONS, 60, ReportExecutor::exportFormReport, FORM_REPORT, QUERY, REPORT, RPT_FORMAT),
     EXPORT_TXT_RPT(ResourceIds.EXPORT_TXT_RPT_cmd, ResourceIds.EXPORT_TXT_RPT_help, ResourceIds.EXPORT_TXT_RPT_sCmd,
-            REPORT_ACTIONS, 0, new CommandType$FinishStepE(), FORM_REPORT, QUERY, REPORT, RPT_FORMAT),
+            REPORT_ACTIONS, 60, ReportExecutor::exportFormReport, FORM_REPORT, QUERY, REPORT, RPT_FORMAT),
     PRINT_PDF_FORM(ResourceIds.PRINT_PDF_FORM_cmd, ResourceIds.PRINT_PDF_FORM_help, ResourceIds.PRINT_PDF_FORM_sCmd,
-            REPORT_ACTIONS, 0, new CommandType$FinishStepE(), PDF_REPORT),
+            REPORT_ACTIONS, 8, (exec, group) -> exec.executeWithLayout(group, group.getReportParam().getGuid()), PDF_REPORT),
     PRINT_TXT_FORM(ResourceIds.PRINT_TXT_FORM_cmd, ResourceIds.PRINT_TXT_FORM_help, ResourceIds.PRINT_TXT_FORM_sCmd,
-            REPORT_ACTIONS, 0, new CommandType$FinishStepE(), REPORT),
+            REPORT_ACTIONS, 8, ReportExecutor::printTextForm, REPORT),
 
     //  Remote fields and connections (configured by the link editors, run by the controls). The
     //  connection commands carry the names of the ConnectionType constants.
@@ -501,6 +501,15 @@ public enum CommandType {
     }
 
     /**
+     * Empties the root record into a new one with its defaults; the next save inserts a row.
+     */
+    private static c_2<CommandResult> clearRecord(CommandExecuter exec, CommandGroup group) {
+        FormDataSet dataSet = exec.getRootRecord();
+        dataSet.clearRecord(exec.getContext(), BaseField.UpdateMode.UPDATE_UI, 0);
+        return exec.done(group, dataSet);
+    }
+
+    /**
      * Asks first unless the ASK_DELETE param says not to; the record goes only on OK.
      */
     private static c_2<CommandResult> deleteRecord(CommandExecuter exec, CommandGroup group) {
@@ -545,12 +554,12 @@ public enum CommandType {
      * Unchanged data finishes; changed data asks: OK saves, Ignore drops the changes.
      */
     private static c_2<CommandResult> backCheck(CommandExecuter exec, CommandGroup group) {
-        if (!exec.getRootRecord().isDirty()) {
+        if (!exec.getRootRecord().hasPendingUpload()) {
             return exec.done(CommandStatus.FINISH, group);
         }
         a<CommandResult> result = a.T();
-        exec.getCurrentActivity().runOnUiThread(new CommandType$ShowChoiceDialogTask(exec, ResourceIds.SaveReplaceTitle,
-                ResourceIds.SaveReplaceDes, ResourceIds.Ignore, -1, null, CommandStatus.SAVE_CHANGES, group, null, result,
+        exec.getCurrentActivity().runOnUiThread(new CommandType$ShowChoiceDialogTask(exec, ResourceIds.saveChanges,
+                ResourceIds.yourDataChanged, ResourceIds.ignore, -1, null, CommandStatus.SAVE_CHANGES, group, null, result,
                 CommandStatus.IGNORE_CHANGES));
         return result.a();
     }
