@@ -274,23 +274,16 @@ public class RemoteLookupField extends BaseField {
                     CommandGroup plist = CommandFactory.fromJson(context, report, true);
                     if (plist == null) return;
 
-                    // The report commands are positional: 0 is the FormParam, 1 the ReportParam, 2
-                    // the MenuParam. Any missing or wrongly typed entry returns before the
-                    // connections are set, so populateView then releases the table.
+                    // The report command holds the FormParam first, then (after an optional
+                    // query) the ReportParam and the MenuParam. Any missing entry returns before
+                    // the connections are set, so populateView then releases the table.
                     Param entry = plist.getCommandAt(0);
                     if (entry != null && entry instanceof FormParam) {
                         reference = (FormParam) entry;
                     }
 
-                    entry = plist.getCommandAt(1);
-                    if (entry != null && entry instanceof ReportParam) {
-                        columns = (ReportParam) entry;
-                    }
-
-                    entry = plist.getCommandAt(2);
-                    if (entry != null && entry instanceof MenuParam) {
-                        menu = (MenuParam) entry;
-                    }
+                    columns = plist.getReportParam();
+                    menu = plist.getMenuParam();
 
                     if (reference == null ||
                             columns == null ||

@@ -295,6 +295,7 @@ public class EditorJobsTest {
     FormAccess orders = visitsAndOrders();
     Activity table = connectionsOf(orders, "Remote table", RemoteTableConnectionsAct.class);
     matchNames(table);
+    assertTrue(hasText(table.findViewById(ViewIds.commandView_remote), "Remote field")); // the step's title
     View report = table.findViewById(ViewIds.commandView_report);
     CommandEngineJobsTest.await(() -> hasText(report, "Default") && hasText(report, "Standard menu"));
     ((RemoteTableConnectionsAct) table).onTitlebarActionClick(null);
