@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -14,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garvalio.ViewIds;
+import com.garvalio.common.EventBus;
 import com.garvalio.commands.CommandEngineJobsTest;
 import com.garvalio.data.FormAccess;
 import com.garvalio.data.FormDb;
@@ -40,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -55,6 +58,15 @@ public class EditorJobsTest {
   FormEditorAct editor;
   FieldPropertiesAct fieldProps;
 
+  final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+
+  <T extends Activity> T start(Class<T> type, Intent intent) {
+    ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+    started.add(controller);
+    idle();
+    return controller.get();
+  }
+
   @Before
   public void setUp() {
     forms.setUp();
@@ -62,6 +74,10 @@ public class EditorJobsTest {
 
   @After
   public void tearDown() {
+    // The screens of a test are closed, so none of them is left to take part in the next test.
+    for (int i = started.size() - 1; i >= 0; i--) started.get(i).pause().stop().destroy();
+    EventBus.getInstance().unregister(forms.main); // the group screen's events, as its onPause does
+    FormManageJobsTest.drainWorker();
     forms.tearDown();
   }
 
@@ -139,14 +155,14 @@ public class EditorJobsTest {
 
   /** Form settings of a new form, favourite commands: the command list editor. */
   ButtonCommandsAct favouriteCommands(String formGuid) {
-    settings = Robolectric.buildActivity(FormNameAct.class, FormNameAct.createIntent(forms.ctx, formGuid)).setup().get();
+    settings = start(FormNameAct.class, FormNameAct.createIntent(forms.ctx, formGuid));
     return openFavourites();
   }
 
   ButtonCommandsAct openFavourites() {
     settings.findViewById(ViewIds.favoritesCommandsContainer).performClick();
     commands = shadowOf(settings).getNextStartedActivityForResult();
-    return Robolectric.buildActivity(ButtonCommandsAct.class, commands.intent).setup().get();
+    return start(ButtonCommandsAct.class, commands.intent);
   }
 
   /** Picks a command in the last (blank) row. */
@@ -164,7 +180,7 @@ public class EditorJobsTest {
     pick(list, row.findViewById(ViewIds.lbMenu), "Custom menu");
     ShadowActivity.IntentForResult editor = shadowOf(list).getNextStartedActivityForResult();
     assertEquals(MenuCommandsAct.class.getName(), editor.intent.getComponent().getClassName());
-    MenuCommandsAct menus = Robolectric.buildActivity(MenuCommandsAct.class, editor.intent).setup().get();
+    MenuCommandsAct menus = start(MenuCommandsAct.class, editor.intent);
     menus.onTitlebarActionClick(null);
     shadowOf(list).receiveResult(editor.intent, Activity.RESULT_OK, shadowOf(menus).getResultIntent());
     list.onTitlebarActionClick(null);
@@ -202,7 +218,7 @@ public class EditorJobsTest {
     row = commandRows(list).get(0);
     row.findViewById(ViewIds.textView1).performClick();
     ShadowActivity.IntentForResult math = shadowOf(list).getNextStartedActivityForResult();
-    MathAct editor = Robolectric.buildActivity(MathAct.class, math.intent).setup().get();
+    MathAct editor = start(MathAct.class, math.intent);
     key(editor.findViewById(ViewIds.mathview), '2');
     key(editor.findViewById(ViewIds.mathview), '+');
     editor.onTitlebarActionClick(null);
@@ -241,18 +257,18 @@ public class EditorJobsTest {
 
   /** Layout editor of orders: a new control of this type, whose connections editor is opened from field properties. */
   Activity connectionsOf(FormAccess orders, String controlType, Class<? extends Activity> editorClass) {
-    editor = forms.openEditor(orders.formAccess, false);
+    editor = start(FormEditorAct.class, FormEditorAct.createIntent(forms.ctx, orders.formAccess, false));
     FormJobsTest.pickLayout("Default");
     editor.onTitlebarActionClick(editor.findViewById(ViewIds.action)); // new field
     props = shadowOf(editor).getNextStartedActivityForResult();
-    fieldProps = Robolectric.buildActivity(FieldPropertiesAct.class, props.intent).setup().get();
+    fieldProps = start(FieldPropertiesAct.class, props.intent);
     FieldPropertiesAct act = fieldProps;
     View page = tapTab(act.findViewById(ViewIds.tabview), "Control");
     ((EditText) page.findViewById(ViewIds.displayName)).setText("Visits");
     pick(act, page.findViewById(ViewIds.sp_format), controlType);
     page.findViewById(ViewIds.noConnections).performClick();
     links = shadowOf(act).getNextStartedActivityForResult();
-    return Robolectric.buildActivity(editorClass, links.intent).setup().get();
+    return start(editorClass, links.intent);
   }
 
   /** Local field Name matched with Visits' Name. */
@@ -274,8 +290,7 @@ public class EditorJobsTest {
   /** The entry screen of orders' first record (Ann). */
   View entryScreen(FormAccess orders) {
     FormDb form = FormManager.getInstance().loadSetup(forms.ctx, orders.formAccess);
-    FormRunAct run = Robolectric.buildActivity(FormRunAct.class,
-        FormRunAct.createRecordIntent(forms.ctx, form, false, 1, false, FormRunAct.NO_GUID)).setup().get();
+    FormRunAct run = start(FormRunAct.class, FormRunAct.createRecordIntent(forms.ctx, form, false, 1, false, FormRunAct.NO_GUID));
     FormManageJobsTest.drainWorker();
     return run.getWindow().getDecorView();
   }
@@ -327,11 +342,11 @@ public class EditorJobsTest {
   @Test
   public void newLabelGetsTheTypedTextInTheLayout() {
     String formGuid = forms.newForm("Cars");
-    FormEditorAct editor = forms.openEditor(formGuid, false);
+    FormEditorAct editor = start(FormEditorAct.class, FormEditorAct.createIntent(forms.ctx, formGuid, false));
     FormJobsTest.pickLayout("Default");
     editor.onTitlebarActionClick(editor.findViewById(ViewIds.action)); // new field
     ShadowActivity.IntentForResult props = shadowOf(editor).getNextStartedActivityForResult();
-    FieldPropertiesAct act = Robolectric.buildActivity(FieldPropertiesAct.class, props.intent).setup().get();
+    FieldPropertiesAct act = start(FieldPropertiesAct.class, props.intent);
     View page = tapTab(act.findViewById(ViewIds.tabview), "Label");
     assertEquals("", ((EditText) page.findViewById(ViewIds.label_prompt)).getText().toString());
     assertEquals(LayoutItem.DEFAULT_OUTLINE_COLOR, (int) ((ColorButton) page.findViewById(ViewIds.colorButton)).getColorValue());
