@@ -151,7 +151,7 @@ public class FormListChartAct
 
     // A shortcut launch asks for the shortcut password first.
     String password = intent.getStringExtra("password");
-    if (formAccess != null && FormStore.hasShortcutPwFlag(formAccess) && !TextUtils.isEmpty(password)) {
+    if (!TextUtils.isEmpty(password)) {
       new EnterPasswordDlg(this, password, new EnterPasswordDlg.OnPasswordEnteredListener() {
         @Override
         public void onResult(boolean success) {

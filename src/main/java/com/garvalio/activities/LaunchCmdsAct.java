@@ -38,14 +38,26 @@ public class LaunchCmdsAct extends BasePermissionActivity {
     private FormAccess formAccess;
 
     /**
-     * Does nothing when no form has this guid. For a protected form with no stored password,
-     * requestPassword asks for one. Otherwise the entered password is checked against the stored
-     * one. The form runs only after a correct password.
+     * Does nothing when no form has this guid. A shortcut with a password asks for it first. For a
+     * protected form with no stored password, requestPassword asks for one. Otherwise the entered
+     * password is checked against the stored one. The form runs only after a correct password.
      */
     private void launchFormByGuid(String guid) {
         FormAccess access = DatabaseManager.getInstance().getSource().openAccess(guid);
         if (access != null) {
-            if (FormStore.hasFavoritePwFlag(access)) {
+            String shortcutPassword = getIntent().getStringExtra("password");
+            if (!TextUtils.isEmpty(shortcutPassword)) {
+                new EnterPasswordDlg(this, shortcutPassword, new EnterPasswordDlg.OnPasswordEnteredListener() {
+                    @Override
+                    public void onResult(boolean isPasswordCorrect) {
+                        if (isPasswordCorrect) {
+                            launchForm(access);
+                        } else {
+                            finish();
+                        }
+                    }
+                }).show();
+            } else if (FormStore.hasFavoritePwFlag(access)) {
                 String password = FormStore.getFavoritePwHash(access);
                 if (TextUtils.isEmpty(password)) {
                     FormStore.createPassword(this, access, new EnterPasswordDlg.OnPasswordEnteredListener() {

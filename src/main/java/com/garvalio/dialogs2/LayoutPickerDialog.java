@@ -291,14 +291,14 @@ public class LayoutPickerDialog extends Dialog implements PopupViewLayout.Layout
     }
 
     /**
-     * Opens in PICK_ONLY_PDF with no screen size, layout id or form key. Picking runs the command
-     * with the chosen layout's guid, or with null for the "Default" row. The not-picked branch
-     * uses CommandResult.FAILED_RESULT.
+     * Opens in PICK_ONLY_PDF with no screen size, layout id or form key, posted to the UI thread.
+     * Picking runs the command with the chosen layout's guid, or with null for the "Default" row.
+     * The not-picked branch uses CommandResult.FAILED_RESULT.
      */
     public static f.c_2<CommandResult> showPicker(CommandExecuter repeater, final CommandGroup command) {
         final a<CommandResult> returnFuture = a.T();
 
-        new LayoutPickerDialog(repeater.getContext(), null, ResourceIds.form_name, repeater.getRootRecord().getForm().getName(),
+        repeater.getCurrentActivity().runOnUiThread(() -> new LayoutPickerDialog(repeater.getContext(), null, ResourceIds.form_name, repeater.getRootRecord().getForm().getName(),
             repeater.getRootRecord().getForm().getFormId(), null, null,
                 LayoutPickerDialog.PickMode.PICK_ONLY_PDF, new LayoutPickerDialog.PickListener() {
             @Override
@@ -311,7 +311,7 @@ public class LayoutPickerDialog extends Dialog implements PopupViewLayout.Layout
                         returnFuture.e();
                     }
             }
-        }).show();
+        }).show());
 
         return returnFuture;
     }
