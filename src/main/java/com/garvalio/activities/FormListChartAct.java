@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.garvalio.DrawableIds;
+import com.garvalio.R;
 import com.garvalio.ResourceIds;
 import com.garvalio.ViewIds;
 import com.garvalio.ViewIds2;
@@ -38,10 +40,13 @@ import com.garvalio.dialogs2.PickFieldsDialog;
 import com.garvalio.dialogs2.QueryPickerDialog;
 import com.garvalio.entry.FormDataSet;
 import com.garvalio.entry.format.EntryFormat;
+import com.garvalio.export.report.ReportExecutor;
 import com.garvalio.forms.views.TableView;
 import com.garvalio.forms.views.TableViewPresenter;
+import com.garvalio.o.param.SendReportParam;
 import com.garvalio.records.ProcessingRecord;
 import com.garvalio.report.ReportColumn;
+import com.garvalio.views.BtnRowView;
 import com.garvalio.views.BtnRowView2;
 import com.garvalio.views.RowView;
 import com.garvalio.views.RowViewItem;
@@ -69,6 +74,10 @@ public class FormListChartAct
   private static final int REQUEST_PROCESS = 2;
   private static final int REQUEST_FILTER = 3;
   private static final int REQUEST_EDIT_PROCESS = 4;
+  private static final int REQUEST_EXPORT = 5;
+  /** The column menu's grouping items, in BtnRowView2.SortUnit order. */
+  private static final int[] GROUP_LABELS = {R.string.groupNONE, R.string.groupCOLUMN, R.string.groupMINUTE,
+      R.string.groupHOUR, R.string.groupDAY, R.string.groupWEEK, R.string.groupMONTH, R.string.groupYEAR};
 
   private GroupContext groupContext;
   private String formGuid;
@@ -144,7 +153,7 @@ public class FormListChartAct
     tableView.setButtonRowOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        openColumnFilter((String) view.getTag());
+        showColumnMenu(view);
       }
     });
     updateActionButtons();
@@ -289,6 +298,14 @@ public class FormListChartAct
    */
   private boolean runMenuAction(int menuAct, int startIndex) {
     MenuType.MenuEntry entry = findMenuEntry(menuAct);
+    if (entry != null && entry.getMenuItem() == MenuAction.EXPORT_REPORT) {
+      // Without send-report settings the export screen asks how the listed entries are exported.
+      SendReportParam sendReport = entry.getCommands().get(0).getSendReportParam();
+      if (sendReport == null || sendReport.isDefinitionMissing()) {
+        startActivityForResult(ExportReportAct.createIntent(groupContext, formGuid), REQUEST_EXPORT);
+        return true;
+      }
+    }
     if (entry != null) {
       runCommands(getListDataSet(), entry.getCommands(), CommandExecuter.NO_OP_RESULT, startIndex, false, false, null);
       return true;
@@ -411,8 +428,8 @@ public class FormListChartAct
   }
 
   /**
-   * A column header opens the filter editor of the column's type with the column's filter. The
-   * read-only break column has no field, so it has no filter.
+   * The column menu's Filter opens the filter editor of the column's type with the column's filter.
+   * The read-only break column has no field, so it has no filter.
    */
   private void openColumnFilter(String columnId) {
     BtnRowView2 column = tableView.getBtnRowView().getItem(columnId);
@@ -442,6 +459,65 @@ public class FormListChartAct
     startActivityForResult(intent, REQUEST_FILTER);
   }
 
+  /**
+   * A column header offers its filter, the sort, the grouping (by value, or by a time unit for date
+   * and time columns) and hiding the column. The list is saved with the change and read again.
+   * The read-only break column offers nothing.
+   */
+  private void showColumnMenu(View tab) {
+    final String columnId = (String) tab.getTag();
+    final BtnRowView2 column = tableView.getBtnRowView().getItem(columnId);
+    if (column == null || column.getModel().isReadOnly()) {
+      return;
+    }
+    final PopupViewLayout layout = getPopupLayout();
+    MenuPopup menu = new MenuPopup(this, "Column", BasePopup.ArrowPosition.TOP, new BasePopup.PopupCallback() {
+      @Override
+      public void onSelected(Popup popup, int which, boolean selected) {
+        layout.dismissPopup(popup.getPopupId());
+        BtnRowView header = tableView.getBtnRowView();
+        switch (which) {
+          case 1:
+            openColumnFilter(columnId);
+            return;
+          case 4:
+            header.closeGap(column.getIndex());
+            break;
+          case 5:
+            tableView.scrollToField(column);
+            break;
+          default:
+            // Sorting or grouping by a column that is not sorted yet adds it as the last sort,
+            // ascending.
+            if (!column.isSorted()) {
+              column.setSorted(true, header.getNextSortNumber());
+              column.setAscending(true);
+            }
+            if (which >= 10) {
+              column.setUnit(BtnRowView2.SortUnit.values()[which - 10]);
+            }
+            else {
+              column.setAscending(which == 2);
+            }
+            tableView.setSortedColumn(column);
+        }
+        loadReport(true, null);
+      }
+    });
+    ReportColumn model = column.getModel();
+    boolean timed = model.isGroupable() || model.isSortable() || model.isSummable();
+    menu.addMenuItem(this, 1, DrawableIds.sort_filter, R.string.filterColumn, true);
+    menu.addMenuItem(this, 2, DrawableIds.sorted, R.string.sortAscending, true);
+    menu.addMenuItem(this, 3, DrawableIds.sorted, R.string.sortDescending, true);
+    menu.addMenuItem(this, 4, -1, R.string.sortNone, column.isSorted());
+    for (BtnRowView2.SortUnit unit : BtnRowView2.SortUnit.values()) {
+      menu.addMenuItem(this, 10 + unit.ordinal(), -1, GROUP_LABELS[unit.ordinal()], unit.compareTo(BtnRowView2.SortUnit.COLUMN) <= 0 || timed);
+    }
+    menu.addMenuItem(this, 5, DrawableIds.hide_sm, ResourceIds.hideField, true);
+    Rect rect = SailUtils.getScreenRect(tab);
+    layout.showPopupAt(menu, rect.centerX(), rect.bottom, true);
+  }
+
   private void showHiddenColumns() {
     List<PickFieldsDialog.FieldItem> items = new ArrayList<PickFieldsDialog.FieldItem>();
     for (BtnRowView2 column : tableView.getHiddenFields()) {
@@ -458,12 +534,17 @@ public class FormListChartAct
     }).show();
   }
 
+  /**
+   * The dialog saves the list's current filters and sort under a name. A picked query is loaded and
+   * kept with the columns; a null one clears them.
+   */
   private void showSavedFilters() {
-    new QueryPickerDialog(groupContext, formGuid, form.getTableName(), null, false, new QueryPickerDialog.QueryResultListener() {
+    new QueryPickerDialog(groupContext, formGuid, form.getTableName(), presenter.buildSort(null), false, new QueryPickerDialog.QueryResultListener() {
       @Override
       public void onQuerySelected(boolean ok, SavedQuery savedQuery) {
         if (ok) {
-          loadReport(false, savedQuery);
+          loadReport(false, savedQuery != null ? savedQuery : new SavedQuery(form.getFormId()));
+          columnsChanged = true;
         }
       }
     }).show();
@@ -519,6 +600,10 @@ public class FormListChartAct
           break;
         case SHOW_HIDDEN:
           showHiddenColumns();
+          break;
+        case PROCESS_LIST:
+        case REPROCESS_REMOTES:
+          loadReport(false, null);
           break;
         case HIDE_JOINS:
         case SHOW_JOINS:
@@ -636,6 +721,10 @@ public class FormListChartAct
           }
           break;
         }
+        case REQUEST_EXPORT:
+          ReportExecutor.createFromIntent(groupContext, data, form, presenter.getReportName(), presenter.buildSort(null), null)
+              .n(report -> { }, error -> SailUtils.logError("SF", error));
+          break;
         case REQUEST_EDIT_PROCESS:
           if (editedProcess != null) {
             // getName is the process's sync id, which the table row is found by.

@@ -70,7 +70,7 @@ public enum CommandType {
     SAVE_AS_NEW(ResourceIds.SAVE_AS_NEW_cmd, ResourceIds.SAVE_AS_NEW_help, ResourceIds.SAVE_AS_NEW_sCmd,
             FORM_ACTIONS, 40, CommandType::saveAsNew),
     CLEAR_RECORD(ResourceIds.CLEAR_RECORD_cmd, ResourceIds.CLEAR_RECORD_help, ResourceIds.CLEAR_RECORD_sCmd,
-            FORM_ACTIONS, 8, new CommandType$FinishStepB()),
+            FORM_ACTIONS, 8, CommandType::clearRecord),
     DISCARD_RECORD(-1, -1, -1, FORM_ACTIONS, 0, new CommandType$PairedStepB()),
     DELETE_RECORD(ResourceIds.DELETE_RECORD_cmd, ResourceIds.DELETE_RECORD_help, ResourceIds.DELETE_RECORD_sCmd,
             FORM_ACTIONS, 24, CommandType::deleteRecord, ASK_DELETE),
@@ -114,7 +114,7 @@ public enum CommandType {
             ENTRY_FIELDS, 8, 1, 0, new CommandType$OpenRecordStep(), FORM_FIELD1, FIELD_ALL1),
     SET_FIELD_VALUE(-1, -1, -1, ENTRY_FIELDS, 0, 1, 0, new CommandType$SetFieldValueStep(), FORM_FIELD1, FIELD_ALL1, SHOW_KBD),
     SHOW_BC_READER(ResourceIds.SHOW_BC_READER_cmd, ResourceIds.SHOW_BC_READER_help, ResourceIds.SHOW_BC_READER_sCmd,
-            ENTRY_FIELDS, 8, 1, 0, new CommandType$FinishStep(), FORM_FIELD1, FIELD_BARCODE_ENABLED),
+            ENTRY_FIELDS, 8, 1, 0, new CommandType$FinishStepX(), FORM_FIELD1, FIELD_BARCODE_ENABLED),
     SAVE_TO_CLIPBOARD(ResourceIds.SAVE_TO_CLIPBOARD_cmd, ResourceIds.SAVE_TO_CLIPBOARD_help, ResourceIds.SAVE_TO_CLIPBOARD_sCmd,
             ENTRY_ACTIONS, 8, CommandType::copyToClipboard, FORM_FIELD1, FIELD_ALL1),
     PASTE_FROM_CLIPBOARD(ResourceIds.PASTE_FROM_CLIPBOARD_cmd, ResourceIds.PASTE_FROM_CLIPBOARD_help, ResourceIds.PASTE_FROM_CLIPBOARD_sCmd,
@@ -134,7 +134,7 @@ public enum CommandType {
     CONTINUE(ResourceIds.CONTINUE_cmd, ResourceIds.CONTINUE_help, ResourceIds.CONTINUE_sCmd,
             EXECUTION_CONTROL, 60, (exec, group) -> exec.done(group, null)),
     IF_VALUE(ResourceIds.IF_VALUE_cmd, ResourceIds.IF_VALUE_help, ResourceIds.IF_VALUE_sCmd,
-            EXECUTION_CONTROL, 60, CommandType::runCommands, FORM_EQUATION, IF_TEST, COMMANDS),
+            EXECUTION_CONTROL, 60, new CommandType$IfValueStep(), FORM_EQUATION, IF_TEST, COMMANDS),
     PUSH(ResourceIds.PUSH_cmd, ResourceIds.PUSH_help, ResourceIds.PUSH_sCmd,
             EXECUTION_CONTROL, 60, CommandType::runCommands, FORM_ALONE1, COMMANDS),
     SHOW_ALERT(ResourceIds.SHOW_ALERT_cmd, ResourceIds.SHOW_ALERT_help, ResourceIds.SHOW_ALERT_sCmd,
@@ -144,21 +144,21 @@ public enum CommandType {
     DO_URI(ResourceIds.DO_URI_cmd, ResourceIds.DO_URI_help, ResourceIds.DO_URI_sCmd,
             OTHER_COMMANDS, 60, CommandType::doUri, INTENT_ACTION, FORM_FIELD1, FIELD_ALL1),
     SET_MENU(ResourceIds.SET_MENU_cmd, ResourceIds.SET_MENU_help, ResourceIds.SET_MENU_sCmd,
-            FORM_SETTINGS, 8, new CommandType$FinishStepE(), MENU_FORM),
+            FORM_SETTINGS, 8, new CommandType$SetMenuStep(), MENU_FORM),
 
     //  Values and variables
     PUT_VARIABLE(ResourceIds.PUT_VARIABLE_cmd, ResourceIds.PUT_VARIABLE_help, ResourceIds.PUT_VARIABLE_sCmd,
             PUT_VALUES, 60, new CommandType$OpenRecordStepB(), GROUP_VAR, FORM_FIELD1, FIELD_ALL1),
     SET_VARIABLE(ResourceIds.SET_VARIABLE_cmd, ResourceIds.SET_VARIABLE_help, ResourceIds.SET_VARIABLE_sCmd,
-            PUT_VALUES, 60, new CommandType$FinishStepE(), GROUP_VAR, FORM_EQUATION, EQUATION),
+            PUT_VALUES, 60, new CommandType$SetVariableStep(), GROUP_VAR, FORM_EQUATION, EQUATION),
     FORCE_VARIABLE(ResourceIds.FORCE_VARIABLE_cmd, ResourceIds.FORCE_VARIABLE_help, ResourceIds.FORCE_VARIABLE_sCmd,
-            PUT_VALUES, 60, new CommandType$FinishStepE(), GROUP_VAR, FORM_EQUATION, EQUATION),
+            PUT_VALUES, 60, new CommandType$SetVariableStep(), GROUP_VAR, FORM_EQUATION, EQUATION),
     CLEAR_VARIABLE(ResourceIds.CLEAR_VARIABLE_cmd, ResourceIds.CLEAR_VARIABLE_help, ResourceIds.CLEAR_VARIABLE_sCmd,
-            PUT_VALUES, 60, new CommandType$FinishStepE(), GROUP_VAR),
+            PUT_VALUES, 60, new CommandType$ClearVariableStep(), GROUP_VAR),
     MATH_VALUE(ResourceIds.MATH_VALUE_cmd, ResourceIds.MATH_VALUE_help, ResourceIds.MATH_VALUE_sCmd,
-            PUT_VALUES, 60, new CommandType$FinishStepE(), FORM_EQUATION, FIELD_NUM_EQUATION, EQUATION),
+            PUT_VALUES, 60, new CommandType$MathValueStep(), FORM_EQUATION, FIELD_NUM_EQUATION, EQUATION),
     FORCE_VALUE(ResourceIds.FORCE_VALUE_cmd, ResourceIds.FORCE_VALUE_help, ResourceIds.FORCE_VALUE_sCmd,
-            PUT_VALUES, 56, new CommandType$FinishStepE(), FORM_FIELD1, FIELD_ALL1),
+            PUT_VALUES, 56, new CommandType$ForceValueStep(), FORM_FIELD1, FIELD_ALL1),
 
     //  List commands
     GOTO_FORM_LIST(ResourceIds.GOTO_FORM_LIST_cmd, ResourceIds.GOTO_FORM_LIST_help, ResourceIds.GOTO_FORM_LIST_sCmd,
@@ -187,9 +187,9 @@ public enum CommandType {
     RUN_LIST_PROCESS(ResourceIds.RUN_LIST_PROCESS_cmd, ResourceIds.RUN_LIST_PROCESS_help, ResourceIds.RUN_LIST_PROCESS_sCmd,
             LIST_ACTIONS, 60, new CommandType$OpenLoadedFormStep(), FORM_ALONE1, QUERY, PROCESSES),
     PROCESS_LIST(ResourceIds.PROCESS_LIST_cmd, ResourceIds.PROCESS_LIST_help, ResourceIds.PROCESS_LIST_sCmd,
-            LIST_ACTIONS, 4, new CommandType$FinishStepE(), PROCESSES),
+            LIST_ACTIONS, 4, new CommandType$ProcessListStep(), PROCESSES),
     REPROCESS_REMOTES(ResourceIds.REPROCESS_REMOTES_cmd, ResourceIds.REPROCESS_REMOTES_help, ResourceIds.REPROCESS_REMOTES_sCmd,
-            LIST_ACTIONS, 4, new CommandType$FinishStepE()),
+            LIST_ACTIONS, 4, new CommandType$ReprocessRemotesStep()),
     LOAD_SAVE_LIST(-1, -1, -1, LIST_SETTINGS, 0, new CommandType$FinishWithNullStep()),
     LOAD_SAVE_FILTER(-1, -1, -1, LIST_SETTINGS, 0, new CommandType$FinishWithNullStep()),
     LOAD_SAVE_PROCESS(-1, -1, -1, LIST_SETTINGS, 0, new CommandType$FinishWithNullStep()),
@@ -204,7 +204,7 @@ public enum CommandType {
             REPORT_ACTIONS, 12, new CommandType$ShowReportStep(), FORM_REPORT, QUERY, REPORT),
     SHOW_REPORT_STANDARD(-1, -1, -1, CORE_LIST, 0, new CommandType$ShowReportStandardStep(), FORM_REPORT, QUERY, REPORT),
     SEL_REPORT(ResourceIds.SEL_REPORT_cmd, ResourceIds.SEL_REPORT_help, ResourceIds.SEL_REPORT_sCmd,
-            REPORT_ACTIONS, 4, new CommandType$FinishWithNullStep(), FORM_REPORT, QUERY, REPORT),
+            REPORT_ACTIONS, 4, new CommandType$FinishWithNullStep(), FORM_REPORT, QUERY, REPORT, MENU_TABLE_REPORT),
     EXPORT_REPORT(ResourceIds.EXPORT_REPORT_cmd, ResourceIds.EXPORT_REPORT_help, ResourceIds.EXPORT_REPORT_sCmd,
             REPORT_ACTIONS, 60, new CommandType$SharedStep(), FORM_REPORT, CommandParam.SEND_REPORT),
     SEND_REPORT(ResourceIds.SEND_REPORT_cmd, ResourceIds.SEND_REPORT_help, ResourceIds.SEND_REPORT_sCmd,
@@ -228,7 +228,7 @@ public enum CommandType {
             REMOTES, 0, new CommandType$FinishStepD(), FORM_FIELD1, FIELD_ALL1),
     REMOTE_FIELD(ResourceIds.REMOTE_FIELD_cmd, ResourceIds.REMOTE_FIELD_help, ResourceIds.REMOTE_FIELD_sCmd,
             REMOTES, 0, new CommandType$FinishStepD(), FORM_FIELD1, FIELD_ALL1),
-    REMOTE_MATCH(-1, -1, -1, REMOTES, 0, new CommandType$FinishStepD(), FORM_FIELD1, FIELD_ALL1),
+    REMOTE_MATCH(ResourceIds.REMOTE_FIELD_cmd, ResourceIds.REMOTE_FIELD_help, ResourceIds.REMOTE_FIELD_sCmd, REMOTES, 0, new CommandType$FinishStepD(), FORM_FIELD1, FIELD_ALL1),
     SEARCH_REMOTE(ResourceIds.SEARCH_REMOTE_cmd, ResourceIds.SEARCH_REMOTE_help, ResourceIds.SEARCH_REMOTE_sCmd,
             SEARCH_FORMS, 0, new CommandType$FinishStepD(), FORM_FIELD1, FIELD_ALL1),
     TOTAL_REMOTE(ResourceIds.TOTAL_REMOTE_cmd, ResourceIds.TOTAL_REMOTE_help, ResourceIds.TOTAL_REMOTE_sCmd,
@@ -501,6 +501,15 @@ public enum CommandType {
     }
 
     /**
+     * Empties the root record into a new one with its defaults; the next save inserts a row.
+     */
+    private static c_2<CommandResult> clearRecord(CommandExecuter exec, CommandGroup group) {
+        FormDataSet dataSet = exec.getRootRecord();
+        dataSet.clearRecord(exec.getContext(), BaseField.UpdateMode.UPDATE_UI, 0);
+        return exec.done(group, dataSet);
+    }
+
+    /**
      * Asks first unless the ASK_DELETE param says not to; the record goes only on OK.
      */
     private static c_2<CommandResult> deleteRecord(CommandExecuter exec, CommandGroup group) {
@@ -545,12 +554,12 @@ public enum CommandType {
      * Unchanged data finishes; changed data asks: OK saves, Ignore drops the changes.
      */
     private static c_2<CommandResult> backCheck(CommandExecuter exec, CommandGroup group) {
-        if (!exec.getRootRecord().isDirty()) {
+        if (!exec.getRootRecord().hasPendingUpload()) {
             return exec.done(CommandStatus.FINISH, group);
         }
         a<CommandResult> result = a.T();
-        exec.getCurrentActivity().runOnUiThread(new CommandType$ShowChoiceDialogTask(exec, ResourceIds.SaveReplaceTitle,
-                ResourceIds.SaveReplaceDes, ResourceIds.Ignore, -1, null, CommandStatus.SAVE_CHANGES, group, null, result,
+        exec.getCurrentActivity().runOnUiThread(new CommandType$ShowChoiceDialogTask(exec, ResourceIds.saveChanges,
+                ResourceIds.yourDataChanged, ResourceIds.ignore, -1, null, CommandStatus.SAVE_CHANGES, group, null, result,
                 CommandStatus.IGNORE_CHANGES));
         return result.a();
     }
@@ -593,10 +602,9 @@ public enum CommandType {
     }
 
     /**
-     * Runs the commands of the COMMANDS param as a nested chain. The IF_TEST equation of IF_VALUE
-     * is not evaluated here.
+     * Runs the commands of the COMMANDS param as a nested chain.
      */
-    private static c_2<CommandResult> runCommands(CommandExecuter exec, CommandGroup group) {
+    static c_2<CommandResult> runCommands(CommandExecuter exec, CommandGroup group) {
         CommandsParam commands = (CommandsParam) group.findCommand(CommandsParam.class);
         if (commands == null) {
             return exec.failed(group);
@@ -678,7 +686,7 @@ public enum CommandType {
     }
 
     public ConnectionType getTypeKey() {
-        return getConnectionType();
+        return ConnectionType.fromString(name(), ConnectionType.GET_VALUE);
     }
 
     /**
@@ -722,8 +730,8 @@ public enum CommandType {
     }
 
     /**
-     * Builds the list-box slots of the params once: forms, filters, fields, reports, layouts and
-     * menus go to their list boxes, every other param to the text rows.
+     * Builds the list-box slots of the params once: forms, filters, fields, reports, layouts,
+     * menus and the overwrite choice go to their list boxes, every other param to the text rows.
      */
     public synchronized void prepare() {
         if (actions != null) {
@@ -762,6 +770,7 @@ public enum CommandType {
                 case MENU_TABLE_REPORT:
                 case MENU_REPORT:
                 case MENU_LAYOUT:
+                case OVERWRITE_FILE:
                     slots[i] = CommandView.menuControl;
                     break;
                 default:
