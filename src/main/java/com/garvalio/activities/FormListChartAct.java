@@ -613,7 +613,7 @@ public class FormListChartAct
         case SEL_REPORT:
           chosenReportGuid = result.current.getReportParam().getGuid();
           presenter.setReportName(chosenReportGuid);
-          loadReport(false, result.current.getQueryBinding(groupContext, formGuid, FormDataSet.LoadMode.LOAD_ALL_NO_PICTURES));
+          loadReport(false, null);
           break;
       }
     }

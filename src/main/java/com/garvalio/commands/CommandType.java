@@ -204,7 +204,7 @@ public enum CommandType {
             REPORT_ACTIONS, 12, new CommandType$ShowReportStep(), FORM_REPORT, QUERY, REPORT),
     SHOW_REPORT_STANDARD(-1, -1, -1, CORE_LIST, 0, new CommandType$ShowReportStandardStep(), FORM_REPORT, QUERY, REPORT),
     SEL_REPORT(ResourceIds.SEL_REPORT_cmd, ResourceIds.SEL_REPORT_help, ResourceIds.SEL_REPORT_sCmd,
-            REPORT_ACTIONS, 4, new CommandType$FinishWithNullStep(), FORM_REPORT, QUERY, REPORT, MENU_TABLE_REPORT),
+            REPORT_ACTIONS, 4, new CommandType$FinishWithNullStep(), FORM_REPORT, REPORT, MENU_TABLE_REPORT),
     EXPORT_REPORT(ResourceIds.EXPORT_REPORT_cmd, ResourceIds.EXPORT_REPORT_help, ResourceIds.EXPORT_REPORT_sCmd,
             REPORT_ACTIONS, 60, new CommandType$SharedStep(), FORM_REPORT, CommandParam.SEND_REPORT),
     SEND_REPORT(ResourceIds.SEND_REPORT_cmd, ResourceIds.SEND_REPORT_help, ResourceIds.SEND_REPORT_sCmd,

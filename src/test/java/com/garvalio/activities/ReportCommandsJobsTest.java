@@ -26,6 +26,7 @@ import com.garvalio.commands.MenuAction;
 import com.garvalio.commands.MenuType;
 import com.garvalio.data.FormDb;
 import com.garvalio.data.FormManager;
+import com.garvalio.forms.views.TableView;
 import com.garvalio.report.FileInfo;
 import com.garvalio.data.FormAccess;
 import com.garvalio.data.GroupAccess;
@@ -44,7 +45,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -99,7 +99,7 @@ public class ReportCommandsJobsTest {
    * The send-report screen as the command editor opens it for the form: the user names the file,
    * leaves the report type, picks the Default saved list in the box shown and saves.
    */
-  private JSONObject defineReport(ReportFormat format, String fileName) throws Exception {
+  private SendReportParam defineReport(ReportFormat format, String fileName) throws Exception {
     SendReportParam param = new SendReportParam(true);
     param.setReportType(format);
     param.setDestination(ExportDestination.FILE_ONLY);
@@ -114,7 +114,7 @@ public class ReportCommandsJobsTest {
     assertTrue(act.isFinishing());
     SendReportParam saved = shadowOf(act).getResultIntent().getParcelableExtra("param");
     assertNotNull(saved.getReportGuidValue());
-    return saved.toJson();
+    return saved;
   }
 
   /** A favourite whose launch commands are these; tapped on the home screen. */
@@ -126,8 +126,8 @@ public class ReportCommandsJobsTest {
     return home;
   }
 
-  private String exportReport(JSONObject sendReport) {
-    return "{\"cmd\":\"EXPORT_REPORT\",\"values\":[" + formParam("FORM_REPORT", orders) + "," + sendReport + "]}";
+  private String exportReport(SendReportParam sendReport) throws Exception {
+    return "{\"cmd\":\"EXPORT_REPORT\",\"values\":[" + formParam("FORM_REPORT", orders) + "," + sendReport.toJson() + "]}";
   }
 
   @Test
@@ -239,5 +239,31 @@ public class ReportCommandsJobsTest {
     String text = read(report(shown.get(1)));
     assertTrue(text, text.contains("Opel") && !text.contains("Ford"));
     assertTrue(pdf.startsWith("%PDF-") && pdf.contains("(Opel) Tj") && !pdf.contains("(Ford) Tj"));
+  }
+
+  @Test
+  public void selectReportSwitchesTheListOnScreen() throws Exception {
+    String guid = defineReport(ReportFormat.TXT, "orders").getReportGuidValue();
+    String select = "{\"cmd\":\"SEL_REPORT\",\"values\":[" + formParam("FORM_REPORT", orders)
+        + ",{\"type\":\"REPORT\",\"reportGuid\":\"" + guid + "\",\"reportName\":\"Default\"}"
+        + ",{\"type\":\"MENU_TABLE_REPORT\",\"MenuType\":\"STANDARD\"}]}";
+    String menu = "[{\"menuItem\":\"LOAD_SAVE_FILTER\",\"command\":[" + select + "]},"
+        + "{\"menuItem\":\"LOAD_SAVE_REPORT\",\"command\":[{\"cmd\":\"LOAD_SAVE_LIST\",\"values\":[]}]}]";
+    Intent intent = FormListChartAct.makeIntent(new GroupContext(host, group), orders.formAccess, true)
+        .putExtra("menuCommands", menu);
+    FormListChartAct list = Robolectric.buildActivity(FormListChartAct.class, intent).setup().get();
+    TableView table = list.findViewById(ViewIds.tableView);
+    await(() -> table.getTableViewAdapter() != null);
+    Object shown = table.getTableViewAdapter();
+
+    // A list menu item runs the command: the list is read again under the selected report, and the
+    // saved lists then open with it chosen.
+    ListJobsTest.pickMenu(list, MenuAction.LOAD_SAVE_FILTER);
+    await(() -> table.getTableViewAdapter() != shown && table.getTableViewAdapter().getCount() == 2);
+    ListJobsTest.pickMenu(list, MenuAction.LOAD_SAVE_REPORT);
+    await(() -> shadowOf(list).peekNextStartedActivityForResult() != null);
+    Intent lists = shadowOf(list).getNextStartedActivityForResult().intent;
+    assertEquals(SaveLoadListsAct.class.getName(), lists.getComponent().getClassName());
+    assertEquals(guid, lists.getStringExtra("chosenReportGuid"));
   }
 }
