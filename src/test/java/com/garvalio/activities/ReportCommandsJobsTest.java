@@ -108,7 +108,14 @@ public class ReportCommandsJobsTest {
         .putExtra("param", param).putExtra("guid", orders.formAccess);
     SendReportBuilderAct act = Robolectric.buildActivity(SendReportBuilderAct.class, intent).setup().get();
     ListBox<?> savedList = act.findViewById(ViewIds.reportSavedList1);
-    await(() -> savedList.indexOf("Default") >= 0);
+    // The box has no items until its reports are loaded.
+    await(() -> {
+      try {
+        return savedList.indexOf("Default") >= 0;
+      } catch (NullPointerException notLoaded) {
+        return false;
+      }
+    });
     savedList.selectIndex(savedList.indexOf("Default"));
     act.findViewById(ViewIds.actionOk).performClick();
     assertTrue(act.isFinishing());
