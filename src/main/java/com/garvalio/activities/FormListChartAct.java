@@ -160,7 +160,7 @@ public class FormListChartAct
 
     // A shortcut launch asks for the shortcut password first.
     String password = intent.getStringExtra("password");
-    if (formAccess != null && FormStore.hasShortcutPwFlag(formAccess) && !TextUtils.isEmpty(password)) {
+    if (!TextUtils.isEmpty(password)) {
       new EnterPasswordDlg(this, password, new EnterPasswordDlg.OnPasswordEnteredListener() {
         @Override
         public void onResult(boolean success) {
@@ -613,7 +613,7 @@ public class FormListChartAct
         case SEL_REPORT:
           chosenReportGuid = result.current.getReportParam().getGuid();
           presenter.setReportName(chosenReportGuid);
-          loadReport(false, result.current.getQueryBinding(groupContext, formGuid, FormDataSet.LoadMode.LOAD_ALL_NO_PICTURES));
+          loadReport(false, null);
           break;
       }
     }
