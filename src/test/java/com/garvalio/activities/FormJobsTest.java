@@ -107,6 +107,7 @@ public class FormJobsTest {
 
   /** Taps the row of the layout picker whose title is text (the last one with it). */
   static void pickLayout(String text) {
+    FormManageJobsTest.drainWorker(); // the picker's rows load on the worker
     ViewGroup rows = ShadowDialog.getLatestDialog().findViewById(ViewIds.linearLayout);
     View found = null;
     for (int i = 0; i < rows.getChildCount(); i++) {
@@ -151,7 +152,7 @@ public class FormJobsTest {
     View ok = ShadowDialog.getLatestDialog().findViewById(ViewIds.ok);
     assertNotNull("no save prompt: the layout was not changed", ok);
     ok.performClick();
-    idle();
+    GroupJobsTest.settle(); // the layout is written on the worker
   }
 
   FormDb loadForm(String formGuid) {
