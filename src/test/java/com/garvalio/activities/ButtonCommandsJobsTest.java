@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Job 41: the command list editor (ButtonCommandsAct) as the form settings, field and nested
@@ -47,6 +48,7 @@ public class ButtonCommandsJobsTest {
 
     @Before
     public void setUp() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the rows' form lists load in AsyncTasks
         host = Robolectric.buildActivity(Activity.class).setup().get();
         orders = loadForm(host, newGroup(), "Orders", 0, null, "Ann");
         ordersDb = FormStore.lookupDbName(orders.groupAccess, orders.formAccess);
