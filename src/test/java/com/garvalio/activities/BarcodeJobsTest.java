@@ -94,7 +94,6 @@ public class BarcodeJobsTest {
     EditText field = code;
     frames(run, () -> field.getText().toString().equals("GARVALIO-4711") && !BarcodeView.getInstance().isOpen());
 
-    EntryScreenJobsTest.idle(); // the scanned value reaches the record on the UpdateDispatcher thread
     run.onBackPressed(); // the scanned value is a change: back asks to save it
     frames(run, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(ViewIds.ok) != null);
     ShadowDialog.getLatestDialog().findViewById(ViewIds.ok).performClick();
