@@ -159,6 +159,7 @@ public class ListJobsTest {
     tapColumn(list.get(), "name");
     roundTrip(list, FilterTextAct.class, filter -> {
       ((TextView) filter.findViewById(ViewIds.filter_value)).setText(value);
+      FormManageJobsTest.drainWorker(); // the typed value's lookup search ends before OK
       filter.onTitlebarActionClick(null);
     });
     await(() -> listed(list.get(), "name").equals(Collections.singletonList(value)));

@@ -261,6 +261,7 @@ public class ListScreenJobsTest {
     list.pause();
     FilterTextAct filter = Robolectric.buildActivity(FilterTextAct.class, started.intent).setup().get();
     ((TextView) filter.findViewById(ViewIds.filter_value)).setText(value);
+    FormManageJobsTest.drainWorker(); // the typed value's lookup search ends before OK
     filter.onTitlebarActionClick(null);
     shadowOf(list.get()).receiveResult(started.intent, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
     list.resume();
