@@ -164,6 +164,14 @@ public class ListScreenJobsTest {
     ShadowActivity.IntentForResult started = shadowOf(list.get()).getNextStartedActivityForResult();
     assertEquals(ExportReportAct.class.getName(), started.intent.getComponent().getClassName());
     ExportReportAct screen = Robolectric.buildActivity(ExportReportAct.class, started.intent).setup().get();
+    ListBox<?> layouts = screen.findViewById(ViewIds.pdfLayout); // its layouts load on an rx thread
+    ListJobsTest.await(() -> {
+      try {
+        return layouts.indexOf("Default") >= 0;
+      } catch (NullPointerException notLoaded) {
+        return false;
+      }
+    });
     ListBox<?> formats = screen.findViewById(ViewIds.lbReportType);
     formats.selectIndex(formats.indexOf(format));
     ((CheckBox) screen.findViewById(ViewIds.cb_clipboard)).setChecked(clipboard);
