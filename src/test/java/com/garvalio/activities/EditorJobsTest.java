@@ -318,8 +318,11 @@ public class EditorJobsTest {
 
     String link = forms.loadForm(orders.formAccess).getFieldByKey("Visits").getLink();
     assertTrue(link, link.contains("\"remoteReport\""));
+    View screen = entryScreen(orders);
+    // The table's query runs on an rx thread; its adapter is set when the rows are in.
+    CommandEngineJobsTest.await(() -> tables(screen, new ArrayList<>()).stream().anyMatch(t -> t.getListView().getAdapter() != null));
     int rows = -1;
-    for (TableView t : tables(entryScreen(orders), new ArrayList<>())) {
+    for (TableView t : tables(screen, new ArrayList<>())) {
       if (t.getListView().getAdapter() != null) rows = t.getListView().getAdapter().getCount();
     }
     assertEquals(2, rows); // Ann's two visits, not Zoe's
