@@ -94,6 +94,8 @@ public class BarcodeJobsTest {
     EditText field = code;
     frames(run, () -> field.getText().toString().equals("GARVALIO-4711") && !BarcodeView.getInstance().isOpen());
 
+    EntryScreenJobsTest.idle(); // the field's background work after the scan, which may open a popup
+    ((com.garvalio.common.PopupViewLayout) run.findViewById(ViewIds.popupviewlayout)).dismissAll(); // as a first back key does
     run.onBackPressed(); // the scanned value is a change: back asks to save it
     frames(run, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(ViewIds.ok) != null);
     ShadowDialog.getLatestDialog().findViewById(ViewIds.ok).performClick();
