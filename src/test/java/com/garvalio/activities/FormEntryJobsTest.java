@@ -93,6 +93,11 @@ public class FormEntryJobsTest {
   }
 
   String query(String sql) {
+    return query(ctx, sql);
+  }
+
+  /** The rows of an SQL query on the group's "test" database, columns joined by commas, rows ended by ';'. */
+  public static String query(GroupContext ctx, String sql) {
     android.database.Cursor c = ctx.groupAccess.getFormAccess("test").getDb().rawQuery(sql, null);
     StringBuilder sb = new StringBuilder();
     while (c.moveToNext()) {

@@ -193,14 +193,7 @@ public class CommandFamiliesJobsTest {
     }
 
     private String stored(String sql) {
-        android.database.Cursor c = ctx.groupAccess.getFormAccess("test").getDb().rawQuery(sql, null);
-        StringBuilder sb = new StringBuilder();
-        while (c.moveToNext()) {
-            for (int i = 0; i < c.getColumnCount(); i++) sb.append(i == 0 ? "" : ",").append(c.getString(i));
-            sb.append(';');
-        }
-        c.close();
-        return sb.toString();
+        return com.garvalio.activities.FormEntryJobsTest.query(ctx, sql);
     }
 
     /** The stored value of a group variable, as the group-variables screen loads it. */
