@@ -95,9 +95,16 @@ public class PdfStyle implements Comparable<PdfStyle> {
     }
 
     /**
-     * The default size, or the default size times promptScale when that is not 1.
+     * The value's size, the default size; promptScale sizes only the prompt.
      */
     public FontScale getFontScale() {
+        return FontScale.FS_DEFAULT;
+    }
+
+    /**
+     * The prompt's size: the default size, or the default size times promptScale when that is not 1.
+     */
+    public FontScale getTextStyle() {
         double promptScale = itemRec.optDouble("promptScale", 1.0);
         if (promptScale == 1.0) {
             return FontScale.FS_DEFAULT;

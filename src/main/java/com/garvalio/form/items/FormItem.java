@@ -203,7 +203,7 @@ public abstract class FormItem extends View {
 			int promptColor = style
 					.getInt("promptColor", pw.getContext().getResources().getColor(ColorIds.darkblue));
 
-			pw.drawTextBlock(container, style.getFontScale(), promptColor, prompt);
+			pw.drawTextBlock(container, style.getTextStyle(), promptColor, prompt);
 		}
 	}
 
