@@ -28,6 +28,7 @@ import com.garvalio.database.GroupStore;
 import com.garvalio.forms.views.TableView;
 import com.garvalio.model.table.ReportAdapter;
 import com.garvalio.report.ReportColumn;
+import com.garvalio.views.RowAggregator;
 import com.garvalio.views.popup.MenuAdapter;
 
 import java.io.ByteArrayInputStream;
@@ -165,20 +166,26 @@ public class ListJobsTest {
     await(() -> listed(list.get(), "name").equals(Collections.singletonList(value)));
   }
 
-  private static ReportAdapter adapter(FormListChartAct list) {
+  static ReportAdapter adapter(FormListChartAct list) {
     TableView table = list.findViewById(ViewIds.tableView);
     return table.getTableViewAdapter();
   }
 
-  /** The listed values of one column, in list order, as the rows render them. */
   private List<String> listed(FormListChartAct list, String column) {
+    return listed(context, list, column);
+  }
+
+  /** The listed values of one column, in list order, as the entry rows (not group rows) render them. */
+  static List<String> listed(GroupContext context, FormListChartAct list, String column) {
     ReportAdapter adapter = adapter(list);
     List<String> values = new ArrayList<>();
     for (int i = 0; i < adapter.getCount(); i++) {
-      adapter.renderRow(context, i);
-      for (ReportColumn col : adapter.getColumns()) {
-        if (column.equals(col.getColumnName())) {
-          values.add(col.getValueText());
+      if (adapter.getRowView(context, i).getMode() == RowAggregator.AggregateMode.MODE_NORMAL) {
+        adapter.renderRow(context, i);
+        for (ReportColumn col : adapter.getColumns()) {
+          if (column.equals(col.getColumnName())) {
+            values.add(col.getValueText());
+          }
         }
       }
     }

@@ -43,7 +43,6 @@ import java.io.FilenameFilter;
 import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -130,7 +129,7 @@ public class ListScreenJobsTest {
   }
 
   private static ReportAdapter adapter(FormListChartAct list) {
-    return ((TableView) list.findViewById(ViewIds.tableView)).getTableViewAdapter();
+    return ListJobsTest.adapter(list);
   }
 
   // ---- issue 27: chart -------------------------------------------------------------------------
@@ -227,21 +226,8 @@ public class ListScreenJobsTest {
         new String[] {"Ann", "3"}, new String[] {"Bob", "1"}, new String[] {"Cy", "4"}, new String[] {"Bob", "2"});
   }
 
-  /** The listed values of one column, in list order, as the rows render them. */
   private List<String> listed(FormListChartAct list, String column) {
-    ReportAdapter adapter = adapter(list);
-    List<String> values = new ArrayList<>();
-    for (int i = 0; i < adapter.getCount(); i++) {
-      if (adapter.getRowView(context, i).getMode() == RowAggregator.AggregateMode.MODE_NORMAL) {
-        adapter.renderRow(context, i);
-        for (ReportColumn col : adapter.getColumns()) {
-          if (column.equals(col.getColumnName())) {
-            values.add(col.getValueText());
-          }
-        }
-      }
-    }
-    return values;
+    return ListJobsTest.listed(context, list, column);
   }
 
   /** Taps the header tab of a column. */

@@ -12,13 +12,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.RadioButton;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.garvalio.ViewIds;
 import com.garvalio.commands.ActivityHolder;
@@ -31,7 +28,6 @@ import com.garvalio.data.GroupContext;
 import com.garvalio.dialogs2.EnterPasswordDlg;
 import com.garvalio.dialogs2.LayoutPickerDialog;
 import com.garvalio.forms.views.TableView;
-import com.garvalio.grouplist.GroupListAdapter;
 import com.garvalio.pro.activities.CreateShortcut;
 
 import java.io.File;
@@ -96,20 +92,7 @@ public class PrintAndShortcutJobsTest {
    * FormShortcutDlg with the launch mode the form allows (list when asked) and a password.
    */
   private Intent shortcut(String guid, boolean list, String password) {
-    CreateShortcut create = Robolectric.buildActivity(CreateShortcut.class, new Intent(Intent.ACTION_CREATE_SHORTCUT)).setup().get();
-    await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-    RecyclerView rows = ShadowDialog.getLatestDialog().findViewById(ViewIds.recylerview);
-    GroupListAdapter items = (GroupListAdapter) rows.getAdapter();
-    for (int i = 0; i < items.getItemCount(); i++) {
-      if (items.getItem(i).getSource() != null && guid.equals(items.getItem(i).getSource().formAccess)) {
-        @SuppressWarnings("unchecked")
-        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter) items;
-        RecyclerView.ViewHolder row = adapter.createViewHolder(new FrameLayout(rows.getContext()), adapter.getItemViewType(i));
-        adapter.bindViewHolder(row, i);
-        row.itemView.performClick();
-      }
-    }
-    await(() -> ShadowDialog.getLatestDialog().findViewById(ViewIds.shortcutTitle) != null);
+    CreateShortcut create = com.garvalio.pro.activities.ShortcutJobsTest.pickForm(guid);
     Dialog settings = ShadowDialog.getLatestDialog();
     if (list) ((RadioButton) settings.findViewById(ViewIds.launchList)).setChecked(true);
     ((EditText) settings.findViewById(ViewIds.password1)).setText(password);

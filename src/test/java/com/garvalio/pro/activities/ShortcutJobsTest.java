@@ -50,7 +50,7 @@ public class ShortcutJobsTest {
   }
 
   /** Starts CreateShortcut as the launcher does and picks the form in the form picker. */
-  private CreateShortcut pickForm() {
+  public static CreateShortcut pickForm(String formGuid) {
     ActivityController<CreateShortcut> controller = Robolectric.buildActivity(CreateShortcut.class,
         new Intent(Intent.ACTION_CREATE_SHORTCUT)).setup();
     await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
@@ -72,7 +72,7 @@ public class ShortcutJobsTest {
 
   @Test
   public void job39_shortcutToTheListOpensTheEntries() {
-    CreateShortcut create = pickForm();
+    CreateShortcut create = pickForm(formGuid);
     Dialog settings = ShadowDialog.getLatestDialog();
     ((RadioButton) settings.findViewById(ViewIds.launchList)).setChecked(true);
     ((EditText) settings.findViewById(ViewIds.shortcutTitle)).setText("My orders");
@@ -99,7 +99,7 @@ public class ShortcutJobsTest {
   /** A shortcut password must be typed twice alike; it is stored as its MD5. */
   @Test
   public void shortcutPasswordMustBeConfirmed() {
-    CreateShortcut create = pickForm();
+    CreateShortcut create = pickForm(formGuid);
     Dialog settings = ShadowDialog.getLatestDialog();
     ((EditText) settings.findViewById(ViewIds.password1)).setText("secret");
     ((EditText) settings.findViewById(ViewIds.password2)).setText("secreT");
