@@ -39,7 +39,12 @@ public class ExportReportAct extends BasePermissionActivity {
 
     String formGuid = getIntent().getStringExtra("formGuid");
     GroupContext groupContext = GroupContext.fromIntent(this, getIntent(), formGuid, false, 0);
-    listBox(ViewIds.lbReportType).setValues(ReportFormat.buildChoices(getResources(), ReportFormat.TXT));
+    this.<ReportFormat>listBox(ViewIds.lbReportType).setValuesAndListener(ReportFormat.buildChoices(getResources(), ReportFormat.TXT),
+        new ListBox.ItemSelectionListener<ListBoxObjectItem<ReportFormat>>() {
+          @Override public void onItemSelected(View view, int position, ListBoxObjectItem<ReportFormat> item) { showTypeOptions(item.getValue()); }
+          @Override public boolean onItemSelectable(View view, int position, ListBoxObjectItem<ReportFormat> item) { return true; }
+        });
+    showTypeOptions(ReportFormat.TXT);
     EncodingType.loadItems(this, EncodingType.DEFAULT).n(items -> listBox(ViewIds.lb_encoding_type).setValues(items), error -> { });
     listBox(ViewIds.separator).setValues(ReportSeparator.buildItems(getResources(), ReportSeparator.Comma));
     listBox(ViewIds.pdfPageSize).setValues(PaperSize.buildChoices(this, PaperSize.Standard));
@@ -52,6 +57,18 @@ public class ExportReportAct extends BasePermissionActivity {
       }
       listBox(ViewIds.pdfLayout).setValues(items);
     }, error -> { });
+  }
+
+  /**
+   * As the report screen's format page: encoding for TXT and CSV, the separator for CSV only,
+   * page size and orientation for PDF list only, and the layout for PDF details only.
+   */
+  private void showTypeOptions(ReportFormat fmt) {
+    findViewById(ViewIds.lb_encoding_type).setVisibility(fmt == ReportFormat.TXT || fmt == ReportFormat.CSV ? View.VISIBLE : View.GONE);
+    findViewById(ViewIds.separator).setVisibility(fmt == ReportFormat.CSV ? View.VISIBLE : View.GONE);
+    findViewById(ViewIds.pdfPageSize).setVisibility(fmt == ReportFormat.PDF_LIST ? View.VISIBLE : View.GONE);
+    findViewById(ViewIds.pdfOrientationContainer).setVisibility(fmt == ReportFormat.PDF_LIST ? View.VISIBLE : View.GONE);
+    findViewById(ViewIds.pdfLayout).setVisibility(fmt == ReportFormat.PDF_DETAILS ? View.VISIBLE : View.GONE);
   }
 
   @SuppressWarnings("unchecked")

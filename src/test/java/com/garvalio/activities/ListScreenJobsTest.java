@@ -28,6 +28,8 @@ import com.garvalio.data.FormXmlReader;
 import com.garvalio.data.GroupContext;
 import com.garvalio.forms.views.TableView;
 import com.garvalio.model.table.ReportAdapter;
+import com.garvalio.export.report.ReportFormat;
+import com.garvalio.report.PaperSize;
 import com.garvalio.report.ReportColumn;
 import com.garvalio.views.BtnRowView2;
 import com.garvalio.views.DraggingListView;
@@ -45,6 +47,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -156,9 +159,9 @@ public class ListScreenJobsTest {
 
   /**
    * Picks "Export report" in the list menu and works the export screen it starts: the format
-   * (a label of the format list) and the clipboard box; its result goes back to the list.
+   * (a label of the format list), the clipboard box and what choose sets; its result goes back to the list.
    */
-  private void export(ActivityController<FormListChartAct> list, String format, boolean clipboard) {
+  private void export(ActivityController<FormListChartAct> list, String format, boolean clipboard, Consumer<ExportReportAct> choose) {
     ListJobsTest.pickMenu(list.get(), MenuAction.EXPORT_REPORT);
     ShadowActivity.IntentForResult started = shadowOf(list.get()).getNextStartedActivityForResult();
     assertEquals(ExportReportAct.class.getName(), started.intent.getComponent().getClassName());
@@ -171,8 +174,8 @@ public class ListScreenJobsTest {
         return false;
       }
     });
-    ListBox<?> formats = screen.findViewById(ViewIds.lbReportType);
-    formats.selectIndex(formats.indexOf(format));
+    choose.accept(screen);
+    EditorJobsTest.pick(screen, screen.findViewById(ViewIds.lbReportType), format);
     ((CheckBox) screen.findViewById(ViewIds.cb_clipboard)).setChecked(clipboard);
     screen.onTitlebarActionClick(null);
     assertTrue(screen.isFinishing());
@@ -188,7 +191,7 @@ public class ListScreenJobsTest {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     ActivityController<FormListChartAct> list = openList(stockForm());
-    export(list, host.getString(ResourceIds.csvReport), false);
+    export(list, host.getString(ResourceIds.csvReport), false, screen -> { });
 
     // The file is named after the form, with the date added; then the saved reports open.
     File reports = new File(Environment.getExternalStorageDirectory(), "garvalio/reports");
@@ -212,11 +215,45 @@ public class ListScreenJobsTest {
   @Test
   public void exportToTheClipboard() throws Exception {
     ActivityController<FormListChartAct> list = openList(stockForm());
-    export(list, host.getString(ResourceIds.textReport), true);
+    export(list, host.getString(ResourceIds.textReport), true, screen -> { });
     ClipboardManager clipboard = (ClipboardManager) host.getSystemService(Context.CLIPBOARD_SERVICE);
     ListJobsTest.await(clipboard::hasPrimaryClip);
     String text = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
     assertTrue(text, text.contains("Ann") && text.contains("Bob"));
+  }
+
+  /**
+   * Each format shows just the choices its report reads (encoding, separator, layout, page size,
+   * orientation: 1 shown, 0 hidden), and a PDF list comes out in the page size and orientation picked.
+   */
+  @Test
+  public void exportShowsEachFormatsChoicesAndAPdfListTakesThePagePicked() throws Exception {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    ActivityController<FormListChartAct> list = openList(stockForm());
+    int[] choices = {ViewIds.lb_encoding_type, ViewIds.separator, ViewIds.pdfLayout, ViewIds.pdfPageSize, ViewIds.pdfOrientationContainer};
+    String[] shown = {"10000", "11000", "00011", "00100"}; // TXT, CSV, PDF list, PDF details
+    File reports = new File(Environment.getExternalStorageDirectory(), "garvalio/reports");
+    FilenameFilter pdf = (dir, name) -> name.startsWith("Stock") && name.endsWith(".pdf");
+    String pdfList = host.getString(ResourceIds.pdfListReport);
+    for (String box : new String[] {"[0 0 417 597]", "[0 0 597 417]"}) {
+      export(list, pdfList, false, screen -> {
+        for (ReportFormat format : ReportFormat.values()) { // TXT is shown first
+          if (format.ordinal() > 0) EditorJobsTest.pick(screen, screen.findViewById(ViewIds.lbReportType), host.getString(format.labelRes));
+          StringBuilder visible = new StringBuilder();
+          for (int id : choices) visible.append(screen.findViewById(id).getVisibility() == View.VISIBLE ? 1 : 0);
+          assertEquals(format.name(), shown[format.ordinal()], visible.toString());
+        }
+        EditorJobsTest.pick(screen, screen.findViewById(ViewIds.lbReportType), pdfList);
+        EditorJobsTest.pick(screen, screen.findViewById(ViewIds.pdfPageSize), PaperSize.A5.formatLabel(screen).toString());
+        screen.findViewById(box.endsWith("597]") ? ViewIds.orientationPortrait : ViewIds.orientationLandscape).performClick();
+      });
+      ListJobsTest.await(() -> reports.list(pdf) != null && reports.list(pdf).length == 1 && opened(list.get(), PickReportFileAct.class));
+      File file = reports.listFiles(pdf)[0];
+      String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
+      assertTrue(text, text.contains("/MediaBox " + box));
+      file.delete();
+    }
   }
 
   // ---- issue 35: saved filters, sort, group and hide ---------------------------------------------
