@@ -21,6 +21,7 @@ import com.garvalio.ViewIds;
 import com.garvalio.commands.ActivityHolder;
 import com.garvalio.commands.CommandEngineJobsTest;
 import com.garvalio.commands.MenuAction;
+import com.garvalio.common.FormRenderer;
 import com.garvalio.data.FormAccess;
 import com.garvalio.data.FormDb;
 import com.garvalio.data.FormManager;
@@ -33,7 +34,10 @@ import com.garvalio.pro.activities.CreateShortcut;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Set;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,8 +72,13 @@ public class PrintAndShortcutJobsTest {
   @Test
   public void printFormShowsThePickerAndWritesTheRecord() throws Exception {
     FormDb form = FormManager.getInstance().loadSetup(ctx, formGuid);
-    FormRunAct run = Robolectric.buildActivity(FormRunAct.class,
-        FormRunAct.createRecordIntent(ctx, form, false, 1, false, FormRunAct.NO_GUID)).setup().get();
+    String text = printDefault(Robolectric.buildActivity(FormRunAct.class,
+        FormRunAct.createRecordIntent(ctx, form, false, 1, false, FormRunAct.NO_GUID)).setup().get());
+    assertTrue(text.contains("(Ford) Tj") && text.contains("(zoe@example.com) Tj"));
+  }
+
+  /** "Print form" from the entry menu with the "Default" PDF layout; the text of the PDF written. */
+  private static String printDefault(FormRunAct run) throws Exception {
     await(() -> run.findViewById(ViewIds.action1).getVisibility() == android.view.View.VISIBLE);
     run.findViewById(ViewIds.action1).performClick();
     FormJobsTest.pickMenu(run, "Menu", MenuAction.PICK_PRINT_FORM.ordinal());
@@ -83,8 +92,25 @@ public class PrintAndShortcutJobsTest {
     Intent reports = shadowOf(run).getNextStartedActivity();
     assertEquals(PickReportFileAct.class.getName(), reports.getComponent().getClassName());
     File pdf = new File(Environment.getExternalStorageDirectory(), "garvalio/reports/" + reports.getStringExtra("filename"));
-    String text = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
-    assertTrue(text.contains("(Ford) Tj") && text.contains("(zoe@example.com) Tj"));
+    return new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
+  }
+
+  /** Job 2 then 24 (issue 44): the bundled sample Contacts, printed with its Default layout, shows Ann Lee's mail whole. */
+  @Test
+  public void sampleContactsPrintsAnnLeesMailWhole() throws Exception {
+    Set<String> before = GroupJobsTest.groupGuids();
+    MainAct main = GroupJobsTest.start(MainAct.class, new Intent(RuntimeEnvironment.getApplication(), MainAct.class));
+    GroupJobsTest.next(main, SplashAct.class); // the first run: intro shown, samples restored
+    Set<String> added = GroupJobsTest.groupGuids();
+    added.removeAll(before);
+    GroupContext samples = new GroupContext(ctx.getActivity(), GroupJobsTest.source().makeGroupAccess(added.iterator().next()));
+    FormDb contacts = FormManager.getInstance().loadSetup(samples, "aa5bb08c-a4e1-4eb0-8213-25822ee4d5dd");
+    String text = printDefault(Robolectric.buildActivity(FormRunAct.class,
+        FormRunAct.createRecordIntent(samples, contacts, false, 1, false, FormRunAct.NO_GUID)).setup().get()); // Ann Lee
+    Matcher mail = Pattern.compile("(\\d+) -\\d+ re\nW\nn\n[^)]*\\(ann@example\\.com\\) Tj").matcher(text);
+    assertTrue(text, mail.find());
+    // The designer's width for a text field on a device (20 digits of 13.97, Roboto at 16 px), as the print scales it.
+    assertEquals((int) (279 * FormRenderer.getInstance().getLabelScale()), Integer.parseInt(mail.group(1)));
   }
 
   /**
