@@ -487,11 +487,19 @@ public class FormListChartAct
             tableView.scrollToField(column);
             break;
           default:
-            // Sorting or grouping by a column that is not sorted yet adds it as the last sort,
-            // ascending.
+            // Sorting by a column that is not sorted yet adds it as the last sort, ascending.
+            // Grouping puts the column first and the other sorts after it, so its groups form.
             if (!column.isSorted()) {
               column.setSorted(true, header.getNextSortNumber());
               column.setAscending(true);
+            }
+            if (which > 10) {
+              for (BtnRowView2 other : header.getBtnRowViewItems().values()) {
+                if (other.isSorted() && other.getIndex() < column.getIndex()) {
+                  other.setSortPosition(other.getIndex() + 1);
+                }
+              }
+              column.setSortPosition(1);
             }
             if (which >= 10) {
               column.setUnit(BtnRowView2.SortUnit.values()[which - 10]);

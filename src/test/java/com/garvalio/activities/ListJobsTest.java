@@ -127,7 +127,7 @@ public class ListJobsTest {
    * Runs the activity the list started for a result: run builds it from the started intent and
    * works it; its result goes back to the list, which is resumed as after the real round trip.
    */
-  private static <T extends Activity> T roundTrip(ActivityController<FormListChartAct> list, Class<T> expected,
+  static <T extends Activity> T roundTrip(ActivityController<FormListChartAct> list, Class<T> expected,
                                                   java.util.function.Consumer<T> run) {
     ShadowActivity.IntentForResult started = shadowOf(list.get()).getNextStartedActivityForResult();
     assertNotNull("nothing started", started);
@@ -278,7 +278,7 @@ public class ListJobsTest {
     return view;
   }
 
-  private static TextView findText(android.view.ViewGroup group, String name) {
+  static TextView findText(android.view.ViewGroup group, String name) {
     for (int i = 0; i < group.getChildCount(); i++) {
       View child = group.getChildAt(i);
       if (child instanceof TextView && !(child instanceof EditText) && name.contentEquals(((TextView) child).getText())) {

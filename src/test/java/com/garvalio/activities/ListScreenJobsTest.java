@@ -45,6 +45,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -328,6 +329,41 @@ public class ListScreenJobsTest {
     // A break row heads each of the groups Ann, Bob and Cy.
     ListJobsTest.await(() -> breaks(list) == 3);
     assertEquals(Arrays.asList("Ann", "Bob", "Bob", "Cy"), listed(list, "name"));
+  }
+
+  /**
+   * Grouping under a sort makes the grouped column lead the sort, so its groups form, on screen and
+   * in a saved list loaded again; saving without a name asks for one.
+   */
+  @Test
+  public void groupUnderASortFormsGroupsAndIsSavedWithTheList() throws Exception {
+    String staff = loadForm(new String[] {"text", "name", "int", "qty", "text", "team"}, new String[] {"Ann", "3", "Red"},
+        new String[] {"Bob", "13", "Blue"}, new String[] {"Cy", "7", "Red"}, new String[] {"Dee", "20", "Blue"}, new String[] {"Eve", "5", "Red"});
+    ActivityController<FormListChartAct> list = openList(staff);
+    columnMenu(list.get(), "qty", 3);
+    List<String> grouped = Arrays.asList("Dee", "Bob", "Cy", "Eve", "Ann"); // the Qty order too
+    ListJobsTest.await(() -> listed(list.get(), "name").equals(grouped));
+    columnMenu(list.get(), "team", 10 + BtnRowView2.SortUnit.COLUMN.ordinal());
+    // Blue (Dee 20, Bob 13), then Red (Cy 7, Eve 5, Ann 3).
+    ListJobsTest.await(() -> breaks(list.get()) == 2 && listed(list.get(), "name").equals(grouped));
+
+    savedLists(list, lists -> {
+      lists.findViewById(ViewIds.icon2).performClick();
+      assertEquals("Enter a report name", ShadowToast.getTextOfLatestToast());
+      ((EditText) lists.findViewById(ViewIds.linearLayout).findViewById(ViewIds.filter_value)).setText("By team");
+      lists.findViewById(ViewIds.icon2).performClick();
+    });
+    ActivityController<FormListChartAct> again = openList(staff);
+    savedLists(again, lists -> lists.onLVItemClick(ListJobsTest.findText(lists.findViewById(ViewIds.linearLayout), "By team")));
+    ListJobsTest.await(() -> breaks(again.get()) == 2 && listed(again.get(), "name").equals(grouped));
+  }
+
+  /** Picks the list menu's saved lists and works the screen once it opens; its result goes back. */
+  private static void savedLists(ActivityController<FormListChartAct> list, Consumer<SaveLoadListsAct> run) {
+    ListJobsTest.pickMenu(list.get(), MenuAction.LOAD_SAVE_REPORT);
+    ListJobsTest.await(() -> SaveLoadListsAct.class.getName().equals(
+        shadowOf(list.get()).peekNextStartedActivityForResult().intent.getComponent().getClassName()));
+    ListJobsTest.roundTrip(list, SaveLoadListsAct.class, run);
   }
 
   private int breaks(FormListChartAct list) {
