@@ -201,7 +201,7 @@ public enum CommandType {
 
     //  Reports and export
     SHOW_REPORT(ResourceIds.SHOW_REPORT_cmd, ResourceIds.SHOW_REPORT_help, ResourceIds.SHOW_REPORT_sCmd,
-            REPORT_ACTIONS, 12, new CommandType$ShowReportStep(), FORM_REPORT, QUERY, REPORT),
+            REPORT_ACTIONS, 12, new CommandType$ShowReportStep(), FORM_REPORT, QUERY, REPORT, MENU_REPORT),
     SHOW_REPORT_STANDARD(-1, -1, -1, CORE_LIST, 0, new CommandType$ShowReportStandardStep(), FORM_REPORT, QUERY, REPORT),
     SEL_REPORT(ResourceIds.SEL_REPORT_cmd, ResourceIds.SEL_REPORT_help, ResourceIds.SEL_REPORT_sCmd,
             REPORT_ACTIONS, 4, new CommandType$FinishWithNullStep(), FORM_REPORT, REPORT, MENU_TABLE_REPORT),
@@ -736,7 +736,8 @@ public enum CommandType {
 
     /**
      * Builds the list-box slots of the params once: forms, filters, fields, reports, layouts,
-     * menus and the overwrite choice go to their list boxes, every other param to the text rows.
+     * menus and the overwrite and encoding choices go to their list boxes, every other param to
+     * the text rows.
      */
     public synchronized void prepare() {
         if (actions != null) {
@@ -776,6 +777,7 @@ public enum CommandType {
                 case MENU_REPORT:
                 case MENU_LAYOUT:
                 case OVERWRITE_FILE:
+                case RPT_FORMAT:
                     slots[i] = CommandView.menuControl;
                     break;
                 default:

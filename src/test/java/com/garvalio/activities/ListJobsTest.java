@@ -127,8 +127,8 @@ public class ListJobsTest {
    * Runs the activity the list started for a result: run builds it from the started intent and
    * works it; its result goes back to the list, which is resumed as after the real round trip.
    */
-  private static <T extends Activity> T roundTrip(ActivityController<FormListChartAct> list, Class<T> expected,
-                                                  java.util.function.Consumer<T> run) {
+  static <T extends Activity> T roundTrip(ActivityController<FormListChartAct> list, Class<T> expected,
+                                          java.util.function.Consumer<T> run) {
     ShadowActivity.IntentForResult started = shadowOf(list.get()).getNextStartedActivityForResult();
     assertNotNull("nothing started", started);
     assertEquals(expected.getName(), started.intent.getComponent().getClassName());
@@ -156,14 +156,24 @@ public class ListJobsTest {
   }
 
   /** Filters the list to name = value through the column's filter editor. */
-  private void filterNames(ActivityController<FormListChartAct> list, String value) {
+  static void filterNames(GroupContext context, ActivityController<FormListChartAct> list, String value) {
     tapColumn(list.get(), "name");
     roundTrip(list, FilterTextAct.class, filter -> {
       ((TextView) filter.findViewById(ViewIds.filter_value)).setText(value);
       FormManageJobsTest.drainWorker(); // the typed value's lookup search ends before OK
       filter.onTitlebarActionClick(null);
     });
-    await(() -> listed(list.get(), "name").equals(Collections.singletonList(value)));
+    await(() -> listed(context, list.get(), "name").equals(Collections.singletonList(value)));
+  }
+
+  /** Saves the list as it is shown under a new name through the saved lists screen. */
+  static void saveListAs(ActivityController<FormListChartAct> list, String name) {
+    pickMenu(list.get(), MenuAction.LOAD_SAVE_REPORT);
+    await(() -> shadowOf(list.get()).peekNextStartedActivityForResult() != null);
+    roundTrip(list, SaveLoadListsAct.class, lists -> {
+      ((EditText) lists.findViewById(ViewIds.linearLayout).findViewById(ViewIds.filter_value)).setText(name);
+      lists.findViewById(ViewIds.icon2).performClick();
+    });
   }
 
   static ReportAdapter adapter(FormListChartAct list) {
@@ -243,20 +253,15 @@ public class ListJobsTest {
   @Test
   public void job32_columnFilterNarrowsTheList() {
     ActivityController<FormListChartAct> list = openList();
-    filterNames(list, "Bob");
+    filterNames(context, list, "Bob");
     assertEquals(Collections.singletonList("1"), listed(list.get(), "qty"));
   }
 
   @Test
   public void job33_savedListLayoutIsStoredAndLoadedAgain() {
     ActivityController<FormListChartAct> list = openList();
-    filterNames(list, "Cy");
-    pickMenu(list.get(), MenuAction.LOAD_SAVE_REPORT);
-    await(() -> shadowOf(list.get()).peekNextStartedActivityForResult() != null);
-    roundTrip(list, SaveLoadListsAct.class, lists -> {
-      ((EditText) lists.findViewById(ViewIds.linearLayout).findViewById(ViewIds.filter_value)).setText("Only Cy");
-      lists.findViewById(ViewIds.icon2).performClick();
-    });
+    filterNames(context, list, "Cy");
+    saveListAs(list, "Only Cy");
 
     // A fresh list shows all entries until the saved layout is picked.
     ActivityController<FormListChartAct> again = openList();
@@ -297,7 +302,7 @@ public class ListJobsTest {
   @Test
   public void job34_listProcessRunsOverTheListedEntries() throws Exception {
     ActivityController<FormListChartAct> list = openList();
-    filterNames(list, "Bob");
+    filterNames(context, list, "Bob");
 
     // A new process is created, then its commands are edited: it deletes each entry it is run on.
     pickMenu(list.get(), MenuAction.LOAD_SAVE_PROCESS);

@@ -15,18 +15,19 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.RadioButton;
 
 import com.garvalio.ViewIds;
 import com.garvalio.activities.sendReport.SendReportBuilderAct;
+import com.garvalio.adapters.ItemListAdapter;
 import com.garvalio.commands.ActivityHolder;
-import com.garvalio.commands.CommandGroup;
 import com.garvalio.commands.CommandType;
 import com.garvalio.commands.MenuAction;
-import com.garvalio.commands.MenuType;
 import com.garvalio.data.FormDb;
 import com.garvalio.data.FormManager;
-import com.garvalio.forms.views.TableView;
 import com.garvalio.report.FileInfo;
 import com.garvalio.data.FormAccess;
 import com.garvalio.data.GroupAccess;
@@ -37,6 +38,7 @@ import com.garvalio.export.report.ReportFormat;
 import com.garvalio.export.report.ReportJobsTest;
 import com.garvalio.o.param.SendReportParam;
 import com.garvalio.views.ListViewGroup.ExpandEvent;
+import com.garvalio.views.MaterialListView;
 import com.garvalio.views.listBox.ListBox;
 
 import java.io.File;
@@ -52,6 +54,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -160,26 +164,55 @@ public class ReportCommandsJobsTest {
     }
   }
 
-  /** The commands the command editor's picker offers in this menu type. */
-  private List<CommandType> offered(MenuType menuType) {
-    Intent intent = ButtonCommandsAct.buildIntent(new GroupContext(host, group), null, ordersDb, "Orders", null,
-        menuType.name(), false, null, false);
-    ButtonCommandsAct act = Robolectric.buildActivity(ButtonCommandsAct.class, intent).setup().get();
-    ViewGroup list = act.findViewById(ViewIds.listview);
-    CommandGroup blank = (CommandGroup) list.getChildAt(list.getChildCount() - 1).getTag();
-    List<CommandType> types = new ArrayList<>();
-    for (CommandType type : CommandType.values()) {
-      if (blank.getListBoxes()[0].indexOf(type.getLabel(act)) >= 0) types.add(type);
+  private FormNameAct settings;
+  private ShadowActivity.IntentForResult editing;
+
+  /**
+   * Home, the group screen and the icon of the Orders row: its settings, where the favourite's
+   * launch commands open in the command editor.
+   */
+  private ButtonCommandsAct launchCommands() throws Exception {
+    ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the screens' lists and the steps load in AsyncTasks
+    MainAct home = GroupJobsTest.home();
+    GroupJobsTest.rowEvent(home, home.groupsList, group.guid, ExpandEvent.ExpandAction.SINGLE_TAP_FINISH);
+    MainRunAct groupScreen = GroupJobsTest.start(MainRunAct.class, GroupJobsTest.next(home, MainRunAct.class));
+    MaterialListView forms = groupScreen.findViewById(ViewIds.materialListview);
+    for (int i = 0; i < forms.getAdapter().getCount(); i++) {
+      View row = forms.getAdapter().getView(i, null, forms);
+      if (orders.formAccess.equals(((ItemListAdapter.ListItem) row.getTag()).getSubtitle())) {
+        row.findViewById(ViewIds.list_view_image).performClick();
+      }
     }
-    return types;
+    settings = GroupJobsTest.start(FormNameAct.class, shadowOf(groupScreen).getNextStartedActivityForResult().intent);
+    settings.findViewById(ViewIds.favoritesCommandsContainer).performClick();
+    editing = shadowOf(settings).getNextStartedActivityForResult();
+    return GroupJobsTest.start(ButtonCommandsAct.class, editing.intent);
+  }
+
+  /** The edited commands saved as the launch commands of Orders, a favourite tapped on the home screen. */
+  private MainAct runFavourite(ButtonCommandsAct list) throws Exception {
+    list.onTitlebarActionClick(null);
+    shadowOf(settings).receiveResult(editing.intent, Activity.RESULT_OK, shadowOf(list).getResultIntent());
+    ((CheckBox) settings.findViewById(ViewIds.cb_frontPage)).setChecked(true);
+    ((RadioButton) settings.findViewById(ViewIds.rb_launch_cmds)).setChecked(true);
+    settings.onTitlebarActionClick(null);
+    MainAct home = GroupJobsTest.home();
+    GroupJobsTest.rowEvent(home, home.formsList, orders.formAccess, ExpandEvent.ExpandAction.SINGLE_TAP_FINISH);
+    return home;
+  }
+
+  private static View lastRow(ButtonCommandsAct list) {
+    List<View> rows = EditorJobsTest.commandRows(list);
+    return rows.get(rows.size() - 1);
+  }
+
+  /** An export command in the last row: the Orders form, its filter and Default report, then the encoding. */
+  private static void addExport(ButtonCommandsAct list, String command, String encoding) {
+    EditorJobsTest.pick(list, EditorJobsTest.addCommand(list, command).findViewById(ViewIds.lbFormReport), "Orders");
+    EditorJobsTest.pick(list, lastRow(list).findViewById(ViewIds.lbMenu), encoding); // "Select format..."
   }
 
   private static final String DEFAULT_REPORT = "{\"type\":\"REPORT\",\"reportGuid\":\"default\",\"reportName\":\"Default\"}";
-
-  private String export(String command, String encoding) {
-    return "{\"cmd\":\"" + command + "\",\"values\":[" + formParam("FORM_REPORT", orders)
-        + ",{\"type\":\"QUERY\",\"filterName\":\"No filter\"}," + DEFAULT_REPORT + ",{\"type\":\"RPT_FORMAT\",\"encodingType\":\"" + encoding + "\"}]}";
-  }
 
   private File saved(String extension) {
     for (FileInfo info : ReportJobsTest.savedReports(ordersDb)) {
@@ -189,17 +222,15 @@ public class ReportCommandsJobsTest {
   }
 
   @Test
-  public void exportCommandsAreOfferedAndWriteTheReportInTheirFormat() throws Exception {
-    List<CommandType> form = offered(MenuType.FORM_RUNTIME);
-    assertTrue(form.containsAll(List.of(CommandType.EXPORT_CSV_RPT, CommandType.EXPORT_TXT_RPT,
-        CommandType.PRINT_PDF_FORM, CommandType.PRINT_TXT_FORM)));
-    List<CommandType> list = offered(MenuType.LIST_RUNTIME);
-    assertTrue(list.containsAll(List.of(CommandType.SEL_REPORT, CommandType.EXPORT_CSV_RPT, CommandType.EXPORT_TXT_RPT)));
+  public void exportCommandsBuiltInTheEditorWriteTheReportInTheirEncoding() throws Exception {
+    ButtonCommandsAct list = launchCommands();
+    addExport(list, "Export text report", "UTF-8");
+    lastRow(list).findViewById(ViewIds.list_view_button).performClick(); // the complete row adds a row
+    addExport(list, "Export CSV report", "UTF-16 LE");
+    runFavourite(list);
+    await(() -> saved(".txt") != null && saved(".csv") != null);
 
-    String gotoOrders = "{\"cmd\":\"GOTO_FORM\",\"values\":[" + formParam("FORM_ALONE1", orders) + "]}";
-    MainAct home = runFavourite(export("EXPORT_TXT_RPT", "UTF8"), export("EXPORT_CSV_RPT", "UTF16_LE"), gotoOrders);
-    await(() -> shadowOf(home).peekNextStartedActivity() != null);
-
+    assertTrue(saved(".csv").getName(), saved(".csv").getName().startsWith("Orders_"));
     String text = new String(Files.readAllBytes(saved(".txt").toPath()), StandardCharsets.UTF_8);
     assertTrue(text, text.startsWith("\uFEFF") && text.contains("Ann") && text.contains("Bob"));
     byte[] csv = Files.readAllBytes(saved(".csv").toPath());
@@ -249,28 +280,37 @@ public class ReportCommandsJobsTest {
   }
 
   @Test
-  public void selectReportSwitchesTheListOnScreen() throws Exception {
-    String guid = defineReport(ReportFormat.TXT, "orders").getReportGuidValue();
-    String select = "{\"cmd\":\"SEL_REPORT\",\"values\":[" + formParam("FORM_REPORT", orders)
-        + ",{\"type\":\"REPORT\",\"reportGuid\":\"" + guid + "\",\"reportName\":\"Default\"}"
-        + ",{\"type\":\"MENU_TABLE_REPORT\",\"MenuType\":\"STANDARD\"}]}";
-    String menu = "[{\"menuItem\":\"LOAD_SAVE_FILTER\",\"command\":[" + select + "]},"
-        + "{\"menuItem\":\"LOAD_SAVE_REPORT\",\"command\":[{\"cmd\":\"LOAD_SAVE_LIST\",\"values\":[]}]}]";
-    Intent intent = FormListChartAct.makeIntent(new GroupContext(host, group), orders.formAccess, true)
-        .putExtra("menuCommands", menu);
-    FormListChartAct list = Robolectric.buildActivity(FormListChartAct.class, intent).setup().get();
-    TableView table = list.findViewById(ViewIds.tableView);
-    await(() -> table.getTableViewAdapter() != null);
-    Object shown = table.getTableViewAdapter();
+  public void selectReportInTheShownListsMenuSwitchesTheList() throws Exception {
+    GroupContext ctx = new GroupContext(host, group);
+    ActivityController<FormListChartAct> lists = Robolectric.buildActivity(FormListChartAct.class,
+        FormListChartAct.makeIntent(ctx, orders.formAccess, false)).setup();
+    await(() -> ListJobsTest.adapter(lists.get()) != null);
+    ListJobsTest.filterNames(ctx, lists, "Bob");
+    ListJobsTest.saveListAs(lists, "Only Bob");
 
-    // A list menu item runs the command: the list is read again under the selected report, and the
-    // saved lists then open with it chosen.
-    ListJobsTest.pickMenu(list, MenuAction.LOAD_SAVE_FILTER);
-    await(() -> table.getTableViewAdapter() != shown && table.getTableViewAdapter().getCount() == 2);
-    ListJobsTest.pickMenu(list, MenuAction.LOAD_SAVE_REPORT);
-    await(() -> shadowOf(list).peekNextStartedActivityForResult() != null);
-    Intent lists = shadowOf(list).getNextStartedActivityForResult().intent;
-    assertEquals(SaveLoadListsAct.class.getName(), lists.getComponent().getClassName());
-    assertEquals(guid, lists.getStringExtra("chosenReportGuid"));
+    // A Show report launch command whose list gets a custom menu: Process list selects Only Bob.
+    ButtonCommandsAct list = launchCommands();
+    EditorJobsTest.pick(list, EditorJobsTest.addCommand(list, "Show report").findViewById(ViewIds.lbFormReport), "Orders");
+    EditorJobsTest.pick(list, lastRow(list).findViewById(ViewIds.lbReport), "Default");
+    EditorJobsTest.pick(list, lastRow(list).findViewById(ViewIds.lbMenu), "Custom menu");
+    ShadowActivity.IntentForResult editor = shadowOf(list).getNextStartedActivityForResult();
+    assertEquals("LIST_RUNTIME", editor.intent.getStringExtra("menuGroup"));
+    MenuCommandsAct menus = GroupJobsTest.start(MenuCommandsAct.class, editor.intent);
+    View process = MenuCommandsJobsTest.commandViews(menus.getWindow().getDecorView(), CommandType.PICK_PROCESS_LIST, new ArrayList<>()).get(0);
+    ViewGroup panel = (ViewGroup) process.getParent();
+    menus.onLVItemButton(process); // removed, the panel keeps its blank row
+    FormJobsTest.idle();
+    EditorJobsTest.pick(menus, panel.getChildAt(0).findViewById(ViewIds.lbSelectOnly), "Select report");
+    EditorJobsTest.pick(menus, panel.getChildAt(0).findViewById(ViewIds.lbFormReport), "Orders");
+    EditorJobsTest.pick(menus, panel.getChildAt(0).findViewById(ViewIds.lbReport), "Only Bob");
+    menus.onTitlebarActionClick(null);
+    shadowOf(list).receiveResult(editor.intent, Activity.RESULT_OK, shadowOf(menus).getResultIntent());
+    MainAct home = runFavourite(list);
+
+    await(() -> shadowOf(home).peekNextStartedActivity() != null);
+    FormListChartAct shown = GroupJobsTest.start(FormListChartAct.class, GroupJobsTest.next(home, FormListChartAct.class));
+    await(() -> ListJobsTest.listed(ctx, shown, "name").equals(List.of("Ann", "Bob")));
+    ListJobsTest.pickMenu(shown, MenuAction.PROCESS_LIST);
+    await(() -> ListJobsTest.listed(ctx, shown, "name").equals(List.of("Bob")));
   }
 }
