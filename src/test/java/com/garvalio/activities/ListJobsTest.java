@@ -168,12 +168,18 @@ public class ListJobsTest {
 
   /** Saves the list as it is shown under a new name through the saved lists screen. */
   static void saveListAs(ActivityController<FormListChartAct> list, String name) {
-    pickMenu(list.get(), MenuAction.LOAD_SAVE_REPORT);
-    await(() -> shadowOf(list.get()).peekNextStartedActivityForResult() != null);
-    roundTrip(list, SaveLoadListsAct.class, lists -> {
+    savedLists(list, lists -> {
       ((EditText) lists.findViewById(ViewIds.linearLayout).findViewById(ViewIds.filter_value)).setText(name);
       lists.findViewById(ViewIds.icon2).performClick();
     });
+  }
+
+  /** Picks the list menu's saved lists and works the screen once it opens; its result goes back. */
+  static void savedLists(ActivityController<FormListChartAct> list, java.util.function.Consumer<SaveLoadListsAct> run) {
+    pickMenu(list.get(), MenuAction.LOAD_SAVE_REPORT);
+    await(() -> shadowOf(list.get()).peekNextStartedActivityForResult() != null && SaveLoadListsAct.class.getName().equals(
+        shadowOf(list.get()).peekNextStartedActivityForResult().intent.getComponent().getClassName()));
+    roundTrip(list, SaveLoadListsAct.class, run);
   }
 
   static ReportAdapter adapter(FormListChartAct list) {

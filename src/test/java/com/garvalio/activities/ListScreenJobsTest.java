@@ -383,23 +383,15 @@ public class ListScreenJobsTest {
     // Blue (Dee 20, Bob 13), then Red (Cy 7, Eve 5, Ann 3).
     ListJobsTest.await(() -> breaks(list.get()) == 2 && listed(list.get(), "name").equals(grouped));
 
-    savedLists(list, lists -> {
+    ListJobsTest.savedLists(list, lists -> {
       lists.findViewById(ViewIds.icon2).performClick();
       assertEquals("Enter a report name", ShadowToast.getTextOfLatestToast());
       ((EditText) lists.findViewById(ViewIds.linearLayout).findViewById(ViewIds.filter_value)).setText("By team");
       lists.findViewById(ViewIds.icon2).performClick();
     });
     ActivityController<FormListChartAct> again = openList(staff);
-    savedLists(again, lists -> lists.onLVItemClick(ListJobsTest.findText(lists.findViewById(ViewIds.linearLayout), "By team")));
+    ListJobsTest.savedLists(again, lists -> lists.onLVItemClick(ListJobsTest.findText(lists.findViewById(ViewIds.linearLayout), "By team")));
     ListJobsTest.await(() -> breaks(again.get()) == 2 && listed(again.get(), "name").equals(grouped));
-  }
-
-  /** Picks the list menu's saved lists and works the screen once it opens; its result goes back. */
-  private static void savedLists(ActivityController<FormListChartAct> list, Consumer<SaveLoadListsAct> run) {
-    ListJobsTest.pickMenu(list.get(), MenuAction.LOAD_SAVE_REPORT);
-    ListJobsTest.await(() -> SaveLoadListsAct.class.getName().equals(
-        shadowOf(list.get()).peekNextStartedActivityForResult().intent.getComponent().getClassName()));
-    ListJobsTest.roundTrip(list, SaveLoadListsAct.class, run);
   }
 
   private int breaks(FormListChartAct list) {
