@@ -307,7 +307,9 @@ public class ReportCommandsJobsTest {
     shadowOf(list).receiveResult(editor.intent, Activity.RESULT_OK, shadowOf(menus).getResultIntent());
     MainAct home = runFavourite(list);
 
-    await(() -> shadowOf(home).peekNextStartedActivity() != null);
+    // The menu editor's start is still on record: wait for the list's own.
+    await(() -> shadowOf(home).peekNextStartedActivity() != null && FormListChartAct.class.getName().equals(
+        shadowOf(home).peekNextStartedActivity().getComponent().getClassName()));
     FormListChartAct shown = GroupJobsTest.start(FormListChartAct.class, GroupJobsTest.next(home, FormListChartAct.class));
     await(() -> ListJobsTest.listed(ctx, shown, "name").equals(List.of("Ann", "Bob")));
     ListJobsTest.pickMenu(shown, MenuAction.PROCESS_LIST);
