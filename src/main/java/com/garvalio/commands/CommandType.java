@@ -218,9 +218,9 @@ public enum CommandType {
     EXPORT_TXT_RPT(ResourceIds.EXPORT_TXT_RPT_cmd, ResourceIds.EXPORT_TXT_RPT_help, ResourceIds.EXPORT_TXT_RPT_sCmd,
             REPORT_ACTIONS, 60, ReportExecutor::exportFormReport, FORM_REPORT, QUERY, REPORT, RPT_FORMAT),
     PRINT_PDF_FORM(ResourceIds.PRINT_PDF_FORM_cmd, ResourceIds.PRINT_PDF_FORM_help, ResourceIds.PRINT_PDF_FORM_sCmd,
-            REPORT_ACTIONS, 8, (exec, group) -> exec.executeWithLayout(group, group.getReportParam().getGuid()), PDF_REPORT),
+            REPORT_ACTIONS, 8, (exec, group) -> exec.executeWithLayout(group, group.getReportParam().getGuid()), FORM_REPORT, PDF_REPORT),
     PRINT_TXT_FORM(ResourceIds.PRINT_TXT_FORM_cmd, ResourceIds.PRINT_TXT_FORM_help, ResourceIds.PRINT_TXT_FORM_sCmd,
-            REPORT_ACTIONS, 8, ReportExecutor::printTextForm, REPORT),
+            REPORT_ACTIONS, 8, ReportExecutor::printTextForm, FORM_REPORT, REPORT),
 
     //  Remote fields and connections (configured by the link editors, run by the controls). The
     //  connection commands carry the names of the ConnectionType constants.
@@ -432,7 +432,7 @@ public enum CommandType {
         if (dataSet == null) {
             return exec.failed(group);
         }
-        long recId = mode == 1 ? -1L : dataSet.getRecId();
+        long recId = mode == 1 || !dataSet.hasRecord() ? -1L : dataSet.getRecId();
         Intent intent = FormRunAct.createRecordIntent(exec.getContext(), dataSet.getForm(), mode == 3, recId, mode == 1, getLayoutGuid(group));
         return startActivity(type, exec, group, intent, dataSet.getForm().getTableName());
     }

@@ -516,6 +516,7 @@ public class FormRunControlView extends ScrollGestureLayout implements PopupView
 
     public void setPendingRecord(long recordId, String stateName) {
         formSession.reset(recordSet, recordId, "FormRunControlView " + stateName);
+        formSession.acquire(); // loadAtPosition releases it when the record is loaded
         currentView().loadAtPosition(0, formSession, recordSet, FormDataSet.LoadMode.LOAD_ALL_FIELDS, "resetSelection");
     }
 

@@ -53,7 +53,7 @@ public class MenuCommandsJobsTest {
     }
 
     /** The views under root that carry a command group of this type, in screen order. */
-    private static List<View> commandViews(View root, CommandType type, List<View> found) {
+    static List<View> commandViews(View root, CommandType type, List<View> found) {
         if (root.getTag() instanceof CommandGroup && ((CommandGroup) root.getTag()).getRootCmd() == type) {
             found.add(root);
         }

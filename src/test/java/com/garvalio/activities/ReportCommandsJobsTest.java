@@ -14,8 +14,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
 
 import com.garvalio.ViewIds;
 import com.garvalio.activities.sendReport.SendReportBuilderAct;
@@ -24,8 +28,7 @@ import com.garvalio.commands.CommandGroup;
 import com.garvalio.commands.CommandType;
 import com.garvalio.commands.MenuAction;
 import com.garvalio.commands.MenuType;
-import com.garvalio.data.FormDb;
-import com.garvalio.data.FormManager;
+import com.garvalio.common.PopupViewLayout;
 import com.garvalio.forms.views.TableView;
 import com.garvalio.report.FileInfo;
 import com.garvalio.data.FormAccess;
@@ -52,8 +55,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import rx.plugins.RxJavaHooks;
 import rx.schedulers.Schedulers;
@@ -128,6 +131,7 @@ public class ReportCommandsJobsTest {
   private MainAct runFavourite(String... commands) throws Exception {
     FormAccess launcher = loadForm(host, group, GroupJobsTest.uniqueTitle("Launcher"), 0x21, // front page, launch commands
         "{\"EVENT_CMDS\":{\"ON_FAVORITE\":{\"command\":[" + String.join(",", commands) + "]}}}");
+    shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities(); // the editors started so far
     MainAct home = GroupJobsTest.home();
     GroupJobsTest.rowEvent(home, home.formsList, launcher.formAccess, ExpandEvent.ExpandAction.SINGLE_TAP_FINISH);
     return home;
@@ -209,26 +213,61 @@ public class ReportCommandsJobsTest {
   }
 
   @Test
-  public void printCommandsWriteTheCurrentRecord() throws Exception {
-    // The entry screen on Opel's record, its "Print form" menu item running both print commands.
-    String menu = "[{\"menuItem\":\"PICK_PRINT_FORM\",\"command\":["
-        + "{\"cmd\":\"PRINT_TXT_FORM\",\"values\":[" + DEFAULT_REPORT + "]},"
-        + "{\"cmd\":\"PRINT_PDF_FORM\",\"values\":[{\"type\":\"PDF_REPORT\",\"reportName\":\"Default\"}]}]}]";
-    GroupContext ctx = new GroupContext(host, group);
+  public void printCommandsFromAGoToFormLayoutMenuWriteTheShownRecord() throws Exception {
+    EditorJobsTest editors = new EditorJobsTest();
+    editors.setUp();
+    // Cars, with a screen layout "Wide" and a PDF layout "Sheet".
     String cars = java.util.UUID.randomUUID().toString();
-    FormEntryJobsTest.loadForm(ctx, FormEntryJobsTest.formXml(cars, FormEntryJobsTest.field("Make", "text", 10, 0, ""),
-        "<rec><field name=\"Make\">Ford</field></rec><rec><field name=\"Make\">Opel</field></rec>"));
-    FormDb form = FormManager.getInstance().loadSetup(ctx, cars);
-    Intent intent = FormRunAct.createRecordIntent(ctx, form, false, 2, false, FormRunAct.NO_GUID)
-        .putExtra("menuCommands", menu);
-    // The entry screen loads its record and runs its commands and PDF task on these.
-    ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    RxJavaHooks.setOnIOScheduler(s -> Schedulers.immediate());
-    RxJavaHooks.setOnComputationScheduler(s -> Schedulers.immediate());
-    FormRunAct run = Robolectric.buildActivity(FormRunAct.class, intent).setup().get();
-    shadowOf(Looper.getMainLooper()).idle();
-    // With no save item the menu button takes the place of action2.
-    run.findViewById(ViewIds.action2).performClick();
+    String layouts = "<layouts><layout guid=\"" + java.util.UUID.randomUUID() + "\" flags=\"1\" title=\"Wide\">{\"320x470x1d\":"
+        + "{\"screenSize\":\"320x470x1d\",\"pageWidth\":320,\"pageHeight\":470,\"layoutsPortrait\":{\"Make\":{\"x\":10,\"y\":10,\"w\":200,\"h\":40,\"prompt\":\"Brand\"}}}}"
+        + "</layout><layout guid=\"" + java.util.UUID.randomUUID() + "\" flags=\"0\" title=\"Sheet\">{\"defaultSize\":{\"pageWidth\":612,"
+        + "\"pageHeight\":792,\"layoutsPortrait\":{\"Make\":{\"x\":20,\"y\":80,\"w\":200,\"h\":40,\"prompt\":\"Make\",\"pageNum\":0}}}}</layout></layouts>";
+    FormEntryJobsTest.loadForm(editors.forms.ctx, FormEntryJobsTest.formXml(cars, FormEntryJobsTest.field("Make", "text", 10, 0, ""),
+        "<rec><field name=\"Make\">Ford</field></rec><rec><field name=\"Make\">Opel</field></rec>").replace("<records>", layouts + "<records>"));
+
+    // Its favourite commands: "Go to form layout" Cars, Wide, with a custom menu whose "Print form"
+    // item prints the text form (Default report), then the PDF form (Sheet).
+    ButtonCommandsAct list = editors.favouriteCommands(cars);
+    View row = EditorJobsTest.addCommand(list, "Go to form layout");
+    EditorJobsTest.pick(list, row.findViewById(ViewIds.lbLayout), "Wide");
+    EditorJobsTest.pick(list, EditorJobsTest.commandRows(list).get(0).findViewById(ViewIds.lbMenu), "Custom menu");
+    ShadowActivity.IntentForResult editor = shadowOf(list).getNextStartedActivityForResult();
+    MenuCommandsAct menus = editors.start(MenuCommandsAct.class, editor.intent);
+    View decor = menus.getWindow().getDecorView();
+    View print = MenuCommandsJobsTest.commandViews(decor, CommandType.PICK_PDF_FORM, new ArrayList<>()).get(0);
+    RxJavaHooks.setOnComputationScheduler(s -> Schedulers.immediate()); // the report step loads its reports there
+    EditorJobsTest.pick(menus, print.findViewById(ViewIds.lbSelect), "Print text form");
+    RxJavaHooks.setOnComputationScheduler(null);
+    View text = MenuCommandsJobsTest.commandViews(decor, CommandType.PRINT_TXT_FORM, new ArrayList<>()).get(0);
+    EditorJobsTest.pick(menus, text.findViewById(ViewIds.lbReport), "Default");
+    ViewGroup panel = (ViewGroup) text.getParent();
+    EditorJobsTest.pick(menus, panel.getChildAt(panel.indexOfChild(text) + 1).findViewById(ViewIds.lbSelectOnly), "Print PDF form");
+    View pdf = MenuCommandsJobsTest.commandViews(decor, CommandType.PRINT_PDF_FORM, new ArrayList<>()).get(0);
+    EditorJobsTest.pick(menus, pdf.findViewById(ViewIds.lbReport), "Sheet");
+    menus.onTitlebarActionClick(null);
+    shadowOf(list).receiveResult(editor.intent, Activity.RESULT_OK, shadowOf(menus).getResultIntent());
+    list.onTitlebarActionClick(null);
+    shadowOf(editors.settings).receiveResult(editors.commands.intent, Activity.RESULT_OK, shadowOf(list).getResultIntent());
+    ((RadioButton) editors.settings.findViewById(ViewIds.rb_launch_cmds)).setChecked(true);
+    ((CheckBox) editors.settings.findViewById(ViewIds.cb_frontPage)).setChecked(true);
+    editors.settings.onTitlebarActionClick(null);
+
+    // The favourite opens Cars in Wide with the search open; the user finds Opel and prints it.
+    shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities(); // the editors started so far
+    MainAct home = GroupJobsTest.home();
+    GroupJobsTest.rowEvent(home, home.formsList, cars, ExpandEvent.ExpandAction.SINGLE_TAP_FINISH);
+    await(() -> shadowOf(home).peekNextStartedActivity() != null);
+    FormRunAct run = editors.start(FormRunAct.class, GroupJobsTest.next(home, FormRunAct.class));
+    FormManageJobsTest.drainWorker();
+    assertFalse(run.isFinishing());
+    assertTrue(EditorJobsTest.hasText(run.getWindow().getDecorView(), "Brand"));
+    ((EditText) run.findViewById(ViewIds.searchText)).setText("Opel");
+    GroupJobsTest.settle();
+    ListView found = (ListView) ((ViewGroup) ((PopupViewLayout) run.findViewById(ViewIds.popupviewlayout)).getPopup("List")).getChildAt(0);
+    found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
+    GroupJobsTest.settle();
+    RxJavaHooks.setOnComputationScheduler(s -> Schedulers.immediate()); // the commands run there
+    run.findViewById(ViewIds.action1).performClick();
     FormJobsTest.pickMenu(run, "Menu", MenuAction.PICK_PRINT_FORM.ordinal());
 
     List<String> shown = new ArrayList<>();
@@ -242,10 +281,11 @@ public class ReportCommandsJobsTest {
     });
     // The text is written in the background, so either file may be shown first.
     shown.sort(null);
-    String pdf = read(report(shown.get(0)));
-    String text = read(report(shown.get(1)));
-    assertTrue(text, text.contains("Opel") && !text.contains("Ford"));
-    assertTrue(pdf.startsWith("%PDF-") && pdf.contains("(Opel) Tj") && !pdf.contains("(Ford) Tj"));
+    String pdfText = read(report(shown.get(0)));
+    String textForm = read(report(shown.get(1)));
+    assertTrue(textForm, textForm.contains("Opel") && !textForm.contains("Ford"));
+    assertTrue(pdfText.startsWith("%PDF-") && pdfText.contains("(Opel) Tj") && !pdfText.contains("(Ford) Tj"));
+    editors.tearDown();
   }
 
   @Test
