@@ -214,7 +214,9 @@ public class ReportCommandsJobsTest {
 
   /** An export command in the last row: the Orders form, its filter and Default report, then the encoding. */
   private static void addExport(ButtonCommandsAct list, String command, String encoding) {
+    RxJavaHooks.setOnComputationScheduler(s -> Schedulers.immediate()); // the report step loads its reports there
     EditorJobsTest.pick(list, EditorJobsTest.addCommand(list, command).findViewById(ViewIds.lbFormReport), "Orders");
+    RxJavaHooks.setOnComputationScheduler(null);
     EditorJobsTest.pick(list, lastRow(list).findViewById(ViewIds.lbMenu), encoding); // "Select format..."
   }
 
@@ -332,7 +334,9 @@ public class ReportCommandsJobsTest {
 
     // A Show report launch command whose list gets a custom menu: Process list selects Only Bob.
     ButtonCommandsAct list = launchCommands();
+    RxJavaHooks.setOnComputationScheduler(s -> Schedulers.immediate()); // the report steps load their reports there
     EditorJobsTest.pick(list, EditorJobsTest.addCommand(list, "Show report").findViewById(ViewIds.lbFormReport), "Orders");
+    RxJavaHooks.setOnComputationScheduler(null);
     EditorJobsTest.pick(list, lastRow(list).findViewById(ViewIds.lbReport), "Default");
     EditorJobsTest.pick(list, lastRow(list).findViewById(ViewIds.lbMenu), "Custom menu");
     ShadowActivity.IntentForResult editor = shadowOf(list).getNextStartedActivityForResult();
@@ -342,8 +346,10 @@ public class ReportCommandsJobsTest {
     ViewGroup panel = (ViewGroup) process.getParent();
     menus.onLVItemButton(process); // removed, the panel keeps its blank row
     FormJobsTest.idle();
+    RxJavaHooks.setOnComputationScheduler(s -> Schedulers.immediate());
     EditorJobsTest.pick(menus, panel.getChildAt(0).findViewById(ViewIds.lbSelectOnly), "Select report");
     EditorJobsTest.pick(menus, panel.getChildAt(0).findViewById(ViewIds.lbFormReport), "Orders");
+    RxJavaHooks.setOnComputationScheduler(null);
     EditorJobsTest.pick(menus, panel.getChildAt(0).findViewById(ViewIds.lbReport), "Only Bob");
     menus.onTitlebarActionClick(null);
     shadowOf(list).receiveResult(editor.intent, Activity.RESULT_OK, shadowOf(menus).getResultIntent());
