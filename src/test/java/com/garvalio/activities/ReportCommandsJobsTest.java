@@ -212,11 +212,19 @@ public class ReportCommandsJobsTest {
     return rows.get(rows.size() - 1);
   }
 
+  /**
+   * EditorJobsTest.pick where finding the box (adding a command) or the pick makes a report step load
+   * its reports, on the computation scheduler: run at once.
+   */
+  private static void pickLoadingReports(Activity a, java.util.function.Supplier<View> listBox, String label) {
+    RxJavaHooks.setOnComputationScheduler(s -> Schedulers.immediate());
+    EditorJobsTest.pick(a, listBox.get(), label);
+    RxJavaHooks.setOnComputationScheduler(null);
+  }
+
   /** An export command in the last row: the Orders form, its filter and Default report, then the encoding. */
   private static void addExport(ButtonCommandsAct list, String command, String encoding) {
-    RxJavaHooks.setOnComputationScheduler(s -> Schedulers.immediate()); // the report step loads its reports there
-    EditorJobsTest.pick(list, EditorJobsTest.addCommand(list, command).findViewById(ViewIds.lbFormReport), "Orders");
-    RxJavaHooks.setOnComputationScheduler(null);
+    pickLoadingReports(list, () -> EditorJobsTest.addCommand(list, command).findViewById(ViewIds.lbFormReport), "Orders");
     EditorJobsTest.pick(list, lastRow(list).findViewById(ViewIds.lbMenu), encoding); // "Select format..."
   }
 
@@ -270,9 +278,7 @@ public class ReportCommandsJobsTest {
     MenuCommandsAct menus = editors.start(MenuCommandsAct.class, editor.intent);
     View decor = menus.getWindow().getDecorView();
     View print = MenuCommandsJobsTest.commandViews(decor, CommandType.PICK_PDF_FORM, new ArrayList<>()).get(0);
-    RxJavaHooks.setOnComputationScheduler(s -> Schedulers.immediate()); // the report step loads its reports there
-    EditorJobsTest.pick(menus, print.findViewById(ViewIds.lbSelect), "Print text form");
-    RxJavaHooks.setOnComputationScheduler(null);
+    pickLoadingReports(menus, () -> print.findViewById(ViewIds.lbSelect), "Print text form");
     View text = MenuCommandsJobsTest.commandViews(decor, CommandType.PRINT_TXT_FORM, new ArrayList<>()).get(0);
     EditorJobsTest.pick(menus, text.findViewById(ViewIds.lbReport), "Default");
     ViewGroup panel = (ViewGroup) text.getParent();
@@ -334,9 +340,7 @@ public class ReportCommandsJobsTest {
 
     // A Show report launch command whose list gets a custom menu: Process list selects Only Bob.
     ButtonCommandsAct list = launchCommands();
-    RxJavaHooks.setOnComputationScheduler(s -> Schedulers.immediate()); // the report steps load their reports there
-    EditorJobsTest.pick(list, EditorJobsTest.addCommand(list, "Show report").findViewById(ViewIds.lbFormReport), "Orders");
-    RxJavaHooks.setOnComputationScheduler(null);
+    pickLoadingReports(list, () -> EditorJobsTest.addCommand(list, "Show report").findViewById(ViewIds.lbFormReport), "Orders");
     EditorJobsTest.pick(list, lastRow(list).findViewById(ViewIds.lbReport), "Default");
     EditorJobsTest.pick(list, lastRow(list).findViewById(ViewIds.lbMenu), "Custom menu");
     ShadowActivity.IntentForResult editor = shadowOf(list).getNextStartedActivityForResult();
@@ -346,10 +350,8 @@ public class ReportCommandsJobsTest {
     ViewGroup panel = (ViewGroup) process.getParent();
     menus.onLVItemButton(process); // removed, the panel keeps its blank row
     FormJobsTest.idle();
-    RxJavaHooks.setOnComputationScheduler(s -> Schedulers.immediate());
-    EditorJobsTest.pick(menus, panel.getChildAt(0).findViewById(ViewIds.lbSelectOnly), "Select report");
-    EditorJobsTest.pick(menus, panel.getChildAt(0).findViewById(ViewIds.lbFormReport), "Orders");
-    RxJavaHooks.setOnComputationScheduler(null);
+    pickLoadingReports(menus, () -> panel.getChildAt(0).findViewById(ViewIds.lbSelectOnly), "Select report");
+    pickLoadingReports(menus, () -> panel.getChildAt(0).findViewById(ViewIds.lbFormReport), "Orders");
     EditorJobsTest.pick(menus, panel.getChildAt(0).findViewById(ViewIds.lbReport), "Only Bob");
     menus.onTitlebarActionClick(null);
     shadowOf(list).receiveResult(editor.intent, Activity.RESULT_OK, shadowOf(menus).getResultIntent());
