@@ -2107,6 +2107,7 @@ public class FormRunControlView extends ScrollGestureLayout implements PopupView
     private f.g<Boolean> loadNextViewAsync() {
         if (currentView().hasNext(formSession)) {
             ((BasePermissionActivity) getContext()).showPopup(TipTrigger.FORM_SWIPE);
+            formSession.acquire(); // moveToPosition releases it when the load ends, cancelNextTask if cancelled before
             return backView().moveToPosition(currentView().getNextPosition(), formSession, recordSet,
                     FormDataSet.LoadMode.LOAD_ALL_FIELDS, true, "loadNextView");
         } else {
@@ -2117,6 +2118,7 @@ public class FormRunControlView extends ScrollGestureLayout implements PopupView
     private f.g<Boolean> loadLastViewAsync() {
         if (currentView().hasPrevious()) {
             ((BasePermissionActivity) getContext()).showPopup(TipTrigger.FORM_SWIPE);
+            formSession.acquire(); // moveToPosition releases it when the load ends, cancelLastTask if cancelled before
             return backView().moveToPosition(currentView().getPreviousPosition(), formSession, recordSet,
                     FormDataSet.LoadMode.LOAD_ALL_FIELDS, true, "loadLastView");
         } else {

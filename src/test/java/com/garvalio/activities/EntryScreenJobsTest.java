@@ -11,6 +11,7 @@ import com.garvalio.commands.MenuAction;
 import com.garvalio.data.FormManager;
 import com.garvalio.data.GroupContext;
 import com.garvalio.database.FormStore;
+import com.garvalio.views.ListViewGroup.ExpandEvent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -254,5 +255,57 @@ public class EntryScreenJobsTest {
     assertEquals("", shown(run, "Memo"));
     type(run, "Customer", "Bob Stone");
     assertEquals("Bob Stone", shown(run, "Cust name"));
+  }
+
+  // ---- issue 47: moving between records ------------------------------------------------------
+
+  /** A finger tap on view v at (x, y). */
+  static void tap(android.view.View v, float x, float y) {
+    long now = android.os.SystemClock.uptimeMillis();
+    for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+      android.view.MotionEvent e = android.view.MotionEvent.obtain(now, now, action, x, y, 0);
+      v.dispatchTouchEvent(e);
+      e.recycle();
+    }
+  }
+
+  /** Job 2, 31 then 22: Sample Forms, Contacts, Ann Lee; next record prints the record shown and the next move goes on. */
+  @Test
+  public void nextRecordKeepsTheEntryScreenWorking() throws Exception {
+    shadowOf(ctx.getActivity().getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+    java.util.Set<String> before = GroupJobsTest.groupGuids();
+    MainAct home = GroupJobsTest.start(MainAct.class, new android.content.Intent(ctx.getActivity().getApplication(), MainAct.class));
+    GroupJobsTest.next(home, SplashAct.class); // the first run: intro shown, samples restored
+    java.util.Set<String> samples = GroupJobsTest.groupGuids();
+    samples.removeAll(before);
+    GroupJobsTest.rowEvent(home, home.groupsList, samples.iterator().next(), ExpandEvent.ExpandAction.SINGLE_TAP_FINISH);
+    MainRunAct group = GroupJobsTest.start(MainRunAct.class, GroupJobsTest.next(home, MainRunAct.class));
+    android.view.ViewGroup forms = group.findViewById(ViewIds.materialListview);
+    java.lang.reflect.Constructor<ExpandEvent> event = ExpandEvent.class.getDeclaredConstructor(android.view.View.class,
+        com.garvalio.views.ListViewGroup.class, ExpandEvent.ExpandAction.class, int.class, int.class);
+    event.setAccessible(true);
+    for (int i = 0; i < forms.getChildCount(); i++) {
+      android.view.View row = forms.getChildAt(i);
+      if (row instanceof android.view.ViewGroup && ListJobsTest.findText((android.view.ViewGroup) row, "Contacts") != null) {
+        group.onViewEvent(event.newInstance(forms, row, ExpandEvent.ExpandAction.SINGLE_TAP_FINISH, -1, -1));
+      }
+    }
+    FormListChartAct list = GroupJobsTest.start(FormListChartAct.class, GroupJobsTest.next(group, FormListChartAct.class));
+    ListJobsTest.await(() -> ListJobsTest.adapter(list) != null && ListJobsTest.adapter(list).getCount() == 3);
+    tap(list.findViewById(ViewIds.horzlistview), 20, 20); // the first row
+    BarcodeJobsTest.frames(list, () -> shadowOf(list).peekNextStartedActivity() != null);
+    FormRunAct run = GroupJobsTest.start(FormRunAct.class, GroupJobsTest.next(list, FormRunAct.class));
+    assertEquals("Ann Lee", shown(run, "Name"));
+
+    run.findViewById(ViewIds.rightPull).performClick(); // next: Bob Stone, with both pull buttons once the move ends
+    BarcodeJobsTest.frames(run, () -> run.findViewById(ViewIds.leftPull).getVisibility() == android.view.View.VISIBLE);
+    assertEquals(android.view.View.VISIBLE, run.findViewById(ViewIds.rightPull).getVisibility());
+    String pdf = PrintAndShortcutJobsTest.printDefault(run);
+    assertTrue(pdf.contains("(Bob Stone) Tj") && !pdf.contains("(Ann Lee) Tj"));
+
+    run.findViewById(ViewIds.rightPull).performClick(); // next again: Cara Diaz, the last
+    BarcodeJobsTest.frames(run, () -> run.findViewById(ViewIds.rightPull).getVisibility() == android.view.View.GONE);
+    assertEquals("Cara Diaz", shown(run, "Name"));
   }
 }

@@ -78,7 +78,7 @@ public class PrintAndShortcutJobsTest {
   }
 
   /** "Print form" from the entry menu with the "Default" PDF layout; the text of the PDF written. */
-  private static String printDefault(FormRunAct run) throws Exception {
+  static String printDefault(FormRunAct run) throws Exception {
     await(() -> run.findViewById(ViewIds.action1).getVisibility() == android.view.View.VISIBLE);
     run.findViewById(ViewIds.action1).performClick();
     FormJobsTest.pickMenu(run, "Menu", MenuAction.PICK_PRINT_FORM.ordinal());
