@@ -24,7 +24,7 @@ import java.util.List;
 /**
  * Asks how the listed entries are exported and returns the choices as the extras
  * ReportExporter.fromIntent reads: format, encoding and separator for text and CSV, layout, page
- * size and orientation for PDF, and whether the text goes to the clipboard instead of a file.
+ * size and orientation for PDF, and whether text or CSV goes to the clipboard instead of a file.
  */
 public class ExportReportAct extends BasePermissionActivity {
 
@@ -61,7 +61,8 @@ public class ExportReportAct extends BasePermissionActivity {
 
   /**
    * As the report screen's format page: encoding for TXT and CSV, the separator for CSV only,
-   * page size and orientation for PDF list only, and the layout for PDF details only.
+   * page size and orientation for PDF list only, and the layout for PDF details only; and, which
+   * the report screen has not, the clipboard box for TXT and CSV only, the formats that read it.
    */
   private void showTypeOptions(ReportFormat fmt) {
     findViewById(ViewIds.lb_encoding_type).setVisibility(fmt == ReportFormat.TXT || fmt == ReportFormat.CSV ? View.VISIBLE : View.GONE);
@@ -69,6 +70,7 @@ public class ExportReportAct extends BasePermissionActivity {
     findViewById(ViewIds.pdfPageSize).setVisibility(fmt == ReportFormat.PDF_LIST ? View.VISIBLE : View.GONE);
     findViewById(ViewIds.pdfOrientationContainer).setVisibility(fmt == ReportFormat.PDF_LIST ? View.VISIBLE : View.GONE);
     findViewById(ViewIds.pdfLayout).setVisibility(fmt == ReportFormat.PDF_DETAILS ? View.VISIBLE : View.GONE);
+    findViewById(ViewIds.cb_clipboard).setVisibility(fmt == ReportFormat.TXT || fmt == ReportFormat.CSV ? View.VISIBLE : View.GONE);
   }
 
   @SuppressWarnings("unchecked")
@@ -84,6 +86,7 @@ public class ExportReportAct extends BasePermissionActivity {
   public void onTitlebarActionClick(View view) {
     PageLayoutSet layout = selected(ViewIds.pdfLayout);
     PaperSize size = selected(ViewIds.pdfPageSize);
+    CheckBox clipboard = (CheckBox) findViewById(ViewIds.cb_clipboard);
     Intent data = new Intent()
         .putExtra("reportFormat", this.<ReportFormat>selected(ViewIds.lbReportType).reportType)
         .putExtra("encoding", this.<EncodingType>selected(ViewIds.lb_encoding_type).name())
@@ -92,7 +95,7 @@ public class ExportReportAct extends BasePermissionActivity {
         .putExtra("pageWidth", size.widthPoints)
         .putExtra("pageHeight", size.heightPoints)
         .putExtra("landscape", ((RadioButton) findViewById(ViewIds.orientationLandscape)).isChecked())
-        .putExtra("clipboard", ((CheckBox) findViewById(ViewIds.cb_clipboard)).isChecked());
+        .putExtra("clipboard", clipboard.getVisibility() == View.VISIBLE && clipboard.isChecked());
     setResult(RESULT_OK, data);
     finish();
   }

@@ -224,22 +224,27 @@ public class ListScreenJobsTest {
 
   /**
    * Each format shows just the choices its report reads (encoding, separator, layout, page size,
-   * orientation: 1 shown, 0 hidden), and a PDF list comes out in the page size and orientation picked.
+   * orientation, clipboard: 1 shown, 0 hidden), also on going back from a PDF format to text, and a
+   * PDF list comes out as a file, in the page size and orientation picked, though the clipboard box
+   * was ticked on text.
    */
   @Test
   public void exportShowsEachFormatsChoicesAndAPdfListTakesThePagePicked() throws Exception {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     ActivityController<FormListChartAct> list = openList(stockForm());
-    int[] choices = {ViewIds.lb_encoding_type, ViewIds.separator, ViewIds.pdfLayout, ViewIds.pdfPageSize, ViewIds.pdfOrientationContainer};
-    String[] shown = {"10000", "11000", "00011", "00100"}; // TXT, CSV, PDF list, PDF details
+    int[] choices = {ViewIds.lb_encoding_type, ViewIds.separator, ViewIds.pdfLayout, ViewIds.pdfPageSize, ViewIds.pdfOrientationContainer, ViewIds.cb_clipboard};
+    String[] shown = {"100001", "110001", "000110", "001000"}; // TXT, CSV, PDF list, PDF details
+    ReportFormat[] formats = {ReportFormat.TXT, ReportFormat.CSV, ReportFormat.PDF_LIST, ReportFormat.TXT, ReportFormat.PDF_DETAILS};
     File reports = new File(Environment.getExternalStorageDirectory(), "garvalio/reports");
     FilenameFilter pdf = (dir, name) -> name.startsWith("Stock") && name.endsWith(".pdf");
     String pdfList = host.getString(ResourceIds.pdfListReport);
     for (String box : new String[] {"[0 0 417 597]", "[0 0 597 417]"}) {
-      export(list, pdfList, false, screen -> {
-        for (ReportFormat format : ReportFormat.values()) { // TXT is shown first
-          if (format.ordinal() > 0) EditorJobsTest.pick(screen, screen.findViewById(ViewIds.lbReportType), host.getString(format.labelRes));
+      export(list, pdfList, true, screen -> {
+        screen.findViewById(ViewIds.cb_clipboard).performClick();
+        for (int i = 0; i < formats.length; i++) { // TXT is shown first
+          ReportFormat format = formats[i];
+          if (i > 0) EditorJobsTest.pick(screen, screen.findViewById(ViewIds.lbReportType), host.getString(format.labelRes));
           StringBuilder visible = new StringBuilder();
           for (int id : choices) visible.append(screen.findViewById(id).getVisibility() == View.VISIBLE ? 1 : 0);
           assertEquals(format.name(), shown[format.ordinal()], visible.toString());
