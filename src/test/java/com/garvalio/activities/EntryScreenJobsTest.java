@@ -167,6 +167,25 @@ public class EntryScreenJobsTest {
     assertEquals("Paper A4,null,null,null;", rows());
   }
 
+  /** Issue 47: a record opened by a tap on its row in the entries list; Save as new adds a row, the tapped one stays. */
+  @Test
+  public void saveAsNewOnARecordFromTheListAddsARow() {
+    FormListChartAct list = Robolectric.buildActivity(FormListChartAct.class, FormListChartAct.makeIntent(ctx, formGuid, false)).setup().get();
+    idle();
+    android.view.ViewGroup rows = ((com.garvalio.forms.views.TableView) list.findViewById(ViewIds.tableView)).getListView();
+    float y = rows.getChildAt(0).getBottom() / 2f;
+    long t = android.os.SystemClock.uptimeMillis();
+    rows.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 20, y, 0));
+    rows.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 20, y, 0));
+    shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500)); // the single tap is confirmed
+    FormRunAct run = Robolectric.buildActivity(FormRunAct.class, GroupJobsTest.next(list, FormRunAct.class)).setup().get();
+    idle();
+    type(run, "Item", "Card");
+    menu(run, MenuAction.SAVE_AS_NEW);
+    assertTrue(run.isFinishing());
+    assertEquals("Paper,null,null,null;Card,null,null,null;", rows());
+  }
+
   @Test
   public void formulaOverADecimalFieldIsShownAndStored() {
     FormRunAct run = plus(formGuid);
