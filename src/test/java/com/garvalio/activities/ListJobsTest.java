@@ -191,10 +191,11 @@ public class ListJobsTest {
     return listed(context, list, column);
   }
 
-  /** The listed values of one column, in list order, as the entry rows (not group rows) render them. */
+  /** The listed values of one column, in list order, as the entry rows (not group rows) render them; none before the list is loaded. */
   static List<String> listed(GroupContext context, FormListChartAct list, String column) {
     ReportAdapter adapter = adapter(list);
     List<String> values = new ArrayList<>();
+    if (adapter == null) return values;
     for (int i = 0; i < adapter.getCount(); i++) {
       if (adapter.getRowView(context, i).getMode() == RowAggregator.AggregateMode.MODE_NORMAL) {
         adapter.renderRow(context, i);
