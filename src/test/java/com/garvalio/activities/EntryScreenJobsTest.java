@@ -175,9 +175,7 @@ public class EntryScreenJobsTest {
     idle();
     android.view.ViewGroup rows = ((com.garvalio.forms.views.TableView) list.findViewById(ViewIds.tableView)).getListView();
     float y = rows.getChildAt(0).getBottom() / 2f;
-    long t = android.os.SystemClock.uptimeMillis();
-    rows.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 20, y, 0));
-    rows.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 20, y, 0));
+    tap(rows, 20, y);
     shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500)); // the single tap is confirmed
     FormRunAct run = Robolectric.buildActivity(FormRunAct.class, GroupJobsTest.next(list, FormRunAct.class)).setup().get();
     idle();
@@ -300,14 +298,11 @@ public class EntryScreenJobsTest {
     samples.removeAll(before);
     GroupJobsTest.rowEvent(home, home.groupsList, samples.iterator().next(), ExpandEvent.ExpandAction.SINGLE_TAP_FINISH);
     MainRunAct group = GroupJobsTest.start(MainRunAct.class, GroupJobsTest.next(home, MainRunAct.class));
-    android.view.ViewGroup forms = group.findViewById(ViewIds.materialListview);
-    java.lang.reflect.Constructor<ExpandEvent> event = ExpandEvent.class.getDeclaredConstructor(android.view.View.class,
-        com.garvalio.views.ListViewGroup.class, ExpandEvent.ExpandAction.class, int.class, int.class);
-    event.setAccessible(true);
+    com.garvalio.views.MaterialListView forms = group.findViewById(ViewIds.materialListview);
     for (int i = 0; i < forms.getChildCount(); i++) {
       android.view.View row = forms.getChildAt(i);
       if (row instanceof android.view.ViewGroup && ListJobsTest.findText((android.view.ViewGroup) row, "Contacts") != null) {
-        group.onViewEvent(event.newInstance(forms, row, ExpandEvent.ExpandAction.SINGLE_TAP_FINISH, -1, -1));
+        group.onViewEvent(GroupJobsTest.expandEvent(forms, row, ExpandEvent.ExpandAction.SINGLE_TAP_FINISH));
       }
     }
     FormListChartAct list = GroupJobsTest.start(FormListChartAct.class, GroupJobsTest.next(group, FormListChartAct.class));

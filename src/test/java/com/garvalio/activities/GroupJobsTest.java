@@ -247,15 +247,20 @@ public class GroupJobsTest {
     for (int i = 0; i < adapter.getCount(); i++) {
       View row = adapter.getView(i, null, list);
       if (guid.equals(((ItemListAdapter.ListItem) row.getTag()).getSubtitle())) {
-        Constructor<ExpandEvent> make = ExpandEvent.class.getDeclaredConstructor(View.class,
-            ListViewGroup.class, ExpandEvent.ExpandAction.class, int.class, int.class);
-        make.setAccessible(true);
-        act.onViewEvent(make.newInstance(list, row, action, -1, -1));
+        act.onViewEvent(expandEvent(list, row, action));
         settle();
         return;
       }
     }
     throw new AssertionError("no row for " + guid);
+  }
+
+  /** The event a finger makes on a row of a group or forms list (its constructor is private). */
+  static ExpandEvent expandEvent(View list, View row, ExpandEvent.ExpandAction action) throws Exception {
+    Constructor<ExpandEvent> make = ExpandEvent.class.getDeclaredConstructor(View.class,
+        ListViewGroup.class, ExpandEvent.ExpandAction.class, int.class, int.class);
+    make.setAccessible(true);
+    return make.newInstance(list, row, action, -1, -1);
   }
 
   static void clickDialog(int viewId) {

@@ -42,7 +42,6 @@ import com.garvalio.views.listBox.ListBox;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FilenameFilter;
-import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -119,10 +118,7 @@ public class ListScreenJobsTest {
     for (int i = 0; i < adapter.getCount(); i++) {
       View row = adapter.getView(i, null, list);
       if (formGuid.equals(((ItemListAdapter.ListItem) row.getTag()).getSubtitle())) {
-        Constructor<ListViewGroup.ExpandEvent> make = ListViewGroup.ExpandEvent.class.getDeclaredConstructor(
-            View.class, ListViewGroup.class, ListViewGroup.ExpandEvent.ExpandAction.class, int.class, int.class);
-        make.setAccessible(true);
-        group.onViewEvent(make.newInstance(list, row, ListViewGroup.ExpandEvent.ExpandAction.SINGLE_TAP_FINISH, -1, -1));
+        group.onViewEvent(GroupJobsTest.expandEvent(list, row, ListViewGroup.ExpandEvent.ExpandAction.SINGLE_TAP_FINISH));
       }
     }
     ActivityController<FormListChartAct> controller = Robolectric.buildActivity(FormListChartAct.class,
