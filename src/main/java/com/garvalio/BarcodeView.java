@@ -217,8 +217,8 @@ public class BarcodeView implements CaptureHandler.ResultListener
             {
                 Log.e("SF", "*** WARNING *** surfaceCreated() gave us a null surface!");
             }
-            // Opens the camera on the first surfaceCreated only; the flag is never reset in this
-            // class.
+            // Opens the camera on the first surfaceCreated after start only; start resets the
+            // flag.
             if (!surfaceInitialized)
             {
                 surfaceInitialized = true;
@@ -423,6 +423,7 @@ public class BarcodeView implements CaptureHandler.ResultListener
         this.cameraSettings = cameraSettings;
 
         handler = null;
+        surfaceInitialized = false;
 
         SurfaceHolder surfaceHolder = this.surfaceView.getHolder();
         // If the surface is still being created, surfaceCreated opens the camera; otherwise it
@@ -464,8 +465,7 @@ public class BarcodeView implements CaptureHandler.ResultListener
                 cameraManager.a();
                 cameraManager = null;
             }
-            // The callback is removed only while surfaceCreated has not opened the camera.
-            if (!surfaceInitialized)
+            // The callback is removed whether or not surfaceCreated has opened the camera.
             {
                 SurfaceHolder surfaceHolder = surfaceView.getHolder();
                 surfaceHolder.removeCallback(surfaceCallback);
