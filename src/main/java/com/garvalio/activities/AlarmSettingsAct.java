@@ -36,7 +36,9 @@ public class AlarmSettingsAct extends Activity {
     private void playRingtone(Uri ringtoneUri) {
         Ringtone ringtone =
             RingtoneManager.getRingtone(getApplicationContext(), ringtoneUri);
-        ringtone.play();
+        if (ringtone != null) {
+            ringtone.play();
+        }
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
