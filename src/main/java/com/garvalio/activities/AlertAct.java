@@ -88,7 +88,7 @@ public class AlertAct extends Activity {
     public static void showError(Context context, int titleId, Throwable e) {
         context.startActivity(createIntent(context,
             context.getString(titleId),
-            e.getMessage(),
+            e.getMessage() != null ? e.getMessage() : e.toString(),
             CancelType.NONE));
     }
 
