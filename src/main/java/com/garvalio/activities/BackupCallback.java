@@ -55,7 +55,10 @@ class BackupCallback extends i<String>
     @Override
     public void c(Throwable e)
     {
-        AlertAct.showMessageText(runtime.context, ResourceIds.backupGroupError,
-                                 e.getMessage());
+        AlertAct.showError(runtime.context, ResourceIds.backupGroupError, e);
+        runnable.callback.g(runnable.executer.withStatus(CommandStatus.FAILED,
+                                                          runnable.group,
+                                                          null));
+        runnable.callback.e();
     }
 }
