@@ -202,7 +202,7 @@ public abstract class BaseItemActivity
 
     protected boolean isReadOnly()
     {
-        return isNew;
+        return readOnly;
     }
 
     protected void setEditText(int viewId, CharSequence value)
