@@ -154,10 +154,12 @@ public class BasePermissionActivity extends Activity implements PopupViewLayout.
         switch (requestCode) {
             case 1: {
                 // If request is cancelled, the result arrays are empty.
-                permissionResult.g(grantResults.length > 0
-                        && grantResults[0] == PackageManager.PERMISSION_GRANTED);
-                permissionResult.e();
-                permissionResult = null;
+                if (permissionResult != null) {
+                    permissionResult.g(grantResults.length > 0
+                            && grantResults[0] == PackageManager.PERMISSION_GRANTED);
+                    permissionResult.e();
+                    permissionResult = null;
+                }
                 break;
             }
         }
