@@ -111,7 +111,7 @@ public class ConnectionValuesAct extends BasePermissionActivity implements Popup
                     commandView.bindData(k);
                     if (!skipped) {
                         // Remote-mode commands use base request code 9. Codes 9, 10, 11 and 13 are
-                        // all applied to remoteItem with a fixed 9.
+                        // applied to remoteItem at offset requestCode minus 9.
                         CommandFactory.dispatchCommand(context, k, commandIndex,
                                 9, formName, formDbName,
                                 null, null);
@@ -191,7 +191,7 @@ public class ConnectionValuesAct extends BasePermissionActivity implements Popup
             case 11:
             case 13:
                 if (resultCode == Activity.RESULT_OK) {
-                    CommandFactory.applyResult(context, remoteItem, 9, data);
+                    CommandFactory.applyResult(context, remoteItem, requestCode - 9, data);
                 }
                 break;
             case 1:
