@@ -390,7 +390,9 @@ public class FormEditorAct extends BasePermissionActivity implements PopupViewLa
                  if (edition == AppUtils.GarvalioEdition.GarvalioPro) {
                      FormLayout.setOrientation(FormEditorAct.this, FormLayout.ScreenOrientation.ANY);
 
-                     formEditor.clearPages();
+                     if (formEditor != null) {
+                         formEditor.clearPages();
+                     }
 
                      if (formController != null) {
                          formController.updateDb();
@@ -418,6 +420,7 @@ public class FormEditorAct extends BasePermissionActivity implements PopupViewLa
         if (!isPdfMode()) {
             if (pendingDeletes != null) {
                 formModel.deleteFields(pendingDeletes);
+                pendingDeletes.clear();
             }
             formStore.notifyFormLoad(navigator);
         }
