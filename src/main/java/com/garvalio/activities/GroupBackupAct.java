@@ -174,7 +174,7 @@ public class GroupBackupAct extends BasePermissionActivity implements AdapterVie
      */
     private ValidationResult validateBackup(GroupAccess access) {
 
-        int count = adapter.getCount();
+        int count = adapter == null ? 0 : adapter.getCount();
 
         int formCount = 0;
         ValidationResult result = ValidationResult.VALID;
@@ -225,18 +225,23 @@ public class GroupBackupAct extends BasePermissionActivity implements AdapterVie
                 zipStream = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
                 ThreadManager.getInstance().execute(zipRunnable);
 
-            } catch (FileNotFoundException ignored) {
+            } catch (FileNotFoundException e) {
+                showBackupFileError();
             }
         } else {
             // A null file means no backup location could be made. Only a dialog without a cancel
             // button is shown, and nothing is zipped.
-            YesNoDialog dlg = new YesNoDialog(this);
-            dlg.setIcon(DrawableIds.uic_c_icon_ar_error);
-            dlg.setTitleRes(ResourceIds.backup_file_error);
-            dlg.setMessageRes(ResourceIds.backup_file_error_msg);
-            dlg.hideCancelButton();
-            dlg.show();
+            showBackupFileError();
         }
+    }
+
+    private void showBackupFileError() {
+        YesNoDialog dlg = new YesNoDialog(this);
+        dlg.setIcon(DrawableIds.uic_c_icon_ar_error);
+        dlg.setTitleRes(ResourceIds.backup_file_error);
+        dlg.setMessageRes(ResourceIds.backup_file_error_msg);
+        dlg.hideCancelButton();
+        dlg.show();
     }
 
     @Override
@@ -498,6 +503,7 @@ public class GroupBackupAct extends BasePermissionActivity implements AdapterVie
         String password = GroupStore.getPassword(groupAccessContext.groupAccess);
         String groupName = GroupStore.getTitle(groupAccessContext.groupAccess);
         boolean first = true;
+        boolean completed = false;
         try {
             for (int i = 0; i < count; i++) {
                 String formGuid = formGuids.get(i);
@@ -541,13 +547,16 @@ public class GroupBackupAct extends BasePermissionActivity implements AdapterVie
                     return;
                 }
             }
+            completed = true;
         } finally {
-            // Success is reported only if the stream closes. If close throws, the listener is
-            // never called.
+            // Success is reported only if every form was written and the stream closes. If close
+            // throws, the listener is never called.
             if (zipStream != null) {
                 try {
                     zipStream.close();
-                    valueListener.onZipResult(0);
+                    if (completed) {
+                        valueListener.onZipResult(0);
+                    }
                 } catch (IOException e) {
                     // do nothing
                 }
