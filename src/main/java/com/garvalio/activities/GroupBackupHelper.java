@@ -238,8 +238,7 @@ public class GroupBackupHelper
 
     /**
      * Shows a progress dialog, runs backupGroupAsync and returns subscription. Both the e and c
-     * paths dismiss the dialog, and the c path calls subscription.e() without passing on the
-     * Throwable.
+     * paths dismiss the dialog, and the c path passes the Throwable on to subscription.c().
      */
     public static c_2<String> backupGroupWithDialog(final GroupContext runtime,
                                                     final ZipOutputStream zipOutputStream1,
@@ -277,7 +276,7 @@ public class GroupBackupHelper
                                           @Override
                                           public void c(Throwable e)
                                           {
-                                              subscription.e();
+                                              subscription.c(e);
                                               dialog.dismiss();
                                           }
                                       });
