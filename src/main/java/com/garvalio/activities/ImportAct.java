@@ -760,9 +760,9 @@ public class ImportAct extends BasePermissionActivity implements PopupViewLayout
 	}
 
 	@Override
-	protected void onStop() {
+	protected void onDestroy() {
 		importer.close();
-		super.onStop();
+		super.onDestroy();
 	}
 
 	public void onTitlebarActionClick(View v) {
