@@ -74,6 +74,8 @@ public class LaunchCmdsAct extends BasePermissionActivity {
                         public void onResult(boolean isPasswordCorrect) {
                             if (isPasswordCorrect) {
                                 launchForm(access);
+                            } else {
+                                finish();
                             }
                         }
                     }).show();
