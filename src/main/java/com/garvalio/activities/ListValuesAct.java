@@ -56,6 +56,7 @@ public class ListValuesAct extends BasePermissionActivity implements PopupViewLa
    private GroupContext       accessContext;
    private String             initialValue;
    private ListViewGroup.ExpandEvent pendingEvent;
+   private long               nextItemId;
 
    /**
     * Releases the group held from the last LONG_PRESS by calling fadeIfActive on it, then drops
@@ -179,7 +180,7 @@ public class ListValuesAct extends BasePermissionActivity implements PopupViewLa
 
       @Override public long getItemId(int position)
       {
-         return position;
+         return items.get(position).id;
       }
 
       @Override public boolean hasStableIds()
@@ -679,6 +680,7 @@ public class ListValuesAct extends BasePermissionActivity implements PopupViewLa
    {
       String  name;
       boolean isDefault;
+      final long id = nextItemId++;
 
       ValueItem(String name, boolean isDefault)
       {
