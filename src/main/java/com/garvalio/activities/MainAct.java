@@ -805,7 +805,7 @@ public class MainAct extends BasePermissionActivity implements PopupViewLayout.L
             return;
         }
 
-        GroupBackupHelper.backupGroupWithDialog(new GroupContext(this, access), stream, "tempGroup").H(new f.m.b_2<String>() {
+        GroupBackupHelper.backupGroupWithDialog(new GroupContext(this, access), stream, "tempGroup").I(new f.m.b_2<String>() {
             @Override
             public void a(String error) {
                 // An empty error string means the export succeeded.
@@ -821,6 +821,10 @@ public class MainAct extends BasePermissionActivity implements PopupViewLayout.L
                     });
                 }
             }
+        }, e -> {
+            progressDialog.dismiss();
+            AlertAct.showError(MainAct.this, ResourceIds.backupGroupError, e);
+        }, () -> {
         });
     }
 
@@ -881,7 +885,7 @@ public class MainAct extends BasePermissionActivity implements PopupViewLayout.L
     private void loadSampleApp(SharedPreferences prefs, final String appFile) {
 
         // The flag is committed before the load starts, so the bundled application is restored at
-        // most once, even if the restore fails.
+        // most once. It is cleared again if the asset cannot be read, so a later resume retries.
         if (!prefs.getBoolean("Samples", false)) {
             SharedPreferences.Editor ed = prefs.edit();
             ed.putBoolean("Samples", true);
@@ -911,7 +915,13 @@ public class MainAct extends BasePermissionActivity implements PopupViewLayout.L
                         });
 
                     } catch (IOException ignored) {
-
+                        prefs.edit().putBoolean("Samples", false).commit();
+                        MainAct.this.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                progressDialog.dismiss();
+                            }
+                        });
                     }
 
                 }
