@@ -144,6 +144,7 @@ public class PDFPropertyAct extends BasePermissionActivity implements TabView.On
 
                     case Activity.RESULT_OK:
                         finishWithResult(false);
+                        break;
                     default:
                         finish();
                 }
