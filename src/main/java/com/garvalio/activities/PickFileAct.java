@@ -227,6 +227,10 @@ public class PickFileAct extends BasePermissionActivity {
                                 ((ScannerView) getApplication()).showToast("Failed to load " + sendFileName, Toast.LENGTH_LONG);
                                 return;
                             }
+                            catch (java.lang.SecurityException e) {
+                                ((ScannerView) getApplication()).showToast("SecurityException. Failed to load " + sendFileName, Toast.LENGTH_LONG);
+                                return;
+                            }
                         }
                     }
                     if (TextUtils.isEmpty(sendFileName)) {
@@ -237,9 +241,8 @@ public class PickFileAct extends BasePermissionActivity {
                             getString(ResourceIds.pleaseWait), true);
                     
                     String dbName = sendFileName;
-                    // Any name longer than four characters loses its last four, whatever they are,
-                    // e.g. "crew.sfg" becomes "crew".
-                    if (dbName.length() > 4)
+                    // Only a trailing ".sfg" is stripped, e.g. "crew.sfg" becomes "crew".
+                    if (dbName.endsWith(".sfg"))
                         dbName = dbName.substring(0, dbName.length() - 4);
 
                     BackupRestorer backupRestorer;
