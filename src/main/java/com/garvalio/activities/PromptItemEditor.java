@@ -171,12 +171,15 @@ public class PromptItemEditor extends BaseItemActivity
                 break;
             case IMAGE:
                 imageGroup.setVisibility(View.VISIBLE);
-                findView(ViewIds.imageView).setOnClickListener(imageClickListener);
+                if(!isReadOnly())
+                {
+                    findView(ViewIds.imageView).setOnClickListener(imageClickListener);
+                }
                 promptLayout.setVisibility(View.GONE);
                 paragraphLayout.setVisibility(View.GONE);
                 colorGroup.setVisibility(View.GONE);
-                // The preview is reloaded, and the click listener set again, every time IMAGE is
-                // selected.
+                // The preview is reloaded, and the click listener set again unless read-only, every
+                // time IMAGE is selected.
                 loadImagePreview();
                 break;
         }
@@ -286,15 +289,25 @@ public class PromptItemEditor extends BaseItemActivity
     }
 
     /**
-     * The preview source is tried in order: the image stored for recordId, then the file named in
-     * the launching intent, then a placeholder.
+     * The preview source is tried in order: a newly cropped file held in link, the image stored for
+     * recordId, then the file named in the launching intent, then a placeholder.
      */
     private void loadImagePreview()
     {
         ImageView imageView = (ImageView) findView(ViewIds.imageView);
         imageView.setPadding(0, 0, 0, 0);
 
-        Bitmap bitmap = FormDbItem.readImage(getFormData(), recordId);
+        Bitmap bitmap = null;
+
+        if(!TextUtils.isEmpty(link) && SailUtils.isChanged(originalLink, link))
+        {
+            bitmap = ImageUtils.decodeInternalFile(activity, link, 1);
+        }
+
+        if(bitmap == null)
+        {
+            bitmap = FormDbItem.readImage(getFormData(), recordId);
+        }
 
         if(bitmap != null)
         {
