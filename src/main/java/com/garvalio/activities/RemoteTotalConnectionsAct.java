@@ -166,10 +166,10 @@ public class RemoteTotalConnectionsAct extends BasePermissionActivity implements
                 if (remoteFormDbName != null &&
                        (remoteFormGuid == null ||
                                !remoteFormGuid.equals(remoteFormDbName))) {
-                    remoteFormGuid = remoteFormDbName;
                     // totalField is built after remoteField, so it can still be null here. It
                     // stays null for REMOTE_COUNT_ALL.
                     if (totalField != null) {
+                        remoteFormGuid = remoteFormDbName;
                         // The new form goes into step 1 before step 2 is dropped and refilled.
                         // This keeps the total from pointing at a field of the previous form.
                         totalField.setSingleItem(RemoteTotalConnectionsAct.this, 1, item);
@@ -218,6 +218,14 @@ public class RemoteTotalConnectionsAct extends BasePermissionActivity implements
             });
             
             totalView.bindData(totalField);
+
+            FormParam pendingForm = getRemoteForm();
+            if (pendingForm != null && pendingForm.getFormName() != null) {
+                remoteFormGuid = pendingForm.getFormName();
+                totalField.setSingleItem(this, 1, pendingForm);
+                totalField.removeAt(2);
+                totalField.startButtonCommand(helper, 2, pendingForm.getFormName(), true);
+            }
         } 
 
     }
@@ -255,9 +263,9 @@ public class RemoteTotalConnectionsAct extends BasePermissionActivity implements
             // "Save your data?" dialog result
             switch (resultCode) {
             case RESULT_OK: {
-                // buildLinkJson returns null when any query is unset, so the link extra can be
-                // null here.
-                returnResultWithLink();
+                // The link is returned only when the inputs are complete.
+                if (validateInputs())
+                    returnResultWithLink();
             } break;
             case RESULT_CANCELED: {
                 // User said don't save changes
