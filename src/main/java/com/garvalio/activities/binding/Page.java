@@ -33,9 +33,9 @@ public abstract class Page
 
     public List<String> validate(List<String> errors)
     {
-        // The same list is passed through every binder. It stays null when no binder fails.
+        // The same list is passed through every binder not marked invalid. It stays null when no binder fails.
         for(FieldBinder binder : binders)
-            errors = binder.validate(errors);
+            if (binder.isValid()) errors = binder.validate(errors);
         return errors;
     }
 
