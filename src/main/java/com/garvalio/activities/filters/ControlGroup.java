@@ -135,7 +135,7 @@ public class ControlGroup extends ViewGroup {
     availableHeight = Math.max(availableHeight, groupVariableButton.getMeasuredHeight());
 
     // This width can reach zero or below when the title and button already fill the row.
-    widthLeft = MeasureSpec.makeMeasureSpec(widthLeft, MeasureSpec.AT_MOST);
+    widthLeft = MeasureSpec.makeMeasureSpec(Math.max(widthLeft, 0), MeasureSpec.AT_MOST);
 
     filterObjectView.measure(widthLeft, heightMeasureSpec);
     availableHeight = Math.max(availableHeight, filterObjectView.getMeasuredHeight());
@@ -145,14 +145,14 @@ public class ControlGroup extends ViewGroup {
 
     // The layout mode is only chosen when the value view is visible; otherwise the single row is
     // always used. Example with a 400 px width: title 120, button 80 and value 220 sum to 420,
-    // which is too wide, but title plus value is 340, so mode 2 applies.
+    // which is too wide, but value and button side by side fit in the second row, so mode 2 applies.
     layoutMode = 1;
     if (filterObjectView.getVisibility() == VISIBLE) {
 
       int width = titleView.getMeasuredWidth() + groupVariableButton.getMeasuredWidth() + filterObjectView.getMeasuredWidth();
       if (width > MeasureSpec.getSize(widthMeasureSpec)) {
 
-        width = titleView.getMeasuredWidth() + filterObjectView.getMeasuredWidth();
+        width = filterObjectView.getMeasuredWidth() + margin + groupVariableButton.getMeasuredWidth();
         if (width > MeasureSpec.getSize(widthMeasureSpec)) {
           layoutMode = 3;
           // In the stacked modes the height is the title row plus the rows below it, not the
