@@ -314,10 +314,12 @@ public class FilterTimeAct extends BaseFilterAct {
 			
 			// second try set data from clauses
 			selectedType = FilterTimeType.CUSTOM_RANGE;
-			// The fallback fills start from the first clause and end from the second, whatever
-			// their operators.
-			applyCriterion(getStartGroup(), clauses.get(0));
-			applyCriterion(getEndGroup(), clauses.get(1));
+			// The fallback fills start from the first clause and end from the second, unless the
+			// first is an upper bound and the second a lower bound.
+			int startIdx = (clauses.get(0).getOperator() == Operator.TIME_MAX
+					&& clauses.get(1).getOperator() == Operator.TIME_MIN) ? 1 : 0;
+			applyCriterion(getStartGroup(), clauses.get(startIdx));
+			applyCriterion(getEndGroup(), clauses.get(1 - startIdx));
 			
 			updateHelpAndTitles();
 		} else {
