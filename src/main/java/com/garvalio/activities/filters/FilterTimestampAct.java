@@ -166,8 +166,8 @@ public class FilterTimestampAct extends BaseFilterAct {
 
     /**
      * Maps the incoming clause back to an option and fills the groups. One active clause is read
-     * as a null check or a single timestamp and two as a range; none, or three or more, fall back
-     * to TODAY. Needs the groups, entryType and whereClause from onCreate.
+     * as a null check, a single timestamp or a one-sided range and two as a range; none, or three
+     * or more, fall back to TODAY. Needs the groups, entryType and whereClause from onCreate.
      */
     private void loadFilter() {
         List<IfStatement> activeClauses = whereClause.getActiveClauses();
@@ -196,6 +196,9 @@ public class FilterTimestampAct extends BaseFilterAct {
                 // and keeps its value in the start group.
                 selectedOption = TimestampOption.CUSTOM_TIMESTAMP;
                 applyCriterion(getStartGroup(), ifVal);
+            } else {
+                selectedOption = TimestampOption.CUSTOM_RANGE;
+                applyCriterion(op == IfStatement.Operator.TIMESTAMP_MAX ? getEndGroup() : getStartGroup(), ifVal);
             }
             updateViewState();
             return;
@@ -259,10 +262,12 @@ public class FilterTimestampAct extends BaseFilterAct {
             }
 
             // Two clauses matching no preset become a custom range, the first clause in the start
-            // group and the second in the end group, in stored order.
+            // group and the second in the end group, unless they are stored max-then-min.
             selectedOption = TimestampOption.CUSTOM_RANGE;
-            applyCriterion(getStartGroup(), activeClauses.get(0));
-            applyCriterion(getEndGroup(), activeClauses.get(1));
+            int startIdx = (activeClauses.get(0).getOperator() == IfStatement.Operator.TIMESTAMP_MAX
+                    && activeClauses.get(1).getOperator() == IfStatement.Operator.TIMESTAMP_MIN) ? 1 : 0;
+            applyCriterion(getStartGroup(), activeClauses.get(startIdx));
+            applyCriterion(getEndGroup(), activeClauses.get(1 - startIdx));
             updateViewState();
             return;
         }
@@ -318,7 +323,7 @@ public class FilterTimestampAct extends BaseFilterAct {
             case THIS_WEEK_MF:
             case NEXT_WEEK_MF: {
                 applyGroupValue(getStartGroup(), selectedOption.valueKind, selectedOption.startPattern);
-                applyGroupValue(getEndGroup(), selectedOption.valueKind, selectedOption.startPattern);
+                applyGroupValue(getEndGroup(), selectedOption.valueKind, selectedOption.endPattern);
                 ListBox sows = findViewById(ViewIds.startOfWeek);
                 // Here weekStartDay is 0..2, the same index as the list box entries added in
                 // onCreate.
@@ -327,7 +332,7 @@ public class FilterTimestampAct extends BaseFilterAct {
             break;
             default:
                 applyGroupValue(getStartGroup(), selectedOption.valueKind, selectedOption.startPattern);
-                applyGroupValue(getEndGroup(), selectedOption.valueKind, selectedOption.startPattern);
+                applyGroupValue(getEndGroup(), selectedOption.valueKind, selectedOption.endPattern);
         }
 
         updateViewState();
