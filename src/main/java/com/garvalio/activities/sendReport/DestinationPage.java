@@ -61,8 +61,10 @@ class DestinationPage extends Page
 
     private void showDestination(ExportDestination destination)
     {
-        // destination must not be null, because switching on a null enum throws
-        // NullPointerException.
+        // A null destination leaves the containers as they are, because switching on a null enum
+        // throws NullPointerException.
+        if (destination == null)
+            return;
         switch (destination)
         {
             case EMAIL:
