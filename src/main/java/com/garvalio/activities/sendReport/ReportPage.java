@@ -85,7 +85,7 @@ class ReportPage extends Page
         addBinder(new RadioGroupBinder(this::getOrientation, this::setOrientation, null, (RadioButton) findView(ViewIds.orientationPortrait), (RadioButton) findView(ViewIds.orientationLandscape)));
 
         // Must run after txtSavedList and csvSavedList are assigned, or the setValid() calls
-        // throw. The report type must not be null.
+        // throw. The report type may still be null here.
         showTypeOptions(params.getReportType());
     }
 
@@ -118,9 +118,11 @@ class ReportPage extends Page
 
     private void showTypeOptions(ReportFormat fmt)
     {
-        // fmt must not be null. TXT, CSV and PDF_LIST show saved list 1, and PDF_DETAILS shows
+        // A null fmt leaves the sections as they are. TXT, CSV and PDF_LIST show saved list 1, and PDF_DETAILS shows
         // list 2. Encoding appears for TXT and CSV, the separator for CSV only, page size and
         // orientation for PDF_LIST only, and the layout for PDF_DETAILS only.
+        if (fmt == null)
+            return;
         switch (fmt)
         {
             case TXT:
