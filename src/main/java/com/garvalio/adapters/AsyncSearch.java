@@ -142,12 +142,12 @@ public class AsyncSearch {
 
             if (result != null) {
 
-                // An empty adapter is released here and nothing is posted, so the listener never
-                // hears about this search.
+                // An empty adapter is released here and reported as no adapter result.
                 if (result.getCount() > 0) {
                     sendMessage(this.obtainMessage(2, result));
                 } else {
                     result.release();
+                    sendMessage(this.obtainMessage(4));
                 }
 
             } else {
@@ -181,6 +181,8 @@ public class AsyncSearch {
                     PickerAdapter adapter = (PickerAdapter) msg.obj;
                     if (l != null) {
                         l.onSingle(adapter);
+                    } else {
+                        adapter.release();
                     }
                     break;
                 case 1: {
