@@ -2,6 +2,7 @@ package com.garvalio.adapters;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -132,9 +133,12 @@ public class CursorListAdapter extends BaseAdapter {
                 // list and the autofill map are fresh for each row.
                 rowRenderer.loadRow(reader, row, cursor.getLong(0), autoFillBuffer, fieldNames, viewColors, textBuffer, labelBuilder);
                 convertView.setTag(Long.valueOf(position));
+                convertView.setVisibility(View.VISIBLE);
                 row.requestLayout();
             } catch (IOException e) {
-
+                Log.e("CursorListAdapter", "Could not read row " + position, e);
+                convertView.setTag(null);
+                convertView.setVisibility(View.INVISIBLE);
             }
 
         }
