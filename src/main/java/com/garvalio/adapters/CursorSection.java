@@ -71,6 +71,9 @@ public class CursorSection {
                         if (term.charAt(0) == '*') {
                             // '*' prefix: match the term anywhere in the text
                             term = term.substring(1);
+                            if (term.isEmpty()) {
+                                continue;
+                            }
                             int start = orig.indexOf(term);
                             while (start >= 0) {
                                 if (!found.contains(start)) {
