@@ -109,6 +109,9 @@ public class ItemListAdapter implements DraggingListView.DragListAdapter {
             else
                 textView.setText(item.count + " Entries");
         }
+        else {
+            row.findViewById(ViewIds.list_view_text2).setVisibility(View.GONE);
+        }
         return row;
     }
 
@@ -250,8 +253,8 @@ public class ItemListAdapter implements DraggingListView.DragListAdapter {
 
     @Override
     public void finishDrag() {
-        // The listener runs on an AsyncTask worker thread and receives the adapter's items field
-        // itself.
+        // The listener runs on an AsyncTask worker thread and receives a copy of the adapter's
+        // items taken when the drag finishes.
         if (callback != null) {
             new NotifyTask().execute();
         }
@@ -289,9 +292,11 @@ public class ItemListAdapter implements DraggingListView.DragListAdapter {
     }
 
     private class NotifyTask extends AsyncTask<Void, Void, Void> {
+        private final ListItem[] snapshot = items.clone();
+
         @Override
         protected Void doInBackground(Void... nothing) {
-            callback.onItemsChanged(items);
+            callback.onItemsChanged(snapshot);
             return null;
         }
     }
