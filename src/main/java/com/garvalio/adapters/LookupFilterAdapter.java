@@ -81,8 +81,8 @@ public class LookupFilterAdapter implements AsyncSearch.Searcher {
         // rows are listed.
         if (async)
             GroupVarsManager.INSTANCE.loadGlobals(database, variables -> {
-                currentAdapter.setChoices(variables);
-                callback.onResult(currentAdapter);
+                result.setChoices(variables);
+                callback.onResult(result);
                 return Unit.INSTANCE;
             });
         else callback.onResult(result);
