@@ -24,7 +24,7 @@ public enum CommandCategory {
     FORM_SETTINGS("FORM SETTINGS"),
     REMOTES("REMOTES"),
     CORE_LIST("CORE LIST"),
-    CORE_FORM("CORE_FORM")
+    CORE_FORM("CORE FORM")
 
     ;
 
