@@ -381,7 +381,7 @@ public class CommandExecuter {
         Intent alertIntent = new Intent(activity, AlertAct.class);
         int taskId = ResourceIds.backupFormTitle;
         alertIntent.putExtra("title", activity.getString(taskId));
-        alertIntent.putExtra("message", activity.getString(taskId));
+        alertIntent.putExtra("message", list_message);
         // Request code 3 is the one CommandFactory.applyResult routes to onAlertResult.
         activity.startActivityForResult(alertIntent, 3);
     }
