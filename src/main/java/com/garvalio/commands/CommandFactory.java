@@ -183,6 +183,7 @@ public class CommandFactory {
             }
         } catch (JSONException e) {
             Log.d("SF", "CommandGroup.fromJSON JSONException " + e.getMessage());
+            group = null;
         }
         return group;
     }
