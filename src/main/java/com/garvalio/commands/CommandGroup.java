@@ -468,7 +468,7 @@ public class CommandGroup {
             }
 
             if (curParam != null && defParam != null && curParam.getType() == defParam.getType()) {
-                JSONObject elem = part.optJSONObject(i);
+                JSONObject elem = part.optJSONObject(oldIndex);
                 if (elem != null) {
                     values.put(elem);
                     oldIndex++;
