@@ -119,7 +119,7 @@ public class MenuSlots {
         if(params == null) {
             if(slots == null || slots.length <= 0)
                 return true;
-            return slots[0].needsRefresh();
+            return slots[0] != null && slots[0].needsRefresh();
         }
         else {
             // Params whose slot lies past the array end are not checked, so a short array can
@@ -280,7 +280,7 @@ public class MenuSlots {
         if(slots != null) {
             int n = Math.min(slots.length, index);
             for(int i = 0; i < n; i++) {
-                if(!slots[i].needsRefresh()) return false;
+                if(slots[i] == null || !slots[i].needsRefresh()) return false;
             }
         }
         return true;
@@ -337,7 +337,7 @@ public class MenuSlots {
      */
     public FieldParam getNumberField(final CommandType command) {
         final CommandParam[] p = command.getParams();
-        for (int i = 0; i < p.length; i++) {
+        for (int i = 0; p != null && i < p.length; i++) {
             if(p[i] == CommandParam.FIELD_ALL1 ||
                p[i] == CommandParam.FIELD_ALL_TEMP1 ||
                p[i] == CommandParam.FORM_FIELD2 ||
