@@ -90,7 +90,7 @@ public class BufferedFileReader {
     // Overshoot carries into the next buffer. For example, length 4096, pos 4000 and count 200
     // give diff 104, so pos becomes 104 after the refill.
     bufferPos += count;
-    if (bufferPos > bufferLength) {
+    while (bufferPos > bufferLength) {
       int diff = bufferPos - bufferLength;
       if (!fillBuffer()) {
         throw new EOFException();
