@@ -78,6 +78,11 @@ public class FormField implements Parcelable {
         return(other.fieldId.equals(this.fieldId) && other.key.equals(this.key));
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * fieldId.hashCode() + key.hashCode();
+    }
+
     public ValueKind getDisplayType() {
         final ValueKind vt = getFieldType();
         // NUMBER and TEXT map to their field variants. Every other kind is returned unchanged.
