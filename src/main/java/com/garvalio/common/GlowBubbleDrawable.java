@@ -42,7 +42,7 @@ public class GlowBubbleDrawable extends Drawable {
 		firstLine = "";
 
 		// Keeps text out of the rounded corners: maxWidth 200 with a corner radius of 8 leaves
-		// 184. getIntrinsicWidth reports this narrower width.
+		// 184. getIntrinsicWidth adds the corners back to this narrower width.
 		textWidth = maxWidth - (int) (cornerRadius * 2);
 		fillPaint.setStyle(Paint.Style.FILL);
 		textPaint = SailUtils.createTextPaint(ctx, StyleIds.TextAppearance_TextBubble);
@@ -79,7 +79,7 @@ public class GlowBubbleDrawable extends Drawable {
 
 	@Override
 	public int getIntrinsicWidth() {
-		return textWidth;
+		return textWidth + (int) (cornerRadius * 2);
 	}
 
 	@Override
@@ -120,11 +120,12 @@ public class GlowBubbleDrawable extends Drawable {
 			height = (int) (textPaint.getFontSpacing() * 1.8f) + topPadding + bottomPadding;
 		}
 		firstLine = TextUtils.ellipsize(firstLine, textPaint, textWidth, TextUtils.TruncateAt.END).toString();
-		// Centred in the text width: 184 wide with text measuring 100 gives an offset of 42.
-		line1X = (int) ((textWidth - textPaint.measureText(firstLine)) / 2);
+		// Centred in the text width, past the left corner: 184 wide with text measuring 100 and a
+		// corner radius of 8 gives an offset of 50.
+		line1X = (int) ((textWidth - textPaint.measureText(firstLine)) / 2 + cornerRadius);
 		if (!TextUtils.isEmpty(secondLine)) {
 			secondLine = TextUtils.ellipsize(secondLine, textPaint, textWidth, TextUtils.TruncateAt.END).toString();
-			line2X = (int) ((textWidth - textPaint.measureText(secondLine)) / 2);
+			line2X = (int) ((textWidth - textPaint.measureText(secondLine)) / 2 + cornerRadius);
 		}
 	}
 }
