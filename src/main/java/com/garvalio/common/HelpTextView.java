@@ -86,7 +86,7 @@ public class HelpTextView extends TextView implements View.OnClickListener
 		int measureSpec;
 		measureSpec = MeasureSpec.getMode(widthSpec);
 		// When the width is not fixed, it is the single-line text width plus the icon, the gap and
-		// the right padding. The height is kept from super.onMeasure.
+		// the right padding, capped at an AT_MOST limit. The height is kept from super.onMeasure.
 		if (measureSpec == MeasureSpec.EXACTLY)
 			newWidth = MeasureSpec.getSize(widthSpec);
 		else
@@ -94,6 +94,8 @@ public class HelpTextView extends TextView implements View.OnClickListener
 			//adjust for the text to the right of the icon with 2 pixels padding
 			newWidth = (int)getPaint().measureText(getText().toString());
 			newWidth += helpIcon.getIntrinsicWidth() + 2 + getPaddingRight();
+			if (measureSpec == MeasureSpec.AT_MOST)
+				newWidth = Math.min(newWidth, MeasureSpec.getSize(widthSpec));
 		}
 		newHeight = getMeasuredHeight();
 		this.setMeasuredDimension(newWidth, newHeight);
