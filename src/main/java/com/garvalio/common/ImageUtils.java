@@ -277,7 +277,7 @@ public class ImageUtils {
         if (TextUtils.isEmpty(docId)) {
           cursor = cr.query(imageUri, columnArray, null, null, null);
         } else {
-          cursor = cr.query(imageUri, columnArray, ImageColumns._ID + "=?", new String[] { docId }, null);
+          cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columnArray, ImageColumns._ID + "=?", new String[] { docId }, null);
         }
         if (cursor != null && cursor.moveToFirst()) {
           orientation = cursor.getInt(0);
