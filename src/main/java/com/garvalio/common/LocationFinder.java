@@ -105,6 +105,7 @@ public class LocationFinder
 		@Override
 		public void run()
 		{
+			locationManager.removeUpdates(gpsListener);
 			deliver(lastLocation);
 		}
 	};
@@ -125,7 +126,8 @@ public class LocationFinder
 				// Keep the rough fix so the GPS timeout or a poor GPS fix has something to fall
 				// back on.
 				lastLocation = location;
-				tryGps();
+				if (!tryGps())
+					deliver(location);
 			}
 		}
 
@@ -182,6 +184,7 @@ public class LocationFinder
 	public void requestLocation(LocationCallback callback)
 	{
 		this.callback = callback;
+		lastLocation = null;
 		// Only enabled providers are listed.
 		List<String> providers = locationManager.getProviders(true);
 		if (providers == null)
