@@ -165,16 +165,14 @@ public class PopupViewLayout extends ViewGroup {
                 // Pop-up goes beneath the anchor.
                 popupView.measure(MeasureSpec.makeMeasureSpec(getWidth() - popupMargin, MeasureSpec.AT_MOST),
                         MeasureSpec.makeMeasureSpec(getHeight() - popupMargin - anchorY, MeasureSpec.AT_MOST));
-                anchorRight -= anchorXY[0];
-                leftX = popup.computeOffset(anchorRight, getWidth());
+                leftX = popup.computeOffset(anchorRight - anchorXY[0], getWidth());
                 popupView.layout(leftX, anchorY, leftX + popupView.getMeasuredWidth(), anchorY + popupView.getMeasuredHeight());
                 break;
             case BOTTOM:
                 // Pop-up goes above the widget.
                 popupView.measure(MeasureSpec.makeMeasureSpec(getWidth() - popupMargin, MeasureSpec.AT_MOST),
                         MeasureSpec.makeMeasureSpec(anchorY, MeasureSpec.AT_MOST));
-                anchorRight -= anchorXY[0];
-                leftX = popup.computeOffset(anchorRight, getWidth());
+                leftX = popup.computeOffset(anchorRight - anchorXY[0], getWidth());
                 // Keeps the popup's top at least 3 px inside this layout when it is taller than
                 // the room above the anchor.
                 int topY = Math.max(3, anchorY - popupView.getMeasuredHeight());
@@ -255,8 +253,8 @@ public class PopupViewLayout extends ViewGroup {
                     // Covers the anchor rectangle itself instead of sitting beside it.
                     case LIST_FLIPPER:
                         popupView.measure(MeasureSpec.makeMeasureSpec(anchorRight - anchorLeft, MeasureSpec.EXACTLY),
-                                MeasureSpec.makeMeasureSpec(anchorTopY - anchorBottomY, MeasureSpec.EXACTLY));
-                        popupView.layout(anchorLeft, anchorTop, anchorLeft + popupView.getMeasuredWidth(), anchorBottom);
+                                MeasureSpec.makeMeasureSpec(anchorBottomY - anchorTopY, MeasureSpec.EXACTLY));
+                        popupView.layout(anchorLeft - anchorXY[0], anchorTopY, anchorLeft - anchorXY[0] + popupView.getMeasuredWidth(), anchorBottomY);
                         break;
                 }
         }
@@ -466,7 +464,7 @@ public class PopupViewLayout extends ViewGroup {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         int children = getChildCount();
         for (int i = 0; i < children; i++) {
-            View child = getChildAt(0);
+            View child = getChildAt(i);
             if (!(child instanceof BasePopup)) {
                 child.layout(0, 0, r - l, b - t);
             }
@@ -489,7 +487,7 @@ public class PopupViewLayout extends ViewGroup {
         // Popups are skipped here because positionPopup measures them against the anchor.
         int children = getChildCount();
         for (int i = 0; i < children; i++) {
-            View child = getChildAt(0);
+            View child = getChildAt(i);
             if (!(child instanceof BasePopup)) {
                 child.measure(widthMeasureSpec, heightMeasureSpec);
             }
