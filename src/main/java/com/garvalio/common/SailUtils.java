@@ -239,7 +239,8 @@ public class SailUtils {
         File tempDir = externalDir(tempDirPath);
         if (tempDir != null) {
             // Only plain files are removed; subdirectories and their contents are left in place.
-            for(File f : tempDir.listFiles()) {
+            File[] files = tempDir.listFiles();
+            if (files != null) for(File f : files) {
                 if (f.isFile())
                     f.delete();
             }
