@@ -471,7 +471,7 @@ public class TextWrapper {
         // Text 250 wide in 100 gives 250 / 100 + 1 = 3 lines.
         int guessAtLines = rangeWidth / width + 1;
         // read the width, get an expected line count
-        if ((rangeWidth % width) > (int) (rangeWidth * .8f)) {
+        if ((rangeWidth % width) > (int) (width * .8f)) {
             ++guessAtLines;
         }
         // now limit length
@@ -601,11 +601,11 @@ public class TextWrapper {
      * @param charsAndMeasure measures and gives the paint
      */
     public void draw(Canvas canvas, Alignment align, float x, float y, int maxX, int bottomMax, TextPaintMeasure charsAndMeasure) {
-        // lineMax is read before rewrapping, so the loop keeps the earlier count; indices past the
-        // built lines draw a single space.
+        // lineMax is read again after rewrapping, so the loop uses the count of the built lines.
         int lineMax = getLineCount();
         if (needsRewrap) {
             wrapLines(charsAndMeasure, Math.max(charsAndMeasure.getMargin(), lineMax));
+            lineMax = getLineCount();
         }
 
         TextPaint paint = charsAndMeasure.getPaint();
