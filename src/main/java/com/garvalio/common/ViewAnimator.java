@@ -401,8 +401,8 @@ public class ViewAnimator implements Runnable
 		public void animateTo(long delay, int count)
 		{
 			float delta = (float) count - this.count;
-			// Runs from 0 to (count − this.count). The running count is not the base here.
-			state.setOffset(delta, 0);
+			// Runs from the running count to count. The running count is the base here.
+			state.setOffset(delta, this.count);
 			state.start(delay);
 		}
 	}
