@@ -398,6 +398,10 @@ public class AlarmStore {
                     alarmDbHelper.close();
                 }
             }
+            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            alarmManager.cancel(PendingIntent.getService(context, 1, new Intent(context, AlarmService.class),
+                    PendingIntent.FLAG_UPDATE_CURRENT));
+            scheduleNext(context);
         }
 
     }
