@@ -150,8 +150,7 @@ public class BackupRestorer {
         }
     }
     private void importZipFile(GroupContext gContext, ArrayList<String> errors, HashMap<String, String> guidMap) {
-        try {
-            ZipFile zipFile =new ZipFile(file);
+        try (ZipFile zipFile =new ZipFile(file)) {
             Enumeration<? extends ZipEntry> e= zipFile.entries();
             while (e.hasMoreElements()) {
                 ZipEntry ze=e.nextElement();
@@ -307,7 +306,7 @@ public class BackupRestorer {
             // The hash entry holds at most 32 bytes
             byte[] buff = new byte[32];
             int len = in.read(buff);
-            String hash = new String(buff, 0, len);
+            String hash = len > 0 ? new String(buff, 0, len) : "";
             if (!TextUtils.isEmpty(hash)) GroupStore.setPassword(gAccess, hash);
             if (close) in.close();
         } catch (IOException e) {
