@@ -23,6 +23,7 @@ public class CursorManager {
      */
     public void logStatus(){
         Log.d("SF", "Cursor Manager Status");
+        synchronized (holders) {
         Iterator<WeakReference<CursorHolder>> iterator = holders.iterator();
         while (iterator.hasNext()){
             WeakReference<CursorHolder> ref = iterator.next();
@@ -34,6 +35,7 @@ public class CursorManager {
             } else {
                 iterator.remove();
             }
+        }
         }
 
     }
