@@ -59,13 +59,16 @@ public class FilePointerDb extends SQLiteOpenHelper {
         try {
             db.beginTransaction();
             SQLiteStatement createTag = db.compileStatement("INSERT INTO pointers ( v ) VALUES ( ? )");
-
-            for ( int i =0; i < validSet; i++ ){
-                createTag.bindLong(1, pointers[i]);
-                createTag.executeInsert();
-                createTag.clearBindings();
+            try {
+                for ( int i =0; i < validSet; i++ ){
+                    createTag.bindLong(1, pointers[i]);
+                    createTag.executeInsert();
+                    createTag.clearBindings();
+                }
+                db.setTransactionSuccessful();
+            } finally {
+                createTag.close();
             }
-            db.setTransactionSuccessful();
 
         } finally {
             db.endTransaction();
