@@ -1080,7 +1080,9 @@ public class FormDb {
                             e.printStackTrace();
                         }
                     }
-                    this.writeRecord(cursor, serializer, database, curTableName, columns);
+                    if (!this.writeRecord(cursor, serializer, database, curTableName, columns)) {
+                        succeeded = false;
+                    }
                 }
                 serializer.endTag(null, "records");
             }
@@ -1098,12 +1100,18 @@ public class FormDb {
     }
 
     public void removeFieldEntry(FormDbItem itemDef) {
-        // Only the primary column name is removed from fieldsByColumn.
+        // Every column name the item owns is removed from fieldsByColumn.
         entries.remove(itemDef);
         fieldsByKey.remove(itemDef.getName());
         String curName = itemDef.getDbName();
         if (!TextUtils.isEmpty(curName)) {
             fieldsByColumn.remove(curName);
+        }
+        String[] ownedColumns = itemDef.getDbNames();
+        if (ownedColumns != null) {
+            for (String colName : ownedColumns) {
+                fieldsByColumn.remove(colName);
+            }
         }
     }
 
@@ -1190,7 +1198,7 @@ public class FormDb {
             String tableName = formStore.addForm(formName, syncId, gc.getGroupName());
             String oldTrackTable = this.getTableName();
 
-            database.execSQL(this.createTableSql(tableName));
+            database.execSQL(this.createTableSql("\"" + tableName + "\""));
             String oldFormId = this.getFormId();
             cursor = itemsDao.queryAllByFormId(oldFormId);
             if (cursor != null) {
