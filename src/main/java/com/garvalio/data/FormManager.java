@@ -274,7 +274,9 @@ public class FormManager {
 
             formDb = FormStore.openForm(context.groupAccess, formGuid);
             if (formDb != null) {
-                formCache.put(formDb.getFormId(), formDb);
+                synchronized (formCache) {
+                    formCache.put(formDb.getFormId(), formDb);
+                }
                 formDb.loadFields(context, null, FormDb.GuidMode.CONVERT_GUID_SETUP_REMOTES);
             }
             if(formDb != null && FormDb.GuidMode.CONVERT_GUID_SETUP_REMOTES.keepsRemotes) {
