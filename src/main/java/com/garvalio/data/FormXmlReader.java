@@ -561,16 +561,22 @@ public class FormXmlReader {
 	                if (verboseForm) Log.d(logTag, " readProcesses...");
                     if (seekStartTag(parser, "processes")) {
                         ProcessTable processTable = new ProcessTable(groupContext.groupAccess);
-                        readProcesses(parser, processTable, formGuid);
-	                    processTable.release();
+                        try {
+                            readProcesses(parser, processTable, formGuid);
+                        } finally {
+	                        processTable.release();
+                        }
 	                    if (verboseForm) Log.d(logTag, " readProcesses...Done");
                     }
 
 	                if (verboseForm) Log.d(logTag, " readLayouts...");
 	                if (seekStartTag(parser, "layouts")) {
 	                    LayoutStore layoutTable = new LayoutStore(groupContext.groupAccess);
-	                    readLayouts(parser, layoutTable, formGuid);
-	                    layoutTable.release();
+	                    try {
+	                        readLayouts(parser, layoutTable, formGuid);
+	                    } finally {
+	                        layoutTable.release();
+	                    }
 	                    if (verboseForm) Log.d(logTag, " readLayouts...Done");
 	                }
 
