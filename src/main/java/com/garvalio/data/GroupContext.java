@@ -391,6 +391,8 @@ public class GroupContext {
             // The cache is not consulted; a new record is always opened.
             case 4:
                 FormDb formDb = findRecord(tableName);
+                if (formDb == null)
+                    throw new ValueMessageException(formName);
                 FormDataSet formDataSet = formDb.openRecord(this, OpenMode.OPEN_FULLY_NO_ERRORS, FormManager.defaultList, hint);
                 refreshIfDirty(formDataSet, LoadMode.LOAD_ALL_FIELDS, result);
                 return formDataSet;
