@@ -488,7 +488,7 @@ public class QueryBuilder {
     /**
      * Builds one SELECT per non-empty filter condition, joined by INTERSECT. For A and B without a
      * record condition this gives "SELECT c FROM t WHERE A INTERSECT SELECT c FROM t WHERE B",
-     * with filterCount 2 and filterWhere "A AND B". Joins are added only to the fallback SELECT.
+     * with filterCount 2 and filterWhere "A AND B". Joins are added to every SELECT.
      */
     private String buildIntersectQuery(String fromClause, String selectCols,
                                       List<QuerySource> remoteCols, ArrayList<ReportColumn> countFields,
@@ -509,6 +509,7 @@ public class QueryBuilder {
                     selector.append(selectCols);
                     selector.append(" FROM ");
                     selector.append(fromClause);
+                    appendJoins(selector, fromClause, joinSpecs);
                     if (TextUtils.isEmpty(recordCondition)) {
                         selector.append(" WHERE ");
                         selector.append(matchWhere);
@@ -714,6 +715,7 @@ public class QueryBuilder {
                     countReportSelections, sortList);
             buildFilterQueries(fromClause, selectCols, remoteCols, filterList,
                     filterCondition, sortList);
+            this.groupBy = null;
         } else {
             this.groupBy = groupBy;
         }
@@ -734,8 +736,8 @@ public class QueryBuilder {
         String selectCols = buildSelectList(fromClause, remoteCols, true, joinSpecs);
         debugLog("SELECTION (" + "buildSingleQuery" + ")", selectCols, null);
 
-        // The single '?' is bound to the record id by fetchCursor.
-        String recordCondition = DbUtils.qualifyId(fromClause) + " = ? ";
+        // Every '?1' is bound to the record id by fetchCursor.
+        String recordCondition = DbUtils.qualifyId(fromClause) + " = ?1 ";
         query = buildIntersectQuery(fromClause, selectCols, remoteCols, null,
                 defaultFilters, joinSpecs, recordCondition, null);
         // Clears what buildIntersectQuery stored, so filterWhere never carries the '?'
