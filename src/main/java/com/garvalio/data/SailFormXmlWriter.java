@@ -142,9 +142,11 @@ public class SailFormXmlWriter {
                 return false;
             } catch (IOException e){
                 Log.e("SF","Could not write file "+e.getMessage());
+                return false;
             }
+            return true;
         }
-        return true;
+        return false;
     }
 
     /**
