@@ -829,14 +829,20 @@ public class FormDbItem {
     public void incrementCount(GroupAccess database) {
         if (dataType == 0) {
             if (format == EntryFormat.FORMAT_COUNT) {
-                JSONObject dataJson = this.dataJson.optJSONObject("COUNT");
+                JSONObject dataJson = getJsonSection("COUNT");
+                if (dataJson == null) {
+                    return;
+                }
                 try {
                     dataJson.put("C", dataJson.getInt("C") + 1);
                     saveDataJson(database);
                 } catch (JSONException e) {
                 }
             } else if (format == EntryFormat.FORMAT_COUNT_DN) {
-                JSONObject dataJson = this.dataJson.optJSONObject("COUNT");
+                JSONObject dataJson = getJsonSection("COUNT");
+                if (dataJson == null) {
+                    return;
+                }
                 try {
                     dataJson.put("C", dataJson.getInt("C") - 1);
                     saveDataJson(database);
@@ -1776,12 +1782,12 @@ public class FormDbItem {
             switch (getLabelType()) {
                 case IMAGE:
                     if (image != null) {
-                        try {
+                        try (FileOutputStream out = context.openFileOutput("cropimage.jpg", 0)) {
                             if (image.compress(Bitmap.CompressFormat.JPEG, 100,
-                                    context.openFileOutput("cropimage.jpg", 0))) {
+                                    out)) {
                                 intent.putExtra("com.picrop.filename", "cropimage.jpg");
                             }
-                        } catch (FileNotFoundException e) {
+                        } catch (IOException e) {
                             e.printStackTrace();
                         }
                     }
