@@ -47,7 +47,9 @@ public abstract class DatabaseHolder {
 				os.write(buffer, 0, length);
 			}
 		} catch (FileNotFoundException e) {
+			Log.e("SF", "Cannot copy database file", e);
 		} catch (IOException e) {
+			Log.e("SF", "Cannot copy database file", e);
 		} finally {
 			try {
 				if (os != null) {
@@ -86,7 +88,11 @@ public abstract class DatabaseHolder {
 					origin.getName(),
 					"db");
 			copyFile(origin, outputFile);
-			Toast.makeText(context, "Done", Toast.LENGTH_SHORT).show();
+			if (outputFile.exists() && outputFile.length() == origin.length()) {
+				Toast.makeText(context, "Done", Toast.LENGTH_SHORT).show();
+			} else {
+				Toast.makeText(context, "Cannot export database file.", Toast.LENGTH_SHORT).show();
+			}
 
 		} else {
 			Toast.makeText(context, "Cannot find database file.", Toast.LENGTH_SHORT).show();
