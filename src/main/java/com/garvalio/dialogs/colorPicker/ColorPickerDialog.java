@@ -22,6 +22,8 @@ public class ColorPickerDialog extends Dialog {
 
 	private ColorPickerView pickerView;
 
+	private boolean applyingPaletteColor;
+
 	public interface OnPickerResultListener {
 		void onResult(boolean save, int color);
 	}
@@ -45,11 +47,13 @@ public class ColorPickerDialog extends Dialog {
 			public void onColorPicked(int color) {
 				// The progress change can fire the seek bar listener and report the old selection.
 				// The setColor call after it sets the final cell and hue.
+				applyingPaletteColor = true;
 				PickedColor pickedColor = pickerView.findColor(color);
 				seekBar.setProgress(pickedColor.hue);
 				// Shows the exact palette color rather than the nearest grid cell.
-				color2.setBackgroundColor(pickedColor.getColor());
+				color2.setBackgroundColor(color);
 				pickerView.setColor(pickedColor);
+				applyingPaletteColor = false;
 				pickerView.invalidate();
 			}
 		});
@@ -73,6 +77,8 @@ public class ColorPickerDialog extends Dialog {
 		pickerView.setOnColorListener(new OnColorPickedListener() {
 			@Override
 			public void onColorPicked(int color) {
+				// A palette tap keeps its exact color in the cell.
+				if (applyingPaletteColor) return;
 				color2.setBackgroundColor(color);
 				// Fills the selected palette cell, or stores the color for the next empty cell
 				// tapped.
