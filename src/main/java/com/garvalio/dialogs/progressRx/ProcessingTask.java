@@ -11,9 +11,9 @@ import com.garvalio.form.DialogActions;
  * through publishProgress, and onProgressUpdate turns them into events on the UI thread.
  */
 public class ProcessingTask extends AsyncTask<Void, String, Integer> implements DialogActions, ProgressDialog2.ProgressControl {
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private int progressCount;
-    private boolean paused;
+    private volatile boolean paused;
     private boolean force;
     private Object argument;
     private ProcessingTaskHost callback;
