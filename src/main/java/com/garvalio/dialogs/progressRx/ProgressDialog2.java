@@ -39,6 +39,7 @@ public class ProgressDialog2 extends Dialog {
     private ProcessingTask.ProcessingTaskHost host;
     private ProcessingTask task;
     private boolean finished;
+    private ProgressEvent finishEvent;
     private Stack<ProgressRxView> progressStack;
 
     public ProgressDialog2(Activity context, boolean isCancellable, ProgressControl control) {
@@ -202,6 +203,8 @@ public class ProgressDialog2 extends Dialog {
 
     public void finishWith(ProgressEvent event) {
         finished = true;
+        finishEvent = event;
+        findViewById(ViewIds.Continue).setVisibility(View.GONE);
         // Shown even on a dialog built non-cancellable, since it now serves as OK.
         cancelButton.setVisibility(View.VISIBLE);
         cancelButton.setText(ResourceIds.Ok);
@@ -244,7 +247,9 @@ public class ProgressDialog2 extends Dialog {
                         progresses.removeView(progress);
                         // Pops whatever is on top, so nested rows must be hidden in reverse order
                         // of adding.
-                        progressStack.pop();
+                        if (!progressStack.isEmpty()) {
+                            progressStack.pop();
+                        }
                         break;
                     case ProgressEvent.PROGRESS_SHOW:
                         progress.setVisibility(View.VISIBLE);
@@ -312,12 +317,10 @@ public class ProgressDialog2 extends Dialog {
                         case ProgressEvent.MESSAGE_LIST:
                             f();
                             ProgressDialog2.this.finishWith(ev);
-                            if (ev.messages != null) {
-                                addErrors(ev.messages);
-                                // errors may still be null when every list so far was empty.
-                                if (errors != null) {
-                                    AlertAct.showList(activity, ResourceIds.processErrors, errors);
-                                }
+                            addErrors(ev.messages);
+                            // errors may still be null when every list so far was empty.
+                            if (errors != null) {
+                                AlertAct.showList(activity, ResourceIds.processErrors, errors);
                             }
                             break;
                         case ProgressEvent.STATUS_SET:
@@ -363,6 +366,9 @@ public class ProgressDialog2 extends Dialog {
         if (finished) {
             if (host != null) {
                 host.onFinished(task, 0);
+            }
+            if (finishEvent != null) {
+                finishEvent.complete(finishEvent.value <= 0);
             }
             dismissSafely();
         } else {
