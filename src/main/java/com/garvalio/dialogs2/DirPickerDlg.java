@@ -44,7 +44,7 @@ public class DirPickerDlg extends Dialog
 				File path = view.getSelectedDir();
 				if (path != null) {
 					String absolutePath = path.getAbsolutePath();
-					if (!TextUtils.isEmpty(absolutePath) && absolutePath.length() > rootPath.length() + 2) {
+					if (!TextUtils.isEmpty(absolutePath) && absolutePath.length() > rootPath.length() + 1) {
 						absolutePath = absolutePath.substring(rootPath.length() + 1);  // +1 for slash
 						path = new File(absolutePath);
 						listener.onPicked(path);
