@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
@@ -107,7 +108,7 @@ public class ImportSettingsDialog extends Dialog
 	 * HTML.
 	 */
 	public void showImportMessage(final String filename) {
-		setMessage(Html.fromHtml(getContext().getString(ResourceIds.importFileSettings, filename)));
+		setMessage(Html.fromHtml(getContext().getString(ResourceIds.importFileSettings, TextUtils.htmlEncode(filename))));
 	}
 
 	@Override
