@@ -180,7 +180,7 @@ public class PickFieldsDialog extends Dialog
 			final FormDbItem lhsm = lhs.getDbItem();
 			final FormDbItem rhsm = rhs.getDbItem();
 			if ((lhsm == null) || (rhsm == null)) {
-				return -1;
+				return (lhsm == rhsm) ? 0 : ((lhsm == null) ? -1 : 1);
 			}
 			final int c = FormFieldType.typeOfField(lhsm).ordinal() - FormFieldType.typeOfField(rhsm).ordinal();
 			return ((c == 0) ? lhsm.getDisplayName().compareTo(rhsm.getDisplayName()) : c);
