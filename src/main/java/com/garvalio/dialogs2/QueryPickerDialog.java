@@ -222,7 +222,7 @@ public class QueryPickerDialog extends Dialog
     private boolean saveNewQuery()
     {
         // if a name was entered, save a copy under that name
-        String newName = saveQueryView.getEditTextValue();
+        String newName = saveQueryView != null ? saveQueryView.getEditTextValue() : null;
 
         if (!TextUtils.isEmpty(newName) && selectedQuery != null)
         {
