@@ -524,7 +524,7 @@ public abstract class BaseField implements ConnectionForm.RecordListener, ValueS
         DbSession fx = gx.groupAccess.getFormAccess(getClass().getSimpleName());
         try {
             ConnectionLink rule = findActiveRule();
-            if (rule.getType().isEnabled()) {
+            if (rule != null && rule.getType().isEnabled()) {
                 rule.applyAndSave(gx, UpdateMode.UPDATE_UI, fx.getDb(), fullset, fullset.getFormIdValue(), 0, "validateConnectionOnReturn");
             }
         } finally {
