@@ -17,8 +17,12 @@ class ByteArrayCache {
   }
 
   int put(byte[] data) {
-    // The id is the array's identity hash, so putting the same array twice yields the same id.
+    // The id starts at the array's identity hash and moves past ids held by other arrays,
+    // so putting the same array twice yields the same id.
     int id = System.identityHashCode(data);
+    while (entries.indexOfKey(id) >= 0 && entries.get(id) != data) {
+      id++;
+    }
     entries.put(id, data);
     return id;
   }
