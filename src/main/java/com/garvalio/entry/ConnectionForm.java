@@ -56,7 +56,7 @@ public class ConnectionForm {
      */
     public ConnectionForm(FormDb form, int formId) {
         this.form = form;
-        this.formName = form.getFormName();
+        this.formName = form != null ? form.getFormName() : null;
         this.formId = formId;
     }
 
@@ -101,12 +101,15 @@ public class ConnectionForm {
         // The data set is held while the links read from it. Listeners are notified only after it
         // is released.
         formDS.acquire();
-        for (ConnectionLink link : links) {
-            if (!link.getOwnerFieldName().equals(exceptFieldName) && link.isUpdatable()) {
-                link.updateRecordValue(context, entryFormDataSet, formDS, mode);
+        try {
+            for (ConnectionLink link : links) {
+                if (!link.getOwnerFieldName().equals(exceptFieldName) && link.isUpdatable()) {
+                    link.updateRecordValue(context, entryFormDataSet, formDS, mode);
+                }
             }
+        } finally {
+            formDS.release();
         }
-        formDS.release();
         notifyListeners(context, mode);
     }
 
@@ -127,14 +130,15 @@ public class ConnectionForm {
         // formId here is the parameter, which shadows the field of the same name.
         FormDataSet formDS = context.getOrMakeDataSet(form, formId, loadMode, currentRecord, formIndex, systemSearch);
         formDS.acquire();
-
-        for (ConnectionLink link : links) {
-            if (!link.getOwnerFieldName().equals(exFieldName) && link.isUpdatable()) {
-                link.updateRecordValue(context, from, formDS, mode);
+        try {
+            for (ConnectionLink link : links) {
+                if (!link.getOwnerFieldName().equals(exFieldName) && link.isUpdatable()) {
+                    link.updateRecordValue(context, from, formDS, mode);
+                }
             }
+        } finally {
+            formDS.release();
         }
-
-        formDS.release();
         notifyListeners(context, mode);
     }
 
@@ -246,20 +250,23 @@ public class ConnectionForm {
             String systemSearch = "putAndSaveRemoteEntries " + form;
             FormDataSet open = context.getOrMakeDataSet(form, formIdFix, FormDataSet.LoadMode.LOAD_ALL_FIELDS, currentRecord, formIndex, systemSearch);
             open.acquire();
-            boolean changed = false;
-            for (ConnectionLink cf : links) {
-                if (cf.applyToRecord(context, db, from, allowSubtractAndAdd, open)) {
-                    changed = true;
+            try {
+                boolean changed = false;
+                for (ConnectionLink cf : links) {
+                    if (cf.applyToRecord(context, db, from, allowSubtractAndAdd, open)) {
+                        changed = true;
+                    }
                 }
-            }
 
-            // Writes only if at least one link reported a change, and never when doOnline is set.
-            if (changed) {
-                if (!doOnline) {
-                    open.writeRecord(context, mode, false, formIndex);
+                // Writes only if at least one link reported a change, and never when doOnline is set.
+                if (changed) {
+                    if (!doOnline) {
+                        open.writeRecord(context, mode, false, formIndex);
+                    }
                 }
+            } finally {
+                open.release();
             }
-            open.release();
         }
 
     }
