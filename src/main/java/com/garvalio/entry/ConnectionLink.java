@@ -434,7 +434,7 @@ public class ConnectionLink {
      * Detaches this link from its owner field.
      */
     public void detach() {
-        owner.setCallback(this);
+        owner.setCallback(null);
     }
 
 
