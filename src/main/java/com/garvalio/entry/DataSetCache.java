@@ -115,7 +115,10 @@ public class DataSetCache {
 	public void dumpTo(final String label, final String tag, boolean done) {
 		int index=1;
 		Log.d(tag, label + " for #" + this.hashCode());
-		List<List<String>> rows = describeRows();
+		List<List<String>> rows;
+		synchronized(tables) {
+			rows = describeRows();
+		}
 		Log.d(tag,"-------------");
 		for(List<String> nextRow : rows) {
 			Log.d(tag,"  ROW " + (index++));
