@@ -36,13 +36,24 @@ public class DataSetLoader implements RecordCallback {
 	private FormDataSet load(final LruCache<FormDataSet> slot,final GroupContext context,final FormDb formDb, final long nextId, final int nextIndex, final FormDataSet.LoadMode loadMode, final String tag) {
 		final FormDataSet dataSet = formDb.openRecord(context,FormDataSet.OpenMode.OPEN_FULLY_NO_ERRORS,FormManager.defaultList,tag);
 		slot.put(nextId, dataSet);
-		// id -1: clear the record instead of loading it from the database
-		if(nextId==-1L) {
-			dataSet.clearRecord(context,BaseField.UpdateMode.NO_UPDATE_UI, nextIndex);
-		} else {
-			final DbSession session=formDb.getDatabaseManager().getFormAccess("DataSetCache");
-			dataSet.loadRecordFromDb(context, session.getDb(), nextId,  loadMode, nextIndex);
-			session.close("DataSetCache");
+		boolean loaded=false;
+		try {
+			// id -1: clear the record instead of loading it from the database
+			if(nextId==-1L) {
+				dataSet.clearRecord(context,BaseField.UpdateMode.NO_UPDATE_UI, nextIndex);
+			} else {
+				final DbSession session=formDb.getDatabaseManager().getFormAccess("DataSetCache");
+				try {
+					dataSet.loadRecordFromDb(context, session.getDb(), nextId,  loadMode, nextIndex);
+				} finally {
+					session.close("DataSetCache");
+				}
+			}
+			loaded=true;
+		} finally {
+			if(!loaded) {
+				slot.remove(nextId);
+			}
 		}
 		dataSet.setRecIdListener(this);
 		return dataSet;
