@@ -479,7 +479,7 @@ public abstract class DbFormat {
         int minute = SailUtils.parseIntOrDefault(fields[4], -1);
         boolean isPm = str.toLowerCase().contains("p");
         boolean isAm = str.toLowerCase().contains("a");
-        if (year > 0 && month >= 0 && day > 0 && hour >= 0 && hour <= 23 && minute >= 0 && minute <= 59) {
+        if (year > 0 && month > 0 && day > 0 && hour >= 0 && hour <= 23 && minute >= 0 && minute <= 59) {
             if (isPm && hour <= 11) {
                 hour += 12;
             }
@@ -1192,6 +1192,9 @@ public abstract class DbFormat {
         }
 
         public Time toTime() {
+            if (storage.isNullValue()) {
+                return null;
+            }
             Time time = DbFormat.secondsOfDayToTime(storage.getBoxedValue().floatValue());
             return time;
         }
@@ -1936,7 +1939,7 @@ public abstract class DbFormat {
             }
 
             // True is stored as the current time, false as zero.
-            return toBoolean() ? System.currentTimeMillis() : 0;
+            return toBoolean() ? System.currentTimeMillis() / 1000 : 0;
         }
 
         public Double toDouble(FieldSummary fieldSummary) {
@@ -2248,6 +2251,14 @@ public abstract class DbFormat {
 
         public boolean needsCsvQuote(char column_char) {
             return (column_char == ':' || column_char == '/');
+        }
+
+        /**
+         * Restoring storage bypasses the assign methods, so the cached time is rebuilt here.
+         */
+        public void setFilter(NativeSQLData.NativeState filter) {
+            getStorage().restoreState(filter);
+            updateTime();
         }
 
         public String formatFor(EntryType formatType) {
@@ -2776,7 +2787,7 @@ public abstract class DbFormat {
             }
             // Input uses the display pattern, while storage uses "yyyyMMdd". Text that fails to
             // parse yields null and clears the value.
-            return assignCalendar(com.garvalio.entry.DbFormat.parseDateWithPattern(string, format.getDisplayPattern(), null), false);
+            return assignCalendar(com.garvalio.entry.DbFormat.parseDateWithPattern(string, format.getDisplayPattern(), null), forceChange);
         }
 
         protected boolean assignStringWith(String string, FieldSummary.NumberFormat numberFormat, boolean forceChange) {
@@ -3201,10 +3212,10 @@ public abstract class DbFormat {
                     return toText();
 
                 case DATE:
-                    return DbFormat.formatDate(toCalendar());
+                    return toCalendar() == null ? null : DbFormat.formatDate(toCalendar());
 
                 case TIME:
-                    return DbFormat.formatHourMinute(toTime());
+                    return toTime() == null ? null : DbFormat.formatHourMinute(toTime());
 
                 case TIMESTAMP:
                     return DbFormat.longObjectToString(toLong());
