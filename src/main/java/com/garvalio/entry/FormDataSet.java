@@ -1500,11 +1500,14 @@ public class FormDataSet implements DataSetLoader.Tag, ValueSource {
                     ctx.forget(who);
                     ctx.putDataSet(this, formId, index, who);
                     // The set is registered with the context only while the row is applied.
-                    if (loadMode.changesOnly)
-                        loadChangedOnly(ctx, db, index, cursor, from);
-                    else
-                        loadFromCursor(ctx, db, cursor, loadMode, index);
-                    ctx.removeDataSet(who);
+                    try {
+                        if (loadMode.changesOnly)
+                            loadChangedOnly(ctx, db, index, cursor, from);
+                        else
+                            loadFromCursor(ctx, db, cursor, loadMode, index);
+                    } finally {
+                        ctx.removeDataSet(who);
+                    }
                 } catch (ValueMessageException err) {
                     throw new IllegalStateException("FormDataSet.loadRecordAllPushMergePop CurRecEx for " + err.getMessageText());
                 }
@@ -1632,7 +1635,7 @@ public class FormDataSet implements DataSetLoader.Tag, ValueSource {
                 BaseField.FieldState fieldState = state.fieldStates[j++];
                 fld.restoreState(fieldState);
             }
-            if (state.subStates != null) {
+            if (state.subStates != null && subDataSets != null) {
                 for (ConnectionForm.ConnectionFormState remoteState : state.subStates) {
                     // Sub-form states are matched by form name, so their order in the array does
                     // not matter.
@@ -1791,7 +1794,7 @@ public class FormDataSet implements DataSetLoader.Tag, ValueSource {
      */
     public void notifySubRecord(GroupContext ctx, String subName, long linkedRecId, int fromRec, String reason) {
         if (hasRecords) {
-            ConnectionForm subSet = subDataSets.get(subName);
+            ConnectionForm subSet = subDataSets != null ? subDataSets.get(subName) : null;
             if (subSet != null) {
                 subSet.setRecord(linkedRecId);
                 subSet.updateLinks(ctx, UpdateMode.UPDATE_UI, this, formId, LoadMode.LOAD_ALL_FIELDS_RETURNING, ConnectionForm.NO_FILTER, fromRec, reason);
