@@ -387,6 +387,7 @@ public final class FormEntry {
 
     public FormEntry setBackupValue(boolean useCurrent) {
         backupValue = useCurrent;
+        saveMetaData();
         return this;
     }
 
