@@ -181,8 +181,10 @@ public final class GroupVarsManager {
 		ThreadManager.getInstance().execute(new Runnable() {
 			@Override
 			public void run() {
-				HashMap<String, FormEntry> vars = cache.get(groupContext.getGroupName());
-				vars.remove(v.getName());
+				synchronized (GroupVarsManager.this) {
+					HashMap<String, FormEntry> vars = cache.get(groupContext.getGroupName());
+					vars.remove(v.getName());
+				}
 
 				// remove from store
 				GroupVariableTable.removeVariable(groupContext.groupAccess, v);
@@ -232,7 +234,10 @@ public final class GroupVarsManager {
 	 */
 	public void loadGlobals(final GroupAccess groupAccess, final Function1<? super HashMap<String, FormEntry>, Unit> onGlobalsLoaded) {
 		// cached check
-		HashMap<String, FormEntry> vars = cache.get(groupAccess.guid);
+		HashMap<String, FormEntry> vars;
+		synchronized (this) {
+			vars = cache.get(groupAccess.guid);
+		}
 		if (vars != null) {
 			// On a cache hit the callback runs at once on the caller's thread. Otherwise it runs
 			// from the table listener later, which is why PopupShower posts its work to the UI
@@ -247,7 +252,9 @@ public final class GroupVarsManager {
 			public void onLoaded(HashMap<String, FormEntry> vars) {
 				// The loaded map becomes the shared cache entry, so a callback that changes it
 				// also changes the cache.
-				cache.put(groupAccess.guid, vars);
+				synchronized (GroupVarsManager.this) {
+					cache.put(groupAccess.guid, vars);
+				}
 
 				// callbackl
 				onGlobalsLoaded.invoke(vars);
@@ -261,7 +268,7 @@ public final class GroupVarsManager {
 	 * @param groupAccess the group access
 	 * @return hash map of entries
 	 */
-	public HashMap<String, FormEntry> getGlobals(GroupAccess groupAccess) {
+	public synchronized HashMap<String, FormEntry> getGlobals(GroupAccess groupAccess) {
 
 		HashMap<String, FormEntry> vars = cache.get(groupAccess.guid);
 		if (vars != null) {
@@ -313,7 +320,7 @@ public final class GroupVarsManager {
 	 * @param varName     the vaeiable name as entered by the ser
 	 * @return the variable or null
 	 */
-	public FormEntry findVariable(GroupAccess groupAccess, String varName) {
+	public synchronized FormEntry findVariable(GroupAccess groupAccess, String varName) {
 		HashMap<String, FormEntry> vars = cache.get(groupAccess.guid);
 		if (vars == null) {
 			// A cache miss loads from the table synchronously on the calling thread and fills the
