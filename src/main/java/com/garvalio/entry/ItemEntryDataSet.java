@@ -44,6 +44,8 @@ public abstract class ItemEntryDataSet extends BaseField
     if (rules != null)
       rules.clear();
     hasRequired = false;
+    primaryConnection = null;
+    iconResId = -1;
     if (linksData != null)
     {
       try
