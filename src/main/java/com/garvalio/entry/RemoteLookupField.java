@@ -795,18 +795,25 @@ public class RemoteLookupField extends BaseField {
             case REMOTE_MIN:
                 if (!isSameTable()) {
                     clause = buildAliasedSelect("SELECT " + fieldDef.getControlType().getSqlName() + "(", ") FROM", true, null);
-                    return new QuerySource(fieldDef.getForm().getTableName(), clause, field);
+                    if (!TextUtils.isEmpty(clause)) {
+                        return new QuerySource(fieldDef.getForm().getTableName(), clause, field);
+                    }
                 }
                 break;
             case SEARCH_REMOTE:
                 // Always projected with LIMIT 1, even for the same table.
                 clause = buildAliasedSelect("SELECT", "FROM", true, "LIMIT 1");
-                return new QuerySource(fieldDef.getForm().getTableName(), clause, field);
+                if (!TextUtils.isEmpty(clause)) {
+                    return new QuerySource(fieldDef.getForm().getTableName(), clause, field);
+                }
+                break;
 
             case REMOTE_COUNT_ALL:
                 if (!isSameTable()) {
                     clause = buildCountSelect("SELECT " + fieldDef.getControlType().getSqlName() + " FROM", true, null);
-                    return new QuerySource(fieldDef.getForm().getTableName(), clause, field);
+                    if (!TextUtils.isEmpty(clause)) {
+                        return new QuerySource(fieldDef.getForm().getTableName(), clause, field);
+                    }
                 }
                 break;
 
@@ -1060,7 +1067,10 @@ public class RemoteLookupField extends BaseField {
                                             }
 
                                             @Override
-                                            public void b(Throwable throwable) {}
+                                            public void b(Throwable throwable) {
+                                                Log.d("SF", "populateView " + throwable.getMessage());
+                                                listener.onRefresh();
+                                            }
                                         });
         } else {
             if (presenter != null) {
