@@ -161,7 +161,7 @@ public class UpdateDispatcher
   {
     boolean changed = column.setTimestamp(group, value, UpdateMode.IGNORE);
     if (changed)
-      enqueue(group, column, UpdateMode.NO_UPDATE_UI);
+      enqueue(group, column, mode);
   }
 
   /**
