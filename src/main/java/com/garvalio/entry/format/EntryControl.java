@@ -155,6 +155,7 @@ public class EntryControl extends TextFieldControl {
 
             editText.setOnFocusChangeListener(createFocusListener(formView));
             // This control is the text watcher, so typing reaches its text-change handling.
+            editText.removeTextChangedListener(this);
             editText.addTextChangedListener(this);
             getFormat().applyInputType(editText, true, false);
 
