@@ -1194,7 +1194,8 @@ public enum EntryFormat {
      * read by SQL as NULL.
      */
     public void appendValue(StringBuilder sb,Cursor cursor,int index,boolean like,boolean prefix) {
-        sb.append(buildSqlValue("", readValue(cursor, index), "", like,prefix));
+        String value = readValue(cursor, index);
+        sb.append(value == null ? null : buildSqlValue("", value, "", like,prefix));
         sb.append(' ');
     }
 
