@@ -229,6 +229,7 @@ public class PhotoData implements Parcelable {
         // The enum is stored by ordinal, with -1 meaning null. Reordering BitmapCallback constants
         // changes how parcels written earlier are read back.
         dest.writeInt(this.pictureScale == null ? -1 : this.pictureScale.ordinal());
+        dest.writeString(this.pictureDir);
     }
 
     protected PhotoData(Parcel in) {
@@ -240,6 +241,7 @@ public class PhotoData implements Parcelable {
         this.orientation = in.readInt();
         int tmpPictureScale = in.readInt();
         this.pictureScale = tmpPictureScale == -1 ? null : BitmapCallback.values()[tmpPictureScale];
+        this.pictureDir = in.readString();
     }
 
     public static final Parcelable.Creator<PhotoData> CREATOR = new Parcelable.Creator<PhotoData>() {
