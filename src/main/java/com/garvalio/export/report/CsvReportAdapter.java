@@ -19,6 +19,7 @@ import com.garvalio.report.ReportLayout;
 import com.garvalio.report.ReportSeparator;
 import com.garvalio.views.RowAggregator;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -68,6 +69,15 @@ public class CsvReportAdapter extends ReportExporter {
 				break;
 			default:
 				break;
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException ignored) {
+			}
 		}
 	}
 
@@ -157,8 +167,10 @@ public class CsvReportAdapter extends ReportExporter {
 			char delimiter, File file, ZipOutputStream zipOut, EncodingType writer,
 			boolean groupByResponses) throws
 			ErrorCodeException {
+		FileOutputStream out = null;
+		FileInputStream fis = null;
 		try {
-			FileOutputStream out = new FileOutputStream(file);
+			out = new FileOutputStream(file);
 			// Picture columns are added only when writing into a zip, because the images are
 			// stored as zip entries next to the CSV.
 			List<BaseField> pictureItems = null;
@@ -187,7 +199,7 @@ public class CsvReportAdapter extends ReportExporter {
 						Iterator<BaseField> i = pictureItems.iterator();
 						while (i.hasNext()) {
 							pictureItem = i.next();
-							line.append(',');
+							line.append(delimiter);
 							String nextImage = "image_" + imageNumber;
 							try {
 								String imageName = pictureItem.exportFile(host.context, zipOut,
@@ -229,7 +241,6 @@ public class CsvReportAdapter extends ReportExporter {
 				ZipEntry ze = new ZipEntry(file.getName());
 				zipOut.putNextEntry(ze);
 				// create byte buffer
-				FileInputStream fis;
 				fis = new FileInputStream(file);
 				byte[] buffer = new byte[1024];
 				int len = fis.read(buffer);
@@ -244,10 +255,14 @@ public class CsvReportAdapter extends ReportExporter {
 				file.delete();
 			}
 		} catch (FileNotFoundException e) {
+			throw new ErrorCodeException(ResourceIds.ErrorFileWrite);
 		} catch (IOException e) {
 			// Other I/O failures surface as the file-write error code.
 			final int fileResult = ResourceIds.ErrorFileWrite;
 			throw new ErrorCodeException(fileResult);
+		} finally {
+			closeQuietly(out);
+			closeQuietly(fis);
 		}
 	}
 
@@ -300,21 +315,28 @@ public class CsvReportAdapter extends ReportExporter {
 				case 6: {
 					m_adapt = buildReport(FormDataSet.LoadMode.LOAD_ALL_FIELDS, data, reportHandle);
 					if (target == ExportTarget.TO_FILE) {
+						FileOutputStream out = null;
+						ZipOutputStream zos = null;
 						try {
 							// file becomes the zip. The CSV goes to a separate file, which
 							// writeRowsToFile copies into the zip and deletes.
 							createFile(fileName, "zip");
 							File csvFile = getReportFile(fileName, "csv");
-							FileOutputStream out = new FileOutputStream(file);
-							ZipOutputStream zos = new ZipOutputStream(out);
+							out = new FileOutputStream(file);
+							zos = new ZipOutputStream(out);
 							writeRowsToFile(host, info, m_adapt,
 									delimiterSource.getSeparatorChar(), csvFile, zos,
 									csvWriter, true);
 							out.close();
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
+							throw new ErrorCodeException(ResourceIds.ErrorFileWrite);
 						} catch (IOException e) {
 							e.printStackTrace();
+							throw new ErrorCodeException(ResourceIds.ErrorFileWrite);
+						} finally {
+							closeQuietly(zos);
+							closeQuietly(out);
 						}
 					}
 				}
