@@ -93,6 +93,7 @@ public class PdfReportAdapter extends ReportExporter {
                 host, this.settings.getFormId(), formUuid, reportHandle);
         File out = null;
         try {
+          fileName = this.settings.getEncodedName();
           createFile(fileName, "pdf");
           out = file;
         } catch (ErrorCodeException e) {
@@ -101,7 +102,7 @@ public class PdfReportAdapter extends ReportExporter {
         }
         pdfWriter.prepareLayout(host.groupAccess, out, entryUuid, m_bIncludeDeleted);
         reportHandle = pdfWriter.getDataSet();
-        if ("SingleEntryGuid".equals(this.reportName)) {
+        if ("SingleEntryGuid".equals(this.reportName) && out != null) {
           pdfWriter.generatePdf(this.entryId, false);
         }
         break;
@@ -379,12 +380,13 @@ public class PdfReportAdapter extends ReportExporter {
             }
             break;
           case SINGLE_LAYOUT:
-            // Once rows reach the reserved area, the summary rows are drawn there and the current
-            // row stops.
+            // Once rows reach the reserved area, the summary rows are drawn there and no further
+            // rows are laid out.
             if (nStartPage + rowHeight >= nSummaryTop) {
               layoutDetailRows(
                   page, rules, oldStyle, summaryRows, rcLayout, bounds.left, nSummaryTop, nBottom, nPageIncrement);
               oLayout.done = true;
+              p = nTotalRows;
             }
             break;
           default:
@@ -488,8 +490,11 @@ public class PdfReportAdapter extends ReportExporter {
             m_screen = tableView.loadDefaultReport(host);
             tableView.queryReport(m_screen, host.groupAccess, columnNames);
             pdfPage.open(file);
-            tableView.drawReport(pdfPage, info, tableBounds, defaultPageStyle, m_screen, PageLayout.MULTIPLE_PAGES_FULL_PAGE);
-            pdfPage.finish(info);
+            try {
+              tableView.drawReport(pdfPage, info, tableBounds, defaultPageStyle, m_screen, PageLayout.MULTIPLE_PAGES_FULL_PAGE);
+            } finally {
+              pdfPage.finish(info);
+            }
           }
           break;
         case 4:
@@ -497,6 +502,9 @@ public class PdfReportAdapter extends ReportExporter {
             // Single-entry output was already produced in the constructor.
             if ("SingleEntryGuid".equals(reportName)) {
               this.file = pdfWriter.getFile();
+              if (file == null) {
+                throw new ErrorCodeException(ResourceIds.ErrorSDCard);
+              }
             } else {
               m_adapt =
                   buildReport(FormDataSet.LoadMode.LOAD_ALL_FIELDS, data, reportHandle);
