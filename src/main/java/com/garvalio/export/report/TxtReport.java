@@ -126,8 +126,7 @@ public class TxtReport extends ReportExporter {
      * of being kept in memory.
      */
     private void writeToFile(GroupContext host, DialogActions dialogActions, PrintAdapter report, File fOut, EncodingType writer) throws ErrorCodeException {
-        try {
-            FileOutputStream fos = new FileOutputStream(fOut);
+        try (FileOutputStream fos = new FileOutputStream(fOut)) {
 
             // The encoding header must precede every line written by flushRows.
             writer.writeHeader(fos);
@@ -181,7 +180,8 @@ public class TxtReport extends ReportExporter {
 
             fos.flush();
             fos.close();
-        } catch (FileNotFoundException ignored) {
+        } catch (FileNotFoundException e) {
+            throw new ErrorCodeException(ResourceIds.ErrorFileWrite);
         } catch (IOException e) {
             // Any write or close failure is reported as the file-write error code.
             throw new ErrorCodeException(ResourceIds.ErrorFileWrite);
