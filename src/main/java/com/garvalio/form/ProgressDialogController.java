@@ -130,10 +130,11 @@ public class ProgressDialogController {
     }
 
     public boolean isShowing() {
-        return dialog.isShowing();
+        return dialog != null && dialog.isShowing();
     }
 
     public void setCancelable(boolean value) {
-        dialog.setCancelable(value);
+        if (dialog != null)
+            dialog.setCancelable(value);
     }
 }
