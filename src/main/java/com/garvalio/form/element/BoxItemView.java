@@ -42,7 +42,7 @@ public class BoxItemView extends FormItemView {
 		// so color or rect changes show up.
 		if (boxDrawable == null) {
 			boxDrawable = (GradientDrawable) getResources().getDrawable(
-					DrawableIds.label_box);
+					DrawableIds.label_box).mutate();
 		}
 		boxDrawable.setStroke(getResources().getDimensionPixelSize(
 				DimenIds.thick_line_width), getColor());
@@ -90,7 +90,7 @@ public class BoxItemView extends FormItemView {
 		// the parent.
 		imageView = new ImageView(groupContext.context);
 		GradientDrawable d = (GradientDrawable) groupContext.context
-				.getResources().getDrawable(DrawableIds.label_box);
+				.getResources().getDrawable(DrawableIds.label_box).mutate();
 		d.setStroke(groupContext.context.getResources().getDimensionPixelSize(
 				DimenIds.thick_line_width), getColor());
 		imageView.setImageDrawable(d);
@@ -109,7 +109,7 @@ public class BoxItemView extends FormItemView {
 
 	@Override
 	public int measureHeight(int width, int height) {
-		int myh = View.MeasureSpec.getSize(width);
+		int myh = View.MeasureSpec.getSize(height);
 		return SailUtils.resolveSize(height, myh);
 	}
 
