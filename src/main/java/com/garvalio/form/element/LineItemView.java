@@ -43,7 +43,7 @@ public class LineItemView extends FormItemView {
 		// so color or rect changes show up.
 		if (lineDrawable == null) {
 			lineDrawable = (GradientDrawable) getResources().getDrawable(
-					DrawableIds.label_line);
+					DrawableIds.label_line).mutate();
 		}
 		lineDrawable.setStroke(getResources().getDimensionPixelSize(
 				DimenIds.thick_line_width), getColor());
@@ -94,7 +94,7 @@ public class LineItemView extends FormItemView {
 		// at the screen rect before being added.
 		imageView = new ImageView(groupContext.context);
 		GradientDrawable d = (GradientDrawable) groupContext.context
-				.getResources().getDrawable(DrawableIds.label_line);
+				.getResources().getDrawable(DrawableIds.label_line).mutate();
 		d.setStroke(groupContext.context.getResources().getDimensionPixelSize(
 				DimenIds.thick_line_width), getColor());
 		imageView.setImageDrawable(d);
