@@ -66,10 +66,8 @@ public class ParagraphItemView extends FormItemView {
 	public void performAction(Context context, int userScreenWidth,
 			Rect userScreenRect, FormRenderer drawer, String prompt,
 			Intent result) {
-		if (textView == null) {
-			textView = (TextView) View.inflate(getContext(),
-					ViewIds2.paragraph_view, null);
-		}
+		TextView textView = (TextView) View.inflate(getContext(),
+				ViewIds2.paragraph_view, null);
 		textView.setText(Html.fromHtml(convertNewlines(prompt)));
 		// Width is fixed and height is unconstrained, so the rect grows to fit the wrapped text.
 		// The rect always takes the full userScreenWidth.
