@@ -516,7 +516,8 @@ public class FormController {
 	public void removeItem(FormItem item) {
 		if (item instanceof TextFieldControl) {
 			listItems.remove(item);
-		} else if (item instanceof BaseControl) {
+		}
+		if (item instanceof BaseControl) {
 			groupItems.remove(item);
 		}
 		itemsByName.remove(item.getName());
@@ -971,7 +972,9 @@ public class FormController {
 					// The entry's error label is the key of the item to update.
 					final String errorLabel = ((BaseField) msg.obj).getName();
 					FormItem updateItem = itemsByName.get(errorLabel);
-					updateItem.applyDataState((BaseField) msg.obj);
+					if (updateItem != null) {
+						updateItem.applyDataState((BaseField) msg.obj);
+					}
 					break;
 			}
 
