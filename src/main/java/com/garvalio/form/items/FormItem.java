@@ -1335,7 +1335,7 @@ public abstract class FormItem extends View {
 	}
 
 	public void setHasNoLayout(boolean hasNoLayout) {
-		state = OperationalState.HAS_NO_LAYOUT;
+		state = hasNoLayout ? OperationalState.HAS_NO_LAYOUT : OperationalState.ACTIVE;
 	}
 
 	public void detachLayout() {
