@@ -120,9 +120,11 @@ public class LinkUtils {
             for (int kk = 0; kk < len; ++kk) {
                 JSONObject connection = connections.getJSONObject(kk);
                 String formDb = connection.optString("formDb");
-                if (!TextUtils.isEmpty(formDb) && ConnectionType.valueOf(connection.getString("type")).hasFormReference()
-                        && !formDbs.contains(formDb)) {
-                    formDbs.add(formDb);
+                if (!TextUtils.isEmpty(formDb)) {
+                    ConnectionType ctype = ConnectionType.fromName(connection.getString("type"), null);
+                    if (ctype != null && ctype.hasFormReference() && !formDbs.contains(formDb)) {
+                        formDbs.add(formDb);
+                    }
                 }
             }
         } catch (JSONException e) {
@@ -905,7 +907,10 @@ public class LinkUtils {
                             jArray2.put(w2);
                         }
                     }
-                    jFixed.put(fieldRef, jArray2);
+                    if (fieldRef != null) {
+                        // Skip references that couldn't be converted
+                        jFixed.put(fieldRef, jArray2);
+                    }
                 }
                 jobj.put("where", jFixed);
                 jobj.put("isFixedup", false);
