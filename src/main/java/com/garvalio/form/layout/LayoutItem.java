@@ -395,7 +395,6 @@ public class LayoutItem {
     }
 
     public JSONObject toJsonScaled(Rect[] pageBounds, float scale) throws JSONException {
-        applyDefaultFlags();
 
         JSONObject jsonItem = new JSONObject();
 
