@@ -364,7 +364,7 @@ public class PageLayoutSet {
             if((groupLayouts = FormLayout.ExportTarget.LANDSCAPE.selectLayouts(classicLayout)) != null)
                 screenJsonObject.put("layoutsLandscape", groupLayouts);
 
-            putAndSave(groupAccess, displayShape.getKey(), screenJsonObject, true);
+            putAndSave(groupAccess, displayShape != null ? displayShape.getKey() : defaultSizeKey, screenJsonObject, true);
         } catch (JSONException e) {
         }
     }
