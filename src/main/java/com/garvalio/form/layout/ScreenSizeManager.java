@@ -67,7 +67,7 @@ public class ScreenSizeManager {
      * The local list is loaded once, so keys imported earlier in the loop are not seen by later
      * checks.
      */
-    public void importSizes(PageLayoutSet pageLayoutSet) {
+    public synchronized void importSizes(PageLayoutSet pageLayoutSet) {
         List<ScreenSize> cachedSizes = loadSizes();
         ScreenSizeDao dao = ScreenSizeDao.open();
         try {
@@ -111,7 +111,7 @@ public class ScreenSizeManager {
     /**
      * The key must be non-null. Returns defaultValue when no entry matches.
      */
-    public ScreenSize findSize(String key, ScreenSize defaultValue) {
+    public synchronized ScreenSize findSize(String key, ScreenSize defaultValue) {
         List<ScreenSize> cachedSizes = loadSizes();
         for (ScreenSize screenSize : cachedSizes) {
             if (key.equals(screenSize.getKey())) {
