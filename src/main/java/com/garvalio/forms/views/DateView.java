@@ -185,16 +185,17 @@ public class DateView extends ViewGroup implements ControlGroup.ValueProvider {
       w = textWidth + gap + calendarButton.getMeasuredWidth();
     }
     else {
-      // With an exact width, the edit text gets what is left after the button. For example, 300
-      // minus a 60-wide button with gap 0 gives 240.
+      // With an exact width, the edit text gets what is left inside the padding after the button.
+      // For example, 300 minus a 60-wide button with gap 0 and no padding gives 240.
+      w -= getPaddingLeft() + getPaddingRight();
       editText.measure(MeasureSpec.makeMeasureSpec(w - (gap + calendarButton.getMeasuredWidth()), MeasureSpec.EXACTLY),
         MeasureSpec.makeMeasureSpec(contentHeight, MeasureSpec.EXACTLY));
     }
     // The height is the taller of the button and the edit text, resolved against the parent's
     // spec.
     int h = SailUtils.resolveSize(hMeasureSpec,
-      Math.max(calendarButton.getMeasuredHeight(), editText.getMeasuredHeight()));
-    setMeasuredDimension(w + getPaddingLeft() + getPaddingRight(), h + getPaddingTop() + getPaddingBottom());
+      Math.max(calendarButton.getMeasuredHeight(), editText.getMeasuredHeight()) + getPaddingTop() + getPaddingBottom());
+    setMeasuredDimension(w + getPaddingLeft() + getPaddingRight(), h);
   }
 
   public void setHint(CharSequence hint) {
