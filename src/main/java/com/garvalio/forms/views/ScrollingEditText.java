@@ -217,6 +217,7 @@ public class ScrollingEditText extends EditText
             DimenIds.popupview_listbox_Xoverlap);
         yOverlap = res.getDimensionPixelSize(
             DimenIds.popupview_listbox_Yoverlap);
+        moveSensitivity = res.getDimension(DimenIds.moveSensitivity);
         // Keeps the inflated input type so it can be restored after popup-mode suppression; the
         // other constructor leaves this 0 until setInputType is called.
         savedInputType = getInputType();
@@ -348,14 +349,14 @@ public class ScrollingEditText extends EditText
             case PINCH_MOVE:
                 // if it's crossing here there's scrolling happening.
                 // always pass it up, even if this view can scroll.
-                if (y > 0) {
-                    // controlView must be set here; unlike MOVE, there is no null check. A y of 0
+                if (y > 0 && controlView != null) {
+                    // As in MOVE, nothing is passed up while controlView is unset. A y of 0
                     // passes nothing up.
                     lastY += controlView.consumeGesture(
                         GestureType.SCROLL_DOWN,
                         y);
                 }
-                if (y < 0) {
+                if (y < 0 && controlView != null) {
                     lastY += controlView.consumeGesture(
                         GestureType.SCROLL_UP,
                         y);
