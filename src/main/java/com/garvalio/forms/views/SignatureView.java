@@ -76,6 +76,7 @@ public class SignatureView extends View {
 
     public void clearSignature() {
         strokes.clear();
+        signatureJson = null;
         invalidate();
     }
 
