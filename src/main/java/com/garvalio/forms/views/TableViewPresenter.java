@@ -378,8 +378,10 @@ public class TableViewPresenter {
             } else
                 return null;
 
-            if (completionFlag.isDone("createReportLoadCursorInBackground doQuery"))
+            if (completionFlag.isDone("createReportLoadCursorInBackground doQuery")) {
+                tableViewAdapter.close();
                 return null;
+            }
             return tableViewAdapter;
         }).
                 o(a.a()).
@@ -388,10 +390,12 @@ public class TableViewPresenter {
                     @Override
                     public void c(TableViewAdapter TableViewAdapter) {
                         if (TableViewAdapter == null || completionFlag.isDone("createReportLoadCursorInBackground runOnUiThread")) {
+                            if (TableViewAdapter != null) TableViewAdapter.close();
                             if (columnListener != null) columnListener.onColumnsReset();
                             return;
                         }
 
+                        releaseAdapter();
                         setupTable(TableViewAdapter);
 
                         // Checked again after attaching, since the flag can complete during
@@ -406,6 +410,7 @@ public class TableViewPresenter {
 
                     @Override
                     public void b(Throwable e) {
+                        if (columnListener != null) columnListener.onColumnsReset();
                     }
                 });
     }
