@@ -157,10 +157,11 @@ public class TimestampView extends ViewGroup implements ControlGroup.ValueProvid
             alarmWidth = alarmButton.getMeasuredWidth() + iconMargin;
         }
 
-        // Total width is the sum of child widths, with iconMargin added only when the alarm button
-        // exists. Height adds vertical padding to the shared child height.
-        setMeasuredDimension(dateTextWidth + calendarButton.getMeasuredWidth() + timeWidth +
-                        clockButton.getMeasuredWidth() + alarmWidth,
+        // Total width is the sum of child widths plus horizontal padding, with iconMargin added
+        // only when the alarm button exists. Height adds vertical padding to the shared child
+        // height.
+        setMeasuredDimension(getPaddingLeft() + dateTextWidth + calendarButton.getMeasuredWidth() +
+                        timeWidth + clockButton.getMeasuredWidth() + alarmWidth + getPaddingRight(),
                 hSpec + getPaddingTop() + getPaddingBottom());
 
     }
