@@ -381,12 +381,12 @@ public class FormulaTextHelper {
           editable.insert(index, String.valueOf(key));
         }
         applyOperatorSpan(key, index, editable);
-        return 1;
+        return key == '!' ? 2 : 1;
       case OVERWRITE_VALUE: {
         int valueStart = parser.findSkippableStart(index);
         editable.delete(valueStart, parser.skipSkippable(index));
         if (key == '\u201c') {
-          editable.insert(index, String.valueOf(key) + String.valueOf(key));
+          editable.insert(valueStart, String.valueOf(key) + String.valueOf(key));
         }
         else {
           editable.insert(valueStart, String.valueOf(key));
@@ -396,7 +396,7 @@ public class FormulaTextHelper {
       case OVERWRITE_FUNCTION: {
         int functionStart = deleteFunctionBefore(editable, index);
         if (key == '\u201c') {
-          editable.insert(index, String.valueOf(key) + String.valueOf(key));
+          editable.insert(functionStart, String.valueOf(key) + String.valueOf(key));
         }
         else {
           editable.insert(functionStart, String.valueOf(key));
@@ -493,7 +493,7 @@ public class FormulaTextHelper {
           }
         }
       }
-      if (insertState == ParseOutcome.JUMP_INTO_TEXT) {
+      if (insertState == ParseOutcome.JUMP_INTO_TEXT && inserted != null) {
         int next = sourceStart + 1;
         editable.replace(sourceStart, next, String.valueOf('\u201c'));
         editable.replace(next, inserted.length() + next, inserted);
@@ -524,7 +524,9 @@ public class FormulaTextHelper {
         if (outcome != null) {
           switch (outcome) {
             case JUMP_INTO_TEXT:
-              editText.setSelection(selectionStart + inserted.length());
+              if (inserted != null) {
+                editText.setSelection(selectionStart + inserted.length());
+              }
               break;
             case FAIL:
             case NEW_TEXT:
@@ -845,7 +847,7 @@ public class FormulaTextHelper {
           if (next.isOperand() || !next.isHint() && !next.isField()) {
             editable.delete(start - 1, start);
           }
-          if (parser.getTokenBefore(start - 1, fieldType).isNumeric() && start < editable.length()) {
+          else if (parser.getTokenBefore(start - 1, fieldType).isNumeric() && start < editable.length()) {
             editable.delete(start - 1, start);
           }
           return 0;
