@@ -72,8 +72,8 @@ internal class FunctionValue(private var command: MathCommand, private val argum
         appendIndent(sb, "Command = ${command.name} (", i)
         var i1 = i + 2
         appendIndent(sb, "ValueType = $valueType", i1)
-        // Throws when arguments is null, even for commands that take no arguments.
-        val args = arguments!!
+        // A null argument list dumps no arguments.
+        val args = arguments.orEmpty()
         for (g1 in args) helper.appendTree(g1, sb, i1 + 2)
         // This brings i1 back to i, so ')' lines up with the "Command =" line.
         i1 -= 2
