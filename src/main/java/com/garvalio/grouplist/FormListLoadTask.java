@@ -188,7 +188,7 @@ class FormListLoadTask extends AsyncTask<Context, Void, List<GroupListItem>> {
         // this.grouped is the boolean field, not the list parameter. It picks the recycler adapter
         // over the plain list adapter.
         if (this.grouped) {
-            callback.setRecycler(new GroupListAdapter(grouped, formName));
+            callback.setRecycler(new GroupListAdapter(grouped != null ? grouped : new ArrayList<GroupListItem>(), formName));
         } else {
             callback.setAdapter(new SelectAdapter(grouped));
         }
