@@ -79,6 +79,7 @@ public class GroupListItem extends ListBoxObjectItem<Object> {
 		super(field, title, backgroundRes, label, centerTitle, -1, -1, -1);
 		this.backgroundRes2 = backgroundRes;
 		this.title = title;
+		this.centerTitle = centerTitle;
 		this.entryCount = -2;
 		this.checkState = SelectState.NONE;
 	}
