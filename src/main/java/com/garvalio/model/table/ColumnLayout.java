@@ -154,6 +154,9 @@ public class ColumnLayout {
             // Ordered columns run up to and including the last one with a sort direction. Example:
             // indices 1, 2, 3 with directions on 1 and 2 give the first two.
             for (ReportColumn s : sortedColumns) {
+                if (lastSort == null) {
+                    break;
+                }
                 if (orderedColumns == null) {
                     orderedColumns = new ArrayList<>();
                 }
