@@ -80,6 +80,7 @@ public abstract class ReportAdapter extends BaseAdapter {
      * closed even if building fails.
      */
     private void loadTotals(boolean print) {
+        totalsByField = null;
         if (columns.getTotalFields() != null) {
             Cursor cursor = null;
             try {
@@ -145,7 +146,7 @@ public abstract class ReportAdapter extends BaseAdapter {
         return gc.getRowType(pos);
     }
 
-    public void close () {
+    public synchronized void close () {
         if (groupRows != null) {
             groupRows.close();
             groupRows = null;
@@ -173,7 +174,7 @@ public abstract class ReportAdapter extends BaseAdapter {
      * True without grouping, when no group holds the position, or for a record row. False only for
      * break rows.
      */
-    public boolean isEmptyAt(int position) {
+    public synchronized boolean isEmptyAt(int position) {
         if (groupRows == null) {
             return true;
         }
@@ -245,7 +246,7 @@ public abstract class ReportAdapter extends BaseAdapter {
         return columns.getAllColumns();
     }
 
-    public RowAggregator getRowView (GroupContext reportContext, int pos) {
+    public synchronized RowAggregator getRowView (GroupContext reportContext, int pos) {
         // Before any query, the last built row view is returned unchanged.
         if (queryResult == null) {
             return rowView;
@@ -295,7 +296,7 @@ public abstract class ReportAdapter extends BaseAdapter {
      * Replaces all previous state. close runs first so old cursors and the old holder are
      * released.
      */
-    void doQuery(CursorHolder holder) {
+    synchronized void doQuery(CursorHolder holder) {
         close();
         queryResult = holder;
         recordCursor = queryResult.queryData();
@@ -343,7 +344,7 @@ public abstract class ReportAdapter extends BaseAdapter {
     /**
      * Loads the record at pos into dataSource. Break rows load nothing and return false.
      */
-    public boolean renderRow(GroupContext reportContext, int pos) {
+    public synchronized boolean renderRow(GroupContext reportContext, int pos) {
         GroupCursor gc  = loadGroupFor(pos);
         if (getGroupRowType(gc, pos) != 0) {
             return false;
