@@ -76,8 +76,11 @@ public class TableAdapterFactory {
     public void runReport (ReportAdapter adapter, QueryBuilder report, GroupAccess resolve) {
         CursorHolder holder = CursorManager.getInstance().createHolder(resolve, report, "Report Adapter " + layout.getTableName());
         this.report = report;
-        adapter.doQuery(holder);
-        holder.release();
+        try {
+            adapter.doQuery(holder);
+        } finally {
+            holder.release();
+        }
     }
 
     public f.g<Boolean> runReportAsync (ReportAdapter adapter, QueryBuilder report, GroupAccess resolve) {
