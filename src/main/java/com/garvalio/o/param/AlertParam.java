@@ -60,7 +60,6 @@ public class AlertParam extends Param implements Parcelable {
 		AlertParam existingParam = null;
 		if (currentParam != null && currentParam.getKind() == ParamKind.ALERT) {
 			existingParam = (AlertParam) currentParam;
-			paramItems.add(existingParam.makeListBoxItem(paramContext.getContext(), true));
 		} else {
 			existingParam = new AlertParam(false, null, null, null, null);
 		}
