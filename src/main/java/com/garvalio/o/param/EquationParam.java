@@ -118,9 +118,9 @@ public class EquationParam extends Param {
     }
 
     public void setEquation(String equationText) {
-        // Compares against the old text before it is replaced, so enabled ends up true only when
-        // the new text matches the old.
-        setEnabled(!SailUtils.isChanged(equation, equationText));
+        // Compares against the old text before it is replaced, so the param is enabled when the
+        // new text differs from the old; otherwise the enabled state is kept.
+        if (SailUtils.isChanged(equation, equationText)) setEnabled(true);
         this.equation = equationText;
     }
 
