@@ -86,7 +86,7 @@ public class FieldParam extends Param {
                 && type != CommandParam.FIELD_BARCODE_ENABLED)) {
             throw new JSONException("FieldParam: Type not correct " + typeName);
         }
-        String fieldName = json.optString("fieldName");
+        String fieldName = json.optString("fieldName", null);
         if (fieldName == null) {
             fieldName = json.optString("guid");
         }
@@ -138,10 +138,9 @@ public class FieldParam extends Param {
 
     @Override
     public int hashCode() {
-        int result = super.hashCode();
-        // Both fieldName and dbName must be non-null, or hashing throws.
+        int result = 17;
+        // fieldName must be non-null, or hashing throws.
         result = 31 * result + fieldName.hashCode();
-        result = 31 * result + dbName.hashCode();
         return result;
     }
 
