@@ -239,9 +239,7 @@ public class FormParam extends Param {
 
     @Override
     public int hashCode() {
-        return 31 * (31 * super.hashCode()
-            + formName.hashCode())
-            + dbName.hashCode();
+        return dbName.hashCode();
     }
 
     @Override
