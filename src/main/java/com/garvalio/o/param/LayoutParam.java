@@ -123,8 +123,8 @@ public class LayoutParam extends Param {
 
     @Override
     public int hashCode() {
-        return 31 * (super.hashCode() * 31 + layoutName.hashCode())
-                + layoutGuid.hashCode();
+        return 31 * (super.hashCode() * 31 + (layoutName == null ? 0 : layoutName.hashCode()))
+                + (layoutGuid == null ? 0 : layoutGuid.hashCode());
     }
 
     @Override
