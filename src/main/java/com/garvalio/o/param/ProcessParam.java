@@ -84,8 +84,7 @@ public class ProcessParam extends Param {
     }
 
     public @Override int hashCode() {
-        int result = super.hashCode();
-        result = result*31 + name.hashCode();
+        int result = 17;
         result = result*31 + guid.hashCode();
         return result;
     }
