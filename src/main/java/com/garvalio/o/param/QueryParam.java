@@ -121,9 +121,9 @@ public class QueryParam extends Param {
     }
 
     public @Override int hashCode() {
-        int result = super.hashCode();
-        result = result*31 + name.hashCode();
-        result = result*31 + guid.hashCode();
+        // Only the guid takes part, matching equals.
+        int result = 17;
+        result = result*31 + (guid == null ? 0 : guid.hashCode());
         return result;
     }
 
