@@ -75,6 +75,7 @@ public class ReportParam extends Param implements Param.ParamJson {
 
                             @Override
                             public void b(Throwable e) {
+                                listView.fillItems(new ArrayList<ListBoxObjectItem<ReportParam>>(), noParam, ListBoxContent.SelectionClearMode.CLEARS_SKIP_FIRST, CREATOR);
                             }
                         });
                 break;
