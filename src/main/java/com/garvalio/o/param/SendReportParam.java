@@ -101,7 +101,6 @@ public class SendReportParam extends Param implements Parcelable {
 		SendReportParam existingParam = null;
 		if (currentParam != null && currentParam.getKind() == ParamKind.SEND_REPORT) {
 			existingParam = (SendReportParam) currentParam;
-			paramItems.add(existingParam.makeListBoxItem(paramContext.getContext(), true));
 		} else {
 			existingParam = new SendReportParam(false);
 		}
@@ -198,12 +197,12 @@ public class SendReportParam extends Param implements Parcelable {
 			if (reportGuid.getValue() == null) {
 				return true;
 			}
-			return false;
+			break;
 		case CSV:
 			if (reportGuid.getValue() == null) {
 				return true;
 			}
-			return false;
+			break;
 		case PDF_LIST:
 			if (reportGuid.getValue() == null 
 					|| pointWidth.getValue() == null 
@@ -216,8 +215,8 @@ public class SendReportParam extends Param implements Parcelable {
 		default:
 			break;
 		}
-		// TXT and CSV return before this point, so the file-name check applies only to the other
-		// formats.
+		// Every format that passes the checks above reaches this point, so the file-name check
+		// applies to all formats.
 		switch (destination.getValue()) {
 		case EMAIL:
 			if (TextUtils.isEmpty(fileName.getValue())) {
