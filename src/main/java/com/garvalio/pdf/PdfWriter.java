@@ -62,6 +62,7 @@ public class PdfWriter {
 
     private final HashMap<FontStyle,SpanMeasure> paintCache = new HashMap<FontStyle, SpanMeasure>();
     private int rowIndex = -1;
+    private boolean flushFailed;
 
     /**
      * @param pointPageWidth width of page in points
@@ -488,6 +489,9 @@ public class PdfWriter {
         try {
             pages.prepare(progress);
             pdfFile.writeAll(this, getOutputStream(), progress);
+            if( flushFailed ){
+                throw new IOException("Flush failed");
+            }
         } catch (IOException e) {
             throw new ErrorCodeException(ResourceIds.reportError);
         }
@@ -613,11 +617,18 @@ public class PdfWriter {
             pages.prepare(progress);
             pdfFile.writeObjects(this, getOutputStream(), progress, true);
             pdfFile.writeTrailer(this, getOutputStream(), progress);
+            if( flushFailed ){
+                throw new IOException("Flush failed");
+            }
             out.close();
             // After finish, getOutputStream() returns null.
             out = null;
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                out.close();
+            } catch (IOException ignored) {
+            }
             throw new ErrorCodeException( ResourceIds.pdfError);
         }
     }
@@ -626,13 +637,15 @@ public class PdfWriter {
      * Writes out the objects prepared so far; does nothing without progress.
      */
     public void flushDocument(DialogActions progress) {
-        // IO errors while flushing are only printed, not thrown.
+        // IO errors while flushing are printed and recorded, then reported by finish or
+        // writeDocument.
         if( progress != null ) {
             pages.prepare(progress);
             try {
                 pdfFile.writeObjects(this, getOutputStream(), progress, false);
             } catch (IOException e) {
                 e.printStackTrace();
+                flushFailed = true;
             }
         }
     }
