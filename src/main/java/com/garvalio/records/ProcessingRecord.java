@@ -47,8 +47,8 @@ public class ProcessingRecord {
   private String name;
   private String guid;
   private String json;
-  private boolean busy;
-  private boolean cancelled;
+  private volatile boolean busy;
+  private volatile boolean cancelled;
   private int status;
 
   private static final CommandExecuter noJob = null;
