@@ -258,14 +258,14 @@ public class CsvImporter {
     }
 
     /**
-     * Returns one byte for each code unit. For UTF-16 only the low-order byte is kept (big-endian
-     * skips the first byte, little-endian the second). This is enough to compare against '"', CR
-     * and LF. In UTF-8, bytes of multi-byte sequences are all 0x80 or above, so they never match
-     * those.
+     * Returns one value for each code unit: a byte for UTF-8 and ASCII, the whole 16-bit unit for
+     * UTF-16. This is enough to compare against '"', CR and LF. In UTF-8, bytes of multi-byte
+     * sequences are all 0x80 or above, so they never match those.
      */
     private int readUnsignedByte(BufferedFileReader file) throws IOException
     {
         byte b1 = 0;
+        byte b2 = 0;
         switch (encoding) {
             case UTF8:
             case ASCII:
@@ -273,16 +273,16 @@ public class CsvImporter {
                 break;
 
             case UTF16_BE:
-                file.skip(1);
+                b2 = file.readByte();
                 b1 = file.readByte();
                 break;
 
             case UTF16_LE:
                 b1 = file.readByte();
-                file.skip(1);
+                b2 = file.readByte();
                 break;
         }
-        return (b1 & 0xFF);
+        return ((b2 & 0xFF) << 8) | (b1 & 0xFF);
     }
 
     /**
@@ -292,6 +292,7 @@ public class CsvImporter {
     private int readByteInto(BufferedFileReader file, ByteBuffer bytes) throws IOException
     {
         byte b1 = 0;
+        byte b2 = 0;
         switch (encoding) {
             case UTF8:
             case ASCII:
@@ -300,7 +301,8 @@ public class CsvImporter {
                 break;
 
             case UTF16_BE:
-                bytes.put(file.readByte());
+                b2 = file.readByte();
+                bytes.put(b2);
                 b1 = file.readByte();
                 bytes.put(b1);
                 break;
@@ -308,10 +310,11 @@ public class CsvImporter {
             case UTF16_LE:
                 b1 = file.readByte();
                 bytes.put(b1);
-                bytes.put(file.readByte());
+                b2 = file.readByte();
+                bytes.put(b2);
                 break;
         }
-        return (b1 & 0xFF);
+        return ((b2 & 0xFF) << 8) | (b1 & 0xFF);
     }
 
 
@@ -392,6 +395,7 @@ public class CsvImporter {
                         case '\n':
                             if (isFirst) {
                                 encoding.endRecord(pair.bytes);
+                                continue;
                             } else {
                                 if (!inQuotes) {
                                     encoding.endRecord(pair.bytes);
@@ -494,10 +498,11 @@ public class CsvImporter {
             }
 
             if (i == 0) {
+                listAdapter.loadCursor(context);
                 break;
             } else {
-                // The list is reloaded only when a batch comes back short, which means the scan
-                // reached the end.
+                // The list is reloaded only when a batch comes back short or empty, which means the
+                // scan reached the end.
                 pointerDb.insertPointers(pointers, i);
             }
 
@@ -518,8 +523,10 @@ public class CsvImporter {
     {
         this.file = file;
 
-        if (!readEncoding())
+        if (!readEncoding()) {
+            close();
             return false;
+        }
 
         ArrayList<String> unused = new ArrayList<>();
         ArrayList<FieldSpec> importColumns = buildColumns(unused);
