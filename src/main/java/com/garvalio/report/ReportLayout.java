@@ -251,7 +251,7 @@ public class ReportLayout
 					if (storeData)
 						topLine = new StringBuilder();
 
-					StringBuilder line1 = lines.get(0);
+					StringBuilder line1 = lines.isEmpty() ? null : lines.get(0);
 					if (line1 == null)
 					{
 						line1 = new StringBuilder();
