@@ -118,9 +118,7 @@ public class ReportListAdapter implements ListAdapter {
         btn.setTag(info);
         tv.setText(title);
         // The selection is matched by the file name.
-        if (title.equals(selectedName)) {
-            aView.setSelected(true);
-        }
+        aView.setSelected(title.equals(selectedName));
         long modifiedMS = reports.get(ix).lastModified;
         tv = (TextView) aView.findViewById(ViewIds.list_view_text2);
         // A modified time of 0 means no date, and the date line is hidden.
