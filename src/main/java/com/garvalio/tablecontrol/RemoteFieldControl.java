@@ -387,7 +387,7 @@ public class RemoteFieldControl extends BaseControl
 		}
 
         // -1 means the format has no icon
-        int formatIconId = fieldFormat.getDefaultDrawableId();
+        int formatIconId = fieldFormat != null ? fieldFormat.getDefaultDrawableId() : -1;
         if (formatIconId != -1)
 	    {
 	        // The field is later measured to the bounds returned here, so buttons must be added
