@@ -309,7 +309,7 @@ public class TableItemControl extends BaseControl implements BtnRowView2.ColumnM
             Activity activity = (Activity) layout.getContext();
             Rect frame = PdfReportBuilder.toRect(style);
             Rect pdfTargetRect = layout.toPoints(frame);
-            tableBinder = new TableViewPresenter(
+            final TableViewPresenter printBinder = new TableViewPresenter(
                     printTable, getRemoteFormDb(),
                     extraFilterParam.getGuid(), TableView.TopMarginMode.ADD_TOP_MARGIN, TableView.ColumnBreakMode.NO_BREAK_COLUMN,
                     null, null);
@@ -330,8 +330,8 @@ public class TableItemControl extends BaseControl implements BtnRowView2.ColumnM
             if (!conditionString.isNull()) {
                 String cs = conditionString.toText();
                 if (!TextUtils.isEmpty(cs)) {
-                    tableBinder.initReportLoader(formContext, ReportLoader.LoadMode.LOAD_VISIBLE_USE_REPORT_JOINS, null, FormDataSet.OpenMode.OPEN_FULLY_NO_ERRORS, null);
-                    tableBinder.loadReportBlocking(
+                    printBinder.initReportLoader(formContext, ReportLoader.LoadMode.LOAD_VISIBLE_USE_REPORT_JOINS, null, FormDataSet.OpenMode.OPEN_FULLY_NO_ERRORS, null);
+                    printBinder.loadReportBlocking(
                             formContext, QueryBuilder.defaultFilters,
                             toLink.getKey(), toLink.getFormat(), cs);
 
@@ -417,8 +417,6 @@ public class TableItemControl extends BaseControl implements BtnRowView2.ColumnM
 
         topOffset = addPromptView(context.getActivity(), parentView, getViewRect().width(), getPromptHeight());
 
-        topOffset = 0;
-
         final RemoteLookupField remoteField = getItemControlDataSet();
         ConnectionLink fromLink = remoteField.getLocalConnection();
         ConnectionLink toLink = remoteField.getRemoteConnection();
@@ -495,9 +493,7 @@ public class TableItemControl extends BaseControl implements BtnRowView2.ColumnM
     public void getFieldNames() {
         if (printTable != null) {
             printTable.releaseAdapter();
-            // tableBinder is cleared as well, because renderItem pointed it at this print view.
             printTable = null;
-            tableBinder = null;
         }
     }
 
