@@ -271,7 +271,7 @@ public abstract class BtnRowView2 {
             FieldSpec sortManager = model.getOrdering();
             FormField match = null;
             if (sortManager != null) {
-                match = findByName(validationFields, sortManager.getTitleOrPrompt());
+                match = findByName(validationFields, getKey());
             }
             if (match == null) {
                 setState(TabState.NOMATCH);
@@ -298,7 +298,7 @@ public abstract class BtnRowView2 {
     public void matchByLabel(List<FormField> validationFields, String prompt) {
         if (enabled) {
             FieldSpec sortManager = model.getOrdering();
-            FormField match = findByLabel(validationFields, getKey());
+            FormField match = sortManager == null ? null : findByLabel(validationFields, getKey());
             if (match != null) {
                 validationFields.remove(match);
                 sortManager.update(getKey(), match.getKey(), true);
