@@ -378,9 +378,9 @@ public class DirectoryView extends ViewGroup {
         @Override
         public void onClick(View view) {
             DirNode dirNode = (DirNode) view.getTag();
-            // Only non-root rows respond. When files are not being picked, a click also selects
-            // the directory.
-            if (!dirNode.enabled) {
+            // Only non-root rows respond, and only while no tree task is running. When files are
+            // not being picked, a click also selects the directory.
+            if (!dirNode.enabled && (currentTask == null || currentTask.isCancelled())) {
                 if (!includeFiles) {
                     selectedDir = ((FileItemView) view).getFile();
                 }
@@ -456,9 +456,8 @@ public class DirectoryView extends ViewGroup {
 
         @Override
         protected Void doInBackground(DirNode... params) {
-            // Cancellation is checked on whatever task is in currentTask at that moment, which may
-            // be null.
-            params[0].loadChildren(currentTask, showAll);
+            // Cancellation is checked on this task, which is never cancelled.
+            params[0].loadChildren(this, showAll);
             return null;
         }
 
@@ -599,7 +598,7 @@ public class DirectoryView extends ViewGroup {
 
     /**
      * cancel(false) does not interrupt a running task; the tasks check isCancelled or currentTask
-     * themselves. Leaving filtered mode while a task runs drops the filtered tree so the next load
+     * themselves. Leaving a mode while a task runs drops that mode's tree so the next load
      * rebuilds it. All rows are removed until load or refresh runs.
      */
     public void setShowAll(boolean showAll) {
@@ -607,6 +606,8 @@ public class DirectoryView extends ViewGroup {
             currentTask.cancel(false);
             if (!this.showAll) {
                 filteredRootDir = null;
+            } else {
+                fullRootDir = null;
             }
         }
         this.showAll = showAll;
