@@ -1204,9 +1204,9 @@ public class FormEditorView extends ViewGroup implements GestureController.Gestu
 
         FormRenderer drawCache2 = drawCache.getOrientationSetting();
         FormController fields = fieldManager;
-        // Right bound for the field layout. Example: displayScale 1, pageHeight 792, margin 20
-        // gives 812.
-        int right = (int) (pageHeight / displayScale) + pageMargin;
+        // Right bound for the field layout. Example: displayScale 1, pageWidth 612, margin 20
+        // gives 632.
+        int right = (int) (pageWidth / displayScale) + pageMargin;
         int fieldStart = pageMargin;
         fields.applyLayout(this, drawCacheProvider, document, drawCache2, fieldStart, fieldStart, right, displayScale, focusListener);
 
