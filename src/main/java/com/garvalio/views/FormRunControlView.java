@@ -103,7 +103,8 @@ public class FormRunControlView extends ScrollGestureLayout implements PopupView
     }
 
     /**
-     * Fields are written and read in the same order: stash, flag as 1 or 0, then data-set state.
+     * Fields are written and read in the same order: stash, flag as 1 or 0, data-set state presence
+     * as 1 or 0, then data-set state when present.
      * Changing one side requires changing the other.
      */
     public static class SavedState implements Parcelable {
@@ -135,6 +136,7 @@ public class FormRunControlView extends ScrollGestureLayout implements PopupView
         public void writeToParcel(Parcel out, int flags) {
             out.writeInt(groupContextStash);
             out.writeInt(groupContextStashed ? 1 : 0);
+            out.writeInt(dataSetState != null ? 1 : 0);
             if (dataSetState != null) dataSetState.writeToParcel(out, flags);
         }
 
@@ -144,7 +146,8 @@ public class FormRunControlView extends ScrollGestureLayout implements PopupView
         private SavedState(Parcel in) {
             this.groupContextStash = in.readInt();
             groupContextStashed = in.readInt() == 1;
-            dataSetState = FormDataSet.SavedState.CREATOR.createFromParcel(in);
+            if (in.readInt() == 1)
+                dataSetState = FormDataSet.SavedState.CREATOR.createFromParcel(in);
         }
 
         @Override
@@ -1411,6 +1414,12 @@ public class FormRunControlView extends ScrollGestureLayout implements PopupView
         ((BasePermissionActivity) getContext()).addSubscription(
                 checkUnsavedChanges()
                         .n(okay -> {
+                            if (!okay) {
+                                setState(ViewState.VIEW_LOCKED);
+                                swipeOffset = 0;
+                                settleScroll();
+                                return;
+                            }
                             setState(ViewState.SCROLLING);
                             animateToOffset();
                         }, throwable -> {
