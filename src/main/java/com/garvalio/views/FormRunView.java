@@ -80,7 +80,7 @@ public class FormRunView extends ViewGroup {
             final View view = getChildAt(index);
 
             if (view.getLeft() + view.getWidth() > width) {
-                view.layout(view.getLeft(), view.getTop(), view.getLeft() + width, view.getBottom());
+                view.layout(view.getLeft(), view.getTop(), Math.max(view.getLeft(), width), view.getBottom());
             }
         }
     }
