@@ -528,6 +528,21 @@ public class HorzScrollListView extends ListView implements GestureController.Ge
             case SCROLL_LEFT: {
                 setHitViewPressed(false);
                 if (isIdle()) {
+                    if (touchScrollListener != null) {
+                        float scroll = computeWidth(ReportColumn.Placement.FLOATING);
+
+                        float newValue = scroll + x;
+                        float cropped = Math.max(0, Math.min(newValue, tableView.getMaxScroll()));
+                        float change = newValue - cropped;
+                        if (change != 0) {
+                            if (leftThrowPending) {
+                                touchScrollListener.onKey(event, change);
+                            }
+                            leftEdgeReached = true;
+                        } else {
+                            leftEdgeReached = false;
+                        }
+                    }
                     suppressClick = true;
                     int scroll = computeWidth(ReportColumn.Placement.FLOATING);
                     setScroll(scroll + (int) x);
@@ -678,7 +693,7 @@ public class HorzScrollListView extends ListView implements GestureController.Ge
                     break;
                 }
 
-                if (touchScrollListener != null) {
+                if (touchScrollListener != null && movingItem == null && pressedItem == null) {
                     touchScrollListener.onKey(event, 0);
                 }
 
