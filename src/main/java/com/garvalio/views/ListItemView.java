@@ -195,8 +195,10 @@ public class ListItemView extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        // Child and divider positions are recomputed only when this view's bounds change.
-        if (changed) {
+        // Child and divider positions are recomputed on every layout pass.
+        {
+            dividerX = -1;
+            dividerX2 = -1;
             int y = 0, width = (r - l);
             int destHeight = (b - t);
             int left = getPaddingLeft() + indent;
@@ -238,13 +240,13 @@ public class ListItemView extends ViewGroup {
             }
 
             if (isVisibleView(checkBox)) {
-                top = (isVisibleView(title) || isVisibleView(subTitle)) ? top : (destHeight - title.getMeasuredHeight()) / 2;
+                top = (isVisibleView(title) || isVisibleView(subTitle)) ? top : (destHeight - checkBox.getMeasuredHeight()) / 2;
                 checkBox.layout(left, top, left + checkBox.getMeasuredWidth(), top + checkBox.getMeasuredHeight());
                 top = checkBox.getBottom() + padding;
             }
 
             if (isVisibleView(subTitle)) {
-                top = (isVisibleView(checkBox) || isVisibleView(title)) ? top : (destHeight - title.getMeasuredHeight()) / 2;
+                top = (isVisibleView(checkBox) || isVisibleView(title)) ? top : (destHeight - subTitle.getMeasuredHeight()) / 2;
                 subTitle.layout(left, top, left + subTitle.getMeasuredWidth(), top + subTitle.getMeasuredHeight());
             }
 
@@ -252,7 +254,7 @@ public class ListItemView extends ViewGroup {
             if (isVisibleView(textButton)) {
                 // The text button starts after the icon only when the icon has its own click
                 // target. Otherwise it starts at the left edge and covers the icon.
-                int buttonLeft = (iconPlaced) ?  icon.getRight() : 0;
+                int buttonLeft = (iconPlaced && isVisibleView(icon)) ?  icon.getRight() : 0;
                 if (dividerX != -1)
                     width = dividerX;
 
