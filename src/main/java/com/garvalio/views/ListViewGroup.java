@@ -268,6 +268,7 @@ public class ListViewGroup extends ViewGroup {
       centerY = y;
       state = ExpandState.START_EXPANDING;
       cancelPending = false;
+      stopRequested = false;
       finishOnRelease = false;
       tapPending = false;
       rippleAnimator.addIndexAnimationWithEnd(0, maxRadius, 350, expandListener, expandStartTask);
