@@ -635,10 +635,15 @@ public class MaterialListView extends ViewGroup
 			@Override
 			public void onChanged() {
 				// Recycled items are cleared as well, since their views may not fit the changed
-				// data. Rows are refilled from topIndex at the current offset.
+				// data. Rows are refilled from topIndex at the current offset, or from the top when
+				// topIndex is past the end of the data.
 				removeAllViews();
 				clearRecycled();
 				items.clear();
+				if (!hasItemAt(topIndex)) {
+					topIndex = 0;
+					scrollOffset = 0;
+				}
 				int scrollY = getScrollOffset();
 				int startingKey = topIndex;
 				while (scrollY < viewHeight && hasItemAt(startingKey)) {
