@@ -315,6 +315,7 @@ public class MathView extends ViewGroup
 							}
 							catch (InvalidParameterException ex)
 							{
+								afterEdit();
 							}
 						}
 						return true;
