@@ -213,10 +213,13 @@ public class FilterDateAct extends BaseFilterAct {
 			}
 
 			// Fallback when the two values are not a known preset pair, including constant dates.
-			// The clauses go to the start and end groups in stored order.
+			// The clauses go to the start and end groups in stored order, unless they are stored
+			// max-then-min.
 			selectedOption = DateOption.CUSTOM_RANGE;
-			applyCriterion(getStartGroup(), clauses.get(0));
-			applyCriterion(getEndGroup(), clauses.get(1));
+			int startIdx = (clauses.get(0).getOperator() == IfStatement.Operator.DATE_MAX
+					&& clauses.get(1).getOperator() == IfStatement.Operator.DATE_MIN) ? 1 : 0;
+			applyCriterion(getStartGroup(), clauses.get(startIdx));
+			applyCriterion(getEndGroup(), clauses.get(1 - startIdx));
 
 			updateLayout();
 		} else {
