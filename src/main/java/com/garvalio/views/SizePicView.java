@@ -739,8 +739,9 @@ public class SizePicView extends View implements GestureListener {
 				}
 				
 				//now store the picture on the phone
-				FileOutputStream out = getContext().openFileOutput(fileName, Activity.MODE_PRIVATE);
-				if (!newBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) return SaveResult.fileError;
+				try (FileOutputStream out = getContext().openFileOutput(fileName, Activity.MODE_PRIVATE)) {
+					if (!newBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) return SaveResult.fileError;
+				}
 				// After a successful save the preview bitmap is released and set to null, so
 				// onDraw shows only the blue background until setBackground is called again.
 				bitmap.recycle();
