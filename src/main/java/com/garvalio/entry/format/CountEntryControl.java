@@ -167,6 +167,7 @@ public class CountEntryControl extends TextFieldControl {
             	editText.setEnabled(false);
             }
             else {
+            	editText.removeTextChangedListener(this);
             	editText.addTextChangedListener(this);
             	getFormat().applyInputType(editText, true, false);
             }
