@@ -97,6 +97,17 @@ public class LaunchCmdsJobsTest {
     }
 
     @Test
+    public void cancelledPasswordClosesTheLauncher() {
+        FormAccess launcher = launcher(FormStore.withFavoritePw(true, 0), "{\"cmd\":\"GOTO_FORM\",\"values\":[" + formParam("FORM_ALONE1", orders) + "]}");
+        FormStore.updateFavoritePw(launcher, true, SailUtils.md5String("harbour"));
+        LaunchCmdsAct act = launch(launcher);
+
+        ShadowDialog.getLatestDialog().findViewById(ViewIds.actionBack).performClick();
+        assertTrue(act.isFinishing());
+        assertNull(shadowOf(act).getNextStartedActivity());
+    }
+
+    @Test
     public void failingCommandShowsTheCommandErrors() {
         // Orders is not open while the launcher runs, so its field cannot be copied.
         LaunchCmdsAct act = launch(launcher(0, "{\"cmd\":\"SAVE_TO_CLIPBOARD\",\"values\":[" + fieldParams(orders) + "]}"));
