@@ -343,6 +343,19 @@ public class EditorJobsTest {
   }
 
   @Test
+  public void incompleteRemoteTotalIsNotSavedFromTheSaveDialog() {
+    FormAccess orders = visitsAndOrders();
+    RemoteTotalConnectionsAct total = (RemoteTotalConnectionsAct) connectionsOf(orders, "Remote total", RemoteTotalConnectionsAct.class);
+    pick(total, total.findViewById(ViewIds.commandView_local).findViewById(ViewIds.lbField1), "Name");
+    total.onTitlebarOnBack(null);
+    ShadowActivity.IntentForResult save = shadowOf(total).getNextStartedActivityForResult();
+    assertEquals(AlertAct.class.getName(), save.intent.getComponent().getClassName());
+    shadowOf(total).receiveResult(save.intent, Activity.RESULT_OK, new Intent());
+    // The remote form is still missing, so no empty link goes back; the editor stays open.
+    assertFalse(total.isFinishing());
+  }
+
+  @Test
   public void newLabelGetsTheTypedTextInTheLayout() {
     String formGuid = forms.newForm("Cars");
     FormEditorAct editor = start(FormEditorAct.class, FormEditorAct.createIntent(forms.ctx, formGuid, false));
