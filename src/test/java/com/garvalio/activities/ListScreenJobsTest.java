@@ -22,10 +22,13 @@ import android.widget.CheckBox;
 import com.garvalio.ResourceIds;
 import com.garvalio.ViewIds;
 import com.garvalio.activities.filters.FilterTextAct;
+import com.garvalio.activities.filters.FilterTimestampAct;
 import com.garvalio.adapters.ItemListAdapter;
+import com.garvalio.common.IfStatement;
 import com.garvalio.commands.MenuAction;
 import com.garvalio.data.FormXmlReader;
 import com.garvalio.data.GroupContext;
+import com.garvalio.entry.format.EntryFormat;
 import com.garvalio.forms.views.TableView;
 import com.garvalio.model.table.ReportAdapter;
 import com.garvalio.export.report.ReportFormat;
@@ -426,6 +429,18 @@ public class ListScreenJobsTest {
     pick.findViewById(ViewIds.titlebar_save).performClick();
     ListJobsTest.await(() -> adapter(list) != null && !table.hasHiddenFields() && table.getBtnRowView().getItem(qty.getColumnId()) != null
         && table.getBtnRowView().getItem(qty.getColumnId()).getLayout().getParent() != null);
+  }
+
+  // Issue 51: a preset range shows its own end in the end group, not its start again.
+  @Test
+  public void timestampFilterPresetShowsTheEndOfTheRange() throws Exception {
+    FormListChartAct list = openList(loadForm(new String[] {"text", "name", "timestamp", "seen"},
+        new String[] {"Ann", ""})).get();
+    columnMenu(list, "seen", 1);
+    FilterTimestampAct filter = Robolectric.buildActivity(FilterTimestampAct.class,
+        shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
+    TextView end = filter.findViewById(ViewIds.endContainer).findViewById(ViewIds.filterTextView);
+    assertEquals(EntryFormat.FORMAT_TIMESTAMP.formatTimestamp(IfStatement.toEpochSeconds("%d+0")), end.getText().toString());
   }
 
   private static boolean clickTagged(View view, Object tag) {

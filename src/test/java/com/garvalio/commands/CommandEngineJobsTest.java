@@ -309,4 +309,12 @@ public class CommandEngineJobsTest {
         assertEquals("https://example.org/map", started.getDataString());
         assertEquals("harbour", started.getStringExtra("q"));
     }
+
+    // Family 11: BACKUP_FORM on a form that is not synced shows an alert naming the form.
+    @Test
+    public void backupFormAlertNamesTheForm() {
+        run(1, commands(cmd("BACKUP_FORM", "")));
+
+        assertEquals("Orders", shadowOf(host).getNextStartedActivity().getStringExtra("message"));
+    }
 }
