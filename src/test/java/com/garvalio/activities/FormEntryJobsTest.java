@@ -154,6 +154,19 @@ public class FormEntryJobsTest {
     assertEquals(formGuid, tap.getStringExtra("formGuid"));
   }
 
+  /** A counter field with no stored count (no data column, so the count starts at 1) does not stop a new record's save short of its entry count. */
+  @Test
+  public void newRecordWithACounterIsSaved() {
+    String guid = java.util.UUID.randomUUID().toString();
+    loadForm(ctx, formXml(guid, field("Make", "text", 10, 0, "") + field("No", "count", 60, 0, ""), ""));
+    FormRunAct run = open(FormRunAct.createNoRecordIntent(ctx, guid, false, FormRunAct.NO_GUID));
+    ((EditText) fieldView(run, "Make")).setText("Opel");
+    run.findViewById(ViewIds.action2).performClick(); // SAVE
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals("Opel,1;", query("select Make, No from \"" + FormStore.lookupDbName(ctx.groupAccess, guid) + "\""));
+    assertEquals("1;", query("select entries from forms where _sync_id = '" + guid + "'")); // the form's entry count
+  }
+
   @Test
   public void printRecordWritesAPdfAndOpensTheSavedReports() throws Exception {
     org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
