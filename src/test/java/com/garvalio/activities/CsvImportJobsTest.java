@@ -40,4 +40,21 @@ public class CsvImportJobsTest {
     assertEquals("tea;cr\u00e8me br\u00fbl\u00e9e;", screens.rows(guid, "Note"));
     assertEquals("2;5;", screens.rows(guid, "Qty"));
   }
+
+  /** A copy of a form named from a year (its table name then starts with a digit) gets the imported rows. */
+  @Test
+  public void copyOfAFormNamedFromAYearGetsTheRows() throws Exception {
+    String guid = java.util.UUID.randomUUID().toString();
+    FormEntryJobsTest.loadForm(new com.garvalio.data.GroupContext(screens.main, screens.group),
+        FormEntryJobsTest.formXml(guid, FormManageJobsTest.MAKE, "").replace("\"Cars\"", "\"2024 Cars\""));
+    screens.importCsv("Make\nOpel\n", new android.content.Intent().putExtra("ImportSettingsAct.mode", "COPY_FROM")
+        .putExtra("ImportSettingsAct.formName", "2024 Cars").putExtra("formGuid", guid), false);
+    FormStore store = new FormStore(screens.group);
+    android.database.Cursor forms = store.queryByGroupSorted(screens.group.guid);
+    String copy = null;
+    while (forms.moveToNext()) if ("2024 Cars".equals(forms.getString(3)) && !guid.equals(forms.getString(1))) copy = forms.getString(1);
+    forms.close();
+    store.release();
+    assertEquals("Opel;", screens.rows(copy, "Make"));
+  }
 }
