@@ -20,6 +20,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -655,6 +656,19 @@ public class GroupJobsTest {
     FormEntry saved = GroupVariableTable.loadVariables(group).get("price_");
     assertNotNull(saved);
     assertEquals("12", saved.getCurrentValue());
+  }
+
+  @Test
+  public void groupVariableKeepsItsUntickedBackupBox() {
+    GroupAccess group = newGroup(uniqueTitle("Vars"));
+    MainRunAct run = start(MainRunAct.class, MainRunAct.createIntent(host, group, group.name));
+    run.onTitlebarMenuClick(run.findViewById(R.id.title));
+    pickMenu(run, "Menu", 3);
+    ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.filter_value)).setText("rate");
+    clickDialog(R.id.add_button);
+    ((CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.cb_backup)).setChecked(false);
+    clickDialog(R.id.actionSave);
+    assertFalse(GroupVariableTable.loadVariables(group).get("rate").getBackupValue());
   }
 
   // ---- job 15: document a group -------------------------------------------------------------------
