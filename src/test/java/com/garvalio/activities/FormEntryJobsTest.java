@@ -189,4 +189,24 @@ public class FormEntryJobsTest {
     assertTrue(text.startsWith("%PDF-"));
     assertTrue(text.contains("(Ford) Tj") && text.contains("(100) Tj"));
   }
+
+  /** Job 22: a saved signature opened in the signature screen, cleared, then laid out again stays cleared when accepted. */
+  @Test
+  public void clearedSignatureStaysClearedAfterALayout() {
+    String signGuid = java.util.UUID.randomUUID().toString();
+    String sig = "{\"ratio\":4,\"shift\":12,\"series\":[[{\"x\":100,\"y\":100},{\"x\":900,\"y\":400}]]}";
+    loadForm(ctx, formXml(signGuid, field("Sign", "signature", 10, 0, ""), "<rec><field name=\"Sign\">" + sig + "</field></rec>"));
+    FormDb form = FormManager.getInstance().loadSetup(ctx, signGuid);
+    FormRunAct run = open(FormRunAct.createRecordIntent(ctx, form, false, 1, false, FormRunAct.NO_GUID));
+    fieldView(run, "Sign").performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    Intent started = shadowOf(run).getNextStartedActivityForResult().intent;
+    assertEquals(sig, started.getStringExtra("sig"));
+    SignatureAct pad = Robolectric.buildActivity(SignatureAct.class, started).setup().get();
+    pad.onClear(null);
+    pad.findViewById(ViewIds.signature).requestLayout();
+    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+    pad.onTitlebarActionClick(null);
+    assertTrue(shadowOf(pad).getResultIntent().getStringExtra("sig").contains("\"series\":[]"));
+  }
 }
