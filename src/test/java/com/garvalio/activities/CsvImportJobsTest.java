@@ -57,4 +57,36 @@ public class CsvImportJobsTest {
     store.release();
     assertEquals("Opel;", screens.rows(copy, "Make"));
   }
+
+  /** The rows of the form the import made from parts.csv. */
+  private String importedRows(String column) {
+    FormStore store = new FormStore(screens.group);
+    android.database.Cursor forms = store.queryByGroupSorted(screens.group.guid);
+    String guid = null;
+    while (forms.moveToNext()) if ("parts".equals(forms.getString(3))) guid = forms.getString(1);
+    forms.close();
+    store.release();
+    return screens.rows(guid, column);
+  }
+
+  /** A UTF-16 file, as the app's own CSV export writes: a letter such as č (low byte = CR) stays inside its field. */
+  @Test
+  public void utf16FileKeepsLettersWhoseLowByteIsALineEnd() throws Exception {
+    byte[] text = "City,Qty\n\u010ca\u010dak,2\nOslo,5\n".getBytes("UTF-16LE");
+    byte[] file = new byte[text.length + 2];
+    file[0] = (byte) 0xFF;
+    file[1] = (byte) 0xFE;
+    System.arraycopy(text, 0, file, 2, text.length);
+    screens.importCsv(file, null, false);
+    assertEquals("\u010ca\u010dak;Oslo;", importedRows("City"));
+    assertEquals("2;5;", importedRows("Qty"));
+  }
+
+  /** Blank lines between rows are skipped: the row after them is imported, not an empty one. */
+  @Test
+  public void blankLinesBeforeARowDoNotLoseIt() throws Exception {
+    screens.importCsv("Part,Qty\nBolt,12\n\n\nNut,40\n", null, false);
+    assertEquals("Bolt;Nut;", importedRows("Part"));
+    assertEquals("12;40;", importedRows("Qty"));
+  }
 }

@@ -133,9 +133,14 @@ public class FormManageJobsTest {
    * asks StartImportAct to confirm, then the import runs. settings, when given, is the result of ImportSettingsAct.
    */
   ImportAct importCsv(String csvText, Intent settings, boolean backup) throws Exception {
+    return importCsv(csvText.getBytes(StandardCharsets.UTF_8), settings, backup);
+  }
+
+  /** The same, with the file's bytes as given (another encoding, a byte-order mark). */
+  ImportAct importCsv(byte[] csvBytes, Intent settings, boolean backup) throws Exception {
     org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
     java.io.File csv = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "parts.csv");
-    java.nio.file.Files.write(csv.toPath(), csvText.getBytes(StandardCharsets.UTF_8));
+    java.nio.file.Files.write(csv.toPath(), csvBytes);
     shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
     main.onTitlebarMenuClick(main.findViewById(ViewIds.titlebar_button));
     shadowOf(Looper.getMainLooper()).idle();
