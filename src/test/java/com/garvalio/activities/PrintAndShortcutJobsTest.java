@@ -86,6 +86,7 @@ public class PrintAndShortcutJobsTest {
     await(() -> ShadowDialog.getLatestDialog() instanceof LayoutPickerDialog);
     Dialog picker = ShadowDialog.getLatestDialog();
     ViewGroup list = picker.findViewById(ViewIds.linearLayout);
+    await(() -> list.getChildCount() > 0); // the layouts load on a background thread
     list.getChildAt(0).findViewById(ViewIds.textButton).performClick(); // the "Default" PDF layout
 
     await(() -> shadowOf(run).peekNextStartedActivity() != null);
