@@ -29,16 +29,10 @@ public class CsvImportJobsTest {
   @Test
   public void utf8FileWithoutMarkImportsEveryRowWhole() throws Exception {
     screens.importCsv("City,Person,Note,Qty\nOslo,Ann,tea,2\nZ\u00fcrich,\u00c5se,cr\u00e8me br\u00fbl\u00e9e,5\n", null, false);
-    FormStore store = new FormStore(screens.group);
-    android.database.Cursor forms = store.queryByGroupSorted(screens.group.guid);
-    String guid = null;
-    while (forms.moveToNext()) if ("parts".equals(forms.getString(3))) guid = forms.getString(1);
-    forms.close();
-    store.release();
-    assertEquals("Oslo;Z\u00fcrich;", screens.rows(guid, "City"));
-    assertEquals("Ann;\u00c5se;", screens.rows(guid, "Person"));
-    assertEquals("tea;cr\u00e8me br\u00fbl\u00e9e;", screens.rows(guid, "Note"));
-    assertEquals("2;5;", screens.rows(guid, "Qty"));
+    assertEquals("Oslo;Z\u00fcrich;", importedRows("City"));
+    assertEquals("Ann;\u00c5se;", importedRows("Person"));
+    assertEquals("tea;cr\u00e8me br\u00fbl\u00e9e;", importedRows("Note"));
+    assertEquals("2;5;", importedRows("Qty"));
   }
 
   /** A copy of a form named from a year (its table name then starts with a digit) gets the imported rows. */

@@ -652,23 +652,12 @@ public class GroupJobsTest {
     clickDialog(R.id.add_button);
     Dialog settings = ShadowDialog.getLatestDialog();
     ((EditText) settings.findViewById(R.id.currentValue)).setText("12");
+    ((CheckBox) settings.findViewById(R.id.cb_backup)).setChecked(false);
     clickDialog(R.id.actionSave);
     FormEntry saved = GroupVariableTable.loadVariables(group).get("price_");
     assertNotNull(saved);
     assertEquals("12", saved.getCurrentValue());
-  }
-
-  @Test
-  public void groupVariableKeepsItsUntickedBackupBox() {
-    GroupAccess group = newGroup(uniqueTitle("Vars"));
-    MainRunAct run = start(MainRunAct.class, MainRunAct.createIntent(host, group, group.name));
-    run.onTitlebarMenuClick(run.findViewById(R.id.title));
-    pickMenu(run, "Menu", 3);
-    ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.filter_value)).setText("rate");
-    clickDialog(R.id.add_button);
-    ((CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.cb_backup)).setChecked(false);
-    clickDialog(R.id.actionSave);
-    assertFalse(GroupVariableTable.loadVariables(group).get("rate").getBackupValue());
+    assertFalse(saved.getBackupValue()); // the unticked backup box is stored
   }
 
   // ---- job 15: document a group -------------------------------------------------------------------
