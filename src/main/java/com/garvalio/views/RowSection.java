@@ -480,7 +480,7 @@ public class RowSection {
 	 * items are not laid out again.
 	 */
 	public void clampScroll(boolean animate) {
-		int range = getScrollRange();
+		int range = Math.max(0, getScrollRange());
 		if(scrollOffset > range) {
 			if(animate) {
 				setScrollOffset(range);
