@@ -202,6 +202,7 @@ public class RowViewItem {
     if (measured && spanMeasure.getSpec() == cacheKey) {
       return width;
     }
+    cacheKey = spanMeasure.getSpec();
     measured = true;
     int spanWidth = 0;
     // Change to item
