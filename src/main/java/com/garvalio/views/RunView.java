@@ -535,8 +535,8 @@ public class RunView {
      * Processes showField command from another screen
      */
     void onFieldShown(CommandGroup cmdGroup) {
-        // Acts only when the command targets this form's table. The field name must exist on the
-        // form, because findControl returns null otherwise.
+        // Acts only when the command targets this form's table. A field name that findControl
+        // cannot find on the form is ignored.
         FormParam showParam = cmdGroup.getFormAt(0);
         if (showParam != null) {
             // If Items on screen are in the same form as the data
@@ -544,7 +544,9 @@ public class RunView {
             if (formName.equals(showParam.getDbName())) {
                 FormItem control = findControl(cmdGroup.getFieldAt(1).getDbName());
                 // SHOW_FIELD makes the control visible. Any other root command hides it.
-                control.setItemVisible(cmdGroup.getRootCmd() == CommandType.SHOW_FIELD);
+                if (control != null) {
+                    control.setItemVisible(cmdGroup.getRootCmd() == CommandType.SHOW_FIELD);
+                }
             }
         }
     }
@@ -560,7 +562,9 @@ public class RunView {
             if (formName.equals(formParam.getDbName())) {
                 FormItem control = findControl(cmdGroup.getFieldAt(1).getDbName());
                 // ENABLE_FIELD activates the control. Any other root command deactivates it.
-                control.updateActivation(runContext, cmdGroup.getRootCmd() == CommandType.ENABLE_FIELD);
+                if (control != null) {
+                    control.updateActivation(runContext, cmdGroup.getRootCmd() == CommandType.ENABLE_FIELD);
+                }
             }
         }
     }
