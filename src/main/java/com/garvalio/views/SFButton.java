@@ -24,10 +24,11 @@ public class SFButton extends Button
   private Drawable upDrawable;
   private Drawable downDrawable;
   /**
-   * Stays -1 until setColor is called; setEnabled checks it to choose between restoring this
-   * colour and restoring the resource background.
+   * Holds the colour passed to setColor; setEnabled checks hasBackgroundColor to choose between
+   * restoring this colour and restoring the resource background.
    */
   private int backgroundColor = -1;
+  private boolean hasBackgroundColor = false;
   private int savedTextColor = -1;
 
   public SFButton(Context context, AttributeSet attrs)
@@ -86,6 +87,7 @@ public class SFButton extends Button
   public void setColor(int color)
   {
     backgroundColor = color;
+    hasBackgroundColor = true;
     setBackgroundColor(color);
   }
 
@@ -105,7 +107,7 @@ public class SFButton extends Button
       }
       else
       {
-        if (backgroundColor != -1)
+        if (hasBackgroundColor)
         {
           setBackgroundColor(backgroundColor);
           setTextColor(savedTextColor);
