@@ -71,7 +71,8 @@ public class SFResizeTextView extends TextView
 
   private void initFont(Context context, AttributeSet attrs)
   {
-    minTextSize = getResources().getDimensionPixelSize(DimenIds.minSFTextSize);
+    minTextSize = (float) getResources().getDimensionPixelSize(DimenIds.minSFTextSize)
+        / FormRenderer.getInstance().getDensity();
     Typeface tf;
 
     FontStyle fontStyle = FontStyle.REGULAR;
