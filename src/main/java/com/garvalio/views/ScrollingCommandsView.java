@@ -43,8 +43,8 @@ public class ScrollingCommandsView extends ScrollGestureLayout
 		bottom = newTop;
     int height = b - t;
 
-    // Example: height 500 with content 1200 gives 700; content 600 gives 500.
-    setPageLength(Math.max(height, bottom - height));
+    // Example: height 500 with content 1200 gives 700; content 600 gives 100; content 400 gives 0.
+    setPageLength(Math.max(0, bottom - height));
 	}
 
 	@Override
