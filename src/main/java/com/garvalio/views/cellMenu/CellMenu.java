@@ -2,6 +2,7 @@ package com.garvalio.views.cellMenu;
 
 import com.garvalio.commands.CommandResult;
 import com.garvalio.common.PopupViewLayout;
+import com.garvalio.common.SailUtils;
 import com.garvalio.common.ThreadManager;
 import com.garvalio.data.GroupContext;
 import com.garvalio.entry.BaseField;
@@ -132,6 +133,7 @@ public class CellMenu {
 
       @Override
       public void c(Throwable e) {
+        SailUtils.logError("SF", e);
         // Turn off busy mode and force a row redraw
         group.getActivity().runOnUiThread(onInteractionFinished);
       }
