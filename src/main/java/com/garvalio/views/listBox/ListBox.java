@@ -51,8 +51,9 @@ public class ListBox<U> extends TextView implements View.OnClickListener, PopupV
 
     @Override
     public void refresh() {
-        // Closes any open popup and shows a freshly built one.
-        showPopup.run();
+        // Closes any open popup and shows a freshly built one, when a popup host exists.
+        if (getPopupViewLayout() != null)
+            showPopup.run();
     }
 
     public interface ValueProvider<T> {
