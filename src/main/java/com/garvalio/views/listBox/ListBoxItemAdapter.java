@@ -12,6 +12,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.garvalio.DrawableIds;
 import com.garvalio.ViewIds;
 import com.garvalio.ViewIds2;
 import com.garvalio.common.HelpButton;
@@ -59,14 +60,16 @@ public class ListBoxItemAdapter extends BaseAdapter {
 
 		TextView category = (TextView) convertView.findViewById(ViewIds.category);
 		String text = item.getText(context);
-		// The category header shows only for non-empty text. The background is applied only for a
-		// positive resource.
+		// The category header shows only for non-empty text. A positive background resource is
+		// applied; otherwise the layout's category_background is restored.
 		if( !TextUtils.isEmpty(text) ) {
 			category.setVisibility(View.VISIBLE);
 			category.setText( text );
 			int bg = item.getBackgroundRes() ;
 			if (bg > 0) {
 				category.setBackgroundResource(bg);
+			} else {
+				category.setBackgroundResource(DrawableIds.category_background);
 			}
 		} else {
 			category.setVisibility(View.GONE);
