@@ -84,7 +84,7 @@ public class ListItemsListBoxContent<U> extends ListBoxContent<U> {
 		showCornerMark = false;
 		for (int i = 0; i < count; i++) {
 			ListBoxObjectItem<U> obj = items.get(i);
-			if (obj.getValue() == value) {
+			if (obj.getValue() == null ? value == null : obj.getValue().equals(value)) {
 				text = obj.getLabel();
 				obj.setChecked(true);
 				selectedIndex = i;
