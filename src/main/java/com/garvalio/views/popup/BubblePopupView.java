@@ -163,7 +163,7 @@ public abstract class BubblePopupView extends BasePopup implements AdapterView.O
         bubblePath.rewind();
         shadowPath.rewind();
         bubblePath.moveTo(fixedY + cornerRadius, fixedY);
-        shadowPath.moveTo(fixedX2, fixedY + cornerRadius);
+        shadowPath.moveTo(fixedX2 - cornerRadius, fixedY);
         arcTopRight(bubblePath, fixedX2 - cornerDiameter, fixedY);
         arcTopRight(shadowPath, fixedX2 - cornerDiameter, fixedY);
         arcBottomRight(bubblePath, fixedX2 - cornerDiameter, fixedY2 - cornerDiameter);
