@@ -473,7 +473,7 @@ public class SizePicView extends View implements GestureListener {
 	private void computeDisplayRect() {
 		//calculate displayRect from image rectangle and layout
 		float imageRatio = imageRect.width() / imageRect.height();
-		float layoutRatio = frameRect.width() / frameRect.height();
+		float layoutRatio = (float)viewWidth / (float)viewHeight;
 		// The displayed image fills the view on one axis and keeps the image aspect. With
 		// viewWidth 1000 and imageRatio 2, it is 500 high and centred.
 		if (imageRatio > layoutRatio) {
@@ -534,26 +534,26 @@ public class SizePicView extends View implements GestureListener {
 									//the rectangle would leave the view, so pan the image
 									//and make the rectangle touch the edge
 									float adj = frameRect.right - viewWidth;
-									panImage(dx - adj, 0);
+									panImage(dx + adj, 0);
 									dx = -adj;
 								}
 							}
 							else if (frameRect.left + dx < 0) {
 								float adj = frameRect.left;
-								panImage(dx - adj, 0);
+								panImage(dx + adj, 0);
 								dx = -adj;
 							}
 							
 							if (dy > 0) {
 								if (frameRect.bottom + dy > viewHeight) {
 									float adj = frameRect.bottom - viewHeight;
-									panImage(0, dy - adj);
+									panImage(0, dy + adj);
 									dy = -adj;
 								}
 							}
 							else if (frameRect.top + dy < 0) {
 								float adj = frameRect.top;
-								panImage(0, dy - adj);
+								panImage(0, dy + adj);
 								dy = -adj;
 							}
 							
@@ -733,6 +733,7 @@ public class SizePicView extends View implements GestureListener {
 				//now get the decoded region from that portion of the bitmap, as big as possible
 				Rect r = toBitmapRect(decoder.getWidth(), decoder.getHeight(), visibleScale);			
 				Bitmap newBitmap = decoder.decodeRegion(r, null);		
+				decoder.recycle();
 				
 				if (rotation != 0) {
 					newBitmap = ImageUtils.rotateBitmap(rotation, newBitmap);
@@ -742,10 +743,6 @@ public class SizePicView extends View implements GestureListener {
 				try (FileOutputStream out = getContext().openFileOutput(fileName, Activity.MODE_PRIVATE)) {
 					if (!newBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) return SaveResult.fileError;
 				}
-				// After a successful save the preview bitmap is released and set to null, so
-				// onDraw shows only the blue background until setBackground is called again.
-				bitmap.recycle();
-				bitmap = null;
 				newBitmap.recycle();
 				return SaveResult.ok;
 			}
@@ -765,6 +762,10 @@ public class SizePicView extends View implements GestureListener {
 			progressDialog.cancel();
 			switch (res) {
 				case ok:
+					// After a successful save the preview bitmap is released and set to null, so
+					// onDraw shows only the blue background until setBackground is called again.
+					bitmap.recycle();
+					bitmap = null;
 					//activity callback
 					((SizePictureAct)getContext()).onBackgroundSaved(fileName);
 					break;
