@@ -193,13 +193,13 @@ public class GroupJobsTest {
     }
   }
 
-  public static <T extends Activity> T start(Class<T> cls, Intent intent) {
+  static <T extends Activity> T start(Class<T> cls, Intent intent) {
     T act = Robolectric.buildActivity(cls, intent).setup().get();
     settle();
     return act;
   }
 
-  public static Intent next(Activity act, Class<?> expected) {
+  static Intent next(Activity act, Class<?> expected) {
     Intent intent = shadowOf(act).getNextStartedActivity();
     assertNotNull("nothing started from " + act, intent);
     assertEquals(expected.getName(), intent.getComponent().getClassName());
@@ -234,7 +234,7 @@ public class GroupJobsTest {
   }
 
   /** Starts the home screen as on a later run (version stored, samples and guides done). */
-  public static MainAct home() {
+  static MainAct home() {
     RuntimeEnvironment.getApplication().getSharedPreferences("sailform_prefs", 0).edit()
         .putInt("Version", 200).putBoolean("Samples", true).putBoolean("ShownProGuide", true)
         .commit();
@@ -242,7 +242,7 @@ public class GroupJobsTest {
   }
 
   /** A tap, double tap or long press on the row of item guid, as ListViewGroup reports it. */
-  public static void rowEvent(MainAct act, MaterialListView list, String guid, ExpandEvent.ExpandAction action)
+  static void rowEvent(MainAct act, MaterialListView list, String guid, ExpandEvent.ExpandAction action)
       throws Exception {
     DraggingListView.DragListAdapter adapter = list.getAdapter();
     for (int i = 0; i < adapter.getCount(); i++) {

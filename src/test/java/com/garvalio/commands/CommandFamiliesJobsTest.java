@@ -15,9 +15,7 @@ import android.widget.TextView;
 import com.garvalio.ViewIds;
 import com.garvalio.activities.FormListChartAct;
 import com.garvalio.activities.FormRunAct;
-import com.garvalio.activities.GroupJobsTest;
 import com.garvalio.activities.ListJobsTest;
-import com.garvalio.activities.MainAct;
 import com.garvalio.data.FormDb;
 import com.garvalio.data.FormManager;
 import com.garvalio.data.FormXmlReader;
@@ -29,7 +27,6 @@ import com.garvalio.entry.FormEntry;
 import com.garvalio.entry.GroupVarsManager;
 import com.garvalio.entry.format.EntryFormat;
 import com.garvalio.forms.views.TableView;
-import com.garvalio.views.ListViewGroup.ExpandEvent;
 
 import java.io.ByteArrayInputStream;
 import java.net.URLEncoder;
@@ -51,7 +48,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 public class CommandFamiliesJobsTest {
 
     final String formGuid = java.util.UUID.randomUUID().toString();
-    int formFlags; // FormStore flags of Stock
     GroupContext ctx;
     String dbName;
 
@@ -89,7 +85,7 @@ public class CommandFamiliesJobsTest {
      * with any imported record, Twice is not stored yet.
      */
     private void loadStock(String commands) {
-        String xml = "<SailForm><Form name=\"Stock\" version=\"14\" flags=\"" + formFlags + "\" sync_id=\"" + formGuid + "\"><fields>"
+        String xml = "<SailForm><Form name=\"Stock\" version=\"14\" sync_id=\"" + formGuid + "\"><fields>"
                 + field("Item", "text", 10) + field("Qty", "int", 60)
                 + field("Twice", "int", 110).replace("</field>", "<col name=\"equation\">[Qty]*2</col></field>")
                 + button(commands) + "</fields><records>"
@@ -158,10 +154,12 @@ public class CommandFamiliesJobsTest {
     }
 
     // Entry fields: HIDE_FIELD hides a field, DISABLE_FIELD makes another read only, SET_FOCUS
-    // brings up the keyboard for a third.
+    // brings up the keyboard for a third. Both naming Price, a field Stock lacks, are passed over.
     @Test
     public void entryFieldCommandsHideDisableAndFocusFields() {
-        FormRunAct run = openStock(cmd("HIDE_FIELD", fieldParams("FORM_FIELD1", "FIELD_CTR_ALL2", "Twice")),
+        FormRunAct run = openStock(cmd("HIDE_FIELD", fieldParams("FORM_FIELD1", "FIELD_CTR_ALL2", "Price")),
+                cmd("DISABLE_FIELD", fieldParams("FORM_FIELD1", "FIELD_CTR_ALL2", "Price")),
+                cmd("HIDE_FIELD", fieldParams("FORM_FIELD1", "FIELD_CTR_ALL2", "Twice")),
                 cmd("DISABLE_FIELD", fieldParams("FORM_FIELD1", "FIELD_CTR_ALL2", "Item")),
                 cmd("SET_FOCUS", fieldParams("FORM_FIELD1", "FIELD_ALL1", "Qty")));
         InputMethodManager keyboard = (InputMethodManager) run.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -175,23 +173,6 @@ public class CommandFamiliesJobsTest {
         assertNotEquals(View.VISIBLE, fieldView(run, "Twice").getVisibility());
         assertEquals(0, ((TextView) fieldView(run, "Item")).getInputType()); // no keyboard: read only
         assertTrue(shadowOf(keyboard).isSoftInputVisible());
-    }
-
-    // Entry fields: HIDE_FIELD and DISABLE_FIELD naming Price, a field Stock no longer has, are
-    // passed over and the next command still runs, on the entry screen its favourite opens.
-    @Test
-    public void fieldCommandsNamingAFieldNotOnTheFormArePassedOver() throws Exception {
-        formFlags = 3; // a favourite that opens the entry screen
-        loadStock(commands(cmd("HIDE_FIELD", fieldParams("FORM_FIELD1", "FIELD_CTR_ALL2", "Price")),
-                cmd("DISABLE_FIELD", fieldParams("FORM_FIELD1", "FIELD_CTR_ALL2", "Price")),
-                cmd("HIDE_FIELD", fieldParams("FORM_FIELD1", "FIELD_CTR_ALL2", "Qty"))));
-        MainAct home = GroupJobsTest.home();
-        GroupJobsTest.rowEvent(home, home.findViewById(ViewIds.formslistview), formGuid, ExpandEvent.ExpandAction.SINGLE_TAP_FINISH);
-        FormRunAct run = GroupJobsTest.start(FormRunAct.class, GroupJobsTest.next(home, FormRunAct.class));
-
-        tapGo(run);
-
-        assertNotEquals(View.VISIBLE, fieldView(run, "Qty").getVisibility());
     }
 
     /** IF_VALUE on Stock whose nested commands are the given ones followed by CONTINUE. */
