@@ -2,35 +2,36 @@ package com.garvalio.rx;
 
 import com.garvalio.common.SailUtils;
 
-import f.i;
+import rx.Subscriber;
+import rx.subjects.Subject;
 
 /**
  * Simple forwarding subscriber.
  */
-public class ForwardingSubscriber<T> extends i<T> {
+public class ForwardingSubscriber<T> extends Subscriber<T> {
     /**
      * Receives every call unchanged and in the same order.
      */
-    private final f.r.d_2<T, T> delegate;
+    private final Subject<T, T> delegate;
 
-    public ForwardingSubscriber(f.r.d_2<T, T> delegate) {
+    public ForwardingSubscriber(Subject<T, T> delegate) {
         this.delegate = delegate;
     }
 
     @Override
-    public void c(Throwable throwable) {
+    public void onError(Throwable throwable) {
         // Forwarding comes first; if the delegate throws here, the throwable is never logged.
-        delegate.c(throwable);
+        delegate.onError(throwable);
         SailUtils.logError("SF", throwable);
     }
 
     @Override
-    public void e() {
-        delegate.e();
+    public void onCompleted() {
+        delegate.onCompleted();
     }
 
     @Override
-    public void g(T t) {
-        delegate.g(t);
+    public void onNext(T t) {
+        delegate.onNext(t);
     }
 }

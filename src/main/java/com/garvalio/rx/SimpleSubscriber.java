@@ -2,26 +2,26 @@ package com.garvalio.rx;
 
 import com.garvalio.common.SailUtils;
 
-import f.i;
+import rx.Subscriber;
 
 /**
  * Do-nothing subscriber that only logs errors.
  */
-public class SimpleSubscriber<T> extends i<T> {
+public class SimpleSubscriber<T> extends Subscriber<T> {
 
     @Override
-    public void c(Throwable e) {
+    public void onError(Throwable e) {
         SailUtils.logError("SF", e);
     }
 
     @Override
-    public void e() {
+    public void onCompleted() {
     }
 
     /**
-     * Every value is discarded; only c, which logs, has any output.
+     * Every value is discarded; only onError, which logs, has any output.
      */
     @Override
-    public void g(T response) {
+    public void onNext(T response) {
     }
 }

@@ -16,9 +16,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+
 /**
  * The chain shape CommandExecuter.runChain builds: each value mapped through a deferred single on
- * a background scheduler, observed on the main looper, delivered to an f.i subscriber.
+ * a background scheduler, observed on the main looper, delivered to a Subscriber.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SingleUtilsTest {
@@ -30,25 +35,25 @@ public class SingleUtilsTest {
         List<Thread> deliveredOn = new CopyOnWriteArrayList<>();
         boolean[] done = new boolean[1];
 
-        SingleUtils.flatMapSingle(f.c_2.p(Arrays.asList(1, 2, 3)), (Integer v) -> f.c_2.q(() -> {
+        SingleUtils.flatMapSingle(Observable.from(Arrays.asList(1, 2, 3)), (Integer v) -> Observable.fromCallable(() -> {
                     workers.add(Thread.currentThread());
                     return v * 10;
                 }))
-                .J(f.q.a.a()).z(f.k.b.a.b())
-                .F(new f.i<Integer>() {
+                .subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<Integer>() {
                     @Override
-                    public void g(Integer value) {
+                    public void onNext(Integer value) {
                         got.add(value);
                         deliveredOn.add(Thread.currentThread());
                     }
 
                     @Override
-                    public void c(Throwable e) {
+                    public void onError(Throwable e) {
                         throw new AssertionError(e);
                     }
 
                     @Override
-                    public void e() {
+                    public void onCompleted() {
                         done[0] = true;
                     }
                 });
