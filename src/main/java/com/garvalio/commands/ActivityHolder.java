@@ -3,10 +3,10 @@ package com.garvalio.commands;
 import android.app.Activity;
 import android.util.SparseArray;
 
-import f.c_2;
-import f.r.a;
-
 import java.lang.ref.WeakReference;
+
+import rx.Observable;
+import rx.subjects.AsyncSubject;
 
 /**
  * Process-wide holder. The current activity is held weakly, so it is not kept alive. Pending
@@ -15,7 +15,7 @@ import java.lang.ref.WeakReference;
 public class ActivityHolder {
 
     private WeakReference<Activity> activity;
-    private SparseArray<a<CommandResult>> requests = new SparseArray<>();
+    private SparseArray<AsyncSubject<CommandResult>> requests = new SparseArray<>();
 
     private ActivityHolder() {
     }
@@ -37,15 +37,15 @@ public class ActivityHolder {
      * code can be completed only once.
      */
     public int registerRequest() {
-        a<CommandResult> subject = a.T();
+        AsyncSubject<CommandResult> subject = AsyncSubject.create();
         int hashCode = subject.hashCode();
         requests.put(hashCode,subject);
         return hashCode;
     }
 
-    public c_2<CommandResult> getRequest(int requestCode) {
-        a<CommandResult> subject = requests.get(requestCode);
-        return subject.a();
+    public Observable<CommandResult> getRequest(int requestCode) {
+        AsyncSubject<CommandResult> subject = requests.get(requestCode);
+        return subject.asObservable();
     }
 
     public Activity getActivity() {
@@ -53,9 +53,9 @@ public class ActivityHolder {
     }
 
     public void completeRequest(int requestCode, CommandResult commandResult) {
-        a<CommandResult> subject = requests.get(requestCode);
-        subject.g(commandResult);
-        subject.e();
+        AsyncSubject<CommandResult> subject = requests.get(requestCode);
+        subject.onNext(commandResult);
+        subject.onCompleted();
         requests.delete(requestCode);
     }
 

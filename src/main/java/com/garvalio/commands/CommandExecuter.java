@@ -31,9 +31,6 @@ import com.garvalio.dialogs2.ValueMessageException;
 import com.garvalio.rx.SingleUtils;
 import com.garvalio.views.RunView;
 
-import f.c_2;
-import f.m.e_2;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -44,6 +41,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action0;
+import rx.functions.Func1;
+import rx.schedulers.Schedulers;
+import rx.subjects.PublishSubject;
+
 /**
  * Runs one chain of CommandGroup items against a GroupContext, collects toast and error text into
  * messages, and caches one database session per holder until the chain finishes.
@@ -52,7 +56,7 @@ public class CommandExecuter {
 
     public static final QueryBuilder NO_OP_CONTEXT = null;
     public static final ProgressDialog2 NO_OP_PROGRESS = null;
-    public static final f.r.c_2<CommandResult> NO_OP_RESULT = null;
+    public static final PublishSubject<CommandResult> NO_OP_RESULT = null;
     final public List<CommandGroup> commands;
     final private GroupContext context;
     private final FormDb commandSource;
@@ -112,24 +116,24 @@ public class CommandExecuter {
      * executeCommand. The cleanup block dismisses the dialog, discards the data set only when
      * forget is set, and closes every cached session.
      */
-    private c_2<CommandResult> runChain(boolean forget, final SingleStepDialog stepDialog) {
+    private Observable<CommandResult> runChain(boolean forget, final SingleStepDialog stepDialog) {
 
-        return SingleUtils.flatMapSingle(c_2.p(commands), new e_2<CommandGroup, c_2<CommandResult>>() {
+        return SingleUtils.flatMapSingle(Observable.from(commands), new Func1<CommandGroup, Observable<CommandResult>>() {
             @Override
-            public c_2<CommandResult> a(CommandGroup commandGroup) {
+            public Observable<CommandResult> call(CommandGroup commandGroup) {
                 if (stepDialog != null)
                     return stepDialog.execute(CommandExecuter.this, commandGroup, new ExecuteCallback() {
                         @Override
-                        public c_2<CommandResult> execute(CommandGroup command) {
+                        public Observable<CommandResult> execute(CommandGroup command) {
                             return executeCommand(commandGroup);
                         }
                     });
                 else
                     return executeCommand(commandGroup);
             }
-        }).M(new e_2<CommandResult, Boolean>() {
+        }).takeUntil(new Func1<CommandResult, Boolean>() {
             @Override
-            public Boolean a(final CommandResult commandResult) {
+            public Boolean call(final CommandResult commandResult) {
                 if (commandResult.status == CommandStatus.TOAST) {
                     // The check is on the GroupContext's own context, but the toast goes to
                     // getCurrentActivity. Silent runs, or runs without an Activity context, keep
@@ -154,7 +158,7 @@ public class CommandExecuter {
                 // already been recorded above.
                 return commandResult.status.isFailure() || commandResult.status.isContextSwitch();
             }
-        }).J(f.q.a.a()).z(f.q.a.a()).l(new f.m.a() {
+        }).subscribeOn(Schedulers.computation()).observeOn(Schedulers.computation()).doOnUnsubscribe(new Action0() {
             @Override
             public void call() {
                 if (stepDialog != null) stepDialog.dismiss();
@@ -334,8 +338,8 @@ public class CommandExecuter {
         return new CommandResult(status,commands,currentCommand,data);
     }
 
-    public c_2<CommandResult> singleResult(CommandStatus status, CommandGroup currentCommand, Object data) {
-        return c_2.u(withStatus(status,currentCommand,data));
+    public Observable<CommandResult> singleResult(CommandStatus status, CommandGroup currentCommand, Object data) {
+        return Observable.just(withStatus(status,currentCommand,data));
     }
 
     /**
@@ -356,20 +360,20 @@ public class CommandExecuter {
         context.forget(lockKey);
     }
 
-    public c_2<CommandResult> stopExecuting(CommandGroup command) {
+    public Observable<CommandResult> stopExecuting(CommandGroup command) {
         return done(CommandStatus.STOP_EXECUTING,command);
     }
 
-    public c_2<CommandResult> testResult(boolean status, CommandGroup currentCommand) {
-       return c_2.u(new CommandResult(status ? CommandStatus.PASS_TEST : CommandStatus.FAIL_TEST,commands,currentCommand,null));
+    public Observable<CommandResult> testResult(boolean status, CommandGroup currentCommand) {
+       return Observable.just(new CommandResult(status ? CommandStatus.PASS_TEST : CommandStatus.FAIL_TEST,commands,currentCommand,null));
     }
 
-    public c_2<CommandResult> testResultData(boolean status, CommandGroup currentCommand, Object data) {
-        return c_2.u(new CommandResult(status ? CommandStatus.PASS_TEST : CommandStatus.FAIL_TEST,commands,currentCommand,data));
+    public Observable<CommandResult> testResultData(boolean status, CommandGroup currentCommand, Object data) {
+        return Observable.just(new CommandResult(status ? CommandStatus.PASS_TEST : CommandStatus.FAIL_TEST,commands,currentCommand,data));
 
     }
 
-    public c_2<CommandResult> toast(CommandGroup currentCommand, String message) {
+    public Observable<CommandResult> toast(CommandGroup currentCommand, String message) {
         return singleStatus(CommandStatus.TOAST,currentCommand,message);
     }
 
@@ -386,11 +390,11 @@ public class CommandExecuter {
         activity.startActivityForResult(alertIntent, 3);
     }
 
-    public c_2<CommandResult> done(CommandGroup currentCommand, Object data) {
+    public Observable<CommandResult> done(CommandGroup currentCommand, Object data) {
         return singleStatus(CommandStatus.DONE,currentCommand,data);
     }
 
-    public c_2<CommandResult> errorsResult(CommandGroup currentCommand, int resId) {
+    public Observable<CommandResult> errorsResult(CommandGroup currentCommand, int resId) {
         return singleStatus(CommandStatus.ERRORS,currentCommand,getAppContext().getString(resId));
     }
 
@@ -398,25 +402,25 @@ public class CommandExecuter {
      * The root command type turns the exception into message lines, which are returned as an
      * ERRORS result.
      */
-    public c_2<CommandResult> failedWith(CommandGroup currentCommand, ValueMessageException e) {
+    public Observable<CommandResult> failedWith(CommandGroup currentCommand, ValueMessageException e) {
         List<String> messages = currentCommand.getRootCmd().getErrorMessages(this, e);
         return errorList(currentCommand, messages);
     }
 
-    public c_2<CommandResult> errorText(CommandGroup currentCommand, String message) {
+    public Observable<CommandResult> errorText(CommandGroup currentCommand, String message) {
         return singleStatus(CommandStatus.ERRORS,currentCommand,message);
     }
 
-    public c_2<CommandResult> errorList(CommandGroup currentCommand, List<String> message) {
+    public Observable<CommandResult> errorList(CommandGroup currentCommand, List<String> message) {
         return singleStatus(CommandStatus.ERRORS,currentCommand,message);
     }
 
     public interface ExecuteStep {
-        c_2<CommandResult> execute(CommandExecuter executer, CommandGroup command) throws ValueMessageException;
+        Observable<CommandResult> execute(CommandExecuter executer, CommandGroup command) throws ValueMessageException;
     }
 
     public interface ExecuteCallback {
-        c_2<CommandResult> execute(CommandGroup command);
+        Observable<CommandResult> execute(CommandGroup command);
     }
 
     /**
@@ -424,7 +428,7 @@ public class CommandExecuter {
      * to its handle. Context-switch results are passed back unchanged. A ValueMessageException
      * thrown while starting the command becomes an ERRORS result instead of propagating.
      */
-    public c_2<CommandResult> executeCommand(final CommandGroup command) {
+    public Observable<CommandResult> executeCommand(final CommandGroup command) {
         try {
 
             Activity activity = getCurrentActivity();
@@ -432,10 +436,10 @@ public class CommandExecuter {
                 if (command.getRootCmd() == CommandType.STOP) {
                     SailUtils.logThread("SF","---------- STOP ---------- ");
                 }
-                return command.getRootCmd().execute(this,command).z(f.k.b.a.b())
-                        .o(new e_2<CommandResult, c_2<CommandResult>>() {
+                return command.getRootCmd().execute(this,command).observeOn(AndroidSchedulers.mainThread())
+                        .flatMap(new Func1<CommandResult, Observable<CommandResult>>() {
                             @Override
-                            public c_2<CommandResult> a(CommandResult commandResult) {
+                            public Observable<CommandResult> call(CommandResult commandResult) {
                                 if (commandResult.status.isContextSwitch()) {
                                     return commandResult.toSingle();
                                 }
@@ -455,7 +459,7 @@ public class CommandExecuter {
      * context and commands, and has its own session cache. forget is false, so the data set is
      * kept. Without a command array the result is DONE with null data.
      */
-    public c_2<CommandResult> runNested(GroupContext context, CommandGroup command, JSONObject event) {
+    public Observable<CommandResult> runNested(GroupContext context, CommandGroup command, JSONObject event) {
         List<CommandGroup> commands = CommandFactory.parseCommandObject(context, event);
         if (commands != null) {
             CommandExecuter commandExecuter = new CommandExecuter(context, commandSource,
@@ -466,18 +470,18 @@ public class CommandExecuter {
         }
     }
 
-    public c_2<CommandResult> execute(boolean forget) {
+    public Observable<CommandResult> execute(boolean forget) {
         return execute(forget, false);
     }
 
-    public c_2<CommandResult> execute(final boolean forget, boolean showStepDialog) {
+    public Observable<CommandResult> execute(final boolean forget, boolean showStepDialog) {
 
         // The step dialog is created first; the chain starts only once it exists.
         if (showStepDialog) {
             return SingleStepDialog.create(getCurrentActivity()).
-                    o(new e_2<SingleStepDialog, c_2<CommandResult>>() {
+                    flatMap(new Func1<SingleStepDialog, Observable<CommandResult>>() {
                         @Override
-                        public c_2<CommandResult> a(final SingleStepDialog singleStepDialog) {
+                        public Observable<CommandResult> call(final SingleStepDialog singleStepDialog) {
                             return runChain(forget, singleStepDialog);
                         }
                     });
@@ -521,7 +525,7 @@ public class CommandExecuter {
         }
     }
 
-    public c_2<CommandResult> failed(CommandGroup currentCommand) {
+    public Observable<CommandResult> failed(CommandGroup currentCommand) {
         return done(CommandStatus.FAILED,currentCommand);
     }
 
@@ -533,20 +537,20 @@ public class CommandExecuter {
         return activity != null ? activity: this.activity;
     }
 
-    public c_2<CommandResult> done(CommandStatus failed, CommandGroup currentCommand) {
-        return c_2.u(withStatus(failed,currentCommand,null));
+    public Observable<CommandResult> done(CommandStatus failed, CommandGroup currentCommand) {
+        return Observable.just(withStatus(failed,currentCommand,null));
     }
 
-    public c_2<CommandResult> singleStatus(CommandStatus toast, CommandGroup currentCommand, Object data) {
-        return c_2.u(withStatus(toast,currentCommand,data));
+    public Observable<CommandResult> singleStatus(CommandStatus toast, CommandGroup currentCommand, Object data) {
+        return Observable.just(withStatus(toast,currentCommand,data));
     }
 
     public interface ResultHandler {
-        c_2<CommandResult> handleFormResult(CommandExecuter executer, CommandResult result);
+        Observable<CommandResult> handleFormResult(CommandExecuter executer, CommandResult result);
     }
 
     public interface CommandRunner {
-        void runCommands(final FormDataSet formDataSet, List<CommandGroup> commands, f.r.c_2<CommandResult> single,
+        void runCommands(final FormDataSet formDataSet, List<CommandGroup> commands, PublishSubject<CommandResult> single,
                  int startIndex, boolean isSilent, boolean isShowStep, Object extra);
     }
 
@@ -568,28 +572,28 @@ public class CommandExecuter {
         return command.openFormDataSet(getContext(),whichForm,which,0);
     }
 
-    public c_2<CommandResult> doneWith(CommandStatus status, CommandGroup currentCommand, Object data) {
+    public Observable<CommandResult> doneWith(CommandStatus status, CommandGroup currentCommand, Object data) {
         return singleStatus(status, currentCommand, data);
     }
 
     /**
      * The field commands are applied by the form view; the result carries the field's value.
      */
-    public c_2<CommandResult> editField(boolean edit, CommandGroup currentCommand, String value) {
+    public Observable<CommandResult> editField(boolean edit, CommandGroup currentCommand, String value) {
         return singleStatus(edit ? CommandStatus.DONE : CommandStatus.FAILED, currentCommand, value);
     }
 
     /**
      * The host applies the picked layout set, which travels as the result data.
      */
-    public c_2<CommandResult> applyLayout(CommandGroup currentCommand, PageLayoutSet layoutSet) {
+    public Observable<CommandResult> applyLayout(CommandGroup currentCommand, PageLayoutSet layoutSet) {
         return singleStatus(CommandStatus.DONE, currentCommand, layoutSet);
     }
 
     /**
      * The host prints with the picked layout; its guid (null for the default) is the result data.
      */
-    public c_2<CommandResult> executeWithLayout(CommandGroup currentCommand, String layoutGuid) {
+    public Observable<CommandResult> executeWithLayout(CommandGroup currentCommand, String layoutGuid) {
         return singleStatus(CommandStatus.DONE, currentCommand, layoutGuid);
     }
 

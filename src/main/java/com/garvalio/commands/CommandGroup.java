@@ -68,8 +68,6 @@ import com.garvalio.views.listBox.ListBoxRecyclerAdapter;
 import com.garvalio.formula.ValueKind;
 import com.garvalio.records.ProcessingRecord;
 
-import reactive.ListBaseAdapter;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -78,6 +76,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import rx.Observable;
 
 public class CommandGroup {
     CommandGroup(GroupContext host, CommandType cmd) {
@@ -1275,7 +1275,7 @@ public class CommandGroup {
         final ListBoxContent.ItemSelectionHandler<ListBoxObjectItem<Param>> confirmationHandler =
                 new ListBoxContent.ItemSelectionHandler<ListBoxObjectItem<Param>>() {
                     @Override
-                    public ListBaseAdapter<Boolean> select(View view, int position, ListBoxObjectItem<Param> item) {
+                    public Observable<Boolean> select(View view, int position, ListBoxObjectItem<Param> item) {
                         return getConfirmation(item.getValue());
                     }
                 };
@@ -1306,7 +1306,7 @@ public class CommandGroup {
         final ListBoxContent.ItemSelectionHandler<ListBoxObjectItem<T>> confirmationHandler =
                 new ListBoxContent.ItemSelectionHandler<ListBoxObjectItem<T>>() {
                     @Override
-                    public ListBaseAdapter<Boolean> select(View view, int position, ListBoxObjectItem<T> item) {
+                    public Observable<Boolean> select(View view, int position, ListBoxObjectItem<T> item) {
                         return getConfirmation(item.getValue());
                     }
                 };
@@ -1373,7 +1373,7 @@ public class CommandGroup {
     public <T> void setPickerAdapter(final int ix, ListAdapter adapter, boolean isEdit) {
         listStates.setListSlot(ix, adapter, isEdit, new ListBoxContent.ItemSelectionHandler<ListBoxObjectItem<T>>() {
             @Override
-            public ListBaseAdapter<Boolean> select(View view, int position, ListBoxObjectItem<T> item) {
+            public Observable<Boolean> select(View view, int position, ListBoxObjectItem<T> item) {
                 return getConfirmation(item.getValue());
             }
         }, new ListBox.ItemSelectionListener<ListBoxObjectItem<T>>() {
@@ -1401,7 +1401,7 @@ public class CommandGroup {
                                                     boolean isEdit) {
         listStates.setRecyclerSlot(ix, adapter, isEdit, new ListBoxContent.ItemSelectionHandler<ListBoxObjectItem<T>>() {
             @Override
-            public ListBaseAdapter<Boolean> select(View view, int position, ListBoxObjectItem<T> item) {
+            public Observable<Boolean> select(View view, int position, ListBoxObjectItem<T> item) {
                 return getConfirmation(item.getValue());
             }
         }, new ListBox.ItemSelectionListener<ListBoxObjectItem<T>>() {
@@ -1631,8 +1631,8 @@ public class CommandGroup {
      * Always yields TRUE, so the confirmation handlers never refuse. Refusal happens only in
      * onItemSelectable through commandListener.
      */
-    public ListBaseAdapter<Boolean> getConfirmation(Object object) {
-        return ListBaseAdapter.of(Boolean.TRUE);
+    public Observable<Boolean> getConfirmation(Object object) {
+        return Observable.just(Boolean.TRUE);
     }
 
     public interface CompletionListener {

@@ -2,9 +2,9 @@ package com.garvalio.commands;
 
 import com.garvalio.entry.FormDataSet;
 
-import f.c_2;
-
 import java.util.List;
+
+import rx.Observable;
 
 /**
  * Outcome of a level of commands, with the commands and the current group being applied.
@@ -37,16 +37,16 @@ public class CommandResult {
      * Returns the shared DONE_RESULT instead of building a new one; failedSingle and
      * noCommandsSingle do the same with their constants.
      */
-    public static c_2<CommandResult> doneSingle() {
-        return c_2.u(DONE_RESULT);
+    public static Observable<CommandResult> doneSingle() {
+        return Observable.just(DONE_RESULT);
     }
 
-    public static final c_2<CommandResult> failedSingle() {
-        return c_2.u(FAILED_RESULT);
+    public static final Observable<CommandResult> failedSingle() {
+        return Observable.just(FAILED_RESULT);
     }
 
-    public static final c_2<CommandResult> noCommandsSingle() {
-        return c_2.u(NO_COMMANDS_RESULT);
+    public static final Observable<CommandResult> noCommandsSingle() {
+        return Observable.just(NO_COMMANDS_RESULT);
     }
 
     public CommandResult(CommandStatus status, List<CommandGroup> commands, CommandGroup current, Object data) {
@@ -61,8 +61,8 @@ public class CommandResult {
         this.previous = previous;
     }
 
-    public c_2<CommandResult> toSingle() {
-        return c_2.u(this);
+    public Observable<CommandResult> toSingle() {
+        return Observable.just(this);
     }
 
     /**

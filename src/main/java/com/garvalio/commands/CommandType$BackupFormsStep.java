@@ -3,14 +3,14 @@ package com.garvalio.commands;
 import com.garvalio.ResourceIds;
 import com.garvalio.activities.AlertAct;
 
-import f.c_2;
+import rx.Observable;
 
 /**
  * Only shows a dialog and returns failed on every path, whichever branch runs.
  */
 final class CommandType$BackupFormsStep implements CommandExecuter.ExecuteStep {
     @Override
-    public c_2<CommandResult> execute(CommandExecuter exec, CommandGroup group) {
+    public Observable<CommandResult> execute(CommandExecuter exec, CommandGroup group) {
         // A synced root record gets the continue/cancel prompt; otherwise an alert shows the form
         // title.
         if (exec.getRootRecord().isTime()) {

@@ -4,14 +4,14 @@ import com.garvalio.entry.FormEntry;
 import com.garvalio.entry.GroupVarsManager;
 import com.garvalio.o.param.GroupVarParam;
 
-import f.c_2;
+import rx.Observable;
 
 /**
  * CLEAR_VARIABLE: the group variable named by the GROUP_VAR param is emptied.
  */
 final class CommandType$ClearVariableStep implements CommandExecuter.ExecuteStep {
     @Override
-    public c_2<CommandResult> execute(CommandExecuter exec, CommandGroup group) {
+    public Observable<CommandResult> execute(CommandExecuter exec, CommandGroup group) {
         GroupVarParam name = group.getGroupVarParam();
         FormEntry variable = name != null ? GroupVarsManager.INSTANCE.findVariable(exec.getContext().groupAccess, name.getEquation()) : null;
         if (variable == null) {

@@ -5,7 +5,7 @@ import android.content.ClipDescription;
 import android.os.Build;
 import android.text.ClipboardManager;
 
-import f.r.a;
+import rx.subjects.AsyncSubject;
 
 /**
  * Copies text to the system clipboard, then passes a DONE result for group to result.
@@ -13,10 +13,10 @@ import f.r.a;
 final class CommandType$CopyFieldTextStep implements Runnable {
     final CommandExecuter exec;
     final String text;
-    final a result;
+    final AsyncSubject result;
     final CommandGroup group;
 
-    CommandType$CopyFieldTextStep(CommandExecuter exec, String text, a result, CommandGroup group) {
+    CommandType$CopyFieldTextStep(CommandExecuter exec, String text, AsyncSubject result, CommandGroup group) {
         this.exec = exec;
         this.text = text;
         this.result = result;
@@ -39,7 +39,7 @@ final class CommandType$CopyFieldTextStep implements Runnable {
             clipboard.setPrimaryClip(clip);
         }
         // The DONE result is built only after the clipboard write has returned.
-        result.g(exec.withStatus(CommandStatus.DONE, group, null));
-        result.e();
+        result.onNext(exec.withStatus(CommandStatus.DONE, group, null));
+        result.onCompleted();
     }
 }

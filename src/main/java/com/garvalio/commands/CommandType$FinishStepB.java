@@ -1,13 +1,13 @@
 package com.garvalio.commands;
 
-import f.c_2;
+import rx.Observable;
 
 /**
  * Same as FinishStep: ends the group with DONE only.
  */
 final class CommandType$FinishStepB implements CommandExecuter.ExecuteStep {
     @Override
-    public c_2<CommandResult> execute(CommandExecuter exec, CommandGroup group) {
+    public Observable<CommandResult> execute(CommandExecuter exec, CommandGroup group) {
         return exec.done(CommandStatus.DONE, group);
     }
 }

@@ -1,13 +1,13 @@
 package com.garvalio.commands;
 
-import f.c_2;
+import rx.Observable;
 
 /**
  * Ends the group with DONE and the root record, so the form view applies the field command.
  */
 final class CommandType$FinishStepY implements CommandExecuter.ExecuteStep {
     @Override
-    public c_2<CommandResult> execute(CommandExecuter exec, CommandGroup group) {
+    public Observable<CommandResult> execute(CommandExecuter exec, CommandGroup group) {
         return exec.done(group, exec.getRootRecord());
     }
 }

@@ -2,14 +2,14 @@ package com.garvalio.commands;
 
 import com.garvalio.dialogs2.ValueMessageException;
 
-import f.c_2;
+import rx.Observable;
 
 /**
  * Runs GOTO_FORM_LAYOUT through runFormCommand with 3 as the last argument.
  */
 final class CommandType$GotoFormLayoutStep implements CommandExecuter.ExecuteStep {
     @Override
-    public c_2<CommandResult> execute(CommandExecuter exec, CommandGroup group) throws ValueMessageException {
+    public Observable<CommandResult> execute(CommandExecuter exec, CommandGroup group) throws ValueMessageException {
         return CommandType.runFormCommand(CommandType.GOTO_FORM_LAYOUT, exec, group, 3);
     }
 }

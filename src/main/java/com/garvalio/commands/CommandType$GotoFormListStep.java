@@ -1,13 +1,13 @@
 package com.garvalio.commands;
 
-import f.c_2;
+import rx.Observable;
 
 /**
  * Runs GOTO_FORM_LIST through the shared CommandType.runFormList helper.
  */
 final class CommandType$GotoFormListStep implements CommandExecuter.ExecuteStep {
     @Override
-    public c_2<CommandResult> execute(CommandExecuter exec, CommandGroup group) {
+    public Observable<CommandResult> execute(CommandExecuter exec, CommandGroup group) {
         return CommandType.runFormList(CommandType.GOTO_FORM_LIST, exec, group);
     }
 }

@@ -4,7 +4,7 @@ import com.garvalio.ResourceIds;
 import com.garvalio.activities.GroupBackupHelper;
 import com.garvalio.rx.LoggingSubscriber;
 
-import f.r.a;
+import rx.subjects.AsyncSubject;
 
 /**
  * When granted, the backup runs in the background with result; otherwise result gets a failure
@@ -13,22 +13,22 @@ import f.r.a;
 final class CommandType$GroupBackupPermissionTask extends LoggingSubscriber<Boolean> {
     final CommandExecuter exec;
     final CommandGroup group;
-    final a result;
+    final AsyncSubject result;
 
-    CommandType$GroupBackupPermissionTask(CommandExecuter exec, CommandGroup group, a result) {
+    CommandType$GroupBackupPermissionTask(CommandExecuter exec, CommandGroup group, AsyncSubject result) {
         this.exec = exec;
         this.group = group;
         this.result = result;
     }
 
     @Override
-    public void g(Boolean granted) {
+    public void onNext(Boolean granted) {
         // granted must not be null, because unboxing it here would throw NullPointerException.
         if (granted) {
             GroupBackupHelper.backupInBackground(exec, group, result);
         } else {
-            result.g(exec.failedWithMessage(group, exec.getAppContext().getString(ResourceIds.permissionNeededToBackupGroups)));
-            result.e();
+            result.onNext(exec.failedWithMessage(group, exec.getAppContext().getString(ResourceIds.permissionNeededToBackupGroups)));
+            result.onCompleted();
         }
     }
 }

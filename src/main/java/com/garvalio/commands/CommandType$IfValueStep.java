@@ -4,7 +4,7 @@ import com.garvalio.dialogs2.ValueMessageException;
 import com.garvalio.entry.FormDataSet;
 import com.garvalio.o.param.EquationParam;
 
-import f.c_2;
+import rx.Observable;
 
 /**
  * IF_VALUE: tests the IF_TEST equation on the record of the form param; the nested commands run
@@ -12,13 +12,13 @@ import f.c_2;
  */
 final class CommandType$IfValueStep implements CommandExecuter.ExecuteStep {
     @Override
-    public c_2<CommandResult> execute(CommandExecuter exec, CommandGroup group) throws ValueMessageException {
+    public Observable<CommandResult> execute(CommandExecuter exec, CommandGroup group) throws ValueMessageException {
         FormDataSet dataSet = exec.findDataSet(group, 0, 1);
         EquationParam test = (EquationParam) group.findCommand(EquationParam.class);
         if (dataSet == null || test == null) {
             return exec.failed(group);
         }
         return exec.testResult(dataSet.testCondition(exec.getContext(), test.getEquation()), group)
-                .o(result -> result.status == CommandStatus.PASS_TEST ? CommandType.runCommands(exec, group) : exec.done(group, null));
+                .flatMap(result -> result.status == CommandStatus.PASS_TEST ? CommandType.runCommands(exec, group) : exec.done(group, null));
     }
 }

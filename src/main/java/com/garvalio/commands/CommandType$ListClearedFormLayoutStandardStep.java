@@ -2,7 +2,7 @@ package com.garvalio.commands;
 
 import com.garvalio.dialogs2.ValueMessageException;
 
-import f.c_2;
+import rx.Observable;
 
 /**
  * Runs LIST_CLEARED_FORM_LAYOUT_STANDARD through runFormCommand, last argument 1 like the other
@@ -10,7 +10,7 @@ import f.c_2;
  */
 final class CommandType$ListClearedFormLayoutStandardStep implements CommandExecuter.ExecuteStep {
     @Override
-    public c_2<CommandResult> execute(CommandExecuter exec, CommandGroup group) throws ValueMessageException {
+    public Observable<CommandResult> execute(CommandExecuter exec, CommandGroup group) throws ValueMessageException {
         return CommandType.runFormCommand(CommandType.LIST_CLEARED_FORM_LAYOUT_STANDARD, exec, group, 1);
     }
 }

@@ -2,14 +2,14 @@ package com.garvalio.commands;
 
 import com.garvalio.dialogs2.ValueMessageException;
 
-import f.c_2;
+import rx.Observable;
 
 /**
  * Runs LIST_CLEARED_FORM_LAYOUT through runFormCommand with 1 as the last argument.
  */
 final class CommandType$ListClearedFormLayoutStep implements CommandExecuter.ExecuteStep {
     @Override
-    public c_2<CommandResult> execute(CommandExecuter exec, CommandGroup group) throws ValueMessageException {
+    public Observable<CommandResult> execute(CommandExecuter exec, CommandGroup group) throws ValueMessageException {
         return CommandType.runFormCommand(CommandType.LIST_CLEARED_FORM_LAYOUT, exec, group, 1);
     }
 }

@@ -2,14 +2,14 @@ package com.garvalio.commands;
 
 import com.garvalio.dialogs2.ValueMessageException;
 
-import f.c_2;
+import rx.Observable;
 
 /**
  * Runs LIST_GOTO_FORM_LAYOUT through runFormCommand, last argument 2 like ListGotoFormStep.
  */
 final class CommandType$ListGotoFormLayoutStep implements CommandExecuter.ExecuteStep {
     @Override
-    public c_2<CommandResult> execute(CommandExecuter exec, CommandGroup group) throws ValueMessageException {
+    public Observable<CommandResult> execute(CommandExecuter exec, CommandGroup group) throws ValueMessageException {
         return CommandType.runFormCommand(CommandType.LIST_GOTO_FORM_LAYOUT, exec, group, 2);
     }
 }

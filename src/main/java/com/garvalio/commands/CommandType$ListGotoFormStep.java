@@ -2,14 +2,14 @@ package com.garvalio.commands;
 
 import com.garvalio.dialogs2.ValueMessageException;
 
-import f.c_2;
+import rx.Observable;
 
 /**
  * Runs LIST_GOTO_FORM through runFormCommand with 2 as the last argument.
  */
 final class CommandType$ListGotoFormStep implements CommandExecuter.ExecuteStep {
     @Override
-    public c_2<CommandResult> execute(CommandExecuter exec, CommandGroup group) throws ValueMessageException {
+    public Observable<CommandResult> execute(CommandExecuter exec, CommandGroup group) throws ValueMessageException {
         return CommandType.runFormCommand(CommandType.LIST_GOTO_FORM, exec, group, 2);
     }
 }

@@ -5,7 +5,7 @@ import com.garvalio.entry.BaseField;
 import com.garvalio.entry.GroupVarsManager;
 import com.garvalio.o.param.EquationParam;
 
-import f.c_2;
+import rx.Observable;
 
 /**
  * MATH_VALUE: the EQUATION param, evaluated on the record of the form param, becomes the value of
@@ -13,7 +13,7 @@ import f.c_2;
  */
 final class CommandType$MathValueStep implements CommandExecuter.ExecuteStep {
     @Override
-    public c_2<CommandResult> execute(CommandExecuter exec, CommandGroup group) throws ValueMessageException {
+    public Observable<CommandResult> execute(CommandExecuter exec, CommandGroup group) throws ValueMessageException {
         BaseField field = exec.findField(group, 0, 1);
         EquationParam equation = (EquationParam) group.findCommand(EquationParam.class);
         if (field == null || equation == null) {

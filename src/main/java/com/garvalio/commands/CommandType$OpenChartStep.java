@@ -4,14 +4,14 @@ import android.content.Intent;
 
 import com.garvalio.activities.FormListChartAct;
 
-import f.c_2;
+import rx.Observable;
 
 /**
  * Starts the chart activity for the current location, then ends with FINISH rather than DONE.
  */
 final class CommandType$OpenChartStep implements CommandExecuter.ExecuteStep {
     @Override
-    public c_2<CommandResult> execute(CommandExecuter exec, CommandGroup group) {
+    public Observable<CommandResult> execute(CommandExecuter exec, CommandGroup group) {
         Intent intent = FormListChartAct.makeIntent(exec.getContext(), exec.getLocation(), true);
         exec.getCurrentActivity().startActivity(intent);
         return exec.doneWith(CommandStatus.FINISH, group, null);

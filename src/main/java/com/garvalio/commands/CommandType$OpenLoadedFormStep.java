@@ -7,9 +7,9 @@ import com.garvalio.dialogs2.ValueMessageException;
 import com.garvalio.entry.FormDataSet;
 import com.garvalio.records.ProcessingRecord;
 
-import f.c_2;
-import f.i;
-import f.r.a;
+import rx.Observable;
+import rx.Subscriber;
+import rx.subjects.AsyncSubject;
 
 /**
  * Runs the form source of the data set found with (0, 4) over its loaded rows; a missing data set
@@ -17,7 +17,7 @@ import f.r.a;
  */
 final class CommandType$OpenLoadedFormStep implements CommandExecuter.ExecuteStep {
     @Override
-    public c_2<CommandResult> execute(final CommandExecuter exec, final CommandGroup group) throws ValueMessageException {
+    public Observable<CommandResult> execute(final CommandExecuter exec, final CommandGroup group) throws ValueMessageException {
         FormDataSet dataSet = exec.findDataSet(group, 0, 4);
         if (dataSet != null) {
             ProcessingRecord appearance = group.getFormSource(dataSet.getFormDetails(), dataSet.getFormName());
@@ -28,32 +28,32 @@ final class CommandType$OpenLoadedFormStep implements CommandExecuter.ExecuteSte
                 if (query == null) {
                     query = SavedQuery.fromFormInstance(exec.getAppContext(), dataSet, FormDataSet.LoadMode.LOAD_ALL_FIELDS);
                 }
-                final a subject = a.T();
+                final AsyncSubject subject = AsyncSubject.create();
                 // Per-item CommandResults are ignored; only completion yields DONE, and an error
-                // is logged under "SF" and handed to subject.c.
+                // is logged under "SF" and handed to subject.onError.
                 appearance.processAsync(exec, exec.getContext(), dataSet.getForm(),
                         query.load(exec.getContext(), dataSet.getForm().getName(), QueryBuilder.DEFAULT_SELECTION, QueryBuilder.DEFAULT_ORDER, FormDataSet.LoadMode.LOAD_ALL_FIELDS)
-                        , false, false, null).F(new i<CommandResult>() {
+                        , false, false, null).subscribe(new Subscriber<CommandResult>() {
                     @Override
-                    public void e() {
-                        subject.g(exec.withStatus(CommandStatus.DONE, group, null));
-                        subject.e();
+                    public void onCompleted() {
+                        subject.onNext(exec.withStatus(CommandStatus.DONE, group, null));
+                        subject.onCompleted();
                     }
 
                     @Override
-                    public void c(Throwable e) {
+                    public void onError(Throwable e) {
                         SailUtils.logError("SF", e);
-                        subject.c(e);
+                        subject.onError(e);
                     }
 
                     @Override
-                    public void g(CommandResult commandResult) {
+                    public void onNext(CommandResult commandResult) {
 
                     }
                 });
                 // Returns before processing finishes; the caller gets the outcome only through
                 // subject.
-                return subject.a();
+                return subject.asObservable();
             }
         }
         return exec.failed(group);

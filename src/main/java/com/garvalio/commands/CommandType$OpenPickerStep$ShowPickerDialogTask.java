@@ -3,7 +3,7 @@ package com.garvalio.commands;
 import com.garvalio.ResourceIds;
 import com.garvalio.dialogs2.LayoutPickerDialog;
 
-import f.r.a;
+import rx.subjects.AsyncSubject;
 
 /**
  * Lists only form layouts for the root record's form, named by its GUID and name; PickerListener
@@ -12,9 +12,9 @@ import f.r.a;
 class CommandType$OpenPickerStep$ShowPickerDialogTask implements Runnable {
     final CommandExecuter exec;
     final CommandGroup group;
-    final a result;
+    final AsyncSubject result;
 
-    CommandType$OpenPickerStep$ShowPickerDialogTask(CommandType$OpenPickerStep step, CommandExecuter exec, CommandGroup group, a result) {
+    CommandType$OpenPickerStep$ShowPickerDialogTask(CommandType$OpenPickerStep step, CommandExecuter exec, CommandGroup group, AsyncSubject result) {
         this.exec = exec;
         this.group = group;
         this.result = result;

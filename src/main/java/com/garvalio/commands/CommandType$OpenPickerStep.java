@@ -1,7 +1,7 @@
 package com.garvalio.commands;
 
-import f.c_2;
-import f.r.a;
+import rx.Observable;
+import rx.subjects.AsyncSubject;
 
 /**
  * Posts the dialog to the UI thread and returns without waiting; the picker listener supplies the
@@ -9,9 +9,9 @@ import f.r.a;
  */
 final class CommandType$OpenPickerStep implements CommandExecuter.ExecuteStep {
     @Override
-    public c_2<CommandResult> execute(CommandExecuter exec, CommandGroup group) {
-        a result = a.T();
+    public Observable<CommandResult> execute(CommandExecuter exec, CommandGroup group) {
+        AsyncSubject result = AsyncSubject.create();
         exec.getCurrentActivity().runOnUiThread(new CommandType$OpenPickerStep$ShowPickerDialogTask(this, exec, group, result));
-        return result.a();
+        return result.asObservable();
     }
 }

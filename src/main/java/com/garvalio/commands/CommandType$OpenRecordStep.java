@@ -3,7 +3,7 @@ package com.garvalio.commands;
 import com.garvalio.dialogs2.ValueMessageException;
 import com.garvalio.entry.BaseField;
 
-import f.c_2;
+import rx.Observable;
 
 /**
  * Ends with DONE and the root record when the field found with (0, 1) exists, so the form view
@@ -11,7 +11,7 @@ import f.c_2;
  */
 final class CommandType$OpenRecordStep implements CommandExecuter.ExecuteStep {
     @Override
-    public c_2<CommandResult> execute(CommandExecuter exec, CommandGroup group) throws ValueMessageException {
+    public Observable<CommandResult> execute(CommandExecuter exec, CommandGroup group) throws ValueMessageException {
         BaseField field = exec.findField(group, 0, 1);
         if (field != null) {
             return exec.done(group, exec.getRootRecord());

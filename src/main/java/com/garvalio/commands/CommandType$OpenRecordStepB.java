@@ -6,7 +6,7 @@ import com.garvalio.entry.FormEntry;
 import com.garvalio.entry.GroupVarsManager;
 import com.garvalio.o.param.GroupVarParam;
 
-import f.c_2;
+import rx.Observable;
 
 /**
  * PUT_VARIABLE: the value of the field found with (1, 1) goes to the group variable named by the
@@ -14,7 +14,7 @@ import f.c_2;
  */
 final class CommandType$OpenRecordStepB implements CommandExecuter.ExecuteStep {
     @Override
-    public c_2<CommandResult> execute(CommandExecuter exec, CommandGroup group) throws ValueMessageException {
+    public Observable<CommandResult> execute(CommandExecuter exec, CommandGroup group) throws ValueMessageException {
         BaseField field = exec.findField(group, 1, 1);
         GroupVarParam name = group.getGroupVarParam();
         FormEntry variable = name != null ? GroupVarsManager.INSTANCE.findVariable(exec.getContext().groupAccess, name.getEquation()) : null;

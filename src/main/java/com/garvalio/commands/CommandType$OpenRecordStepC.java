@@ -3,14 +3,14 @@ package com.garvalio.commands;
 import com.garvalio.dialogs2.ValueMessageException;
 import com.garvalio.entry.BaseField;
 
-import f.c_2;
+import rx.Observable;
 
 /**
  * Like OpenRecordStep, but the field is looked up with (2, 1); no field means failure.
  */
 final class CommandType$OpenRecordStepC implements CommandExecuter.ExecuteStep {
     @Override
-    public c_2<CommandResult> execute(CommandExecuter exec, CommandGroup group) throws ValueMessageException {
+    public Observable<CommandResult> execute(CommandExecuter exec, CommandGroup group) throws ValueMessageException {
         BaseField field = exec.findField(group, 2, 1);
         if (field != null) {
             return exec.editField(true, group, field.getField().getFormattedValue());

@@ -7,7 +7,7 @@ import android.text.ClipboardManager;
 import com.garvalio.entry.BaseField;
 import com.garvalio.entry.DbFormat;
 
-import f.r.a;
+import rx.subjects.AsyncSubject;
 
 /**
  * Replaces the field's value with the clipboard text, then passes a DONE result for group to
@@ -16,10 +16,10 @@ import f.r.a;
 final class CommandType$PasteFieldTask implements Runnable {
     final CommandExecuter exec;
     final BaseField field;
-    final a result;
+    final AsyncSubject result;
     final CommandGroup group;
 
-    CommandType$PasteFieldTask(CommandExecuter exec, BaseField field, a result, CommandGroup group) {
+    CommandType$PasteFieldTask(CommandExecuter exec, BaseField field, AsyncSubject result, CommandGroup group) {
         this.exec = exec;
         this.field = field;
         this.result = result;
@@ -60,7 +60,7 @@ final class CommandType$PasteFieldTask implements Runnable {
         DbFormat copy = field.getField().copy();
         copy.setStringSilently(exec.getContext(), text.toString(), BaseField.UpdateMode.IGNORE);
         field.updateFrom(exec.getContext(), copy, BaseField.UpdateMode.UPDATE_UI, false);
-        result.g(exec.withStatus(CommandStatus.DONE, group, null));
-        result.e();
+        result.onNext(exec.withStatus(CommandStatus.DONE, group, null));
+        result.onCompleted();
     }
 }

@@ -3,9 +3,9 @@ package com.garvalio.commands;
 import com.garvalio.common.SailUtils;
 import com.garvalio.records.ProcessingRecord;
 
-import f.c_2;
-import f.i;
-import f.r.a;
+import rx.Observable;
+import rx.Subscriber;
+import rx.subjects.AsyncSubject;
 
 /**
  * PROCESS_LIST: runs the process of the PROCESSES param over the listed records (the executer's
@@ -13,30 +13,30 @@ import f.r.a;
  */
 final class CommandType$ProcessListStep implements CommandExecuter.ExecuteStep {
     @Override
-    public c_2<CommandResult> execute(final CommandExecuter exec, final CommandGroup group) {
+    public Observable<CommandResult> execute(final CommandExecuter exec, final CommandGroup group) {
         ProcessingRecord process = group.getFormSource(exec.getContext().groupAccess, exec.getLocation());
         if (process == null || exec.root == null) {
             return exec.failed(group);
         }
-        final a<CommandResult> subject = a.T();
+        final AsyncSubject<CommandResult> subject = AsyncSubject.create();
         process.processAsync(exec, exec.getContext(), exec.getRootRecord().getForm(), exec.root, false, false, null)
-                .F(new i<CommandResult>() {
+                .subscribe(new Subscriber<CommandResult>() {
                     @Override
-                    public void e() {
-                        subject.g(exec.withStatus(CommandStatus.DONE, group, null));
-                        subject.e();
+                    public void onCompleted() {
+                        subject.onNext(exec.withStatus(CommandStatus.DONE, group, null));
+                        subject.onCompleted();
                     }
 
                     @Override
-                    public void c(Throwable e) {
+                    public void onError(Throwable e) {
                         SailUtils.logError("SF", e);
-                        subject.c(e);
+                        subject.onError(e);
                     }
 
                     @Override
-                    public void g(CommandResult commandResult) {
+                    public void onNext(CommandResult commandResult) {
                     }
                 });
-        return subject.a();
+        return subject.asObservable();
     }
 }

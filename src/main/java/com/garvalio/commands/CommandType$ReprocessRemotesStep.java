@@ -9,7 +9,7 @@ import com.garvalio.data.FormDb;
 import com.garvalio.data.FormManager;
 import com.garvalio.entry.FormDataSet;
 
-import f.c_2;
+import rx.Observable;
 
 /**
  * REPROCESS_REMOTES: each listed record (the executer's root query) is loaded with its remote
@@ -17,7 +17,7 @@ import f.c_2;
  */
 final class CommandType$ReprocessRemotesStep implements CommandExecuter.ExecuteStep {
     @Override
-    public c_2<CommandResult> execute(CommandExecuter exec, CommandGroup group) {
+    public Observable<CommandResult> execute(CommandExecuter exec, CommandGroup group) {
         if (exec.root == null) {
             return exec.failed(group);
         }

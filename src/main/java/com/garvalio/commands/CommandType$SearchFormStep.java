@@ -5,7 +5,7 @@ import com.garvalio.dialogs2.ValueMessageException;
 import com.garvalio.entry.BaseField;
 import com.garvalio.entry.FormDataSet;
 
-import f.c_2;
+import rx.Observable;
 
 /**
  * Copies the source field's value into a field of the target data set; both must exist or the step
@@ -13,7 +13,7 @@ import f.c_2;
  */
 final class CommandType$SearchFormStep implements CommandExecuter.ExecuteStep {
     @Override
-    public c_2<CommandResult> execute(CommandExecuter exec, CommandGroup group) throws ValueMessageException {
+    public Observable<CommandResult> execute(CommandExecuter exec, CommandGroup group) throws ValueMessageException {
         BaseField source = exec.findField(group, 0, 1);
         FormDataSet target = exec.findDataSet(group, 2, 3);
         BaseField targetField = null;

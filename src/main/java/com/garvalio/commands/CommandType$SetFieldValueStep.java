@@ -3,14 +3,14 @@ package com.garvalio.commands;
 import com.garvalio.dialogs2.ValueMessageException;
 import com.garvalio.entry.BaseField;
 
-import f.c_2;
+import rx.Observable;
 
 /**
  * Writes the fixed text "VALUE IN FIELD" into the field found with (0, 1), refreshing the UI.
  */
 final class CommandType$SetFieldValueStep implements CommandExecuter.ExecuteStep {
     @Override
-    public c_2<CommandResult> execute(CommandExecuter exec, CommandGroup group) throws ValueMessageException {
+    public Observable<CommandResult> execute(CommandExecuter exec, CommandGroup group) throws ValueMessageException {
         BaseField field = exec.findField(group, 0, 1);
         if (field != null) {
             field.getField().setStringSilently(exec.getContext(), "VALUE IN FIELD", BaseField.UpdateMode.UPDATE_UI);

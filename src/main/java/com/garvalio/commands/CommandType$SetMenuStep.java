@@ -2,7 +2,7 @@ package com.garvalio.commands;
 
 import com.garvalio.o.param.MenuParam;
 
-import f.c_2;
+import rx.Observable;
 
 /**
  * SET_MENU: ends with DONE and the MENU_FORM param, from which the entry screen rebuilds its menu
@@ -10,7 +10,7 @@ import f.c_2;
  */
 final class CommandType$SetMenuStep implements CommandExecuter.ExecuteStep {
     @Override
-    public c_2<CommandResult> execute(CommandExecuter exec, CommandGroup group) {
+    public Observable<CommandResult> execute(CommandExecuter exec, CommandGroup group) {
         MenuParam menu = group.getMenuParam();
         if (menu == null) {
             return exec.failed(group);

@@ -13,7 +13,7 @@ import com.garvalio.formula.token.TokenCaller;
 import com.garvalio.o.param.EquationParam;
 import com.garvalio.o.param.GroupVarParam;
 
-import f.c_2;
+import rx.Observable;
 
 /**
  * SET_VARIABLE and FORCE_VARIABLE: the EQUATION param, evaluated on the record of the form param
@@ -21,7 +21,7 @@ import f.c_2;
  */
 final class CommandType$SetVariableStep implements CommandExecuter.ExecuteStep {
     @Override
-    public c_2<CommandResult> execute(CommandExecuter exec, CommandGroup group) throws ValueMessageException {
+    public Observable<CommandResult> execute(CommandExecuter exec, CommandGroup group) throws ValueMessageException {
         GroupVarParam name = group.getGroupVarParam();
         EquationParam equation = (EquationParam) group.findCommand(EquationParam.class);
         FormDataSet dataSet = exec.findDataSet(group, 1, 1);

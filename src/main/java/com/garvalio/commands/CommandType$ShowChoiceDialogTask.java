@@ -2,7 +2,7 @@ package com.garvalio.commands;
 
 import com.garvalio.dialogs2.YesNoDialog;
 
-import f.r.a;
+import rx.subjects.AsyncSubject;
 
 /**
  * Shows a YesNoDialog built from resource ids; ChoiceListener reports the outcome, not run itself.
@@ -18,12 +18,12 @@ final class CommandType$ShowChoiceDialogTask implements Runnable {
     final CommandStatus noStatus;
     final CommandGroup group;
     final Object data;
-    final a result;
+    final AsyncSubject result;
 
     /**
      * noStatus is the last constructor argument, after result, not next to okStatus.
      */
-    CommandType$ShowChoiceDialogTask(CommandExecuter exec, int titleRes, int messageRes, int cancelTextRes, int iconRes, Runnable okCallback, CommandStatus okStatus, CommandGroup group, Object data, a result, CommandStatus noStatus) {
+    CommandType$ShowChoiceDialogTask(CommandExecuter exec, int titleRes, int messageRes, int cancelTextRes, int iconRes, Runnable okCallback, CommandStatus okStatus, CommandGroup group, Object data, AsyncSubject result, CommandStatus noStatus) {
         this.exec = exec;
         this.titleRes = titleRes;
         this.messageRes = messageRes;

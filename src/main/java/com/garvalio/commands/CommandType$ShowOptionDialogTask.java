@@ -3,7 +3,7 @@ package com.garvalio.commands;
 import com.garvalio.o.param.AlertParam;
 import com.garvalio.dialogs2.YesNoDialog;
 
-import f.r.a;
+import rx.subjects.AsyncSubject;
 
 /**
  * Shows a YesNoDialog whose title, message and button texts come from AlertParam rather than
@@ -13,9 +13,9 @@ final class CommandType$ShowOptionDialogTask implements Runnable {
     final CommandExecuter exec;
     final AlertParam param;
     final CommandGroup group;
-    final a result;
+    final AsyncSubject result;
 
-    CommandType$ShowOptionDialogTask(CommandExecuter exec, AlertParam param, CommandGroup group, a result) {
+    CommandType$ShowOptionDialogTask(CommandExecuter exec, AlertParam param, CommandGroup group, AsyncSubject result) {
         this.exec = exec;
         this.param = param;
         this.group = group;

@@ -1,13 +1,13 @@
 package com.garvalio.commands;
 
-import f.c_2;
+import rx.Observable;
 
 /**
  * Runs SHOW_REPORT_STANDARD through the shared CommandType.runReport helper.
  */
 final class CommandType$ShowReportStandardStep implements CommandExecuter.ExecuteStep {
     @Override
-    public c_2<CommandResult> execute(CommandExecuter exec, CommandGroup group) {
+    public Observable<CommandResult> execute(CommandExecuter exec, CommandGroup group) {
         return CommandType.runReport(CommandType.SHOW_REPORT_STANDARD, exec, group);
     }
 }

@@ -35,9 +35,6 @@ import com.garvalio.o.param.SoundParam;
 import com.garvalio.views.CommandView;
 import com.garvalio.views.listBox.ListBoxObjectItem;
 
-import f.c_2;
-import f.r.a;
-
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -46,6 +43,9 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+
+import rx.Observable;
+import rx.subjects.AsyncSubject;
 
 import static com.garvalio.commands.CommandCategory.*;
 import static com.garvalio.commands.CommandParam.*;
@@ -427,7 +427,7 @@ public enum CommandType {
      * Opens the form of param 0 (the root record's form when there is none): mode 1 on a new
      * record, 2 and 3 on the current record of that form, 3 searching when it has none.
      */
-    static c_2<CommandResult> runFormCommand(CommandType type, CommandExecuter exec, CommandGroup group, int mode) throws ValueMessageException {
+    static Observable<CommandResult> runFormCommand(CommandType type, CommandExecuter exec, CommandGroup group, int mode) throws ValueMessageException {
         FormDataSet dataSet = group.getFormAt(0) != null ? exec.findDataSet(group, 0, 3) : exec.getRootRecord();
         if (dataSet == null) {
             return exec.failed(group);
@@ -440,7 +440,7 @@ public enum CommandType {
     /**
      * Opens the form of param 0 on the executer's list position (root query and start index).
      */
-    static c_2<CommandResult> runFormList(CommandType type, CommandExecuter exec, CommandGroup group) {
+    static Observable<CommandResult> runFormList(CommandType type, CommandExecuter exec, CommandGroup group) {
         String layoutGuid = getLayoutGuid(group);
         RunActState state = exec.root != null
                 ? RunActState.forListPos(exec.root, exec.startIndex, layoutGuid)
@@ -452,7 +452,7 @@ public enum CommandType {
     /**
      * Opens the list screen of the report's form; the report is named in "reportTitle".
      */
-    static c_2<CommandResult> runReport(CommandType type, CommandExecuter exec, CommandGroup group) {
+    static Observable<CommandResult> runReport(CommandType type, CommandExecuter exec, CommandGroup group) {
         Intent intent = FormListChartAct.makeIntent(exec.getContext(), getFormGuid(exec, group), false);
         ReportParam report = group.getReportParam();
         if (report != null) {
@@ -478,7 +478,7 @@ public enum CommandType {
      * the activity with the rest of the chain and stop this one; SWITCH_FORM also closes this
      * activity.
      */
-    private static c_2<CommandResult> startActivity(CommandType type, CommandExecuter exec, CommandGroup group, Intent intent, String dbName) {
+    private static Observable<CommandResult> startActivity(CommandType type, CommandExecuter exec, CommandGroup group, Intent intent, String dbName) {
         MenuParam menu = group.getMenuParam();
         if (menu != null && menu.getCommands() != null) {
             intent.putExtra("menuCommands", menu.getCommands().toString());
@@ -494,7 +494,7 @@ public enum CommandType {
         return exec.stopExecuting(group);
     }
 
-    private static c_2<CommandResult> saveAsNew(CommandExecuter exec, CommandGroup group) {
+    private static Observable<CommandResult> saveAsNew(CommandExecuter exec, CommandGroup group) {
         FormDataSet dataSet = exec.getRootRecord();
         String error = dataSet.saveOrError(exec.getContext(), BaseField.UpdateMode.UPDATE_UI, exec.getDatabase(dataSet.getFormDetails()), 0);
         return error == null ? exec.done(group, dataSet) : exec.errorText(group, error);
@@ -503,7 +503,7 @@ public enum CommandType {
     /**
      * Empties the root record into a new one with its defaults; the next save inserts a row.
      */
-    private static c_2<CommandResult> clearRecord(CommandExecuter exec, CommandGroup group) {
+    private static Observable<CommandResult> clearRecord(CommandExecuter exec, CommandGroup group) {
         FormDataSet dataSet = exec.getRootRecord();
         dataSet.clearRecord(exec.getContext(), BaseField.UpdateMode.UPDATE_UI, 0);
         return exec.done(group, dataSet);
@@ -512,7 +512,7 @@ public enum CommandType {
     /**
      * Asks first unless the ASK_DELETE param says not to; the record goes only on OK.
      */
-    private static c_2<CommandResult> deleteRecord(CommandExecuter exec, CommandGroup group) {
+    private static Observable<CommandResult> deleteRecord(CommandExecuter exec, CommandGroup group) {
         FormDataSet dataSet = exec.getRootRecord();
         Runnable delete;
         int titleRes;
@@ -544,76 +544,76 @@ public enum CommandType {
             delete.run();
             return exec.done(group, dataSet);
         }
-        a<CommandResult> result = a.T();
+        AsyncSubject<CommandResult> result = AsyncSubject.create();
         exec.getCurrentActivity().runOnUiThread(new CommandType$ShowChoiceDialogTask(exec, titleRes, messageRes,
                 ResourceIds.Cancel, DrawableIds.delete_btn, delete, CommandStatus.DONE, group, dataSet, result, CommandStatus.FAILED));
-        return result.a();
+        return result.asObservable();
     }
 
     /**
      * Unchanged data finishes; changed data asks: OK saves, Ignore drops the changes.
      */
-    private static c_2<CommandResult> backCheck(CommandExecuter exec, CommandGroup group) {
+    private static Observable<CommandResult> backCheck(CommandExecuter exec, CommandGroup group) {
         if (!exec.getRootRecord().hasPendingUpload()) {
             return exec.done(CommandStatus.FINISH, group);
         }
-        a<CommandResult> result = a.T();
+        AsyncSubject<CommandResult> result = AsyncSubject.create();
         exec.getCurrentActivity().runOnUiThread(new CommandType$ShowChoiceDialogTask(exec, ResourceIds.saveChanges,
                 ResourceIds.yourDataChanged, ResourceIds.ignore, -1, null, CommandStatus.SAVE_CHANGES, group, null, result,
                 CommandStatus.IGNORE_CHANGES));
-        return result.a();
+        return result.asObservable();
     }
 
-    private static c_2<CommandResult> backupGroup(CommandExecuter exec, CommandGroup group) {
-        a<CommandResult> result = a.T();
+    private static Observable<CommandResult> backupGroup(CommandExecuter exec, CommandGroup group) {
+        AsyncSubject<CommandResult> result = AsyncSubject.create();
         ((BasePermissionActivity) exec.getCurrentActivity()).requestWriteStoragePermission(ResourceIds.permissionBackGroups)
-                .m(new CommandType$GroupBackupPermissionTask(exec, group, result));
-        return result.a();
+                .subscribe(new CommandType$GroupBackupPermissionTask(exec, group, result));
+        return result.asObservable();
     }
 
-    private static c_2<CommandResult> copyToClipboard(CommandExecuter exec, CommandGroup group) throws ValueMessageException {
+    private static Observable<CommandResult> copyToClipboard(CommandExecuter exec, CommandGroup group) throws ValueMessageException {
         BaseField field = exec.findField(group, 0, 1);
         if (field == null) {
             return exec.failed(group);
         }
-        a<CommandResult> result = a.T();
+        AsyncSubject<CommandResult> result = AsyncSubject.create();
         exec.getCurrentActivity().runOnUiThread(new CommandType$CopyFieldTextStep(exec, field.getField().getFormattedValue(), result, group));
-        return result.a();
+        return result.asObservable();
     }
 
-    private static c_2<CommandResult> pasteFromClipboard(CommandExecuter exec, CommandGroup group) throws ValueMessageException {
+    private static Observable<CommandResult> pasteFromClipboard(CommandExecuter exec, CommandGroup group) throws ValueMessageException {
         BaseField field = exec.findField(group, 0, 1);
         if (field == null) {
             return exec.failed(group);
         }
-        a<CommandResult> result = a.T();
+        AsyncSubject<CommandResult> result = AsyncSubject.create();
         exec.getCurrentActivity().runOnUiThread(new CommandType$PasteFieldTask(exec, field, result, group));
-        return result.a();
+        return result.asObservable();
     }
 
-    private static c_2<CommandResult> showAlert(CommandExecuter exec, CommandGroup group) {
+    private static Observable<CommandResult> showAlert(CommandExecuter exec, CommandGroup group) {
         AlertParam alert = group.getAlertParam();
         if (alert == null) {
             return exec.failed(group);
         }
-        a<CommandResult> result = a.T();
+        AsyncSubject<CommandResult> result = AsyncSubject.create();
         exec.getCurrentActivity().runOnUiThread(new CommandType$ShowOptionDialogTask(exec, alert, group, result));
-        return result.a();
+        return result.asObservable();
     }
 
     /**
      * Runs the commands of the COMMANDS param as a nested chain.
      */
-    static c_2<CommandResult> runCommands(CommandExecuter exec, CommandGroup group) {
+    static Observable<CommandResult> runCommands(CommandExecuter exec, CommandGroup group) {
         CommandsParam commands = (CommandsParam) group.findCommand(CommandsParam.class);
         if (commands == null) {
             return exec.failed(group);
         }
         return exec.runNested(exec.getContext(), group, commands.getCommands())
-                .o(new CommandType$StopExecutingFilter(exec));
+                .flatMap(new CommandType$StopExecutingFilter(exec));
     }
 
-    private static c_2<CommandResult> playSound(CommandExecuter exec, CommandGroup group) {
+    private static Observable<CommandResult> playSound(CommandExecuter exec, CommandGroup group) {
         SoundParam sound = group.getSoundParam();
         Ringtone ringtone = sound != null && sound.hasUri() ? RingtoneManager.getRingtone(exec.getAppContext(), sound.getUri()) : null;
         if (ringtone == null) {
@@ -626,7 +626,7 @@ public enum CommandType {
     /**
      * Starts the intent action of param 0 on the URI held in the field of params 1 and 2.
      */
-    private static c_2<CommandResult> doUri(CommandExecuter exec, CommandGroup group) throws ValueMessageException {
+    private static Observable<CommandResult> doUri(CommandExecuter exec, CommandGroup group) throws ValueMessageException {
         IntentActionParam action = (IntentActionParam) group.findCommand(IntentActionParam.class);
         BaseField field = exec.findField(group, 1, 1);
         if (action == null || field == null) {
@@ -636,7 +636,7 @@ public enum CommandType {
         return exec.done(group, null);
     }
 
-    public c_2<CommandResult> execute(CommandExecuter exec, CommandGroup group) throws ValueMessageException {
+    public Observable<CommandResult> execute(CommandExecuter exec, CommandGroup group) throws ValueMessageException {
         return step.execute(exec, group);
     }
 

@@ -51,6 +51,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+
 /**
  * Job 43: commands run through CommandExecuter as a launcher form runs them (MainAct.launchForm),
  * one test per command family, each checking the command's effect.
@@ -150,9 +153,9 @@ public class CommandEngineJobsTest {
         assertNotNull(groups);
         FormDb[] form = new FormDb[1];
         FormManager.getInstance().loadAsyncWithCallback(ctx, orders.formAccess, FormManager.ShowMode.SHOW)
-                .z(f.k.b.a.b()).F(new LoggingSubscriber<FormDb>() {
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(new LoggingSubscriber<FormDb>() {
                     @Override
-                    public void g(FormDb db) {
+                    public void onNext(FormDb db) {
                         form[0] = db;
                     }
                 });
@@ -164,19 +167,19 @@ public class CommandEngineJobsTest {
             root.clearRecord(ctx, BaseField.UpdateMode.NO_UPDATE_UI, 0);
         }
         exec = CommandExecuter.create(ctx, root, groups, null, -1, false, null, "FormRunAct");
-        exec.execute(false).z(f.k.b.a.b()).F(new f.i<CommandResult>() {
+        exec.execute(false).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<CommandResult>() {
             @Override
-            public void g(CommandResult result) {
+            public void onNext(CommandResult result) {
                 results.add(result);
             }
 
             @Override
-            public void c(Throwable e) {
+            public void onError(Throwable e) {
                 throw new AssertionError(e);
             }
 
             @Override
-            public void e() {
+            public void onCompleted() {
                 completed = true;
             }
         });
