@@ -17,11 +17,6 @@ import com.garvalio.entry.GroupVarsManager;
 import com.garvalio.form.items.LinkUtils;
 import com.garvalio.report.ReportLoader;
 
-import f.c_2;
-import f.k.b.a;
-import f.m.d_2;
-import f.r.b_2;
-
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.IOException;
@@ -38,13 +33,20 @@ import java.util.zip.ZipInputStream;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Func0;
+import rx.schedulers.Schedulers;
+import rx.subjects.BehaviorSubject;
+
 /**
  * Restores a group from a zip backup. The hash.pwd and group.dat entries update the group, and
  * every other entry is read as a form. Afterwards each imported form's links are resolved through
  * a map from backup form ids to new ones.
  */
 public class BackupRestorer {
-    private b_2<String> progressSubject;
+    private BehaviorSubject<String> progressSubject;
     private final InputStream stream;
     private final File file;
     private final Activity activity;
@@ -319,28 +321,28 @@ public class BackupRestorer {
      * the dialog in its other two callbacks.
      */
     private void showProgressDialog(final ProgressDialog progressDialog) {
-        b_2<String> s=b_2.T();
-        f.i<String> observer = new f.i<String>() {
+        BehaviorSubject<String> s=BehaviorSubject.create();
+        Subscriber<String> observer = new Subscriber<String>() {
 
             @Override
-            public void g(String msg) {
+            public void onNext(String msg) {
                 if (progressDialog !=null) {
                     progressDialog.setMessage(msg);
                 }
             }
 
             @Override
-            public void c(Throwable e) {
+            public void onError(Throwable e) {
                 if (progressDialog !=null)  progressDialog.cancel();
             }
 
             @Override
-            public void e() {
+            public void onCompleted() {
                 if (progressDialog !=null)  progressDialog.cancel();
             }
         };
         progressSubject =s;
-        s.z(a.b()).F(observer);
+        s.observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
     }
 
     /**
@@ -382,17 +384,17 @@ public class BackupRestorer {
             Log.d(LOG_TAG,state);
         }
         // Without a dialog there is no progressSubject, and progress only goes to the log.
-        if (progressSubject !=null) progressSubject.g(state);
+        if (progressSubject !=null) progressSubject.onNext(state);
     }
 
     /**
      * All database work runs inside the task. Both early and normal returns release the stores in
      * finally.
      */
-    public c_2<ArrayList<String>> createGroup() {
-        d_2<c_2<ArrayList<String>>> task=new d_2<c_2<ArrayList<String>>>(){
+    public Observable<ArrayList<String>> createGroup() {
+        Func0<Observable<ArrayList<String>>> task=new Func0<Observable<ArrayList<String>>>(){
             @Override
-            public c_2<ArrayList<String>> call() {
+            public Observable<ArrayList<String>> call() {
                 ArrayList<String> errors=new ArrayList<>();
                 GroupStore db= GroupStore.create(database);
                 FormStore resolverDb=new FormStore(database);
@@ -466,17 +468,17 @@ public class BackupRestorer {
                         // A group that could not be created gives a single error, and nothing is
                         // imported.
                         errors.add("<b>System Error</b><br>Group guid not created.");
-                        return c_2.u(errors);
+                        return Observable.just(errors);
                     }
                 }
                  finally {
                     db.release();
                     resolverDb.release();
                 }
-                return c_2.u(errors);
+                return Observable.just(errors);
             }
         };
-        c_2<ArrayList<String>> observable= c_2.f(task);
-        return observable.J(f.q.a.a());
+        Observable<ArrayList<String>> observable= Observable.defer(task);
+        return observable.subscribeOn(Schedulers.computation());
     }
 }

@@ -39,8 +39,6 @@ import com.garvalio.report.FormDbColumn;
 import com.garvalio.report.ReportColumn;
 import com.garvalio.report.ReportLoader;
 
-import f.r.b_2;
-
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -55,6 +53,8 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlSerializer;
+
+import rx.subjects.BehaviorSubject;
 
 public class FormDb {
 
@@ -298,7 +298,7 @@ public class FormDb {
         return sb.toString();
     }
 
-    private void convertFloats(@NonNull GroupContext gc, @NonNull SQLiteDatabase database, b_2<ProgressEvent> progress) {
+    private void convertFloats(@NonNull GroupContext gc, @NonNull SQLiteDatabase database, BehaviorSubject<ProgressEvent> progress) {
         ArrayList<FormDbItem> convertList = null;
         // Rewrites every row of the label-format fields, then moves each such field to its
         // format's parent.
@@ -313,7 +313,7 @@ public class FormDb {
         }
         if ( convertList != null) {
             if ( progress != null) {
-                progress.g(new ProgressEvent(6, "Converting Floats..."));
+                progress.onNext(new ProgressEvent(6, "Converting Floats..."));
             }
             List<String> names = new ArrayList<>();
             // _id comes first so each row's id is read with getLong(0).
@@ -333,8 +333,8 @@ public class FormDb {
                 cursor = database.query(this.getQuotedTableName(), colNames, null, null, null, null, null);
                 if ( cursor != null) {
                     if ( progress != null) {
-                        progress.g(new ProgressEvent(5, cursor.getCount()));
-                        progress.g(new ProgressEvent(3, 0));
+                        progress.onNext(new ProgressEvent(5, cursor.getCount()));
+                        progress.onNext(new ProgressEvent(3, 0));
                     }
                     // Items learn where their columns sit in this cursor before any row is read.
                     for (FormDbItem item : convertList) {
@@ -343,7 +343,7 @@ public class FormDb {
 
                     while (cursor.moveToNext()) {
                         if ( progress != null) {
-                            progress.g(ProgressEvent.INCREMENT);
+                            progress.onNext(ProgressEvent.INCREMENT);
                         }
 
                         long rowId = cursor.getLong(0);
@@ -434,7 +434,7 @@ public class FormDb {
         }
     }
 
-    private void migrateForm(@NonNull GroupContext gc, @NonNull SQLiteDatabase database, b_2<ProgressEvent> progress, List<FormDbItem> deferred, boolean convertGuid) {
+    private void migrateForm(@NonNull GroupContext gc, @NonNull SQLiteDatabase database, BehaviorSubject<ProgressEvent> progress, List<FormDbItem> deferred, boolean convertGuid) {
         // Rewrites the table for fields whose formats differ and fills the deferred fields. When
         // there is neither, only convertFloats runs.
         ArrayList<FormDbItem> convertList = null;
@@ -454,7 +454,7 @@ public class FormDb {
             }
 
             if ( progress != null) {
-                progress.g(new ProgressEvent(6, "Converting Form..."));
+                progress.onNext(new ProgressEvent(6, "Converting Form..."));
             }
 
             for (FormDbItem item : convertList) {
@@ -516,8 +516,8 @@ public class FormDb {
                 cursor = database.query(this.getQuotedTableName(), colNames, null, null, null, null, null);
                 if ( cursor != null) {
                     if ( progress != null) {
-                        progress.g(new ProgressEvent(5, cursor.getCount()));
-                        progress.g(new ProgressEvent(3, 0));
+                        progress.onNext(new ProgressEvent(5, cursor.getCount()));
+                        progress.onNext(new ProgressEvent(3, 0));
                     }
                     for (FormDbItem item : convertList) {
                         item.bindColumns(cursor);
@@ -525,7 +525,7 @@ public class FormDb {
 
                     while (cursor.moveToNext()) {
                         if ( progress != null) {
-                            progress.g(ProgressEvent.INCREMENT);
+                            progress.onNext(ProgressEvent.INCREMENT);
                         }
 
                         long rowId = cursor.getLong(0);
@@ -920,7 +920,7 @@ public class FormDb {
         }
     }
 
-    public void loadFields(@NonNull GroupContext gc, b_2<ProgressEvent> progress, GuidMode guidMode) {
+    public void loadFields(@NonNull GroupContext gc, BehaviorSubject<ProgressEvent> progress, GuidMode guidMode) {
         // fieldsByColumn is rebuilt from scratch, but fieldsByKey is only overwritten by name, so
         // when two entries share a name the later one wins.
         this.entries = FormItemsDao.getFieldsForForm(gc, this, this.removedColumns);
@@ -956,7 +956,7 @@ public class FormDb {
         this.formId = formId;
     }
 
-    public void loadOrCreateTable(@NonNull GroupContext gc, b_2<ProgressEvent> progress, boolean convertGuid) {
+    public void loadOrCreateTable(@NonNull GroupContext gc, BehaviorSubject<ProgressEvent> progress, boolean convertGuid) {
         DbSession session = this.getDatabaseManager().getFormAccess(FormDb.class.getSimpleName());
         SQLiteDatabase database = session.getDb();
         // The schema changes and row updates below share one transaction, so an exception from
@@ -1037,7 +1037,7 @@ public class FormDb {
         }
     }
 
-    public boolean writeRecords(@NonNull XmlSerializer serializer, @NonNull GroupAccess groupAccess, b_2<ProgressEvent> progress) {
+    public boolean writeRecords(@NonNull XmlSerializer serializer, @NonNull GroupAccess groupAccess, BehaviorSubject<ProgressEvent> progress) {
         Cursor cursor = null;
         boolean succeeded = true;
 
@@ -1064,7 +1064,7 @@ public class FormDb {
                 serializer.startTag(null, "records");
 
                 if (progress != null) {
-                    progress.g(new ProgressEvent(5, cursor.getCount()));
+                    progress.onNext(new ProgressEvent(5, cursor.getCount()));
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
@@ -1073,7 +1073,7 @@ public class FormDb {
                 }
                 while (cursor.moveToNext()) {
                     if (progress != null) {
-                        progress.g(ProgressEvent.INCREMENT);
+                        progress.onNext(ProgressEvent.INCREMENT);
                         try {
                             Thread.sleep(1);
                         } catch (InterruptedException e) {

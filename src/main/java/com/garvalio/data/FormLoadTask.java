@@ -9,9 +9,9 @@ import com.garvalio.dialogs.progressRx.ProgressEvent;
 import com.garvalio.form.DialogActions;
 import com.garvalio.form.ProgressDialogController;
 
-import f.r.b_2;
-
 import java.util.ArrayList;
+
+import rx.subjects.BehaviorSubject;
 
 /**
  * execute() arguments are positional: form id (String), ErrorMode, then the warnings list.
@@ -24,7 +24,7 @@ public class FormLoadTask extends AsyncTask<Object, Void, FormDb> implements Dia
     private Object loadResult;
     private ProgressDialogController dialogHelper;
     private boolean suppressProgress;
-    private b_2<ProgressEvent> progressCallback;
+    private BehaviorSubject<ProgressEvent> progressCallback;
     /**
      * With SHOW this builds and shows a dialog, so the task must be constructed on the UI thread.
      */
@@ -66,7 +66,7 @@ public class FormLoadTask extends AsyncTask<Object, Void, FormDb> implements Dia
     @Override
     public void setProgress2(int index) {
         if(!suppressProgress) {
-            if(progressCallback != null) progressCallback.g(new ProgressEvent(3, index));
+            if(progressCallback != null) progressCallback.onNext(new ProgressEvent(3, index));
         }
     }
 
@@ -96,7 +96,7 @@ public class FormLoadTask extends AsyncTask<Object, Void, FormDb> implements Dia
     @Override
     public void show() {
         if(!suppressProgress) {
-            if (progressCallback != null) progressCallback.g(ProgressEvent.INCREMENT);
+            if (progressCallback != null) progressCallback.onNext(ProgressEvent.INCREMENT);
         }
     }
 
@@ -110,13 +110,13 @@ public class FormLoadTask extends AsyncTask<Object, Void, FormDb> implements Dia
 
     @Override
     public void setMessage3(String message) {
-        if(progressCallback != null) progressCallback.g(new ProgressEvent(6, message));
+        if(progressCallback != null) progressCallback.onNext(new ProgressEvent(6, message));
     }
 
     @Override
     public void setMax2(int max) {
         if(!suppressProgress) {
-            if(progressCallback != null) progressCallback.g(new ProgressEvent(5, max));
+            if(progressCallback != null) progressCallback.onNext(new ProgressEvent(5, max));
         }
     }
 
@@ -148,7 +148,7 @@ public class FormLoadTask extends AsyncTask<Object, Void, FormDb> implements Dia
         }
     }
     public void publishStep(int step) {
-        if(progressCallback != null) progressCallback.g(new ProgressEvent(7, step));
+        if(progressCallback != null) progressCallback.onNext(new ProgressEvent(7, step));
     }
     @Override
     public void onCancel(DialogInterface dialogInterface) {

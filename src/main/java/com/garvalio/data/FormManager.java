@@ -5,13 +5,19 @@ import android.text.TextUtils;
 import com.garvalio.database.FormStore;
 import com.garvalio.dialogs.progressRx.ProgressEvent;
 import com.garvalio.form.items.FormController;
-import f.q.a;
-import f.r.b_2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import rx.Observable;
+import rx.Single;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Func0;
+import rx.schedulers.Schedulers;
+import rx.subjects.AsyncSubject;
+import rx.subjects.BehaviorSubject;
 
 /**
  * Process-wide cache of loaded forms, keyed by form guid. Every read and write of formCache
@@ -21,7 +27,7 @@ public class FormManager {
     private HashMap<String, FormDb> formCache = new HashMap<>();
 
     public enum ShowMode {SHOW, DONT_SHOW};
-    public static final b_2<ProgressEvent> defaultProgress = null;
+    public static final BehaviorSubject<ProgressEvent> defaultProgress = null;
     public static final ArrayList<String> defaultList = null;
 
     private FormManager() {}
@@ -50,7 +56,7 @@ public class FormManager {
         }
     }
 
-    private FormController loadWrapped(GroupContext context, String formIdOrGuid, b_2<ProgressEvent> progress,
+    private FormController loadWrapped(GroupContext context, String formIdOrGuid, BehaviorSubject<ProgressEvent> progress,
                                              FormDb.GuidMode convertMode, FormDb.ErrorMode errorMode, ArrayList<String> warnings) {
         // Callees append to this list, so a null argument is replaced by a fresh list that the
         // caller never sees.
@@ -65,7 +71,7 @@ public class FormManager {
         return null;
     }
 
-    public FormController loadWithSetup(GroupContext context, String formGuid, b_2<ProgressEvent> progress,
+    public FormController loadWithSetup(GroupContext context, String formGuid, BehaviorSubject<ProgressEvent> progress,
                                              FormDb.ErrorMode errorMode, ArrayList<String> warnings) {
         if(warnings == null) {
             warnings = new ArrayList<>();
@@ -82,7 +88,7 @@ public class FormManager {
         return loadCached(mContext, formIdOrGuid, null, FormDb.GuidMode.CONVERT_GUID_NO_REMOTES, FormDb.ErrorMode.IGNORE_ERRORS, defaultList);
     }
 
-    public FormDb loadCached(GroupContext context, String formIdOrGuid, b_2<ProgressEvent> progress,
+    public FormDb loadCached(GroupContext context, String formIdOrGuid, BehaviorSubject<ProgressEvent> progress,
                              FormDb.GuidMode convertMode, FormDb.ErrorMode errorMode, ArrayList<String> warnings) {
 
         // The argument may be an id or a guid. It is resolved first because the cache is keyed by
@@ -109,7 +115,7 @@ public class FormManager {
      * callers for any form wait instead of loading the same form twice. processMetaData runs
      * outside the lock on every call, including cache hits, but only for modes that keep remotes.
      */
-    public FormDb loadAndCache(GroupContext context, String id, b_2<ProgressEvent> progress,
+    public FormDb loadAndCache(GroupContext context, String id, BehaviorSubject<ProgressEvent> progress,
                                FormDb.GuidMode convertMode, FormDb.ErrorMode errorMode, ArrayList<String> warnings) {
 
         FormDb formDb = null;
@@ -128,7 +134,7 @@ public class FormManager {
         }
         return formDb;
     }
-    public FormDb loadByLocalId(GroupContext context, long localId, b_2<ProgressEvent> progress,
+    public FormDb loadByLocalId(GroupContext context, long localId, BehaviorSubject<ProgressEvent> progress,
                                 FormDb.GuidMode convertMode, FormDb.ErrorMode errorMode, ArrayList<String> warnings) {
         String guid = FormStore.getSyncIdById(context.groupAccess, localId);
 
@@ -152,7 +158,7 @@ public class FormManager {
     /**
      * Package-private: FormLoadTask calls this from its worker thread.
      */
-    FormDb loadOnBackground(GroupContext context, String id, b_2<ProgressEvent> progress,
+    FormDb loadOnBackground(GroupContext context, String id, BehaviorSubject<ProgressEvent> progress,
                                FormDb.GuidMode convertMode, FormDb.ErrorMode errorMode, ArrayList<String> warnings) {
         FormDb formDb = null;
         synchronized (formCache) {
@@ -171,14 +177,14 @@ public class FormManager {
         return formDb;
     }
 
-    public f.c_2<FormDb> loadAsync(final GroupContext context, final String id, final b_2<ProgressEvent> progress,
+    public Observable<FormDb> loadAsync(final GroupContext context, final String id, final BehaviorSubject<ProgressEvent> progress,
                                   final FormDb.GuidMode convertMode, final FormDb.ErrorMode errorMode,
                                   final ArrayList<String> warnings) {
-        return ((f.c_2<FormDb>) null).q(new Callable<FormDb>() {
+        return Observable.fromCallable(new Callable<FormDb>() {
             public FormDb call() {
                 return FormManager.this.loadOnBackground(context, id, progress, convertMode, errorMode, warnings);
             }
-        }).J(((a)null).c());
+        }).subscribeOn(Schedulers.io());
     }
 
     /**
@@ -201,18 +207,18 @@ public class FormManager {
      * A cached form is emitted immediately. Otherwise a FormLoadTask is started and the subject
      * emits the form and completes once onLoaded fires.
      */
-    public f.c_2<FormDb> loadAsyncWithCallback(final GroupContext context, final String id, final ShowMode showDialogs) {
-        return f.c_2.f(new f.m.d_2<f.c_2<FormDb>>() {
+    public Observable<FormDb> loadAsyncWithCallback(final GroupContext context, final String id, final ShowMode showDialogs) {
+        return Observable.defer(new Func0<Observable<FormDb>>() {
             @Override
-            public f.c_2<FormDb> call() {
+            public Observable<FormDb> call() {
                 FormDb formDb = null;
                 synchronized (formCache) {
                     formDb = formCache.get(id);
                 }
                 if(formDb != null) {
-                    return f.c_2.u(formDb);
+                    return Observable.just(formDb);
                 }
-                final f.r.a subject = f.r.a.T();
+                final AsyncSubject subject = AsyncSubject.create();
                 final ArrayList<String> warnings = new ArrayList<>();
                 final FormDb.ErrorMode errorMode = FormDb.ErrorMode.MAIN_SHOW_ERRORS;
                 FormManager.this.startLoadTask(context, id, showDialogs,
@@ -234,36 +240,36 @@ public class FormManager {
                                     formCache.put(formDb.getFormId(), formDb);
                                 }
 
-                                subject.g(formDb);
-                                subject.e();
+                                subject.onNext(formDb);
+                                subject.onCompleted();
                             }
                         });
                 return subject;
             }
-        }).J(f.k.b.a.b());
+        }).subscribeOn(AndroidSchedulers.mainThread());
     }
 
     /**
      * Guid lookup is deferred until subscription. An unresolved id or guid fails the stream with
      * IllegalArgumentException instead of emitting null.
      */
-    public f.g<FormDb> loadFormRx(final GroupContext context, final String formIdOrGuid) {
-        return f.c_2.q(() -> FormStore.findFormGuid(context.groupAccess.sysAccess, formIdOrGuid))
-                .o(formGuid -> {
+    public Single<FormDb> loadFormRx(final GroupContext context, final String formIdOrGuid) {
+        return Observable.fromCallable(() -> FormStore.findFormGuid(context.groupAccess.sysAccess, formIdOrGuid))
+                .flatMap(formGuid -> {
                     if(TextUtils.isEmpty(formGuid)) {
                         throw new IllegalArgumentException("Form Guid not Found");
                     }
-                    return loadFormSingle(context, formGuid).p();
+                    return loadFormSingle(context, formGuid).toObservable();
                     }
-                ).Q().o(a.a());
+                ).toSingle().subscribeOn(Schedulers.computation());
     }
 
     /**
      * A cache hit returns the form as is, with no processMetaData. Only a fresh load runs
      * loadFields and processMetaData.
      */
-    public f.g<FormDb> loadFormSingle(GroupContext context, String formGuid) {
-        return f.g.g(() -> {
+    public Single<FormDb> loadFormSingle(GroupContext context, String formGuid) {
+        return Single.fromCallable(() -> {
             FormDb formDb = null;
             synchronized (formCache) {
                 formDb = formCache.get(formGuid);
@@ -284,7 +290,7 @@ public class FormManager {
                 formDb.processMetaData(context, FormDb.ErrorMode.MAIN_SHOW_ERRORS, warnings);
             }
             return formDb;
-        }).o(a.a());
+        }).subscribeOn(Schedulers.computation());
     }
 
     /**

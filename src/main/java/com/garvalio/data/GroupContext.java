@@ -22,11 +22,12 @@ import com.garvalio.entry.FormDataSet.LoadMode;
 import com.garvalio.entry.FormDataSet.OpenMode;
 import com.garvalio.form.items.LinkUtils.FormResolver;
 
-import f.k.b.a;
-
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import rx.Single;
+import rx.android.schedulers.AndroidSchedulers;
 
 public class GroupContext {
 
@@ -144,11 +145,11 @@ public class GroupContext {
      * ViewAsyncHelper validates the view first and asks for the permission only after that
      * completes.
      */
-    public static f.g<Boolean> focusAndConfirm(Activity activity, View view, String permission, String message) {
+    public static Single<Boolean> focusAndConfirm(Activity activity, View view, String permission, String message) {
         if(activity instanceof ViewAsyncHelper)
             return ((ViewAsyncHelper) activity).validateView(view).
-               k(a.b()).
-               f(item -> ((BasePermissionActivity)activity).requestPermissionWithMessage(permission, message));
+               observeOn(AndroidSchedulers.mainThread()).
+               flatMap(item -> ((BasePermissionActivity)activity).requestPermissionWithMessage(permission, message));
         else {
             view.requestFocus();
             return ((BasePermissionActivity) activity).requestPermissionWithMessage(permission, message);
@@ -335,7 +336,7 @@ public class GroupContext {
         return intent;
     }
 
-    public f.g<Boolean> confirm(View view, String permission, String message) {
+    public Single<Boolean> confirm(View view, String permission, String message) {
         return focusAndConfirm(getActivity(), view, permission, message);
     }
 

@@ -19,8 +19,6 @@ import com.garvalio.form.items.LinkUtils;
 import com.garvalio.form.layout.PageLayoutSet;
 import com.garvalio.records.ProcessingRecord;
 
-import f.r.b_2;
-
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -33,6 +31,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.xmlpull.v1.XmlSerializer;
+
+import rx.subjects.BehaviorSubject;
 
 /**
  * Writes a form as XML, either as an entry of a shared zip (when zipOutput is set) or as a
@@ -369,7 +369,7 @@ public class SailFormXmlWriter {
     /**
      * Uses the serializer created by open, so open must have succeeded first.
      */
-    public boolean runExport(FormDb formDb, GroupAccess groupAccess, b_2<ProgressEvent> itemLoadSubscriber) {
+    public boolean runExport(FormDb formDb, GroupAccess groupAccess, BehaviorSubject<ProgressEvent> itemLoadSubscriber) {
         return formDb.writeRecords(serializer, groupAccess, itemLoadSubscriber);
     }
 

@@ -28,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import rx.subjects.BehaviorSubject;
+
 /** A form written by SailFormXmlWriter and read back by FormXmlReader (issue 17). */
 @RunWith(RobolectricTestRunner.class)
 public class SailFormXmlWriterTest {
@@ -83,9 +85,9 @@ public class SailFormXmlWriterTest {
     String guid = first.getGuid();
 
     // The unzipped group backup path: one standalone XML file per form in /sdcard/garvalio.
-    f.r.b_2<ProgressEvent> progress = f.r.b_2.T();
+    BehaviorSubject<ProgressEvent> progress = BehaviorSubject.create();
     List<String> written = new ArrayList<>();
-    progress.H(event -> { if (event.type == 12) written.add(event.text); });
+    progress.subscribe(event -> { if (event.type == 12) written.add(event.text); });
     assertEquals(0, GroupBackupHelper.backupGroup(new GroupContext(act, from), null, guid, progress));
     assertEquals(1, written.size());
 

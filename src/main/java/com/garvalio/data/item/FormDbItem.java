@@ -47,8 +47,6 @@ import com.garvalio.formula.ValueKind;
 import com.garvalio.text.SpannableTextKt;
 import com.garvalio.views.listBox.ListBoxObjectItem;
 
-import f.r.c_2;
-
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -58,6 +56,8 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import rx.subjects.PublishSubject;
 
 /**
  * One item of a form definition, backed by a form items row. dataType 0 is an entry, 1 a label and
@@ -1084,7 +1084,7 @@ public class FormDbItem {
      * ON_CHANGE commands run only when the activity can run them. Otherwise the callback, if any,
      * completes at once.
      */
-    public void showListPicker(GroupContext context, FormDataSet formDataSet, c_2<CommandResult> callback) {
+    public void showListPicker(GroupContext context, FormDataSet formDataSet, PublishSubject<CommandResult> callback) {
         List<CommandGroup> commands = getChangeActions(context);
         if (commands != null && commands.size() > 0) {
             Activity activity = context.getActivity();
@@ -1094,7 +1094,7 @@ public class FormDbItem {
             }
         }
         if (callback != null) {
-            callback.e();
+            callback.onCompleted();
         }
     }
 
