@@ -20,10 +20,6 @@ import com.garvalio.dialogs2.CreatePasswordDlg;
 import com.garvalio.dialogs2.EnterPasswordDlg;
 import com.garvalio.form.items.LinkUtils;
 
-import f.c_2;
-import f.q.a;
-import f.r.b_2;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -31,6 +27,10 @@ import java.util.UUID;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import rx.Observable;
+import rx.schedulers.Schedulers;
+import rx.subjects.BehaviorSubject;
 
 /**
  * Data access for the forms table. Each row names, in dbname, a separate table that holds that
@@ -383,19 +383,19 @@ public class FormStore extends DatabaseAccessor {
         }
     }
 
-    public static c_2<Cursor> loadFormsAsync(SysAccess sysAccess, final b_2<ProgressEvent> emitter) {
+    public static Observable<Cursor> loadFormsAsync(SysAccess sysAccess, final BehaviorSubject<ProgressEvent> emitter) {
         final FormStore store = new FormStore(sysAccess);
 
-        return c_2.f(() -> {
+        return Observable.defer(() -> {
                     CursorIterable cursor = new CursorIterable(store.queryAllForms());
 
-                    emitter.g(new ProgressEvent(5, cursor.size()));
-                    emitter.g(new ProgressEvent(3, 0));
+                    emitter.onNext(new ProgressEvent(5, cursor.size()));
+                    emitter.onNext(new ProgressEvent(3, 0));
 
-                    return c_2.p(cursor);
+                    return Observable.from(cursor);
                 })
-                .J(a.a())
-                .k(() -> store.release());
+                .subscribeOn(Schedulers.computation())
+                .doOnTerminate(() -> store.release());
     }
 
     public static void createPassword(Context context, FormAccess formAccess,

@@ -10,15 +10,15 @@ import com.garvalio.common.ThreadManager;
 import com.garvalio.data.GroupAccess;
 import com.garvalio.form.layout.PageLayoutSet;
 
-import f.g;
-import f.q.a;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import rx.Single;
+import rx.schedulers.Schedulers;
 
 /**
  * Reads and writes page layouts in SF1Layouts, keyed by formGuid. The static helpers open a store,
@@ -104,8 +104,8 @@ public class LayoutStore extends DatabaseAccessor {
     /**
      * The store is created and released inside the lambda, so each run of it opens its own handle.
      */
-    public static g<List<PageLayoutSet>> observeList(final GroupAccess groupAccess, final String formGuid, final boolean nonFormOnly) {
-        return g.g(() -> {
+    public static Single<List<PageLayoutSet>> observeList(final GroupAccess groupAccess, final String formGuid, final boolean nonFormOnly) {
+        return Single.fromCallable(() -> {
                     LayoutStore layoutStore = new LayoutStore(groupAccess);
                     try {
                         return layoutStore.listLayouts(formGuid, nonFormOnly);
@@ -113,7 +113,7 @@ public class LayoutStore extends DatabaseAccessor {
                         layoutStore.release();
                     }
                 })
-                .o(a.a());
+                .subscribeOn(Schedulers.computation());
     }
 
     /**

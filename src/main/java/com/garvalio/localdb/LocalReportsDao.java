@@ -22,14 +22,16 @@ import com.garvalio.rx.LoggingSingleSubscriber;
 import com.garvalio.rx.LoggingSubscriber;
 import com.garvalio.rx.SimpleSubscriber;
 
-import f.c_2;
-import f.g;
-import f.r.a;
-import f.r.b_2;
-
 import java.io.File;
 import java.util.List;
 import java.util.UUID;
+
+import rx.Observable;
+import rx.Single;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+import rx.subjects.AsyncSubject;
+import rx.subjects.BehaviorSubject;
 
 public class LocalReportsDao extends BaseDao {
 	private final static String TABLE = "LocalReports";
@@ -101,12 +103,12 @@ public class LocalReportsDao extends BaseDao {
 		return flags;
 	}
 
-	public static g<List<FileInfo>> listReports(String formDbName) {
+	public static Single<List<FileInfo>> listReports(String formDbName) {
 		// This DAO is not closed here; its close is handed to the chain below.
 		final LocalReportsDao dao = LocalReportsDao.open();
-		return c_2.q(() -> dao.formReportsCursor(formDbName)).
-				o(c_2::p)
-				.x(cursor -> {
+		return Observable.fromCallable(() -> dao.formReportsCursor(formDbName)).
+				flatMap(Observable::from)
+				.map(cursor -> {
 					// Column 4 is fileName and column 0 is _id, per COLUMNS. Rows whose file is
 					// gone are deleted here and dropped by the null filter.
 					File file = new File(cursor.getString(4));
@@ -117,20 +119,20 @@ public class LocalReportsDao extends BaseDao {
 					}
 					return new FileInfo(file, cursor.getLong(0));
 				})
-				.n(value -> value != null)
-				.P()
-				.k(dao::close)
-				.Q();
+				.filter(value -> value != null)
+				.toList()
+				.doOnTerminate(dao::close)
+				.toSingle();
 	}
 
-	public static g<Boolean> requestPermission(BasePermissionActivity activity) {
-		final a<Boolean> result = a.T();
+	public static Single<Boolean> requestPermission(BasePermissionActivity activity) {
+		final AsyncSubject<Boolean> result = AsyncSubject.create();
 		activity.requestWriteStoragePermission(ResourceIds.needsReportsPermission)
-				.o(f.k.b.a.b())
-				.k(f.k.b.a.b())
-				.l(new LoggingSingleSubscriber<Boolean>() {
+				.subscribeOn(AndroidSchedulers.mainThread())
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(new LoggingSingleSubscriber<Boolean>() {
 					@Override
-					public void c(Boolean hasPermission) {
+					public void onSuccess(Boolean hasPermission) {
 						// Granted: the sync runs and reports through result. Denied: a dialog with
 						// only OK emits FALSE and completes result.
 						if (hasPermission) {
@@ -143,37 +145,37 @@ public class LocalReportsDao extends BaseDao {
 							dialog.setOkCallback(new Runnable() {
 								@Override
 								public void run() {
-									result.g(Boolean.FALSE);
-									result.e();
+									result.onNext(Boolean.FALSE);
+									result.onCompleted();
 								}
 							});
 							dialog.show();
 						}
 					}
 				});
-		return result.Q();
+		return result.toSingle();
 	}
 
-	private static void syncWithProgress(Activity activity, a<Boolean> subject) {
+	private static void syncWithProgress(Activity activity, AsyncSubject<Boolean> subject) {
 		ProgressDialog2.showAsync(activity, ResourceIds.initializeReports, activity.getString(ResourceIds.reportDbUpdate),
 				false, null).
-				F(new LoggingSubscriber<ProgressDialog2>() {
+				subscribe(new LoggingSubscriber<ProgressDialog2>() {
 					@Override
-					public void g(ProgressDialog2 dialog) {
+					public void onNext(ProgressDialog2 dialog) {
 						DatabaseManager dm = DatabaseManager.getInstance();
 						syncReports(dm.getSource(), dialog, subject);
 					}
 				});
 	}
 
-	public static void syncReports(SysAccess source, ProgressDialog2 dialog, a<Boolean> result) {
-		b_2<ProgressEvent> events = dialog.observeEvents();
+	public static void syncReports(SysAccess source, ProgressDialog2 dialog, AsyncSubject<Boolean> result) {
+		BehaviorSubject<ProgressEvent> events = dialog.observeEvents();
 		ProgressEvent progress = new ProgressEvent(4);
 		// Closed only in the final callback, after all forms are processed.
 		final LocalReportsDao dao = LocalReportsDao.open();
-		FormStore.loadFormsAsync(source, events).j(cursor -> {
+		FormStore.loadFormsAsync(source, events).doOnNext(cursor -> {
 			// Send progress to the UI for each form we are processing.
-			events.g(progress);
+			events.onNext(progress);
 			String gid = cursor.getString(5);
 			String path = cursor.getString(3);
 
@@ -182,12 +184,12 @@ public class LocalReportsDao extends BaseDao {
 			String slashPath = SailUtils.toFileName(path, new StringBuilder());
 			dao.importFiles(gid, formPrefix, slashPath);
 
-		}).J(f.q.a.a()).v()
-				.k(() -> {
+		}).subscribeOn(Schedulers.computation()).last()
+				.doOnTerminate(() -> {
 					// Revert progress display to un-initialized state
-					events.g(new ProgressEvent(0, result, null));
+					events.onNext(new ProgressEvent(0, result, null));
 					dao.close();
-				}).F(new SimpleSubscriber<>());
+				}).subscribe(new SimpleSubscriber<>());
 	}
 
 	private void importFiles(String gid, String formPrefix, String slashPath) {
