@@ -30,10 +30,6 @@ import com.garvalio.form.items.LinkUtils;
 import com.garvalio.rx.LoggingSubscriber;
 import com.garvalio.rx.SingleUtils;
 
-import f.c_2;
-import f.m.e_2;
-import f.r.b_2;
-
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -41,6 +37,13 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import rx.Observable;
+import rx.functions.Action0;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.schedulers.Schedulers;
+import rx.subjects.BehaviorSubject;
 
 public class ProcessingRecord {
   private long id;
@@ -123,38 +126,38 @@ public class ProcessingRecord {
    * With no commands, returns noCommandsSingle and sends no events. Otherwise it walks the query's
    * rows one index at a time, from 0 up to the cursor's count.
    */
-  private c_2<CommandResult> runProcessing(final GroupContext context, final FormDb form, final QueryBuilder query, boolean testMode, ProgressDialog2 dlg, final b_2<ProgressEvent> events, final Runnable postWork) {
+  private Observable<CommandResult> runProcessing(final GroupContext context, final FormDb form, final QueryBuilder query, boolean testMode, ProgressDialog2 dlg, final BehaviorSubject<ProgressEvent> events, final Runnable postWork) {
     List<CommandGroup> commands = fetchFields(context, form.getTableName(), form.getFormId());
 
     if (commands != null && commands.size() > 0) {
-      events.g(new ProgressEvent(1));
+      events.onNext(new ProgressEvent(1));
 
       final CommandExecuter executer = new CommandExecuter(context, form, query, commands, 0, true, testMode,true, dlg, null);
       final CursorHolder holder = CursorManager.getInstance().createHolder(context.groupAccess, query, "DataProcess");
       final Cursor cursor = holder.queryData();
       final int count = cursor.getCount();
       // The row count is sent with event 5, and event 3 starts at 0 before the first row.
-      events.g(new ProgressEvent(5, count));
-      events.g(new ProgressEvent(3, 0));
+      events.onNext(new ProgressEvent(5, count));
+      events.onNext(new ProgressEvent(3, 0));
 
       final ProgressEvent doneEvent = new ProgressEvent(4);
       final FormDataSet data = form.openRecord(context, FormDataSet.OpenMode.OPEN_FULLY_NO_ERRORS, FormManager.defaultList, "DataProcess");
       final String rootLabel = "DataProcess Root " + form.toString();
 
-      return SingleUtils.flatMapSingle(c_2.D(0, count), new e_2<Integer, c_2<CommandResult>>() {
+      return SingleUtils.flatMapSingle(Observable.range(0, count), new Func1<Integer, Observable<CommandResult>>() {
         // Starts at -1 before the first row. After that it holds the record id loaded by the
         // previous row, which is passed to loadCursor.
         long lastRecId = -1;
 
         @Override
-        public c_2<CommandResult> a(Integer currentIndex) {
+        public Observable<CommandResult> call(Integer currentIndex) {
           // The pause check comes before the per-row event, so a paused run sends nothing further
           // until resumed or cancelled.
           waitWhilePaused();
-          events.g(doneEvent);
+          events.onNext(doneEvent);
 
-          // If the cursor ends before the index range does, that index yields c_2.m() instead of
-          // running commands.
+          // If the cursor ends before the index range does, that index yields Observable.empty()
+          // instead of running commands.
           if (cursor.moveToNext()) {
             context.forget(rootLabel);
             data.tryLock(context, rootLabel);
@@ -168,36 +171,36 @@ public class ProcessingRecord {
               return executer.failedWith(null, e);
             }
           }
-          return c_2.m();
+          return Observable.empty();
         }
-      }).J(f.q.a.a()).z(f.q.a.a()).M(new e_2<CommandResult, Boolean>() {
+      }).subscribeOn(Schedulers.computation()).observeOn(Schedulers.computation()).takeUntil(new Func1<CommandResult, Boolean>() {
         @Override
-        public Boolean a(CommandResult result) {
+        public Boolean call(CommandResult result) {
           // True once cancel was pressed or a result's status reports shouldStop.
           return cancelled || result.status.isFailure() || result.status.isContextSwitch();
         }
-      }).h(new f.m.a() {
+      }).doOnCompleted(new Action0() {
         @Override
         public void call() {
           // This handler and the error handler below must both close the cursor, release the
           // holder and send event 2 before finishing.
           cursor.close();
           holder.release();
-          events.g(new ProgressEvent(2));
+          events.onNext(new ProgressEvent(2));
           // Test runs finish with RESULT_OK, which carries the callback in a final event. Other
           // runs use -2, which ends the stream and posts postWork.
           int resultCode = (testMode) ? Activity.RESULT_OK : -2;
           finishProcessing(context.getActivity(), events, resultCode, postWork, executer.getMessages());
         }
-      }).i(new f.m.b_2<Throwable>() {
+      }).doOnError(new Action1<Throwable>() {
         @Override
-        public void a(Throwable throwable) {
+        public void call(Throwable throwable) {
           Log.d("SF", "--------------------");
           Log.d("SF", "DataProcess onError " + throwable.getMessage());
 
           cursor.close();
           holder.release();
-          events.g(new ProgressEvent(2));
+          events.onNext(new ProgressEvent(2));
           int resultCode = (testMode) ? Activity.RESULT_OK : -2;
           finishProcessing(context.getActivity(), events, resultCode, postWork, executer.getMessages());
         }
@@ -210,7 +213,7 @@ public class ProcessingRecord {
    * With -2, this sleeps 300 ms on the calling thread before ending the stream, and the errors
    * list is not passed on.
    */
-  private void finishProcessing(final Activity activity, final b_2<ProgressEvent> events, int resultCode, final Runnable callback, List<String> errors) {
+  private void finishProcessing(final Activity activity, final BehaviorSubject<ProgressEvent> events, int resultCode, final Runnable callback, List<String> errors) {
     if (resultCode == -2) {
       // complete the event stream, then run the callback on the UI thread
       try {
@@ -218,12 +221,12 @@ public class ProcessingRecord {
       } catch (InterruptedException e) {
         e.printStackTrace();
       }
-      events.e();
+      events.onCompleted();
       if (callback != null)
         activity.runOnUiThread(callback);
     } else {
       // the callback travels with the final event
-      events.g(new ProgressEvent(resultCode, callback, errors));
+      events.onNext(new ProgressEvent(resultCode, callback, errors));
     }
   }
 
@@ -232,10 +235,10 @@ public class ProcessingRecord {
    * flag. Each result is ignored.
    */
   public void processAll(final GroupContext context, final FormDb form, final QueryBuilder query, boolean hasJobs, boolean testMode, final Runnable postWork) {
-    c_2<CommandResult> job = processAsync(noJob, context, form, query, testMode, hasJobs, postWork);
-    job.F(new LoggingSubscriber<CommandResult>() {
+    Observable<CommandResult> job = processAsync(noJob, context, form, query, testMode, hasJobs, postWork);
+    job.subscribe(new LoggingSubscriber<CommandResult>() {
       @Override
-      public void g(CommandResult result) {
+      public void onNext(CommandResult result) {
       }
     });
   }
@@ -272,7 +275,7 @@ public class ProcessingRecord {
     return json;
   }
 
-  public c_2<CommandResult> processAsync(CommandExecuter parent, final GroupContext context, final FormDb form, final QueryBuilder query, boolean testMode, boolean addTimer, final Runnable postWork) {
+  public Observable<CommandResult> processAsync(CommandExecuter parent, final GroupContext context, final FormDb form, final QueryBuilder query, boolean testMode, boolean addTimer, final Runnable postWork) {
     final List<CommandGroup> commands = fetchFields(context, form.getTableName(), form.getFormId());
 
     if (commands != null && commands.size() > 0) {
@@ -284,16 +287,16 @@ public class ProcessingRecord {
       if (progressDialog == null) {
         String infoMsg = activityContext.getActivity().getString(ResourceIds.processingMsg, getGuid());
 
-        return ProgressDialog2.showAsync(activityContext.getActivity(), ResourceIds.processingList, infoMsg, addTimer, progressListener).o(new e_2<ProgressDialog2, c_2<CommandResult>>() {
+        return ProgressDialog2.showAsync(activityContext.getActivity(), ResourceIds.processingList, infoMsg, addTimer, progressListener).flatMap(new Func1<ProgressDialog2, Observable<CommandResult>>() {
           @Override
-          public c_2<CommandResult> a(ProgressDialog2 dlg) {
+          public Observable<CommandResult> call(ProgressDialog2 dlg) {
             return runProcessing(activityContext, form, query, testMode, dlg, dlg.observeEvents(), postWork);
           }
         });
       } else {
-        return ProgressDialog2.addProgressAsync(progressDialog, getGuid(), progressListener).o(new e_2<b_2<ProgressEvent>, c_2<CommandResult>>() {
+        return ProgressDialog2.addProgressAsync(progressDialog, getGuid(), progressListener).flatMap(new Func1<BehaviorSubject<ProgressEvent>, Observable<CommandResult>>() {
           @Override
-          public c_2<CommandResult> a(b_2<ProgressEvent> events) {
+          public Observable<CommandResult> call(BehaviorSubject<ProgressEvent> events) {
             return runProcessing(activityContext, form, query, testMode, progressDialog, events, postWork);
           }
         });
