@@ -2,6 +2,8 @@ package com.garvalio.grouplist;
 
 import android.content.Context;
 
+import rx.Observable;
+
 /**
  * Base for per-item access checks. The enabled flag is mutable and separate from the result of
  * check.
@@ -12,7 +14,7 @@ public abstract class AccessCheck {
     /**
      * Called with the id of the item being opened.
      */
-    public abstract f.c_2<Boolean> check(Context context, String itemId);
+    public abstract Observable<Boolean> check(Context context, String itemId);
 
     public AccessCheck(boolean enabled)
     {

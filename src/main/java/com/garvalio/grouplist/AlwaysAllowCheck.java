@@ -2,6 +2,8 @@ package com.garvalio.grouplist;
 
 import android.content.Context;
 
+import rx.Observable;
+
 /**
  * The constructor flag only sets the enabled state.
  */
@@ -12,7 +14,7 @@ public class AlwaysAllowCheck extends AccessCheck {
     }
 
     @Override
-    public f.c_2<Boolean> check(Context context, String itemId) {
-        return f.c_2.u(true);
+    public Observable<Boolean> check(Context context, String itemId) {
+        return Observable.just(true);
     }
 }

@@ -15,6 +15,8 @@ import com.garvalio.views.listBox.ListBoxRecyclerAdapter;
 import java.util.ArrayList;
 import java.util.List;
 
+import rx.android.schedulers.AndroidSchedulers;
+
 /**
  * Consecutive items that share one expand state form a group. A collapsed group shows only its
  * first item as a row.
@@ -26,9 +28,9 @@ public class GroupListAdapter extends ListBoxRecyclerAdapter<GroupListItem, Grou
 		public void onClick(final View view) {
 			// The tag is the item itself, set by bindView on the group container.
 			final GroupListItem item = ((GroupListItem) view.getTag());
-			item.requestToggle(view.getContext(), groupKey).z(f.k.b.a.b()).F(new LoggingSubscriber<Boolean>() {
+			item.requestToggle(view.getContext(), groupKey).observeOn(AndroidSchedulers.mainThread()).subscribe(new LoggingSubscriber<Boolean>() {
 				@Override
-				public void g(Boolean yes) {
+				public void onNext(Boolean yes) {
 					// The row count is recomputed before the rows are refreshed, so the item count
 					// already reflects the new state.
 					if (yes) {

@@ -24,6 +24,8 @@ import com.garvalio.common.HelpButton;
 import com.garvalio.data.FormAccess;
 import com.garvalio.views.listBox.ListBoxObjectItem;
 
+import rx.Observable;
+
 public class GroupListItem extends ListBoxObjectItem<Object> {
 	private String title;
 	private AccessCheck expandState;
@@ -237,7 +239,7 @@ public class GroupListItem extends ListBoxObjectItem<Object> {
 	 * expandState must not be null. The result decides whether the toggle may happen for the given
 	 * key.
 	 */
-	f.c_2<Boolean> requestToggle(Context context, final String key) {
+	Observable<Boolean> requestToggle(Context context, final String key) {
 		return expandState.check(context, key);
 	}
 

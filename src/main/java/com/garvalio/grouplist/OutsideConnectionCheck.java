@@ -8,6 +8,11 @@ import com.garvalio.data.GroupAccess;
 import com.garvalio.dialogs2.EnterPasswordDlg;
 import com.garvalio.dialogs2.YesNoDialog;
 
+import rx.Observable;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.subjects.AsyncSubject;
+
 /**
  * One instance is shared by all rows of a group. After a true result, later calls skip every
  * prompt for as long as this instance lives.
@@ -27,8 +32,8 @@ public class OutsideConnectionCheck extends AccessCheck {
         this.promptOutside = promptOutside;
     }
 
-    private f.c_2<Boolean> confirmOutside(Context context) {
-        final f.r.a result = f.r.a.T();
+    private Observable<Boolean> confirmOutside(Context context) {
+        final AsyncSubject result = AsyncSubject.create();
         YesNoDialog dialog = new YesNoDialog(context);
         dialog.setTitleRes(ResourceIds.outsideConnections);
         dialog.setMessageRes(ResourceIds.outsideConnectionsMessage);
@@ -41,12 +46,12 @@ public class OutsideConnectionCheck extends AccessCheck {
                 switch (value) {
                     case 0:
                     case 1:
-                        result.g(false);
-                        result.e();
+                        result.onNext(false);
+                        result.onCompleted();
                         break;
                     case -1:
-                        result.g(true);
-                        result.e();
+                        result.onNext(true);
+                        result.onCompleted();
                         break;
                 }
             }
@@ -55,43 +60,43 @@ public class OutsideConnectionCheck extends AccessCheck {
         return result;
     }
 
-    private f.c_2<Boolean> verifyConnection(Context context) {
+    private Observable<Boolean> verifyConnection(Context context) {
         // An empty or null password skips the dialog and passes true at once.
         if (!TextUtils.isEmpty(connection.password)) {
-            final f.r.a result = f.r.a.T();
+            final AsyncSubject result = AsyncSubject.create();
             EnterPasswordDlg.showIfProtected(context, connection, new EnterPasswordDlg.OnPasswordEnteredListener() {
                 @Override
                 public void onResult(boolean passed) {
-                    result.g(passed);
-                    result.e();
+                    result.onNext(passed);
+                    result.onCompleted();
                 }
             });
             return result;
         }
 
-        return f.c_2.u(true);
+        return Observable.just(true);
     }
 
     @Override
-    public f.c_2<Boolean> check(final Context context, String itemId) {
+    public Observable<Boolean> check(final Context context, String itemId) {
         // Items in the connection's own group, or any item after an earlier confirmation, pass
         // without prompts.
         if (connection.guid.equals(itemId) || confirmed) {
-            return f.c_2.u(true);
+            return Observable.just(true);
         }
-        return verifyConnection(context).o(new f.m.e_2<Boolean, f.c_2<Boolean>>() {
+        return verifyConnection(context).flatMap(new Func1<Boolean, Observable<Boolean>>() {
             @Override
-            public f.c_2<Boolean> a(Boolean accessed) {
+            public Observable<Boolean> call(Boolean accessed) {
                 // The confirmation only follows a passed password step. A failed one passes false
                 // straight through.
                 if (accessed && promptOutside) {
                     return confirmOutside(context);
                 }
-                return f.c_2.u(accessed);
+                return Observable.just(accessed);
             }
-        }).j(new f.m.b_2<Boolean>() {
+        }).doOnNext(new Action1<Boolean>() {
             @Override
-            public void a(Boolean choice) {
+            public void call(Boolean choice) {
                 // Only a true outcome is remembered. A refusal prompts again on the next check.
                 if (choice) {
                     confirmed = true;
