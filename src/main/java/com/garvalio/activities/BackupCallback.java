@@ -6,12 +6,12 @@ import com.garvalio.ResourceIds;
 import com.garvalio.commands.CommandStatus;
 import com.garvalio.data.GroupContext;
 
-import f.i;
+import rx.Subscriber;
 
 /**
  * Turns the message from backupGroupWithDialog into a command result for the runnable's callback.
  */
-class BackupCallback extends i<String>
+class BackupCallback extends Subscriber<String>
 {
     final BackupRunnable runnable;
     final GroupContext runtime;
@@ -23,42 +23,43 @@ class BackupCallback extends i<String>
     }
 
     @Override
-    public void e()
+    public void onCompleted()
     {
 
     }
 
     @Override
-    public void g(String errorMessage)
+    public void onNext(String errorMessage)
     {
         // A null or empty message means every form was backed up and gives DONE. Any other text is
-        // shown to the user and gives FAILED. In both cases callback.e() follows the result.
+        // shown to the user and gives FAILED. In both cases callback.onCompleted() follows the
+        // result.
         if(TextUtils.isEmpty(errorMessage))
         {
-            runnable.callback.g(runnable.executer.withStatus(CommandStatus.DONE,
+            runnable.callback.onNext(runnable.executer.withStatus(CommandStatus.DONE,
                                                               runnable.group,
                                                               null));
-            runnable.callback.e();
+            runnable.callback.onCompleted();
         }
         else
         {
             AlertAct.showMessageText(runtime.context, ResourceIds.backupGroupError,
                                      errorMessage);
-            runnable.callback.g(runnable.executer.withStatus(CommandStatus.FAILED,
+            runnable.callback.onNext(runnable.executer.withStatus(CommandStatus.FAILED,
                                                               runnable.group,
                                                               null));
-            runnable.callback.e();
+            runnable.callback.onCompleted();
         }
 
     }
 
     @Override
-    public void c(Throwable e)
+    public void onError(Throwable e)
     {
         AlertAct.showError(runtime.context, ResourceIds.backupGroupError, e);
-        runnable.callback.g(runnable.executer.withStatus(CommandStatus.FAILED,
+        runnable.callback.onNext(runnable.executer.withStatus(CommandStatus.FAILED,
                                                           runnable.group,
                                                           null));
-        runnable.callback.e();
+        runnable.callback.onCompleted();
     }
 }

@@ -10,7 +10,7 @@ import com.garvalio.o.param.OverwriteOption;
 import com.garvalio.common.SailUtils;
 import com.garvalio.data.GroupContext;
 
-import f.r.a;
+import rx.subjects.AsyncSubject;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -26,9 +26,9 @@ final class BackupRunnable implements Runnable
 {
     final CommandExecuter executer;
     final CommandGroup group;
-    final a callback;
+    final AsyncSubject callback;
 
-    BackupRunnable(CommandExecuter arg1, CommandGroup arg2, a arg3)
+    BackupRunnable(CommandExecuter arg1, CommandGroup arg2, AsyncSubject arg3)
     {
         executer = arg1;
         group = arg2;
@@ -79,7 +79,7 @@ final class BackupRunnable implements Runnable
             {
                 GroupBackupHelper
                         .backupGroupWithDialog(runtime, zos, file.getName())
-                        .F(new BackupCallback(this, runtime));
+                        .subscribe(new BackupCallback(this, runtime));
                 // The result arrives later through BackupCallback, so the failure reporting below
                 // must be skipped here.
                 return;
@@ -88,8 +88,8 @@ final class BackupRunnable implements Runnable
 
         AlertAct.showMessage(runtime.context, ResourceIds.backupGroupError,
                              ResourceIds.backupGroupErrorMissingFile);
-        callback.g(executer.withStatus(
+        callback.onNext(executer.withStatus(
                 CommandStatus.FAILED, group, null));
-        callback.e();
+        callback.onCompleted();
     }
 }

@@ -18,8 +18,11 @@ import com.garvalio.dialogs2.YesNoDialog;
 import com.garvalio.views.popup.Tip;
 import com.garvalio.views.popup.TipTrigger;
 
-import f.g;
-import f.s.b_2;
+import rx.Single;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.subjects.AsyncSubject;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * <p>This activity contains permission requesting mechanism.  Its also is a popup viewable thing.
@@ -42,8 +45,8 @@ public class BasePermissionActivity extends Activity implements PopupViewLayout.
      * Holds the one pending permission request; onRequestPermissionsResult completes it and sets
      * it back to null.
      */
-    private f.r.a<Boolean> permissionResult;
-    private b_2 subscriptions;
+    private AsyncSubject<Boolean> permissionResult;
+    private CompositeSubscription subscriptions;
 
     /**
      * Requests Permission from the system and returns an Observable that will fire when the request
@@ -58,7 +61,7 @@ public class BasePermissionActivity extends Activity implements PopupViewLayout.
      * @param messageId          message to be displayed to user.
      * @return Observable fires when permission has been granted or denied.
      */
-    public g<Boolean> requestPermission(String manifestPermission, int messageId) {
+    public Single<Boolean> requestPermission(String manifestPermission, int messageId) {
         return requestPermissionWithMessage(manifestPermission, getString(messageId));
     }
 
@@ -72,19 +75,19 @@ public class BasePermissionActivity extends Activity implements PopupViewLayout.
      * @param message            message to be displayed to user.
      * @return Observable fires when permission has been granted or denied.
      */
-    public g<Boolean> requestPermissionWithMessage(
+    public Single<Boolean> requestPermissionWithMessage(
             final String manifestPermission,
             final String message) {
-        return g.c(() -> {
+        return Single.defer(() -> {
                 // An empty permission name is treated as granted, as is one the app already holds;
                 // in both cases no dialog is shown and no system request is made.
                 if (TextUtils.isEmpty(manifestPermission) || hasPermission(manifestPermission)) {
-                    return g.h(true);
+                    return Single.just(true);
                 }
 
                 // A new call replaces this field, so only one request can wait for its result at a
                 // time; an earlier caller is no longer reachable through it.
-                permissionResult = f.r.a.T();
+                permissionResult = AsyncSubject.create();
 
                 // When the system asks for a rationale, the request is held back until the user
                 // presses the dialog's only button.
@@ -105,16 +108,16 @@ public class BasePermissionActivity extends Activity implements PopupViewLayout.
 
                     da.show();
 
-                    return permissionResult.Q();
+                    return permissionResult.toSingle();
                 }
 
                 ActivityCompat.requestPermissions(BasePermissionActivity.this,
                         new String[]{manifestPermission}, 1);
-                return permissionResult.Q();
-        }).o(f.k.b.a.b());
+                return permissionResult.toSingle();
+        }).subscribeOn(AndroidSchedulers.mainThread());
     }
 
-    public g<Boolean> requestWriteStoragePermission(int messageId) {
+    public Single<Boolean> requestWriteStoragePermission(int messageId) {
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
         return requestPermission(permission, messageId);
@@ -137,10 +140,10 @@ public class BasePermissionActivity extends Activity implements PopupViewLayout.
     @Override
     protected void onPause() {
         paused = true;
-        // f() is called on the container of subscriptions added so far, and the container is
-        // dropped; the next addSubscription creates a fresh b_2.
+        // unsubscribe() is called on the container of subscriptions added so far, and the
+        // container is dropped; the next addSubscription creates a fresh CompositeSubscription.
         if (subscriptions != null) {
-            subscriptions.f();
+            subscriptions.unsubscribe();
             subscriptions = null;
         }
 
@@ -155,9 +158,9 @@ public class BasePermissionActivity extends Activity implements PopupViewLayout.
             case 1: {
                 // If request is cancelled, the result arrays are empty.
                 if (permissionResult != null) {
-                    permissionResult.g(grantResults.length > 0
+                    permissionResult.onNext(grantResults.length > 0
                             && grantResults[0] == PackageManager.PERMISSION_GRANTED);
-                    permissionResult.e();
+                    permissionResult.onCompleted();
                     permissionResult = null;
                 }
                 break;
@@ -189,14 +192,14 @@ public class BasePermissionActivity extends Activity implements PopupViewLayout.
         if (DEBUG) Log.d("SF", "--onStop...Done");
     }
 
-    public void addSubscription(f.j subscription) {
+    public void addSubscription(Subscription subscription) {
         // Created lazily, which also covers the case where onPause has dropped the previous
         // container.
         if (subscriptions == null) {
-            subscriptions = new b_2();
+            subscriptions = new CompositeSubscription();
         }
 
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 
     public void showPopup(final TipTrigger trigger) {
@@ -223,14 +226,14 @@ public class BasePermissionActivity extends Activity implements PopupViewLayout.
         da.show();
     }
 
-    public g<Boolean> requestPermissionFromView(View view, String permission, String message) {
+    public Single<Boolean> requestPermissionFromView(View view, String permission, String message) {
 
         // Activities implementing ViewAsyncHelper validate the view before the request is issued.
         // The Boolean from validateView is not consulted, so the request follows whatever value it
         // delivers.
         if (this instanceof ViewAsyncHelper) {
             final ViewAsyncHelper helper = (ViewAsyncHelper) this;
-            return helper.validateView(view).k(f.k.b.a.b()).f(
+            return helper.validateView(view).observeOn(AndroidSchedulers.mainThread()).flatMap(
                     aBoolean -> requestPermissionWithMessage(permission, message));
         } else {
             // Without a helper, the view only takes focus and the request goes out directly.

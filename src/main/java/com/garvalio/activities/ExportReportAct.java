@@ -18,6 +18,8 @@ import com.garvalio.report.ReportSeparator;
 import com.garvalio.views.listBox.ListBox;
 import com.garvalio.views.listBox.ListBoxObjectItem;
 
+import rx.android.schedulers.AndroidSchedulers;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,10 +47,10 @@ public class ExportReportAct extends BasePermissionActivity {
           @Override public boolean onItemSelectable(View view, int position, ListBoxObjectItem<ReportFormat> item) { return true; }
         });
     showTypeOptions(ReportFormat.TXT);
-    EncodingType.loadItems(this, EncodingType.DEFAULT).n(items -> listBox(ViewIds.lb_encoding_type).setValues(items), error -> { });
+    EncodingType.loadItems(this, EncodingType.DEFAULT).subscribe(items -> listBox(ViewIds.lb_encoding_type).setValues(items), error -> { });
     listBox(ViewIds.separator).setValues(ReportSeparator.buildItems(getResources(), ReportSeparator.Comma));
     listBox(ViewIds.pdfPageSize).setValues(PaperSize.buildChoices(this, PaperSize.Standard));
-    LayoutStore.observeList(groupContext.groupAccess, formGuid, true).k(f.k.b.a.b()).n(layouts -> {
+    LayoutStore.observeList(groupContext.groupAccess, formGuid, true).observeOn(AndroidSchedulers.mainThread()).subscribe(layouts -> {
       // The first choice, "Default", has no layout.
       List<ListBoxObjectItem<PageLayoutSet>> items = new ArrayList<>();
       items.add(new ListBoxObjectItem<PageLayoutSet>(null, "Default", true, -1, -1, -1));

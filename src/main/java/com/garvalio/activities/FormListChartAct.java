@@ -54,7 +54,10 @@ import com.garvalio.views.popup.BasePopup;
 import com.garvalio.views.popup.MenuPopup;
 import com.garvalio.views.popup.Popup;
 
-import f.k.b.a;
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.subjects.PublishSubject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -576,7 +579,7 @@ public class FormListChartAct
   }
 
   @Override
-  public f.c_2<CommandResult> handleFormResult(CommandExecuter executer, CommandResult result) {
+  public Observable<CommandResult> handleFormResult(CommandExecuter executer, CommandResult result) {
     CommandType currentItem = result.getCurrentItem();
     if (currentItem != null && result.status == CommandStatus.DONE) {
       switch (currentItem) {
@@ -629,32 +632,32 @@ public class FormListChartAct
   }
 
   @Override
-  public void runCommands(FormDataSet dataSet, List<CommandGroup> commands, final f.r.c_2<CommandResult> userObserver,
+  public void runCommands(FormDataSet dataSet, List<CommandGroup> commands, final PublishSubject<CommandResult> userObserver,
                           int startIndex, boolean isSilent, boolean isShowStep, Object extra) {
     if (commands == null || commands.size() <= 0) {
       if (userObserver != null) {
-        userObserver.g(CommandResult.DONE_RESULT);
-        userObserver.e();
+        userObserver.onNext(CommandResult.DONE_RESULT);
+        userObserver.onCompleted();
       }
       return;
     }
     final CommandExecuter executer =
         CommandExecuter.create(groupContext, dataSet, commands, getListQuery(), startIndex, isSilent, extra, "FormListChartAct");
     executer.execute(false, isShowStep)
-        .z(a.b())
-        .F(new f.i<CommandResult>() {
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new Subscriber<CommandResult>() {
           @Override
-          public void c(Throwable e) {
+          public void onError(Throwable e) {
             SailUtils.logError("SF", e);
             if (userObserver != null) {
-              userObserver.c(e);
+              userObserver.onError(e);
             }
           }
 
           @Override
-          public void e() {
+          public void onCompleted() {
             if (userObserver != null) {
-              userObserver.e();
+              userObserver.onCompleted();
             }
             List<String> errors = executer.getMessages();
             if (errors != null && errors.size() > 0) {
@@ -663,12 +666,12 @@ public class FormListChartAct
           }
 
           @Override
-          public void g(CommandResult result) {
+          public void onNext(CommandResult result) {
             if (result.status.isFinishing() && !isFinishing()) {
               finish();
             }
             if (userObserver != null) {
-              userObserver.g(result);
+              userObserver.onNext(result);
             }
           }
         });
@@ -731,7 +734,7 @@ public class FormListChartAct
         }
         case REQUEST_EXPORT:
           ReportExecutor.createFromIntent(groupContext, data, form, presenter.getReportName(), presenter.buildSort(null), null)
-              .n(report -> { }, error -> SailUtils.logError("SF", error));
+              .subscribe(report -> { }, error -> SailUtils.logError("SF", error));
           break;
         case REQUEST_EDIT_PROCESS:
           if (editedProcess != null) {

@@ -69,7 +69,13 @@ import com.garvalio.views.popup.Popup;
 import com.garvalio.views.popup.Tip;
 import com.garvalio.views.popup.TipTrigger;
 
-import f.k.b.a;
+import rx.Observable;
+import rx.Single;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Func1;
+import rx.schedulers.Schedulers;
+import rx.subjects.PublishSubject;
 
 import java.util.List;
 
@@ -400,9 +406,9 @@ public class FormRunAct
         case 10:
           switch (buttonId) {
           case -1:
-            runView.saveReplaceAsync().J(a.b()).z(a.b()).F(new LoggingSubscriber<Boolean>() {
+            runView.saveReplaceAsync().subscribeOn(AndroidSchedulers.mainThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new LoggingSubscriber<Boolean>() {
               @Override
-              public void g(Boolean data) {
+              public void onNext(Boolean data) {
                 if (data) {
                   runView.onNavigationEvent(menuAction);
                 } else {
@@ -426,9 +432,9 @@ public class FormRunAct
             finish();
             break;
           case -1:
-            runView.saveReplaceAsync().J(a.b()).z(a.b()).F(new LoggingSubscriber<Boolean>() {
+            runView.saveReplaceAsync().subscribeOn(AndroidSchedulers.mainThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new LoggingSubscriber<Boolean>() {
               @Override
-              public void g(Boolean data) {
+              public void onNext(Boolean data) {
                 if (data) {
                   FormRunAct.this.finish();
                 }
@@ -475,7 +481,7 @@ public class FormRunAct
           if (controller != null) {
             controller.onSearchCleared();
             controller.lockUpdates();
-            addSubscription(f.g.c(() -> ImageUtils.loadImageAsync(FormRunAct.this, fileName)).k(a.b()).n(bytes -> {
+            addSubscription(Single.defer(() -> ImageUtils.loadImageAsync(FormRunAct.this, fileName)).observeOn(AndroidSchedulers.mainThread()).subscribe(bytes -> {
               controller.unlockUpdates();
               controller.setPictureBytes(bytes, photoData.getUri().toString(), true);
             }, error -> {
@@ -550,7 +556,7 @@ public class FormRunAct
             controller.lockUpdates();
 
             addSubscription(
-                f.g.g(() -> {
+                Single.fromCallable(() -> {
                       photoData.saveToGallery(FormRunAct.this);
                       Bitmap image = photoData.loadBitmap(getContentResolver());
                       if (image == null) {
@@ -560,7 +566,7 @@ public class FormRunAct
                         return image;
                       }
                     }
-                ).o(f.q.a.a()).k(a.b()).n(image -> {
+                ).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(image -> {
                   controller.unlockUpdates();
                   byte[] pngBytes = ImageUtils.toPngBytes(image);
                   controller.setPictureBytes(pngBytes, photoData.getUri().toString(), true);
@@ -591,7 +597,7 @@ public class FormRunAct
   }
 
   @Override
-  public f.c_2<CommandResult> handleFormResult(CommandExecuter executer, final CommandResult result) {
+  public Observable<CommandResult> handleFormResult(CommandExecuter executer, final CommandResult result) {
     CommandType currentItem = result.getCurrentItem();
     if (currentItem != null) {
       switch (currentItem) {
@@ -620,9 +626,9 @@ public class FormRunAct
 
     switch (result.status) {
       case SAVE_CHANGES:
-        return runView.saveReplaceAsync().z(a.b()).x(new f.m.e_2<Boolean, CommandResult>() {
+        return runView.saveReplaceAsync().observeOn(AndroidSchedulers.mainThread()).map(new Func1<Boolean, CommandResult>() {
           @Override
-          public CommandResult a(Boolean data) {
+          public CommandResult call(Boolean data) {
             if (data) {
               finish();
               return result;
@@ -646,7 +652,7 @@ public class FormRunAct
 
   @Override
   public void postOnView(final View view, final Runnable task) {
-    addSubscription(validateView(view).k(a.b()).n(data -> {
+    addSubscription(validateView(view).observeOn(AndroidSchedulers.mainThread()).subscribe(data -> {
       if (data && task != null) {
         task.run();
       }
@@ -675,7 +681,7 @@ public class FormRunAct
   }
 
   @Override
-  public f.g<Boolean> validateView(View view) {
+  public Single<Boolean> validateView(View view) {
     return runView.prepareFocusedSave(view);
   }
 
@@ -688,7 +694,7 @@ public class FormRunAct
   }
 
   @Override
-  public f.c_2<CommandResult> fetchResult(CommandResult result, final PictureFieldView fieldView, final PhotoData photoData) {
+  public Observable<CommandResult> fetchResult(CommandResult result, final PictureFieldView fieldView, final PhotoData photoData) {
     this.photoData = photoData;
     this.photoData.setOrientation(result.getCurrent().getPictureRotateParam());
     this.photoData.setPictureScale(result.getCurrent().getFirstPage());
@@ -704,11 +710,11 @@ public class FormRunAct
 
   @Override
   public void runCommands(final FormDataSet dataSet, List<CommandGroup> commands,
-                          final f.r.c_2<CommandResult> userObserver, int startIndex, boolean cutToOther, boolean noErrors, Object extra) {
+                          final PublishSubject<CommandResult> userObserver, int startIndex, boolean cutToOther, boolean noErrors, Object extra) {
     if (commands == null || commands.size() <= 0) {
       if (userObserver != null) {
-        userObserver.g(CommandResult.DONE_RESULT);
-        userObserver.e();
+        userObserver.onNext(CommandResult.DONE_RESULT);
+        userObserver.onCompleted();
       }
     }
     else {
@@ -1152,22 +1158,22 @@ public class FormRunAct
     }
   }
 
-  public void executeCommands(final CommandExecuter executer, final f.r.c_2<CommandResult> userObserver, final boolean noErrors){
+  public void executeCommands(final CommandExecuter executer, final PublishSubject<CommandResult> userObserver, final boolean noErrors){
     executer.execute(false, noErrors)
-        .z(a.b())
-        .F(new f.i<CommandResult>() {
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new Subscriber<CommandResult>() {
           @Override
-          public void c(Throwable e) {
+          public void onError(Throwable e) {
             SailUtils.logError("SF", e);
             if (userObserver != null) {
-              userObserver.c(e);
+              userObserver.onError(e);
             }
           }
 
           @Override
-          public void e() {
+          public void onCompleted() {
             if (userObserver != null) {
-              userObserver.e();
+              userObserver.onCompleted();
             }
 
             List<String> errors = executer.getMessages();
@@ -1177,10 +1183,10 @@ public class FormRunAct
           }
 
           @Override
-          public void g(CommandResult result) {
+          public void onNext(CommandResult result) {
             handleResultStatus(result);
             if (userObserver != null) {
-              userObserver.g(result);
+              userObserver.onNext(result);
             }
           }
         });

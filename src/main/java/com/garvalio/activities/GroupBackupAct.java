@@ -31,7 +31,9 @@ import com.garvalio.grouplist.ListLoaders;
 import com.garvalio.grouplist.SelectAdapter;
 import com.garvalio.grouplist.SelectState;
 
-import f.r.b_2;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.subjects.BehaviorSubject;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -139,8 +141,8 @@ public class GroupBackupAct extends BasePermissionActivity implements AdapterVie
             // happens if permission is refused.
             if (resultCode == RESULT_OK) {
                 requestWriteStoragePermission(ResourceIds.backupFormPermission)
-                        .k(f.k.b.a.b())
-                        .n(isGranted -> {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(isGranted -> {
                             if (isGranted) {
                                 createBackupFile();
                             }
@@ -151,8 +153,8 @@ public class GroupBackupAct extends BasePermissionActivity implements AdapterVie
         case 1:
             if (resultCode == RESULT_OK) {
                 requestWriteStoragePermission(ResourceIds.backupFormPermission)
-                        .k(f.k.b.a.b())
-                        .n(isGranted -> {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(isGranted -> {
                             if (isGranted) {
                                 ThreadManager.getInstance().execute(zipRunnable);
                             }
@@ -397,15 +399,15 @@ public class GroupBackupAct extends BasePermissionActivity implements AdapterVie
      * may be reused by ListView for another position before an event arrives. If no row was
      * visible at creation, the item still updates but nothing is redrawn.
      */
-    private b_2<ProgressEvent> createProgressObservable(final GroupListItem formListItem, int position) {
+    private BehaviorSubject<ProgressEvent> createProgressObservable(final GroupListItem formListItem, int position) {
         final View row = findRowByTag(position);
-        b_2<ProgressEvent> observable = b_2.T();
+        BehaviorSubject<ProgressEvent> observable = BehaviorSubject.create();
 
-        observable.C()
-                .z(f.k.b.a.b())
-                .H(new f.m.b_2<ProgressEvent>() {
+        observable.onBackpressureBuffer()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<ProgressEvent>() {
                     @Override
-                    public void a(ProgressEvent progressEvent) {
+                    public void call(ProgressEvent progressEvent) {
                         // 4 adds a step and 5 sets progress to 0. 6 and 7 set the first line from
                         // HTML text or a string resource. 9 and 10 set the second line, and 11
                         // sets it bold. 12 clears progress and shows the done message.
@@ -524,14 +526,14 @@ public class GroupBackupAct extends BasePermissionActivity implements AdapterVie
                 // The row position is used only to find the visible row for progress updates.
                 GroupListItem formListItem = adapter.findItem(formGuid);
                 int position = adapter.indexOf(formListItem);
-                b_2<ProgressEvent> observable = createProgressObservable(formListItem, position);
+                BehaviorSubject<ProgressEvent> observable = createProgressObservable(formListItem, position);
 
                 int errorCode = GroupBackupHelper.backupGroup(new GroupContext(groupAccessContext.getActivity(), groupAccessContext.groupAccess),
                         zipStream,
                         formGuid,
                         observable);
 
-                observable.e();
+                observable.onCompleted();
                 if (errorCode > 0) {
                     // Closed and set to null so the finally block neither closes it again nor
                     // reports success. The error is reported once.

@@ -20,11 +20,13 @@ import com.garvalio.dialogs.progressRx.ProgressDialog2;
 import com.garvalio.dialogs.progressRx.ProgressEvent;
 import com.garvalio.entry.GroupVarsManager;
 
-import f.c_2;
-import f.i;
-import f.m.e_2;
-import f.r.a;
-import f.r.b_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Func1;
+import rx.schedulers.Schedulers;
+import rx.subjects.AsyncSubject;
+import rx.subjects.BehaviorSubject;
 
 import java.io.IOException;
 import java.util.List;
@@ -49,7 +51,7 @@ public class GroupBackupHelper
      * propagate after the zip entry is closed.
      */
     public static int backupGroup(GroupContext runtime, ZipOutputStream zipOutputStream,
-                                  String formGuid, b_2<ProgressEvent> observeEvents)
+                                  String formGuid, BehaviorSubject<ProgressEvent> observeEvents)
     {
         FormDb formDb;
         int errorCode = 4;
@@ -73,8 +75,8 @@ public class GroupBackupHelper
         String target = zipOutputStream == null ? formName : formGuid;
 
         SailFormXmlWriter writer = new SailFormXmlWriter(zipOutputStream);
-        observeEvents.g(new ProgressEvent(10, ResourceIds.startingBackup));
-        observeEvents.g(new ProgressEvent(13, "Backing up " + formDb.getName()));
+        observeEvents.onNext(new ProgressEvent(10, ResourceIds.startingBackup));
+        observeEvents.onNext(new ProgressEvent(13, "Backing up " + formDb.getName()));
 
         if(writer.open(target))
         {
@@ -89,24 +91,24 @@ public class GroupBackupHelper
                    && writer.writeReports(runtime.groupAccess, formDb.getFormId())
                    && writer.finishDocument())
                 {
-                    observeEvents.g(new ProgressEvent(12, writer.getFileName()));
+                    observeEvents.onNext(new ProgressEvent(12, writer.getFileName()));
                     errorCode = 0;
                 }
             }
             catch(IllegalArgumentException e)
             {
                 errorCode = 1;
-                observeEvents.g(new ProgressEvent(11, errorMessage(runtime.context, errorCode)));
+                observeEvents.onNext(new ProgressEvent(11, errorMessage(runtime.context, errorCode)));
             }
             catch(IllegalStateException e)
             {
                 errorCode = 2;
-                observeEvents.g(new ProgressEvent(11, errorMessage(runtime.context, errorCode)));
+                observeEvents.onNext(new ProgressEvent(11, errorMessage(runtime.context, errorCode)));
             }
             catch(IOException e)
             {
                 errorCode = 3;
-                observeEvents.g(new ProgressEvent(11, errorMessage(runtime.context, errorCode)));
+                observeEvents.onNext(new ProgressEvent(11, errorMessage(runtime.context, errorCode)));
             }
             finally
             {
@@ -128,7 +130,7 @@ public class GroupBackupHelper
         // the writer could not be opened or one of the write steps failed
         if(errorCode == 4)
         {
-            observeEvents.g(new ProgressEvent(11, errorMessage(runtime.context, errorCode)));
+            observeEvents.onNext(new ProgressEvent(11, errorMessage(runtime.context, errorCode)));
         }
 
         return errorCode;
@@ -139,15 +141,15 @@ public class GroupBackupHelper
      * message for the first failing form. The stream is always closed at the end, even on an
      * exception, so callers must not write to it afterwards.
      */
-    public static c_2<String> backupGroupAsync(final GroupContext runtime,
+    public static Observable<String> backupGroupAsync(final GroupContext runtime,
                                                final ProgressDialog2 dialog, final ZipOutputStream zipOutputStream)
     {
-        return c_2.q(new Callable<String>()
+        return Observable.fromCallable(new Callable<String>()
         {
             @Override
             public String call() throws InterruptedException
             {
-                b_2<ProgressEvent> observeEvents = dialog.observeEvents();
+                BehaviorSubject<ProgressEvent> observeEvents = dialog.observeEvents();
                 GroupAccess formData = runtime.groupAccess;
                 GroupStore groupStore = GroupStore.create(formData.sysAccess);
                 FormStore formStore = new FormStore(formData);
@@ -232,51 +234,52 @@ public class GroupBackupHelper
                 return errorMessage;
             }
         })
-                  .J(f.q.a.a());
+                  .subscribeOn(Schedulers.computation());
 
     }
 
     /**
-     * Shows a progress dialog, runs backupGroupAsync and returns subscription. Both the e and c
-     * paths dismiss the dialog, and the c path passes the Throwable on to subscription.c().
+     * Shows a progress dialog, runs backupGroupAsync and returns subscription. Both the
+     * onCompleted and onError paths dismiss the dialog, and the onError path passes the Throwable
+     * on to subscription.onError().
      */
-    public static c_2<String> backupGroupWithDialog(final GroupContext runtime,
+    public static Observable<String> backupGroupWithDialog(final GroupContext runtime,
                                                     final ZipOutputStream zipOutputStream1,
                                                     final String zipFileName)
     {
         return ProgressDialog2.showAsync(runtime.getActivity(), ResourceIds.groupBackup,
                                          runtime.context.getString(ResourceIds.backingUp,
                                                                    runtime.groupAccess.name, zipFileName), false, null)
-                              .o(new e_2<ProgressDialog2, c_2<String>>()
+                              .flatMap(new Func1<ProgressDialog2, Observable<String>>()
                               {
                                   @Override
-                                  public c_2<String> a(final ProgressDialog2 dialog)
+                                  public Observable<String> call(final ProgressDialog2 dialog)
                                   {
-                                      final a subscription = a.T();
+                                      final AsyncSubject subscription = AsyncSubject.create();
 
-                                      c_2<String> bo =
+                                      Observable<String> bo =
                                               GroupBackupHelper.backupGroupAsync(runtime, dialog, zipOutputStream1)
-                                                               .z(f.k.b.a.b());
+                                                               .observeOn(AndroidSchedulers.mainThread());
 
-                                      bo.F(new i<String>()
+                                      bo.subscribe(new Subscriber<String>()
                                       {
                                           @Override
-                                          public void e()
+                                          public void onCompleted()
                                           {
-                                              subscription.e();
+                                              subscription.onCompleted();
                                               dialog.dismiss();
                                           }
 
                                           @Override
-                                          public void g(String value)
+                                          public void onNext(String value)
                                           {
-                                              subscription.g(value);
+                                              subscription.onNext(value);
                                           }
 
                                           @Override
-                                          public void c(Throwable e)
+                                          public void onError(Throwable e)
                                           {
-                                              subscription.c(e);
+                                              subscription.onError(e);
                                               dialog.dismiss();
                                           }
                                       });
@@ -291,7 +294,7 @@ public class GroupBackupHelper
      * BackupRunnable.
      */
     public static void backupInBackground(CommandExecuter executer, CommandGroup group,
-                                          a<CommandResult> callback)
+                                          AsyncSubject<CommandResult> callback)
     {
         ThreadManager.getInstance().execute(new BackupRunnable(executer, group, callback));
     }

@@ -19,8 +19,9 @@ import com.garvalio.data.FormManager;
 import com.garvalio.entry.FormDataSet;
 import com.garvalio.rx.LoggingSubscriber;
 
-import f.i;
-import f.m.b_2;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -126,10 +127,10 @@ public class LaunchCmdsAct extends BasePermissionActivity {
         if (commands != null) {
             FormManager.getInstance()
                     .loadAsyncWithCallback(groupContext, formAccess.formAccess, FormManager.ShowMode.SHOW)
-                    .z(f.k.b.a.b())
-                    .F(new LoggingSubscriber<FormDb>() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new LoggingSubscriber<FormDb>() {
                         @Override
-                        public void g(final FormDb formDb) {
+                        public void onNext(final FormDb formDb) {
                             FormDataSet dataSet = formDb.openRecord(
                                     groupContext,
                                     FormDataSet.OpenMode.OPEN_FULLY_NO_ERRORS,
@@ -150,27 +151,27 @@ public class LaunchCmdsAct extends BasePermissionActivity {
         // closing.
         executer
                 .execute(false, analysisOnly)
-                .z(f.k.b.a.b())
-                .j(new b_2<CommandResult>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(new Action1<CommandResult>() {
                     @Override
-                    public void a(CommandResult result) {
+                    public void call(CommandResult result) {
                         // do nothing
                     }
                 })
-                .F(new i<CommandResult>() {
+                .subscribe(new Subscriber<CommandResult>() {
                     @Override
-                    public void g(CommandResult result) {
+                    public void onNext(CommandResult result) {
                         // do nothing
                     }
 
                     @Override
-                    public void c(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         SailUtils.logError("SF", throwable);
                         finish();
                     }
 
                     @Override
-                    public void e() {
+                    public void onCompleted() {
                         List<String> results = executer.getMessages();
                         if (results != null && results.size() > 0) {
                             AlertAct.showList(LaunchCmdsAct.this, ResourceIds.commandErrors, results);

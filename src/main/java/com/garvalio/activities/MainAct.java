@@ -66,6 +66,13 @@ import com.garvalio.views.popup.Popup;
 import com.garvalio.views.popup.Tip;
 import com.garvalio.views.popup.TipTrigger;
 
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
+import rx.subjects.BehaviorSubject;
+
 import java.io.BufferedOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -497,21 +504,21 @@ public class MainAct extends BasePermissionActivity implements PopupViewLayout.L
                                dlg.setMessage("Processing:<br><b>PROCESSING</b><p>Please Wait...");
                                dlg.setTitleText("Processing List");
 
-                               f.r.b_2 eventObs = dlg.observeEvents();
+                               BehaviorSubject eventObs = dlg.observeEvents();
                             // Both flags are reset before the worker starts, so a previous
                             // cancelled or paused run cannot stop this one at once.
                             progressCancelled=false;
                                 progressPaused=false;
 
 
-                                f.r.b_2 innerObs = dlg.observeProgress("Test",null);
+                                BehaviorSubject innerObs = dlg.observeProgress("Test",null);
 
                                 ThreadManager.getInstance().execute(() -> {
 
-                                    eventObs.g(ProgressEvent.SHOW);
-                                    eventObs.g(new ProgressEvent(5, 100));
+                                    eventObs.onNext(ProgressEvent.SHOW);
+                                    eventObs.onNext(new ProgressEvent(5, 100));
                                     ProgressEvent increment = new ProgressEvent(4);
-                                    eventObs.g(increment);
+                                    eventObs.onNext(increment);
                                     try {
 
                                         // The test run takes about 100 outer steps of 100 ms plus
@@ -528,27 +535,27 @@ public class MainAct extends BasePermissionActivity implements PopupViewLayout.L
                                                 break;
                                             }
 
-                                            eventObs.g(increment);
+                                            eventObs.onNext(increment);
                                             Thread.sleep(100);
                                             // Runs on i = 0, 10, 20 ... 90, ten times in all. Each
                                             // time it drives the nested progress bar through 100
                                             // steps.
                                             if (i%10==0){
-                                                innerObs.g(ProgressEvent.SHOW);
-                                                innerObs.g(new ProgressEvent(5, 100));
+                                                innerObs.onNext(ProgressEvent.SHOW);
+                                                innerObs.onNext(new ProgressEvent(5, 100));
                                                 for (int j = 0; j < 100; j++) {
-                                                    innerObs.g(increment);
+                                                    innerObs.onNext(increment);
                                                     Thread.sleep(10);
-                                                    innerObs.g(new ProgressEvent(6,String.valueOf(i)+" Count "+j));
+                                                    innerObs.onNext(new ProgressEvent(6,String.valueOf(i)+" Count "+j));
 
                                                 }
-                                                innerObs.g(new ProgressEvent(2));
+                                                innerObs.onNext(new ProgressEvent(2));
                                             }
 
                                         }
 
 
-                                        eventObs.g(new ProgressEvent(0, (Runnable) null, (List) null));
+                                        eventObs.onNext(new ProgressEvent(0, (Runnable) null, (List) null));
                                     } catch (InterruptedException iex) {
                                         iex.printStackTrace();
                                     }
@@ -725,32 +732,32 @@ public class MainAct extends BasePermissionActivity implements PopupViewLayout.L
 
 
         exec.execute(false, isInitial)
-                .z(f.k.b.a.b())
-                .j(new f.m.b_2<CommandResult>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(new Action1<CommandResult>() {
                     @Override
-                    public void a(CommandResult rslt) {
+                    public void call(CommandResult rslt) {
                         if (debugEnabled) {
                             SailUtils.logThread(logTag, "  FormRunAct " + rslt);
                         }
                     }
                 })
-                .F(new f.i<CommandResult>() {
+                .subscribe(new Subscriber<CommandResult>() {
 
 
                     @Override
-                    public void g(CommandResult rslt) {
+                    public void onNext(CommandResult rslt) {
 
 
                     }
 
 
                     @Override
-                    public void c(Throwable e) {
+                    public void onError(Throwable e) {
                         SailUtils.logError(logTag, e);
                     }
 
                     @Override
-                    public void e() {
+                    public void onCompleted() {
                         List<String> errs = exec.getMessages();
                         if ((errs == null) || (errs.size() < 1)) {
                             return;
@@ -777,10 +784,10 @@ public class MainAct extends BasePermissionActivity implements PopupViewLayout.L
         List<CommandGroup> groups = CommandFactory.parseCommandObject(context, cmds);
         if (groups != null) {
             FormManager.getInstance().loadAsyncWithCallback(context, formAccess.formAccess, FormManager.ShowMode.SHOW)
-                    .z(f.k.b.a.b())
-                    .F(new LoggingSubscriber<FormDb>() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new LoggingSubscriber<FormDb>() {
                         @Override
-                        public void g(FormDb formDb) {
+                        public void onNext(FormDb formDb) {
                             FormDataSet fds = formDb.openRecord(context, FormDataSet.OpenMode.OPEN_FULLY_NO_ERRORS,
                                     new ArrayList<>(), "MainAct.doLaunch");
                             runForm(buildRunForm(context, fds, groups, false), false);
@@ -805,9 +812,9 @@ public class MainAct extends BasePermissionActivity implements PopupViewLayout.L
             return;
         }
 
-        GroupBackupHelper.backupGroupWithDialog(new GroupContext(this, access), stream, "tempGroup").I(new f.m.b_2<String>() {
+        GroupBackupHelper.backupGroupWithDialog(new GroupContext(this, access), stream, "tempGroup").subscribe(new Action1<String>() {
             @Override
-            public void a(String error) {
+            public void call(String error) {
                 // An empty error string means the export succeeded.
                 if (TextUtils.isEmpty(error)) {
                     importTempGroup("tempGroup", progressDialog);
@@ -837,10 +844,10 @@ public class MainAct extends BasePermissionActivity implements PopupViewLayout.L
             final InputStream in = openFileInput("tempGroup");
             new BackupRestorer(this, DatabaseManager.getInstance().getSource(), in, progressDialog, true, name, null)
                     .createGroup()
-                    .z(f.k.b.a.b())
-                    .F(new f.i<ArrayList<String>>() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Subscriber<ArrayList<String>>() {
                         @Override
-                        public void c(Throwable e) {
+                        public void onError(Throwable e) {
                             progressDialog.dismiss();
                             AlertAct.showError(MainAct.this, ResourceIds.loadErrors, e);
                             try {
@@ -852,7 +859,7 @@ public class MainAct extends BasePermissionActivity implements PopupViewLayout.L
                         }
 
                         @Override
-                        public void e() {
+                        public void onCompleted() {
                             progressDialog.dismiss();
                             try {
                                 in.close();
@@ -863,7 +870,7 @@ public class MainAct extends BasePermissionActivity implements PopupViewLayout.L
                         }
 
                         @Override
-                        public void g(ArrayList<String> errors) {
+                        public void onNext(ArrayList<String> errors) {
                             // A non-empty list holds per-item restore errors, which are shown
                             // instead of the success message.
                             if (errors.size() > 0) {
@@ -1865,7 +1872,7 @@ public class MainAct extends BasePermissionActivity implements PopupViewLayout.L
             @Override
             public void run() {
 
-                f.c_2.q(new Callable<Void>() {
+                Observable.fromCallable(new Callable<Void>() {
                     @Override
                     public Void call() {
                         GroupStore gstore2 = GroupStore.create(group.sysAccess);
@@ -1880,11 +1887,11 @@ public class MainAct extends BasePermissionActivity implements PopupViewLayout.L
 
                         return null;
                     }
-                }).J(f.q.a.a())
-                        .z(f.k.b.a.b())
-                        .F(new LoggingSubscriber<Void>(){
+                }).subscribeOn(Schedulers.computation())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new LoggingSubscriber<Void>(){
                             @Override
-                            public void g(Void obj){
+                            public void onNext(Void obj){
                                 // LoadFormsTask also starts LoadGroupsTask, so both lists are
                                 // rebuilt without the deleted group.
                                 new LoadFormsTask().execute();

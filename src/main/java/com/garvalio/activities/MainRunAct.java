@@ -65,7 +65,7 @@ import com.garvalio.views.popup.Popup;
 import com.garvalio.views.popup.Tip;
 import com.garvalio.views.popup.TipTrigger;
 
-import f.k.b.a;
+import rx.android.schedulers.AndroidSchedulers;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -282,10 +282,10 @@ public class MainRunAct extends BasePermissionActivity implements ScannerView.St
     private void exportDocumentation() {
         requestPermission(
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                ResourceIds.permissionDocForms).k(a.b())
-                .m(new LoggingSubscriber<Boolean>() {
+                ResourceIds.permissionDocForms).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new LoggingSubscriber<Boolean>() {
             @Override
-            public void g(Boolean granted) {
+            public void onNext(Boolean granted) {
                 if (granted) {
                     String name = SailUtils.toFileName(groupTitle, new StringBuilder());
 
@@ -758,10 +758,10 @@ public class MainRunAct extends BasePermissionActivity implements ScannerView.St
                     popupView.dismissPopup(popup.getPopupId());
                     requestPermissionWithMessage(
                             android.Manifest.permission.READ_EXTERNAL_STORAGE,
-                            "Read External Storage is required to import files.").k(f.k.b.a.b())
-                            .m(new LoggingSubscriber<Boolean>() {
+                            "Read External Storage is required to import files.").observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(new LoggingSubscriber<Boolean>() {
                         @Override
-                        public void g(Boolean granted) {
+                        public void onNext(Boolean granted) {
                             if (granted) {
                                 Intent intent = new Intent(MainRunAct.this, DirectoryActivity.class);
                                 intent.putExtra("dir", "/mnt");

@@ -40,8 +40,9 @@ import com.garvalio.views.popup.BasePopup;
 import com.garvalio.views.popup.MenuPopup;
 import com.garvalio.views.popup.Popup;
 
-import f.c_2;
-import f.k.b.a;
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -276,22 +277,22 @@ public class PickFileAct extends BasePermissionActivity {
      * The error override shows the error and finishes. The completion override only finishes. The
      * value override reports the load errors or a success message.
      */
-    private void observeImport(c_2<ArrayList<String>> importResult) {
-        importResult.z(a.b())
-            .F(new f.i<ArrayList<String>>() {
+    private void observeImport(Observable<ArrayList<String>> importResult) {
+        importResult.observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new Subscriber<ArrayList<String>>() {
                 @Override
-                public void c(Throwable throwable) {
+                public void onError(Throwable throwable) {
                     AlertAct.showError(PickFileAct.this, ResourceIds.loadErrors, throwable);
                     PickFileAct.this.finish();
                 }
 
                 @Override
-                public void e() {
+                public void onCompleted() {
                     PickFileAct.this.finish();
                 }
 
                 @Override
-                public void g(ArrayList<String> loadErrors) {
+                public void onNext(ArrayList<String> loadErrors) {
                     // An empty error list counts as success.
                     if (loadErrors.size() > 0) {
                         AlertAct.showList(PickFileAct.this, ResourceIds.loadErrors, loadErrors);
@@ -358,7 +359,7 @@ public class PickFileAct extends BasePermissionActivity {
         // Files are listed only after the permission is granted. A denial or an error closes the
         // activity.
         requestWriteStoragePermission(ResourceIds.readBackupsPermission)
-            .n(granted -> {
+            .subscribe(granted -> {
                 if (granted)
                   loadFiles(ext);
                 else

@@ -26,8 +26,8 @@ import com.garvalio.views.popup.BasePopup;
 import com.garvalio.views.popup.MenuPopup;
 import com.garvalio.views.popup.Popup;
 
-import f.h;
-import f.k.b.a;
+import rx.SingleSubscriber;
+import rx.android.schedulers.AndroidSchedulers;
 
 import java.io.File;
 
@@ -45,11 +45,11 @@ public class PickReportFileAct extends BasePermissionActivity {
 
   private void confirmDeleteAll() {
     YesNoDialog.Companion.show(this, DrawableIds.uic_c_icon_ar_errorb,
-      getString(ResourceIds.deleteAllReports), getString(ResourceIds.delAllReportsMsg)).l(new h<Integer>() {
-      @Override public void b(Throwable e) {
+      getString(ResourceIds.deleteAllReports), getString(ResourceIds.delAllReportsMsg)).subscribe(new SingleSubscriber<Integer>() {
+      @Override public void onError(Throwable e) {
       }
 
-      @Override public void c(Integer result) {
+      @Override public void onSuccess(Integer result) {
         // Only a result of -1 deletes anything; any other answer leaves the reports untouched.
         if (result == -1) {
           deleteAllReports();
@@ -95,13 +95,13 @@ public class PickReportFileAct extends BasePermissionActivity {
   }
 
   public void checkPermissionAndLoad(final String formName) {
-    requestWriteStoragePermission(ResourceIds.needsReportsPermission).k(a.b())
-      .l(new h<Boolean>() {
-        @Override public void b(Throwable e) {
+    requestWriteStoragePermission(ResourceIds.needsReportsPermission).observeOn(AndroidSchedulers.mainThread())
+      .subscribe(new SingleSubscriber<Boolean>() {
+        @Override public void onError(Throwable e) {
           showFatalError(e.getMessage());
         }
 
-        @Override public void c(Boolean isGranted) {
+        @Override public void onSuccess(Boolean isGranted) {
           if (isGranted)
             loadReports(formName);
           else
@@ -111,10 +111,10 @@ public class PickReportFileAct extends BasePermissionActivity {
   }
 
   public void loadReports(String formName) {
-    LocalReportsDao.listReports(formName).i((fileList) ->
-        new ReportListAdapter(fileList, fileName)).k(a.b())
-      .l(new LoggingSingleSubscriber<ReportListAdapter>() {
-        @Override public void c(ReportListAdapter adapter) {
+    LocalReportsDao.listReports(formName).map((fileList) ->
+        new ReportListAdapter(fileList, fileName)).observeOn(AndroidSchedulers.mainThread())
+      .subscribe(new LoggingSingleSubscriber<ReportListAdapter>() {
+        @Override public void onSuccess(ReportListAdapter adapter) {
           // Sorted before it is attached, so the first display is newest first, the same order as
           // menu option 1.
           adapter.sortByDateDesc();
@@ -161,12 +161,12 @@ public class PickReportFileAct extends BasePermissionActivity {
     // write-storage permission is checked. Either path loads the reports only when access is
     // granted.
     if (!LocalDataManager.getInstance().hasDatabase()) {
-      LocalReportsDao.requestPermission(this).l(new h<Boolean>() {
-        @Override public void b(Throwable e) {
+      LocalReportsDao.requestPermission(this).subscribe(new SingleSubscriber<Boolean>() {
+        @Override public void onError(Throwable e) {
           showFatalError(e.getMessage());
         }
 
-        @Override public void c(Boolean result) {
+        @Override public void onSuccess(Boolean result) {
           if (result) {
             loadReports(intent.getStringExtra("formname"));
           } else {

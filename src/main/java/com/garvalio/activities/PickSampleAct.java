@@ -21,9 +21,9 @@ import com.garvalio.data.GroupAccess;
 import com.garvalio.data.GroupContext;
 import com.garvalio.data.SysAccess;
 
-import f.c_2;
-import f.i;
-import f.k.b.a;
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -45,21 +45,21 @@ public class PickSampleAct extends BasePermissionActivity {
    * An error shows the load errors and closes the screen. A non-empty error list is shown as a
    * list, and an empty one as a completion message.
    */
-  private void subscribeImport(c_2<ArrayList<String>> group) {
-    group.z(a.b()).F(new i<ArrayList<String>>() {
+  private void subscribeImport(Observable<ArrayList<String>> group) {
+    group.observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<ArrayList<String>>() {
       @Override
-      public void c(Throwable ex) {
+      public void onError(Throwable ex) {
         AlertAct.showError(PickSampleAct.this, ResourceIds.loadErrors, ex);
         finish();
       }
 
       @Override
-      public void e() {
+      public void onCompleted() {
         finish();
       }
 
       @Override
-      public void g(ArrayList<String> errors) {
+      public void onNext(ArrayList<String> errors) {
         if (errors.size() > 0)
           AlertAct.showList(PickSampleAct.this, ResourceIds.loadErrors, errors);
         else

@@ -4,12 +4,12 @@ import com.garvalio.commands.CommandResult;
 import com.garvalio.entry.format.PhotoData;
 import com.garvalio.forms.views.PictureFieldView;
 
-import f.c_2;
+import rx.Observable;
 
 /**
- * Produces a c_2 carrying the command result for a picture view and its photo data.
+ * Produces an Observable carrying the command result for a picture view and its photo data.
  */
 public interface ResultProvider
 {
-	public c_2<CommandResult> fetchResult(final CommandResult _result, final PictureFieldView _pictureView, PhotoData pictureData);
+	public Observable<CommandResult> fetchResult(final CommandResult _result, final PictureFieldView _pictureView, PhotoData pictureData);
 }

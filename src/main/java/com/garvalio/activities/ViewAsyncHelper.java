@@ -2,13 +2,13 @@ package com.garvalio.activities;
 
 import android.view.View;
 
-import f.g;
+import rx.Single;
 
 /**
- * Posts a task to a view and validates a view, returning g<Boolean>.
+ * Posts a task to a view and validates a view, returning Single<Boolean>.
  */
 public interface ViewAsyncHelper
 {
 	void postOnView(View view, Runnable runnable);
-	g<Boolean> validateView(View view);
+	Single<Boolean> validateView(View view);
 }

@@ -7,6 +7,9 @@ import com.garvalio.rx.LoggingSingleSubscriber;
 import com.garvalio.views.listBox.ListBox;
 import com.garvalio.views.listBox.ListBoxObjectItem;
 
+import rx.Single;
+import rx.android.schedulers.AndroidSchedulers;
+
 import java.util.List;
 
 /**
@@ -32,7 +35,7 @@ public class ListBoxBinder<T> extends FieldBinder<T>
         /**
          * Receives the current model value so the loader can mark the matching item as selected.
          */
-        public f.g<List<ListBoxObjectItem<T>>> loadItems(Context context, T selection);
+        public Single<List<ListBoxObjectItem<T>>> loadItems(Context context, T selection);
     }
 
     @FunctionalInterface
@@ -79,11 +82,11 @@ public class ListBoxBinder<T> extends FieldBinder<T>
         // The list stays empty until the load completes, because items are set only inside the
         // subscriber.
         itemsLoader.loadItems(context, value)
-        .k(f.k.b.a.b())
-        .l(new LoggingSingleSubscriber<List<ListBoxObjectItem<T>>>()
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new LoggingSingleSubscriber<List<ListBoxObjectItem<T>>>()
         {
             @Override
-            public void c(List<ListBoxObjectItem<T>> items)
+            public void onSuccess(List<ListBoxObjectItem<T>> items)
             {
                 listBox.setValuesAndListener(items, new ListBox.ItemSelectionListener<ListBoxObjectItem<T>>()
                 {

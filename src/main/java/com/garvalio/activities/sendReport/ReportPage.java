@@ -31,6 +31,8 @@ import com.garvalio.export.report.ReportFormat;
 import com.garvalio.views.listBox.ListBox;
 import com.garvalio.views.listBox.ListBoxObjectItem;
 
+import rx.Single;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -218,28 +220,28 @@ class ReportPage extends Page
      * Loads the form first so ReportLoader.createIfMissing runs before the reports are listed.
      * This differs from loadCsvList only in the last ReportListBuilder flag.
      */
-    public f.g<List<ListBoxObjectItem<ReportParam>>> loadTxtList(Context context, ReportParam chosen)
+    public Single<List<ListBoxObjectItem<ReportParam>>> loadTxtList(Context context, ReportParam chosen)
     {
         GroupContext params = getHost();
         String formTableName = FormStore.lookupDbName(params.groupAccess, reportGuid);
         ReportListBuilder builder = new ReportListBuilder(context, params.groupAccess, formTableName, false, false);
-        return FormManager.getInstance().loadFormSingle(params, reportGuid).f(set2 -> { ReportLoader.createIfMissing(params, set2); return builder.loadReports(chosen); });
+        return FormManager.getInstance().loadFormSingle(params, reportGuid).flatMap(set2 -> { ReportLoader.createIfMissing(params, set2); return builder.loadReports(chosen); });
     }
 
-    public f.g<List<ListBoxObjectItem<ReportParam>>> loadCsvList(Context context, ReportParam chosen)
+    public Single<List<ListBoxObjectItem<ReportParam>>> loadCsvList(Context context, ReportParam chosen)
     {
         GroupContext params = getHost();
         String formTableName = FormStore.lookupDbName(params.groupAccess, reportGuid);
         ReportListBuilder builder = new ReportListBuilder(context, params.groupAccess, formTableName, false, true);
-        return FormManager.getInstance().loadFormSingle(params, reportGuid).f(set2 -> { ReportLoader.createIfMissing(params, set2); return builder.loadReports(chosen); });
+        return FormManager.getInstance().loadFormSingle(params, reportGuid).flatMap(set2 -> { ReportLoader.createIfMissing(params, set2); return builder.loadReports(chosen); });
     }
 
 
-    public f.g<List<ListBoxObjectItem<PageLayoutSet>>> loadPdfLayouts(Context context, PageLayoutSet chosen)
+    public Single<List<ListBoxObjectItem<PageLayoutSet>>> loadPdfLayouts(Context context, PageLayoutSet chosen)
     {
         // Deferred, so the store is queried only when the result is subscribed to.
-        return f.g.c(() -> LayoutStore.observeList(getHost().groupAccess, reportGuid, true))
-                .f(observedList ->
+        return Single.defer(() -> LayoutStore.observeList(getHost().groupAccess, reportGuid, true))
+                .flatMap(observedList ->
                 {
                     String selectionId = chosen == null ? null : chosen.getGuid();
                     List<ListBoxObjectItem<PageLayoutSet>> items = new ArrayList<>();
@@ -248,7 +250,7 @@ class ReportPage extends Page
                     items.add(new ListBoxObjectItem<PageLayoutSet>(null, "Default", TextUtils.isEmpty(selectionId), -1, -1, -1));
                     for (PageLayoutSet layout : observedList)
                         items.add(new ListBoxObjectItem<>(layout, layout.getTitle(), layout.getGuid().equals(selectionId), -1, -1, -1));
-                    return f.g.h(items);
+                    return Single.just(items);
                 });
     }
 
