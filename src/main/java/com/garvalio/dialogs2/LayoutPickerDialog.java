@@ -40,7 +40,8 @@ import com.garvalio.views.ListRow;
 import com.garvalio.views.popup.BasePopup;
 import com.garvalio.views.popup.Tip;
 
-import f.r.a;
+import rx.Observable;
+import rx.subjects.AsyncSubject;
 
 import java.util.List;
 
@@ -295,8 +296,8 @@ public class LayoutPickerDialog extends Dialog implements PopupViewLayout.Layout
      * Picking runs the command with the chosen layout's guid, or with null for the "Default" row.
      * The not-picked branch uses CommandResult.FAILED_RESULT.
      */
-    public static f.c_2<CommandResult> showPicker(CommandExecuter repeater, final CommandGroup command) {
-        final a<CommandResult> returnFuture = a.T();
+    public static Observable<CommandResult> showPicker(CommandExecuter repeater, final CommandGroup command) {
+        final AsyncSubject<CommandResult> returnFuture = AsyncSubject.create();
 
         repeater.getCurrentActivity().runOnUiThread(() -> new LayoutPickerDialog(repeater.getContext(), null, ResourceIds.form_name, repeater.getRootRecord().getForm().getName(),
             repeater.getRootRecord().getForm().getFormId(), null, null,
@@ -305,10 +306,10 @@ public class LayoutPickerDialog extends Dialog implements PopupViewLayout.Layout
             public void onLayoutPicked(boolean wasPicked, PageLayoutSet layout, String screenSizeKey, Boolean isPortrait) {
                     if (wasPicked) {
                         repeater.executeWithLayout(command, layout == null ? null : layout.getGuid())
-                                .F(new ForwardingSubscriber<CommandResult>(returnFuture));
+                                .subscribe(new ForwardingSubscriber<CommandResult>(returnFuture));
                     } else {
-                        returnFuture.g(CommandResult.FAILED_RESULT);
-                        returnFuture.e();
+                        returnFuture.onNext(CommandResult.FAILED_RESULT);
+                        returnFuture.onCompleted();
                     }
             }
         }).show());

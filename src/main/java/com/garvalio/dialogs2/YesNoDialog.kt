@@ -23,8 +23,9 @@ import com.garvalio.common.AppUtils
 import com.garvalio.data.GroupContext
 import com.garvalio.upgrade.UpgradeManager
 import com.garvalio.views.VarEditText
-import f.g as Single
 import java.util.concurrent.Callable
+import rx.Single
+import rx.subjects.AsyncSubject
 
 /**
  * Top-anchored confirmation dialog, optionally with a text field. Each close path calls at most
@@ -360,16 +361,16 @@ class YesNoDialog constructor(context: Context)
         private fun createResultSingle(dialog: YesNoDialog): Single<Int> {
             // Deferred so the listener is set and the dialog shown only on subscription, not when
             // show() returns. A second subscription replaces the listener on the same dialog.
-            return Single.c<Int>(Callable<Single<Int>> {
-                val subject: f.r.a<Int> = f.r.a.T<Int>();
+            return Single.defer<Int>(Callable<Single<Int>> {
+                val subject: AsyncSubject<Int> = AsyncSubject.create<Int>();
                 dialog.setResultListener (object : ResultListener {
                     override fun onResult(code: Int) {
-                        subject.g(code)
-                        subject.e()
+                        subject.onNext(code)
+                        subject.onCompleted()
                     }
                 })
                 dialog.show()
-                subject.Q()
+                subject.toSingle()
             })
         }
 

@@ -6,6 +6,8 @@ import android.os.Looper;
 import com.garvalio.dialogs2.ErrorCodeException;
 import com.garvalio.form.DialogActions;
 
+import rx.subjects.BehaviorSubject;
+
 /**
  * Runs the host's work on a background thread. Its progress calls reach the dialog as short codes
  * through publishProgress, and onProgressUpdate turns them into events on the UI thread.
@@ -19,7 +21,7 @@ public class ProcessingTask extends AsyncTask<Void, String, Integer> implements 
     private ProcessingTaskHost callback;
     private ProgressDialog2 dialog;
     private boolean detached;
-    private final f.r.b_2<ProgressEvent> events;
+    private final BehaviorSubject<ProgressEvent> events;
 
     public ProcessingTask(ProgressDialog2 dialog, Object argument, boolean force, ProcessingTaskHost callback) {
 
@@ -195,14 +197,14 @@ public class ProcessingTask extends AsyncTask<Void, String, Integer> implements 
             switch (values[0]) {
                 // A new range also resets the bar to 0.
                 case "Xp":
-                    events.g(new ProgressEvent(ProgressEvent.PROGRESS_MAX_SET, Integer.parseInt(values[1])));
-                    events.g(new ProgressEvent(ProgressEvent.PROGRESS_SET, 0));
+                    events.onNext(new ProgressEvent(ProgressEvent.PROGRESS_MAX_SET, Integer.parseInt(values[1])));
+                    events.onNext(new ProgressEvent(ProgressEvent.PROGRESS_SET, 0));
                     break;
                 case "Pp":
-                    events.g(new ProgressEvent(ProgressEvent.PROGRESS_SET, Integer.parseInt(values[1])));
+                    events.onNext(new ProgressEvent(ProgressEvent.PROGRESS_SET, Integer.parseInt(values[1])));
                     break;
                 case "M":
-                    events.g(new ProgressEvent(ProgressEvent.MESSAGE_SET, values[1]));
+                    events.onNext(new ProgressEvent(ProgressEvent.MESSAGE_SET, values[1]));
                     break;
                 case "CY":
                     dialog.setCancellable(true);
@@ -211,7 +213,7 @@ public class ProcessingTask extends AsyncTask<Void, String, Integer> implements 
                     dialog.setCancellable(false);
                     break;
                 case "S":
-                    events.g(ProgressEvent.SHOW);
+                    events.onNext(ProgressEvent.SHOW);
                     break;
                 default:
                     break;

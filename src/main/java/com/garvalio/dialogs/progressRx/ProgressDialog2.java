@@ -17,9 +17,10 @@ import com.garvalio.activities.AlertAct;
 import com.garvalio.common.SailUtils;
 import com.garvalio.rx.LoggingSubscriber;
 
-import f.c_2;
-import f.k.b.a;
-import f.r.b_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.subjects.BehaviorSubject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -135,18 +136,18 @@ public class ProgressDialog2 extends Dialog {
         }
     }
 
-    public static c_2<ProgressDialog2> showAsync(Activity activity, int titleId, String message, boolean isCancellable, ProgressControl control) {
-        return c_2.q(() -> {
+    public static Observable<ProgressDialog2> showAsync(Activity activity, int titleId, String message, boolean isCancellable, ProgressControl control) {
+        return Observable.fromCallable(() -> {
             ProgressDialog2 dlg = new ProgressDialog2(activity, isCancellable, control);
             dlg.setMessage(message);
             dlg.setTitleText(activity.getString(titleId));
             dlg.show();
             return dlg;
-        }).J(a.b());
+        }).subscribeOn(AndroidSchedulers.mainThread());
     }
 
-    public static c_2<b_2<ProgressEvent>> addProgressAsync(ProgressDialog2 dialog, String message, ProgressControl control) {
-        return c_2.q(() -> dialog.observeProgress(message, control)).J(a.b());
+    public static Observable<BehaviorSubject<ProgressEvent>> addProgressAsync(ProgressDialog2 dialog, String message, ProgressControl control) {
+        return Observable.fromCallable(() -> dialog.observeProgress(message, control)).subscribeOn(AndroidSchedulers.mainThread());
     }
 
     /**
@@ -230,19 +231,19 @@ public class ProgressDialog2 extends Dialog {
      * Adds a nested row, hidden until PROGRESS_SHOW, and returns a subject whose events drive only
      * that row.
      */
-    public b_2<ProgressEvent> observeProgress(String message, ProgressControl control) {
-        final b_2<ProgressEvent> subject = b_2.T();
+    public BehaviorSubject<ProgressEvent> observeProgress(String message, ProgressControl control) {
+        final BehaviorSubject<ProgressEvent> subject = BehaviorSubject.create();
         final ProgressRxView progress = addProgress(control);
         progress.setVisibility(View.GONE);
         if (!TextUtils.isEmpty(message)) {
             progress.setMessage(message);
         }
-        subject.a().C().z(a.b()).F(new LoggingSubscriber<ProgressEvent>() {
+        subject.asObservable().onBackpressureBuffer().observeOn(AndroidSchedulers.mainThread()).subscribe(new LoggingSubscriber<ProgressEvent>() {
             @Override
-            public void g(ProgressEvent ev) {
+            public void onNext(ProgressEvent ev) {
                 switch (ev.type) {
                     case ProgressEvent.PROGRESS_HIDE:
-                        f();
+                        unsubscribe();
                         LinearLayout progresses = (LinearLayout)findViewById(ViewIds.progresses);
                         progresses.removeView(progress);
                         // Pops whatever is on top, so nested rows must be hidden in reverse order
@@ -291,22 +292,22 @@ public class ProgressDialog2 extends Dialog {
      * Subject for the main row. Its events update progressStack.get(0), not the top row. An error
      * is logged and, like completion, closes the dialog.
      */
-    public b_2<ProgressEvent> observeEvents() {
-        final b_2<ProgressEvent> subject = b_2.T();
-        subject.a().C().z(a.b()).F(new f.i<ProgressEvent>() {
+    public BehaviorSubject<ProgressEvent> observeEvents() {
+        final BehaviorSubject<ProgressEvent> subject = BehaviorSubject.create();
+        subject.asObservable().onBackpressureBuffer().observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<ProgressEvent>() {
             @Override
-            public void c(Throwable error) {
+            public void onError(Throwable error) {
                 SailUtils.logError("SF", error);
                 dismissSafely();
             }
 
             @Override
-            public void e() {
+            public void onCompleted() {
                 dismissSafely();
             }
 
             @Override
-            public void g(ProgressEvent ev) {
+            public void onNext(ProgressEvent ev) {
                 if (ProgressDialog2.this.isShowing()) {
                     switch (ev.type) {
                         case ProgressEvent.PROGRESS_SHOW:
@@ -315,7 +316,7 @@ public class ProgressDialog2 extends Dialog {
                             }
                             break;
                         case ProgressEvent.MESSAGE_LIST:
-                            f();
+                            unsubscribe();
                             ProgressDialog2.this.finishWith(ev);
                             addErrors(ev.messages);
                             // errors may still be null when every list so far was empty.
@@ -349,7 +350,7 @@ public class ProgressDialog2 extends Dialog {
                             break;
                     }
                 } else if (ev.type == ProgressEvent.MESSAGE_LIST) {
-                    f();
+                    unsubscribe();
                     ev.complete(true);
                 }
             }

@@ -1,6 +1,6 @@
 package com.garvalio.dialogs.progressRx;
 
-import f.r.a;
+import rx.subjects.AsyncSubject;
 
 import java.util.List;
 
@@ -13,7 +13,7 @@ public class ProgressEvent {
     public final String text;
     public final int value;
     public final Runnable onComplete;
-    public final a<Boolean> callback;
+    public final AsyncSubject<Boolean> callback;
     /**
      * The type constants are compile-time ints, so these shared instances get the right type even
      * though they are declared first.
@@ -58,8 +58,8 @@ public class ProgressEvent {
             onComplete.run();
         }
         if (callback != null) {
-            callback.g(proceed);
-            callback.e();
+            callback.onNext(proceed);
+            callback.onCompleted();
         }
     }
 
@@ -84,7 +84,7 @@ public class ProgressEvent {
         callback = null;
     }
 
-    public ProgressEvent(int value, a<Boolean> callback, List<String> messages) {
+    public ProgressEvent(int value, AsyncSubject<Boolean> callback, List<String> messages) {
         this.type = MESSAGE_LIST;
         this.callback = callback;
         this.messages = messages;

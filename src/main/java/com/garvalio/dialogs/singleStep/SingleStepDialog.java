@@ -15,8 +15,9 @@ import com.garvalio.commands.CommandExecuter;
 import com.garvalio.commands.CommandGroup;
 import com.garvalio.commands.CommandResult;
 
-import f.c_2;
-import f.r.b_2;
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.subjects.BehaviorSubject;
 
 import java.util.concurrent.Callable;
 
@@ -44,27 +45,27 @@ public class SingleStepDialog extends Dialog {
     resources.getColor(ColorIds.darkblue);
    }
 
-  public static c_2<SingleStepDialog> create(final Activity activity) {
-    return c_2.q(new Callable<SingleStepDialog>() {
+  public static Observable<SingleStepDialog> create(final Activity activity) {
+    return Observable.fromCallable(new Callable<SingleStepDialog>() {
       @Override
       public SingleStepDialog call() throws Exception {
         final SingleStepDialog dialog = new SingleStepDialog(activity);
         dialog.show();
         return dialog;
       }
-    }).J(f.k.b.a.b());
+    }).subscribeOn(AndroidSchedulers.mainThread());
   }
 
   /**
    * Returns at once; the command runs only after the user taps the button. Posting through
    * stepButton runs the button setup on the UI thread.
    */
-  public c_2<CommandResult> execute(CommandExecuter executer,
+  public Observable<CommandResult> execute(CommandExecuter executer,
                                     CommandGroup commandGroup,
                                     CommandExecuter.ExecuteCallback callback) {
-    b_2<CommandResult> subject = b_2.T();
+    BehaviorSubject<CommandResult> subject = BehaviorSubject.create();
     stepButton.post(new StepReadyRunnable(this, commandGroup, callback, subject));
-    return subject.a();
+    return subject.asObservable();
   }
 
   /**

@@ -4,7 +4,7 @@ import com.garvalio.commands.CommandExecuter;
 import com.garvalio.commands.CommandGroup;
 import com.garvalio.commands.CommandResult;
 
-import f.r.b_2;
+import rx.subjects.BehaviorSubject;
 
 /**
  * Posted to the UI thread by execute(). It shows the command, enables the step button, and holds
@@ -14,10 +14,10 @@ class StepReadyRunnable implements Runnable {
   final SingleStepDialog dialog;
   final CommandGroup command;
   final CommandExecuter.ExecuteCallback callback;
-  final b_2<CommandResult> subject;
+  final BehaviorSubject<CommandResult> subject;
   StepReadyRunnable(SingleStepDialog dialog, CommandGroup commandGroup,
                     CommandExecuter.ExecuteCallback callback,
-                    b_2<CommandResult> subject) {
+                    BehaviorSubject<CommandResult> subject) {
     this.dialog=dialog;
     this.command=commandGroup;
     this.callback=callback;
