@@ -18,10 +18,10 @@ class CommandType$OpenPickerStep$ShowPickerDialogTask$PickerListener implements 
     @Override
     public void onLayoutPicked(boolean breakReference, PageLayoutSet appearance, String formGuid, Boolean list) {
         if (breakReference) {
-            owner.exec.applyLayout(owner.group, appearance).F(new ForwardingSubscriber(owner.result));
+            owner.exec.applyLayout(owner.group, appearance).subscribe(new ForwardingSubscriber(owner.result));
         } else {
-            owner.result.g(CommandResult.FAILED_RESULT);
+            owner.result.onNext(CommandResult.FAILED_RESULT);
         }
-        owner.result.e();
+        owner.result.onCompleted();
     }
 }

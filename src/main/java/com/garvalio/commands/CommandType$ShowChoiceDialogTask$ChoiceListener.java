@@ -18,17 +18,17 @@ class CommandType$ShowChoiceDialogTask$ChoiceListener implements YesNoDialog.Res
     public void onResult(int choice) {
         if (choice != -1) {
             if (choice == 0) {
-                owner.exec.doneWith(owner.noStatus, owner.group, owner.data).F(new ForwardingSubscriber(owner.result));
+                owner.exec.doneWith(owner.noStatus, owner.group, owner.data).subscribe(new ForwardingSubscriber(owner.result));
             } else if (choice == 1) {
                 // Code 1 ignores both configured statuses.
-                owner.exec.doneWith(CommandStatus.FAILED, owner.group, owner.data).F(new ForwardingSubscriber(owner.result));
+                owner.exec.doneWith(CommandStatus.FAILED, owner.group, owner.data).subscribe(new ForwardingSubscriber(owner.result));
             }
         } else {
             // -1 runs the optional callback before reporting the ok status
             if (owner.okCallback != null) {
                 owner.okCallback.run();
             }
-            owner.exec.doneWith(owner.okStatus, owner.group, owner.data).F(new ForwardingSubscriber(owner.result));
+            owner.exec.doneWith(owner.okStatus, owner.group, owner.data).subscribe(new ForwardingSubscriber(owner.result));
         }
     }
 }

@@ -19,11 +19,11 @@ class CommandType$ShowOptionDialogTask$OptionListener implements YesNoDialog.Res
     public void onResult(int choice) {
         switch (choice) {
             case -1:
-                owner.exec.done(CommandStatus.DONE, owner.group).F(new ForwardingSubscriber<>(owner.result));
+                owner.exec.done(CommandStatus.DONE, owner.group).subscribe(new ForwardingSubscriber<>(owner.result));
                 break;
             case 0:
             case 1:
-                owner.exec.done(CommandStatus.FAILED, owner.group).F(new ForwardingSubscriber<>(owner.result));
+                owner.exec.done(CommandStatus.FAILED, owner.group).subscribe(new ForwardingSubscriber<>(owner.result));
                 break;
         }
     }
