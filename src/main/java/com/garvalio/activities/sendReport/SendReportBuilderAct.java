@@ -109,10 +109,10 @@ public class SendReportBuilderAct extends BasePermissionActivity implements TabV
         // activity open.
         if (hasChanges())
             YesNoDialog.Companion.showSaveChanges(this, getString(ResourceIds.yourDataChanged))
-                    .l(new LoggingSingleSubscriber<Integer>()
+                    .subscribe(new LoggingSingleSubscriber<Integer>()
                     {
                         @Override
-                        public void c(Integer integer)
+                        public void onSuccess(Integer integer)
                         {
                             switch (integer)
                             {
