@@ -16,7 +16,7 @@ class StepClickListener implements View.OnClickListener {
    */
   @Override
   public void onClick(View view) {
-    runnable.callback.execute(runnable.command).F(new ForwardingSubscriber<>(runnable.subject));
+    runnable.callback.execute(runnable.command).subscribe(new ForwardingSubscriber<>(runnable.subject));
     runnable.dialog.stepButton.setEnabled(false);
   }
 }
