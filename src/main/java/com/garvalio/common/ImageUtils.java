@@ -31,7 +31,8 @@ import com.garvalio.o.param.BitmapCallback;
 import com.garvalio.views.listBox.ListBoxItem;
 import com.garvalio.views.listBox.ListBoxObjectItem;
 
-import f.q.a;
+import rx.Single;
+import rx.schedulers.Schedulers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -345,14 +346,14 @@ public class ImageUtils {
    * Decodes the app-private file at full size and re-encodes it as PNG. A missing or undecodable
    * file throws IllegalArgumentException.
    */
-  public static f.g<byte[]> loadImageAsync(Context mContext, String imagePath) {
-    return f.g.g(() -> {
+  public static Single<byte[]> loadImageAsync(Context mContext, String imagePath) {
+    return Single.fromCallable(() -> {
       final Bitmap bitmap = decodeInternalFile(mContext, imagePath, 1);
       if (bitmap == null) {
         throw new IllegalArgumentException(String.format("Image %s Not Found", imagePath));
       }
       return toPngBytes(bitmap);
-    }).o(a.a());
+    }).subscribeOn(Schedulers.computation());
   }
 
   /**

@@ -33,7 +33,8 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
-import f.q.a;
+import rx.Single;
+import rx.schedulers.Schedulers;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -113,12 +114,12 @@ public class SailUtils {
      * A null decode result becomes an IllegalArgumentException, so callers of the async form never
      * receive a null Drawable.
      */
-    public static f.g<Drawable> decodeDrawableAsync(final Resources res, final byte[] imageData) {
-        return f.g.g(() -> {
+    public static Single<Drawable> decodeDrawableAsync(final Resources res, final byte[] imageData) {
+        return Single.fromCallable(() -> {
             Drawable result = decodeDrawable(res, imageData);
             if (result == null) throw new IllegalArgumentException("getDrawable = null");
             return result;
-        }).o(a.a());
+        }).subscribeOn(Schedulers.computation());
     }
 
     /**

@@ -3,7 +3,9 @@ package com.garvalio.common;
 import android.graphics.Rect;
 import android.view.View;
 
-import f.k.b.a;
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 import com.garvalio.rx.LoggingSubscriber;
 
@@ -25,14 +27,14 @@ public class ViewRelayoutUtils {
                                         hitBounds.right,
                                         hitBounds.top);
         animator.addResizeAnimation(v, endBounds, hitBounds);
-        f.c_2.t(30, TimeUnit.MILLISECONDS).J(f.q.a.a()).z(a.b()).F(new LoggingSubscriber<Long>() {
+        Observable.interval(30, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(new LoggingSubscriber<Long>() {
             @Override
-            public void g(Long aLong) {
+            public void onNext(Long aLong) {
                 if(animator.hasAnimations()) {
                     animator.run();
                     target.requestLayout();
                 } else {
-                    f();
+                    unsubscribe();
                 }
             }
         });
@@ -52,14 +54,14 @@ public class ViewRelayoutUtils {
                                         hitBounds.right,
                                         hitBounds.top + v.getMeasuredHeight());
         animator.addResizeAnimation(v, endBounds, hitBounds);
-        f.c_2.t(30, TimeUnit.MILLISECONDS).J(f.q.a.a()).z(a.b()).F(new LoggingSubscriber<Long>() {
+        Observable.interval(30, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(new LoggingSubscriber<Long>() {
             @Override
-            public void g(Long aLong) {
+            public void onNext(Long aLong) {
                 if(animator.hasAnimations()) {
                     animator.run();
                     target.requestLayout();
                 } else {
-                    f();
+                    unsubscribe();
                 }
             }
         });
