@@ -28,7 +28,7 @@ import com.garvalio.formula.token.Token;
 import com.garvalio.formula.token.TokenCaller;
 import com.garvalio.views.listBox.ListBoxContent;
 
-import f.r.c_2;
+import rx.subjects.PublishSubject;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -917,7 +917,7 @@ public abstract class BaseField implements ConnectionForm.RecordListener, ValueS
         }
     }
 
-    public void fireCallback(GroupContext gx, c_2<CommandResult> callback) {
+    public void fireCallback(GroupContext gx, PublishSubject<CommandResult> callback) {
         fieldDef.showListPicker(gx,this.dataSet,callback);
     }
 

@@ -57,6 +57,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
+import rx.Single;
+import rx.subjects.PublishSubject;
+
 /**
  * Runtime data of a form.  Owns all {@link BaseField}s of the form, tracks the
  * current record id, and passes loads, saves and updates on to the linked
@@ -608,7 +611,7 @@ public class FormDataSet implements DataSetLoader.Tag, ValueSource {
     /**
      * Hand the command groups to the runner with this set as their target.
      */
-    private void openItems(CommandExecuter.CommandRunner runner, List<CommandGroup> lookups, f.r.c_2<CommandResult> onResult, Object param) {
+    private void openItems(CommandExecuter.CommandRunner runner, List<CommandGroup> lookups, PublishSubject<CommandResult> onResult, Object param) {
         runner.runCommands(this, lookups, onResult, -1, false, false, param);
     }
 
@@ -1606,18 +1609,18 @@ public class FormDataSet implements DataSetLoader.Tag, ValueSource {
      * @return single that delivers the command result, or
      *         {@link CommandResult#NO_COMMANDS_RESULT} when there are no commands
      */
-    public f.g<CommandResult> fetchPictures(GroupContext ctx, FormAccess root, RunView thread) {
-        f.r.c_2<CommandResult> returns = f.r.c_2.T();
+    public Single<CommandResult> fetchPictures(GroupContext ctx, FormAccess root, RunView thread) {
+        PublishSubject<CommandResult> returns = PublishSubject.create();
         JSONObject what = FormStore.getFormLoadCommand(root);
         if (what != null) {
             List<CommandGroup> lookups = CommandFactory.parseCommandObject(ctx, what);
             if (lookups != null) {
                 openItems((CommandExecuter.CommandRunner) ctx.getActivity(), lookups, returns, thread);
-                return returns.v().Q();
+                return returns.last().toSingle();
             }
         }
         // Without form JSON or parsed commands, the result is available at once.
-        return f.g.h(CommandResult.NO_COMMANDS_RESULT);
+        return Single.just(CommandResult.NO_COMMANDS_RESULT);
     }
 
     /**
@@ -1654,21 +1657,21 @@ public class FormDataSet implements DataSetLoader.Tag, ValueSource {
      * @return single that delivers whether the commands did not finish, or
      *         {@code true} when there are no commands
      */
-    public f.g<Boolean> checkRemote(GroupContext ctx, final FormAccess rootForm, RunView thread) {
-        f.r.c_2<CommandResult> returns = f.r.c_2.T();
+    public Single<Boolean> checkRemote(GroupContext ctx, final FormAccess rootForm, RunView thread) {
+        PublishSubject<CommandResult> returns = PublishSubject.create();
         JSONObject root = FormStore.getFormLoadCommand(rootForm);
         if (root != null) {
             List<CommandGroup> lookups = CommandFactory.parseCommandObject(ctx, root);
             if (lookups != null) {
                 openItems((CommandExecuter.CommandRunner) ctx.getActivity(), lookups, returns, thread);
                 // The result is true while the commands have not finished.
-                return returns.v()
-                        .x(commandResult -> !commandResult.status.isDone())
-                        .Q();
+                return returns.last()
+                        .map(commandResult -> !commandResult.status.isDone())
+                        .toSingle();
             }
         }
         // Without form JSON or parsed commands, the result is true at once.
-        return f.g.h(Boolean.TRUE);
+        return Single.just(Boolean.TRUE);
     }
 
     /**

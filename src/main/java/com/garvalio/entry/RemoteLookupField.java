@@ -40,6 +40,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import rx.SingleSubscriber;
+import rx.android.schedulers.AndroidSchedulers;
+
 /**
  * Item for the remote control types (REMOTE_FIELD, REMOTE_TABLE and the remote
  * aggregate and search types).
@@ -1059,15 +1062,15 @@ public class RemoteLookupField extends BaseField {
             String lastValue = localValue.isNull() ? null : localValue.toText();
             presenter.queryReportAsync(presenter.loadDefaultReport(groupContext), groupContext,
                             QueryBuilder.defaultFilters, remoteConnection.getKey(), remoteConnection.getFormat(), lastValue)
-                                        .k(f.k.b.a.b())
-                                        .l(new f.h<Boolean>() {
+                                        .observeOn(AndroidSchedulers.mainThread())
+                                        .subscribe(new SingleSubscriber<Boolean>() {
                                             @Override
-                                            public void c(Boolean aBoolean) {
+                                            public void onSuccess(Boolean aBoolean) {
                                                 listener.onQueryChanged(presenter.getQuery());
                                             }
 
                                             @Override
-                                            public void b(Throwable throwable) {
+                                            public void onError(Throwable throwable) {
                                                 Log.d("SF", "populateView " + throwable.getMessage());
                                                 listener.onRefresh();
                                             }

@@ -7,7 +7,9 @@ import com.garvalio.R;
 import com.garvalio.common.SailUtils;
 import com.garvalio.dialogs.progressRx.ProgressEvent;
 
-import f.i;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.subjects.BehaviorSubject;
 
 public class ProgressDialogController {
     private ProgressDialog dialog;
@@ -47,29 +49,29 @@ public class ProgressDialogController {
         }
     }
 
-    public f.r.b_2<ProgressEvent> observeProgress() {
+    public BehaviorSubject<ProgressEvent> observeProgress() {
 
-        final f.r.b_2<ProgressEvent> events = f.r.b_2.T();
+        final BehaviorSubject<ProgressEvent> events = BehaviorSubject.create();
 
-        events.a()
-                .C()
-                .z(f.k.b.a.b())
-                .F(new i<ProgressEvent>() {
+        events.asObservable()
+                .onBackpressureBuffer()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<ProgressEvent>() {
                     // On error, logs under tag "SF" and dismisses the dialog.
                     @Override
-                    public void c(Throwable e) {
+                    public void onError(Throwable e) {
                         SailUtils.logError("SF", e);
                         dismissDialog();
                     }
 
                     // On completion, dismisses the dialog.
                     @Override
-                    public void e() {
+                    public void onCompleted() {
                         dismissDialog();
                     }
 
                     @Override
-                    public void g(ProgressEvent event) {
+                    public void onNext(ProgressEvent event) {
                         // Types 3-7 update the dialog; type 8 (show completed) is not supported here.
                         if (isShowing()) {
                             // Type 3 sets progress, 4 adds one, 5 sets the maximum, 6 sets the

@@ -54,7 +54,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import reactive.android.schedulers.MainThreadSchedulers;
+import rx.android.schedulers.AndroidSchedulers;
 
 /**
  * Form item that shows a table of linked remote records on screen and renders the same table into
@@ -220,10 +220,10 @@ public class TableItemControl extends BaseControl implements BtnRowView2.ColumnM
                         this.getQueryInfo(), cmds, cursorPos,
                         false, true, false, CommandExecuter.NO_OP_PROGRESS, null)
                         .execute(true)
-                        .z(MainThreadSchedulers.mainThread())
-                        .F(new LoggingSubscriber<CommandResult>() {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new LoggingSubscriber<CommandResult>() {
                             @Override
-                            public void g(CommandResult cr) {
+                            public void onNext(CommandResult cr) {
 
                             }
                         });

@@ -4,7 +4,7 @@ import android.Manifest;
 import android.graphics.Rect;
 import android.view.View;
 
-import f.k.b.a;
+import rx.android.schedulers.AndroidSchedulers;
 
 /**
  * Asks for camera permission on tap and starts the barcode scanner only if it is granted.
@@ -26,8 +26,8 @@ class BarcodeClickListener implements View.OnClickListener {
     public void onClick(View v) {
         if(!control.isReadOnly()) {
             control.formContext.confirm(anchorView, Manifest.permission.CAMERA, "The barcode reader needs Camera permission")
-                    .k(a.b())
-                    .m(new BarcodePermissionCallback(this));
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new BarcodePermissionCallback(this));
         }
     }
 }

@@ -2,10 +2,12 @@ package com.garvalio.entry.format;
 
 import com.garvalio.activities.FormRunAct;
 
+import rx.Subscriber;
+
 /**
  * Receives the camera permission result. Errors and completion are ignored.
  */
-class BarcodePermissionCallback extends f.i<Boolean>{
+class BarcodePermissionCallback extends Subscriber<Boolean>{
 
     final BarcodeClickListener listener;
 
@@ -14,7 +16,7 @@ class BarcodePermissionCallback extends f.i<Boolean>{
     }
 
     @Override
-    public void g(Boolean result) {
+    public void onNext(Boolean result) {
         if(result) {
             // The control's context must be a FormRunAct, otherwise this cast throws.
             FormRunAct formRunAct = (FormRunAct) listener.control.getContext();
@@ -23,12 +25,12 @@ class BarcodePermissionCallback extends f.i<Boolean>{
     }
 
     @Override
-    public void c(Throwable e) {
+    public void onError(Throwable e) {
 
     }
 
     @Override
-    public void e() {
+    public void onCompleted() {
 
     }
 }

@@ -2,7 +2,7 @@ package com.garvalio.entry.format;
 
 import android.view.View;
 
-import f.k.b.a;
+import rx.android.schedulers.AndroidSchedulers;
 
 /**
  * Asks for the permission the field's format needs, with a message that names the field. Taps are
@@ -24,8 +24,8 @@ class FormatClickListener implements View.OnClickListener{
     public void onClick(View v) {
         if(!control.isReadOnly()) {
             control.formContext.confirm(anchorView, format.getPermission(), format.getPermissionMessage(control.getName()))
-                    .k(a.b())
-                    .m(new FormatPermissionCallback(this));
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new FormatPermissionCallback(this));
         }
     }
 

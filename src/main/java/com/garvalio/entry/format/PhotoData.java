@@ -24,7 +24,8 @@ import com.garvalio.o.param.PictureCropParam;
 import com.garvalio.o.param.PictureRotateParam;
 import com.garvalio.rx.LoggingSingleSubscriber;
 
-import f.k.b.a;
+import rx.Single;
+import rx.android.schedulers.AndroidSchedulers;
 
 import java.io.File;
 
@@ -190,17 +191,17 @@ public class PhotoData implements Parcelable {
         // Storage permission is requested only after camera permission is granted. Capture starts
         // only when the final result is true.
         activity.requestPermission(Manifest.permission.CAMERA, ResourceIds.picture_needs_camera)
-                .f((aBoolean) -> {
+                .flatMap((aBoolean) -> {
                     if ( aBoolean ) {
                         return activity.requestWriteStoragePermission(ResourceIds.picture_writes);
                     } else {
-                        return f.g.h(false);
+                        return Single.just(false);
                     }
                 })
-                .k(a.b())
-                .l(new LoggingSingleSubscriber<Boolean>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new LoggingSingleSubscriber<Boolean>() {
                     @Override
-                    public void c(Boolean aBoolean) {
+                    public void onSuccess(Boolean aBoolean) {
                         if ( aBoolean ) {
                             // The temp file is reset before capture so its content comes only from
                             // this capture.

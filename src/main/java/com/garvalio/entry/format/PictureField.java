@@ -42,6 +42,9 @@ import com.garvalio.views.popup.BasePopup;
 import com.garvalio.views.popup.BubblePopupView;
 import com.garvalio.views.popup.ButtonBar;
 
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+
 /**
  * Picture field. A camera placeholder is shown until a blob is decoded, and a hash tag on the
  * image view records which blob is on screen.
@@ -52,7 +55,7 @@ public class PictureField extends TextFieldControl implements BubblePopupView.Po
 	private PictureFieldView imageView;
 	private ProgressBar progressBar;
 	private Drawable cameraIcon;
-	private f.j loadTask;
+	private Subscription loadTask;
 	private boolean updatesLocked;
 
 	public PictureField(GroupContext group_context, FormController parent, FormDbItem dbField, FormDataSet dataSet)
@@ -150,7 +153,7 @@ public class PictureField extends TextFieldControl implements BubblePopupView.Po
 				// ever holds the latest load.
 				if(loadTask != null)
 					{
-					loadTask.f();
+					loadTask.unsubscribe();
 					loadTask = null;
 					}
 				if(dbFormat.isNull())
@@ -166,13 +169,13 @@ public class PictureField extends TextFieldControl implements BubblePopupView.Po
 					// This shows the progress bar over the image until the callbacks below hide
 					// it.
 					onSearchCleared();
-					// The first callback hides the progress bar. The pair passed to n either sets
-					// the decoded drawable or puts the camera placeholder back through
+					// The first callback hides the progress bar. The pair passed to subscribe either
+					// sets the decoded drawable or puts the camera placeholder back through
 					// refreshField.
 					loadTask = SailUtils.decodeDrawableAsync(res, dbFormat.getBlobData())
-							.k(f.k.b.a.b())
-							.d(() -> hideProgress())
-							.n(drawable -> imageView.setImageDrawable(drawable),
+							.observeOn(AndroidSchedulers.mainThread())
+							.doAfterTerminate(() -> hideProgress())
+							.subscribe(drawable -> imageView.setImageDrawable(drawable),
 							   fail -> refreshField());
 					}
 				}

@@ -48,7 +48,8 @@ import com.garvalio.form.DialogActions;
 import com.garvalio.views.FormRunControlView;
 import com.garvalio.views.listBox.ListBoxObjectItem;
 
-import f.g;
+import rx.Single;
+import rx.subjects.PublishSubject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -513,15 +514,15 @@ public abstract class FormItem extends View {
 	 * 
 	 * @return observable that completes after the command group has been executed.
 	 */
-	public g<Boolean> executeCommandsAsync() {
+	public Single<Boolean> executeCommandsAsync() {
 		List<CommandGroup> lostFocusCmds = dbItem.getLostFocusActions(formContext);
 		if (lostFocusCmds != null) {
-			final f.r.c_2 subject = f.r.c_2.T();
+			final PublishSubject<CommandResult> subject = PublishSubject.create();
 			((CommandExecuter.CommandRunner) formContext.getActivity()).runCommands(formDataSet, lostFocusCmds,
 					subject, -1, false, false, null);
-			return subject.x((f.m.e_2<CommandResult, Boolean>) result -> true).Q();
+			return subject.map(result -> true).toSingle();
 		} else {
-			return g.h(true);
+			return Single.just(true);
 		}
 	}
 

@@ -14,7 +14,7 @@ import com.garvalio.rx.LoggingSubscriber;
 import com.garvalio.views.FormRunControlView;
 import com.garvalio.views.popup.BubblePopupView;
 
-import f.k.b.a;
+import rx.android.schedulers.AndroidSchedulers;
 
 /**
  * Image view for one picture field. Moves and taps are handled here; scroll and throw results, UP
@@ -91,9 +91,9 @@ public class PictureFieldView extends ImageView implements GestureController.Ges
                 // PopupAttachListener, or these casts throw.
                 final Context context = getContext();
                 ((BasePermissionActivity) getContext()).requestPermissionFromView(null, Manifest.permission.READ_EXTERNAL_STORAGE,
-                        "Picture Field needs access to Storage").k(a.b()).m(new LoggingSubscriber<Boolean>() {
+                        "Picture Field needs access to Storage").observeOn(AndroidSchedulers.mainThread()).subscribe(new LoggingSubscriber<Boolean>() {
                     @Override
-                    public void g(Boolean granted) {
+                    public void onNext(Boolean granted) {
                         if (granted) {
                             ((BubblePopupView.PopupAttachListener) context).attach(formItemPicture, PictureFieldView.this);
                         }

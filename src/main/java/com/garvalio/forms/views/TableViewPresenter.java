@@ -34,7 +34,10 @@ import com.garvalio.views.RowView;
 import com.garvalio.views.RowViewItem;
 import com.garvalio.views.RowAggregator;
 
-import f.q.a;
+import rx.Single;
+import rx.SingleSubscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -124,17 +127,17 @@ public class TableViewPresenter {
         setupTable(tableViewAdapter);
         QueryBuilder whereText = reportFetcher.buildReport(columns, filterText, entryFormat, rowLimit, tableViewAdapter.getLoadType());
         reportFetcher.runReportAsync(tableViewAdapter, whereText, context.groupAccess).
-                k(a.c()).
-                l(new f.h<Boolean>() {
+                observeOn(Schedulers.io()).
+                subscribe(new SingleSubscriber<Boolean>() {
                     @Override
-                    public void c(Boolean result) {
+                    public void onSuccess(Boolean result) {
                         tableViewAdapter.scrollTo(firstVisiblePosition);
                         tableView.setFooterViews(tableViewAdapter.buildTotalViews());
                         countDownLatch.countDown();
                     }
 
                     @Override
-                    public void b(Throwable e) {
+                    public void onError(Throwable e) {
                         countDownLatch.countDown();
                     }
                 });
@@ -145,23 +148,23 @@ public class TableViewPresenter {
         }
     }
 
-    public f.g<Boolean> queryReportAsync(TableViewAdapter tableViewAdapter, GroupContext context, List<String> columnSelection,
+    public Single<Boolean> queryReportAsync(TableViewAdapter tableViewAdapter, GroupContext context, List<String> columnSelection,
                                          String filterText, EntryFormat entryFormat, String rowLimit) {
-        f.g<Boolean> query;
+        Single<Boolean> query;
 
         // An empty or null row limit skips the query and emits TRUE, so the adapter is still
         // applied.
         if (!TextUtils.isEmpty(rowLimit))
-            query = f.g.c(() -> {
+            query = Single.defer(() -> {
                 QueryBuilder whereText = reportFetcher.buildReport(columnSelection, filterText, entryFormat, rowLimit, tableViewAdapter.getLoadType());
                 return reportFetcher.runReportAsync(tableViewAdapter, whereText, context.groupAccess);
-            }).o(a.a());
+            }).subscribeOn(Schedulers.computation());
 
         else
-            query = f.g.h(Boolean.TRUE);
+            query = Single.just(Boolean.TRUE);
 
         // Each emitted result replaces the table's adapter.
-        return query.k(f.k.b.a.b()).e(success -> {
+        return query.observeOn(AndroidSchedulers.mainThread()).doOnSuccess(success -> {
             applyAdapter(tableViewAdapter);
         });
     }
@@ -366,7 +369,7 @@ public class TableViewPresenter {
      */
     public void loadReportInBackground(GroupContext context, ReportLoader.LoadMode loadMode, List<String> columns, String reportName, SavedQuery savedQuery, FormDataSet.OpenMode openMode, CompletionFlag completionFlag, TableView.ColumnListener columnListener) {
         ArrayList<String> loadedColumns = new ArrayList<>();
-        f.g.g(() -> {
+        Single.fromCallable(() -> {
             TableViewAdapter tableViewAdapter;
             tableViewAdapter = loadReport(context, loadMode, savedQuery, openMode, loadedColumns);
 
@@ -384,11 +387,11 @@ public class TableViewPresenter {
             }
             return tableViewAdapter;
         }).
-                o(a.a()).
-                k(f.k.b.a.b()).
-                l(new f.h<TableViewAdapter>() {
+                subscribeOn(Schedulers.computation()).
+                observeOn(AndroidSchedulers.mainThread()).
+                subscribe(new SingleSubscriber<TableViewAdapter>() {
                     @Override
-                    public void c(TableViewAdapter TableViewAdapter) {
+                    public void onSuccess(TableViewAdapter TableViewAdapter) {
                         if (TableViewAdapter == null || completionFlag.isDone("createReportLoadCursorInBackground runOnUiThread")) {
                             if (TableViewAdapter != null) TableViewAdapter.close();
                             if (columnListener != null) columnListener.onColumnsReset();
@@ -409,7 +412,7 @@ public class TableViewPresenter {
                     }
 
                     @Override
-                    public void b(Throwable e) {
+                    public void onError(Throwable e) {
                         if (columnListener != null) columnListener.onColumnsReset();
                     }
                 });
