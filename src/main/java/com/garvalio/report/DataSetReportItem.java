@@ -15,7 +15,7 @@ import com.garvalio.form.items.FieldSpec;
 import com.garvalio.entry.format.EntryFormat;
 import com.garvalio.commands.CommandResult;
 
-import f.r.c_2;
+import rx.subjects.PublishSubject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -323,7 +323,7 @@ public class DataSetReportItem extends ReportColumn {
      * reports a change.
      */
     @Override
-    public void loadValues(BaseField item, GroupContext groupContext, c_2<CommandResult> receiver) {
+    public void loadValues(BaseField item, GroupContext groupContext, PublishSubject<CommandResult> receiver) {
         DbFormat cellDataSet = item.getField();
         boolean isChecked = !cellDataSet.toBoolean();
         if (cellDataSet.setBoolean(groupContext, isChecked, UpdateMode.IGNORE)) {
@@ -387,7 +387,7 @@ public class DataSetReportItem extends ReportColumn {
     }
 
     @Override
-    public void saveValue(BaseField item, GroupContext groupContext, String text, c_2<CommandResult> receiver) {
+    public void saveValue(BaseField item, GroupContext groupContext, String text, PublishSubject<CommandResult> receiver) {
         DbFormat cellDataSet = item.getField();
         if (cellDataSet.setStringSilently(groupContext, text, UpdateMode.IGNORE)) {
             cellDataSet.notifyListener(groupContext, UpdateMode.NO_UPDATE_UI);

@@ -17,6 +17,8 @@ import java.nio.charset.CodingErrorAction;
 import java.util.ArrayList;
 import java.util.List;
 
+import rx.Single;
+
 /**
  * Text encodings of exported TXT/CSV files and of imported CSV files. A file starts with the
  * encoding's byte order mark (none for ASCII), which CsvImporter uses to tell the encoding.
@@ -72,8 +74,8 @@ public enum EncodingType {
         }
     }
 
-    public static f.g<List<ListBoxObjectItem<EncodingType>>> loadItems(final Context context, final EncodingType selected) {
-        return f.g.g(() -> {
+    public static Single<List<ListBoxObjectItem<EncodingType>>> loadItems(final Context context, final EncodingType selected) {
+        return Single.fromCallable(() -> {
             List<ListBoxObjectItem<EncodingType>> items = new ArrayList<>();
             for (EncodingType type : values()) {
                 items.add(new ListBoxObjectItem<>(type, type.label, type == selected, -1, type.helpRes, -1));

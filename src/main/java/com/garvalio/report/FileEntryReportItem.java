@@ -12,7 +12,7 @@ import com.garvalio.form.items.FieldSpec;
 import com.garvalio.entry.format.EntryFormat;
 import com.garvalio.commands.CommandResult;
 
-import f.r.c_2;
+import rx.subjects.PublishSubject;
 
 import java.util.List;
 
@@ -231,7 +231,7 @@ public class FileEntryReportItem extends ReportColumn {
     }
 
     @Override
-    public void loadValues(BaseField item, GroupContext groupContext, c_2<CommandResult> receiver) {
+    public void loadValues(BaseField item, GroupContext groupContext, PublishSubject<CommandResult> receiver) {
         throw new IllegalArgumentException("FileEntryReportItem.doListClickDirectly");
     }
 
@@ -256,7 +256,7 @@ public class FileEntryReportItem extends ReportColumn {
     }
 
     @Override
-    public void saveValue(BaseField item, GroupContext groupContext, String text, c_2<CommandResult> receiver) {
+    public void saveValue(BaseField item, GroupContext groupContext, String text, PublishSubject<CommandResult> receiver) {
 
     }
 

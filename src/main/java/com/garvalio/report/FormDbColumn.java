@@ -15,6 +15,8 @@ import com.garvalio.entry.format.EntryFormat;
 
 import java.util.List;
 
+import rx.subjects.PublishSubject;
+
 /**
  * Only the display name, column name, table name and form name come from formItem. Many other
  * members throw, so this column must not reach code that calls them. createBinder throws
@@ -73,7 +75,7 @@ public class FormDbColumn extends ReportColumn {
     public void loadValues(
             BaseField valueFld,
             GroupContext context,
-            f.r.c_2<CommandResult> onComplete) {
+            PublishSubject<CommandResult> onComplete) {
         throw new IllegalArgumentException("FormDbColumn.doListClickDirectly");
     }
 
@@ -246,7 +248,7 @@ public class FormDbColumn extends ReportColumn {
 
     @Override
     public void saveValue(BaseField valueFld, GroupContext context,
-          String newVal, f.r.c_2<CommandResult> onComplete) {
+          String newVal, PublishSubject<CommandResult> onComplete) {
     }
 
     @Override

@@ -13,6 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import rx.Single;
+
 /**
  * Sizes are in inches. B3 and A3p have the same size, so fromPoints can only ever return B3 for
  * 936 x 1368 points.
@@ -59,10 +61,10 @@ public enum PaperSize {
     }
 
     /**
-     * Returns the paper size choices from buildChoices, built through f.g.g.
+     * Returns the paper size choices from buildChoices, built through Single.fromCallable.
      */
-    public static f.g<List<ListBoxObjectItem<PaperSize>>> lazyChoices(Context ctx, PaperSize current) {
-        return f.g.g(() -> buildChoices(ctx, current));
+    public static Single<List<ListBoxObjectItem<PaperSize>>> lazyChoices(Context ctx, PaperSize current) {
+        return Single.fromCallable(() -> buildChoices(ctx, current));
     }
 
 

@@ -46,7 +46,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import f.r.c_2;
+import rx.subjects.PublishSubject;
 
 public abstract class ReportColumn {
 
@@ -552,7 +552,7 @@ public abstract class ReportColumn {
 
     public abstract double readDouble(Cursor c);
 
-    public abstract void loadValues(BaseField view, GroupContext context, c_2<CommandResult> focusTag);
+    public abstract void loadValues(BaseField view, GroupContext context, PublishSubject<CommandResult> focusTag);
 
     protected abstract boolean canSetFlag(AggregateType openSinceFlagToggle);
 
@@ -1148,7 +1148,7 @@ public abstract class ReportColumn {
 
     public abstract boolean hasCornerMark();
 
-    public abstract void saveValue(BaseField view, GroupContext context, String editValue, c_2<CommandResult> focusTag);
+    public abstract void saveValue(BaseField view, GroupContext context, String editValue, PublishSubject<CommandResult> focusTag);
 
     public abstract void drawContent(Canvas canvas, Cursor cursorValue,
                                      Paint paint, int currentLine, int linesPerPage, double pxOffset, double pxWidth, int padding);

@@ -10,6 +10,8 @@ import com.garvalio.views.listBox.ListBoxObjectItem;
 import java.util.ArrayList;
 import java.util.List;
 
+import rx.Single;
+
 public enum ReportSeparator
 {
 	/**
@@ -44,9 +46,9 @@ public enum ReportSeparator
 		return items;
 	}
 
-	public static f.g<List<ListBoxObjectItem<ReportSeparator>>> buildItemsAsync(final Context context, final ReportSeparator current)
+	public static Single<List<ListBoxObjectItem<ReportSeparator>>> buildItemsAsync(final Context context, final ReportSeparator current)
 	{
-		return f.g.g(() -> buildItems(context.getResources(), current));
+		return Single.fromCallable(() -> buildItems(context.getResources(), current));
 	}
 
 	/**

@@ -12,6 +12,7 @@ import e.j.b.d_2;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import rx.Single;
 
 public enum ExportDestination
 {
@@ -58,10 +59,10 @@ public enum ExportDestination
 			return (List) items;
 		}
 
-		public final f.g<List<ListBoxObjectItem<ExportDestination>>> buildItemsAsync(Context context, ExportDestination current)
+		public final Single<List<ListBoxObjectItem<ExportDestination>>> buildItemsAsync(Context context, ExportDestination current)
 		{
 			d_2.c(context, "context");
-			f.g single = f.g.g(new DestinationItemsCallable(context, current));
+			Single single = Single.fromCallable(new DestinationItemsCallable(context, current));
 			d_2.b(single, "Single.fromCallable { ge\u2026ntext.resources, match) }");
 			return single;
 		}

@@ -28,9 +28,10 @@ import com.garvalio.form.DialogActions;
 import com.garvalio.entry.FormDataSet;
 import com.garvalio.rx.LoggingSubscriber;
 
-import f.c_2;
-import f.g;
-import f.k.b.a;
+import rx.Observable;
+import rx.Single;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.subjects.AsyncSubject;
 
 import java.util.List;
 
@@ -48,10 +49,10 @@ public class ReportExecutor {
      * Runs the export, then sends the produced file. A failed or stopped export is passed on
      * unchanged and nothing is sent.
      */
-    public static c_2<CommandResult> executeAndSend(CommandExecuter ce, final CommandGroup commandGroup, final SendReportParam srp, final ReportExporter report) {
-        return executeByOutput(ce, commandGroup, null, report).o(commandResult -> {
+    public static Observable<CommandResult> executeAndSend(CommandExecuter ce, final CommandGroup commandGroup, final SendReportParam srp, final ReportExporter report) {
+        return executeByOutput(ce, commandGroup, null, report).flatMap(commandResult -> {
             if (commandResult.status.isFailure() || commandResult.status.isContextSwitch()) {
-                return c_2.u(commandResult);
+                return Observable.just(commandResult);
             }
 
             // Only the file's name is passed on. SendReports looks the file up by that name.
@@ -63,7 +64,7 @@ public class ReportExecutor {
      * TO_FILE exports only after write permission is granted, while TO_CLIPBOARD exports at once.
      * Any other target gives an invalidReportOutput error.
      */
-    public static c_2<CommandResult> executeByOutput(final CommandExecuter ce, final CommandGroup commandGroup, final DialogActions dialog, final ReportExporter report) {
+    public static Observable<CommandResult> executeByOutput(final CommandExecuter ce, final CommandGroup commandGroup, final DialogActions dialog, final ReportExporter report) {
         switch (report.getTarget()) {
             case TO_FILE:
                 if (debugLogging) Log.d("SF", "executeReport TO_FILE");
@@ -72,9 +73,9 @@ public class ReportExecutor {
                 // ClassCastException.
                 return ((BasePermissionActivity) ce.getContext().getActivity())
                         .requestWriteStoragePermission(ResourceIds.reportNeedsWritePermission)
-                        .p()
-                        .J(a.b())
-                        .o(permissionGranted -> {
+                        .toObservable()
+                        .subscribeOn(AndroidSchedulers.mainThread())
+                        .flatMap(permissionGranted -> {
                             if (debugLogging)
                                 Log.d("SF", "executeReport permissionGranted " + permissionGranted);
                             if (permissionGranted) {
@@ -97,29 +98,29 @@ public class ReportExecutor {
      * Exports only if permission is granted. The returned subject emits the grant flag exactly
      * once and then completes, whether or not permission was granted.
      */
-    public static c_2<Boolean> requestWritePermission(final Activity activity, final ReportExporter report) {
+    public static Observable<Boolean> requestWritePermission(final Activity activity, final ReportExporter report) {
     /*
         Permission must be in manifest
     <uses-permission android:name="android.permission.WRITE_EXTERNAL_STORAGE" />
     */
-        final f.r.a<Boolean> subject = f.r.a.T();
+        final AsyncSubject<Boolean> subject = AsyncSubject.create();
 
         BasePermissionActivity basePermissionActivity = (BasePermissionActivity) activity;
 
         basePermissionActivity
                 .requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, ResourceIds.permissionExportReports)
-                .k(a.b())
-                .m(new LoggingSubscriber<Boolean>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new LoggingSubscriber<Boolean>() {
                     @Override
-                    public void g(Boolean permissionGranted) {
+                    public void onNext(Boolean permissionGranted) {
                         if (permissionGranted) {
                             report.export(activity);
                         }
                         // The value is emitted before completion, so subscribers always receive
                         // it.
-                        subject.g(permissionGranted);
+                        subject.onNext(permissionGranted);
 
-                        subject.e();
+                        subject.onCompleted();
                     }
                 });
 
@@ -135,19 +136,19 @@ public class ReportExecutor {
      * @param select saved query selecting the records
      * @return the report, or null when write permission is refused
      */
-    public static g<ReportExporter> createFromIntent(final GroupContext host, final Intent data, final FormDb df, final String formName, final SavedQuery select, final List<String> headerRows) {
+    public static Single<ReportExporter> createFromIntent(final GroupContext host, final Intent data, final FormDb df, final String formName, final SavedQuery select, final List<String> headerRows) {
         // Clipboard export needs no permission, so it runs immediately.
         if (data.getBooleanExtra("clipboard", false)) {
             final ReportExporter report = ReportExporter.fromIntent(host, df, formName, select, ReportExporter.ExportTarget.TO_CLIPBOARD, null, true, headerRows, data);
 
             report.export(host.getActivity());
 
-            return g.h(report);
+            return Single.just(report);
         } else {
             return ((BasePermissionActivity) host.getActivity())
                     .requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, ResourceIds.permissionExportReports)
-                    .k(a.b())
-                    .i(permissionGranted -> {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .map(permissionGranted -> {
                         if (permissionGranted) {
                             // A file report is named after the form's encoded name.
                             final ReportExporter report = ReportExporter.fromIntent(host, df, formName, select, ReportExporter.ExportTarget.TO_FILE, df.getEncodedName(), true, headerRows, data);
@@ -170,7 +171,7 @@ public class ReportExecutor {
      * @param ce command executer
      * @param commandGroup command to be executed that has a form parameter
      */
-    public static c_2<CommandResult> exportReport(final CommandExecuter ce, final CommandGroup commandGroup) {
+    public static Observable<CommandResult> exportReport(final CommandExecuter ce, final CommandGroup commandGroup) {
         // Only the first form parameter is used.
         final FormParam formParam = commandGroup.getFormAt(0);
         final SendReportParam srp = commandGroup.getSendReportParam();
@@ -189,11 +190,11 @@ public class ReportExecutor {
         if (debugLogging) Log.d("SF", "sendReportParam OK " + srp);
 
         // The form name is resolved and the form loaded only when the result is subscribed to.
-        return c_2.f(() -> {
+        return Observable.defer(() -> {
             final String formName = FormStore.getSyncIdByDbName(ce.getContext().groupAccess.sysAccess, formParam.getDbName());
 
             return FormManager.getInstance().loadAsyncWithCallback(ce.getContext(), formName, FormManager.ShowMode.DONT_SHOW);
-        }).x(form -> {
+        }).map(form -> {
             // A missing form fails the chain with a formNotFound message.
             if (form == null) {
                 throw new IllegalArgumentException(ce.getAppContext().getString(ResourceIds.formNotFound, formParam.getFormName()));
@@ -215,7 +216,7 @@ public class ReportExecutor {
             final ReportExporter report = ReportExporter.create(ce.getContext(), form, currentRecId, srp.getReportGuidValue(), null, ReportExporter.ExportTarget.TO_FILE, srp.getFileName(), srp.isAddTimestamp(), srp.getSeparator(), srp.getEncoding(), null, srp.getPdfGuid(), srp.getPointWidthForOrientation(), srp.getPointHeightForOrientation(), srp.getReportType().reportType, false);
 
             return report;
-        }).o(r -> {
+        }).flatMap(r -> {
             return executeAndSend(ce, commandGroup, srp, r);
         });
     }
@@ -224,7 +225,7 @@ public class ReportExecutor {
      * EXPORT_CSV_RPT and EXPORT_TXT_RPT: the chosen report of the form, through the chosen filter,
      * written as CSV or text in the RPT_FORMAT encoding and listed with the saved reports.
      */
-    public static c_2<CommandResult> exportFormReport(final CommandExecuter ce, final CommandGroup commandGroup) {
+    public static Observable<CommandResult> exportFormReport(final CommandExecuter ce, final CommandGroup commandGroup) {
         final FormParam formParam = commandGroup.getFormAt(0);
         final ReportParam reportParam = commandGroup.getReportParam();
         if (formParam == null || TextUtils.isEmpty(formParam.getDbName()) || reportParam == null) {
@@ -246,7 +247,7 @@ public class ReportExecutor {
      * PRINT_TXT_FORM: the current record in the chosen report's columns, written as text and shown
      * in the saved reports.
      */
-    public static c_2<CommandResult> printTextForm(final CommandExecuter ce, final CommandGroup commandGroup) {
+    public static Observable<CommandResult> printTextForm(final CommandExecuter ce, final CommandGroup commandGroup) {
         final FormDataSet record = ce.getRootRecord();
         final ReportParam reportParam = commandGroup.getReportParam();
         if (reportParam == null || !record.hasRecord()) {

@@ -35,7 +35,9 @@ import com.garvalio.report.EncodingType;
 import com.garvalio.report.ReportLoader;
 import com.garvalio.report.ReportSeparator;
 
-import f.c_2;
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 import lombok.SneakyThrows;
 
@@ -218,16 +220,16 @@ public abstract class ReportExporter implements ProcessingTask.ProcessingTaskHos
 
 
 
-	c_2<CommandResult> exportAsync(CommandExecuter executer, final CommandGroup group, final DialogActions dialogControls)
+	Observable<CommandResult> exportAsync(CommandExecuter executer, final CommandGroup group, final DialogActions dialogControls)
 	{
 		// Substitutes a no-op implementation so runTask() and onFinished() never receive null
 		// actions.
 		final DialogActions actions = dialogControls == null ? new NoOpDialogControls() : dialogControls;
 
-		return c_2.q(() -> this.runTask(actions, null, false))
-				.J(f.q.a.a())
-				.z(f.k.b.a.b())
-				.o((result)-> {
+		return Observable.fromCallable(() -> this.runTask(actions, null, false))
+				.subscribeOn(Schedulers.computation())
+				.observeOn(AndroidSchedulers.mainThread())
+				.flatMap((result)-> {
 					// onFinished() runs before the executer continues with DONE status.
 					this.onFinished(actions, result);
 					return executer.doneWith(CommandStatus.DONE, group, this);

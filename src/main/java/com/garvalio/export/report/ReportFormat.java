@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.garvalio.ResourceIds;
 import com.garvalio.views.listBox.ListBoxObjectItem;
 
-import f.g;
+import rx.Single;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,8 +45,8 @@ public enum ReportFormat {
         return choices;
     }
 
-    public static g<List<ListBoxObjectItem<ReportFormat>>> choicesAsync(Context context, final ReportFormat selected) {
-        return g.g(() -> {
+    public static Single<List<ListBoxObjectItem<ReportFormat>>> choicesAsync(Context context, final ReportFormat selected) {
+        return Single.fromCallable(() -> {
             return buildChoices(context.getResources(), selected);
         });
     }

@@ -11,7 +11,7 @@ import com.garvalio.o.param.SendReportParam;
 import com.garvalio.common.FileIntentHelper;
 import com.garvalio.common.SailUtils;
 
-import f.c_2;
+import rx.Observable;
 
 import java.io.File;
 
@@ -29,13 +29,13 @@ public final class SendReports {
      * When launchEmail is off, this reports success without touching the file. Otherwise the named
      * file must exist in the reports folder on external storage.
      */
-    public final c_2<CommandResult> sendFile(final CommandExecuter ce, final CommandGroup commandGroup, final String filename, final String mime, final SendReportParam sendReportParam) {
+    public final Observable<CommandResult> sendFile(final CommandExecuter ce, final CommandGroup commandGroup, final String filename, final String mime, final SendReportParam sendReportParam) {
         if (!sendReportParam.isLaunchEmail()) {
-            c_2<CommandResult> done = ce.done(commandGroup, null);
+            Observable<CommandResult> done = ce.done(commandGroup, null);
             return done;
         }
 
-        c_2<CommandResult> result;
+        Observable<CommandResult> result;
         if (TextUtils.isEmpty(filename)) {
             result = ce.errorsResult(commandGroup, ResourceIds.needFileName);
             return result;
@@ -73,8 +73,8 @@ public final class SendReports {
      * Only EMAIL sends anything, always with MIME type text/plain; FILE_ONLY is done once the file
      * is written. GOOGLE_DRIVE, DROPBOX or a null destination gives a failed result.
      */
-    public final c_2<CommandResult> sendReport(final CommandExecuter ce, final CommandGroup commandGroup, final String fileName, final SendReportParam sendReportParam) {
-        c_2<CommandResult> result;
+    public final Observable<CommandResult> sendReport(final CommandExecuter ce, final CommandGroup commandGroup, final String fileName, final SendReportParam sendReportParam) {
+        Observable<CommandResult> result;
         ExportDestination destination = sendReportParam.getDestination();
         if (destination != null) {
             switch (destination) {

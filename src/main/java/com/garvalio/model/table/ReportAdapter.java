@@ -15,7 +15,9 @@ import com.garvalio.report.ReportColumn;
 import com.garvalio.report.ReportLoader;
 import com.garvalio.views.RowAggregator;
 
-import f.k.b.a;
+import rx.Single;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -332,13 +334,13 @@ public abstract class ReportAdapter extends BaseAdapter {
 
     }
 
-    f.g<Boolean> queryAsync(CursorHolder holder) {
-        return f.g.g(() -> {
+    Single<Boolean> queryAsync(CursorHolder holder) {
+        return Single.fromCallable(() -> {
             doQuery(holder);
             return true;
-        }).o(f.q.a.a())
-                .k (a.b())
-                .d(()-> notifyDataSetChanged());
+        }).subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doAfterTerminate(()-> notifyDataSetChanged());
     }
 
     /**

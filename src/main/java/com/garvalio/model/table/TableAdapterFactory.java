@@ -16,6 +16,8 @@ import com.garvalio.entry.format.EntryFormat;
 import java.util.ArrayList;
 import java.util.List;
 
+import rx.Single;
+
 /**
  * Loads the column model and layout once; every adapter it creates shares them.
  */
@@ -83,12 +85,12 @@ public class TableAdapterFactory {
         }
     }
 
-    public f.g<Boolean> runReportAsync (ReportAdapter adapter, QueryBuilder report, GroupAccess resolve) {
+    public Single<Boolean> runReportAsync (ReportAdapter adapter, QueryBuilder report, GroupAccess resolve) {
         CursorHolder holder = CursorManager.getInstance().createHolder(resolve, report, "Report Adapter " + layout.getTableName());
         this.report = report;
         // The release is chained after the adapter's query, so the holder stays held until doQuery
         // has acquired it.
-        return adapter.queryAsync(holder).d(()-> {
+        return adapter.queryAsync(holder).doAfterTerminate(()-> {
             holder.release();
         });
     }

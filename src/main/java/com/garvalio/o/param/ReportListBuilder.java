@@ -19,6 +19,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import rx.Single;
+import rx.schedulers.Schedulers;
+
 /**
  * Builds report picker rows: an optional select row, an optional roots row, then one row per
  * report read from the titles cursor.
@@ -103,9 +106,9 @@ public final class ReportListBuilder {
      * Nothing runs until subscription, and the work then runs on the computation scheduler. When
      * the form guid or the cursor is null, the list comes back empty, without even the select row.
      */
-    public final f.g<List<ListBoxObjectItem<ReportParam>>> loadReports(final ReportParam parent) {
+    public final Single<List<ListBoxObjectItem<ReportParam>>> loadReports(final ReportParam parent) {
         final ArrayList<ListBoxObjectItem<ReportParam>> items = new ArrayList<>();
-        f.g<List<ListBoxObjectItem<ReportParam>>> single = f.g.g(new Callable<List<ListBoxObjectItem<ReportParam>>>() {
+        Single<List<ListBoxObjectItem<ReportParam>>> single = Single.fromCallable(new Callable<List<ListBoxObjectItem<ReportParam>>>() {
             @Override
             public final ArrayList<ListBoxObjectItem<ReportParam>> call() {
                 String guid = FormStore.getSyncIdByDbName(ReportListBuilder.this.groupAccess.sysAccess, ReportListBuilder.this.guid);
@@ -138,7 +141,7 @@ public final class ReportListBuilder {
                 }
                 return items;
             }
-        }).o(f.q.a.a());
+        }).subscribeOn(Schedulers.computation());
         return single;
     }
 

@@ -20,7 +20,9 @@ import com.garvalio.text.SpannableTextKt;
 import com.garvalio.views.listBox.ListBoxContent;
 import com.garvalio.views.listBox.ListBoxObjectItem;
 
-import f.k.b.a;
+import rx.Single;
+import rx.SingleSubscriber;
+import rx.android.schedulers.AndroidSchedulers;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -59,10 +61,10 @@ public class ReportParam extends Param implements Param.ParamJson {
                 final ReportListBuilder reportBuilder = new ReportListBuilder(context);
                 // The cast requires currentValue to be a ReportParam or null.
                 loadReportItems(context.getHost(), context.getTitle(), reportBuilder, (ReportParam) currentValue)
-                        .k(a.b())
-                        .l(new f.h<List<ListBoxObjectItem<ReportParam>>>() {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new SingleSubscriber<List<ListBoxObjectItem<ReportParam>>>() {
                             @Override
-                            public void c(List<ListBoxObjectItem<ReportParam>> items) {
+                            public void onSuccess(List<ListBoxObjectItem<ReportParam>> items) {
                                 // The builder's selected entry is preselected only once it reports
                                 // loaded; otherwise nothing is preselected.
                                 if (reportBuilder.isLoaded()) {
@@ -74,7 +76,7 @@ public class ReportParam extends Param implements Param.ParamJson {
                             }
 
                             @Override
-                            public void b(Throwable e) {
+                            public void onError(Throwable e) {
                                 listView.fillItems(new ArrayList<ListBoxObjectItem<ReportParam>>(), noParam, ListBoxContent.SelectionClearMode.CLEARS_SKIP_FIRST, CREATOR);
                             }
                         });
@@ -105,11 +107,11 @@ public class ReportParam extends Param implements Param.ParamJson {
     }
 
 
-    public static f.g<List<ListBoxObjectItem<ReportParam>>> loadReportItems(GroupContext context,
+    public static Single<List<ListBoxObjectItem<ReportParam>>> loadReportItems(GroupContext context,
                                                                             final String formName, final ReportListBuilder listBuilder, ReportParam selectedValue) {
         final GroupContext fContext = context;
         return FormManager.getInstance().loadFormRx(context, formName)
-                .f(data -> {
+                .flatMap(data -> {
                     // Reports for the form are created, if missing, before the builder reads them.
                     ReportLoader.createIfMissing(fContext, data);
                     return listBuilder.loadReports(selectedValue);
