@@ -72,9 +72,14 @@ import com.garvalio.dialogs2.YesNoDialog;
 import com.garvalio.form.ProgressDialogController;
 import com.garvalio.views.popup.TipTrigger;
 
-import f.i;
-import f.j;
-import f.m.e_2;
+import rx.Observable;
+import rx.Single;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Func1;
+import rx.schedulers.Schedulers;
+import rx.subjects.AsyncSubject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -413,7 +418,7 @@ public class FormRunControlView extends ScrollGestureLayout implements PopupView
      * returns false is reported as a context switch.
      */
     @Override
-    public f.c_2<CommandResult> handleFormResult(final CommandExecuter executer, final CommandResult result) {
+    public Observable<CommandResult> handleFormResult(final CommandExecuter executer, final CommandResult result) {
         CommandResult settledResult = handleResult(executer, result);
         if (settledResult != null)
             return settledResult.toSingle();
@@ -443,9 +448,9 @@ public class FormRunControlView extends ScrollGestureLayout implements PopupView
                     needsLayout = false;
                     requestLayout();
                     activity.loadMenuEntries(resultObj.getStringExtra("menuCommands"));
-                    return saveRecordAsync(executer.getContext()).o(new e_2<Boolean, f.c_2<CommandResult>>() {
+                    return saveRecordAsync(executer.getContext()).flatMap(new Func1<Boolean, Observable<CommandResult>>() {
                         @Override
-                        public f.c_2<CommandResult> a(Boolean aBoolean) {
+                        public Observable<CommandResult> call(Boolean aBoolean) {
                             if (!aBoolean) {
                                 return new CommandResult(CommandStatus.CONTEXT_SWITCH, result).toSingle();
                             }
@@ -493,7 +498,7 @@ public class FormRunControlView extends ScrollGestureLayout implements PopupView
     }
 
     public void commitFocusedField(View accessTag) {
-        prepareFocusedSave(accessTag).k(f.k.b.a.b()).n(aBoolean -> {
+        prepareFocusedSave(accessTag).observeOn(AndroidSchedulers.mainThread()).subscribe(aBoolean -> {
         }, throwable -> {
         });
     }
@@ -528,15 +533,15 @@ public class FormRunControlView extends ScrollGestureLayout implements PopupView
      * or to this layout when accessTag is null. With no focused item, the result is true
      * immediately.
      */
-    public f.g<Boolean> prepareFocusedSave(final View accessTag) {
+    public Single<Boolean> prepareFocusedSave(final View accessTag) {
 
         final TextFieldControl focusedItem = getFocusedItem();
         if (focusedItem != null) {
             lastFocusedItem = focusedItem;
             return focusedItem.executeCommandsAsync()
-                    .o(f.k.b.a.b())
-                    .k(f.k.b.a.b())
-                    .d(() -> {
+                    .subscribeOn(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doAfterTerminate(() -> {
                         focusedItem.onInitLookup();
                         requestFocusOn(accessTag);
                     });
@@ -544,7 +549,7 @@ public class FormRunControlView extends ScrollGestureLayout implements PopupView
             requestFocusOn(accessTag);
         }
 
-        return f.g.h(true);
+        return Single.just(true);
     }
 
 
@@ -557,7 +562,7 @@ public class FormRunControlView extends ScrollGestureLayout implements PopupView
         final View veiw = findFocus();
 
         if (veiw != null) {
-            prepareFocusedSave(null).n(success -> {
+            prepareFocusedSave(null).subscribe(success -> {
                 SailUtils.hideKeyboard(veiw);
                 if (finisher != null) finisher.run();
             }, thr -> {
@@ -569,13 +574,13 @@ public class FormRunControlView extends ScrollGestureLayout implements PopupView
     }
 
 
-    private f.g<Boolean> clearFocusAsync() {
+    private Single<Boolean> clearFocusAsync() {
         final View view = findFocus();
         if (view != null)
             return prepareFocusedSave(null)
-                    .d(() -> SailUtils.hideKeyboard(view));
+                    .doAfterTerminate(() -> SailUtils.hideKeyboard(view));
 
-        return f.g.h(true);
+        return Single.just(true);
     }
 
 
@@ -583,18 +588,18 @@ public class FormRunControlView extends ScrollGestureLayout implements PopupView
      * true is reported only if the current view validates, after the session cursor is closed;
      * otherwise false.
      */
-    public f.c_2<Boolean> saveReplaceAsync() {
-        final f.r.a<Boolean> subject = f.r.a.T();
+    public Observable<Boolean> saveReplaceAsync() {
+        final AsyncSubject<Boolean> subject = AsyncSubject.create();
         clearFocusThen(new Runnable() {
             @Override
             public void run() {
                 if (currentView().validateState()) {
                     formSession.closeCursor("saveReplaceRecord");
-                    subject.g(true);
+                    subject.onNext(true);
                 } else {
-                    subject.g(false);
+                    subject.onNext(false);
                 }
-                subject.e();
+                subject.onCompleted();
             }
         });
 
@@ -819,21 +824,21 @@ public class FormRunControlView extends ScrollGestureLayout implements PopupView
 
     private ViewAnimator.IntCallback scrollListener;
 
-    private j flingTimer;
+    private Subscription flingTimer;
 
     /**
      * Commands in group 1 that need a form item are deferred into followup to run after the views
      * are bound. Other group 1 commands are applied immediately. All other groups pass through
      * unchanged.
      */
-    private f.c_2<CommandResult> saveAndProcessChanges(final GroupContext context, List<CommandGroup> changes, FormDataSet data, final List<CommandGroup> followup, boolean doSearches) {
+    private Observable<CommandResult> saveAndProcessChanges(final GroupContext context, List<CommandGroup> changes, FormDataSet data, final List<CommandGroup> followup, boolean doSearches) {
 
         return changes != null ? createSaveRequest(context, changes, data, doSearches)
                 .execute(false)
-                .z(f.k.b.a.b())
-                .o(new e_2<CommandResult, f.c_2<CommandResult>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMap(new Func1<CommandResult, Observable<CommandResult>>() {
                     @Override
-                    public f.c_2<CommandResult> a(CommandResult result) {
+                    public Observable<CommandResult> call(CommandResult result) {
                         CommandType cmd = result.getCurrentItem();
 
                         switch (cmd.getGroupType()) {
@@ -860,13 +865,13 @@ public class FormRunControlView extends ScrollGestureLayout implements PopupView
      * This matches saveAndProcessChanges, except that a null current item is passed through and
      * deferred commands report DONE.
      */
-    private f.c_2<CommandResult> saveAndApply(ViewPair viewPair, List<CommandGroup> changes, final List<CommandGroup> followup, boolean runChecks) {
+    private Observable<CommandResult> saveAndApply(ViewPair viewPair, List<CommandGroup> changes, final List<CommandGroup> followup, boolean runChecks) {
         return changes != null ?
                 createSaveRequest(viewPair.context, changes, viewPair.dataSet, runChecks)
-                        .execute(false).z(f.k.b.a.b())
-                        .o(new e_2<CommandResult, f.c_2<CommandResult>>() {
+                        .execute(false).observeOn(AndroidSchedulers.mainThread())
+                        .flatMap(new Func1<CommandResult, Observable<CommandResult>>() {
                             @Override
-                            public f.c_2<CommandResult> a(CommandResult result) {
+                            public Observable<CommandResult> call(CommandResult result) {
                                 CommandType current = result.getCurrentItem();
                                 if (current != null && current.getGroupType() == 1) {
                                     if (result.status.needsFormItem()) {
@@ -924,9 +929,9 @@ public class FormRunControlView extends ScrollGestureLayout implements PopupView
     /**
      * The result is true when no check result exists or when its status is not finishing.
      */
-    private f.g<Boolean> loadRecordCheck(GroupContext context, FormAccess formData, FormDataSet data) {
+    private Single<Boolean> loadRecordCheck(GroupContext context, FormAccess formData, FormDataSet data) {
         return data.fetchPictures(context, formData, null)
-                .i(result -> result == null || !result.status.isFinishing());
+                .map(result -> result == null || !result.status.isFinishing());
     }
 
     /**
@@ -1326,9 +1331,9 @@ public class FormRunControlView extends ScrollGestureLayout implements PopupView
         logState("CLEAR_RECORD");
         updatePullButtons();
         currentView().updateForm();
-        saveRecordAsync(groupContext).F(new LoggingSubscriber<Boolean>() {
+        saveRecordAsync(groupContext).subscribe(new LoggingSubscriber<Boolean>() {
             @Override
-            public void g(Boolean value) {
+            public void onNext(Boolean value) {
             }
 
         });
@@ -1363,28 +1368,29 @@ public class FormRunControlView extends ScrollGestureLayout implements PopupView
         }
     }
 
-    private j nextTask;
-    private j lastTask;
+    private Subscription nextTask;
+    private Subscription lastTask;
 
     /**
-     * The session is released only when lastTask.d() is false; the task is cleared either way.
+     * The session is released only when lastTask.isUnsubscribed() is false; the task is cleared
+     * either way.
      */
     private void cancelLastTask() {
         if (lastTask != null) {
-            if (!lastTask.d()) {
+            if (!lastTask.isUnsubscribed()) {
                 formSession.release();
             }
-            lastTask.f();
+            lastTask.unsubscribe();
             lastTask = null;
         }
     }
 
     private void cancelNextTask() {
         if (nextTask != null) {
-            if (!nextTask.d()) {
+            if (!nextTask.isUnsubscribed()) {
                 formSession.release();
             }
-            nextTask.f();
+            nextTask.unsubscribe();
             nextTask = null;
         }
     }
@@ -1413,7 +1419,7 @@ public class FormRunControlView extends ScrollGestureLayout implements PopupView
         // Clearing the focus and checking for changes runs while the scroller keeps going
         ((BasePermissionActivity) getContext()).addSubscription(
                 checkUnsavedChanges()
-                        .n(okay -> {
+                        .subscribe(okay -> {
                             if (!okay) {
                                 setState(ViewState.VIEW_LOCKED);
                                 swipeOffset = 0;
@@ -1441,9 +1447,9 @@ public class FormRunControlView extends ScrollGestureLayout implements PopupView
      * confirmingSave blocks scrollBy3 while the dialog is open. A view that is not loaded maps to
      * 0 (move on), and no cleared focus maps to 1 (stay).
      */
-    private f.g<Boolean> checkUnsavedChanges() {
+    private Single<Boolean> checkUnsavedChanges() {
         return clearFocusAsync()
-                .f(hadToClearFocus -> {
+                .flatMap(hadToClearFocus -> {
                     if (hadToClearFocus) {
                         if (currentView().isLoaded()) {
                             confirmingSave = true;
@@ -1451,21 +1457,21 @@ public class FormRunControlView extends ScrollGestureLayout implements PopupView
                             return YesNoDialog.Companion.showSaveChanges(getContext(), getContext().getString(ResourceIds.yourDataChanged));
                         }
 
-                        return f.g.h(0);
+                        return Single.just(0);
                     }
-                    return f.g.h(1);
+                    return Single.just(1);
                 })
-                .f(s -> {
+                .flatMap(s -> {
 
                     confirmingSave = false;
                     // -1 saves the record first, 0 moves on, 1 stays
                     switch (s) {
                         case -1:
-                            return saveReplaceAsync().Q();
+                            return saveReplaceAsync().toSingle();
                         case 0:
-                            return f.g.h(true);
+                            return Single.just(true);
                         case 1:
-                            return f.g.h(false);
+                            return Single.just(false);
                         default:
                             // Only -1, 0 and 1 are valid dialog results; any other value ends in
                             // an exception.
@@ -1749,9 +1755,10 @@ public class FormRunControlView extends ScrollGestureLayout implements PopupView
 
 
     /**
-     * The session is acquired for the whole load and released in both e() and c(). The errors list
-     * is shared with the callback. Load mode 1 saves pending changes only when there are any. Mode
-     * 3 checks the record before saving. Mode 2 and any other value just bind the views.
+     * The session is acquired for the whole load and released in both onCompleted() and
+     * onError(). The errors list is shared with the callback. Load mode 1 saves pending changes
+     * only when there are any. Mode 3 checks the record before saving. Mode 2 and any other value
+     * just bind the views.
      */
     private void loadAndShow(final RunActState settings, final SavedState savedState, final FormLayout formLayout, String formName, final ResultCallback callback) {
         final List<CommandGroup> pendingActions = new ArrayList<>();
@@ -1766,42 +1773,42 @@ public class FormRunControlView extends ScrollGestureLayout implements PopupView
         final ProgressDialogController progress = new ProgressDialogController(groupContext.getActivity());
         FormManager.getInstance()
                 .loadAsync(groupContext, formName, progress.observeProgress(), FormDb.GuidMode.CONVERT_GUID_SETUP_REMOTES, FormDb.ErrorMode.APPEND_ERRORS, errors)
-                .z(f.k.b.a.b())
-                .o(new e_2<FormDb, f.c_2<Boolean>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMap(new Func1<FormDb, Observable<Boolean>>() {
                     @Override
-                    public f.c_2<Boolean> a(FormDb formDb) {
+                    public Observable<Boolean> call(FormDb formDb) {
                         int loadMode = loadFormDb(formDb, settings, savedState, viewPair, errors);
                         switch (loadMode) {
                             case 0:
-                                return f.c_2.u(false);
+                                return Observable.just(false);
 
                             case 1:
                                 applyLoadedViews(settings, viewPair, formLayout, errors);
                                 if (pendingChanges != null && !pendingChanges.isEmpty()) {
                                     return saveRecord(viewPair[0], pendingActions);
                                 }
-                                return f.c_2.u(true);
+                                return Observable.just(true);
 
                             case 3:
                                 applyLoadedViews(settings, viewPair, formLayout, errors);
                                 return checkSaveAsync(viewPair[0])
-                                        .o(new e_2<Boolean, f.c_2<Boolean>>() {
+                                        .flatMap(new Func1<Boolean, Observable<Boolean>>() {
                                             @Override
-                                            public f.c_2<Boolean> a(Boolean ready) {
+                                            public Observable<Boolean> call(Boolean ready) {
                                                 return ready ?
-                                                        saveRecord(viewPair[0], pendingActions) : f.c_2.u(false);
+                                                        saveRecord(viewPair[0], pendingActions) : Observable.just(false);
                                             }
                                         });
 
                             default:
                                 applyLoadedViews(settings, viewPair, formLayout, errors);
-                                return f.c_2.u(true);
+                                return Observable.just(true);
                         }
                     }
                 })
-                .x(new e_2<Boolean, Boolean>() {
+                .map(new Func1<Boolean, Boolean>() {
                     @Override
-                    public Boolean a(Boolean okay) {
+                    public Boolean call(Boolean okay) {
                         if (okay) {
                             for (CommandGroup next : pendingActions) {
                                 FormRunControlView.this.applyCommand(next, null);
@@ -1815,16 +1822,16 @@ public class FormRunControlView extends ScrollGestureLayout implements PopupView
                         return okay;
                     }
                 })
-                .F(new i<Boolean>() {
+                .subscribe(new Subscriber<Boolean>() {
                     @Override
-                    public void e() {
+                    public void onCompleted() {
                         progress.dismissDialog();
                         if (formSession != null)
                             formSession.release();
                     }
 
                     @Override
-                    public void c(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         progress.dismissDialog();
                         SailUtils.logError("SF", throwable);
                         if (formSession != null)
@@ -1833,17 +1840,17 @@ public class FormRunControlView extends ScrollGestureLayout implements PopupView
                     }
 
                     @Override
-                    public void g(Boolean okay) {
+                    public void onNext(Boolean okay) {
                         callback.onResult(okay, errors);
                     }
                 });
     }
 
 
-    public f.c_2<Boolean> checkSaveAsync(ViewPair viewPair) {
+    public Observable<Boolean> checkSaveAsync(ViewPair viewPair) {
 
         return loadRecordCheck(viewPair.context, viewPair.getPageList(), viewPair.dataSet)
-                .p();
+                .toObservable();
     }
 
 
@@ -1851,27 +1858,27 @@ public class FormRunControlView extends ScrollGestureLayout implements PopupView
      * true is pushed before the save starts, and any result with a finishing status pushes false
      * after it.
      */
-    private f.c_2<Boolean> saveRecord(final ViewPair viewPair, final List<CommandGroup> pendingActions) {
-        final f.r.a<Boolean> endAsync = f.r.a.T();
-        endAsync.g(true);
+    private Observable<Boolean> saveRecord(final ViewPair viewPair, final List<CommandGroup> pendingActions) {
+        final AsyncSubject<Boolean> endAsync = AsyncSubject.create();
+        endAsync.onNext(true);
 
         saveAndApply(viewPair, pendingChanges, pendingActions, true)
-                .F(new i<CommandResult>() {
+                .subscribe(new Subscriber<CommandResult>() {
                     @Override
-                    public void g(CommandResult result) {
+                    public void onNext(CommandResult result) {
                         if (result.status.isFinishing())
-                            endAsync.g(false);
+                            endAsync.onNext(false);
                     }
 
                     @Override
-                    public void e() {
-                        endAsync.e();
+                    public void onCompleted() {
+                        endAsync.onCompleted();
                     }
 
                     @Override
-                    public void c(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         SailUtils.logError("SF", throwable);
-                        endAsync.c(throwable);
+                        endAsync.onError(throwable);
                     }
                 });
         return endAsync;
@@ -1882,16 +1889,16 @@ public class FormRunControlView extends ScrollGestureLayout implements PopupView
      * FAILED yields false. Any other status yields true, after deferred commands are applied and
      * the data source refreshed, which happens only if something was deferred.
      */
-    private f.c_2<Boolean> saveRecordAsync(final GroupContext fragmentHost) {
+    private Observable<Boolean> saveRecordAsync(final GroupContext fragmentHost) {
         final List<CommandGroup> pendingActions = new ArrayList<>();
         return saveAndProcessChanges(fragmentHost, pendingChanges, currentView().getDataSource(), pendingActions, true)
-                .o(new e_2<CommandResult, f.c_2<Boolean>>() {
+                .flatMap(new Func1<CommandResult, Observable<Boolean>>() {
                     @Override
-                    public f.c_2<Boolean> a(CommandResult result) {
+                    public Observable<Boolean> call(CommandResult result) {
 
                         switch (result.status) {
                             case FAILED:
-                                return f.c_2.u(false);
+                                return Observable.just(false);
 
                             default:
                                 if (pendingActions.size() > 0) {
@@ -1902,7 +1909,7 @@ public class FormRunControlView extends ScrollGestureLayout implements PopupView
 
                                     currentView().refreshDataSource();
                                 }
-                                return f.c_2.u(true);
+                                return Observable.just(true);
                         }
                     }
                 });
@@ -1920,7 +1927,7 @@ public class FormRunControlView extends ScrollGestureLayout implements PopupView
 
             case 0:
                 if (flingTimer != null) {
-                    flingTimer.f();
+                    flingTimer.unsubscribe();
                     flingTimer = null;
                 }
                 scroller.clearAll();
@@ -1930,9 +1937,9 @@ public class FormRunControlView extends ScrollGestureLayout implements PopupView
             // rounded up to a full page, so startLoadTask completes the slide once the
             // unsaved-changes check passes.
             case 25:
-                flingTimer = f.c_2.N(20L, TimeUnit.MILLISECONDS)
-                        .J(f.q.a.a())
-                        .z(f.k.b.a.b()).I(timeTicks -> {
+                flingTimer = Observable.timer(20L, TimeUnit.MILLISECONDS)
+                        .subscribeOn(Schedulers.computation())
+                        .observeOn(AndroidSchedulers.mainThread()).subscribe(timeTicks -> {
                         }, throwable -> {
                         }, () -> {
                             switch (viewState) {
@@ -2113,29 +2120,29 @@ public class FormRunControlView extends ScrollGestureLayout implements PopupView
     /**
      * Loads the next record into the back view, ready for the slide.
      */
-    private f.g<Boolean> loadNextViewAsync() {
+    private Single<Boolean> loadNextViewAsync() {
         if (currentView().hasNext(formSession)) {
             ((BasePermissionActivity) getContext()).showPopup(TipTrigger.FORM_SWIPE);
             formSession.acquire(); // moveToPosition releases it when the load ends, cancelNextTask if cancelled before
             return backView().moveToPosition(currentView().getNextPosition(), formSession, recordSet,
                     FormDataSet.LoadMode.LOAD_ALL_FIELDS, true, "loadNextView");
         } else {
-            return f.g.h(false);
+            return Single.just(false);
         }
     }
 
-    private f.g<Boolean> loadLastViewAsync() {
+    private Single<Boolean> loadLastViewAsync() {
         if (currentView().hasPrevious()) {
             ((BasePermissionActivity) getContext()).showPopup(TipTrigger.FORM_SWIPE);
             formSession.acquire(); // moveToPosition releases it when the load ends, cancelLastTask if cancelled before
             return backView().moveToPosition(currentView().getPreviousPosition(), formSession, recordSet,
                     FormDataSet.LoadMode.LOAD_ALL_FIELDS, true, "loadLastView");
         } else {
-            return f.g.h(false);
+            return Single.just(false);
         }
     }
 
-    private f.g<Boolean> loadViewAsync(SlideDirection direction) {
+    private Single<Boolean> loadViewAsync(SlideDirection direction) {
         return direction == SlideDirection.LAST ? loadLastViewAsync() : loadNextViewAsync();
     }
 
@@ -2145,10 +2152,10 @@ public class FormRunControlView extends ScrollGestureLayout implements PopupView
      * page. Otherwise the swipe stays in progress for later gestures to finish. A load error
      * resets the state to locked and settles the scroll.
      */
-    private j startLoadTask(final SlideDirection direction, final Runnable slideListener) {
+    private Subscription startLoadTask(final SlideDirection direction, final Runnable slideListener) {
 
         return loadViewAsync(direction)
-                .n(aBoolean -> {
+                .subscribe(aBoolean -> {
                     if (swipeOffset >= pageWidth) {
                         slideForward(slideListener);
                     } else if (swipeOffset <= -pageWidth) {

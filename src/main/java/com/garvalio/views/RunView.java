@@ -26,8 +26,9 @@ import com.garvalio.form.layout.FormLayout;
 import com.garvalio.form.layout.LayoutItem;
 import com.garvalio.rx.LoggingSingleSubscriber;
 
-import f.g;
-import f.q.a;
+import rx.Single;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -136,12 +137,12 @@ public class RunView {
      * Resolves to false without touching the data set if the activity is finishing. Otherwise it
      * resolves to true after the load.
      */
-    private g<Boolean> loadRecord(final SQLiteDatabase db, final long recId, final QueryBuilder qb, final FormDataSet.LoadMode loadMode, final String msg) {
+    private Single<Boolean> loadRecord(final SQLiteDatabase db, final long recId, final QueryBuilder qb, final FormDataSet.LoadMode loadMode, final String msg) {
         // Branch to non-ui to talk to DB
-        return g.c(() -> {
+        return Single.defer(() -> {
             // Abort if the activity has shut down
             if (runContext.getActivity().isFinishing()) {
-                return g.h(false);
+                return Single.just(false);
             }
             // Every data set access in this class holds this monitor. Clearing the cache, locking,
             // clearing pending state and loading must not interleave with other record changes.
@@ -155,8 +156,8 @@ public class RunView {
                 // Load the record
                 dataSource.loadRecordAllPushMergePop(runContext, db, qb, recId, loadMode, 1, msg);
             }
-            return g.h(true);
-        }).o(a.a());
+            return Single.just(true);
+        }).subscribeOn(Schedulers.computation());
     }
 
     private void layoutControls(
@@ -189,10 +190,10 @@ public class RunView {
     /**
      * Checks the remote record and resets the items afterwards
      */
-    private g<Boolean> refreshRecord() {
+    private Single<Boolean> refreshRecord() {
         // Items are reset whatever the remote check returns. The updated flag is passed on
         // unchanged.
-        return dataSource.checkRemote(runContext, loader, this).o(a.a()).k(f.k.b.a.b()).i(updated -> {
+        return dataSource.checkRemote(runContext, loader, this).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).map(updated -> {
             dataSource.resetItems();
             return updated;
         });
@@ -211,7 +212,7 @@ public class RunView {
     void loadPosition(final int formPosition, final CursorHolder csh, final QueryBuilder qb, final FormDataSet.LoadMode loadRemote, final boolean checkRemote) {
         // Load. Switch to main thread branch and emit
         prepareLoad(formPosition, csh, qb, loadRemote)
-                .f(b1 -> {
+                .flatMap(b1 -> {
                     // The remote check runs only after a successful load that asked for it.
                     // Otherwise the load result passes through.
                     if (b1) {
@@ -219,12 +220,12 @@ public class RunView {
                             return refreshRecord();
                         }
                     }
-                    return g.h(b1);
+                    return Single.just(b1);
                 })
-                .k(f.k.b.a.b())
-                .l(new LoggingSingleSubscriber<Boolean>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new LoggingSingleSubscriber<Boolean>() {
                     @Override
-                    public void c(final Boolean success) {
+                    public void onSuccess(final Boolean success) {
                         // The form is updated whether the load succeeded or not.
                         updateForm();
                     }
@@ -234,8 +235,8 @@ public class RunView {
     /**
      * Wraps the load of the record at the form position in a task
      */
-    g<Boolean> prepareLoad(final int formPosition, final CursorHolder csh, final QueryBuilder qb, final FormDataSet.LoadMode loadRemote) {
-        return g.c(() -> {
+    Single<Boolean> prepareLoad(final int formPosition, final CursorHolder csh, final QueryBuilder qb, final FormDataSet.LoadMode loadRemote) {
+        return Single.defer(() -> {
             synchronized (dataSource) {
                 setPosition(formPosition);
                 String msg = null;
@@ -258,16 +259,16 @@ public class RunView {
                 }
                 return loadRecord(csh.getDatabase(), recId, qb, loadRemote, msg);
             }
-        }).o(a.a());
+        }).subscribeOn(Schedulers.computation());
     }
 
     /**
      * Moves to the form position, loads its record and updates the form
      */
-    g<Boolean> moveToPosition(int formPosition, CursorHolder csh, QueryBuilder qb,
+    Single<Boolean> moveToPosition(int formPosition, CursorHolder csh, QueryBuilder qb,
                               FormDataSet.LoadMode loadRemote, boolean checkRemote, String msg) {
         // Requerying before moving resolves the position against fresh cursor contents.
-        return g.c(() -> {
+        return Single.defer(() -> {
             synchronized (dataSource) {
                 // Force another query
                 csh.closeCursor("RunView requery");
@@ -291,18 +292,18 @@ public class RunView {
                     form.startAll();
                 }
                 // Pass up the recId
-                return g.h(recId);
+                return Single.just(recId);
             }
-        }).o(f.k.b.a.b()).k(a.a()).f(recId -> {
+        }).subscribeOn(AndroidSchedulers.mainThread()).observeOn(Schedulers.computation()).flatMap(recId -> {
             // Load the record
             return loadRecord(csh.getDatabase(), recId, qb, loadRemote, msg);
-        }).k(f.k.b.a.b()).f(success -> {
+        }).observeOn(AndroidSchedulers.mainThread()).flatMap(success -> {
             // A failed load skips updateForm and resolves to false.
             if (success) {
                 synchronized (dataSource) {
                     if (checkRemote) {
                         // Check the remote record, then update the form
-                        return dataSource.checkRemote(runContext, loader, RunView.this).k(f.k.b.a.b()).i(updated -> {
+                        return dataSource.checkRemote(runContext, loader, RunView.this).observeOn(AndroidSchedulers.mainThread()).map(updated -> {
                             updateForm();
                             return updated;
                         });
@@ -311,8 +312,8 @@ public class RunView {
                     }
                 }
             }
-            return g.h(success);
-        }).d(csh::release);
+            return Single.just(success);
+        }).doAfterTerminate(csh::release);
     }
 
     /**
@@ -345,10 +346,10 @@ public class RunView {
         // The lambda needs an effectively final copy, because recId is reassigned above.
         final long recId2 = recId;
         // Load the record, then update the form on the main thread
-        g.c(() -> loadRecord(csh.getDatabase(), recId2, qb, loadRemote, msg))
-                .k(f.k.b.a.b())
-                .d(csh::release)
-                .n(success -> updateForm(), e -> SailUtils.logError("SF", e));
+        Single.defer(() -> loadRecord(csh.getDatabase(), recId2, qb, loadRemote, msg))
+                .observeOn(AndroidSchedulers.mainThread())
+                .doAfterTerminate(csh::release)
+                .subscribe(success -> updateForm(), e -> SailUtils.logError("SF", e));
 
     }
 

@@ -13,8 +13,8 @@ import com.garvalio.report.ReportColumn;
 import com.garvalio.views.RowView;
 import com.garvalio.views.RowViewItem;
 
-import f.i;
-import f.r.c_2;
+import rx.Subscriber;
+import rx.subjects.PublishSubject;
 
 /**
  * Cell menu interface, the starting point to eventually produce a popup list or checkbox action
@@ -65,7 +65,7 @@ public class CellMenu {
       @Override
       public void run() {
         // Fetch the in-memory values of form data (important)
-        c_2 observable = fetchOptions(group, formData, onInteractionFinished);
+        PublishSubject observable = fetchOptions(group, formData, onInteractionFinished);
 
         // Kick off a checkbox action
         column.loadValues(column.createBinder(formData), group, observable);
@@ -108,17 +108,17 @@ public class CellMenu {
   }
 
   /**
-   * Builds the object handed to loadValues or saveValue. Both e() and c() post
-   * onInteractionFinished to the UI thread, so the busy look ends on either path. Only e() writes
-   * the form data first, with NO_UPDATE_UI. g() ignores each result.
+   * Builds the object handed to loadValues or saveValue. Both onCompleted() and onError() post
+   * onInteractionFinished to the UI thread, so the busy look ends on either path. Only
+   * onCompleted() writes the form data first, with NO_UPDATE_UI. onNext() ignores each result.
    */
-  static c_2<CommandResult> fetchOptions(final GroupContext group,
+  static PublishSubject<CommandResult> fetchOptions(final GroupContext group,
                                        final FormDataSet formData,
                                        final Runnable onInteractionFinished) {
-    c_2<CommandResult> list = c_2.T();
-    list.F(new i<CommandResult>() {
+    PublishSubject<CommandResult> list = PublishSubject.create();
+    list.subscribe(new Subscriber<CommandResult>() {
       @Override
-      public void e() {
+      public void onCompleted() {
         // Write the data set
         formData.writeRecord(group, BaseField.UpdateMode.NO_UPDATE_UI, false, 0);
 
@@ -127,12 +127,12 @@ public class CellMenu {
       }
 
       @Override
-      public void g(CommandResult result) {
+      public void onNext(CommandResult result) {
         // Do nothing
       }
 
       @Override
-      public void c(Throwable e) {
+      public void onError(Throwable e) {
         SailUtils.logError("SF", e);
         // Turn off busy mode and force a row redraw
         group.getActivity().runOnUiThread(onInteractionFinished);

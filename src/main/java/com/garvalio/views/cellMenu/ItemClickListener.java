@@ -5,7 +5,7 @@ import android.view.View;
 import com.garvalio.common.SailUtils;
 import com.garvalio.views.listBox.ListBoxItem;
 
-import f.r.c_2;
+import rx.subjects.PublishSubject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +37,7 @@ class ItemClickListener implements View.OnClickListener {
     task.owner.popupView.dismissAll();
 
     // Fetch the in-memory values of form data (important)
-    c_2 observable = CellMenu.fetchOptions(task.owner.group, task.owner.formData, task.owner.onInteractionFinished);
+    PublishSubject observable = CellMenu.fetchOptions(task.owner.group, task.owner.formData, task.owner.onInteractionFinished);
 
     // Save form data under our new value
     task.owner.column.saveValue(task.field, task.owner.group, value, observable);

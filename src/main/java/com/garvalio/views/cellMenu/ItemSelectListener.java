@@ -4,7 +4,7 @@ import com.garvalio.views.listBox.ListBoxObjectItem;
 import com.garvalio.views.popup.BasePopup;
 import com.garvalio.views.popup.Popup;
 
-import f.r.c_2;
+import rx.subjects.PublishSubject;
 
 /**
  * Handles a selection in the bubble popup. The popup is dismissed before anything is saved.
@@ -29,7 +29,7 @@ class ItemSelectListener implements BasePopup.PopupCallback {
 
       case 0: {
         // Fetch the in-memory values of form data (important)
-        c_2 observable = CellMenu.fetchOptions(task.owner.group, task.owner.formData, task.owner.onInteractionFinished);
+        PublishSubject observable = CellMenu.fetchOptions(task.owner.group, task.owner.formData, task.owner.onInteractionFinished);
 
         // Save the new item
         task.owner.column.saveValue(task.field, task.owner.group, item.getSubLabel().toString(), observable);
@@ -38,7 +38,7 @@ class ItemSelectListener implements BasePopup.PopupCallback {
 
       case 1: {
         // Fetch the in-memory values of form data (important)
-        c_2 observable = CellMenu.fetchOptions(task.owner.group, task.owner.formData, task.owner.onInteractionFinished);
+        PublishSubject observable = CellMenu.fetchOptions(task.owner.group, task.owner.formData, task.owner.onInteractionFinished);
 
         // Save an empty value
         task.owner.column.saveValue(task.field, task.owner.group, "", observable);

@@ -25,6 +25,7 @@ import com.garvalio.views.popup.Popup;
 
 import java.util.ArrayList;
 import java.util.List;
+import rx.android.schedulers.AndroidSchedulers;
 
 /**
  * A text field that shows the chosen label or labels. Clicking it opens a popup list built by its
@@ -78,9 +79,9 @@ public class ListBox<U> extends TextView implements View.OnClickListener, PopupV
                 // When the content skips its first entry, popup positions are shifted by one. For
                 // example, popup row 2 selects item 3.
                 final int f = content.clearsFirst() ? position + 1 : position;
-                content.selectItem(ListBox.this, f).z(((f.k.b.a) null).b()).F(new LoggingSubscriber<Boolean>() {
+                content.selectItem(ListBox.this, f).observeOn(AndroidSchedulers.mainThread()).subscribe(new LoggingSubscriber<Boolean>() {
                     @Override
-                    public void g(Boolean result) {
+                    public void onNext(Boolean result) {
                         // The box changes only when the content's check emits true. Otherwise it
                         // is left as it was.
                         if (result) {

@@ -14,6 +14,8 @@ import com.garvalio.views.popup.ListPopup;
 import java.util.ArrayList;
 import java.util.List;
 
+import rx.Observable;
+
 /**
  * Base for the data behind a ListBox: its items, current selection, styling, and the popup that
  * lists them.
@@ -50,7 +52,7 @@ public abstract class ListBoxContent<U>
         /**
          * Emits true when it is valid to move to the selected object.
          */
-        public f.c_2<Boolean> select(View view, int position, T object);
+        public Observable<Boolean> select(View view, int position, T object);
     }
 
     private ItemSelectionHandler<ListBoxObjectItem<U>> selectionHandler;
@@ -189,17 +191,17 @@ public abstract class ListBoxContent<U>
      * The listener's veto is checked first, and a rejection returns without consulting the
      * handler. With neither listener nor handler, the selection goes ahead.
      */
-    public f.c_2<Boolean> selectItem(ListBox box, int index) {
+    public Observable<Boolean> selectItem(ListBox box, int index) {
         ListBoxObjectItem<U> item = getItem(index);
         if (selectionListener != null) {
             // Return the result of the selection listener. If false, just return false to end
             // selection.
             if (!selectionListener.onItemSelectable(box, index, item))
-                return f.c_2.u(false);
+                return Observable.just(false);
         }
         if (selectionHandler != null)
             return selectionHandler.select(box, index, item);
-        else return f.c_2.u(true);
+        else return Observable.just(true);
     }
 
     public View.OnClickListener getClickListener() {
