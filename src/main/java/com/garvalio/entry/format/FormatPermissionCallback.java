@@ -15,7 +15,7 @@ class FormatPermissionCallback extends LoggingSubscriber<Boolean> {
     }
 
     @Override
-    public void g(Boolean result) {
+    public void onNext(Boolean result) {
         if(result) {
             TextFieldControl.performFormatAction(listener.control.formContext, listener.format,
                     listener.control.getDataValue(), listener.control.getName());
@@ -23,7 +23,7 @@ class FormatPermissionCallback extends LoggingSubscriber<Boolean> {
     }
 
     @Override
-    public void e() {
+    public void onCompleted() {
 
     }
 
