@@ -29,7 +29,7 @@ import com.garvalio.views.MaterialListView;
 import com.garvalio.views.popup.BasePopup;
 import com.garvalio.views.popup.Tip;
 
-import d.b.a.h;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -645,7 +645,7 @@ public class ListValuesAct extends BasePermissionActivity implements PopupViewLa
     * default flag and removes it from the list, so a value is edited by taking it out and adding
     * it again.
     */
-   @h public void onViewEvent(ListViewGroup.ExpandEvent event)
+   @Subscribe public void onViewEvent(ListViewGroup.ExpandEvent event)
    {
       // Releases any group held from an earlier long press before handling the new event.
       pendingClearRunnable.run();

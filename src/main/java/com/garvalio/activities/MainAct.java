@@ -66,6 +66,8 @@ import com.garvalio.views.popup.Popup;
 import com.garvalio.views.popup.Tip;
 import com.garvalio.views.popup.TipTrigger;
 
+import com.squareup.otto.Subscribe;
+
 import rx.Observable;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
@@ -619,7 +621,7 @@ public class MainAct extends BasePermissionActivity implements PopupViewLayout.L
      * Receives list gesture events only while registered with EventBus, that is, between onResume
      * and onPause.
      */
-    @d.b.a.h
+    @Subscribe
     public void onViewEvent(ListViewGroup.ExpandEvent event) {
 
         clearPendingEvent.run();

@@ -65,6 +65,8 @@ import com.garvalio.views.popup.Popup;
 import com.garvalio.views.popup.Tip;
 import com.garvalio.views.popup.TipTrigger;
 
+import com.squareup.otto.Subscribe;
+
 import rx.android.schedulers.AndroidSchedulers;
 
 import java.io.File;
@@ -855,7 +857,7 @@ public class MainRunAct extends BasePermissionActivity implements ScannerView.St
         popupView.showPopupAt(menuPopup, rect.centerX(), rect.bottom, true);
     }
 
-    @d.b.a.h
+    @Subscribe
     public void onViewEvent(ExpandEvent event) {
         // Events from other views are ignored. Any earlier pending row is faded before the new
         // action is handled.

@@ -3,12 +3,15 @@ package com.garvalio.common;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.squareup.otto.Bus;
+import com.squareup.otto.ThreadEnforcer;
+
 import java.util.concurrent.CopyOnWriteArrayList;
 
 //queues events and posts them to the bus on the main thread
 public class EventBus {
 
-	d.b.a.b_2 bus;
+	Bus bus;
 	private Handler mainHandler;
 	private CopyOnWriteArrayList<Object> pending;
 	private Runnable dispatchTask;
@@ -22,7 +25,7 @@ public class EventBus {
 	}
 
 	public EventBus() {
-		bus = new d.b.a.b_2(d.b.a.i.a);
+		bus = new Bus(ThreadEnforcer.ANY);
 		mainHandler = new Handler(Looper.getMainLooper());
 		pending = new CopyOnWriteArrayList<Object>();
 		dispatchTask = new Runnable() {
@@ -32,7 +35,7 @@ public class EventBus {
 				// find the list empty.
 				while (pending.size() > 0) {
 					Object message = pending.remove(0);
-					bus.i(message);
+					bus.post(message);
 				}
 			}
 		};
@@ -47,11 +50,11 @@ public class EventBus {
 	}
 
 	public void register(Object object) {
-		bus.j(object);
+		bus.register(object);
 	}
 
 	public void unregister(Object object) {
-		bus.l(object);
+		bus.unregister(object);
 	}
 
 }

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.squareup.otto.Subscribe;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -15,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * EventBus hands posted events to the registered @Subscribe (d.b.a.h) handlers on the main thread,
+ * EventBus hands posted events to the registered @Subscribe handlers on the main thread,
  * as the list views post ExpandEvents to MainAct and MainRunAct.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -24,7 +26,7 @@ public class EventBusTest {
     public static class Listener {
         final List<String> got = new ArrayList<>();
 
-        @d.b.a.h
+        @Subscribe
         public void on(String event) {
             got.add(event);
         }
