@@ -13,7 +13,8 @@ import com.garvalio.common.MathSpan;
 import com.garvalio.common.SpanType;
 import com.garvalio.views.VarExtract;
 
-import e.j.b.d_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 @SuppressWarnings("JavaDoc")
 public final class SpannableTextKt {
@@ -21,7 +22,7 @@ public final class SpannableTextKt {
     /** Converts a string to an Editable, turning each $`name` variable reference
      *  into a variable span. */
     public static final Editable toEditable( String $this$toEditable, Context context) {
-        d_2.c(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         Editable editableText = Editable.Factory.getInstance().newEditable("");
         // A null string yields an empty Editable, not null.
         if ($this$toEditable != null) {
@@ -38,7 +39,7 @@ public final class SpannableTextKt {
                 // source order.
                 editIndex = textStr.length() + editIndex;
                 String varName = varStartEnd.getVarName();
-                d_2.b(editableText, "editableText");
+                Intrinsics.checkExpressionValueIsNotNull(editableText, "editableText");
                 // Continues from just past the inserted $`name`, where the next plain text
                 // belongs.
                 editIndex = SpannableTextKt.insertVariableSpan(varName, context, editIndex, editableText);
@@ -49,7 +50,7 @@ public final class SpannableTextKt {
             // text.
             editableText.insert(editIndex, valueLeft);
         }
-        d_2.b(editableText, "editableText");
+        Intrinsics.checkExpressionValueIsNotNull(editableText, "editableText");
         return editableText;
     }
 
@@ -57,7 +58,7 @@ public final class SpannableTextKt {
      * Wraps the whole string in one bubble MathSpan; a null string returns null.
      */
     public static final SpannedString bubbleSpanned( String str, Context context) {
-        d_2.c(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         if (str == null)
             return null;
 
@@ -83,14 +84,14 @@ public final class SpannableTextKt {
 
     /** Creates a spanned string based on whether we are enabled or not. */
     public static final SpannedString enabledSpanned( String $this$createEnabledSpannable, boolean enabled) {
-        d_2.c($this$createEnabledSpannable, "$this$createEnabledSpannable");
+        Intrinsics.checkParameterIsNotNull($this$createEnabledSpannable, "$this$createEnabledSpannable");
         SpannableString spannableString = new SpannableString($this$createEnabledSpannable);
         // Enabled text gets no span at all; disabled text is light grey.
         if (!enabled)
             spannableString.setSpan(new ForegroundColorSpan(Color.LTGRAY), 0, spannableString.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         SpannedString spannedString = SpannedString.valueOf(spannableString);
-        d_2.b(spannedString, "SpannedString.valueOf(spannableString)");
+        Intrinsics.checkExpressionValueIsNotNull(spannedString, "SpannedString.valueOf(spannableString)");
         return spannedString;
     }
 
@@ -114,7 +115,7 @@ public final class SpannableTextKt {
     }
 
     public static final void syslog( String $this$syslog) {
-        d_2.c($this$syslog, "$this$syslog");
+        Intrinsics.checkParameterIsNotNull($this$syslog, "$this$syslog");
     }
 
     /** Finds the first $`name` variable reference: the index of its "$`" opener, the index of
@@ -122,16 +123,16 @@ public final class SpannableTextKt {
      * reference or its closing backtick is missing. */
     public static final VarExtract findStartEnd( CharSequence $this$getStartEnd) {
 
-        d_2.c($this$getStartEnd, "$this$getStartEnd");
+        Intrinsics.checkParameterIsNotNull($this$getStartEnd, "$this$getStartEnd");
 
-        int leftIndex = e.m.d_2.s($this$getStartEnd, "$`", 0, false, 6, null);
+        int leftIndex = StringsKt.indexOf($this$getStartEnd, "$`", 0, false);
         if (leftIndex == -1)
             return new VarExtract(-1, -1, "");
 
         // Moves past the two-character opener so the name search starts inside it.
         leftIndex = leftIndex + 2;
         // The search starts at the first name character, so "$``" yields an empty name with end 2.
-        int rightIndex = e.m.d_2.r($this$getStartEnd, '`', leftIndex, false, 4, null);
+        int rightIndex = StringsKt.indexOf($this$getStartEnd, '`', leftIndex, false);
         if (rightIndex == -1)
             return new VarExtract(-1, -1, "");
 
@@ -144,7 +145,7 @@ public final class SpannableTextKt {
 
 
     public static final String indentText( String $this$indent, int n) {
-        d_2.c($this$indent, "$this$indent");
+        Intrinsics.checkParameterIsNotNull($this$indent, "$this$indent");
         // Capacity leaves out the trailing newline, which only grows the builder once.
         StringBuilder sb = new StringBuilder($this$indent.length() + n);
         for (int indexOfEl = 0; indexOfEl < n; ++indexOfEl)
@@ -153,7 +154,7 @@ public final class SpannableTextKt {
         sb.append($this$indent).append('\n');
 
         String string = sb.toString();
-        d_2.b(string, "sb.toString()");
+        Intrinsics.checkExpressionValueIsNotNull(string, "sb.toString()");
         return string;
     }
 
@@ -161,9 +162,9 @@ public final class SpannableTextKt {
      * Inserts $`name` at insertIndex and covers all of it with a variable MathSpan.
      */
     public static final int insertVariableSpan( String $this$insertVariableCommandSpan, Context context, int insertIndex, Editable editable) {
-        d_2.c($this$insertVariableCommandSpan, "$this$insertVariableCommandSpan");
-        d_2.c(context, "context");
-        d_2.c(editable, "editable");
+        Intrinsics.checkParameterIsNotNull($this$insertVariableCommandSpan, "$this$insertVariableCommandSpan");
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(editable, "editable");
 
         MathSpan varSpan = new MathSpan(context, SpanType.STRING_VAR, $this$insertVariableCommandSpan);
         editable.insert(insertIndex, "$`" + $this$insertVariableCommandSpan + "`");

@@ -7,11 +7,11 @@ import android.text.TextUtils;
 import com.garvalio.ResourceIds;
 import com.garvalio.views.listBox.ListBoxObjectItem;
 
-import e.j.b.d_2;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import kotlin.jvm.internal.Intrinsics;
 import rx.Single;
 
 public enum ExportDestination
@@ -46,7 +46,7 @@ public enum ExportDestination
 		 */
 		public final List<ListBoxObjectItem<ExportDestination>> buildItems(Resources resources, ExportDestination current)
 		{
-			d_2.c(resources, "resources");
+			Intrinsics.checkParameterIsNotNull(resources, "resources");
 			ArrayList items = new ArrayList();
 
 
@@ -61,9 +61,9 @@ public enum ExportDestination
 
 		public final Single<List<ListBoxObjectItem<ExportDestination>>> buildItemsAsync(Context context, ExportDestination current)
 		{
-			d_2.c(context, "context");
+			Intrinsics.checkParameterIsNotNull(context, "context");
 			Single single = Single.fromCallable(new DestinationItemsCallable(context, current));
-			d_2.b(single, "Single.fromCallable { ge\u2026ntext.resources, match) }");
+			Intrinsics.checkExpressionValueIsNotNull(single, "Single.fromCallable { ge\u2026ntext.resources, match) }");
 			return single;
 		}
 
@@ -100,7 +100,7 @@ public enum ExportDestination
 			{
 				Companion owner = ExportDestination.companion;
 				Resources resources = this.context.getResources();
-				d_2.b(resources, "context.resources");
+				Intrinsics.checkExpressionValueIsNotNull(resources, "context.resources");
 				return owner.buildItems(resources, this.current);
 			}
 
