@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.text.style.ClickableSpan;
 import android.view.View;
 
-import accessibility.actions.c_2;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
 /**
  * Span that, when clicked, performs the given action with its span id as argument.
@@ -15,10 +15,10 @@ public final class ActionClickableSpan extends ClickableSpan {
      * The span id is fixed at construction and sent with every click.
      */
     private final int                           spanId;
-    private final c_2                           handler;
+    private final AccessibilityNodeInfoCompat   handler;
     private final int                           actionCode;
 
-    public ActionClickableSpan(int spanId, c_2 handler, int actionCode) {
+    public ActionClickableSpan(int spanId, AccessibilityNodeInfoCompat handler, int actionCode) {
         this.spanId = spanId;
         this.handler = handler;
         this.actionCode = actionCode;
@@ -29,7 +29,7 @@ public final class ActionClickableSpan extends ClickableSpan {
         Bundle arguments = new Bundle();
         // Each click builds a fresh Bundle, so no arguments carry over between clicks.
         arguments.putInt("ACCESSIBILITY_CLICKABLE_SPAN_ID", this.spanId);
-        handler.F(actionCode, arguments);
+        handler.performAction(actionCode, arguments);
 
     }
 }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.util.Log;
 import android.view.View;
 
-import c.b.c.b_2;
+import androidx.core.util.Pair;
 
 import com.garvalio.activities.BasePermissionActivity;
 import com.garvalio.activities.ViewAsyncHelper;
@@ -216,12 +216,12 @@ public class GroupContext {
      * second attempt gets null and only logs.
      */
     private void loadCache(int cacheId, String hint){
-        b_2 cache = CacheRegistry.getInstance().unregister(cacheId, hint);
+        Pair cache = CacheRegistry.getInstance().unregister(cacheId, hint);
         if (cache != null) {
             // The entry's two fields are cast to the loader and the data set cache. Either may be
             // null, and the ensure methods then create a fresh one on first use.
-            dataSetFactory = (DataSetLoader) cache.a_4;
-            dataSetCache = (DataSetCache) cache.b;
+            dataSetFactory = (DataSetLoader) cache.first;
+            dataSetCache = (DataSetCache) cache.second;
         } else {
             Log.d("SF", "GroupContext.loadCache did not have cache for " + cacheId);
         }

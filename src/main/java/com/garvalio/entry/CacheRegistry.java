@@ -3,6 +3,8 @@ package com.garvalio.entry;
 import android.util.Log;
 import android.util.SparseArray;
 
+import androidx.core.util.Pair;
+
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -19,7 +21,7 @@ public class CacheRegistry {
 		return InstanceHolder.INSTANCE;
 	}
 
-	private SparseArray<c.b.c.b_2<DataSetLoader,DataSetCache>> caches =new SparseArray<c.b.c.b_2<DataSetLoader,DataSetCache>>(); 
+	private SparseArray<Pair<DataSetLoader,DataSetCache>> caches =new SparseArray<Pair<DataSetLoader,DataSetCache>>(); 
 	/**
 	 * Ids start at 1000 and only ever increase, so an id is never reused.
 	 */
@@ -32,9 +34,9 @@ public class CacheRegistry {
 		if(caches.size()>0) {
 			for(int i=0;i<caches.size();i++) {
 				final int key = caches.keyAt(i);
-				final c.b.c.b_2<DataSetLoader,DataSetCache> cache = caches.valueAt(i);
-				if(cache.b!=null) {
-					cache.b.dump("LOST CACHE #" + key,tag);
+				final Pair<DataSetLoader,DataSetCache> cache = caches.valueAt(i);
+				if(cache.second!=null) {
+					cache.second.dump("LOST CACHE #" + key,tag);
 				}
 				else {
 					Log.d(tag,"Lost Cache Empty");
@@ -49,8 +51,8 @@ public class CacheRegistry {
 		if(caches.size()>0) {
 			for(int i=0;i<caches.size();i++) {
 				final int key = caches.keyAt(i);
-				final c.b.c.b_2<DataSetLoader,DataSetCache> cache = caches.valueAt(i);
-				if(cache.b!=null) {
+				final Pair<DataSetLoader,DataSetCache> cache = caches.valueAt(i);
+				if(cache.second!=null) {
 					logList.add("LOST CACHE #" + key);
 				} 
 			}
@@ -68,7 +70,7 @@ public class CacheRegistry {
 	}
 	
 	public int register(final DataSetLoader loader, final DataSetCache cache, final String tag) {
-		final c.b.c.b_2<DataSetLoader,DataSetCache> result = new c.b.c.b_2<DataSetLoader,DataSetCache>(loader, cache);
+		final Pair<DataSetLoader,DataSetCache> result = new Pair<DataSetLoader,DataSetCache>(loader, cache);
 		int curId = nextId.getAndIncrement();
 		caches.put(curId, result);
 		return curId;
@@ -77,8 +79,8 @@ public class CacheRegistry {
 	/**
 	 * Returns null when the id is unknown or already unregistered.
 	 */
-	public c.b.c.b_2<DataSetLoader,DataSetCache> unregister(int id,String tag) {
-		final c.b.c.b_2<DataSetLoader,DataSetCache> cache = caches.get(id);
+	public Pair<DataSetLoader,DataSetCache> unregister(int id,String tag) {
+		final Pair<DataSetLoader,DataSetCache> cache = caches.get(id);
 		if(cache!=null) {
 			caches.remove(id);
 		}
