@@ -18,10 +18,17 @@ import com.garvalio.decode.CaptureHandler;
 import com.garvalio.decode.ScanDecoder;
 import com.garvalio.views.FormRunControlView;
 
-import d.a.a.n;
-import d.a.a.o;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.ReaderException;
+import com.google.zxing.Result;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.ResultPointCallback;
 
 import java.io.IOException;
+import java.util.Collections;
 
 /**
  * Crops each camera frame to the framing size, decodes it, shows the crop in previewImage and
@@ -60,20 +67,21 @@ public class BarcodeView implements CaptureHandler.ResultListener
     private d.a.a.q.a.d_2 decodeThreadCallback;
 
     private d.a.a.q.a.f.a.b_2 cameraSettings;
-    private d.a.a.l lastResult;
-    private d.a.a.h reader;
+    private Result lastResult;
+    private MultiFormatReader reader;
 
     public BarcodeView()
     {
         // resultPointCallback is declared below, but field initializers run before the constructor
         // body, so it is already set here.
-        reader = d.a.a.h.e(null, resultPointCallback);
+        reader = new MultiFormatReader();
+        reader.setHints(Collections.singletonMap(DecodeHintType.NEED_RESULT_POINT_CALLBACK, resultPointCallback));
     }
 
-    private o resultPointCallback = new o()
+    private ResultPointCallback resultPointCallback = new ResultPointCallback()
     {
         @Override
-        public void a(n resultPoint)
+        public void foundPossibleResultPoint(ResultPoint resultPoint)
         {
         }
     };
@@ -133,7 +141,7 @@ public class BarcodeView implements CaptureHandler.ResultListener
         int[] bitValues = new int[imageBitValueCount];
         convertSourceToBitValues(extractedData, bitValues, bitValuesRowLength, croppedWidth, croppedHeight);
 
-        d.a.a.c_2 source = new d.a.a.c_2(ScanDecoder.create(bitValues, croppedWidth, croppedHeight));
+        BinaryBitmap source = new BinaryBitmap(ScanDecoder.create(bitValues, croppedWidth, croppedHeight));
         long start = System.currentTimeMillis();
         previewImage.post(new Runnable()
         {
@@ -149,17 +157,17 @@ public class BarcodeView implements CaptureHandler.ResultListener
         });
 
 
-        d.a.a.l result = null;
+        Result result = null;
         try
         {
-            result = reader.d(source);
-        } catch (d.a.a.k ignored)
+            result = reader.decodeWithState(source);
+        } catch (ReaderException ignored)
         {
             // No barcode in this frame; reported as a failed decode below
         } finally
         {
             // Runs whether decoding returns or throws.
-            reader.b();
+            reader.reset();
         }
 
         // Each frame sends either decode_succeeded or decode_failed, unless the handler is null,
@@ -288,7 +296,7 @@ public class BarcodeView implements CaptureHandler.ResultListener
     }
 
     @Override
-    public void onDecodeSucceeded(d.a.a.l result, Bitmap barcode, float scaleFactor)
+    public void onDecodeSucceeded(Result result, Bitmap barcode, float scaleFactor)
     {
         // Without a bitmap there is nothing to mark, so only the text is reported.
         boolean fromLiveScan = barcode != null;
@@ -304,9 +312,9 @@ public class BarcodeView implements CaptureHandler.ResultListener
     {
     }
 
-    private void drawResultPoints(Bitmap barcode, float scaleFactor, d.a.a.l rawResult)
+    private void drawResultPoints(Bitmap barcode, float scaleFactor, Result rawResult)
     {
-        n[] points = rawResult.e();
+        ResultPoint[] points = rawResult.getResultPoints();
         if (points != null && points.length > 0)
         {
             Canvas canvas = new Canvas(barcode);
@@ -318,7 +326,7 @@ public class BarcodeView implements CaptureHandler.ResultListener
             {
                 paint.setStrokeWidth(4.0f);
                 drawResultLine(canvas, paint, points[0], points[1], scaleFactor);
-            } else if (points.length == 4 && (rawResult.b() == d.a.a.a.UPC_A || rawResult.b() == d.a.a.a.EAN_13))
+            } else if (points.length == 4 && (rawResult.getBarcodeFormat() == BarcodeFormat.UPC_A || rawResult.getBarcodeFormat() == BarcodeFormat.EAN_13))
             {
                 // Special case -- draw two lines
                 drawResultLine(canvas, paint, points[0], points[1], scaleFactor);
@@ -326,29 +334,29 @@ public class BarcodeView implements CaptureHandler.ResultListener
             } else
             {
                 paint.setStrokeWidth(10.0f);
-                for (n point : points)
+                for (ResultPoint point : points)
                 {
                     if (point != null)
                     {
                         // Points are scaled by scaleFactor onto the bitmap.
-                        canvas.drawPoint(scaleFactor * point.c(), scaleFactor * point.d(), paint);
+                        canvas.drawPoint(scaleFactor * point.getX(), scaleFactor * point.getY(), paint);
                     }
                 }
             }
         }
     }
 
-    private static void drawResultLine(Canvas canvas, Paint paint, n a, n b, float scaleFactor)
+    private static void drawResultLine(Canvas canvas, Paint paint, ResultPoint a, ResultPoint b, float scaleFactor)
     {
         if (a != null && b != null)
         {
-            canvas.drawLine(scaleFactor * a.c(), scaleFactor * a.d(), scaleFactor * b.c(), scaleFactor * b.d(), paint);
+            canvas.drawLine(scaleFactor * a.getX(), scaleFactor * a.getY(), scaleFactor * b.getX(), scaleFactor * b.getY(), paint);
         }
     }
 
-    private void showResultText(d.a.a.l rawResult)
+    private void showResultText(Result rawResult)
     {
-        String displayContents = rawResult.f();
+        String displayContents = rawResult.getText();
         // Carriage returns are removed so CRLF leaves a single line break.
         displayContents = displayContents.replace("\r", "");
         resultListener.onResultText(displayContents);
@@ -363,7 +371,7 @@ public class BarcodeView implements CaptureHandler.ResultListener
      * With no handler the result is parked in lastResult, null clearing it. With a handler, the
      * new or parked result is sent once, then cleared.
      */
-    private void sendResult(Bitmap barcode, d.a.a.l result)
+    private void sendResult(Bitmap barcode, Result result)
     {
         if (handler == null)
         {

@@ -9,8 +9,8 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.garvalio.ViewIds;
+import com.google.zxing.Result;
 
-import d.a.a.l;
 import d.a.a.q.a.d_2;
 import d.a.a.q.a.f.c_2;
 
@@ -34,7 +34,7 @@ public final class CaptureHandler extends Handler {
          *
          * @param rawResult   The contents of the barcode.
          */
-        void onDecodeSucceeded(l rawResult, Bitmap barcode, float scaleFactor);
+        void onDecodeSucceeded(Result rawResult, Bitmap barcode, float scaleFactor);
     }
 
     private final ResultListener callback;
@@ -84,7 +84,7 @@ public final class CaptureHandler extends Handler {
                 scaleFactor = bundle.getFloat("barcode_scaled_factor");
             }
             if(callback != null) {
-            	callback.onDecodeSucceeded((l) message.obj, barcode, scaleFactor);
+            	callback.onDecodeSucceeded((Result) message.obj, barcode, scaleFactor);
             }
         }
         

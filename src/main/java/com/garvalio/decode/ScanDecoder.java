@@ -1,17 +1,31 @@
 package com.garvalio.decode;
 
-import d.a.a.g;
+import com.google.zxing.Binarizer;
+import com.google.zxing.LuminanceSource;
+import com.google.zxing.common.BitArray;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.HybridBinarizer;
 
 /**
  * Rows are read from the pixel array through the decoder built here, never from the blank source.
  */
-public class ScanDecoder extends d.a.a.b_2 {
+public class ScanDecoder extends Binarizer {
 
-	private d.a.a.r.b_2 decoder;
+	private BitMatrix decoder;
 	
-	private ScanDecoder(g blankFrameSource, int[] pixels) {
+	private ScanDecoder(LuminanceSource blankFrameSource, int[] pixels) {
         super(blankFrameSource);
-        decoder = new d.a.a.r.b_2(e(), c(), pixels);
+        // pixels holds rows of (width+31)/32 ints, LSB first, as BitMatrix keeps them; its
+        // constructor taking such an array is private, so the rows are copied in.
+        decoder = new BitMatrix(getWidth(), getHeight());
+        int rowSize = (getWidth() + 31) / 32;
+        BitArray row = new BitArray(getWidth());
+        for (int y = 0; y < getHeight(); y++) {
+            for (int k = 0; k < rowSize; k++) {
+                row.setBulk(k * 32, pixels[y * rowSize + k]);
+            }
+            decoder.setRow(y, row);
+        }
 	}
 	
 	public static ScanDecoder create(int[] pixels, int width, int height) {
@@ -21,25 +35,35 @@ public class ScanDecoder extends d.a.a.b_2 {
 	}
 	
 	@Override
-	public d.a.a.r.b_2 a() {
+	public BitMatrix getBlackMatrix() {
 		return decoder;	
 	}
 	
     @Override
-    public d.a.a.r.a b(int y, d.a.a.r.a row) {
+    public BitArray getBlackRow(int y, BitArray row) {
         // Each row request is delegated to the pixel-backed decoder.
-        return decoder.g(y, row);
+        return decoder.getRow(y, row);
+    }
+
+    @Override
+    public Binarizer createBinarizer(LuminanceSource source) {
+        return new HybridBinarizer(source);
     }
     
-    public static class BlankFrameSource extends g {
+    public static class BlankFrameSource extends LuminanceSource {
 
 		public BlankFrameSource(int width, int height) {
 			super(width, height);
 		}
 
 		@Override
-		public byte[] b(int y, byte[] matrix) {
+		public byte[] getRow(int y, byte[] matrix) {
 			return new byte[0];
+		}
+
+		@Override
+		public byte[] getMatrix() {
+			return new byte[getWidth() * getHeight()];
 		}
 	}
 }
