@@ -26,6 +26,12 @@ import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
 import com.google.zxing.ResultPoint;
 import com.google.zxing.ResultPointCallback;
+import com.google.zxing.client.android.AmbientLightManager;
+import com.google.zxing.client.android.DecodeHandler;
+import com.google.zxing.client.android.DecodeThread;
+import com.google.zxing.client.android.FinishListener;
+import com.google.zxing.client.android.camera.CameraManager;
+import com.google.zxing.client.android.camera.open.FrontLightMode;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -61,12 +67,12 @@ public class BarcodeView implements CaptureHandler.ResultListener
     private FormRunControlView controlView;
     private Rect framingRect;
     private boolean rotated;
-    private d.a.a.q.a.a ambientLightManager;
-    private d.a.a.q.a.f.c_2 cameraManager;
+    private AmbientLightManager ambientLightManager;
+    private CameraManager cameraManager;
     private CaptureHandler handler;
-    private d.a.a.q.a.d_2 decodeThreadCallback;
+    private DecodeThread decodeThreadCallback;
 
-    private d.a.a.q.a.f.a.b_2 cameraSettings;
+    private FrontLightMode cameraSettings;
     private Result lastResult;
     private MultiFormatReader reader;
 
@@ -256,20 +262,20 @@ public class BarcodeView implements CaptureHandler.ResultListener
         {
             throw new IllegalStateException("No SurfaceHolder provided");
         }
-        if (cameraManager.b())
+        if (cameraManager.isOpen())
         {
             Log.w("SF", "initCamera() while already open -- late SurfaceView callback?");
             return;
         }
         try
         {
-            cameraManager.e(framingRect.width(), framingRect.height());
-            cameraManager.c(getActivity(), holder, rotated ? 90 : 0, cameraSettings);
+            cameraManager.setManualFramingRect(framingRect.width(), framingRect.height());
+            cameraManager.openDriver(getActivity(), holder, rotated ? 90 : 0, cameraSettings);
 
             // The handler is built once per session; start clears it beforehand.
             if (handler == null)
             {
-                decodeThreadCallback = new d.a.a.q.a.d_2(decodeMessageCallback);
+                decodeThreadCallback = new DecodeThread(decodeMessageCallback);
                 handler = new CaptureHandler(getActivity(), this, decodeThreadCallback, cameraManager);
             }
             // Sends any result parked while the handler was null, then clears it.
@@ -290,8 +296,8 @@ public class BarcodeView implements CaptureHandler.ResultListener
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(getContext().getString(R.string.app_name));
         builder.setMessage(getContext().getString(R.string.msg_camera_framework_bug));
-        builder.setPositiveButton(R.string.button_ok, new d.a.a.q.a.e_2(getActivity()));
-        builder.setOnCancelListener(new d.a.a.q.a.e_2(getActivity()));
+        builder.setPositiveButton(R.string.button_ok, new FinishListener(getActivity()));
+        builder.setOnCancelListener(new FinishListener(getActivity()));
         builder.show();
     }
 
@@ -391,10 +397,10 @@ public class BarcodeView implements CaptureHandler.ResultListener
         }
     }
 
-    private d.a.a.q.a.c_2.a decodeMessageCallback = new d.a.a.q.a.c_2.a()
+    private DecodeHandler.Callback decodeMessageCallback = new DecodeHandler.Callback()
     {
         @Override
-        public void a(Message message)
+        public void decode(Message message)
         {
             // arg1 and arg2 hold the width and height of the frame bytes in obj.
             decodeFrame((byte[]) message.obj, message.arg1, message.arg2);
@@ -409,7 +415,7 @@ public class BarcodeView implements CaptureHandler.ResultListener
         return previewImage != null;
     }
 
-    public void start(FormRunControlView controlView, SurfaceView parent, ImageView previewImage, Rect framingRect, boolean rotated, d.a.a.q.a.f.a.b_2 cameraSettings, ResultTextListener listener)
+    public void start(FormRunControlView controlView, SurfaceView parent, ImageView previewImage, Rect framingRect, boolean rotated, FrontLightMode cameraSettings, ResultTextListener listener)
     {
         this.controlView = controlView;
         // The form stays read-only while scanning; stopDecoding restores it.
@@ -426,7 +432,7 @@ public class BarcodeView implements CaptureHandler.ResultListener
         this.rotated = rotated;
         this.resultListener = listener;
 
-        cameraManager = new d.a.a.q.a.f.c_2(getContext());
+        cameraManager = new CameraManager(getContext());
 
         this.cameraSettings = cameraSettings;
 
@@ -445,8 +451,8 @@ public class BarcodeView implements CaptureHandler.ResultListener
         }
 
         // Created after cameraManager, which it receives.
-        ambientLightManager = new d.a.a.q.a.a(getContext());
-        ambientLightManager.a(cameraManager);
+        ambientLightManager = new AmbientLightManager(getContext());
+        ambientLightManager.start(cameraManager);
 
     }
 
@@ -465,12 +471,12 @@ public class BarcodeView implements CaptureHandler.ResultListener
             }
             if (ambientLightManager != null)
             {
-                ambientLightManager.b();
+                ambientLightManager.stop();
                 ambientLightManager = null;
             }
             if (cameraManager != null)
             {
-                cameraManager.a();
+                cameraManager.closeDriver();
                 cameraManager = null;
             }
             // The callback is removed whether or not surfaceCreated has opened the camera.

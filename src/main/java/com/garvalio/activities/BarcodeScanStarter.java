@@ -4,8 +4,7 @@ import android.graphics.Rect;
 
 import com.garvalio.BarcodeView;
 import com.garvalio.entry.format.TextFieldControl;
-
-import d.a.a.q.a.f.a;
+import com.google.zxing.client.android.camera.open.FrontLightMode;
 
 class BarcodeScanStarter implements Runnable {
   final FormRunAct owner;
@@ -30,7 +29,7 @@ class BarcodeScanStarter implements Runnable {
         owner.barcodeImage,
         targetRect,
         landscape,
-        a.b_2.AUTO,
+        FrontLightMode.AUTO,
         new BarcodeScanListener(this));
   }
 }

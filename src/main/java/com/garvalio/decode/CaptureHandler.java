@@ -10,9 +10,8 @@ import android.os.Message;
 
 import com.garvalio.ViewIds;
 import com.google.zxing.Result;
-
-import d.a.a.q.a.d_2;
-import d.a.a.q.a.f.c_2;
+import com.google.zxing.client.android.DecodeThread;
+import com.google.zxing.client.android.camera.CameraManager;
 
 /**
  * This class handles all the messaging which goes on between the main UI thread
@@ -39,15 +38,15 @@ public final class CaptureHandler extends Handler {
 
     private final ResultListener callback;
     private final Activity activity;
-    private final d_2 decodeThread;
-    private final c_2 cameraManager;
+    private final DecodeThread decodeThread;
+    private final CameraManager cameraManager;
     private State state;
 
     private enum State {
         PREVIEW, SUCCESS, DONE
     }
 
-    public CaptureHandler(Activity activity, ResultListener resultCallback, d_2 decodeThread, c_2 cameraManager) {
+    public CaptureHandler(Activity activity, ResultListener resultCallback, DecodeThread decodeThread, CameraManager cameraManager) {
     	this.activity = activity;
     	this.callback = resultCallback;
         this.decodeThread = decodeThread;
@@ -56,7 +55,7 @@ public final class CaptureHandler extends Handler {
         // preview.
         this.state = State.SUCCESS;
         this.cameraManager = cameraManager;
-        cameraManager.g();
+        cameraManager.startPreview();
         restartPreviewAndDecode();
     }
 
@@ -92,7 +91,7 @@ public final class CaptureHandler extends Handler {
         	state = State.PREVIEW;
         	// With no listener, no further frame is requested, so decoding stops here.
         	if(callback != null) {
-        		cameraManager.d(decodeThread.a(), ViewIds.decode);
+        		cameraManager.requestPreviewFrame(decodeThread.getHandler(), ViewIds.decode);
         	}
         }
         
@@ -106,9 +105,9 @@ public final class CaptureHandler extends Handler {
         // Since restarts only act from SUCCESS, a restart_preview message arriving after quit does
         // nothing.
         state = State.DONE;
-        cameraManager.h();
+        cameraManager.stopPreview();
         if(callback != null) {
-	        Message quit = Message.obtain(decodeThread.a(), ViewIds.quit);
+	        Message quit = Message.obtain(decodeThread.getHandler(), ViewIds.quit);
 	        quit.sendToTarget();
 	        try {
 	            // Waits at most 500 ms for the decode thread to finish, and an interrupt only ends
@@ -129,7 +128,7 @@ public final class CaptureHandler extends Handler {
         if (state == State.SUCCESS) {
             state = State.PREVIEW;
             if(callback != null) {
-                cameraManager.d(decodeThread.a(), ViewIds.decode);
+                cameraManager.requestPreviewFrame(decodeThread.getHandler(), ViewIds.decode);
             	callback.onPreviewStarted();
             }
         }

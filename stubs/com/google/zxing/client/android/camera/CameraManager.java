@@ -1,8 +1,6 @@
-// Stand-in for com.google.zxing.client.android.camera.CameraManager of ZXing's Barcode Scanner app
-// (on no registry; obfuscated name d.a.a.q.a.f.c_2), not a port: it drives android.hardware.Camera
-// directly. a = closeDriver, b = isOpen, c = openDriver, d = requestPreviewFrame,
-// e = setManualFramingRect, f = setTorch, g = startPreview, h = stopPreview.
-package d.a.a.q.a.f;
+// Stand-in for CameraManager of ZXing's Barcode Scanner app (on no registry), not a port: it drives
+// android.hardware.Camera directly.
+package com.google.zxing.client.android.camera;
 
 import android.app.Activity;
 import android.content.Context;
@@ -10,19 +8,21 @@ import android.hardware.Camera;
 import android.os.Handler;
 import android.view.SurfaceHolder;
 
+import com.google.zxing.client.android.camera.open.FrontLightMode;
+
 import java.io.IOException;
 import java.util.List;
 
-public final class c_2 {
+public final class CameraManager {
     private Camera camera;
     private boolean previewing;
     private int framingWidth, framingHeight;
     private int previewWidth, previewHeight;
-    private a.b_2 lightMode;
+    private FrontLightMode lightMode;
     private Handler previewHandler;
     private int previewMessage;
 
-    // Hands the next preview frame to the handler asked for by d(): obj = data, arg1/arg2 = size.
+    // Hands the next preview frame to the handler asked for by requestPreviewFrame(): obj = data, arg1/arg2 = size.
     private final Camera.PreviewCallback previewCallback = new Camera.PreviewCallback() {
         @Override
         public void onPreviewFrame(byte[] data, Camera camera) {
@@ -34,27 +34,25 @@ public final class c_2 {
         }
     };
 
-    public c_2(Context context) {
+    public CameraManager(Context context) {
         // This stand-in needs no context: it opens the camera with its defaults.
     }
 
-    /** closeDriver() */
-    public void a() {
+    public void closeDriver() {
         if (camera != null) {
             camera.release();
             camera = null;
         }
     }
 
-    /** isOpen() */
-    public boolean b() { return camera != null; }
+    public boolean isOpen() { return camera != null; }
 
     /**
-     * openDriver(): opens the back camera if needed, shows the preview on holder turned by
-     * rotationDegrees, takes the smallest preview size that covers the framing size, and sets the
-     * torch for lightMode (AUTO leaves it to d.a.a.q.a.a).
+     * Opens the back camera if needed, shows the preview on holder turned by rotationDegrees, takes
+     * the smallest preview size that covers the framing size, and sets the torch for lightMode (AUTO
+     * leaves it to AmbientLightManager).
      */
-    public void c(Activity activity, SurfaceHolder holder, int rotationDegrees, a.b_2 lightMode) throws IOException {
+    public void openDriver(Activity activity, SurfaceHolder holder, int rotationDegrees, FrontLightMode lightMode) throws IOException {
         if (camera == null) {
             camera = Camera.open();
             if (camera == null) {
@@ -87,13 +85,13 @@ public final class c_2 {
             previewWidth = size.width;
             previewHeight = size.height;
         }
-        if (lightMode != a.b_2.AUTO) {
-            torch(lightMode == a.b_2.ON);
+        if (lightMode != FrontLightMode.AUTO) {
+            torch(lightMode == FrontLightMode.ON);
         }
     }
 
-    /** requestPreviewFrame(): the next frame goes to handler as a message with what = message. */
-    public void d(Handler handler, int message) {
+    /** The next frame goes to handler as a message with what = message. */
+    public void requestPreviewFrame(Handler handler, int message) {
         if (camera != null && previewing) {
             previewHandler = handler;
             previewMessage = message;
@@ -101,15 +99,15 @@ public final class c_2 {
         }
     }
 
-    /** setManualFramingRect(): the size the preview frames should cover. */
-    public void e(int width, int height) {
+    /** The size the preview frames should cover. */
+    public void setManualFramingRect(int width, int height) {
         framingWidth = width;
         framingHeight = height;
     }
 
-    /** setTorch(), as asked for by the ambient light manager: acts only in AUTO mode. */
-    public void f(boolean on) {
-        if (lightMode == a.b_2.AUTO) torch(on);
+    /** As asked for by the ambient light manager: acts only in AUTO mode. */
+    public void setTorch(boolean on) {
+        if (lightMode == FrontLightMode.AUTO) torch(on);
     }
 
     private void torch(boolean on) {
@@ -123,16 +121,14 @@ public final class c_2 {
         }
     }
 
-    /** startPreview() */
-    public void g() {
+    public void startPreview() {
         if (camera != null && !previewing) {
             camera.startPreview();
             previewing = true;
         }
     }
 
-    /** stopPreview() */
-    public void h() {
+    public void stopPreview() {
         if (camera != null && previewing) {
             camera.stopPreview();
             previewHandler = null;
