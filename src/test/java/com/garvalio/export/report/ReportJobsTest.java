@@ -127,7 +127,7 @@ public class ReportJobsTest {
   /** The reports of a form listed in localdata, as PickReportFileAct reads them. */
   public static List<FileInfo> savedReports(String formName) {
     List<List<FileInfo>> rows = new ArrayList<>();
-    LocalReportsDao.listReports(formName).n(rows::add, error -> { });
+    LocalReportsDao.listReports(formName).subscribe(rows::add, error -> { });
     await(() -> !rows.isEmpty());
     return rows.get(0);
   }
