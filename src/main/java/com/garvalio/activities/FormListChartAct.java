@@ -47,7 +47,7 @@ import com.garvalio.o.param.SendReportParam;
 import com.garvalio.records.ProcessingRecord;
 import com.garvalio.report.ReportColumn;
 import com.garvalio.views.BtnRowView;
-import com.garvalio.views.BtnRowView2;
+import com.garvalio.views.ListTabView;
 import com.garvalio.views.RowView;
 import com.garvalio.views.RowViewItem;
 import com.garvalio.views.popup.BasePopup;
@@ -78,7 +78,7 @@ public class FormListChartAct
   private static final int REQUEST_FILTER = 3;
   private static final int REQUEST_EDIT_PROCESS = 4;
   private static final int REQUEST_EXPORT = 5;
-  /** The column menu's grouping items, in BtnRowView2.SortUnit order. */
+  /** The column menu's grouping items, in ListTabView.SortUnit order. */
   private static final int[] GROUP_LABELS = {R.string.groupNONE, R.string.groupCOLUMN, R.string.groupMINUTE,
       R.string.groupHOUR, R.string.groupDAY, R.string.groupWEEK, R.string.groupMONTH, R.string.groupYEAR};
 
@@ -435,7 +435,7 @@ public class FormListChartAct
    * The read-only break column has no field, so it has no filter.
    */
   private void openColumnFilter(String columnId) {
-    BtnRowView2 column = tableView.getBtnRowView().getItem(columnId);
+    ListTabView column = tableView.getBtnRowView().getItem(columnId);
     if (column == null) {
       return;
     }
@@ -469,7 +469,7 @@ public class FormListChartAct
    */
   private void showColumnMenu(View tab) {
     final String columnId = (String) tab.getTag();
-    final BtnRowView2 column = tableView.getBtnRowView().getItem(columnId);
+    final ListTabView column = tableView.getBtnRowView().getItem(columnId);
     if (column == null || column.getModel().isReadOnly()) {
       return;
     }
@@ -497,7 +497,7 @@ public class FormListChartAct
               column.setAscending(true);
             }
             if (which > 10) {
-              for (BtnRowView2 other : header.getBtnRowViewItems().values()) {
+              for (ListTabView other : header.getBtnRowViewItems().values()) {
                 if (other.isSorted() && other.getIndex() < column.getIndex()) {
                   other.setSortPosition(other.getIndex() + 1);
                 }
@@ -505,7 +505,7 @@ public class FormListChartAct
               column.setSortPosition(1);
             }
             if (which >= 10) {
-              column.setUnit(BtnRowView2.SortUnit.values()[which - 10]);
+              column.setUnit(ListTabView.SortUnit.values()[which - 10]);
             }
             else {
               column.setAscending(which == 2);
@@ -521,8 +521,8 @@ public class FormListChartAct
     menu.addMenuItem(this, 2, DrawableIds.sorted, R.string.sortAscending, true);
     menu.addMenuItem(this, 3, DrawableIds.sorted, R.string.sortDescending, true);
     menu.addMenuItem(this, 4, -1, R.string.sortNone, column.isSorted());
-    for (BtnRowView2.SortUnit unit : BtnRowView2.SortUnit.values()) {
-      menu.addMenuItem(this, 10 + unit.ordinal(), -1, GROUP_LABELS[unit.ordinal()], unit.compareTo(BtnRowView2.SortUnit.COLUMN) <= 0 || timed);
+    for (ListTabView.SortUnit unit : ListTabView.SortUnit.values()) {
+      menu.addMenuItem(this, 10 + unit.ordinal(), -1, GROUP_LABELS[unit.ordinal()], unit.compareTo(ListTabView.SortUnit.COLUMN) <= 0 || timed);
     }
     menu.addMenuItem(this, 5, DrawableIds.hide_sm, ResourceIds.hideField, true);
     Rect rect = SailUtils.getScreenRect(tab);
@@ -531,7 +531,7 @@ public class FormListChartAct
 
   private void showHiddenColumns() {
     List<PickFieldsDialog.FieldItem> items = new ArrayList<PickFieldsDialog.FieldItem>();
-    for (BtnRowView2 column : tableView.getHiddenFields()) {
+    for (ListTabView column : tableView.getHiddenFields()) {
       items.add(new PickFieldsDialog.HiddenFieldItem(column));
     }
     new PickFieldsDialog(this, items, ResourceIds.hiddenColumn, ResourceIds.pick_hidden_columns, new PickFieldsDialog.SaveListener() {
@@ -724,7 +724,7 @@ public class FormListChartAct
           openProcess(data.getStringExtra("layoutGuid"), data.getBooleanExtra("executeProcess", false));
           break;
         case REQUEST_FILTER: {
-          BtnRowView2 column = tableView.getBtnRowView().getItem(filterColumnId);
+          ListTabView column = tableView.getBtnRowView().getItem(filterColumnId);
           if (column != null) {
             WhereClause clause = WhereClause.parse(data.getStringExtra("com.garvalio.whereclause"), form.getTableName(), column.getColumnInfo());
             column.setFilter(clause != null && !clause.getActiveClauses().isEmpty() ? clause : null);

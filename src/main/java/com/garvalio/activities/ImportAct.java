@@ -59,7 +59,7 @@ import com.garvalio.report.CsvImporter;
 import com.garvalio.report.ReportLoader;
 import com.garvalio.report.ReportSeparator;
 import com.garvalio.views.BtnRowView;
-import com.garvalio.views.BtnRowView2;
+import com.garvalio.views.ListTabView;
 import com.garvalio.views.popup.BasePopup;
 import com.garvalio.views.popup.ButtonBar;
 import com.garvalio.views.popup.BubblePopupView;
@@ -89,7 +89,7 @@ public class ImportAct extends BasePermissionActivity implements PopupViewLayout
 	private String formGuid;
 	private String fieldName;
 	private FieldSummary.NumberFormat numberFormat;
-	private BtnRowView2 selectedRow;
+	private ListTabView selectedRow;
 	private String fieldItemName;
 	private ImportSettingsAct.ImportMode importMode = ImportSettingsAct.ImportMode.CREATE_NEW;
 	private GroupContext session;
@@ -101,7 +101,7 @@ public class ImportAct extends BasePermissionActivity implements PopupViewLayout
 	 */
 	private void showTabPopup(int x, int y, Object tag) {
 		String key = (String) tag;
-		BtnRowView2 fieldColumn = tableView.getBtnRowView().getItem(key);
+		ListTabView fieldColumn = tableView.getBtnRowView().getItem(key);
 		FieldSpec fieldSpec = fieldColumn.getSortManager();
 
 		PopupViewLayout layout = (PopupViewLayout) findViewById(ViewIds.popupviewlayout);
@@ -134,7 +134,7 @@ public class ImportAct extends BasePermissionActivity implements PopupViewLayout
 
 		bar.addIconResItem(-1, fieldTypePopup, 3, 1, true, true);
 
-		boolean isEnabled = fieldColumn.getState() != BtnRowView2.TabState.DISABLED;
+		boolean isEnabled = fieldColumn.getState() != ListTabView.TabState.DISABLED;
 		bar.addIdItem(ResourceIds.enabled, DrawableIds.on, 4, 2, isEnabled, true);
 		bar.addIdItem(ResourceIds.disabled, DrawableIds.off, 5, 2, !isEnabled, false);
 
@@ -310,7 +310,7 @@ public class ImportAct extends BasePermissionActivity implements PopupViewLayout
 		return (BtnRowView) findViewById(ViewIds.listheader);
 	}
 
-	private HashMap<String, BtnRowView2> getRowItems() {
+	private HashMap<String, ListTabView> getRowItems() {
 		return getHeaderRow().getBtnRowViewItems();
 	}
 
@@ -321,7 +321,7 @@ public class ImportAct extends BasePermissionActivity implements PopupViewLayout
 	 */
 	private List<FieldSpec> collectImportFields() {
 		ArrayList<FieldSpec> values = new ArrayList<>();
-		for (BtnRowView2 column : getSortedRowItems()) {
+		for (ListTabView column : getSortedRowItems()) {
 			switch (column.getState()) {
 			case LISTITEM:
 				FieldSpec manager = column.getSortManager();
@@ -350,8 +350,8 @@ public class ImportAct extends BasePermissionActivity implements PopupViewLayout
 	 * Every state except DATAERROR gets the fixed light blue-grey, rgb(222, 222, 236); DATAERROR
 	 * uses its own text color.
 	 */
-	private int getFieldColor(BtnRowView2 column) {
-		BtnRowView2.TabState state = column.getState();
+	private int getFieldColor(ListTabView column) {
+		ListTabView.TabState state = column.getState();
 		int resId = Color.rgb(222, 222, 236);
 		switch (state) {
 		case DATAERROR: resId = state.getTextColor(); break;
@@ -386,8 +386,8 @@ public class ImportAct extends BasePermissionActivity implements PopupViewLayout
 	/**
 	 * LISTITEM, KEYMATCH and NOMATCH take their state color; other states get a transparent fill.
 	 */
-	private int getFieldStatusValue(BtnRowView2 column) {
-		BtnRowView2.TabState state = column.getState();
+	private int getFieldStatusValue(ListTabView column) {
+		ListTabView.TabState state = column.getState();
 		int resId = Color.TRANSPARENT;
 		switch (state) {
 		case LISTITEM:
@@ -397,8 +397,8 @@ public class ImportAct extends BasePermissionActivity implements PopupViewLayout
 		return resId;
 	}
 
-	private String getFieldStatusLabel(BtnRowView2 column) {
-		BtnRowView2.TabState state = column.getState();
+	private String getFieldStatusLabel(ListTabView column) {
+		ListTabView.TabState state = column.getState();
 		switch (state) {
 			case LISTITEM:
 				if (importMode == ImportSettingsAct.ImportMode.CREATE_NEW) {
@@ -415,7 +415,7 @@ public class ImportAct extends BasePermissionActivity implements PopupViewLayout
 
 	private ArrayList<String> getEnabledFieldNames() {
 		ArrayList<String> values = new ArrayList<>();
-		for (BtnRowView2 column : getRowItems().values()) {
+		for (ListTabView column : getRowItems().values()) {
 			FieldSpec fieldSpec = column.getSortManager();
 			if (fieldSpec.isReadOnly()) {
 				values.add(fieldSpec.getTitleOrPrompt());
@@ -428,7 +428,7 @@ public class ImportAct extends BasePermissionActivity implements PopupViewLayout
 		return (ButtonBar) ((PopupViewLayout) findViewById(ViewIds.popupviewlayout)).getPopup("Tab");
 	}
 
-	private List<BtnRowView2> getSortedRowItems(){
+	private List<ListTabView> getSortedRowItems(){
 		return getHeaderRow().getBtnRowViewItemsAsSortedList();
 	}
 
@@ -461,9 +461,9 @@ public class ImportAct extends BasePermissionActivity implements PopupViewLayout
 	 * passes the lookup field so the key column can be found.
 	 */
 	private void refreshMatches() {
-		HashMap<String, BtnRowView2> fields = getRowItems();
-		for (BtnRowView2 column : fields.values()) {
-			column.setState(BtnRowView2.TabState.LISTITEM);
+		HashMap<String, ListTabView> fields = getRowItems();
+		for (ListTabView column : fields.values()) {
+			column.setState(ListTabView.TabState.LISTITEM);
 		}
 		if (importMode != ImportSettingsAct.ImportMode.CREATE_NEW) {
 			String guid = null;
@@ -471,7 +471,7 @@ public class ImportAct extends BasePermissionActivity implements PopupViewLayout
 				guid = fieldItemName;
 			}
 			List<FormField> formFields = findFormFields(formGuid);
-			for (BtnRowView2 column : fields.values()) {
+			for (ListTabView column : fields.values()) {
 				column.matchByLabel(formFields, guid);
 			}
 		}
@@ -483,12 +483,12 @@ public class ImportAct extends BasePermissionActivity implements PopupViewLayout
 	 * NOMATCH), so one form field maps to at most one column before the selected column takes the
 	 * new name.
 	 */
-	private void applyFieldMatch(BtnRowView2 column, String name, String fieldName) {
-		for (BtnRowView2 fieldColumn : getRowItems().values()) {
+	private void applyFieldMatch(ListTabView column, String name, String fieldName) {
+		for (ListTabView fieldColumn : getRowItems().values()) {
 			FieldSpec fieldSpec = fieldColumn.getSortManager();
 			if (fieldSpec.getTitleOrPrompt().equals(fieldName)) {
 				fieldSpec.setTitle(null);
-				fieldColumn.setState(BtnRowView2.TabState.NOMATCH);
+				fieldColumn.setState(ListTabView.TabState.NOMATCH);
 			}
 		}
 		selectedRow.updateColumn(name, fieldName, true, FormRenderer.getInstance().buildTextBubble(this, getPopupWidth(), 0), FontScale.FS_DEFAULT);
@@ -503,14 +503,14 @@ public class ImportAct extends BasePermissionActivity implements PopupViewLayout
 		fieldTypePopup.setText(selectedRow.getModel().getFormat().getShortTitle());
 	}
 
-	private void setFieldName(BtnRowView2 column, String name) {
+	private void setFieldName(ListTabView column, String name) {
 		column.updateColumn(name, column.getColumnName(), false, FormRenderer.getInstance().buildTextBubble(this, getPopupWidth(), 0), FontScale.FS_DEFAULT);
 		fieldNamePopup.setText(name);
 		matchStatusPopup.setColors(Color.BLACK, getFieldStatusValue(column));
 		matchStatusPopup.setText(getFieldStatusLabel(column));
 	}
 
-	private void updateFieldView(BtnRowView2 column, int rowWidth) {
+	private void updateFieldView(ListTabView column, int rowWidth) {
 		if (matchStatusPopup == null) {
 			matchStatusPopup = new GlowBubbleDrawable(this, getFieldStatusValue(column), Color.BLACK, rowWidth );
 		}
@@ -525,10 +525,10 @@ public class ImportAct extends BasePermissionActivity implements PopupViewLayout
 	 * need at least one LISTITEM column, so a KEYMATCH column alone does not satisfy them.
 	 */
 	private boolean validateSettings() {
-		HashMap<String, BtnRowView2> items = getRowItems();
+		HashMap<String, ListTabView> items = getRowItems();
 		int count = 0;
 		int keyCount = 0;
-		for (BtnRowView2 column: items.values()) {
+		for (ListTabView column: items.values()) {
 			switch (column.getState()){
 			case LISTITEM:
 				count++;
@@ -805,7 +805,7 @@ public class ImportAct extends BasePermissionActivity implements PopupViewLayout
 	public void onSelected(Popup popup, int resId, boolean isChecked) {
 		BubblePopupView bubble = (BubblePopupView) popup;
 		String key = (String) bubble.getTag();
-		BtnRowView2 fieldColumn = tableView.getBtnRowView().getItem(key);
+		ListTabView fieldColumn = tableView.getBtnRowView().getItem(key);
 		selectedRow = fieldColumn;
 
 		// In CREATE_NEW mode there is no target form, so a name is typed in rather than picked
@@ -867,7 +867,7 @@ public class ImportAct extends BasePermissionActivity implements PopupViewLayout
 				startActivityForResult(intent, 8);
 			}
 			else {
-				if (fieldColumn.getState() == BtnRowView2.TabState.DISABLED) break;
+				if (fieldColumn.getState() == ListTabView.TabState.DISABLED) break;
 				String message = this.getString(ResourceIds.import_fieldType);
 				String msg = getString(ResourceIds.import_fieldTypeError);
 				Intent intent = AlertAct.createIntent(this, message, msg, AlertAct.CancelType.NONE);

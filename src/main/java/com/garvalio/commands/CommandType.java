@@ -64,14 +64,14 @@ public enum CommandType {
 
     //  Form and record commands
     SAVE_RECORD(ResourceIds.SAVE_RECORD_cmd, ResourceIds.SAVE_RECORD_help, ResourceIds.SAVE_RECORD_sCmd,
-            FORM_ACTIONS, 56, new CommandType$CommonStep()),
+            FORM_ACTIONS, 56, new SaveRecordStep()),
     REPLACE_RECORD(ResourceIds.REPLACE_RECORD_cmd, ResourceIds.REPLACE_RECORD_help, ResourceIds.REPLACE_RECORD_sCmd,
-            FORM_ACTIONS, 40, new CommandType$CommonStepB()),
+            FORM_ACTIONS, 40, new ReplaceRecordStep()),
     SAVE_AS_NEW(ResourceIds.SAVE_AS_NEW_cmd, ResourceIds.SAVE_AS_NEW_help, ResourceIds.SAVE_AS_NEW_sCmd,
             FORM_ACTIONS, 40, CommandType::saveAsNew),
     CLEAR_RECORD(ResourceIds.CLEAR_RECORD_cmd, ResourceIds.CLEAR_RECORD_help, ResourceIds.CLEAR_RECORD_sCmd,
             FORM_ACTIONS, 8, CommandType::clearRecord),
-    DISCARD_RECORD(-1, -1, -1, FORM_ACTIONS, 0, new CommandType$PairedStepB()),
+    DISCARD_RECORD(-1, -1, -1, FORM_ACTIONS, 0, new DiscardRecordStep()),
     DELETE_RECORD(ResourceIds.DELETE_RECORD_cmd, ResourceIds.DELETE_RECORD_help, ResourceIds.DELETE_RECORD_sCmd,
             FORM_ACTIONS, 24, CommandType::deleteRecord, ASK_DELETE),
     DELETE_NO_UPDATES(ResourceIds.DELETE_NO_UPDATES_cmd, ResourceIds.DELETE_NO_UPDATES_help, ResourceIds.DELETE_NO_UPDATES_sCmd,
@@ -81,60 +81,60 @@ public enum CommandType {
     DELETE_FORM(-1, -1, -1, FORM_ACTIONS, 0, CommandType::deleteRecord, ASK_DELETE),
     DELETE_FORM_RECORD(-1, -1, -1, FORM_ACTIONS, 0, CommandType::deleteRecord, ASK_DELETE),
     GOTO_FORM(ResourceIds.GOTO_FORM_cmd, ResourceIds.GOTO_FORM_help, ResourceIds.GOTO_FORM_sCmd,
-            FORM_ACTIONS, 8, 0, 1, new CommandType$GotoFormStep(), FORM_ALONE1),
+            FORM_ACTIONS, 8, 0, 1, new GotoFormStep(), FORM_ALONE1),
     GOTO_FORM_LAYOUT(ResourceIds.GOTO_FORM_LAYOUT_cmd, ResourceIds.GOTO_FORM_LAYOUT_help, ResourceIds.GOTO_FORM_LAYOUT_sCmd,
-            FORM_ACTIONS, 8, 0, 1, new CommandType$GotoFormLayoutStep(), FORM_LAYOUT, LAYOUT, MENU_LAYOUT),
+            FORM_ACTIONS, 8, 0, 1, new GotoFormLayoutStep(), FORM_LAYOUT, LAYOUT, MENU_LAYOUT),
     SHOW_FORM_LAYOUT(ResourceIds.SHOW_FORM_LAYOUT_cmd, ResourceIds.SHOW_FORM_LAYOUT_help, ResourceIds.SHOW_FORM_LAYOUT_sCmd,
-            FORM_SETTINGS, 8, new CommandType$ShowFormLayoutStep(), FORM_LAYOUT, LAYOUT, MENU_LAYOUT),
+            FORM_SETTINGS, 8, new ShowFormLayoutStep(), FORM_LAYOUT, LAYOUT, MENU_LAYOUT),
     SWITCH_FORM(ResourceIds.SWITCH_FORM_cmd, ResourceIds.SWITCH_FORM_help, ResourceIds.SWITCH_FORM_sCmd,
-            FORM_ACTIONS, 8, 0, 1, new CommandType$SwitchFormStep(), FORM_ALONE1),
+            FORM_ACTIONS, 8, 0, 1, new SwitchFormStep(), FORM_ALONE1),
     SEARCH_FORM(ResourceIds.SEARCH_FORM_cmd, ResourceIds.SEARCH_FORM_help, ResourceIds.SEARCH_FORM_sCmd,
-            SEARCH_FORMS, 8, new CommandType$SearchFormStep(), FORM_FIELD1, FIELD_ALL1, FORM_FIELD2, FIELD_ALL2),
-    PICK_LAYOUT(-1, -1, -1, FORM_SETTINGS, 0, new CommandType$OpenPickerStep()),
+            SEARCH_FORMS, 8, new SearchFormStep(), FORM_FIELD1, FIELD_ALL1, FORM_FIELD2, FIELD_ALL2),
+    PICK_LAYOUT(-1, -1, -1, FORM_SETTINGS, 0, new OpenPickerStep()),
     PICK_PDF_FORM(ResourceIds.PICK_PDF_FORM_cmd, ResourceIds.PICK_PDF_FORM_help, ResourceIds.PICK_PDF_FORM_sCmd,
             REPORT_ACTIONS, 8, LayoutPickerDialog::showPicker),
     TAKE_PICTURE(ResourceIds.TAKE_PICTURE_cmd, ResourceIds.TAKE_PICTURE_help, ResourceIds.TAKE_PICTURE_sCmd,
-            ENTRY_FIELDS, 8, new CommandType$FinishStepZ(), FORM_FIELD1, FIELD_PICTURE, PIC_ROTATE, PIC_CROP),
+            ENTRY_FIELDS, 8, new TakePictureStep(), FORM_FIELD1, FIELD_PICTURE, PIC_ROTATE, PIC_CROP),
     BACKUP_FORM(ResourceIds.BACKUP_FORM_cmd, ResourceIds.BACKUP_FORM_help, ResourceIds.BACKUP_FORM_sCmd,
-            OTHER_COMMANDS, 0, new CommandType$BackupFormsStep()),
+            OTHER_COMMANDS, 0, new BackupFormsStep()),
     BACKUP_GROUP(ResourceIds.BACKUP_GROUP_cmd, ResourceIds.BACKUP_GROUP_help, ResourceIds.BACKUP_GROUP_sCmd,
             OTHER_COMMANDS, 12, CommandType::backupGroup, STRING_BKUP_FILE, OVERWRITE_FILE),
 
     //  Field commands, applied by the form view (group type 1)
     HIDE_FIELD(ResourceIds.HIDE_FIELD_cmd, ResourceIds.HIDE_FIELD_help, ResourceIds.HIDE_FIELD_sCmd,
-            ENTRY_FIELDS, 8, 1, 0, new CommandType$FinishStepX(), FORM_FIELD1, FIELD_CTR_ALL2),
+            ENTRY_FIELDS, 8, 1, 0, new ShowHideFieldStep(), FORM_FIELD1, FIELD_CTR_ALL2),
     SHOW_FIELD(ResourceIds.SHOW_FIELD_cmd, ResourceIds.SHOW_FIELD_help, ResourceIds.SHOW_FIELD_sCmd,
-            ENTRY_FIELDS, 8, 1, 0, new CommandType$FinishStepX(), FORM_FIELD1, FIELD_CTR_ALL2),
+            ENTRY_FIELDS, 8, 1, 0, new ShowHideFieldStep(), FORM_FIELD1, FIELD_CTR_ALL2),
     DISABLE_FIELD(ResourceIds.DISABLE_FIELD_cmd, ResourceIds.DISABLE_FIELD_help, ResourceIds.DISABLE_FIELD_sCmd,
-            ENTRY_FIELDS, 8, 1, 0, new CommandType$FinishStepY(), FORM_FIELD1, FIELD_CTR_ALL2),
-    DISABLE_FIELD2(-1, -1, -1, ENTRY_FIELDS, 0, 1, 0, new CommandType$FinishStepY(), FORM_FIELD1, FIELD_CTR_ALL2),
+            ENTRY_FIELDS, 8, 1, 0, new EnableDisableFieldStep(), FORM_FIELD1, FIELD_CTR_ALL2),
+    DISABLE_FIELD2(-1, -1, -1, ENTRY_FIELDS, 0, 1, 0, new EnableDisableFieldStep(), FORM_FIELD1, FIELD_CTR_ALL2),
     ENABLE_FIELD(ResourceIds.ENABLE_FIELD_cmd, ResourceIds.ENABLE_FIELD_help, ResourceIds.ENABLE_FIELD_sCmd,
-            ENTRY_FIELDS, 8, 1, 0, new CommandType$FinishStepY(), FORM_FIELD1, FIELD_CTR_ALL2),
+            ENTRY_FIELDS, 8, 1, 0, new EnableDisableFieldStep(), FORM_FIELD1, FIELD_CTR_ALL2),
     SET_FOCUS(ResourceIds.SET_FOCUS_cmd, ResourceIds.SET_FOCUS_help, ResourceIds.SET_FOCUS_sCmd,
-            ENTRY_FIELDS, 8, 1, 0, new CommandType$OpenRecordStep(), FORM_FIELD1, FIELD_ALL1),
-    SET_FIELD_VALUE(-1, -1, -1, ENTRY_FIELDS, 0, 1, 0, new CommandType$SetFieldValueStep(), FORM_FIELD1, FIELD_ALL1, SHOW_KBD),
+            ENTRY_FIELDS, 8, 1, 0, new SetFocusStep(), FORM_FIELD1, FIELD_ALL1),
+    SET_FIELD_VALUE(-1, -1, -1, ENTRY_FIELDS, 0, 1, 0, new SetFieldValueStep(), FORM_FIELD1, FIELD_ALL1, SHOW_KBD),
     SHOW_BC_READER(ResourceIds.SHOW_BC_READER_cmd, ResourceIds.SHOW_BC_READER_help, ResourceIds.SHOW_BC_READER_sCmd,
-            ENTRY_FIELDS, 8, 1, 0, new CommandType$FinishStepX(), FORM_FIELD1, FIELD_BARCODE_ENABLED),
+            ENTRY_FIELDS, 8, 1, 0, new ShowHideFieldStep(), FORM_FIELD1, FIELD_BARCODE_ENABLED),
     SAVE_TO_CLIPBOARD(ResourceIds.SAVE_TO_CLIPBOARD_cmd, ResourceIds.SAVE_TO_CLIPBOARD_help, ResourceIds.SAVE_TO_CLIPBOARD_sCmd,
             ENTRY_ACTIONS, 8, CommandType::copyToClipboard, FORM_FIELD1, FIELD_ALL1),
     PASTE_FROM_CLIPBOARD(ResourceIds.PASTE_FROM_CLIPBOARD_cmd, ResourceIds.PASTE_FROM_CLIPBOARD_help, ResourceIds.PASTE_FROM_CLIPBOARD_sCmd,
             ENTRY_ACTIONS, 8, CommandType::pasteFromClipboard, FORM_FIELD1, FIELD_ALL1),
     NOTIFY_FIELD(ResourceIds.NOTIFY_FIELD_cmd, ResourceIds.NOTIFY_FIELD_help, ResourceIds.NOTIFY_FIELD_sCmd,
-            ENTRY_ACTIONS, 8, new CommandType$OpenRecordStepC(), ALERT, SOUND, FORM_FIELD1, FIELD_ALL1),
+            ENTRY_ACTIONS, 8, new NotifyFieldStep(), ALERT, SOUND, FORM_FIELD1, FIELD_ALL1),
 
     //  Return and execution control
     BACK(ResourceIds.BACK_cmd, ResourceIds.BACK_help, ResourceIds.BACK_sCmd,
-            RETURN_BACK, 28, 0, 2, new CommandType$PairedStep()),
+            RETURN_BACK, 28, 0, 2, new BackStep()),
     BACK_CHECK(ResourceIds.BACK_CHECK_cmd, ResourceIds.BACK_CHECK_help, ResourceIds.BACK_CHECK_sCmd,
             RETURN_BACK, 8, 0, 2, CommandType::backCheck),
     POP_FORMS(ResourceIds.POP_cmd, ResourceIds.POP_help, ResourceIds.POP_sCmd,
-            RETURN_BACK, 8, 0, 2, new CommandType$FinishStep()),
+            RETURN_BACK, 8, 0, 2, new PopFormsStep()),
     STOP(ResourceIds.STOP_cmd, ResourceIds.STOP_help, ResourceIds.STOP_sCmd,
             EXECUTION_CONTROL, 60, (exec, group) -> exec.stopExecuting(group)),
     CONTINUE(ResourceIds.CONTINUE_cmd, ResourceIds.CONTINUE_help, ResourceIds.CONTINUE_sCmd,
             EXECUTION_CONTROL, 60, (exec, group) -> exec.done(group, null)),
     IF_VALUE(ResourceIds.IF_VALUE_cmd, ResourceIds.IF_VALUE_help, ResourceIds.IF_VALUE_sCmd,
-            EXECUTION_CONTROL, 60, new CommandType$IfValueStep(), FORM_EQUATION, IF_TEST, COMMANDS),
+            EXECUTION_CONTROL, 60, new IfValueStep(), FORM_EQUATION, IF_TEST, COMMANDS),
     PUSH(ResourceIds.PUSH_cmd, ResourceIds.PUSH_help, ResourceIds.PUSH_sCmd,
             EXECUTION_CONTROL, 60, CommandType::runCommands, FORM_ALONE1, COMMANDS),
     SHOW_ALERT(ResourceIds.SHOW_ALERT_cmd, ResourceIds.SHOW_ALERT_help, ResourceIds.SHOW_ALERT_sCmd,
@@ -144,75 +144,75 @@ public enum CommandType {
     DO_URI(ResourceIds.DO_URI_cmd, ResourceIds.DO_URI_help, ResourceIds.DO_URI_sCmd,
             OTHER_COMMANDS, 60, CommandType::doUri, INTENT_ACTION, FORM_FIELD1, FIELD_ALL1),
     SET_MENU(ResourceIds.SET_MENU_cmd, ResourceIds.SET_MENU_help, ResourceIds.SET_MENU_sCmd,
-            FORM_SETTINGS, 8, new CommandType$SetMenuStep(), MENU_FORM),
+            FORM_SETTINGS, 8, new SetMenuStep(), MENU_FORM),
 
     //  Values and variables
     PUT_VARIABLE(ResourceIds.PUT_VARIABLE_cmd, ResourceIds.PUT_VARIABLE_help, ResourceIds.PUT_VARIABLE_sCmd,
-            PUT_VALUES, 60, new CommandType$OpenRecordStepB(), GROUP_VAR, FORM_FIELD1, FIELD_ALL1),
+            PUT_VALUES, 60, new PutVariableStep(), GROUP_VAR, FORM_FIELD1, FIELD_ALL1),
     SET_VARIABLE(ResourceIds.SET_VARIABLE_cmd, ResourceIds.SET_VARIABLE_help, ResourceIds.SET_VARIABLE_sCmd,
-            PUT_VALUES, 60, new CommandType$SetVariableStep(), GROUP_VAR, FORM_EQUATION, EQUATION),
+            PUT_VALUES, 60, new SetVariableStep(), GROUP_VAR, FORM_EQUATION, EQUATION),
     FORCE_VARIABLE(ResourceIds.FORCE_VARIABLE_cmd, ResourceIds.FORCE_VARIABLE_help, ResourceIds.FORCE_VARIABLE_sCmd,
-            PUT_VALUES, 60, new CommandType$SetVariableStep(), GROUP_VAR, FORM_EQUATION, EQUATION),
+            PUT_VALUES, 60, new SetVariableStep(), GROUP_VAR, FORM_EQUATION, EQUATION),
     CLEAR_VARIABLE(ResourceIds.CLEAR_VARIABLE_cmd, ResourceIds.CLEAR_VARIABLE_help, ResourceIds.CLEAR_VARIABLE_sCmd,
-            PUT_VALUES, 60, new CommandType$ClearVariableStep(), GROUP_VAR),
+            PUT_VALUES, 60, new ClearVariableStep(), GROUP_VAR),
     MATH_VALUE(ResourceIds.MATH_VALUE_cmd, ResourceIds.MATH_VALUE_help, ResourceIds.MATH_VALUE_sCmd,
-            PUT_VALUES, 60, new CommandType$MathValueStep(), FORM_EQUATION, FIELD_NUM_EQUATION, EQUATION),
+            PUT_VALUES, 60, new MathValueStep(), FORM_EQUATION, FIELD_NUM_EQUATION, EQUATION),
     FORCE_VALUE(ResourceIds.FORCE_VALUE_cmd, ResourceIds.FORCE_VALUE_help, ResourceIds.FORCE_VALUE_sCmd,
-            PUT_VALUES, 56, new CommandType$ForceValueStep(), FORM_FIELD1, FIELD_ALL1),
+            PUT_VALUES, 56, new ForceValueStep(), FORM_FIELD1, FIELD_ALL1),
 
     //  List commands
     GOTO_FORM_LIST(ResourceIds.GOTO_FORM_LIST_cmd, ResourceIds.GOTO_FORM_LIST_help, ResourceIds.GOTO_FORM_LIST_sCmd,
-            LIST_ACTIONS, 20, 0, 1, new CommandType$GotoFormListStep(), FORM_ALONE1),
+            LIST_ACTIONS, 20, 0, 1, new GotoFormListStep(), FORM_ALONE1),
     GOTO_FORM_LIST_LAYOUT(ResourceIds.GOTO_FORM_LIST_LAYOUT_cmd, ResourceIds.GOTO_FORM_LIST_LAYOUT_help, ResourceIds.GOTO_FORM_LIST_LAYOUT_sCmd,
-            LIST_ACTIONS, 20, 0, 1, new CommandType$GotoFormListLayoutStep(), FORM_LAYOUT, LAYOUT, MENU_LAYOUT),
-    GOTO_FORM_LIST_LAYOUT_STANDARD(-1, -1, -1, CORE_LIST, 0, 0, 1, new CommandType$GotoFormListStandardLayoutStep(),
+            LIST_ACTIONS, 20, 0, 1, new GotoFormListLayoutStep(), FORM_LAYOUT, LAYOUT, MENU_LAYOUT),
+    GOTO_FORM_LIST_LAYOUT_STANDARD(-1, -1, -1, CORE_LIST, 0, 0, 1, new GotoFormListStandardLayoutStep(),
             FORM_LAYOUT, LAYOUT, MENU_LAYOUT),
     LIST_GOTO_FORM(ResourceIds.LIST_GOTO_FORM_cmd, ResourceIds.LIST_GOTO_FORM_help, ResourceIds.LIST_GOTO_FORM_sCmd,
-            LIST_ACTIONS, 20, 0, 1, new CommandType$ListGotoFormStep(), FORM_ALONE1),
+            LIST_ACTIONS, 20, 0, 1, new ListGotoFormStep(), FORM_ALONE1),
     LIST_GOTO_FORM_LAYOUT(ResourceIds.LIST_GOTO_FORM_LAYOUT_cmd, ResourceIds.LIST_GOTO_FORM_LAYOUT_help, ResourceIds.LIST_GOTO_FORM_LAYOUT_sCmd,
-            LIST_ACTIONS, 20, 0, 1, new CommandType$ListGotoFormLayoutStep(), FORM_LAYOUT, LAYOUT, MENU_LAYOUT),
+            LIST_ACTIONS, 20, 0, 1, new ListGotoFormLayoutStep(), FORM_LAYOUT, LAYOUT, MENU_LAYOUT),
     LIST_CLEARED_FORM(ResourceIds.LIST_CLRD_FORM_cmd, ResourceIds.LIST_CLRD_FORM_help, ResourceIds.LIST_CLRD_FORM_sCmd,
-            LIST_ACTIONS, 20, 0, 1, new CommandType$ListClearedFormStep(), FORM_ALONE1),
+            LIST_ACTIONS, 20, 0, 1, new ListClearedFormStep(), FORM_ALONE1),
     LIST_CLEARED_FORM_LAYOUT(ResourceIds.LIST_CLRD_FORM_LAYOUT_cmd, ResourceIds.LIST_CLRD_FORM_LAYOUT_help, ResourceIds.LIST_CLRD_FORM_LAYOUT_sCmd,
-            LIST_ACTIONS, 20, 0, 1, new CommandType$ListClearedFormLayoutStep(), FORM_LAYOUT, LAYOUT, MENU_LAYOUT),
-    LIST_CLEARED_FORM_LAYOUT_STANDARD(-1, -1, -1, CORE_LIST, 0, 0, 1, new CommandType$ListClearedFormLayoutStandardStep(),
+            LIST_ACTIONS, 20, 0, 1, new ListClearedFormLayoutStep(), FORM_LAYOUT, LAYOUT, MENU_LAYOUT),
+    LIST_CLEARED_FORM_LAYOUT_STANDARD(-1, -1, -1, CORE_LIST, 0, 0, 1, new ListClearedFormLayoutStandardStep(),
             FORM_LAYOUT, LAYOUT, MENU_LAYOUT),
-    GO_TO_LIST(-1, -1, -1, CORE_FORM, 0, new CommandType$OpenChartStep()),
+    GO_TO_LIST(-1, -1, -1, CORE_FORM, 0, new OpenChartStep()),
     LIST_TO_CHART(ResourceIds.LIST_TO_CHART_cmd, ResourceIds.LIST_TO_CHART_help, ResourceIds.LIST_TO_CHART_sCmd,
-            CHART_ACTIONS, 4, new CommandType$FinishWithNullStep()),
+            CHART_ACTIONS, 4, new FinishWithNullStep()),
     CHART_TO_LIST(ResourceIds.CHART_TO_LIST_cmd, ResourceIds.CHART_TO_LIST_help, ResourceIds.CHART_TO_LIST_sCmd,
-            CHART_ACTIONS, 4, new CommandType$FinishWithNullStep()),
+            CHART_ACTIONS, 4, new FinishWithNullStep()),
     PICK_PROCESS_LIST(ResourceIds.PICK_PROCESS_LIST_cmd, ResourceIds.PICK_PROCESS_LIST_help, ResourceIds.PICK_PROCESS_LIST_sCmd,
-            LIST_ACTIONS, 4, new CommandType$FinishWithNullStep()),
+            LIST_ACTIONS, 4, new FinishWithNullStep()),
     RUN_LIST_PROCESS(ResourceIds.RUN_LIST_PROCESS_cmd, ResourceIds.RUN_LIST_PROCESS_help, ResourceIds.RUN_LIST_PROCESS_sCmd,
-            LIST_ACTIONS, 60, new CommandType$OpenLoadedFormStep(), FORM_ALONE1, QUERY, PROCESSES),
+            LIST_ACTIONS, 60, new RunListProcessStep(), FORM_ALONE1, QUERY, PROCESSES),
     PROCESS_LIST(ResourceIds.PROCESS_LIST_cmd, ResourceIds.PROCESS_LIST_help, ResourceIds.PROCESS_LIST_sCmd,
-            LIST_ACTIONS, 4, new CommandType$ProcessListStep(), PROCESSES),
+            LIST_ACTIONS, 4, new ProcessListStep(), PROCESSES),
     REPROCESS_REMOTES(ResourceIds.REPROCESS_REMOTES_cmd, ResourceIds.REPROCESS_REMOTES_help, ResourceIds.REPROCESS_REMOTES_sCmd,
-            LIST_ACTIONS, 4, new CommandType$ReprocessRemotesStep()),
-    LOAD_SAVE_LIST(-1, -1, -1, LIST_SETTINGS, 0, new CommandType$FinishWithNullStep()),
-    LOAD_SAVE_FILTER(-1, -1, -1, LIST_SETTINGS, 0, new CommandType$FinishWithNullStep()),
-    LOAD_SAVE_PROCESS(-1, -1, -1, LIST_SETTINGS, 0, new CommandType$FinishWithNullStep()),
-    EDIT_FORM(-1, -1, -1, CORE_LIST, 0, new CommandType$FinishWithNullStep()),
-    EDIT_PDF(-1, -1, -1, CORE_LIST, 0, new CommandType$FinishWithNullStep()),
-    SHOW_HIDDEN(-1, -1, -1, LIST_SETTINGS, 0, new CommandType$FinishWithNullStep()),
-    HIDE_JOINS(-1, -1, -1, LIST_SETTINGS, 0, new CommandType$FinishWithNullStep()),
-    SHOW_JOINS(-1, -1, -1, LIST_SETTINGS, 0, new CommandType$FinishWithNullStep()),
+            LIST_ACTIONS, 4, new ReprocessRemotesStep()),
+    LOAD_SAVE_LIST(-1, -1, -1, LIST_SETTINGS, 0, new FinishWithNullStep()),
+    LOAD_SAVE_FILTER(-1, -1, -1, LIST_SETTINGS, 0, new FinishWithNullStep()),
+    LOAD_SAVE_PROCESS(-1, -1, -1, LIST_SETTINGS, 0, new FinishWithNullStep()),
+    EDIT_FORM(-1, -1, -1, CORE_LIST, 0, new FinishWithNullStep()),
+    EDIT_PDF(-1, -1, -1, CORE_LIST, 0, new FinishWithNullStep()),
+    SHOW_HIDDEN(-1, -1, -1, LIST_SETTINGS, 0, new FinishWithNullStep()),
+    HIDE_JOINS(-1, -1, -1, LIST_SETTINGS, 0, new FinishWithNullStep()),
+    SHOW_JOINS(-1, -1, -1, LIST_SETTINGS, 0, new FinishWithNullStep()),
 
     //  Reports and export
     SHOW_REPORT(ResourceIds.SHOW_REPORT_cmd, ResourceIds.SHOW_REPORT_help, ResourceIds.SHOW_REPORT_sCmd,
-            REPORT_ACTIONS, 12, new CommandType$ShowReportStep(), FORM_REPORT, QUERY, REPORT, MENU_REPORT),
-    SHOW_REPORT_STANDARD(-1, -1, -1, CORE_LIST, 0, new CommandType$ShowReportStandardStep(), FORM_REPORT, QUERY, REPORT),
+            REPORT_ACTIONS, 12, new ShowReportStep(), FORM_REPORT, QUERY, REPORT, MENU_REPORT),
+    SHOW_REPORT_STANDARD(-1, -1, -1, CORE_LIST, 0, new ShowReportStandardStep(), FORM_REPORT, QUERY, REPORT),
     SEL_REPORT(ResourceIds.SEL_REPORT_cmd, ResourceIds.SEL_REPORT_help, ResourceIds.SEL_REPORT_sCmd,
-            REPORT_ACTIONS, 4, new CommandType$FinishWithNullStep(), FORM_REPORT, REPORT, MENU_TABLE_REPORT),
+            REPORT_ACTIONS, 4, new FinishWithNullStep(), FORM_REPORT, REPORT, MENU_TABLE_REPORT),
     EXPORT_REPORT(ResourceIds.EXPORT_REPORT_cmd, ResourceIds.EXPORT_REPORT_help, ResourceIds.EXPORT_REPORT_sCmd,
-            REPORT_ACTIONS, 60, new CommandType$SharedStep(), FORM_REPORT, CommandParam.SEND_REPORT),
+            REPORT_ACTIONS, 60, new ExportReportStep(), FORM_REPORT, CommandParam.SEND_REPORT),
     SEND_REPORT(ResourceIds.SEND_REPORT_cmd, ResourceIds.SEND_REPORT_help, ResourceIds.SEND_REPORT_sCmd,
-            REPORT_ACTIONS, 60, new CommandType$SharedStepB(), FORM_REPORT, CommandParam.SEND_REPORT),
-    SEND_FORM_REPORT(-1, -1, -1, REPORT_ACTIONS, 0, new CommandType$SharedStep(), FORM_REPORT, REPORT, CommandParam.SEND_REPORT),
-    SEND_LIST_REPORT(-1, -1, -1, REPORT_ACTIONS, 0, new CommandType$SharedStepB(), FORM_REPORT, REPORT, CommandParam.SEND_REPORT),
-    SEND_EMAIL_DIRECT(-1, -1, -1, REPORT_ACTIONS, 0, new CommandType$SharedStep(), FORM_REPORT, CommandParam.SEND_REPORT),
-    SEND_EMAIL_STARTING_GARVALIO_ACTIVITY(-1, -1, -1, REPORT_ACTIONS, 0, new CommandType$SharedStepB(), FORM_REPORT, CommandParam.SEND_REPORT),
+            REPORT_ACTIONS, 60, new SendReportStep(), FORM_REPORT, CommandParam.SEND_REPORT),
+    SEND_FORM_REPORT(-1, -1, -1, REPORT_ACTIONS, 0, new ExportReportStep(), FORM_REPORT, REPORT, CommandParam.SEND_REPORT),
+    SEND_LIST_REPORT(-1, -1, -1, REPORT_ACTIONS, 0, new SendReportStep(), FORM_REPORT, REPORT, CommandParam.SEND_REPORT),
+    SEND_EMAIL_DIRECT(-1, -1, -1, REPORT_ACTIONS, 0, new ExportReportStep(), FORM_REPORT, CommandParam.SEND_REPORT),
+    SEND_EMAIL_STARTING_GARVALIO_ACTIVITY(-1, -1, -1, REPORT_ACTIONS, 0, new SendReportStep(), FORM_REPORT, CommandParam.SEND_REPORT),
     EXPORT_CSV_RPT(ResourceIds.EXPORT_CSV_RPT_cmd, ResourceIds.EXPORT_CSV_RPT_help, ResourceIds.EXPORT_CSV_RPT_sCmd,
             REPORT_ACTIONS, 60, ReportExecutor::exportFormReport, FORM_REPORT, QUERY, REPORT, RPT_FORMAT),
     EXPORT_TXT_RPT(ResourceIds.EXPORT_TXT_RPT_cmd, ResourceIds.EXPORT_TXT_RPT_help, ResourceIds.EXPORT_TXT_RPT_sCmd,
@@ -225,45 +225,45 @@ public enum CommandType {
     //  Remote fields and connections (configured by the link editors, run by the controls). The
     //  connection commands carry the names of the ConnectionType constants.
     LOCAL_FIELD(ResourceIds.LOCAL_FIELD_cmd, ResourceIds.LOCAL_FIELD_help, ResourceIds.LOCAL_FIELD_sCmd,
-            REMOTES, 0, new CommandType$FinishStepD(), FORM_FIELD1, FIELD_ALL1),
+            REMOTES, 0, new ConnectionStep(), FORM_FIELD1, FIELD_ALL1),
     REMOTE_FIELD(ResourceIds.REMOTE_FIELD_cmd, ResourceIds.REMOTE_FIELD_help, ResourceIds.REMOTE_FIELD_sCmd,
-            REMOTES, 0, new CommandType$FinishStepD(), FORM_FIELD1, FIELD_ALL1),
-    REMOTE_MATCH(ResourceIds.REMOTE_FIELD_cmd, ResourceIds.REMOTE_FIELD_help, ResourceIds.REMOTE_FIELD_sCmd, REMOTES, 0, new CommandType$FinishStepD(), FORM_FIELD1, FIELD_ALL1),
+            REMOTES, 0, new ConnectionStep(), FORM_FIELD1, FIELD_ALL1),
+    REMOTE_MATCH(ResourceIds.REMOTE_FIELD_cmd, ResourceIds.REMOTE_FIELD_help, ResourceIds.REMOTE_FIELD_sCmd, REMOTES, 0, new ConnectionStep(), FORM_FIELD1, FIELD_ALL1),
     SEARCH_REMOTE(ResourceIds.SEARCH_REMOTE_cmd, ResourceIds.SEARCH_REMOTE_help, ResourceIds.SEARCH_REMOTE_sCmd,
-            SEARCH_FORMS, 0, new CommandType$FinishStepD(), FORM_FIELD1, FIELD_ALL1),
+            SEARCH_FORMS, 0, new ConnectionStep(), FORM_FIELD1, FIELD_ALL1),
     TOTAL_REMOTE(ResourceIds.TOTAL_REMOTE_cmd, ResourceIds.TOTAL_REMOTE_help, ResourceIds.TOTAL_REMOTE_sCmd,
-            REMOTES, 0, new CommandType$FinishStepD(), FORM_FIELD1, FIELD_MATH),
+            REMOTES, 0, new ConnectionStep(), FORM_FIELD1, FIELD_MATH),
     REMOTE_MIN(ResourceIds.REMOTE_MIN_cmd, ResourceIds.REMOTE_MIN_help, ResourceIds.REMOTE_MIN_sCmd,
-            REMOTES, 0, new CommandType$FinishStepD(), FORM_FIELD1, FIELD_MATH),
+            REMOTES, 0, new ConnectionStep(), FORM_FIELD1, FIELD_MATH),
     REMOTE_MAX(ResourceIds.REMOTE_MAX_cmd, ResourceIds.REMOTE_MAX_help, ResourceIds.REMOTE_MAX_sCmd,
-            REMOTES, 0, new CommandType$FinishStepD(), FORM_FIELD1, FIELD_MATH),
+            REMOTES, 0, new ConnectionStep(), FORM_FIELD1, FIELD_MATH),
     REMOTE_COUNT(ResourceIds.REMOTE_COUNT_cmd, ResourceIds.REMOTE_COUNT_help, ResourceIds.REMOTE_COUNT_sCmd,
-            REMOTES, 0, new CommandType$FinishStepD(), FORM_FIELD1, FIELD_ALL1),
+            REMOTES, 0, new ConnectionStep(), FORM_FIELD1, FIELD_ALL1),
     REMOTE_COUNT_ALL(ResourceIds.REMOTE_COUNT_ALL_cmd, ResourceIds.REMOTE_COUNT_ALL_help, ResourceIds.REMOTE_COUNT_ALL_sCmd,
-            REMOTES, 0, new CommandType$FinishStepD()),
+            REMOTES, 0, new ConnectionStep()),
     REMOTE_COUNT_ALL_QUERY(ResourceIds.REMOTE_COUNT_ALL_QUERY_cmd, ResourceIds.REMOTE_COUNT_ALL_QUERY_help, ResourceIds.REMOTE_COUNT_ALL_QUERY_sCmd,
-            REMOTES, 0, new CommandType$FinishStepD(), FORM_FIELD1, QUERY),
+            REMOTES, 0, new ConnectionStep(), FORM_FIELD1, QUERY),
     PUT_VALUE(ResourceIds.PUT_VALUE_cmd, ResourceIds.PUT_VALUE_help, ResourceIds.PUT_VALUE_sCmd,
-            PUT_VALUES, 0, new CommandType$FinishStepD(), FORM_FIELD1, FIELD_ALL2),
+            PUT_VALUES, 0, new ConnectionStep(), FORM_FIELD1, FIELD_ALL2),
     GET_VALUE(ResourceIds.GET_VALUE, ResourceIds.GET_VALUE_help, ResourceIds.GET_VALUE_s,
-            PUT_VALUES, 0, new CommandType$FinishStepD(), FORM_FIELD1, FIELD_ALL2),
-    CL_GET_VALUE(-1, -1, -1, PUT_VALUES, 0, new CommandType$FinishStepD(), FORM_FIELD1, FIELD_ALL2),
+            PUT_VALUES, 0, new ConnectionStep(), FORM_FIELD1, FIELD_ALL2),
+    CL_GET_VALUE(-1, -1, -1, PUT_VALUES, 0, new ConnectionStep(), FORM_FIELD1, FIELD_ALL2),
     ADD_TO(ResourceIds.ADD_TO, ResourceIds.ADD_TO_help, ResourceIds.ADD_TO_s,
-            PUT_VALUES, 0, new CommandType$FinishStepD(), FORM_FIELD1, FIELD_ALL2),
+            PUT_VALUES, 0, new ConnectionStep(), FORM_FIELD1, FIELD_ALL2),
     SUBTRACT_FROM(ResourceIds.SUBTRACT_FROM, ResourceIds.SUBTRACT_FROM_help, ResourceIds.SUBTRACT_FROM_s,
-            PUT_VALUES, 0, new CommandType$FinishStepD(), FORM_FIELD1, FIELD_ALL2),
+            PUT_VALUES, 0, new ConnectionStep(), FORM_FIELD1, FIELD_ALL2),
     PICK_LIST(ResourceIds.PICK_LIST, ResourceIds.PICK_LIST_help, ResourceIds.PICK_LIST_s,
-            SEARCH_FORMS, 0, new CommandType$FinishStepD(), FORM_FIELD1, FORM_QUERY, FIELD_ALL2, LAYOUT_LINK, MENU_LAYOUT),
+            SEARCH_FORMS, 0, new ConnectionStep(), FORM_FIELD1, FORM_QUERY, FIELD_ALL2, LAYOUT_LINK, MENU_LAYOUT),
     SEARCH_ONLY(ResourceIds.SEARCH_ONLY, ResourceIds.SEARCH_ONLY_help, ResourceIds.SEARCH_ONLY_s,
-            SEARCH_FORMS, 0, new CommandType$FinishStepD(), FORM_FIELD1, FIELD_ALL2),
+            SEARCH_FORMS, 0, new ConnectionStep(), FORM_FIELD1, FIELD_ALL2),
     SEARCH_LIST(ResourceIds.SEARCH_LIST, ResourceIds.SEARCH_LIST_help, ResourceIds.SEARCH_LIST_s,
-            SEARCH_FORMS, 0, new CommandType$FinishStepD(), FORM_FIELD1, FORM_QUERY, FIELD_ALL2, LAYOUT_LINK, MENU_LAYOUT),
+            SEARCH_FORMS, 0, new ConnectionStep(), FORM_FIELD1, FORM_QUERY, FIELD_ALL2, LAYOUT_LINK, MENU_LAYOUT),
     SEARCH_LIST_ONCE(ResourceIds.SEARCH_LIST_ONCE, ResourceIds.SEARCH_LIST_ONCE_help, ResourceIds.SEARCH_LIST_ONCE_s,
-            SEARCH_FORMS, 0, new CommandType$FinishStepD(), FORM_FIELD1, FORM_QUERY, FIELD_ALL2, LAYOUT_LINK, MENU_LAYOUT),
+            SEARCH_FORMS, 0, new ConnectionStep(), FORM_FIELD1, FORM_QUERY, FIELD_ALL2, LAYOUT_LINK, MENU_LAYOUT),
     SEARCH_LIST_ANY(ResourceIds.SEARCH_LIST_ANY, ResourceIds.SEARCH_LIST_ANY_help, ResourceIds.SEARCH_LIST_ANY_s,
-            SEARCH_FORMS, 0, new CommandType$FinishStepD(), FORM_FIELD1, FORM_QUERY, FIELD_ALL2, LAYOUT_LINK, MENU_LAYOUT),
+            SEARCH_FORMS, 0, new ConnectionStep(), FORM_FIELD1, FORM_QUERY, FIELD_ALL2, LAYOUT_LINK, MENU_LAYOUT),
     SEARCH_CREATE(ResourceIds.SEARCH_CREATE, ResourceIds.SEARCH_CREATE_help, ResourceIds.SEARCH_CREATE_s,
-            SEARCH_FORMS, 0, new CommandType$FinishStepD(), FORM_FIELD1, FIELD_ALL2);
+            SEARCH_FORMS, 0, new ConnectionStep(), FORM_FIELD1, FIELD_ALL2);
 
     private final int titleRes;
     private final int helpRes;
@@ -282,16 +282,16 @@ public enum CommandType {
 
     /**
      * The shared steps come after the constants: a constant reaches them through the
-     * CommandType$CommonStep, $SharedStep and $PairedStep forwarders at call time.
+     * forwarders SaveRecordStep, ExportReportStep, BackStep and their siblings at call time.
      */
-    static final CommandExecuter.ExecuteStep commonStep = (exec, group) -> {
+    static final CommandExecuter.ExecuteStep saveRecordStep = (exec, group) -> {
         // SAVE_RECORD and REPLACE_RECORD: validate and write the root record in place.
         FormDataSet dataSet = exec.getRootRecord();
         String error = dataSet.saveNow(exec.getContext(), exec.getDatabase(dataSet.getFormDetails()), 0);
         return error == null ? exec.done(group, dataSet) : exec.errorText(group, error);
     };
-    static final CommandExecuter.ExecuteStep sharedStep = ReportExecutor::exportReport;
-    static final CommandExecuter.ExecuteStep pairedStep = (exec, group) -> exec.done(CommandStatus.FINISH, group);
+    static final CommandExecuter.ExecuteStep exportReportStep = ReportExecutor::exportReport;
+    static final CommandExecuter.ExecuteStep finishStep = (exec, group) -> exec.done(CommandStatus.FINISH, group);
 
     static {
         SEND_FORM_REPORT.next = SEND_REPORT;
@@ -519,22 +519,22 @@ public enum CommandType {
         int messageRes;
         switch (group.getRootCmd()) {
             case DELETE_FORM:
-                delete = new CommandType$RefreshFormTaskQ(dataSet, exec);
+                delete = new DeleteFormTask(dataSet, exec);
                 titleRes = ResourceIds.deleteFormTitle;
                 messageRes = ResourceIds.deleteFormDes;
                 break;
             case DELETE_NO_UPDATES:
-                delete = new CommandType$RefreshFormTaskR(dataSet, exec);
+                delete = new DeleteNoUpdatesTask(dataSet, exec);
                 titleRes = ResourceIds.DeleteNoUpdateTitle;
                 messageRes = ResourceIds.DeleteNoUpdateDes;
                 break;
             case DELETE_FORM_RECORD:
-                delete = new CommandType$RefreshFormTaskS(dataSet, exec);
+                delete = new DeleteFormRecordTask(dataSet, exec);
                 titleRes = ResourceIds.DeleteTitle;
                 messageRes = ResourceIds.DeleteDes;
                 break;
             default:
-                delete = new CommandType$RefreshFormTaskP(dataSet, exec);
+                delete = new DeleteRecordTask(dataSet, exec);
                 titleRes = ResourceIds.DeleteThisTitle;
                 messageRes = ResourceIds.DeleteThisMessage;
                 break;
@@ -545,7 +545,7 @@ public enum CommandType {
             return exec.done(group, dataSet);
         }
         AsyncSubject<CommandResult> result = AsyncSubject.create();
-        exec.getCurrentActivity().runOnUiThread(new CommandType$ShowChoiceDialogTask(exec, titleRes, messageRes,
+        exec.getCurrentActivity().runOnUiThread(new ShowChoiceDialogTask(exec, titleRes, messageRes,
                 ResourceIds.Cancel, DrawableIds.delete_btn, delete, CommandStatus.DONE, group, dataSet, result, CommandStatus.FAILED));
         return result.asObservable();
     }
@@ -558,7 +558,7 @@ public enum CommandType {
             return exec.done(CommandStatus.FINISH, group);
         }
         AsyncSubject<CommandResult> result = AsyncSubject.create();
-        exec.getCurrentActivity().runOnUiThread(new CommandType$ShowChoiceDialogTask(exec, ResourceIds.saveChanges,
+        exec.getCurrentActivity().runOnUiThread(new ShowChoiceDialogTask(exec, ResourceIds.saveChanges,
                 ResourceIds.yourDataChanged, ResourceIds.ignore, -1, null, CommandStatus.SAVE_CHANGES, group, null, result,
                 CommandStatus.IGNORE_CHANGES));
         return result.asObservable();
@@ -567,7 +567,7 @@ public enum CommandType {
     private static Observable<CommandResult> backupGroup(CommandExecuter exec, CommandGroup group) {
         AsyncSubject<CommandResult> result = AsyncSubject.create();
         ((BasePermissionActivity) exec.getCurrentActivity()).requestWriteStoragePermission(ResourceIds.permissionBackGroups)
-                .subscribe(new CommandType$GroupBackupPermissionTask(exec, group, result));
+                .subscribe(new GroupBackupPermissionTask(exec, group, result));
         return result.asObservable();
     }
 
@@ -577,7 +577,7 @@ public enum CommandType {
             return exec.failed(group);
         }
         AsyncSubject<CommandResult> result = AsyncSubject.create();
-        exec.getCurrentActivity().runOnUiThread(new CommandType$CopyFieldTextStep(exec, field.getField().getFormattedValue(), result, group));
+        exec.getCurrentActivity().runOnUiThread(new CopyFieldTextTask(exec, field.getField().getFormattedValue(), result, group));
         return result.asObservable();
     }
 
@@ -587,7 +587,7 @@ public enum CommandType {
             return exec.failed(group);
         }
         AsyncSubject<CommandResult> result = AsyncSubject.create();
-        exec.getCurrentActivity().runOnUiThread(new CommandType$PasteFieldTask(exec, field, result, group));
+        exec.getCurrentActivity().runOnUiThread(new PasteFieldTask(exec, field, result, group));
         return result.asObservable();
     }
 
@@ -597,7 +597,7 @@ public enum CommandType {
             return exec.failed(group);
         }
         AsyncSubject<CommandResult> result = AsyncSubject.create();
-        exec.getCurrentActivity().runOnUiThread(new CommandType$ShowOptionDialogTask(exec, alert, group, result));
+        exec.getCurrentActivity().runOnUiThread(new ShowOptionDialogTask(exec, alert, group, result));
         return result.asObservable();
     }
 
@@ -610,7 +610,7 @@ public enum CommandType {
             return exec.failed(group);
         }
         return exec.runNested(exec.getContext(), group, commands.getCommands())
-                .flatMap(new CommandType$StopExecutingFilter(exec));
+                .flatMap(new StopExecutingFilter(exec));
     }
 
     private static Observable<CommandResult> playSound(CommandExecuter exec, CommandGroup group) {

@@ -3,7 +3,7 @@ package com.garvalio.common;
 import android.content.Context;
 import android.view.View;
 
-import com.garvalio.views.BtnRowView2;
+import com.garvalio.views.ListTabView;
 
 import java.util.Stack;
 
@@ -87,7 +87,7 @@ public abstract class SpanMeasure {
     /**
      * Save the current spec and apply the spec measured by the containing unit.
      */
-    public void setSpecByUnit(BtnRowView2 btnRowView2) {
+    public void setSpecByUnit(ListTabView btnRowView2) {
         setSpec(btnRowView2.makeMeasureSpecFor(widthRatio));
     }
 
@@ -115,7 +115,7 @@ public abstract class SpanMeasure {
     /**
      * Applies the spec measured by the containing unit without saving the current one.
      */
-    public void applySpecByUnit(BtnRowView2 btnRowView2) {
+    public void applySpecByUnit(ListTabView btnRowView2) {
         // Nothing is pushed, so no restoreSpec must follow.
         spec = btnRowView2.makeMeasureSpecFor(widthRatio);
     }

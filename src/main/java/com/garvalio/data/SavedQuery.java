@@ -13,7 +13,7 @@ import com.garvalio.database.ListSortStore;
 import com.garvalio.entry.FormDataSet;
 import com.garvalio.form.items.LinkUtils;
 import com.garvalio.report.ReportColumn;
-import com.garvalio.views.BtnRowView2;
+import com.garvalio.views.ListTabView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -279,9 +279,9 @@ public class SavedQuery {
             setVisibleFlag(rc,secondCol,2,c.getInt(8)==1);
             setVisibleFlag(rc,thirdCol,3,c.getInt(11)==1);
         }
-        applySortOrder(rc,firstCol,BtnRowView2.SortUnit.values()[c.getInt(6)]);
-        applySortOrder(rc,secondCol,BtnRowView2.SortUnit.values()[c.getInt(9)]);
-        applySortOrder(rc,thirdCol, BtnRowView2.SortUnit.values()[c.getInt(12)]);
+        applySortOrder(rc,firstCol,ListTabView.SortUnit.values()[c.getInt(6)]);
+        applySortOrder(rc,secondCol,ListTabView.SortUnit.values()[c.getInt(9)]);
+        applySortOrder(rc,thirdCol, ListTabView.SortUnit.values()[c.getInt(12)]);
     }
     /**
      * buff carries the value into resolveColumnReference and back out. cv gets the value only when
@@ -303,7 +303,7 @@ public class SavedQuery {
      * Only the first column with a matching key is checked. A non-optional column keeps its
      * direction, and an empty key does nothing.
      */
-    private static void applySortOrder(ReportColumn[] rc, String keyCol, BtnRowView2.SortUnit direction) {
+    private static void applySortOrder(ReportColumn[] rc, String keyCol, ListTabView.SortUnit direction) {
         if (!TextUtils.isEmpty(keyCol)) {
             for (ReportColumn col:rc){
                 if (keyCol.equals(col.getKey())) {

@@ -21,7 +21,7 @@ import com.garvalio.common.FormFieldType;
 import com.garvalio.common.ListItem;
 import com.garvalio.data.item.FormDbItem;
 import com.garvalio.form.items.FormItem;
-import com.garvalio.views.BtnRowView2;
+import com.garvalio.views.ListTabView;
 import com.garvalio.views.ListRow;
 
 import java.util.ArrayList;
@@ -281,9 +281,9 @@ public class PickFieldsDialog extends Dialog
 
 	public static class HiddenFieldItem implements FieldItem
 	{
-		public final BtnRowView2 field;
+		public final ListTabView field;
 
-		public HiddenFieldItem(BtnRowView2 field) {
+		public HiddenFieldItem(ListTabView field) {
 			this.field = field;
 		}
 

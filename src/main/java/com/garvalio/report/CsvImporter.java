@@ -8,7 +8,7 @@ import com.garvalio.common.BufferedFileReader;
 import com.garvalio.common.SailUtils;
 import com.garvalio.data.FilePointerDb;
 import com.garvalio.form.items.FieldSpec;
-import com.garvalio.views.BtnRowView2;
+import com.garvalio.views.ListTabView;
 import com.garvalio.views.RowView;
 
 import java.io.EOFException;
@@ -518,7 +518,7 @@ public class CsvImporter {
         pointerDb.close();
     }
 
-    public boolean open(BtnRowView2.ColumnMeasurer callerModel, BufferedFileReader file,
+    public boolean open(ListTabView.ColumnMeasurer callerModel, BufferedFileReader file,
                              int flags)
     {
         this.file = file;

@@ -30,7 +30,7 @@ import com.garvalio.form.items.LinkUtils;
 import com.garvalio.entry.format.CheckBoxControl;
 import com.garvalio.entry.format.EntryFormat;
 import com.garvalio.pdf.PdfWriter;
-import com.garvalio.views.BtnRowView2;
+import com.garvalio.views.ListTabView;
 import com.garvalio.views.RowView;
 
 import java.util.ArrayList;
@@ -339,23 +339,23 @@ public abstract class ReportColumn {
         this.enabled = enabled;
     }
 
-    protected BtnRowView2.SortUnit sortDirection = BtnRowView2.SortUnit.NONE;
+    protected ListTabView.SortUnit sortDirection = ListTabView.SortUnit.NONE;
 
     /**
      * NONE is reported when bindCursor found no column. isSortDirection and hasSortDirection read
      * the stored field directly.
      */
-    public BtnRowView2.SortUnit getSortDirection() {
+    public ListTabView.SortUnit getSortDirection() {
         if (!hasColumnIndex())
-            return BtnRowView2.SortUnit.NONE;
+            return ListTabView.SortUnit.NONE;
         return sortDirection;
     }
 
-    public boolean isSortDirection(BtnRowView2.SortUnit direction) {
+    public boolean isSortDirection(ListTabView.SortUnit direction) {
         return sortDirection == direction;
     }
 
-    public void setSortDirection(BtnRowView2.SortUnit sortDirection) {
+    public void setSortDirection(ListTabView.SortUnit sortDirection) {
         this.sortDirection = sortDirection;
     }
 
@@ -601,7 +601,7 @@ public abstract class ReportColumn {
     }
 
     public boolean hasSortDirection() {
-        return sortDirection != BtnRowView2.SortUnit.NONE;
+        return sortDirection != ListTabView.SortUnit.NONE;
     }
 
 
@@ -878,8 +878,8 @@ public abstract class ReportColumn {
         return fixedPxWidth != -1;
     }
 
-    public BtnRowView2.TabState getDisplayMode() {
-        return (null != filter) ? BtnRowView2.TabState.FILTER : sorted ? BtnRowView2.TabState.SORTED : BtnRowView2.TabState.NORMAL;
+    public ListTabView.TabState getDisplayMode() {
+        return (null != filter) ? ListTabView.TabState.FILTER : sorted ? ListTabView.TabState.SORTED : ListTabView.TabState.NORMAL;
     }
 
     public int getCharWidth() {

@@ -13,7 +13,7 @@ import com.garvalio.data.SavedQuery;
 import com.garvalio.database.ListSortStore;
 import com.garvalio.entry.FormDataSet;
 import com.garvalio.form.items.LinkUtils;
-import com.garvalio.views.BtnRowView2;
+import com.garvalio.views.ListTabView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -292,7 +292,7 @@ public class ReportLoader {
         for (int ix = 0; ix < 3; ix++) {
             sortKeys[ix] = null;
             sortPinned[ix] = 0;
-            sortDirections[ix] = BtnRowView2.SortUnit.NONE.ordinal();
+            sortDirections[ix] = ListTabView.SortUnit.NONE.ordinal();
         }
 
         // Sorts the caller's array in place. Callers see it reordered, and the JSON column list is

@@ -42,7 +42,7 @@ import com.garvalio.report.ReportColumn;
 import com.garvalio.report.ReportLoader;
 import com.garvalio.export.report.PdfReportAdapter;
 import com.garvalio.rx.LoggingSubscriber;
-import com.garvalio.views.BtnRowView2;
+import com.garvalio.views.ListTabView;
 import com.garvalio.views.FontStyle;
 import com.garvalio.views.FormRunControlView;
 import com.garvalio.views.RowView;
@@ -60,7 +60,7 @@ import rx.android.schedulers.AndroidSchedulers;
  * Form item that shows a table of linked remote records on screen and renders the same table into
  * a PDF. A separate print view is used so that printing does not disturb the on-screen table.
  */
-public class TableItemControl extends BaseControl implements BtnRowView2.ColumnMeasurer {
+public class TableItemControl extends BaseControl implements ListTabView.ColumnMeasurer {
     /**
      * Created in loadFromJson for PDF output and dropped again in getFieldNames. It is null
      * whenever no print is prepared.

@@ -29,14 +29,14 @@ import java.util.List;
  * Creates and manages button layouts within a single row of buttons.
  */
 public class BtnRowView extends ViewGroup {
-	private HashMap<String, BtnRowView2> items = new HashMap<String, BtnRowView2>();
+	private HashMap<String, ListTabView> items = new HashMap<String, ListTabView>();
 
 	private int availableWidth = 0;
 	private int measuredHeight = 0;
 
 	private FormRenderer model;
 	/** highlight to show pinned column when moving to new position */
-	private BtnRowView2 movingColumn;
+	private ListTabView movingColumn;
 	private OnClickListener rowClickListener;
 
 	private final OnClickListener itemClickListener = new OnClickListener()
@@ -52,9 +52,9 @@ public class BtnRowView extends ViewGroup {
 	};
 
 	/** place free floating headers together */
-	private static Comparator<BtnRowView2> columnComparator = new Comparator<BtnRowView2>() {
+	private static Comparator<ListTabView> columnComparator = new Comparator<ListTabView>() {
 		@Override
-		public int compare(BtnRowView2 lhs, BtnRowView2 rhs)
+		public int compare(ListTabView lhs, ListTabView rhs)
 		{
 			switch (lhs.getDisplayMode())
 			{
@@ -166,7 +166,7 @@ public class BtnRowView extends ViewGroup {
 		rightGroup.clear();
 		floatingGroup.clear();
 		{
-			for (BtnRowView2 curItem : items.values())
+			for (ListTabView curItem : items.values())
 			{
 				if (!curItem.isLocked())
 				{
@@ -189,11 +189,11 @@ public class BtnRowView extends ViewGroup {
 		refreshGroups();
 	}
 
-	private BtnRowView2 getLastSort()
+	private ListTabView getLastSort()
 	{
-		BtnRowView2 highestItem = null;
+		ListTabView highestItem = null;
 
-		for (BtnRowView2 item : items.values())
+		for (ListTabView item : items.values())
 		{
 			if (item.isSorted())
 			{
@@ -206,11 +206,11 @@ public class BtnRowView extends ViewGroup {
 		return highestItem;
 	}
 
-	private void assignPositions(ArrayList<BtnRowView2> items, ReportColumn.Placement group)
+	private void assignPositions(ArrayList<ListTabView> items, ReportColumn.Placement group)
 	{
 		items.clear();
 
-		for (BtnRowView2 item : this.items.values())
+		for (ListTabView item : this.items.values())
 		{
 			if (item.getDisplayMode() == group)
 			{
@@ -222,7 +222,7 @@ public class BtnRowView extends ViewGroup {
 		{
 			RowSection.sortByMode(group, items);
 			int sortIndex = 0;
-			for (BtnRowView2 item : items)
+			for (ListTabView item : items)
 			{
 				item.setSortKey(sortIndex++);
 			}
@@ -236,7 +236,7 @@ public class BtnRowView extends ViewGroup {
 
 	public void setColumnFormat(String itemName, String criteria, String criteriaArgs)
 	{
-		BtnRowView2 field = getItem(itemName);
+		ListTabView field = getItem(itemName);
 		if (field == null)
 		{
 			throw new RuntimeException("findColumnByItemName returned Null for "+itemName);
@@ -258,7 +258,7 @@ public class BtnRowView extends ViewGroup {
 	 * @param scrollItem
 	 * @param offset
 	 */
-	public void dispatchScroll(HorzScrollListView listView, ViewAnimator viewAnimator, BtnRowView2 scrollItem, int offset)
+	public void dispatchScroll(HorzScrollListView listView, ViewAnimator viewAnimator, ListTabView scrollItem, int offset)
 	{
 		switch (scrollItem.getDisplayMode())
 		{
@@ -276,7 +276,7 @@ public class BtnRowView extends ViewGroup {
 
 	public void closeGap(int removeSortIndex)
 	{
-		for (BtnRowView2 item : items.values())
+		for (ListTabView item : items.values())
 		{
 			if (item.getIndex() > removeSortIndex)
 			{
@@ -301,7 +301,7 @@ public class BtnRowView extends ViewGroup {
 
 	public void updateAll()
 	{
-		for (BtnRowView2 item : items.values())
+		for (ListTabView item : items.values())
 		{
 			item.clearDirty();
 		}
@@ -383,7 +383,7 @@ public class BtnRowView extends ViewGroup {
 		}
 	}
 
-	public HashMap<String, BtnRowView2> getBtnRowViewItems()
+	public HashMap<String, ListTabView> getBtnRowViewItems()
 	{
 		return items;
 	}
@@ -392,10 +392,10 @@ public class BtnRowView extends ViewGroup {
 	 * Same as getbtnRowViewItems, but is a list (sorted by sort order). This excludes "locked" buttons.
 	 * @return
 	 */
-	public List<BtnRowView2> getBtnRowViewItemsAsSortedList()
+	public List<ListTabView> getBtnRowViewItemsAsSortedList()
 	{
-		ArrayList<BtnRowView2> list = new ArrayList<BtnRowView2>();
-		for (BtnRowView2 item: items.values())
+		ArrayList<ListTabView> list = new ArrayList<ListTabView>();
+		for (ListTabView item: items.values())
 		{
 			if(!item.isLocked()) list.add(item);
 		}
@@ -410,7 +410,7 @@ public class BtnRowView extends ViewGroup {
 
 	public int getNextSortNumber()
 	{
-		BtnRowView2 field = getLastSort();
+		ListTabView field = getLastSort();
 		if (field != null)
 		{
 			return field.getIndex() + 1;
@@ -472,7 +472,7 @@ public class BtnRowView extends ViewGroup {
 	 * @param scrollItem
 	 */
 	public void attachToItem(HorzScrollListView listView, ViewAnimator viewAnimator,
-			BtnRowView2 scrollItem)
+			ListTabView scrollItem)
 	{
 		switch (scrollItem.getDisplayMode())
 		{
@@ -488,9 +488,9 @@ public class BtnRowView extends ViewGroup {
 		}
 	}
 
-	public BtnRowView2 getItemAt(int x)
+	public ListTabView getItemAt(int x)
 	{
-		BtnRowView2 item = leftGroup.itemAt(x);
+		ListTabView item = leftGroup.itemAt(x);
 		if (item != null)
 		{
 			return item;
@@ -517,21 +517,21 @@ public class BtnRowView extends ViewGroup {
 		}
 	}
 
-	public BtnRowView2 getItem(String itemName)
+	public ListTabView getItem(String itemName)
 	{
 		return items.get(itemName);
 	}
 
-	public List<BtnRowView2> getListedItems(boolean pinnedOnly)
+	public List<ListTabView> getListedItems(boolean pinnedOnly)
 	{
-		List<BtnRowView2> listedColumns = null;
-		for (BtnRowView2 item : items.values())
+		List<ListTabView> listedColumns = null;
+		for (ListTabView item : items.values())
 		{
 			if (item.isLocked() && (pinnedOnly || !item.isEditable()))
 			{
 				if (listedColumns == null)
 				{
-					listedColumns = new ArrayList<BtnRowView2>();
+					listedColumns = new ArrayList<ListTabView>();
 				}
 				listedColumns.add(item);
 			}
@@ -539,7 +539,7 @@ public class BtnRowView extends ViewGroup {
 		return listedColumns;
 	}
 
-	public int getInsertIndex(BtnRowView2 item, ReportColumn.Placement mode)
+	public int getInsertIndex(ListTabView item, ReportColumn.Placement mode)
 	{
 		switch (mode)
 		{
@@ -580,7 +580,7 @@ public class BtnRowView extends ViewGroup {
 
 	public Rect getItemBounds(int horzOffset, int topPos, String column)
 	{
-		BtnRowView2 item = getItem(column);
+		ListTabView item = getItem(column);
 		int sectionPos = getGroupWidth(item.getDisplayMode());
 		return item.getBounds(horzOffset, topPos, sectionPos);
 	}
@@ -590,7 +590,7 @@ public class BtnRowView extends ViewGroup {
 	{
 		if (hasFocus)
 		{
-			BtnRowView2 item = getItemAt(1);
+			ListTabView item = getItemAt(1);
 			if (item != null)
 			{
 				item.getLayout().requestFocus();
@@ -633,7 +633,7 @@ public class BtnRowView extends ViewGroup {
 			TextPaintMeasure measuredPaint = model.buildTextBubble(getContext(), bubbleMax, 0);
 			if (items != null)
 			{
-				for (BtnRowView2 bvItem : items.values())
+				for (ListTabView bvItem : items.values())
 				{
 					if (!bvItem.isLocked())
 					{
@@ -655,7 +655,7 @@ public class BtnRowView extends ViewGroup {
 	public boolean hasVisibleItems(boolean pinnedOnly)
 	{
 		boolean hasVisibleItems = false;
-		for (BtnRowView2 item : items.values())
+		for (ListTabView item : items.values())
 		{
 			if (item.isLocked() && (pinnedOnly || !item.isEditable()))
 			{
@@ -666,13 +666,13 @@ public class BtnRowView extends ViewGroup {
 		return hasVisibleItems;
 	}
 
-	public void removeItem(BtnRowView2 item)
+	public void removeItem(ListTabView item)
 	{
 		item.enableSortMode();
 		removeView(item.getLayout());
 	}
 
-	public HashMap<String, BtnRowView2> setColumns(ReportColumn[] cols, int topPadding)
+	public HashMap<String, ListTabView> setColumns(ReportColumn[] cols, int topPadding)
 	{
 		model = FormRenderer.getInstance();
 		availableWidth = 0;
@@ -680,13 +680,13 @@ public class BtnRowView extends ViewGroup {
 		items.clear();
 		for (ReportColumn col : cols)
 		{
-			BtnRowView2 item = BtnRowView2.create(getContext(), col, model);
+			ListTabView item = ListTabView.create(getContext(), col, model);
 			items.put(col.getSubtitle(), item);
 		}
 
 		removeAllViews();
 		LayoutInflater inflater = ((Activity)getContext()).getLayoutInflater();
-		for (BtnRowView2 button : items.values())
+		for (ListTabView button : items.values())
 		{
 			button.inflateView(inflater, itemClickListener);
 			if (!button.isLocked())
@@ -698,7 +698,7 @@ public class BtnRowView extends ViewGroup {
 		return items;
 	}
 
-	public void replaceItem(BtnRowView2 olditem, BtnRowView2 newItem)
+	public void replaceItem(ListTabView olditem, ListTabView newItem)
 	{
 		// replace slot location and draw position of item
 		newItem.setDisplayMode(olditem.getDisplayMode());
@@ -716,7 +716,7 @@ public class BtnRowView extends ViewGroup {
 		}
 	}
 
-	public void setMovingColumn(BtnRowView2 column)
+	public void setMovingColumn(ListTabView column)
 	{
 		if (movingColumn != null) movingColumn.setHighlighted(false);
 		movingColumn = column;
@@ -742,7 +742,7 @@ public class BtnRowView extends ViewGroup {
 		rowClickListener = clickListener;
 	}
 
-	public void setUnHidden(BtnRowView2 column)
+	public void setUnHidden(ListTabView column)
 	{
 		if (column.requestRefresh())
 		{
@@ -781,7 +781,7 @@ public class BtnRowView extends ViewGroup {
 
 	public void measureColumns(SpanMeasure spanMeasure, FontScale fauxPaint)
 	{
-		for (BtnRowView2 column : items.values())
+		for (ListTabView column : items.values())
 		{
 			if (!column.isLocked())
 			{
@@ -795,7 +795,7 @@ public class BtnRowView extends ViewGroup {
 
 	public void refreshScrollViews(HorzScrollListView listView)
 	{
-		for (BtnRowView2 column : items.values())
+		for (ListTabView column : items.values())
 		{
 			if (column.isDirty())
 			{
@@ -806,7 +806,7 @@ public class BtnRowView extends ViewGroup {
 
 	public void assignFixedPositions()
 	{
-		ArrayList<BtnRowView2> columns = new ArrayList<BtnRowView2>();
+		ArrayList<ListTabView> columns = new ArrayList<ListTabView>();
 		assignPositions(columns, ReportColumn.Placement.FIXED_LEFT);
 		assignPositions(columns, ReportColumn.Placement.FIXED_RIGHT);
 	}

@@ -35,10 +35,10 @@ import com.garvalio.report.ReportColumn;
  * a pinned column after a long press (sizingColumn), a column being dragged (movingItem), a column
  * being resized (pressedItem), and plain horizontal scrolling.
  */
-public class HorzScrollListView extends ListView implements GestureController.GestureListener, BtnRowView2.ColumnMeasurer {
+public class HorzScrollListView extends ListView implements GestureController.GestureListener, ListTabView.ColumnMeasurer {
 
     public static interface ItemTouchListener {
-        void onItemTouch(HorzScrollListView parent, BtnRowView2 columnView, RowView itemView);
+        void onItemTouch(HorzScrollListView parent, ListTabView columnView, RowView itemView);
     }
 
     private FormRenderer styleHelper;
@@ -66,9 +66,9 @@ public class HorzScrollListView extends ListView implements GestureController.Ge
     private int lastChildBottom;
 
     private BtnRowView btnRowView;
-    private BtnRowView2 movingItem;
-    private BtnRowView2 pressedItem;
-    private BtnRowView2 sizingColumn;
+    private ListTabView movingItem;
+    private ListTabView pressedItem;
+    private ListTabView sizingColumn;
     private RowView hitView;
     private RowView lastHitView;
     private ListViewGroup viewGroup;
@@ -114,7 +114,7 @@ public class HorzScrollListView extends ListView implements GestureController.Ge
      * Width is the largest of the header, every attached row's cell for this column and the
      * footer, so only rows currently laid out as children count.
      */
-    private int measureItemWidth(BtnRowView2 columnView, int childCount, SpanMeasure spanMeasure, FontScale fontScale, boolean finalPhase) {
+    private int measureItemWidth(ListTabView columnView, int childCount, SpanMeasure spanMeasure, FontScale fontScale, boolean finalPhase) {
         spanMeasure.applySpecByUnit(columnView);
         columnView.measureWith(spanMeasure, finalPhase);
         int width = columnView.getMeasuredWidth();
@@ -134,7 +134,7 @@ public class HorzScrollListView extends ListView implements GestureController.Ge
      * Same maximum as measureItemWidth, but each row is fully refreshed first and the footer uses
      * the given font scale.
      */
-    private int measureItemWidthFull(BtnRowView2 columnView, int childCount, SpanMeasure spanMeasure, FontScale fontScale, boolean finalPhase) {
+    private int measureItemWidthFull(ListTabView columnView, int childCount, SpanMeasure spanMeasure, FontScale fontScale, boolean finalPhase) {
         spanMeasure.applySpecByUnit(columnView);
         columnView.measureWith(spanMeasure, finalPhase);
         int width = columnView.getMeasuredWidth();
@@ -153,13 +153,13 @@ public class HorzScrollListView extends ListView implements GestureController.Ge
     private void refreshAllItems() {
         BtnRowView headerView = btnRowView;
         if (headerView != null) {
-            for (BtnRowView2 view : headerView.getBtnRowViewItems().values()) {
+            for (ListTabView view : headerView.getBtnRowViewItems().values()) {
                 refreshItem(view);
             }
         }
     }
 
-    private void refreshItem(BtnRowView2 itemView) {
+    private void refreshItem(ListTabView itemView) {
         if (btnRowView != null) {
             int childCount = getChildCount();
             // Text is capped at 80% of the list width, e.g. a 1000 px list gives an 800 px bubble.
@@ -188,7 +188,7 @@ public class HorzScrollListView extends ListView implements GestureController.Ge
      * The exact width is forced before measuring. The follow-up refresh uses the lighter
      * per-column measure.
      */
-    private void resizeItem(BtnRowView2 itemView, int updatedWidth) {
+    private void resizeItem(ListTabView itemView, int updatedWidth) {
         SpanMeasure spanMeasure = styleHelper.buildTextBubble(getContext(), updatedWidth, computeWidth(itemView.getDisplayMode()));
         spanMeasure.applyExactly(updatedWidth);
 
@@ -203,7 +203,7 @@ public class HorzScrollListView extends ListView implements GestureController.Ge
     /**
      * Like resizeItem, but the follow-up uses the full per-row measure of fitItemWidth.
      */
-    private void resizeItemFixed(BtnRowView2 itemView, int updatedWidth) {
+    private void resizeItemFixed(ListTabView itemView, int updatedWidth) {
         SpanMeasure spanMeasure = styleHelper.buildTextBubble(getContext(), updatedWidth, computeWidth(itemView.getDisplayMode()));
         spanMeasure.applyExactly(updatedWidth);
 
@@ -285,7 +285,7 @@ public class HorzScrollListView extends ListView implements GestureController.Ge
             if (childView != null) {
                 childView.getHitRect(hitRect);
                 if (hitRect.contains(x, y)) {
-                    BtnRowView2 column = btnRowView.getItemAt(x);
+                    ListTabView column = btnRowView.getItemAt(x);
                     if (childView.findRowFor(column) != null) {
                         return childView;
                     } else {
@@ -311,7 +311,7 @@ public class HorzScrollListView extends ListView implements GestureController.Ge
      * Measures with getRowValue and a non-final header pass. setWidth is called only when a row or
      * the footer is wider than the header, and nothing is relaid out or rebound here.
      */
-    public void fitColumnWidth(BtnRowView2 columnView) {
+    public void fitColumnWidth(ListTabView columnView) {
 
         int childCount = getChildCount();
 
@@ -354,7 +354,7 @@ public class HorzScrollListView extends ListView implements GestureController.Ge
                     return;
                 }
                 if (pressedItem == null && touchEnabled) {
-                    sizingColumn = (BtnRowView2) event.getGroup().getTag();
+                    sizingColumn = (ListTabView) event.getGroup().getTag();
                     if (sizingColumn != null) {
                         if (event.getAction() == ListViewGroup.ExpandEvent.ExpandAction.LONG_PRESS) {
                             sizingColumn.setHighlighted(true);
@@ -398,7 +398,7 @@ public class HorzScrollListView extends ListView implements GestureController.Ge
      * difference over 300 ms, e.g. updatedWidth 120 and natural width 200 animate with a delta of
      * 80. endCallback runs at once when the widths match, and not at all when btnRowView is null.
      */
-    public void animateColumnWidth(final BtnRowView2 column, final int updatedWidth, final Runnable endCallback) {
+    public void animateColumnWidth(final ListTabView column, final int updatedWidth, final Runnable endCallback) {
         if (btnRowView != null) {
             int childCount = getChildCount();
             final TextPaintMeasure spanMeasure = styleHelper.buildTextBubble(getContext(), (int) (getWidth() * 0.8f), computeWidth(column.getDisplayMode()));
@@ -422,7 +422,7 @@ public class HorzScrollListView extends ListView implements GestureController.Ge
         }
     }
 
-    public void fitItemWidth(BtnRowView2 sizingItem) {
+    public void fitItemWidth(ListTabView sizingItem) {
         if (btnRowView != null) {
             int childCount = getChildCount();
             TextPaintMeasure spanMeasure = styleHelper.buildTextBubble(getContext(), (int) (getWidth() * 0.8f), computeWidth(sizingItem.getDisplayMode()));
@@ -500,7 +500,7 @@ public class HorzScrollListView extends ListView implements GestureController.Ge
                 }
 
                 if (pressedItem == null && touchEnabled && viewGroup != null) {
-                    final BtnRowView2 columnView = btnRowView.getItemAt(ix);
+                    final ListTabView columnView = btnRowView.getItemAt(ix);
 
                     if (columnView != null) {
                         // The column's bounds are shifted into scrolled coordinates before the
@@ -1005,7 +1005,7 @@ public class HorzScrollListView extends ListView implements GestureController.Ge
 
     }
 
-    public void setSizingColumn(BtnRowView2 columnView) {
+    public void setSizingColumn(ListTabView columnView) {
         // Ignored while another column is already pinned.
         if (sizingColumn == null) {
             sizingColumn = columnView;
@@ -1027,12 +1027,12 @@ public class HorzScrollListView extends ListView implements GestureController.Ge
         requestLayout();
     }
 
-    public void resetItem(BtnRowView2 sizingItem) {
+    public void resetItem(ListTabView sizingItem) {
         sizingItem.invalidate();
         fitItemWidth(sizingItem);
     }
 
-    public BtnRowView2 getItemAt(int x) {
+    public ListTabView getItemAt(int x) {
         return btnRowView.getItemAt(x);
     }
 

@@ -19,7 +19,7 @@ import com.garvalio.report.ReportColumn;
 /**
  * Tab used for read-only columns. It shows an image and a sort arrow instead of text.
  */
-public class ImageListTabView extends BtnRowView2{
+public class ImageListTabView extends ListTabView{
 
     private ImageView imageView;
     private String key;

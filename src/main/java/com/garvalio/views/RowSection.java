@@ -71,12 +71,12 @@ public class RowSection {
 	 * List order is both the draw order and the order used by getContentWidth, so it must match
 	 * the left-to-right layout.
 	 */
-	private ArrayList<BtnRowView2> items = new ArrayList<BtnRowView2>(); 
+	private ArrayList<ListTabView> items = new ArrayList<ListTabView>(); 
 	private GradientDrawable shadowDrawable;
 	private Rect clipRect = new Rect();
 	
-	private static Comparator<BtnRowView2> ordinaryComparator = new Comparator<BtnRowView2>() {
-		public int compare(BtnRowView2 lhs, BtnRowView2 rhs) {
+	private static Comparator<ListTabView> ordinaryComparator = new Comparator<ListTabView>() {
+		public int compare(ListTabView lhs, ListTabView rhs) {
 			// Editable items always come first. The rest are ordered by getMaxWidth, ascending.
 			if(lhs.isEditable() != rhs.isEditable()) {//always put the editable field at left
 				return lhs.isEditable() ? -1 : 1;
@@ -84,8 +84,8 @@ public class RowSection {
 			return lhs.getMaxWidth() - rhs.getMaxWidth();
 		}};
 		
-	private static Comparator<BtnRowView2> floatingComparator = new Comparator<BtnRowView2>() {
-		public int compare(BtnRowView2 lhs, BtnRowView2 rhs) {
+	private static Comparator<ListTabView> floatingComparator = new Comparator<ListTabView>() {
+		public int compare(ListTabView lhs, ListTabView rhs) {
 			return lhs.getSortIndex() - rhs.getSortIndex();
 		}};
 		
@@ -163,7 +163,7 @@ public class RowSection {
 	}
 	
 	/** Sorts the items in the order used for the given placement */
-	public static void sortByMode(Placement layoutMode, ArrayList<BtnRowView2> items) {
+	public static void sortByMode(Placement layoutMode, ArrayList<ListTabView> items) {
 		if(layoutMode == Placement.FLOATING) {
 			Collections.sort(items, floatingComparator);
 		}
@@ -196,7 +196,7 @@ public class RowSection {
 	private int drawRowEdges(final									
 			Canvas canvas, ViewAnimator.CounterAnimation highlightCounter,
 			int rowTop, int rowBottom,
-			final Paint linePaint, int focusEndEdge, final BtnRowView2 view) {
+			final Paint linePaint, int focusEndEdge, final ListTabView view) {
 		// Left and right edges of the item in screen coordinates after the scroll offset is
 		// applied.
 		int vClipLeft = view.getOffsetXFor(scrollOffset);
@@ -241,7 +241,7 @@ public class RowSection {
 	}
 	
 	/** Draw row bject according to the current type */
-	private void drawFooterCell(Canvas canvas, RowAggregator.AggregateMode mode, AggregateType footer, BtnRowView2 rowItem, RowViewItem item, int clipLeft, int clipRight, int rowHeight) {
+	private void drawFooterCell(Canvas canvas, RowAggregator.AggregateMode mode, AggregateType footer, ListTabView rowItem, RowViewItem item, int clipLeft, int clipRight, int rowHeight) {
 		int drawStart = rowItem.getOffsetXFor(this.scrollOffset);
 		int drawEnd = rowItem.getRightXFor(this.scrollOffset);
 		
@@ -291,7 +291,7 @@ public class RowSection {
 			}
 		}
 	}
-	void insertAfter(BtnRowView2 prevView, BtnRowView2 newView) {
+	void insertAfter(ListTabView prevView, ListTabView newView) {
 		int index = this.items.indexOf(prevView);
 		// When prevView is not in the list (index -1), the new view is appended at the end.
 		if(index >= 0 && index < items.size()) {
@@ -304,14 +304,14 @@ public class RowSection {
 	}
 	
 	public void applyScroll() {
-		for(BtnRowView2 item : items) {
+		for(ListTabView item : items) {
 			item.layoutCell(scrollOffset);
 		}		
 	}
 
 	void reindexItems() {
 		int i = 0;
-		for(BtnRowView2 item : items) {
+		for(ListTabView item : items) {
 			// Each item receives its position in the current list order, starting at 0.
 			item.setSize(i);
 			++i;
@@ -324,14 +324,14 @@ public class RowSection {
 			savedStart = contentStart;
 			savedEnd = contentEnd;
 			savedScrollOffset = scrollOffset;
-			for(BtnRowView2 view : items) {
+			for(ListTabView view : items) {
 				view.setPendingOffset(scrollOffset);
 			}
 		}
 	}
 	public void setContentStart(int startX) {
 		contentStart = startX;
-		for(BtnRowView2 item : items) {
+		for(ListTabView item : items) {
 			item.setBaseOffset(startX);
 		}
 	}
@@ -370,7 +370,7 @@ public class RowSection {
 		sortItems();
 		
 		int curr = 0;
-		for(BtnRowView2 item : items) {
+		for(ListTabView item : items) {
 			// Each call returns the next free offset, so the result is the end of the last item.
 			curr = item.setOffset(curr);
 		}
@@ -382,7 +382,7 @@ public class RowSection {
 		sortItems();
 		
 		int curr = 0;
-		for(BtnRowView2 item : items) {
+		for(ListTabView item : items) {
 			curr = item.onScrollStep(curr, listView, animator);
 		}
 		return curr;		
@@ -391,13 +391,13 @@ public class RowSection {
 	/** Lays out all items except the changed one, leaving room for the changed item
 	 * before the first item it does not collide with in the given direction
 	 */
-	public void relayoutExcept(HorzScrollListView listView, ViewAnimator animator, BtnRowView2 changed, int direction) {
+	public void relayoutExcept(HorzScrollListView listView, ViewAnimator animator, ListTabView changed, int direction) {
 		// Items are laid out in order. A gap of the changed item's full width is inserted before
 		// the first item that does not collide with it. If every item collides, no gap is left.
 		// The changed item itself is never placed here.
 		boolean passedChanged = false;
 		int right = 0;
-		for(BtnRowView2 item : items) {
+		for(ListTabView item : items) {
 			if(item != changed) {
 				if(!passedChanged) {
 					// check if we have reached it
@@ -413,7 +413,7 @@ public class RowSection {
 	}
 	
 	/** Add wrapper item to the list */
-	public void add(BtnRowView2 item) {
+	public void add(ListTabView item) {
 		items.add(item);
 	}
 	
@@ -432,7 +432,7 @@ public class RowSection {
 			if(savedScrollOffset != scrollOffset) {
 				animateScroll(listView);
 			}
-			for(BtnRowView2 item : items) {
+			for(ListTabView item : items) {
 				// Dirty items jump straight to their cell. Only clean items animate, and only
 				// their results are summed into the return value.
 				if(item.isDirty()) {
@@ -451,8 +451,8 @@ public class RowSection {
 	public void bringRowsToFront() {
 		// Highlighted items are skipped in the loop and the last one is raised after the rest, so
 		// it ends on top. Any earlier highlighted items are not raised.
-		BtnRowView2 pinned = null;
-		for(BtnRowView2 item : items) {
+		ListTabView pinned = null;
+		for(ListTabView item : items) {
 			if(item.isHighlighted()) {
 				pinned = item;
 			}
@@ -467,7 +467,7 @@ public class RowSection {
 
 	/** Brings the highlighted rows to the front */
 	public void bringPinnedToFront() {
-		for(BtnRowView2 item : items) {
+		for(ListTabView item : items) {
 			if(item.isHighlighted()) {
 				item.getLayout().bringToFront();
 			}
@@ -495,7 +495,7 @@ public class RowSection {
 	}
 	
 	/** Draws only the edges of one item */
-	public void drawItemEdges(Canvas canvas, BtnRowView2 rowItem,
+	public void drawItemEdges(Canvas canvas, ListTabView rowItem,
 			ViewAnimator.CounterAnimation highlightCounter, 
 			int rowTop, int rowBottom) {
 		// The returned edge is discarded and 0 is passed as the edge, so only the drawing matters
@@ -519,12 +519,12 @@ public class RowSection {
 		
 		int bestEdge = initialBestEdge;		
 
-		BtnRowView2 pinnedRow = null;
+		ListTabView pinnedRow = null;
 		
 		Paint linePaint = styles.getGrayStrokePaint();
 		
 		// draw grey background lines
-		for(BtnRowView2 item : items) {
+		for(ListTabView item : items) {
 			if(item.isHighlighted()) {
 				pinnedRow = item;
 			}
@@ -549,7 +549,7 @@ public class RowSection {
 	}
 	
 	public void drawFooter(Canvas canvas,
-			BtnRowView2 view, RowView rowView, 
+			ListTabView view, RowView rowView, 
 			int screenStart, int screenEnd) {
 		
 		int rowHeight = rowView.getHeight();
@@ -579,10 +579,10 @@ public class RowSection {
 		canvas.save();
 		canvas.clipRect(buildClipRect(rowHeight));
 
-		BtnRowView2 focusItem = null; 
+		ListTabView focusItem = null; 
 		int clipLeft = this.contentStart;
 		
-		for(BtnRowView2 item : items) {
+		for(ListTabView item : items) {
 			
 			if(item.isHighlighted()) {
 				focusItem = item;
@@ -609,7 +609,7 @@ public class RowSection {
 	 *  @param clipLeft left edge of the clip area
 	 *  @param clipRight right edge of the clip area
 	 */
-	public void drawRowItem(Context context, Canvas canvas, BtnRowView2 btnView, TextPaintMeasure paintMeasure, 
+	public void drawRowItem(Context context, Canvas canvas, ListTabView btnView, TextPaintMeasure paintMeasure, 
 			RowView rowView, int clipLeft, int clipRight) {
 		int rowHeight = rowView.getHeight();
 		boolean selected = rowView.isLocked();
@@ -640,10 +640,10 @@ public class RowSection {
 		canvas.save();		
 		canvas.clipRect(buildClipRect(rowHeight));
 				
-		BtnRowView2 focusItem = null; 
+		ListTabView focusItem = null; 
 		int clipLeft = this.contentStart;
 		
-		for(BtnRowView2 item : items) {
+		for(ListTabView item : items) {
 			
 			if(item.isHighlighted()) {
 				focusItem = item;
@@ -667,12 +667,12 @@ public class RowSection {
 		canvas.restore();
 	}
 
-	public void reorderAround(HorzScrollListView listView, ViewAnimator animator, BtnRowView2 target) {
+	public void reorderAround(HorzScrollListView listView, ViewAnimator animator, ListTabView target) {
 		// Renumbers the items so the target sits just before the first item that is not before it,
 		// or at the end. layoutScrolled then re-sorts and lays out.
 		int i = 0;
 		boolean addedTarget = false;
-		for(BtnRowView2 item : items) {
+		for(ListTabView item : items) {
 			if(item != target) {
 				if(addedTarget) {
 					item.setSize(i++);
@@ -697,11 +697,11 @@ public class RowSection {
 	}
 
 	/** Returns the item under the given screen offset, or null */
-	public BtnRowView2 itemAt(int screenOffset) {
+	public ListTabView itemAt(int screenOffset) {
 		// Converts the screen offset to content coordinates. Both ends are inclusive, so a shared
 		// edge belongs to the earlier item.
 		int scrollOffset0 = this.scrollOffset + screenOffset;
-		for(BtnRowView2 item : items) {
+		for(ListTabView item : items) {
 			if(item.getStartX() <= scrollOffset0 && scrollOffset0 <= item.getRightEdge()) {
 				return item;
 			}
@@ -769,7 +769,7 @@ public class RowSection {
 	 */
 	private void drawRowByType(Canvas canvas,
 			RowAggregator.AggregateMode mode, AggregateType footer,
-			final BtnRowView2 view, final RowViewItem item,
+			final ListTabView view, final RowViewItem item,
 			int leftEdge, int rightEdge, int rowHeight) {
 
 		// Sections other than NORMAL and BREAK draw nothing in footer rows.
@@ -795,7 +795,7 @@ public class RowSection {
 	private void drawDataRow(Context context, Canvas canvas, 
 			TextPaintMeasure paintMeasure, FontScale scale, boolean selected,
 			RowView.RowState rowState,
-			final BtnRowView2 itemHeader, RowViewItem itemData,
+			final ListTabView itemHeader, RowViewItem itemData,
 			int clipLeft, int clipRight, int rowHeight) {
 		
 		int drawStart = itemHeader.getOffsetXFor(this.scrollOffset);
@@ -860,7 +860,7 @@ public class RowSection {
 	}
 	
 	/** Draws a break cell of a footer row */ 
-	private void drawBreakRow(Canvas canvas, RowAggregator.AggregateMode mode, AggregateType footer, final BtnRowView2 view,
+	private void drawBreakRow(Canvas canvas, RowAggregator.AggregateMode mode, AggregateType footer, final ListTabView view,
 			int leftEdge, int rightEdge, int rowHeight) {
 		
 		int drawStart = view.getOffsetXFor(this.scrollOffset);

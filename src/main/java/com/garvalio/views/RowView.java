@@ -44,7 +44,7 @@ public class RowView extends View {
     private int minRowHeight;
     private TextPaintMeasure style;
     private int measuredRowHeight;
-    private BtnRowView2.ColumnMeasurer listener;
+    private ListTabView.ColumnMeasurer listener;
     private RowAggregator.AggregateMode mode = RowAggregator.AggregateMode.MODE_NORMAL;
     private RowState rowState = RowState.NORMAL;
     private AggregateType footerType;
@@ -87,7 +87,7 @@ public class RowView extends View {
 
         for (RowViewItem item : rows.values()) {
             if (!item.isHidden()) {
-                BtnRowView2 column = item.getField();
+                ListTabView column = item.getField();
                 paint.applySpecByUnit(column);
                 item.measureAggregate(paint, getFooterType());
                 int width = item.getWidth();
@@ -125,7 +125,7 @@ public class RowView extends View {
 
         for (RowViewItem item : rows.values()) {
             if (!item.isHidden()) {
-                BtnRowView2 column = item.getField();
+                ListTabView column = item.getField();
                 measure.applySpecByUnit(column);
                 item.measureCell(measure, scale);
                 int height = item.getColumnHeight();
@@ -175,7 +175,7 @@ public class RowView extends View {
     /**
      * Matches by identity. A null field, or no match, yields null.
      */
-    public RowViewItem findRowFor(BtnRowView2 field) {
+    public RowViewItem findRowFor(ListTabView field) {
         if (field != null)
             for (RowViewItem item : rows.values())
                 if (item.getField() == field)

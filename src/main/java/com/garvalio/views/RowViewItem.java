@@ -41,13 +41,13 @@ public class RowViewItem {
 
   /** Column or report item */
   private ReportColumn reportItem;
-  private BtnRowView2 field;
+  private ListTabView field;
   // Used for caching
   private int cacheKey;
 
   //------------- Constructor -------------\\
 
-  public RowViewItem(ReportColumn reportItem, BtnRowView2 field) {
+  public RowViewItem(ReportColumn reportItem, ListTabView field) {
     this.reportItem = reportItem;
     this.field = field;
   }
@@ -127,7 +127,7 @@ public class RowViewItem {
     return label;
   }
 
-  public BtnRowView2 getField() {
+  public ListTabView getField() {
     return field;
   }
 
@@ -271,7 +271,7 @@ public class RowViewItem {
   /** Draws for output on a PDF canvas */
   public void drawMode(PdfWriter writer, FontScale fontScale, RowView.LayoutState layoutDrawState, RowAggregator.AggregateMode modeId, Rect paddedRect, int columnWidth, int columnPaddingPx, AggregateType headerItem, boolean queryMode) {
     // Override control's x position and width
-    BtnRowView2 item = getField();
+    ListTabView item = getField();
     int itemLeftX = item.getLeftX();
     // This is the right edge, not a width. For example, leftX 10, toPixels 120 and padding 4 give
     // 10 + 120 + 8 = 138.

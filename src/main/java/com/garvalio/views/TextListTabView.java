@@ -24,7 +24,7 @@ import com.garvalio.report.ReportColumn;
  * Tab used for editable columns. The key is kept wrapped, and only its first line is shown on
  * screen.
  */
-public class TextListTabView extends BtnRowView2 {
+public class TextListTabView extends ListTabView {
 
     private TextView textView;
     private TextWrapper wrapper;

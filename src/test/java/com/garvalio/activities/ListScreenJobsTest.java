@@ -34,7 +34,7 @@ import com.garvalio.model.table.ReportAdapter;
 import com.garvalio.export.report.ReportFormat;
 import com.garvalio.report.PaperSize;
 import com.garvalio.report.ReportColumn;
-import com.garvalio.views.BtnRowView2;
+import com.garvalio.views.ListTabView;
 import com.garvalio.views.DraggingListView;
 import com.garvalio.views.ListRow;
 import com.garvalio.views.ListViewGroup;
@@ -365,7 +365,7 @@ public class ListScreenJobsTest {
   @Test
   public void groupByAColumnShowsGroupBreaks() throws Exception {
     FormListChartAct list = openList(fourRecords()).get();
-    columnMenu(list, "name", 10 + BtnRowView2.SortUnit.COLUMN.ordinal());
+    columnMenu(list, "name", 10 + ListTabView.SortUnit.COLUMN.ordinal());
     // A break row heads each of the groups Ann, Bob and Cy.
     ListJobsTest.await(() -> breaks(list) == 3);
     assertEquals(Arrays.asList("Ann", "Bob", "Bob", "Cy"), listed(list, "name"));
@@ -383,7 +383,7 @@ public class ListScreenJobsTest {
     columnMenu(list.get(), "qty", 3);
     List<String> grouped = Arrays.asList("Dee", "Bob", "Cy", "Eve", "Ann"); // the Qty order too
     ListJobsTest.await(() -> listed(list.get(), "name").equals(grouped));
-    columnMenu(list.get(), "team", 10 + BtnRowView2.SortUnit.COLUMN.ordinal());
+    columnMenu(list.get(), "team", 10 + ListTabView.SortUnit.COLUMN.ordinal());
     // Blue (Dee 20, Bob 13), then Red (Cy 7, Eve 5, Ann 3).
     ListJobsTest.await(() -> breaks(list.get()) == 2 && listed(list.get(), "name").equals(grouped));
 
@@ -414,7 +414,7 @@ public class ListScreenJobsTest {
     TableView table = list.findViewById(ViewIds.tableView);
     columnMenu(list, "qty", 5);
     ListJobsTest.await(() -> adapter(list) != null && table.hasHiddenFields());
-    BtnRowView2 qty = table.getHiddenFields().get(0);
+    ListTabView qty = table.getHiddenFields().get(0);
     assertEquals("qty", qty.getModel().getColumnName());
     assertNull(qty.getLayout().getParent());
 

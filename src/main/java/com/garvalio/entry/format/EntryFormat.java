@@ -51,7 +51,7 @@ import com.garvalio.entry.BaseField;
 import com.garvalio.form.items.FormController;
 import com.garvalio.formula.ValueKind;
 import com.garvalio.report.AggregateType;
-import com.garvalio.views.BtnRowView2;
+import com.garvalio.views.ListTabView;
 
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
@@ -1854,7 +1854,7 @@ public enum EntryFormat {
         return null;
 	}
 
-	public List<String> buildGroupColumns(BtnRowView2.SortUnit part, String columnName,String key) {
+	public List<String> buildGroupColumns(ListTabView.SortUnit part, String columnName,String key) {
 		switch (this) {
 			case FORMAT_TIMESTAMP:
 			case FORMAT_TIMESTAMP24: {
@@ -1952,7 +1952,7 @@ public enum EntryFormat {
 	 * Must equal the size of the list buildGroupColumns returns for the same format and part, and
 	 * be 0 where that method returns null.
 	 */
-	public int getGroupColumnCount(BtnRowView2.SortUnit part) {
+	public int getGroupColumnCount(ListTabView.SortUnit part) {
         switch (this) {
             case FORMAT_TIMESTAMP:
             case FORMAT_TIMESTAMP24:
@@ -2000,7 +2000,7 @@ public enum EntryFormat {
 	 * order buildGroupColumns emitted them. A null first column produces only "key IS NULL" and no
 	 * per-part conditions.
 	 */
-	public void appendGroupFilter(BtnRowView2.SortUnit part, Cursor cursor, StringBuilder where,
+	public void appendGroupFilter(ListTabView.SortUnit part, Cursor cursor, StringBuilder where,
 								  final int idx, String key) {
 		switch (this) {
 			case FORMAT_DATE:

@@ -22,7 +22,7 @@ import com.garvalio.report.EncodingType;
 import com.garvalio.report.ReportSeparator;
 import com.garvalio.reports.PdfReportBuilder;
 import com.garvalio.pdf.PdfWriter;
-import com.garvalio.views.BtnRowView2;
+import com.garvalio.views.ListTabView;
 import com.garvalio.views.HorzScrollListView;
 import com.garvalio.views.RowAggregator;
 import com.garvalio.views.RowView;
@@ -167,14 +167,14 @@ public class PdfReportAdapter extends ReportExporter {
    * do not count. Rows start below this value.
    */
   private static int measureButtonRows(
-      PdfWriter page, FontScale style, List<BtnRowView2> rows, int top, int nPageIncrement) {
+      PdfWriter page, FontScale style, List<ListTabView> rows, int top, int nPageIncrement) {
     Iterator i;
-    BtnRowView2 column;
+    ListTabView column;
     Rect rcClip = new Rect();
     int bottom = top;
     i = rows.iterator();
     while (i.hasNext()) {
-      column = (BtnRowView2) i.next();
+      column = (ListTabView) i.next();
       if (!column.isLocked()) {
         int nTotalHeight = column.drawCell(page, style, top, rcClip, nPageIncrement);
         bottom = Math.max(bottom, nTotalHeight);
@@ -208,7 +208,7 @@ public class PdfReportAdapter extends ReportExporter {
 
     // Page-break step of 10 units, converted to pixels.
     int nPageIncrement = page.toPixels(10);
-    List<BtnRowView2> rows = tableScreen.getBtnRowView().getBtnRowViewItemsAsSortedList();
+    List<ListTabView> rows = tableScreen.getBtnRowView().getBtnRowViewItemsAsSortedList();
     HorzScrollListView list = tableScreen.getListView();
     TableViewAdapter adapt = list.getTableViewAdapter();
     List<RowView> summaryRows = adapt.buildTotalViews();
@@ -251,13 +251,13 @@ public class PdfReportAdapter extends ReportExporter {
       nSummaryTop = nBottom;
     int nTotalRows = adapt.getCount();
     int nCurrentPage = page.getCursorY();
-    for (BtnRowView2 header : rows) {
+    for (ListTabView header : rows) {
       rules.applySpecByUnit(header);
       header.measureIfNeeded(rules, false);
     }
     info.setProgressRange(ResourceIds.getColumnSizes, nTotalRows);
 
-    Iterator<BtnRowView2> iter;
+    Iterator<ListTabView> iter;
     RowView convertView = null;
     for (int p = 0; p < nTotalRows; p++) {
       info.reset();
@@ -265,7 +265,7 @@ public class PdfReportAdapter extends ReportExporter {
       convertView = (RowView) adapt.getView(p, convertView, list);
       iter = rows.iterator();
       while (iter.hasNext()) {
-        BtnRowView2 header = iter.next();
+        ListTabView header = iter.next();
         String id = header.getColumnId();
         rules.applySpecByUnit(header);
         header.growWidth(convertView.getRowValue(id, rules, oldStyle));
@@ -277,7 +277,7 @@ public class PdfReportAdapter extends ReportExporter {
         RowView row = iter2.next();
         iter = rows.iterator();
         while (iter.hasNext()) {
-          BtnRowView2 header = iter.next();
+          ListTabView header = iter.next();
           String id = header.getColumnId();
           rules.applySpecByUnit(header);
           header.growWidth(row.getRowValue(id, rules, oldStyle));
@@ -287,7 +287,7 @@ public class PdfReportAdapter extends ReportExporter {
     // Columns sit side by side from bounds.left. For example, widths of 100 and 80 from left 25
     // put columns at 25 and 125, with a right side of 205, clipped to bounds.right.
     int summaryRightSide = bounds.left;
-    for (BtnRowView2 header : rows) {
+    for (ListTabView header : rows) {
       header.setLeftX(summaryRightSide);
       summaryRightSide += page.toPixels(header.getTotalWidth());
     }

@@ -25,7 +25,7 @@ import com.garvalio.model.table.TableViewAdapter;
 import com.garvalio.pdf.PdfWriter;
 import com.garvalio.report.ReportColumn;
 import com.garvalio.views.BtnRowView;
-import com.garvalio.views.BtnRowView2;
+import com.garvalio.views.ListTabView;
 import com.garvalio.views.ChartView;
 import com.garvalio.views.FormRunControlView;
 import com.garvalio.views.HorzScrollListView;
@@ -119,12 +119,12 @@ public class TableView extends LinearLayout {
    * throws. The order matters: unhide the columns, apply grouping, sync and re-lay the header,
    * then clear each owner's cache before the rows are redrawn.
    */
-  public void updateRowVisibility(GroupContext groupContext, List<PickFieldsDialog.FieldItem> hiddenFields, BtnRowView2 sortField) {
+  public void updateRowVisibility(GroupContext groupContext, List<PickFieldsDialog.FieldItem> hiddenFields, ListTabView sortField) {
     final BaseAdapter baseAdapter = getTableViewAdapter();
     if (baseAdapter != null) {
       final BtnRowView btnRowView = getBtnRowView();
       for (PickFieldsDialog.FieldItem hiddenField : hiddenFields) {
-        final BtnRowView2 column = ((PickFieldsDialog.HiddenFieldItem) hiddenField).field;
+        final ListTabView column = ((PickFieldsDialog.HiddenFieldItem) hiddenField).field;
         // Columns that were never placed go next to the sort column, when there is one.
         if(sortField != null && !column.isPositioned()){
           btnRowView.replaceItem(sortField, column);
@@ -135,7 +135,7 @@ public class TableView extends LinearLayout {
       btnRowView.refreshScrollViews(listView);
       refreshHeader();
       for (PickFieldsDialog.FieldItem hiddenField : hiddenFields) {
-        final BtnRowView2 column = ((PickFieldsDialog.HiddenFieldItem) hiddenField).field;
+        final ListTabView column = ((PickFieldsDialog.HiddenFieldItem) hiddenField).field;
         column.getOwner().resetCache();
       }
       baseAdapter.notifyDataSetChanged();
@@ -213,10 +213,10 @@ public class TableView extends LinearLayout {
     return listView.getFirstVisiblePosition();
   }
 
-  public List<BtnRowView2> getHiddenFields() {
+  public List<ListTabView> getHiddenFields() {
     final BtnRowView btnRowView = getBtnRowView();
     final TableViewAdapter baseAdapter = getTableViewAdapter();
-    final List<BtnRowView2> btnRowView2List = btnRowView.getListedItems(baseAdapter.hasBreakTotal());
+    final List<ListTabView> btnRowView2List = btnRowView.getListedItems(baseAdapter.hasBreakTotal());
     return btnRowView2List;
   }
 
@@ -295,7 +295,7 @@ public class TableView extends LinearLayout {
     listView.setOnItemTouchListener(listener);
   }
 
-  public void setSizingColumn(BtnRowView2 buttonField) {
+  public void setSizingColumn(ListTabView buttonField) {
     listView.setSizingColumn(buttonField);
   }
 
@@ -336,7 +336,7 @@ public class TableView extends LinearLayout {
   }
 
 
-  public void scrollToField(BtnRowView2 vv){
+  public void scrollToField(ListTabView vv){
     listView.reset();
     getBtnRowView().removeItem(vv);
   }
@@ -375,7 +375,7 @@ public class TableView extends LinearLayout {
     return maxHeight;
   }
 
-  public void setSortedColumn(BtnRowView2 sortField) {
+  public void setSortedColumn(ListTabView sortField) {
     listView.fitItemWidth(sortField);
   }
 
@@ -393,7 +393,7 @@ public class TableView extends LinearLayout {
    * The insert index is taken before the placement changes. The column is marked as moving so
    * refreshHeader's final callback can clear that mark once the animations end.
    */
-  public void moveColumn(BtnRowView2 column, ReportColumn.Placement dropPlacement) {
+  public void moveColumn(ListTabView column, ReportColumn.Placement dropPlacement) {
     final BtnRowView listHeaders = getBtnRowView();
     final int insertIndex = listHeaders.getInsertIndex(column, dropPlacement);
     column.setDisplayMode(dropPlacement);

@@ -26,7 +26,7 @@ import com.garvalio.entry.FormDataSet;
 import com.garvalio.report.ReportLoader;
 import com.garvalio.export.report.PdfReportAdapter;
 import com.garvalio.form.DialogActions;
-import com.garvalio.views.BtnRowView2;
+import com.garvalio.views.ListTabView;
 import com.garvalio.views.ChartView;
 import com.garvalio.views.FontStyle;
 import com.garvalio.views.HorzScrollListView;
@@ -214,7 +214,7 @@ public class TableViewPresenter {
     }
 
 
-    public void scrollToColumn(BtnRowView2 btnRowView, int width) {
+    public void scrollToColumn(ListTabView btnRowView, int width) {
         HorzScrollListView scrollList = tableView.getListView();
         // After the width animation, the button is reset, unpinned and unhighlighted, the column
         // is refitted and the name is recomputed.

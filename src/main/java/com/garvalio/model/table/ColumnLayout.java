@@ -6,7 +6,7 @@ import com.garvalio.report.AggregateType;
 import com.garvalio.report.BreakReportItem;
 import com.garvalio.report.ReportColumn;
 import com.garvalio.report.ReportLoader;
-import com.garvalio.views.BtnRowView2;
+import com.garvalio.views.ListTabView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -118,7 +118,7 @@ public class ColumnLayout {
                     sortFields = new ArrayList<>();
                 }
                 sortFields.add(col);
-                needBreaks = needBreaks || col.getSortDirection() != BtnRowView2.SortUnit.NONE;
+                needBreaks = needBreaks || col.getSortDirection() != ListTabView.SortUnit.NONE;
             }
         }
         // Break aggregates are only collected when some sorted column has a direction. Totals are

@@ -1,0 +1,45 @@
+package com.garvalio.commands;
+
+import android.content.ClipData;
+import android.content.ClipDescription;
+import android.os.Build;
+import android.text.ClipboardManager;
+
+import rx.subjects.AsyncSubject;
+
+/**
+ * Copies text to the system clipboard, then passes a DONE result for group to result.
+ */
+final class CopyFieldTextTask implements Runnable {
+    final CommandExecuter exec;
+    final String text;
+    final AsyncSubject result;
+    final CommandGroup group;
+
+    CopyFieldTextTask(CommandExecuter exec, String text, AsyncSubject result, CommandGroup group) {
+        this.exec = exec;
+        this.text = text;
+        this.result = result;
+        this.group = group;
+    }
+
+    @Override
+    public void run() {
+        // android.content.ClipboardManager and ClipData exist only from API 11, so older devices
+        // use the text-only android.text class.
+        if (Build.VERSION.SDK_INT < 11) {
+            ClipboardManager clipboard = (ClipboardManager) exec.getAppContext().getSystemService("clipboard");
+            clipboard.setText(text);
+        } else {
+            android.content.ClipboardManager clipboard = (android.content.ClipboardManager) exec.getAppContext().getSystemService("clipboard");
+            ClipData.Item item = new ClipData.Item(text);
+            // The clip is described as text/plain so other apps treat it as plain text.
+            ClipDescription description = new ClipDescription("Quillpad Field", new String[]{"text/plain"});
+            ClipData clip = new ClipData(description, item);
+            clipboard.setPrimaryClip(clip);
+        }
+        // The DONE result is built only after the clipboard write has returned.
+        result.onNext(exec.withStatus(CommandStatus.DONE, group, null));
+        result.onCompleted();
+    }
+}

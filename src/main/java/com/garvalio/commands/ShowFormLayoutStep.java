@@ -1,0 +1,15 @@
+package com.garvalio.commands;
+
+import com.garvalio.dialogs2.ValueMessageException;
+
+import rx.Observable;
+
+/**
+ * Runs SHOW_FORM_LAYOUT through runFormCommand with 3 as the last argument.
+ */
+final class ShowFormLayoutStep implements CommandExecuter.ExecuteStep {
+    @Override
+    public Observable<CommandResult> execute(CommandExecuter exec, CommandGroup group) throws ValueMessageException {
+        return CommandType.runFormCommand(CommandType.SHOW_FORM_LAYOUT, exec, group, 3);
+    }
+}
