@@ -56,7 +56,7 @@ public class FormatItemActivity extends PromptItemActivity
 				@Override
 				public void onItemSelected(View view, int id, ListBoxObjectItem<EntryType> item)
 				{
-					EntryType group = (EntryType)item.getValue();
+					EntryType group = item.getValue();
 				}
 
 				@Override
@@ -88,7 +88,7 @@ public class FormatItemActivity extends PromptItemActivity
 				@Override
 				public void onItemSelected(View view, int id, ListBoxObjectItem<EntryFormat> item)
 				{
-					EntryFormat format = (EntryFormat)item.getValue();
+					EntryFormat format = item.getValue();
 				}
 
 				@Override

@@ -421,7 +421,7 @@ public class CommandGroup {
         if (object3 == null) {
             return values;
         }
-        SendReportParam sendReportParam = (SendReportParam) SendReportParam.fromJson(object3, true);
+        SendReportParam sendReportParam = SendReportParam.fromJson(object3, true);
         sendReportParam.setReportGuid(reportParam);
 
         values.put(sendReportParam.toJson());
@@ -587,7 +587,7 @@ public class CommandGroup {
         if (linkItem != null) {
             ListBoxObjectItem<MenuParam> displayItem = linkItem.getCurrentItem();
             if (displayItem != null) {
-                MenuParam menuParam = (MenuParam) displayItem.getValue();
+                MenuParam menuParam = displayItem.getValue();
                 if (menuParam != null) {
                     String commands = data.getStringExtra("garvalio.link");
                     menuParam.setCommands(commands);

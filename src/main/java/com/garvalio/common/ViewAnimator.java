@@ -281,12 +281,12 @@ public class ViewAnimator implements Runnable
 		{
 			if (!running)
 			{
-				rect.set((int) channels[0].valueAt(1f), (int) channels[1].valueAt(1f),
-						(int) channels[2].valueAt(1f), (int) channels[3].valueAt(1f));
+				rect.set(channels[0].valueAt(1f), channels[1].valueAt(1f),
+						channels[2].valueAt(1f), channels[3].valueAt(1f));
 			} else
 			{
-				rect.set((int) channels[0].valueAt(progress), (int) channels[1].valueAt(progress),
-						(int) channels[2].valueAt(progress), (int) channels[3].valueAt(progress));
+				rect.set(channels[0].valueAt(progress), channels[1].valueAt(progress),
+						channels[2].valueAt(progress), channels[3].valueAt(progress));
 			}
 			return rect;
 		}
@@ -373,7 +373,7 @@ public class ViewAnimator implements Runnable
 		@Override
 		public void update()
 		{
-			count = (int) state.currentInt();
+			count = state.currentInt();
 		}
 
 		public int getCount()

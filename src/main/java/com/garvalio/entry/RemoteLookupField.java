@@ -483,8 +483,8 @@ public class RemoteLookupField extends BaseField {
     public boolean isOptional() {
         return isNumeric()
                 && field != null
-                && (((DbFormat)field).getFormat().isHidden()
-                    || ((DbFormat)field).getFormat() == EntryFormat.FORMAT_INT);
+                && (field.getFormat().isHidden()
+                    || field.getFormat() == EntryFormat.FORMAT_INT);
     }
 
     // Field aggregates
@@ -662,7 +662,7 @@ public class RemoteLookupField extends BaseField {
     @Override
     public boolean isDirty() {
         if (isNumeric() && field != null) {
-            DbFormat localField = (DbFormat) field;
+            DbFormat localField = field;
             return localField.getFormat().hasActivity();
         }
         return false;
@@ -935,7 +935,7 @@ public class RemoteLookupField extends BaseField {
 
     @Override
     public FieldSummary getSummary() {
-        return field != null ? ((DbFormat)field).getFieldSummary() : null;
+        return field != null ? field.getFieldSummary() : null;
     }
 
     @Override
@@ -944,7 +944,7 @@ public class RemoteLookupField extends BaseField {
         if (hasConnections()) {
             switch (fieldDef.getControlType()) {
                 case REMOTE_FIELD:
-                    return field != null ? ((DbFormat)field).getRawValue() : null;
+                    return field != null ? field.getRawValue() : null;
 
                 case REMOTE_TOTAL:
                 case SEARCH_REMOTE:
@@ -964,19 +964,19 @@ public class RemoteLookupField extends BaseField {
 
     @Override
     public String getPlaceholder() {
-        return field == null ? fieldDef.getQuotedName() : ((DbFormat)field).getSubtitle();
+        return field == null ? fieldDef.getQuotedName() : field.getSubtitle();
     }
 
     @Override
     public EntryFormat getWidget() {
-        return field != null ? ((DbFormat)field).getFormat() : EntryFormat.FORMAT_TEXT;
+        return field != null ? field.getFormat() : EntryFormat.FORMAT_TEXT;
     }
 
     @Override
     public String getRawText() {
         // Falls back to a qualified alias when there is no field. getQuotedLabel wraps this in
         // double quotes for use as the SQL alias.
-        return field != null ? ((DbFormat)field).getColumnName() : NativeSQLData.qualifiedAlias(fieldDef.getForm().getTableName(), getHint());
+        return field != null ? field.getColumnName() : NativeSQLData.qualifiedAlias(fieldDef.getForm().getTableName(), getHint());
     }
 
     public String getQuotedLabel() {
@@ -998,7 +998,7 @@ public class RemoteLookupField extends BaseField {
     }
     @Override
     public String getExportText() {
-        return field != null && !((DbFormat)field).isNull() ? ((DbFormat)field).getFormattedValue() : "";
+        return field != null && !field.isNull() ? field.getFormattedValue() : "";
     }
 
     /**
@@ -1038,7 +1038,7 @@ public class RemoteLookupField extends BaseField {
             case REMOTE_MIN:
             case SEARCH_REMOTE:
                 if (field != null) {
-                    ((DbFormat)field).applyToRow(context, UpdateMode.SET_DEFAULT);
+                    field.applyToRow(context, UpdateMode.SET_DEFAULT);
                 }
                 break;
         }
@@ -1116,7 +1116,7 @@ public class RemoteLookupField extends BaseField {
     @Override
     public void clearValue() {
         if (field != null) {
-            ((DbFormat)field).markClean();
+            field.markClean();
         }
     }
 

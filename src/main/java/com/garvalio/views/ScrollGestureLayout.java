@@ -159,7 +159,7 @@ public abstract class ScrollGestureLayout extends ViewGroup implements GestureCo
                 float actual = getScrollY() + vOffset;
 
                 if (actual > pageLength)
-                    scrl = (int)pageLength - getScrollY();
+                    scrl = pageLength - getScrollY();
 
                 notifyScroll(scrl);
                 scrollBy(0, scrl);

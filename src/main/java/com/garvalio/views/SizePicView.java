@@ -95,7 +95,7 @@ public class SizePicView extends View implements GestureListener {
 			float rectHeight = rectWidth / aspectRatio;
 			
 			//center the rect
-			float left = (float)(viewWidth - rectWidth) / 2f;
+			float left = (viewWidth - rectWidth) / 2f;
 			float top = (viewHeight - rectHeight) / 2f;
 			frameRect.set(left, top, left + rectWidth, top + rectHeight);
 		}
@@ -105,7 +105,7 @@ public class SizePicView extends View implements GestureListener {
 			float rectWidth = rectHeight * aspectRatio;
 
 			//center the rect
-			float left = (float)(viewWidth - rectWidth) / 2f;
+			float left = (viewWidth - rectWidth) / 2f;
 			float top = (viewHeight - rectHeight) / 2f;
 			frameRect.set(left, top, left + rectWidth, top + rectHeight);
 		}

@@ -261,7 +261,7 @@ public class TimeView extends ViewGroup implements ControlGroup.ValueProvider {
     final int right = r - l;
     // Centres the clock on the edit's height, clamped at 0. For example, an edit of 48 and a clock
     // of 40 give a top of 4.
-    final int viewTop = (int) Math.max(0, (editText.getMeasuredHeight() - clockButton.getMeasuredHeight()) / 2);
+    final int viewTop = Math.max(0, (editText.getMeasuredHeight() - clockButton.getMeasuredHeight()) / 2);
     clockButton.layout(right - clockButton.getMeasuredWidth(), viewTop, right, viewTop + clockButton.getMeasuredHeight());
     layoutAmPmButton();
   }
