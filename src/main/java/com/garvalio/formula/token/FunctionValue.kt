@@ -53,39 +53,39 @@ internal class FunctionValue(private var command: MathCommand, private val argum
      * The arguments must be non-null whenever command.takesArgs() is true.
      */
     override fun insert(inserter: FormulaTextHelper, equation: Equation, nested: Boolean, type: ValueKind) {
-        val j1 = command.resolveReturnType(type)
+        val returnType = command.resolveReturnType(type)
         if (command.takesArgs()) {
-            inserter.insertFunction(equation, command, true, false, equation.length(), j1, type)
+            inserter.insertFunction(equation, command, true, false, equation.length(), returnType, type)
             val args = arguments!!
             for (i in args.indices) {
-                val j2 = command.resolveArgType(i, type)
-                if (i != 0) inserter.insertChar(equation, ',', j2)
-                args[i].insert(inserter, equation, false, j2)
+                val argType = command.resolveArgType(i, type)
+                if (i != 0) inserter.insertChar(equation, ',', argType)
+                args[i].insert(inserter, equation, false, argType)
             }
-            inserter.insertChar(equation, ')', j1)
+            inserter.insertChar(equation, ')', returnType)
         } else {
-            inserter.insertFunction(equation, command, false, false, equation.length(), j1, type)
+            inserter.insertFunction(equation, command, false, false, equation.length(), returnType, type)
         }
     }
 
     override fun dump(sb: StringBuilder, i: Int) {
         appendIndent(sb, "Command = ${command.name} (", i)
-        var i1 = i + 2
-        appendIndent(sb, "ValueType = $valueType", i1)
+        var indent = i + 2
+        appendIndent(sb, "ValueType = $valueType", indent)
         // A null argument list dumps no arguments.
         val args = arguments.orEmpty()
-        for (g1 in args) helper.appendTree(g1, sb, i1 + 2)
-        // This brings i1 back to i, so ')' lines up with the "Command =" line.
-        i1 -= 2
-        appendIndent(sb, ")", i1)
+        for (arg in args) helper.appendTree(arg, sb, indent + 2)
+        // This brings indent back to i, so ')' lines up with the "Command =" line.
+        indent -= 2
+        appendIndent(sb, ")", indent)
     }
 
     override fun getFirstValue(): String? =
         if (command.takesArgs()) {
             val list = arguments
             if (!list.isNullOrEmpty()) {
-                val j1 = list[0].simplify()
-                if (j1 != null) j1.firstValue else noValueMessage()
+                val first = list[0].simplify()
+                if (first != null) first.firstValue else noValueMessage()
             } else noValueMessage()
         } else null
 
@@ -120,12 +120,12 @@ internal class FunctionValue(private var command: MathCommand, private val argum
             // conversion.
             MathCommand.TIMESTAMP -> (System.currentTimeMillis() / 1000L).toDouble()
             MathCommand.LASTVALUE -> {
-                val j1 = argumentAt(0)
+                val arg = argumentAt(0)
                 // The argument must be a RootToken whose left side is a FieldToken. Any other
                 // shape throws.
-                if (j1 is RootToken) {
-                    val j2 = j1.left
-                    if (j2 is FieldToken) return j2.numericValue
+                if (arg is RootToken) {
+                    val left = arg.left
+                    if (left is FieldToken) return left.numericValue
                 }
                 throw ArithmeticException("No Field in lastF")
             }
@@ -232,11 +232,11 @@ internal class FunctionValue(private var command: MathCommand, private val argum
             )!!.length.toDouble()
 
             MathCommand.INDEXOF -> {
-                val s1 = stringArgument(group, 1, tokenCaller)
+                val search = stringArgument(group, 1, tokenCaller)
                 // An empty or null search text is rejected. A search that is not found gives -1.
-                if (TextUtils.isEmpty(s1))
+                if (TextUtils.isEmpty(search))
                     throw ArithmeticException("IndexOf with no search")
-                stringArgument(group, 0, tokenCaller)!!.indexOf(s1!!).toDouble()
+                stringArgument(group, 0, tokenCaller)!!.indexOf(search!!).toDouble()
             }
 
             // Only the selected branch is evaluated, so errors in the other branch never surface.
@@ -360,10 +360,10 @@ internal class FunctionValue(private var command: MathCommand, private val argum
             MathCommand.TIMESTAMP -> EntryFormat.formatLongTime(System.currentTimeMillis() / 1000L)
 
             MathCommand.LASTVALUE -> {
-                val j1 = argumentAt(0)
-                if (j1 is RootToken) {
-                    val j2 = j1.left
-                    if (j2 is FieldToken) return j2.getStringValue()
+                val arg = argumentAt(0)
+                if (arg is RootToken) {
+                    val left = arg.left
+                    if (left is FieldToken) return left.getStringValue()
                 }
                 throw ArithmeticException("No Field in lastF")
             }
@@ -390,11 +390,11 @@ internal class FunctionValue(private var command: MathCommand, private val argum
             }
 
             MathCommand.GEOHASH -> {
-                val s1 = stringArgument(group, 0, tokenCaller)
-                val m = doubleArgument(group, 1, tokenCaller)
+                val location = stringArgument(group, 0, tokenCaller)
+                val precision = doubleArgument(group, 1, tokenCaller)
                 // The second argument is truncated to an Int and passed as the precision. An empty
                 // location gives "".
-                if (!TextUtils.isEmpty(s1)) GeoHash.encodeLatLon(s1!!, m.toInt()) else ""
+                if (!TextUtils.isEmpty(location)) GeoHash.encodeLatLon(location!!, precision.toInt()) else ""
             }
 
             // Unlike the numeric branch, errors here are not turned into a default.
@@ -469,47 +469,47 @@ internal class FunctionValue(private var command: MathCommand, private val argum
             // Keeps at most the first n characters. An n beyond the length returns the whole text,
             // and a negative n throws.
             MathCommand.SETLEN -> {
-                val i1 = doubleArgument(group, 1, tokenCaller).toInt()
-                val s1 = stringArgument(group, 0, tokenCaller)!!
-                val i2 = min(i1, s1.length)
-                if (i2 < 0) throw ArithmeticException("strlen len < 0")
-                s1.substring(0, i2)
+                val length = doubleArgument(group, 1, tokenCaller).toInt()
+                val text = stringArgument(group, 0, tokenCaller)!!
+                val end = min(length, text.length)
+                if (end < 0) throw ArithmeticException("strlen len < 0")
+                text.substring(0, end)
             }
 
             // Argument 1 is the start and argument 2 the exclusive end, with the end clamped to
             // the length. SUBSTR("hello", 1, 10) gives "ello", and an empty result throws.
             MathCommand.SUBSTR -> {
-                val i1 = doubleArgument(group, 1, tokenCaller).toInt()
-                val i2 = doubleArgument(group, 2, tokenCaller).toInt()
-                val s1 = stringArgument(group, 0, tokenCaller)!!
-                val i3 = min(i2, s1.length)
-                if (i1 < 0 || i1 >= i3)
+                val start = doubleArgument(group, 1, tokenCaller).toInt()
+                val end = doubleArgument(group, 2, tokenCaller).toInt()
+                val text = stringArgument(group, 0, tokenCaller)!!
+                val clampedEnd = min(end, text.length)
+                if (start < 0 || start >= clampedEnd)
                     throw ArithmeticException("subString start >= end")
-                s1.substring(i1, i3)
+                text.substring(start, clampedEnd)
             }
 
             MathCommand.REPLACE -> {
-                val s1 = stringArgument(group, 0, tokenCaller)
-                val s2 = stringArgument(group, 1, tokenCaller)
-                val s3 = stringArgument(group, 2, tokenCaller)
+                val text = stringArgument(group, 0, tokenCaller)
+                val search = stringArgument(group, 1, tokenCaller)
+                val replacement = stringArgument(group, 2, tokenCaller)
                 // Replaces every occurrence, case-sensitively. An empty source or search returns
                 // the source as it is, and a null replacement throws.
-                if (TextUtils.isEmpty(s1) || TextUtils.isEmpty(s2)) s1
-                else s1!!.replace(s2!!,s3!!, false)
+                if (TextUtils.isEmpty(text) || TextUtils.isEmpty(search)) text
+                else text!!.replace(search!!,replacement!!, false)
             }
 
             // Uses the default locale, so the result depends on the device language; for example,
             // Turkish maps 'i' to 'İ'.
             MathCommand.TOUPPER -> {
-                val s1 = stringArgument(group, 0, tokenCaller)
+                val text = stringArgument(group, 0, tokenCaller)
 
-                (if (s1.isNullOrEmpty()) s1 else s1.uppercase(Locale.getDefault()))
+                (if (text.isNullOrEmpty()) text else text.uppercase(Locale.getDefault()))
             }
 
             MathCommand.TOLOWER -> {
-                val s1 = stringArgument(group, 0, tokenCaller)
+                val text = stringArgument(group, 0, tokenCaller)
 
-                (if (s1.isNullOrEmpty()) s1 else s1.lowercase(Locale.getDefault()))
+                (if (text.isNullOrEmpty()) text else text.lowercase(Locale.getDefault()))
             }
         }
     }
