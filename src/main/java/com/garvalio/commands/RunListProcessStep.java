@@ -20,8 +20,8 @@ final class RunListProcessStep implements CommandExecuter.ExecuteStep {
     public Observable<CommandResult> execute(final CommandExecuter exec, final CommandGroup group) throws ValueMessageException {
         FormDataSet dataSet = exec.findDataSet(group, 0, 4);
         if (dataSet != null) {
-            ProcessingRecord appearance = group.getFormSource(dataSet.getFormDetails(), dataSet.getFormName());
-            if (appearance != null) {
+            ProcessingRecord process = group.getFormSource(dataSet.getFormDetails(), dataSet.getFormName());
+            if (process != null) {
                 SavedQuery query = group.getQueryBinding(exec.getContext(), dataSet.getFormName(), FormDataSet.LoadMode.LOAD_ALL_FIELDS);
                 // With no query bound to this form name, a query built from the data set itself is
                 // used.
@@ -31,7 +31,7 @@ final class RunListProcessStep implements CommandExecuter.ExecuteStep {
                 final AsyncSubject subject = AsyncSubject.create();
                 // Per-item CommandResults are ignored; only completion yields DONE, and an error
                 // is logged under "SF" and handed to subject.onError.
-                appearance.processAsync(exec, exec.getContext(), dataSet.getForm(),
+                process.processAsync(exec, exec.getContext(), dataSet.getForm(),
                         query.load(exec.getContext(), dataSet.getForm().getName(), QueryBuilder.DEFAULT_SELECTION, QueryBuilder.DEFAULT_ORDER, FormDataSet.LoadMode.LOAD_ALL_FIELDS)
                         , false, false, null).subscribe(new Subscriber<CommandResult>() {
                     @Override

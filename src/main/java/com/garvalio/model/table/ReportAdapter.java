@@ -308,8 +308,8 @@ public abstract class ReportAdapter extends BaseAdapter {
         if (recIdIdx != 0) {
             throw new IllegalStateException ("ReportAdapter.doQuery recIdIdx != 0 but equal to " + recIdIdx);
         }
-        ReportColumn[] issues = columns.getAllColumns();
-        for (ReportColumn col : issues) {
+        ReportColumn[] allColumns = columns.getAllColumns();
+        for (ReportColumn col : allColumns) {
             col.bindCursor(reportContext, recordCursor);
         }
         rootRecIdx = recordCursor.getColumnIndex("!!rootRec");
