@@ -27,7 +27,7 @@ final class CopyFieldTextTask implements Runnable {
     public void run() {
         // android.content.ClipboardManager and ClipData exist only from API 11, so older devices
         // use the text-only android.text class.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             ClipboardManager clipboard = (ClipboardManager) exec.getAppContext().getSystemService("clipboard");
             clipboard.setText(text);
         } else {

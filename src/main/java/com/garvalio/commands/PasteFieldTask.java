@@ -30,7 +30,7 @@ final class PasteFieldTask implements Runnable {
     public void run() {
         CharSequence text;
         // Before API 11 only the text-only android.text.ClipboardManager is available.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             ClipboardManager clipboard = (ClipboardManager) exec.getAppContext().getSystemService("clipboard");
             text = clipboard.getText();
         } else {

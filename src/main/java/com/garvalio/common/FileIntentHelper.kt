@@ -102,7 +102,7 @@ object FileIntentHelper {
         var ok = false
         // SDK 22 and up use the ShareCompat path with a content URI. Older versions fall back to
         // shareFile with a file URI.
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             val chooserIntent = buildChooserIntent(
                 activity, file, mimeType, subject,
                 text, emails, titleRes
@@ -136,7 +136,7 @@ object FileIntentHelper {
     }
 
     fun createGrantedViewIntent(context: Context, file: File, type: String): Intent {
-        val intent = if (Build.VERSION.SDK_INT >= 22) {
+        val intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             val viewIntent = Intent()
             viewIntent.action = Intent.ACTION_VIEW
             // The read grant lets the receiving app open the content URI. Assigning flags replaces

@@ -181,14 +181,14 @@ public class FormRenderer {
         screenSize = new Point(displayMetrics.widthPixels, displayMetrics.heightPixels);
         // On API 14 to 16 the raw size is read by reflection, and any failure keeps the
         // DisplayMetrics size. From API 17 on, getRealSize overwrites both values.
-        if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 screenSize.x = (Integer) Display.class.getMethod("getRawWidth").invoke(display);
                 screenSize.y = (Integer) Display.class.getMethod("getRawHeight").invoke(display);
             } catch (Exception ignored) {
             }
         }
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             display.getRealSize(screenSize);
         }
         // Keep the shorter side in x and the longer side in y.

@@ -184,7 +184,7 @@ public class MathView extends ViewGroup
 		{
 			super(context);
 			setKeyListener(keyListener = new MathKeyListener());
-			if (Build.VERSION.SDK_INT >= 11) setTextIsSelectable(true);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) setTextIsSelectable(true);
 			addTextChangedListener(scriptWatcher = new FormattingTextWatcher(getScriptInserter(), this, defaultScope));
 		}
 
@@ -267,7 +267,7 @@ public class MathView extends ViewGroup
 				{
 					return InputType.TYPE_CLASS_TEXT;
 				}
-				if (Build.VERSION.SDK_INT >= 11) return InputType.TYPE_CLASS_TEXT;
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) return InputType.TYPE_CLASS_TEXT;
 				return InputType.TYPE_NULL;
 			}
 

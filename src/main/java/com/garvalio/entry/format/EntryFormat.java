@@ -1315,7 +1315,7 @@ public enum EntryFormat {
             case FORMAT_EMAIL:
                 // The email-address variation is applied only on API 11 and above; the InlinedApi
                 // suppression covers that constant.
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     editText.setInputType(TYPE_CLASS_TEXT | TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                 } else {
                     editText.setInputType(TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS | TYPE_TEXT_FLAG_NO_SUGGESTIONS);

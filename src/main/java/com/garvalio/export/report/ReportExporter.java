@@ -291,7 +291,7 @@ public abstract class ReportExporter implements ProcessingTask.ProcessingTaskHos
 		else if (clipboardText != null && clipboardText.length() > 0)
 		{
 			// Below API level 11, the android.text ClipboardManager is used.
-			if (Build.VERSION.SDK_INT < 11)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			{
 				ClipboardManager cb = (ClipboardManager) host.context.getSystemService(Context.CLIPBOARD_SERVICE);
 				cb.setText(clipboardText.toString());

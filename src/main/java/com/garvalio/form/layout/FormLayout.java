@@ -244,18 +244,18 @@ public class FormLayout {
 		switch (screenOrientation) {
 		case ANY:
 			// Below API 18 nothing is requested, so an earlier request stays in force.
-			if (Build.VERSION.SDK_INT >= 18)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 				a.setRequestedOrientation(13);
 			break;
 		case PORTRAIT:
 			a.setRequestedOrientation(1);
 			// On API 18 and up, the first request is immediately replaced by a second one.
-			if (Build.VERSION.SDK_INT >= 18)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 				a.setRequestedOrientation(14);
 			break;
 		case LANDSCAPE:
 			a.setRequestedOrientation(0);
-			if (Build.VERSION.SDK_INT >= 18)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 				a.setRequestedOrientation(14);
 			break;
 		}
