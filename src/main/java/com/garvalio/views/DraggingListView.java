@@ -307,7 +307,7 @@ public class DraggingListView extends ViewGroup implements GestureController.Ges
 
    private void layoutItems() {
       int widthSpec = MeasureSpec.makeMeasureSpec(viewWidth, MeasureSpec.EXACTLY);
-      int heightSpec = MeasureSpec.makeMeasureSpec(0, 0);
+      int heightSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
       int childTop = getScrollOffset();
       for (DragHelper item : visibleItems) {
          item.view.measure(widthSpec, heightSpec);
@@ -549,7 +549,7 @@ public class DraggingListView extends ViewGroup implements GestureController.Ges
 
       int childWidth = viewWidth;
       int widthSpec = MeasureSpec.makeMeasureSpec(childWidth, MeasureSpec.EXACTLY);
-      int heightSpec = MeasureSpec.makeMeasureSpec(0, 0);
+      int heightSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
       // With no children, item 0 is measured once to get a row height. Its view is then pushed
       // onto the recycle stack for reuse.
       DragHelper view = obtainItemView(0);
@@ -986,7 +986,7 @@ public class DraggingListView extends ViewGroup implements GestureController.Ges
 
    private int layoutItemBelow(int top, int position) {
       int widthSpec = MeasureSpec.makeMeasureSpec(viewWidth, MeasureSpec.EXACTLY);
-      int heightSpec = MeasureSpec.makeMeasureSpec(0, 0);
+      int heightSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
       DragHelper item = obtainItemView(position);
       addView(item.view);
       visibleItems.add(item);
@@ -997,7 +997,7 @@ public class DraggingListView extends ViewGroup implements GestureController.Ges
 
    private int layoutItemAbove(int bottom, int position) {
       int widthSpec = MeasureSpec.makeMeasureSpec(viewWidth, MeasureSpec.EXACTLY);
-      int heightSpec = MeasureSpec.makeMeasureSpec(0, 0);
+      int heightSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
       DragHelper item = obtainItemView(position);
       addView(item.view);
       visibleItems.add(0, item);

@@ -3,6 +3,7 @@ package com.garvalio.entry.format;
 import android.app.Activity;
 import android.graphics.Rect;
 import android.telephony.PhoneNumberFormattingTextWatcher;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -172,7 +173,7 @@ public class TextField extends TextFieldControl
 				else
 				{
 				textInput.attachFilter(null, textInput.isPopupMode());
-				textInput.setInputType(0);
+				textInput.setInputType(InputType.TYPE_NULL);
 				textInput.setSingleLine(!compact);
 				textInput.setDisabled(true);
 				}
