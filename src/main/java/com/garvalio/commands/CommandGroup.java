@@ -404,24 +404,24 @@ public class CommandGroup {
         final JSONArray values = new JSONArray();
 
 
-        JSONObject object1 = part.optJSONObject(0);
-        if (object1 == null) {
+        JSONObject firstObject = part.optJSONObject(0);
+        if (firstObject == null) {
             return values;
         }
-        values.put(object1);
+        values.put(firstObject);
 
 
-        JSONObject object2 = part.optJSONObject(1);
-        if (object2 == null) {
+        JSONObject reportObject = part.optJSONObject(1);
+        if (reportObject == null) {
             return values;
         }
-        ReportParam reportParam = ReportParam.fromJson(object2, true);
+        ReportParam reportParam = ReportParam.fromJson(reportObject, true);
 
-        JSONObject object3 = part.optJSONObject(2);
-        if (object3 == null) {
+        JSONObject sendReportObject = part.optJSONObject(2);
+        if (sendReportObject == null) {
             return values;
         }
-        SendReportParam sendReportParam = SendReportParam.fromJson(object3, true);
+        SendReportParam sendReportParam = SendReportParam.fromJson(sendReportObject, true);
         sendReportParam.setReportGuid(reportParam);
 
         values.put(sendReportParam.toJson());

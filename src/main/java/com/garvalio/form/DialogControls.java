@@ -5,7 +5,7 @@ package com.garvalio.form;
  */
 public interface DialogControls extends ProgressControls  {
 
-    public void setProgressRange(int i, int i2);
+    public void setProgressRange(int messageRes, int total);
 
     public void setMessage3(String text);
 }

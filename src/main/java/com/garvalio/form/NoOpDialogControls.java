@@ -46,7 +46,7 @@ public class NoOpDialogControls implements DialogActions {
     }
 
     @Override
-    public void setProgressRange(int i, int i2) {
+    public void setProgressRange(int messageRes, int total) {
 
     }
 

@@ -99,15 +99,15 @@ public abstract class TextFieldControl extends FormItem implements TextWatcher{
 			}
 			return true;
 		case FORMAT_EMAIL:
-			Intent intent2 = new Intent(Intent.ACTION_SEND);
-			intent2.setType("text/plain");
+			Intent emailIntent = new Intent(Intent.ACTION_SEND);
+			emailIntent.setType("text/plain");
 			String email = dataValue.getFormattedValue();
 			// With no address, the composer still opens, just with no recipient filled in.
 			if (!TextUtils.isEmpty(email)) {
-				intent2.putExtra(Intent.EXTRA_EMAIL, new String[] { email });
+				emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { email });
 			}
 			try {
-				formContext.context.startActivity(intent2);
+				formContext.context.startActivity(emailIntent);
 			}
 			catch(ActivityNotFoundException e) {
 			}
@@ -163,9 +163,9 @@ public abstract class TextFieldControl extends FormItem implements TextWatcher{
 				else {
 					url = "http://"+url;
 				}
-				Intent intent3 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+				Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				try {
-					formContext.context.startActivity(intent3);
+					formContext.context.startActivity(webIntent);
 				}
 				catch(ActivityNotFoundException e) {
 				}
@@ -177,9 +177,9 @@ public abstract class TextFieldControl extends FormItem implements TextWatcher{
 				File file = new File(filePath);
 				
 				if (file.exists()) {
-					Intent intent4 = FileIntentHelper.INSTANCE.createGrantedViewIntent(formContext.context, file, "*/*");
+					Intent fileIntent = FileIntentHelper.INSTANCE.createGrantedViewIntent(formContext.context, file, "*/*");
 					try {
-						formContext.context.startActivity(intent4);
+						formContext.context.startActivity(fileIntent);
 					}
 					catch(ActivityNotFoundException e) {
 					}
@@ -212,9 +212,9 @@ public abstract class TextFieldControl extends FormItem implements TextWatcher{
 	 */
 	private static void openGeoLocation(Activity activity, String location, final boolean gpsOn) {
 		if (!TextUtils.isEmpty(location)) {
-			Intent intent5 = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:"+location));
+			Intent geoIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:"+location));
 			try {
-				activity.startActivity(intent5);
+				activity.startActivity(geoIntent);
 			}
 			catch(ActivityNotFoundException e) {
 			}						
@@ -286,7 +286,7 @@ public abstract class TextFieldControl extends FormItem implements TextWatcher{
     }
 
     @Override
-    public void performAction(Context context, int behavior, Rect entryRect, FormRenderer drawer, String prompt, Intent intent2) {
+    public void performAction(Context context, int behavior, Rect entryRect, FormRenderer drawer, String prompt, Intent intent) {
         getFormat().layoutBounds(behavior, prompt, entryRect, drawer);
 
         // bottom and right are recomputed after layoutBounds, so they replace whatever
