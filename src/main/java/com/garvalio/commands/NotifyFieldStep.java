@@ -6,7 +6,8 @@ import com.garvalio.entry.BaseField;
 import rx.Observable;
 
 /**
- * Like SetFocusStep, but the field is looked up with (2, 1); no field means failure.
+ * Unlike SetFocusStep, the field is looked up with (2, 1) and the result carries its formatted
+ * value, not the root record; no field means failure.
  */
 final class NotifyFieldStep implements CommandExecuter.ExecuteStep {
     @Override
