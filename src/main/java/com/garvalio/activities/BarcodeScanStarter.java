@@ -4,6 +4,7 @@ import android.graphics.Rect;
 
 import com.garvalio.BarcodeView;
 import com.garvalio.entry.format.TextFieldControl;
+
 import com.google.zxing.client.android.camera.open.FrontLightMode;
 
 class BarcodeScanStarter implements Runnable {
