@@ -21,8 +21,8 @@ import com.garvalio.common.FormFieldType;
 import com.garvalio.common.ListItem;
 import com.garvalio.data.item.FormDbItem;
 import com.garvalio.form.items.FormItem;
-import com.garvalio.views.ListTabView;
 import com.garvalio.views.ListRow;
+import com.garvalio.views.ListTabView;
 
 import java.util.ArrayList;
 import java.util.Collection;
