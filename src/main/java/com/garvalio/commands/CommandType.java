@@ -102,9 +102,9 @@ public enum CommandType {
 
     //  Field commands, applied by the form view (group type 1)
     HIDE_FIELD(ResourceIds.HIDE_FIELD_cmd, ResourceIds.HIDE_FIELD_help, ResourceIds.HIDE_FIELD_sCmd,
-            ENTRY_FIELDS, 8, 1, 0, new ShowHideFieldStep(), FORM_FIELD1, FIELD_CTR_ALL2),
+            ENTRY_FIELDS, 8, 1, 0, new FieldDisplayStep(), FORM_FIELD1, FIELD_CTR_ALL2),
     SHOW_FIELD(ResourceIds.SHOW_FIELD_cmd, ResourceIds.SHOW_FIELD_help, ResourceIds.SHOW_FIELD_sCmd,
-            ENTRY_FIELDS, 8, 1, 0, new ShowHideFieldStep(), FORM_FIELD1, FIELD_CTR_ALL2),
+            ENTRY_FIELDS, 8, 1, 0, new FieldDisplayStep(), FORM_FIELD1, FIELD_CTR_ALL2),
     DISABLE_FIELD(ResourceIds.DISABLE_FIELD_cmd, ResourceIds.DISABLE_FIELD_help, ResourceIds.DISABLE_FIELD_sCmd,
             ENTRY_FIELDS, 8, 1, 0, new EnableDisableFieldStep(), FORM_FIELD1, FIELD_CTR_ALL2),
     DISABLE_FIELD2(-1, -1, -1, ENTRY_FIELDS, 0, 1, 0, new EnableDisableFieldStep(), FORM_FIELD1, FIELD_CTR_ALL2),
@@ -114,7 +114,7 @@ public enum CommandType {
             ENTRY_FIELDS, 8, 1, 0, new SetFocusStep(), FORM_FIELD1, FIELD_ALL1),
     SET_FIELD_VALUE(-1, -1, -1, ENTRY_FIELDS, 0, 1, 0, new SetFieldValueStep(), FORM_FIELD1, FIELD_ALL1, SHOW_KBD),
     SHOW_BC_READER(ResourceIds.SHOW_BC_READER_cmd, ResourceIds.SHOW_BC_READER_help, ResourceIds.SHOW_BC_READER_sCmd,
-            ENTRY_FIELDS, 8, 1, 0, new ShowHideFieldStep(), FORM_FIELD1, FIELD_BARCODE_ENABLED),
+            ENTRY_FIELDS, 8, 1, 0, new FieldDisplayStep(), FORM_FIELD1, FIELD_BARCODE_ENABLED),
     SAVE_TO_CLIPBOARD(ResourceIds.SAVE_TO_CLIPBOARD_cmd, ResourceIds.SAVE_TO_CLIPBOARD_help, ResourceIds.SAVE_TO_CLIPBOARD_sCmd,
             ENTRY_ACTIONS, 8, CommandType::copyToClipboard, FORM_FIELD1, FIELD_ALL1),
     PASTE_FROM_CLIPBOARD(ResourceIds.PASTE_FROM_CLIPBOARD_cmd, ResourceIds.PASTE_FROM_CLIPBOARD_help, ResourceIds.PASTE_FROM_CLIPBOARD_sCmd,
