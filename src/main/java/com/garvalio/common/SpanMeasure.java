@@ -87,8 +87,8 @@ public abstract class SpanMeasure {
     /**
      * Save the current spec and apply the spec measured by the containing unit.
      */
-    public void setSpecByUnit(ListTabView btnRowView2) {
-        setSpec(btnRowView2.makeMeasureSpecFor(widthRatio));
+    public void setSpecByUnit(ListTabView column) {
+        setSpec(column.makeMeasureSpecFor(widthRatio));
     }
 
     public void setSpec(int spec) {
@@ -115,9 +115,9 @@ public abstract class SpanMeasure {
     /**
      * Applies the spec measured by the containing unit without saving the current one.
      */
-    public void applySpecByUnit(ListTabView btnRowView2) {
+    public void applySpecByUnit(ListTabView column) {
         // Nothing is pushed, so no restoreSpec must follow.
-        spec = btnRowView2.makeMeasureSpecFor(widthRatio);
+        spec = column.makeMeasureSpecFor(widthRatio);
     }
 
     public void applyAtMost(int width) {

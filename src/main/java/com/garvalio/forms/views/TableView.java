@@ -216,8 +216,8 @@ public class TableView extends LinearLayout {
   public List<ListTabView> getHiddenFields() {
     final BtnRowView btnRowView = getBtnRowView();
     final TableViewAdapter baseAdapter = getTableViewAdapter();
-    final List<ListTabView> btnRowView2List = btnRowView.getListedItems(baseAdapter.hasBreakTotal());
-    return btnRowView2List;
+    final List<ListTabView> listedColumns = btnRowView.getListedItems(baseAdapter.hasBreakTotal());
+    return listedColumns;
   }
 
   public HorzScrollListView getListView() {
