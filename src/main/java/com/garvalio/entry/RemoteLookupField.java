@@ -662,8 +662,7 @@ public class RemoteLookupField extends BaseField {
     @Override
     public boolean isDirty() {
         if (isNumeric() && field != null) {
-            DbFormat localField = field;
-            return localField.getFormat().hasActivity();
+            return field.getFormat().hasActivity();
         }
         return false;
     }
