@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.garvalio.ViewIds;
+
 import com.google.zxing.Result;
 import com.google.zxing.client.android.DecodeThread;
 import com.google.zxing.client.android.camera.CameraManager;

@@ -7,12 +7,12 @@ import android.text.TextUtils;
 import com.garvalio.ResourceIds;
 import com.garvalio.views.listBox.ListBoxObjectItem;
 
+import kotlin.jvm.internal.Intrinsics;
+import rx.Single;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-
-import kotlin.jvm.internal.Intrinsics;
-import rx.Single;
 
 public enum ExportDestination
 {

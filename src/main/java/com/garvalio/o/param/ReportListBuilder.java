@@ -14,13 +14,12 @@ import com.garvalio.text.SpannableTextKt;
 import com.garvalio.views.listBox.ListBoxObjectItem;
 
 import kotlin.jvm.internal.Intrinsics;
+import rx.Single;
+import rx.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-
-import rx.Single;
-import rx.schedulers.Schedulers;
 
 /**
  * Builds report picker rows: an optional select row, an optional roots row, then one row per

@@ -25,6 +25,7 @@ import com.garvalio.views.popup.Popup;
 
 import java.util.ArrayList;
 import java.util.List;
+
 import rx.android.schedulers.AndroidSchedulers;
 
 /**
