@@ -15,12 +15,12 @@ public final class ActionClickableSpan extends ClickableSpan {
      * The span id is fixed at construction and sent with every click.
      */
     private final int                           spanId;
-    private final AccessibilityNodeInfoCompat   handler;
+    private final AccessibilityNodeInfoCompat   nodeInfo;
     private final int                           actionCode;
 
-    public ActionClickableSpan(int spanId, AccessibilityNodeInfoCompat handler, int actionCode) {
+    public ActionClickableSpan(int spanId, AccessibilityNodeInfoCompat nodeInfo, int actionCode) {
         this.spanId = spanId;
-        this.handler = handler;
+        this.nodeInfo = nodeInfo;
         this.actionCode = actionCode;
     }
 
@@ -29,7 +29,7 @@ public final class ActionClickableSpan extends ClickableSpan {
         Bundle arguments = new Bundle();
         // Each click builds a fresh Bundle, so no arguments carry over between clicks.
         arguments.putInt("ACCESSIBILITY_CLICKABLE_SPAN_ID", this.spanId);
-        handler.performAction(actionCode, arguments);
+        nodeInfo.performAction(actionCode, arguments);
 
     }
 }

@@ -70,9 +70,9 @@ public class BarcodeView implements CaptureHandler.ResultListener
     private AmbientLightManager ambientLightManager;
     private CameraManager cameraManager;
     private CaptureHandler handler;
-    private DecodeThread decodeThreadCallback;
+    private DecodeThread decodeThread;
 
-    private FrontLightMode cameraSettings;
+    private FrontLightMode lightMode;
     private Result lastResult;
     private MultiFormatReader reader;
 
@@ -270,13 +270,13 @@ public class BarcodeView implements CaptureHandler.ResultListener
         try
         {
             cameraManager.setManualFramingRect(framingRect.width(), framingRect.height());
-            cameraManager.openDriver(getActivity(), holder, rotated ? 90 : 0, cameraSettings);
+            cameraManager.openDriver(getActivity(), holder, rotated ? 90 : 0, lightMode);
 
             // The handler is built once per session; start clears it beforehand.
             if (handler == null)
             {
-                decodeThreadCallback = new DecodeThread(decodeMessageCallback);
-                handler = new CaptureHandler(getActivity(), this, decodeThreadCallback, cameraManager);
+                decodeThread = new DecodeThread(decodeMessageCallback);
+                handler = new CaptureHandler(getActivity(), this, decodeThread, cameraManager);
             }
             // Sends any result parked while the handler was null, then clears it.
             sendResult(null, null);
@@ -415,7 +415,7 @@ public class BarcodeView implements CaptureHandler.ResultListener
         return previewImage != null;
     }
 
-    public void start(FormRunControlView controlView, SurfaceView parent, ImageView previewImage, Rect framingRect, boolean rotated, FrontLightMode cameraSettings, ResultTextListener listener)
+    public void start(FormRunControlView controlView, SurfaceView parent, ImageView previewImage, Rect framingRect, boolean rotated, FrontLightMode lightMode, ResultTextListener listener)
     {
         this.controlView = controlView;
         // The form stays read-only while scanning; stopDecoding restores it.
@@ -434,7 +434,7 @@ public class BarcodeView implements CaptureHandler.ResultListener
 
         cameraManager = new CameraManager(getContext());
 
-        this.cameraSettings = cameraSettings;
+        this.lightMode = lightMode;
 
         handler = null;
         surfaceInitialized = false;

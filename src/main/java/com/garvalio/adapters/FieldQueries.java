@@ -215,7 +215,7 @@ public class FieldQueries {
         protected void onPostExecute(List<ListBoxObjectItem<? extends Param>> result) {
             // Runs on the main thread. AsyncTask makes sectionMode, set in doInBackground, visible
             // here.
-            listener.fillItems(result, Param.noParam, sectionMode, Param.noListener);
+            listener.fillItems(result, Param.noParam, sectionMode, Param.noProvider);
         }
 
     }

@@ -64,7 +64,7 @@ public class AlertParam extends Param implements Parcelable {
 			existingParam = new AlertParam(false, null, null, null, null);
 		}
 		paramItems.add(existingParam.makeListBoxItem(paramContext.getContext(), true));
-		listView.fillItems(paramItems, noParam, MenuSlots.CLEARS_MODE, (CommandGroup.ItemsProvider<AlertParam>) noListener);
+		listView.fillItems(paramItems, noParam, MenuSlots.CLEARS_MODE, (CommandGroup.ItemsProvider<AlertParam>) noProvider);
 	}
 
 	/**

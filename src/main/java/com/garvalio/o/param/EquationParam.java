@@ -41,7 +41,7 @@ public class EquationParam extends Param {
         Param e = forSelection != null && forSelection.getKind() == ParamKind.EQUATION ?
                 forSelection : new EquationParam(type, false, null);
         items.add(e.makeListBoxItem(context.getContext(), true));
-        listView.fillItems(items, noParam, ListBoxContent.SelectionClearMode.CLEARS, noListener);
+        listView.fillItems(items, noParam, ListBoxContent.SelectionClearMode.CLEARS, noProvider);
     }
 
     public static EquationParam fromJson(JSONObject json, boolean enabled)

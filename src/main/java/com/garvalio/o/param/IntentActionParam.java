@@ -55,7 +55,7 @@ public class IntentActionParam extends Param {
                     param.equals(parent)));
         }
         callback.fillItems(items, Param.noParam,
-                ListBoxContent.SelectionClearMode.CLEARS_SKIP_FIRST, Param.noListener);
+                ListBoxContent.SelectionClearMode.CLEARS_SKIP_FIRST, Param.noProvider);
     }
 
     public static IntentActionParam fromJson(JSONObject container, boolean enabled) throws JSONException {

@@ -204,7 +204,7 @@ public class LayoutParam extends Param {
             // preselected. Otherwise nothing is preselected.
             Param existingParam = items.size() == 2 ? items.get(1).getValue() : null;
             callback.fillItems(items, existingParam, ListBoxContent.SelectionClearMode.CLEARS_SKIP_FIRST,
-                    Param.noListener);
+                    Param.noProvider);
         }
     }
 }

@@ -61,9 +61,9 @@ public abstract class ListParam<E extends ParamOption<E>, T extends ListParam> e
         // With a header, row 0 is the header, so clearing skips it and falls back to noParam.
         // Without one, clearing resets to the default option.
         if (TextUtils.isEmpty(header))
-            listView.fillItems(items, noClearParam, MenuSlots.NO_CLEAR_MODE, noListener);
+            listView.fillItems(items, noClearParam, MenuSlots.NO_CLEAR_MODE, noProvider);
         else
-            listView.fillItems(items, noParam, ListBoxContent.SelectionClearMode.CLEARS_SKIP_FIRST, noListener);
+            listView.fillItems(items, noParam, ListBoxContent.SelectionClearMode.CLEARS_SKIP_FIRST, noProvider);
     }
 
 

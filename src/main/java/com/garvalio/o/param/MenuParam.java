@@ -142,7 +142,7 @@ public class MenuParam extends Param {
 			addCustomItem(pc.getContext(), menus, _paramType);
 		}
 
-		view.fillItems(menus, selection, MenuSlots.NO_CLEAR_MODE, noListener);
+		view.fillItems(menus, selection, MenuSlots.NO_CLEAR_MODE, noProvider);
 	}
 
 	/**

@@ -26,9 +26,9 @@ import org.json.JSONObject;
  */
 public abstract class Param {
 	/**
-	 * Always null; passed to fillItems where no listener is wanted.
+	 * Always null; passed to fillItems where no items provider is wanted.
 	 */
-	public final static CommandGroup.ItemsProvider<?> noListener = null;
+	public final static CommandGroup.ItemsProvider<?> noProvider = null;
 
 	public interface ParamJson {
 		void writeParcel(Parcel s);
@@ -42,7 +42,7 @@ public abstract class Param {
 		void setRecycler(ListBoxRecyclerAdapter<ListBoxObjectItem<U>, ? extends RecyclerView.ViewHolder> adapter);
 
 		void fillItems(List<ListBoxObjectItem<U>> items, Param nParam,
-					   ListBoxContent.SelectionClearMode newMode, CommandGroup.ItemsProvider<U> listener);
+					   ListBoxContent.SelectionClearMode newMode, CommandGroup.ItemsProvider<U> provider);
 	}
 
 	private boolean enabled;

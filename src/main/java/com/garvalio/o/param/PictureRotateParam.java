@@ -43,7 +43,7 @@ public class PictureRotateParam extends Param {
         items.add(makeChoiceItem(context.getContext(), -1, currentValue));
         items.add(makeChoiceItem(context.getContext(), 270, currentValue));
         items.add(makeChoiceItem(context.getContext(), 90, currentValue));
-        listBox.fillItems(items, noParam, ListBoxContent.SelectionClearMode.CLEARS_SKIP_FIRST, noListener);
+        listBox.fillItems(items, noParam, ListBoxContent.SelectionClearMode.CLEARS_SKIP_FIRST, noProvider);
     }
 
     public static PictureRotateParam fromJson(JSONObject inputJson, boolean enabled) throws JSONException {

@@ -157,7 +157,7 @@ public class ProcessParam extends Param {
 
         @Override
         protected void onPostExecute(List<ListBoxObjectItem<? extends Param>> items)   {
-            listView.fillItems(items, noParam, ListBoxContent.SelectionClearMode.CLEARS_SKIP_FIRST, noListener);
+            listView.fillItems(items, noParam, ListBoxContent.SelectionClearMode.CLEARS_SKIP_FIRST, noProvider);
         }
     }
 

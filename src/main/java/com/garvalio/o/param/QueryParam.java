@@ -231,7 +231,7 @@ public class QueryParam extends Param {
             // Exactly one row occurs only in the no-filters branch, where that row is preselected.
             // With filters there are at least three rows, and nothing is preselected.
             Param setParam = items.size() == 1 ? items.get(0).getValue() : null;
-            listView.fillItems(items, setParam, clearMode, noListener);
+            listView.fillItems(items, setParam, clearMode, noProvider);
         }
 
     }

@@ -43,7 +43,7 @@ public class ReportFormatParam extends Param {
             ReportFormatParam param = new ReportFormatParam(false, t);
             items.add(param.makeListBoxItem(context.getContext(), param.equals(currentValue)));
         }
-        listBox.fillItems(items, noParam, MenuSlots.CLEARS_MODE, noListener);
+        listBox.fillItems(items, noParam, MenuSlots.CLEARS_MODE, noProvider);
     }
 
     public static ReportFormatParam fromJson(JSONObject inputJson, boolean enabled) throws JSONException {

@@ -236,7 +236,7 @@ public class ReportParam extends Param implements Param.ParamJson {
 
         @Override
         protected void onPostExecute(List<ListBoxObjectItem<? extends Param>> items) {
-            listView.fillItems(items, noParam, ListBoxContent.SelectionClearMode.CLEARS_SKIP_FIRST, noListener);
+            listView.fillItems(items, noParam, ListBoxContent.SelectionClearMode.CLEARS_SKIP_FIRST, noProvider);
         }
 
     }

@@ -50,7 +50,7 @@ public class SoundParam extends Param {
         // SoundParam, or the cast fails.
         SoundParam soundParam = forSelection != null && forSelection.getKind() == ParamKind.SOUND ? (SoundParam)forSelection : new SoundParam(false, null, null);
         items.add(soundParam.makeListBoxItem(context.getContext(), true));
-        listView.fillItems(items, noParam, MenuSlots.CLEARS_MODE, noListener);
+        listView.fillItems(items, noParam, MenuSlots.CLEARS_MODE, noProvider);
     }
 
     public static SoundParam fromJson(JSONObject json, boolean enabled)

@@ -52,7 +52,7 @@ public class StringParam extends Param {
         StringParam stringParam = forSelection != null && forSelection.getKind() == ParamKind.STRING ?
                 (StringParam) forSelection : new StringParam(type, false, null);
         items.add(stringParam.makeListBoxItem(context.getContext(), true));
-        listView.fillItems(items, noParam, MenuSlots.CLEARS_MODE, noListener);
+        listView.fillItems(items, noParam, MenuSlots.CLEARS_MODE, noProvider);
     }
 
     /**
