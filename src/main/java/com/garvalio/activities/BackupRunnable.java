@@ -28,11 +28,11 @@ final class BackupRunnable implements Runnable
     final CommandGroup group;
     final AsyncSubject callback;
 
-    BackupRunnable(CommandExecuter arg1, CommandGroup arg2, AsyncSubject arg3)
+    BackupRunnable(CommandExecuter executer, CommandGroup group, AsyncSubject callback)
     {
-        executer = arg1;
-        group = arg2;
-        callback = arg3;
+        this.executer = executer;
+        this.group = group;
+        this.callback = callback;
     }
 
     @Override

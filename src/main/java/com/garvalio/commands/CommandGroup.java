@@ -301,17 +301,17 @@ public class CommandGroup {
                 }
 
                 @Override
-                public void fillItems(final List list, final Param param1, final ListBoxContent.SelectionClearMode clearMode, final ItemsProvider provider) {
+                public void fillItems(final List list, final Param selection, final ListBoxContent.SelectionClearMode clearMode, final ItemsProvider provider) {
                     ((Activity) ctx.getContext()).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // A null list leaves slot ix and the context untouched.
                             if (list != null) {
                                 loadItems(ctx, ix, list, clearMode, provider);
-                                ctx.putParam(ix, param1);
-                                if (param1 != null) {
-                                    listStates.setItem(ix, param1);
-                                    advance(ctx, param1, ix + 1, false);
+                                ctx.putParam(ix, selection);
+                                if (selection != null) {
+                                    listStates.setItem(ix, selection);
+                                    advance(ctx, selection, ix + 1, false);
                                 }
                             }
                             completionListener.onComplete(ix, list != null, true);
@@ -373,13 +373,13 @@ public class CommandGroup {
                 }
 
                 @Override
-                public void fillItems(final List list, final Param param1, final ListBoxContent.SelectionClearMode clearMode, final ItemsProvider provider) {
+                public void fillItems(final List list, final Param selection, final ListBoxContent.SelectionClearMode clearMode, final ItemsProvider provider) {
 
                     ((Activity) ctx.getContext()).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             loadItems(ctx, ix, list, clearMode, provider);
-                            ctx.putParam(ix, param1);
+                            ctx.putParam(ix, selection);
                             if (list != null) {
                                 continueFrom(ctx, ix);
                             }

@@ -537,9 +537,9 @@ public class ProcessTable extends DatabaseAccessor {
                     Log.d("SF", "AFTER FIXUP " + sourceGuid + "." + processingRecord.getGuid() + "\n");
                     try {
                         Log.d("SF", jsonObject.toString(4));
-                    } catch (JSONException e1) {
+                    } catch (JSONException e) {
                         //noinspection CallToPrintStackTrace
-                        e1.printStackTrace();
+                        e.printStackTrace();
                     }
                 }
                 processingRecord.setJson(jsonObject.toString());

@@ -33,10 +33,10 @@ public class IconPickerDialog extends Dialog
 		final GridView icons = ((GridView)findViewById(ViewIds.icons));
 		icons.setNumColumns(4);
 		icons.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The grid's adapter is always the IconListAdapter set below, so the cast holds
-				// and arg2 is the tapped position.
-				final IconListAdapter.IconEntry entry = ((IconListAdapter)arg0.getAdapter()).getItem(arg2);
+				// and position is the tapped one.
+				final IconListAdapter.IconEntry entry = ((IconListAdapter)parent.getAdapter()).getItem(position);
 				IconPickerDialog.this.listener.onIconSelected(true, entry.getName(), entry.getResId());
 				dismiss();
 			}

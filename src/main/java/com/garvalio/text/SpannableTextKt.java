@@ -114,29 +114,29 @@ public final class SpannableTextKt {
         return SpannedString.valueOf(spannableString);
     }
 
-    public static final void syslog( String $this$syslog) {
-        Intrinsics.checkParameterIsNotNull($this$syslog, "$this$syslog");
+    public static final void syslog( String message) {
+        Intrinsics.checkParameterIsNotNull(message, "$this$syslog");
     }
 
     /** Finds the first $`name` variable reference: the index of its "$`" opener, the index of
      * its closing backtick and the name between them. Returns (-1, -1, "") when there is no
      * reference or its closing backtick is missing. */
-    public static final VarExtract findStartEnd( CharSequence $this$getStartEnd) {
+    public static final VarExtract findStartEnd( CharSequence text) {
 
-        Intrinsics.checkParameterIsNotNull($this$getStartEnd, "$this$getStartEnd");
+        Intrinsics.checkParameterIsNotNull(text, "$this$getStartEnd");
 
-        int leftIndex = StringsKt.indexOf($this$getStartEnd, "$`", 0, false);
+        int leftIndex = StringsKt.indexOf(text, "$`", 0, false);
         if (leftIndex == -1)
             return new VarExtract(-1, -1, "");
 
         // Moves past the two-character opener so the name search starts inside it.
         leftIndex = leftIndex + 2;
         // The search starts at the first name character, so "$``" yields an empty name with end 2.
-        int rightIndex = StringsKt.indexOf($this$getStartEnd, '`', leftIndex, false);
+        int rightIndex = StringsKt.indexOf(text, '`', leftIndex, false);
         if (rightIndex == -1)
             return new VarExtract(-1, -1, "");
 
-        String varName = $this$getStartEnd.subSequence(leftIndex, rightIndex).toString();
+        String varName = text.subSequence(leftIndex, rightIndex).toString();
 
         // Example: "a$`x`b" gives (1, 4, "x"). The start is the '$' and the end is the closing
         // backtick.
@@ -144,14 +144,14 @@ public final class SpannableTextKt {
     }
 
 
-    public static final String indentText( String $this$indent, int n) {
-        Intrinsics.checkParameterIsNotNull($this$indent, "$this$indent");
+    public static final String indentText( String text, int n) {
+        Intrinsics.checkParameterIsNotNull(text, "$this$indent");
         // Capacity leaves out the trailing newline, which only grows the builder once.
-        StringBuilder sb = new StringBuilder($this$indent.length() + n);
+        StringBuilder sb = new StringBuilder(text.length() + n);
         for (int indexOfEl = 0; indexOfEl < n; ++indexOfEl)
             sb.append(' ');
 
-        sb.append($this$indent).append('\n');
+        sb.append(text).append('\n');
 
         String string = sb.toString();
         Intrinsics.checkExpressionValueIsNotNull(string, "sb.toString()");

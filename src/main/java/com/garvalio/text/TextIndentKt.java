@@ -10,9 +10,9 @@ public final class TextIndentKt {
     /**
      * Appends n spaces, then value, then a newline. For example, ("ab", 2) appends "  ab\n".
      */
-    public static final void appendIndent(StringBuilder $this$appendIndent, String value, int n) {
-        Intrinsics.checkParameterIsNotNull($this$appendIndent, "$this$appendIndent");
+    public static final void appendIndent(StringBuilder builder, String value, int n) {
+        Intrinsics.checkParameterIsNotNull(builder, "$this$appendIndent");
         Intrinsics.checkParameterIsNotNull(value, "value");
-        $this$appendIndent.append(SpannableTextKt.indentText(value, n));
+        builder.append(SpannableTextKt.indentText(value, n));
     }
 }

@@ -5,9 +5,9 @@ import android.view.View;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class ViewVisibilityKt {
-    public static final void setVisible( View v, boolean bool) {
+    public static final void setVisible( View v, boolean visible) {
         Intrinsics.checkParameterIsNotNull(v, "$this$visible");
         // 0 and 8 are View.VISIBLE and View.GONE, so a hidden view also gives up its layout space.
-        v.setVisibility(bool ? 0 : 8);
+        v.setVisibility(visible ? 0 : 8);
     }
 }

@@ -1110,8 +1110,8 @@ public abstract class FormItem extends View {
 				BaseField.UpdateMode.NO_UPDATE_UI);
 	}
 
-	protected void setIntPairValue(int arg1, int arg2) {
-		UpdateDispatcher.getInstance().saveIntPairAndPost(formContext, getDataValue(), arg1, arg2,
+	protected void setIntPairValue(int hour, int minute) {
+		UpdateDispatcher.getInstance().saveIntPairAndPost(formContext, getDataValue(), hour, minute,
 				BaseField.UpdateMode.NO_UPDATE_UI);
 	}
 

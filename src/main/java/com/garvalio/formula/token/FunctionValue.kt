@@ -147,8 +147,8 @@ internal class FunctionValue(private var command: MathCommand, private val argum
             // Only an ArithmeticException becomes 0.0. Other exceptions still propagate.
             MathCommand.ZERO -> try {
                 doubleArgument(group, 0, tokenCaller)
-            } catch (e1: ArithmeticException) {
-                e1.message
+            } catch (e: ArithmeticException) {
+                e.message
                 0.0
             }
 
@@ -382,7 +382,7 @@ internal class FunctionValue(private var command: MathCommand, private val argum
                         // Form encoding, so a space becomes "+". Null or empty text is returned
                         // unchanged.
                         s = URLEncoder.encode(s, "UTF-8")
-                    } catch (e1: UnsupportedEncodingException) {
+                    } catch (e: UnsupportedEncodingException) {
                         // leave the text unencoded
                     }
                 }

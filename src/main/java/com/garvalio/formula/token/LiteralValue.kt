@@ -33,7 +33,7 @@ internal class LiteralValue(val value: String) : Token() {
     override fun evaluate(group: GroupContext, tokenCaller: TokenCaller): Double {
         try {
             return value.toDouble()
-        } catch (e1: NumberFormatException) {
+        } catch (e: NumberFormatException) {
             throw ArithmeticException("Unable to parse $value")
         }
     }

@@ -139,24 +139,24 @@ public final class OperatorToken extends Token {
     }
 
     // Text values are compared when either token is text; empty values sort after non-empty ones.
-    private final int compareTokens(GroupContext gc, Token arg1, Token arg2, TokenCaller tokenCaller) {
-        int res2;
-        if (!arg1.isText() && !arg2.isText()) {
-            res2 = Double.compare(arg1.evaluate(gc, tokenCaller), arg2.evaluate(gc, tokenCaller));
+    private final int compareTokens(GroupContext gc, Token token1, Token token2, TokenCaller tokenCaller) {
+        int result;
+        if (!token1.isText() && !token2.isText()) {
+            result = Double.compare(token1.evaluate(gc, tokenCaller), token2.evaluate(gc, tokenCaller));
         } else {
-            String v1 = arg1.evaluateString(gc, tokenCaller);
-            String v2 = arg2.evaluateString(gc, tokenCaller);
+            String v1 = token1.evaluateString(gc, tokenCaller);
+            String v2 = token2.evaluateString(gc, tokenCaller);
 
             if (v1 == null || v1.length() == 0) {
-                res2 = (v2 == null || v2.length() == 0) ? 0 : 1;
+                result = (v2 == null || v2.length() == 0) ? 0 : 1;
             } else if (v2 == null || v2.length() == 0) {
-                res2 = -1;
+                result = -1;
             } else {
-                res2 = v1.compareTo(v2);
+                result = v1.compareTo(v2);
             }
         }
 
-        return res2;
+        return result;
     }
 
     public final double calculate(double v1, double v2) {

@@ -45,7 +45,7 @@ public final class TokenCaller {
         return owner;
     }
 
-    public final void setEvaluated(boolean z) {
-        evaluated = z;
+    public final void setEvaluated(boolean evaluated) {
+        this.evaluated = evaluated;
     }
 }
