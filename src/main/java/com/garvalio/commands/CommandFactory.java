@@ -105,8 +105,7 @@ public class CommandFactory {
         if (!TextUtils.isEmpty(string)) {
             try {
                 JSONObject jObj = new JSONObject(string);
-                List<CommandGroup> list = parseCommandObject(context, jObj);
-                return list;
+                return parseCommandObject(context, jObj);
             } catch (JSONException e) {
                 Log.d("SF", "JSONException " + e.getMessage());
             }
@@ -244,8 +243,7 @@ public class CommandFactory {
         if (changed) {
             propJson.accept(commandObj.toString());
         }
-        List<CommandGroup> commands = CommandFactory.parseCommandObject(context, commandObj);
-        return commands;
+        return CommandFactory.parseCommandObject(context, commandObj);
     }
 
     /**

@@ -233,8 +233,7 @@ public class FlipView extends View implements GestureController.GestureListener 
 
 	public int measureItemWidth(String text)
 	{
-		int textWidth = (int)this.textPaint.measureText(text);
-		return textWidth;
+		return (int)this.textPaint.measureText(text);
 	}
 
 	/**

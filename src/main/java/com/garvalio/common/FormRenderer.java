@@ -704,8 +704,7 @@ public class FormRenderer {
      * 80% of the shorter screen side, since initScreenSize keeps that side in x: 1080 gives 864.
      */
     public int getDialogWidth() {
-        int width = (int) (screenSize.x * 0.8f);
-        return width;
+        return (int) (screenSize.x * 0.8f);
     }
 
     public ScreenDensity getDensityScale() {

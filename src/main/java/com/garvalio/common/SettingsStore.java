@@ -15,8 +15,7 @@ public class SettingsStore {
 	public static String getSetting(String name, String defaultValue) {
 		SharedPreferences sharedPrefs = ApplicationHolder.getApplication()
 				.getSharedPreferences("settings", 0);
-		String setting = sharedPrefs.getString(name, defaultValue);
-		return setting;
+		return sharedPrefs.getString(name, defaultValue);
 	}
 	
 	/**

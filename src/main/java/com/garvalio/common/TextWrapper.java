@@ -168,8 +168,7 @@ public class TextWrapper {
 
         int getLength() {
             // Counts the three ellipsis chars: start 0, end 10 and ellipsized gives 13.
-            int l = (ellipsized ? end + "...".length() : end) - start;
-            return l;
+            return (ellipsized ? end + "...".length() : end) - start;
         }
 
         public int measure(SpanMeasure measure) {

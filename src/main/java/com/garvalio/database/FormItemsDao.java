@@ -1061,8 +1061,7 @@ public class FormItemsDao extends DatabaseAccessor {
 
         FormItemsDao dataOps = FormItemsDao.create(groupContext.groupAccess);
         try {
-            List<FormDbItem> items = dataOps.loadFormDbItems(groupContext.context, formDb, duplicateFieldNames);
-            return items;
+            return dataOps.loadFormDbItems(groupContext.context, formDb, duplicateFieldNames);
         } finally {
             dataOps.release();
         }

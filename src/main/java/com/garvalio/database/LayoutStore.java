@@ -483,8 +483,7 @@ public class LayoutStore extends DatabaseAccessor {
         values.put("_sync_id", syncId);
         values.put("json", json);
         long id = insert(values);
-        PageLayoutSet newGuide = new PageLayoutSet(name, id, syncId, json, flags);
-        return newGuide;
+        return new PageLayoutSet(name, id, syncId, json, flags);
     }
 
     public PageLayoutSet findBySyncId(String guid, String syncId) {

@@ -68,8 +68,7 @@ public class ScreenSizeDao extends DatabaseAccessor {
         if (!values.containsKey("_sync_id"))
             values.put("_sync_id", UUID.randomUUID().toString());
         // SQLiteDatabase.insert returns -1 when the row could not be inserted.
-        long id = database.insert("SF1ScreenSizes", null, values);
-        return id;
+        return database.insert("SF1ScreenSizes", null, values);
     }
 
     /**
@@ -142,8 +141,7 @@ public class ScreenSizeDao extends DatabaseAccessor {
 
     public boolean update(long id, ContentValues values) {
         // True only when exactly one row matched the id.
-        boolean updated = database.update("SF1ScreenSizes", values, "_id=" + id, null) == 1;
-        return updated;
+        return database.update("SF1ScreenSizes", values, "_id=" + id, null) == 1;
     }
 
 }

@@ -29,9 +29,7 @@ public class ScanDecoder extends Binarizer {
 	}
 	
 	public static ScanDecoder create(int[] pixels, int width, int height) {
-		BlankFrameSource blankSource = new BlankFrameSource(width, height);
-		ScanDecoder decoder = new ScanDecoder(blankSource, pixels);
-		return decoder;
+		return new ScanDecoder(new BlankFrameSource(width, height), pixels);
 	}
 	
 	@Override

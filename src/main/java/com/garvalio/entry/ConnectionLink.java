@@ -708,8 +708,7 @@ public class ConnectionLink {
      */
     public DbFormat getRecordFor(FormDataSet curDs) {
         BaseField o = curDs.getItem(owner.getName());
-        DbFormat stack = o.getField();
-        return stack;
+        return o.getField();
     }
 
     public String getLayoutName() {

@@ -192,8 +192,7 @@ public class DataSetCache {
 				}
 			}
 			if(fallback!=null) {
-				final FormDataSet result = fallback.get(name);
-				return result;
+				return fallback.get(name);
 			}
 		}
 		return null;

@@ -1195,8 +1195,7 @@ public abstract class DbFormat {
             if (storage.isNullValue()) {
                 return null;
             }
-            Time time = DbFormat.secondsOfDayToTime(storage.getBoxedValue().floatValue());
-            return time;
+            return DbFormat.secondsOfDayToTime(storage.getBoxedValue().floatValue());
         }
 
         public Long toLong() {

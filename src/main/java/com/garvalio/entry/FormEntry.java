@@ -258,8 +258,7 @@ public final class FormEntry {
         if (nativeData != null && nativeData.isNull()) {
             return 0;
         }
-        Double nfDouble = nativeData.getReal();
-        return nfDouble;
+        return nativeData.getReal();
     }
 
     /**
@@ -451,7 +450,6 @@ public final class FormEntry {
     }
 
     public EntryType getGroup() {
-        EntryType group = entryType.getEntryType();
-        return group;
+        return entryType.getEntryType();
     }
 }

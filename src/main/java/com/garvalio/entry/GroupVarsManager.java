@@ -329,8 +329,7 @@ public final class GroupVarsManager {
 			cache.put(groupAccess.guid, vars);
 		}
 
-		FormEntry var = vars.get(varName);
-		return var;
+		return vars.get(varName);
 	}
 
 	/**

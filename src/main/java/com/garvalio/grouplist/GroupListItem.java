@@ -454,8 +454,7 @@ public class GroupListItem extends ListBoxObjectItem<Object> {
 			return detailText;
 		} else if (detailResId != -1) {
 			String hintText = context.getString(detailResId);
-			Spanned formattedHintText = Html.fromHtml(hintText);
-			return formattedHintText;
+			return Html.fromHtml(hintText);
 		} else {
 			return null;
 		}

@@ -99,8 +99,7 @@ public class LocalReportsDao extends BaseDao {
 	}
 
 	public static int defaultFlags() {
-		int flags = 0;
-		return flags;
+		return 0;
 	}
 
 	public static Single<List<FileInfo>> listReports(String formDbName) {

@@ -112,8 +112,7 @@ public abstract class BaseControl extends FormItem
 	//--------------------------------------------------------------------------------
 	protected RemoteLookupField getItemControlDataSet()
 	{
-		RemoteLookupField result = (RemoteLookupField) getFormDataSet().getItem(this.name);
-		return result;
+		return (RemoteLookupField) getFormDataSet().getItem(this.name);
 	}
 
 	//--------------------------------------------------------------------------------

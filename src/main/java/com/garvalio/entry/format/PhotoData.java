@@ -149,8 +149,7 @@ public class PhotoData implements Parcelable {
         }
         File file = ImageUtils.getFileFromUri(contentResolver, imageUri);
         if (file != null) {
-            Bitmap bitmap = ImageUtils.loadImageWithCallback(file, width, height, paintOrientation, pictureScale);
-            return bitmap;
+            return ImageUtils.loadImageWithCallback(file, width, height, paintOrientation, pictureScale);
         } else {
             return null;
         }

@@ -31,8 +31,7 @@ public final class SendReports {
      */
     public final Observable<CommandResult> sendFile(final CommandExecuter ce, final CommandGroup commandGroup, final String filename, final String mime, final SendReportParam sendReportParam) {
         if (!sendReportParam.isLaunchEmail()) {
-            Observable<CommandResult> done = ce.done(commandGroup, null);
-            return done;
+            return ce.done(commandGroup, null);
         }
 
         Observable<CommandResult> result;

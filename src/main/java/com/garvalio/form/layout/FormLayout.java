@@ -318,8 +318,7 @@ public class FormLayout {
 			JSONObject portrait = hasPortrait() ? fitWidthCentered(portraitLayouts, screenSize.getWidth(), scale, align0) : null;
 			JSONObject landscape = hasLandscape() ? fitWidthCentered(landscapeLayouts, screenSize.getHeight(), scale, align0) : null;
 			if (portrait != null || landscape != null) {
-				JSONObject json = buildJson(landscape, portrait, screenSize);
-				return json;
+				return buildJson(landscape, portrait, screenSize);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -379,8 +378,7 @@ public class FormLayout {
 		try {
 			JSONObject portrait = hasPortrait() ? fitToPageWidth(screenSize, leftMargin, portraitLayouts) : null;
 			JSONObject landscape = hasLandscape() ? fitToPageHeight(screenSize, leftMargin, landscapeLayouts) : null;
-			JSONObject json = buildJson(landscape, portrait, screenSize);
-			return json;
+			return buildJson(landscape, portrait, screenSize);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return null;
@@ -391,8 +389,7 @@ public class FormLayout {
 		try {
 			JSONObject portrait = hasPortrait() ? centerHorizontally(screenSize, portraitLayouts) : null;
 			JSONObject landscape = hasLandscape() ? centerVertically(screenSize, landscapeLayouts) : null;
-			JSONObject json = buildJson(landscape, portrait, screenSize);
-			return json;
+			return buildJson(landscape, portrait, screenSize);
 		} catch (JSONException e) {
 			// shouldn't happen
 			e.printStackTrace();

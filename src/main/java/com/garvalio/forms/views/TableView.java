@@ -216,8 +216,7 @@ public class TableView extends LinearLayout {
   public List<ListTabView> getHiddenFields() {
     final BtnRowView btnRowView = getBtnRowView();
     final TableViewAdapter baseAdapter = getTableViewAdapter();
-    final List<ListTabView> listedColumns = btnRowView.getListedItems(baseAdapter.hasBreakTotal());
-    return listedColumns;
+    return btnRowView.getListedItems(baseAdapter.hasBreakTotal());
   }
 
   public HorzScrollListView getListView() {

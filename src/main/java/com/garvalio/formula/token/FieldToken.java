@@ -111,8 +111,7 @@ public final class FieldToken extends Token {
         // evaluate and evaluateString do not check.
         if (formItem == null) throw new ArithmeticException("Field Token " + getName() + " is null");
         BaseField baseField = formItem;
-        String fieldValue = baseField.getValueText();
-        return fieldValue;
+        return baseField.getValueText();
     }
 
     public final double getNumericValue() {

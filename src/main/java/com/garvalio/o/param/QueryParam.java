@@ -96,8 +96,7 @@ public class QueryParam extends Param {
         // initialize with no query
         QueryParam q = new QueryParam(CommandParam.QUERY, true, null, null);
         // org.json drops a key put with a null value, so this JSON holds only the base fields.
-        JSONObject json = q.toJson();
-        return json;
+        return q.toJson();
     }
 
     public @Override JSONObject toJson() throws JSONException {

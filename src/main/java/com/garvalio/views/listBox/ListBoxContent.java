@@ -177,8 +177,7 @@ public abstract class ListBoxContent<U>
     public int getBackgroundRes() {
         final ListBoxItem currentItem = getCurrentItem();
         if (currentItem != null) {
-            int backRes = currentItem.getIndent();
-            return backRes;
+            return currentItem.getIndent();
         }
         return 0;
     }

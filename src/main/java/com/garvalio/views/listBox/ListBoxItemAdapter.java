@@ -139,8 +139,7 @@ public class ListBoxItemAdapter extends BaseAdapter {
 		public void onClick(View v) {
 			CheckBox cb = (CheckBox) v.getTag();
 			// Toggling fires checkChangeListener, which updates the item.
-			boolean z = !cb.isChecked();
-			cb.setChecked(z);
+			cb.setChecked(!cb.isChecked());
 		}
 	};
 
