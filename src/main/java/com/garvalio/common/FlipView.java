@@ -245,11 +245,11 @@ public class FlipView extends View implements GestureController.GestureListener 
 		int largestWidth = 0;
 		int indx = 0;
 		int textWidth;
-		String str;
+		String itemText;
 		do
 		{
-			str = itemAdapter.getItemText(indx);
-			textWidth = measureItemWidth(str);
+			itemText = itemAdapter.getItemText(indx);
+			textWidth = measureItemWidth(itemText);
 			largestWidth = Math.max(largestWidth, textWidth);
 			indx = itemAdapter.nextIndex(indx);
 		} while (indx != 0);

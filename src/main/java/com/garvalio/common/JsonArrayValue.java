@@ -71,12 +71,12 @@ public class JsonArrayValue extends StoredValue {
 	/**
 	 * Parse the JSONArray represented in the passed string.
 	 * 
-	 * @param str A JSONArray serialized to a string.
+	 * @param json A JSONArray serialized to a string.
 	 */
-	public void parse(String str) {
+	public void parse(String json) {
 		// On a parse failure the previous array is kept unchanged.
 		try {
-			array = new JSONArray(str);
+			array = new JSONArray(json);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -31,11 +31,11 @@ public class SailformApp extends Application implements ScannerView {
         return AppUtils.StoreSource.GOOGLE;
     }
     @Override
-    public void showMessage(CharSequence str, int duration) {
+    public void showMessage(CharSequence text, int duration) {
         if (this.toast != null) {
             this.toast.cancel();
         }
-        this.toast = Toast.makeText(getBaseContext(), str, duration);
+        this.toast = Toast.makeText(getBaseContext(), text, duration);
         // Gravity 48 is Gravity.TOP; the toastTop dimension sets the distance down from the top
         // edge.
         this.toast.setGravity(48, 0, getBaseContext().getResources().getDimensionPixelSize(R.dimen.toastTop));
@@ -70,23 +70,23 @@ public class SailformApp extends Application implements ScannerView {
     }
 
     @Override
-    public void setStatusListener(ScannerView.StatusListener svsl) {
-        this.listener = svsl;
+    public void setStatusListener(ScannerView.StatusListener statusListener) {
+        this.listener = statusListener;
     }
 
     @Override
-    public void showToast(CharSequence str, int duration) {
+    public void showToast(CharSequence text, int duration) {
         if (this.toast != null) {
             this.toast.cancel();
         }
-        this.toast = Toast.makeText(getBaseContext(), str, duration);
+        this.toast = Toast.makeText(getBaseContext(), text, duration);
         this.toast.show();
     }
 
     @Override
-    public void showError(CharSequence str, int duration) {
-        Log.e("SF", String.valueOf(str));
-        showToast(str, duration);
+    public void showError(CharSequence text, int duration) {
+        Log.e("SF", String.valueOf(text));
+        showToast(text, duration);
     }
 
     @Override

@@ -57,13 +57,13 @@ public final class SpannableTextKt {
     /**
      * Wraps the whole string in one bubble MathSpan; a null string returns null.
      */
-    public static final SpannedString bubbleSpanned( String str, Context context) {
+    public static final SpannedString bubbleSpanned( String text, Context context) {
         Intrinsics.checkParameterIsNotNull(context, "context");
-        if (str == null)
+        if (text == null)
             return null;
 
-        SpannableString spannableString = new SpannableString(str);
-        spannableString.setSpan(new MathSpan(context, SpanType.BUBBLE, str), 0, spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        SpannableString spannableString = new SpannableString(text);
+        spannableString.setSpan(new MathSpan(context, SpanType.BUBBLE, text), 0, spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         //noinspection ConstantConditions
         return SpannedString.valueOf(spannableString);
     }

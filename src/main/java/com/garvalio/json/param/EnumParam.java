@@ -53,10 +53,10 @@ public final class EnumParam<T extends Enum<T>> extends Param<T> {
 
     @Override
     public void readParcel(Parcel parcel) {
-        String str = parcel.readString();
+        String name = parcel.readString();
         // A null string was written for a null value; any other name is parsed with a null
         // default.
-        setValue(str != null ? parser.parse(str, null) : null);
+        setValue(name != null ? parser.parse(name, null) : null);
     }
 
     @Override
