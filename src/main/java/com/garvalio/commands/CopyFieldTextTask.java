@@ -2,6 +2,7 @@ package com.garvalio.commands;
 
 import android.content.ClipData;
 import android.content.ClipDescription;
+import android.content.Context;
 import android.os.Build;
 import android.text.ClipboardManager;
 
@@ -28,10 +29,10 @@ final class CopyFieldTextTask implements Runnable {
         // android.content.ClipboardManager and ClipData exist only from API 11, so older devices
         // use the text-only android.text class.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-            ClipboardManager clipboard = (ClipboardManager) exec.getAppContext().getSystemService("clipboard");
+            ClipboardManager clipboard = (ClipboardManager) exec.getAppContext().getSystemService(Context.CLIPBOARD_SERVICE);
             clipboard.setText(text);
         } else {
-            android.content.ClipboardManager clipboard = (android.content.ClipboardManager) exec.getAppContext().getSystemService("clipboard");
+            android.content.ClipboardManager clipboard = (android.content.ClipboardManager) exec.getAppContext().getSystemService(Context.CLIPBOARD_SERVICE);
             ClipData.Item item = new ClipData.Item(text);
             // The clip is described as text/plain so other apps treat it as plain text.
             ClipDescription description = new ClipDescription("Quillpad Field", new String[]{"text/plain"});

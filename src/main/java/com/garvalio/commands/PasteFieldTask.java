@@ -1,6 +1,7 @@
 package com.garvalio.commands;
 
 import android.content.ClipData;
+import android.content.Context;
 import android.os.Build;
 import android.text.ClipboardManager;
 
@@ -31,10 +32,10 @@ final class PasteFieldTask implements Runnable {
         CharSequence text;
         // Before API 11 only the text-only android.text.ClipboardManager is available.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-            ClipboardManager clipboard = (ClipboardManager) exec.getAppContext().getSystemService("clipboard");
+            ClipboardManager clipboard = (ClipboardManager) exec.getAppContext().getSystemService(Context.CLIPBOARD_SERVICE);
             text = clipboard.getText();
         } else {
-            android.content.ClipboardManager clipboard = (android.content.ClipboardManager) exec.getAppContext().getSystemService("clipboard");
+            android.content.ClipboardManager clipboard = (android.content.ClipboardManager) exec.getAppContext().getSystemService(Context.CLIPBOARD_SERVICE);
             // getPrimaryClip returns null when the clipboard holds nothing; that case pastes an
             // empty string.
             ClipData clip = clipboard.getPrimaryClip();

@@ -1,5 +1,6 @@
 package com.garvalio.common;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.garvalio.ApplicationHolder;
@@ -14,7 +15,7 @@ public class SettingsStore {
 	 */
 	public static String getSetting(String name, String defaultValue) {
 		SharedPreferences sharedPrefs = ApplicationHolder.getApplication()
-				.getSharedPreferences("settings", 0);
+				.getSharedPreferences("settings", Context.MODE_PRIVATE);
 		return sharedPrefs.getString(name, defaultValue);
 	}
 	
@@ -24,7 +25,7 @@ public class SettingsStore {
 	public static void putSetting(String name, String value) {
 		ApplicationHolder
 				.getApplication()
-				.getSharedPreferences("settings", 0)
+				.getSharedPreferences("settings", Context.MODE_PRIVATE)
 				.edit()
 				.putString(name, value)
 				.commit();

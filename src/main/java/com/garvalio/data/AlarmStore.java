@@ -265,7 +265,7 @@ public class AlarmStore {
             // its extras with this alarm's.
             notification.contentIntent = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            final NotificationManager notifyManager = (NotificationManager) context.getSystemService("notification");
+            final NotificationManager notifyManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // Fixed id 1: each notification replaces the previous one.
             notifyManager.notify(1, notification);
         }

@@ -3,6 +3,7 @@ package com.garvalio.pro;
 import android.app.Activity;
 import android.app.Application;
 import android.util.Log;
+import android.view.Gravity;
 import android.widget.Toast;
 
 import com.garvalio.ApplicationHolder;
@@ -36,9 +37,8 @@ public class SailformApp extends Application implements ScannerView {
             this.toast.cancel();
         }
         this.toast = Toast.makeText(getBaseContext(), text, duration);
-        // Gravity 48 is Gravity.TOP; the toastTop dimension sets the distance down from the top
-        // edge.
-        this.toast.setGravity(48, 0, getBaseContext().getResources().getDimensionPixelSize(R.dimen.toastTop));
+        // The toastTop dimension sets the distance down from the top edge.
+        this.toast.setGravity(Gravity.TOP, 0, getBaseContext().getResources().getDimensionPixelSize(R.dimen.toastTop));
         this.toast.show();
     }
 
@@ -57,7 +57,7 @@ public class SailformApp extends Application implements ScannerView {
             this.toast.cancel();
         }
         this.toast = Toast.makeText(getBaseContext(), id, duration);
-        this.toast.setGravity(48, 0, getBaseContext().getResources().getDimensionPixelSize(R.dimen.toastTop));
+        this.toast.setGravity(Gravity.TOP, 0, getBaseContext().getResources().getDimensionPixelSize(R.dimen.toastTop));
         this.toast.show();
     }
 

@@ -1782,7 +1782,7 @@ public class FormDbItem {
             switch (getLabelType()) {
                 case IMAGE:
                     if (image != null) {
-                        try (FileOutputStream out = context.openFileOutput("cropimage.jpg", 0)) {
+                        try (FileOutputStream out = context.openFileOutput("cropimage.jpg", Context.MODE_PRIVATE)) {
                             if (image.compress(Bitmap.CompressFormat.JPEG, 100,
                                     out)) {
                                 intent.putExtra("com.picrop.filename", "cropimage.jpg");

@@ -2,6 +2,7 @@ package com.garvalio.form.layout;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.util.Log;
 
@@ -245,18 +246,18 @@ public class FormLayout {
 		case ANY:
 			// Below API 18 nothing is requested, so an earlier request stays in force.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
-				a.setRequestedOrientation(13);
+				a.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_USER);
 			break;
 		case PORTRAIT:
-			a.setRequestedOrientation(1);
+			a.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			// On API 18 and up, the first request is immediately replaced by a second one.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
-				a.setRequestedOrientation(14);
+				a.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 			break;
 		case LANDSCAPE:
-			a.setRequestedOrientation(0);
+			a.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
-				a.setRequestedOrientation(14);
+				a.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 			break;
 		}
 	}

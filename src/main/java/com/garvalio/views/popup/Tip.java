@@ -72,7 +72,7 @@ public enum Tip {
 	 */
 	public int incrementShowCount(Context ctx) {
 		
-		SharedPreferences prefs = ctx.getSharedPreferences("tipslog", 0);
+		SharedPreferences prefs = ctx.getSharedPreferences("tipslog", Context.MODE_PRIVATE);
 		int ct = prefs.getInt(key + "_ct", 0);
 		SharedPreferences.Editor pedit = prefs.edit();
 		pedit.putInt(key + "_ct", ct+1);
@@ -86,7 +86,7 @@ public enum Tip {
 	}
 	
 	public void setSeen(Context ctx, boolean val) {
-		SharedPreferences prefs = ctx.getSharedPreferences("tipslog", 0);
+		SharedPreferences prefs = ctx.getSharedPreferences("tipslog", Context.MODE_PRIVATE);
 		SharedPreferences.Editor pedit = prefs.edit();
 		pedit.putBoolean(key, val);
 		// Resetting also zeroes the show count. Marking seen leaves the count as it is.
@@ -101,7 +101,7 @@ public enum Tip {
 	 * gets false.
 	 */
 	public boolean showOnce(Context ctx) {
-		SharedPreferences prefs = ctx.getSharedPreferences("tipslog", 0);
+		SharedPreferences prefs = ctx.getSharedPreferences("tipslog", Context.MODE_PRIVATE);
 		boolean hasSeen = prefs.getBoolean(key, false);
 		if (hasSeen) {
 			return false;
@@ -114,7 +114,7 @@ public enum Tip {
 	}
 	
 	public boolean isSeen(Context ctx) {
-		SharedPreferences prefs = ctx.getSharedPreferences("tipslog", 0);
+		SharedPreferences prefs = ctx.getSharedPreferences("tipslog", Context.MODE_PRIVATE);
 		return prefs.getBoolean(key, false);
 	}
 }
