@@ -131,17 +131,17 @@ public class FieldEditorPage extends BaseItemActivity {
 
   private boolean proUnlocked = false;
   private boolean remoteEnabled = false;
-  private TabView tabView3;
+  private TabView entryTabView;
   private boolean promptDefaulted;
   private String linkFormName;
   private String linkFieldName;
 
   private FieldBinder<?>[] binders = LayoutValueKey.createDefaultValues();
 
-  FieldEditorPage(GroupContext runtime, TabView mainTabView, TabViewPage tabViewPage, TabView tabView3,
+  FieldEditorPage(GroupContext runtime, TabView mainTabView, TabViewPage tabViewPage, TabView entryTabView,
           Intent data, boolean isNew, boolean hasData) {
     super(runtime, mainTabView, tabViewPage, data, isNew, hasData);
-    this.tabView3 = tabView3;
+    this.entryTabView = entryTabView;
 
     GarvalioEdition type = AppUtils.getAppType(activity);
     boolean upgraded = data.getBooleanExtra("com.garvalio.showPro", false);
@@ -575,7 +575,7 @@ public class FieldEditorPage extends BaseItemActivity {
   }
 
   private void refreshViews() {
-    tabView3.refreshSelection();
+    entryTabView.refreshSelection();
     tabView.refreshSelection();
   }
 

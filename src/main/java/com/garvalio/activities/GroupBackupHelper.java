@@ -244,7 +244,7 @@ public class GroupBackupHelper
      * on to subscription.onError().
      */
     public static Observable<String> backupGroupWithDialog(final GroupContext runtime,
-                                                    final ZipOutputStream zipOutputStream1,
+                                                    final ZipOutputStream zipOutputStream,
                                                     final String zipFileName)
     {
         return ProgressDialog2.showAsync(runtime.getActivity(), ResourceIds.groupBackup,
@@ -258,7 +258,7 @@ public class GroupBackupHelper
                                       final AsyncSubject subscription = AsyncSubject.create();
 
                                       Observable<String> bo =
-                                              GroupBackupHelper.backupGroupAsync(runtime, dialog, zipOutputStream1)
+                                              GroupBackupHelper.backupGroupAsync(runtime, dialog, zipOutputStream)
                                                                .observeOn(AndroidSchedulers.mainThread());
 
                                       bo.subscribe(new Subscriber<String>()

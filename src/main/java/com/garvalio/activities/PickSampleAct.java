@@ -104,7 +104,7 @@ public class PickSampleAct extends BasePermissionActivity {
         String systemFileName = intent.getStringExtra("filename");
 
         // The progress dialog is handed to BackupRestorer together with the asset stream.
-        final ProgressDialog dialog4 = ProgressDialog.show(
+        final ProgressDialog dialog = ProgressDialog.show(
           this, "Loading Sample System", getString(ResourceIds.pleaseWait), true);
 
         try {
@@ -113,7 +113,7 @@ public class PickSampleAct extends BasePermissionActivity {
           InputStream is = getAssets().open("test/" + systemFileName);
 
           BackupRestorer rx = new BackupRestorer(PickSampleAct.this, sysAccess,
-            is, dialog4, true,
+            is, dialog, true,
             systemFileName, null);
           subscribeImport(rx.createGroup());
         } catch (IOException e) {
@@ -123,14 +123,14 @@ public class PickSampleAct extends BasePermissionActivity {
       } else if (showSystems) {
         String systemFileName = intent.getStringExtra("filename");
 
-        final ProgressDialog dialog3 = ProgressDialog.show(
+        final ProgressDialog dialog = ProgressDialog.show(
           this, "Loading Sample System", getString(ResourceIds.pleaseWait), true);
 
         try {
           InputStream is = getAssets().open("proSamples/" + systemFileName);
 
           BackupRestorer rx = new BackupRestorer(PickSampleAct.this, sysAccess,
-            is, dialog3, true,
+            is, dialog, true,
             systemFileName, null);
           subscribeImport(rx.createGroup());
         } catch (IOException e) {

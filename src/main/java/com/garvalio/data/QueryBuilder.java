@@ -872,7 +872,7 @@ public class QueryBuilder {
     /**
      * Arguments are still evaluated at call sites even though the body does nothing.
      */
-    public static void debugLog(String comment, String info1, String[] args) {
+    public static void debugLog(String comment, String info, String[] args) {
         // Does Nothing
     }
 }

@@ -164,20 +164,20 @@ public class FormDbItem {
      * makes secondFormat equal format.
      */
     private void parseFormats(String formatString) {
-        String typeString2;
+        String secondKey;
         int comma = formatString.lastIndexOf(',');
 
         if (comma > 0) {
-            typeString2 = formatString.substring(comma + 1);
+            secondKey = formatString.substring(comma + 1);
             formatString = formatString.substring(0, comma);
             EntryFormat formatListEntry = EntryFormat.fromKey(formatString, EntryFormat.FORMAT_TEXT);
             if (formatListEntry.getParent() != null) {
                 formatString = formatListEntry.getParent().getKey();
             }
         } else {
-            typeString2 = formatString;
+            secondKey = formatString;
         }
-        setFormats(EntryFormat.fromKey(formatString, EntryFormat.FORMAT_TEXT), EntryFormat.fromKey(typeString2, null));
+        setFormats(EntryFormat.fromKey(formatString, EntryFormat.FORMAT_TEXT), EntryFormat.fromKey(secondKey, null));
     }
 
     /**

@@ -175,8 +175,8 @@ public class FieldSpec {
 		return false;
 	}
 
-	public void setDbName(String cachedName2) {
-		this.groupId = cachedName2;
+	public void setDbName(String dbName) {
+		this.groupId = dbName;
 	}
 
 	public void setFormat(EntryFormat sqlFormat) {

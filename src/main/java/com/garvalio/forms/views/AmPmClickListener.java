@@ -14,9 +14,9 @@ class AmPmClickListener implements View.OnClickListener {
   final TimeView timeView;
   final TimeField field;
 
-  AmPmClickListener(TimeView timeView0, TimeField field0) {
-    timeView = timeView0;
-    field = field0;
+  AmPmClickListener(TimeView timeView, TimeField field) {
+    this.timeView = timeView;
+    this.field = field;
   }
 
   @Override

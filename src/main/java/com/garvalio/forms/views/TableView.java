@@ -154,8 +154,8 @@ public class TableView extends LinearLayout {
    * A null list hides the footer container. Old rows are removed first, so repeated calls don't
    * stack rows. Only the first row is flagged as the top row.
    */
-  void setFooterViews(List<RowView> footerViews0) {
-    footerViews = footerViews0;
+  void setFooterViews(List<RowView> footerViews) {
+    this.footerViews = footerViews;
     final LinearLayout listFooterLayout = (LinearLayout) findViewById(ViewIds.listFooterLayout);
     listFooterLayout.removeAllViews();
     if (footerViews == null) {
@@ -315,9 +315,9 @@ public class TableView extends LinearLayout {
    * controlView is assigned before init, because init only wires gesture forwarding when it is
    * set.
    */
-  public TableView(Context context, FormRunControlView controlView0) {
+  public TableView(Context context, FormRunControlView controlView) {
     super(context);
-    controlView = controlView0;
+    this.controlView = controlView;
     init(context, false);
   }
 

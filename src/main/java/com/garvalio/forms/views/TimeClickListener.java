@@ -22,13 +22,13 @@ class TimeClickListener implements View.OnClickListener {
   final EntryFormat format;
   final int requestCode;
 
-  TimeClickListener(TimeView timeView0, TimeField field0, Activity activity0, String itemName0, EntryFormat format0, int requestCode0) {
-    timeView = timeView0;
-    field = field0;
-    activity = activity0;
-    itemName = itemName0;
-    format = format0;
-    requestCode = requestCode0;
+  TimeClickListener(TimeView timeView, TimeField field, Activity activity, String itemName, EntryFormat format, int requestCode) {
+    this.timeView = timeView;
+    this.field = field;
+    this.activity = activity;
+    this.itemName = itemName;
+    this.format = format;
+    this.requestCode = requestCode;
   }
 
   @Override

@@ -31,8 +31,8 @@ public final class RootToken extends Token {
         helper.appendTree(right, sb, indent);
     }
 
-    public RootToken(Token token1) {
-        this(token1, null, null);
+    public RootToken(Token token) {
+        this(token, null, null);
     }
 
     public RootToken() {

@@ -224,12 +224,12 @@ public class ReportParam extends Param implements Param.ParamJson {
             ArrayList<ListBoxObjectItem<? extends Param>> items = new ArrayList<>();
             items.add(new ListBoxObjectItem(null, null, SpannableTextKt.errorSpanned(selectText), true, DrawableIds.listbox_normal, -1, DrawableIds.delete_sm));
             // add a default pdf layout
-            ReportParam reportParam0 = new ReportParam(CommandParam.PDF_REPORT, false, null, context.getString(ResourceIds.defaultLayout));
-            items.add(new ListBoxObjectItem<Param>(reportParam0, context.getString(ResourceIds.defaultLayout), false, CommandParam.REPORT, -1, -1));
+            ReportParam defaultParam = new ReportParam(CommandParam.PDF_REPORT, false, null, context.getString(ResourceIds.defaultLayout));
+            items.add(new ListBoxObjectItem<Param>(defaultParam, context.getString(ResourceIds.defaultLayout), false, CommandParam.REPORT, -1, -1));
             // add defined layouts
             for (PageLayoutSet layout : layouts) {
-                ReportParam reportParam1 = new ReportParam(CommandParam.PDF_REPORT, false, layout.getGuid(), layout.getTitle());
-                items.add(new ListBoxObjectItem<Param>(reportParam1, layout.getTitle(), false, CommandParam.REPORT, -1, -1));
+                ReportParam layoutParam = new ReportParam(CommandParam.PDF_REPORT, false, layout.getGuid(), layout.getTitle());
+                items.add(new ListBoxObjectItem<Param>(layoutParam, layout.getTitle(), false, CommandParam.REPORT, -1, -1));
             }
             return items;
         }

@@ -129,8 +129,8 @@ public class ListItemsListBoxContent<U> extends ListBoxContent<U> {
 		// when set, the first item is left out
 		if( clearsFirst() ) {
 			List<ListBoxObjectItem<U>> its = new ArrayList<ListBoxObjectItem<U>>();
-            int count1 = items.size();
-            for (int i = 1; i < count1; i++) {
+            int count = items.size();
+            for (int i = 1; i < count; i++) {
                 its.add(items.get(i));
             }
 			return its;

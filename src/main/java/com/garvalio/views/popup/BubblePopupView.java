@@ -51,9 +51,9 @@ public abstract class BubblePopupView extends BasePopup implements AdapterView.O
      * used. Top and left reserve one stroke width; right and bottom reserve strokeInset for the
      * shadow.
      */
-    public BubblePopupView(Context context, String ak, int width, ArrowPosition pointer, PopupCallback popupCallback)
+    public BubblePopupView(Context context, String popupId, int width, ArrowPosition pointer, PopupCallback popupCallback)
     {
-        super(context, ak, pointer, popupCallback);
+        super(context, popupId, pointer, popupCallback);
         Resources r = getContext().getResources();
         peakHeight = r.getDimension(DimenIds.popup_peak);
         cornerRadius = r.getDimension(this.pointer.cornerRadius);

@@ -17,10 +17,10 @@ public class HelpTextPopupView extends BubblePopupView
 {
     protected EditText helpText;
 
-    public HelpTextPopupView(Context context, String ak, int width, ArrowPosition pointer,
-                             PopupCallback callback1)
+    public HelpTextPopupView(Context context, String popupId, int width, ArrowPosition pointer,
+                             PopupCallback callback)
     {
-        super(context, ak, width, pointer, callback1);
+        super(context, popupId, width, pointer, callback);
 
     }
 

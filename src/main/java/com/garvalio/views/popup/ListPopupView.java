@@ -27,9 +27,9 @@ public class ListPopupView extends BubblePopupView implements AdapterPopup
     protected RecyclerView list;
 
 
-    public ListPopupView(Context context, String ak, ArrowPosition pointer, PopupCallback popupCallback)
+    public ListPopupView(Context context, String popupId, ArrowPosition pointer, PopupCallback popupCallback)
     {
-        super(context, ak, 0, pointer, popupCallback);
+        super(context, popupId, 0, pointer, popupCallback);
         context.getResources().getDimensionPixelSize(DimenIds.scrollDownPos);
     }
 
