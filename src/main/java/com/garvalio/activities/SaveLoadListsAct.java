@@ -70,7 +70,7 @@ public class SaveLoadListsAct extends BasePermissionActivity implements PopupVie
                 ResourceIds.saveListText,
                 new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         if (saveReport(helper.groupAccess))
                             finish();
                     }

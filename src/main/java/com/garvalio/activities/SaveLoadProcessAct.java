@@ -130,7 +130,7 @@ public class SaveLoadProcessAct extends BasePermissionActivity implements PopupV
                     ResourceIds.saveProcessesText,
                     new View.OnClickListener() {
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             saveNewProcess();
                         }
                     });

@@ -129,6 +129,6 @@ public class ListChangedDialog extends Dialog implements CompoundButton.OnChecke
 	}
 
 	@Override
-	public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 	}
 }

@@ -232,7 +232,7 @@ public class ButtonControl extends BaseControl
     		this.button.setOnClickListener(new View.OnClickListener()
     		{
     			@Override
-    			public void onClick(View arg0)
+    			public void onClick(View v)
     			{
     			    // Taps are ignored while the form is busy.
     			    if (!isBusy())

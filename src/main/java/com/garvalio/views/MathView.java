@@ -206,9 +206,9 @@ public class MathView extends ViewGroup
 		}
 
 		@Override
-		protected void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3)
+		protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter)
 		{
-			super.onTextChanged(arg0, arg1, arg2, arg3);
+			super.onTextChanged(text, start, lengthBefore, lengthAfter);
 		}
 
 		@Override
@@ -272,7 +272,7 @@ public class MathView extends ViewGroup
 			}
 
 			@Override
-			public boolean onKeyDown(View arg0, Editable eqTxt, int keyCode, KeyEvent ev)
+			public boolean onKeyDown(View view, Editable eqTxt, int keyCode, KeyEvent ev)
 			{
 				int position = getSelectionStart();
 				switch (keyCode)
@@ -323,14 +323,14 @@ public class MathView extends ViewGroup
 			}
 
 			@Override
-			public boolean onKeyUp(View arg0, Editable arg1, int keyCode, KeyEvent ev)
+			public boolean onKeyUp(View view, Editable text, int keyCode, KeyEvent ev)
 			{
 				// We assume that the key up would match so no state is required
 				return handled;
 			}
 
 			@Override
-			public void clearMetaKeyState(View arg0, Editable arg1, int arg2)
+			public void clearMetaKeyState(View view, Editable content, int states)
 			{
 			}
 
