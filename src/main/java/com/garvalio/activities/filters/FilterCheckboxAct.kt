@@ -56,9 +56,8 @@ class FilterCheckboxAct : BasePermissionActivity() {
         field.text = intent.getStringExtra("com.garvalio.fieldTitle")
         fullFieldName = intent.getStringExtra("com.garvalio.fullname")
         formDbName = intent.getStringExtra("com.garvalio.form")
-        val field2 = intent.getStringExtra("com.garvalio.fieldName")
+        fieldName = intent.getStringExtra("com.garvalio.fieldName")
 
-        fieldName = field2
         // The entry type extra is required. A missing extra fails on !!, and a name that is not an
         // EntryFormat constant makes valueOf throw IllegalArgumentException.
         val entryTypeName = intent.getStringExtra("com.garvalio.entryType")!!
