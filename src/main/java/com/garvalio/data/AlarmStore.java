@@ -274,11 +274,11 @@ public class AlarmStore {
             AlarmManager alarmManager = (AlarmManager) context
                     .getSystemService(Context.ALARM_SERVICE);
 
-            Intent intView = new Intent(context, AlarmService.class);
-            intView.putExtra("_sync_id", syncId);
+            Intent serviceIntent = new Intent(context, AlarmService.class);
+            serviceIntent.putExtra("_sync_id", syncId);
             // The fixed request code reuses one PendingIntent, so set replaces any previously
             // scheduled alarm and only one is pending.
-            PendingIntent pendInt = PendingIntent.getService(context, 1, intView,
+            PendingIntent pendInt = PendingIntent.getService(context, 1, serviceIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
             // RTC_WAKEUP takes wall-clock ms and wakes the device.
             alarmManager.set(AlarmManager.RTC_WAKEUP, timestamp, pendInt);

@@ -324,11 +324,11 @@ public class TableItemControl extends BaseControl implements ListTabView.ColumnM
             // Moves the frame below the prompt label by the table margin, converted to pixels.
             frame.set(frame.left, frame.top + layout.toPixels(spaceBetweenLabelAndTable), frame.right, frame.bottom);
 
-            final DbFormat conditionString = remoteField.getLocalRecord();
+            final DbFormat localRecord = remoteField.getLocalRecord();
             // Nothing is loaded or drawn when the local record is null or its text is empty. The
             // print adapter is still released below.
-            if (!conditionString.isNull()) {
-                String cs = conditionString.toText();
+            if (!localRecord.isNull()) {
+                String cs = localRecord.toText();
                 if (!TextUtils.isEmpty(cs)) {
                     printBinder.initReportLoader(formContext, ReportLoader.LoadMode.LOAD_VISIBLE_USE_REPORT_JOINS, null, FormDataSet.OpenMode.OPEN_FULLY_NO_ERRORS, null);
                     printBinder.loadReportBlocking(
