@@ -239,9 +239,9 @@ public class GroupBackupHelper
     }
 
     /**
-     * Shows a progress dialog, runs backupGroupAsync and returns subscription. Both the
+     * Shows a progress dialog, runs backupGroupAsync and returns its subject. Both the
      * onCompleted and onError paths dismiss the dialog, and the onError path passes the Throwable
-     * on to subscription.onError().
+     * on to subject.onError().
      */
     public static Observable<String> backupGroupWithDialog(final GroupContext runtime,
                                                     final ZipOutputStream zipOutputStream,
@@ -255,7 +255,7 @@ public class GroupBackupHelper
                                   @Override
                                   public Observable<String> call(final ProgressDialog2 dialog)
                                   {
-                                      final AsyncSubject subscription = AsyncSubject.create();
+                                      final AsyncSubject subject = AsyncSubject.create();
 
                                       Observable<String> bo =
                                               GroupBackupHelper.backupGroupAsync(runtime, dialog, zipOutputStream)
@@ -266,25 +266,25 @@ public class GroupBackupHelper
                                           @Override
                                           public void onCompleted()
                                           {
-                                              subscription.onCompleted();
+                                              subject.onCompleted();
                                               dialog.dismiss();
                                           }
 
                                           @Override
                                           public void onNext(String value)
                                           {
-                                              subscription.onNext(value);
+                                              subject.onNext(value);
                                           }
 
                                           @Override
                                           public void onError(Throwable e)
                                           {
-                                              subscription.onError(e);
+                                              subject.onError(e);
                                               dialog.dismiss();
                                           }
                                       });
 
-                                      return subscription;
+                                      return subject;
                                   }
                               });
     }

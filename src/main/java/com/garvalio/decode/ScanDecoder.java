@@ -7,24 +7,24 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
 
 /**
- * Rows are read from the pixel array through the decoder built here, never from the blank source.
+ * Rows are read from the pixel array through the matrix built here, never from the blank source.
  */
 public class ScanDecoder extends Binarizer {
 
-	private BitMatrix decoder;
+	private BitMatrix matrix;
 	
 	private ScanDecoder(LuminanceSource blankFrameSource, int[] pixels) {
         super(blankFrameSource);
         // pixels holds rows of (width+31)/32 ints, LSB first, as BitMatrix keeps them; its
         // constructor taking such an array is private, so the rows are copied in.
-        decoder = new BitMatrix(getWidth(), getHeight());
+        matrix = new BitMatrix(getWidth(), getHeight());
         int rowSize = (getWidth() + 31) / 32;
         BitArray row = new BitArray(getWidth());
         for (int y = 0; y < getHeight(); y++) {
             for (int k = 0; k < rowSize; k++) {
                 row.setBulk(k * 32, pixels[y * rowSize + k]);
             }
-            decoder.setRow(y, row);
+            matrix.setRow(y, row);
         }
 	}
 	
@@ -34,13 +34,13 @@ public class ScanDecoder extends Binarizer {
 	
 	@Override
 	public BitMatrix getBlackMatrix() {
-		return decoder;	
+		return matrix;	
 	}
 	
     @Override
     public BitArray getBlackRow(int y, BitArray row) {
-        // Each row request is delegated to the pixel-backed decoder.
-        return decoder.getRow(y, row);
+        // Each row request is delegated to the pixel-backed matrix.
+        return matrix.getRow(y, row);
     }
 
     @Override
@@ -55,7 +55,7 @@ public class ScanDecoder extends Binarizer {
 		}
 
 		@Override
-		public byte[] getRow(int y, byte[] matrix) {
+		public byte[] getRow(int y, byte[] row) {
 			return new byte[0];
 		}
 

@@ -214,16 +214,16 @@ public class TableViewPresenter {
     }
 
 
-    public void scrollToColumn(ListTabView btnRowView, int width) {
+    public void scrollToColumn(ListTabView column, int width) {
         HorzScrollListView scrollList = tableView.getListView();
         // After the width animation, the button is reset, unpinned and unhighlighted, the column
         // is refitted and the name is recomputed.
-        scrollList.animateColumnWidth(btnRowView, width, new Runnable() {
+        scrollList.animateColumnWidth(column, width, new Runnable() {
             public void run() {
-                btnRowView.reset();
-                btnRowView.setPinned(false);
-                btnRowView.setHighlighted(false);
-                scrollList.fitItemWidth(btnRowView);
+                column.reset();
+                column.setPinned(false);
+                column.setHighlighted(false);
+                scrollList.fitItemWidth(column);
                 updateReportName();
             }
 
