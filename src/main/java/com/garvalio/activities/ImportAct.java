@@ -148,7 +148,7 @@ public class ImportAct extends BasePermissionActivity implements PopupViewLayout
 			dialog.setMessage3("Backing up Form...");
 			form.backupTable(session, dialog);
 		}
-		else if (isTruncate) {
+		if (isTruncate) {
 			dialog.setMessage3("Clearing Form...");
 		}
 
@@ -196,6 +196,7 @@ public class ImportAct extends BasePermissionActivity implements PopupViewLayout
 		// written so far.
 		db.beginTransaction();
 		try {
+			if (isTruncate) db.delete(form.getQuotedTableName(), null, null);
 			FilePointerDb dbFilePointer = new FilePointerDb(this);
 			dbFilePointer.ensureOpen();
 			int count = 0;

@@ -52,6 +52,20 @@ public class CsvImportJobsTest {
     assertEquals("Opel;", screens.rows(copy, "Make"));
   }
 
+  /** Truncate mode replaces the form's rows, with the backup off and on; the backup keeps the rows it replaced. */
+  @Test
+  public void truncateImportReplacesTheRowsWithOrWithoutBackup() throws Exception {
+    android.content.Intent truncateCars = new android.content.Intent().putExtra("ImportSettingsAct.mode", "TRUNCATE_TO")
+        .putExtra("ImportSettingsAct.formName", "Cars").putExtra("formGuid", screens.formGuid);
+    screens.importCsv("Make\nOpel\n", truncateCars, false);
+    assertEquals("Opel;", screens.rows(screens.formGuid, "Make"));
+    screens.importCsv("Make\nSeat\n", truncateCars, true);
+    assertEquals("Seat;", screens.rows(screens.formGuid, "Make"));
+    screens.formMenu(10);
+    FormManageJobsTest.confirm();
+    assertEquals("Opel;", screens.rows(screens.formGuid, "Make"));
+  }
+
   /** The rows of the form the import made from parts.csv. */
   private String importedRows(String column) {
     FormStore store = new FormStore(screens.group);
