@@ -651,9 +651,10 @@ public class QueryBuilder {
 
     /** Adds an SQL predicate connected by AND word to the last one. */
     public void addWhereCondition(String whereMore) {
-        // Nothing changes unless both the current clause and whereMore are non-empty, so an empty
-        // current clause stays empty.
-        if (!TextUtils.isEmpty(whereClause) && !TextUtils.isEmpty(whereMore)) {
+        // An empty current clause becomes whereMore; an empty whereMore changes nothing.
+        if (TextUtils.isEmpty(whereClause)) {
+            whereClause = whereMore;
+        } else if (!TextUtils.isEmpty(whereMore)) {
             StringBuilder qBuilder = new StringBuilder();
             qBuilder.append('(');
             qBuilder.append(whereClause);

@@ -337,6 +337,20 @@ public class ListJobsTest {
     assertEquals(Arrays.asList("Ann", "Cy"), listed(fresh, "name"));
   }
 
+  /** A saved list with no filter of its own, opened with a selection (as a link field's search does), lists only the rows it selects. */
+  @Test
+  public void job33_savedListWithoutFilterKeepsTheSelectionItIsOpenedWith() {
+    com.garvalio.data.SavedQuery saved = new com.garvalio.data.SavedQuery(formGuid);
+    saved.setTitle("All");
+    saved.save(context.groupAccess);
+    FormManageJobsTest.drainWorker();
+    com.garvalio.data.SavedQuery opened = com.garvalio.data.SavedQuery.open(context, formGuid, saved.getSyncId(),
+        "\"" + com.garvalio.database.FormStore.lookupDbName(context.groupAccess, formGuid) + "!name\" = 'Bob'", null, com.garvalio.entry.FormDataSet.LoadMode.LOAD_ALL_FIELDS);
+    android.database.Cursor rows = opened.runQuery(context.groupAccess, "test").queryData();
+    assertEquals(1, rows.getCount());
+    rows.close();
+  }
+
   /** BACKUP_FORM only tells the user that a single form is not backed up here. */
   @Test
   public void job36_backupFormOnlyShowsAnAlert() {
