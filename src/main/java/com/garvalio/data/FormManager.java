@@ -205,7 +205,8 @@ public class FormManager {
 
     /**
      * A cached form is emitted immediately. Otherwise a FormLoadTask is started and the subject
-     * emits the form and completes once onLoaded fires.
+     * emits the form and completes once onLoaded fires, or emits null and completes when the load
+     * yields null.
      */
     public Observable<FormDb> loadAsyncWithCallback(final GroupContext context, final String id, final ShowMode showDialogs) {
         return Observable.defer(new Func0<Observable<FormDb>>() {
@@ -221,8 +222,8 @@ public class FormManager {
                 final AsyncSubject subject = AsyncSubject.create();
                 final ArrayList<String> warnings = new ArrayList<>();
                 final FormDb.ErrorMode errorMode = FormDb.ErrorMode.MAIN_SHOW_ERRORS;
-                FormManager.this.startLoadTask(context, id, showDialogs,
-                        FormDb.GuidMode.CONVERT_GUID_SETUP_REMOTES, errorMode, warnings, new FormManager.LoadCallback() {
+                new FormLoadTask(context, showDialogs,
+                        FormDb.GuidMode.CONVERT_GUID_SETUP_REMOTES, new FormManager.LoadCallback() {
                             @Override
                             public Object onLoading(FormDb formDb) {
                                 return null;
@@ -243,7 +244,17 @@ public class FormManager {
                                 subject.onNext(formDb);
                                 subject.onCompleted();
                             }
-                        });
+                        }) {
+                    // onLoaded is not called for a null form, so the subject ends here with it.
+                    @Override
+                    protected void onPostExecute(FormDb formDb) {
+                        super.onPostExecute(formDb);
+                        if(formDb == null) {
+                            subject.onNext(null);
+                            subject.onCompleted();
+                        }
+                    }
+                }.execute(id, errorMode, warnings);
                 return subject;
             }
         }).subscribeOn(AndroidSchedulers.mainThread());

@@ -170,6 +170,18 @@ public class ReportCommandsJobsTest {
     }
   }
 
+  /** An export whose form was deleted after the command was made fails with "form not found" instead of waiting forever. */
+  @Test
+  public void exportOfADeletedFormFailsWithFormNotFound() throws Exception {
+    String title = GroupJobsTest.uniqueTitle("Gone");
+    FormAccess gone = loadForm(host, group, title, 0, null, "Cy");
+    String export = "{\"cmd\":\"EXPORT_REPORT\",\"values\":[" + formParam("FORM_REPORT", gone) + ","
+        + defineReport(ReportFormat.TXT, "gone").toJson() + "]}";
+    FormStore.deleteForm(group, gone.formAccess);
+    String notFound = runFavourite(export).getString(com.garvalio.ResourceIds.formNotFound, title);
+    await(() -> org.robolectric.shadows.ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains(notFound)));
+  }
+
   private FormNameAct settings;
   private ShadowActivity.IntentForResult editing;
 
