@@ -126,8 +126,8 @@ public class ScreenSizeDao extends DatabaseAccessor {
                             values.put("sort_order", pos);
                             update(_id, values);
                         }
+                        ++pos;
                     }
-                    ++pos;
                     if (pos == order) {
                         ++pos;
                     }
