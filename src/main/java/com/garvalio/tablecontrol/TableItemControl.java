@@ -164,19 +164,12 @@ public class TableItemControl extends BaseControl implements ListTabView.ColumnM
     }
 
     /**
-     * The form UI and the table are refreshed after the commands run, because the commands may
-     * change the current record's table values. The repopulation goes through the UI thread.
+     * The form UI and the table are refreshed once the commands complete (in runTableAction),
+     * because the commands may change the current record's table values.
      */
     private void showEntry(int cursorPos, long id) {
         List<CommandGroup> cmds = findActionEntries(MenuAction.SHOW_TABLE_ENTRY);
         runTableAction(formContext, cmds, cursorPos, id);
-        getFormDataSet().notifyUpdateUi(formContext, BaseField.UpdateMode.UPDATE_UI, FormDataSet.LoadMode.LOAD_ALL_FIELDS, 0, "FormItemControlTable");
-        formContext.getActivity().runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                getItemControlDataSet().populateView(formContext, tableBinder, listener); // in case the current record's table values change
-            }
-        });
     }
 
     /**
@@ -215,7 +208,8 @@ public class TableItemControl extends BaseControl implements ListTabView.ColumnM
                 formContext.forget("FormItemControlTable");
                 remoteSet.tryLock(formContext, "FormItemControlTable Going too");
                 // Commands run in the background and are observed on the main thread. Each
-                // individual result is ignored.
+                // individual result is ignored; once they complete, the form UI and the table
+                // are refreshed through the UI thread.
                 new CommandExecuter(formContext, this.getFormDataSet().getForm(),
                         this.getQueryInfo(), cmds, cursorPos,
                         false, true, false, CommandExecuter.NO_OP_PROGRESS, null)
@@ -225,6 +219,17 @@ public class TableItemControl extends BaseControl implements ListTabView.ColumnM
                             @Override
                             public void onNext(CommandResult cr) {
 
+                            }
+
+                            @Override
+                            public void onCompleted() {
+                                getFormDataSet().notifyUpdateUi(formContext, BaseField.UpdateMode.UPDATE_UI, FormDataSet.LoadMode.LOAD_ALL_FIELDS, 0, "FormItemControlTable");
+                                formContext.getActivity().runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        getItemControlDataSet().populateView(formContext, tableBinder, listener); // in case the current record's table values change
+                                    }
+                                });
                             }
                         });
             } finally {

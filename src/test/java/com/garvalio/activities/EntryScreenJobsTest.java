@@ -274,6 +274,52 @@ public class EntryScreenJobsTest {
     assertEquals("Bob Stone", shown(run, "Cust name"));
   }
 
+  /** The entry view of class cls on the entry screen. */
+  static <T extends android.view.View> T viewOf(Activity run, Class<T> cls) {
+    android.view.ViewGroup page = run.findViewById(ViewIds.FormRunViewEven);
+    for (int i = 0; i < page.getChildCount(); i++) {
+      if (cls.isInstance(page.getChildAt(i))) return cls.cast(page.getChildAt(i));
+    }
+    throw new AssertionError("no " + cls.getSimpleName());
+  }
+
+  /**
+   * An order's table of the orders of its Customer; opening a row runs CONTINUE then "save as new",
+   * and the table then lists the new order too. (CONTINUE puts the save behind a main-thread step,
+   * as the app's background thread does when the test's immediate scheduler does not.)
+   */
+  @Test
+  public void tableRowCommandsShowTheirChangesInTheTable() throws Exception {
+    String name = "Orders" + System.nanoTime(); // the form's table takes this name
+    String guid = java.util.UUID.randomUUID().toString();
+    org.json.JSONObject menu = new org.json.JSONObject().put("menuItem", MenuAction.SHOW_TABLE_ENTRY.name())
+        .put("command", new org.json.JSONArray().put(new org.json.JSONObject().put("cmd", "CONTINUE").put("values", new org.json.JSONArray()))
+            .put(new org.json.JSONObject().put("cmd", "SAVE_AS_NEW").put("values", new org.json.JSONArray())));
+    org.json.JSONObject report = new org.json.JSONObject().put("cmd", "SEL_REPORT").put("values", new org.json.JSONArray()
+        .put(new com.garvalio.o.param.FormParam(com.garvalio.commands.CommandParam.FORM_REPORT, false, name, name).toJson())
+        .put(new com.garvalio.o.param.ReportParam(com.garvalio.commands.CommandParam.REPORT, false, "default", "Default").toJson())
+        .put(new com.garvalio.o.param.MenuParam(com.garvalio.commands.CommandParam.MENU_TABLE_REPORT, false,
+            com.garvalio.o.param.MenuParam.MenuType.CUSTOM, new org.json.JSONArray().put(menu)).toJson()));
+    org.json.JSONObject customer = new org.json.JSONObject().put("type", "GET_VALUE").put("formDb", name)
+        .put("fieldName", "Customer").put("fieldDbName", "Customer");
+    org.json.JSONObject link = new org.json.JSONObject().put("remoteConnection", new org.json.JSONObject()
+        .put("local", customer).put("remote", customer).put("remoteReport", report).put("listEditable", false));
+    FormEntryJobsTest.loadForm(ctx, FormEntryJobsTest.formXml(guid, FormEntryJobsTest.field("Customer", "text", 10, 0, "")
+        + FormEntryJobsTest.field("Orders", "formTable", 60, 0, "<col name=\"link\">" + link + "</col><col name=\"height_port\">300</col>")
+            .replace(">0</col><col name=\"format\">", ">2</col><col name=\"format\">"),
+        "<rec><field name=\"Customer\">Bob Stone</field></rec><rec><field name=\"Customer\">Cara Diaz</field></rec>")
+        .replace("name=\"Cars\"", "name=\"" + name + "\""));
+    FormRunAct run = Robolectric.buildActivity(FormRunAct.class, FormRunAct.createRecordIntent(ctx,
+        FormManager.getInstance().loadSetup(ctx, guid), false, 1, false, FormRunAct.NO_GUID)).setup().get();
+    idle();
+    com.garvalio.forms.views.TableView table = viewOf(run, com.garvalio.forms.views.TableView.class);
+    BarcodeJobsTest.frames(run, () -> table.getTableViewAdapter() != null && table.getTableViewAdapter().getCount() == 1);
+    tap(table.getListView(), 20, 20); // the order's own row
+    BarcodeJobsTest.frames(run, () -> "3;".equals(FormEntryJobsTest.query(ctx, "select count(*) from \"" + name + "\"")));
+    idle();
+    assertEquals(2, table.getTableViewAdapter().getCount());
+  }
+
   // ---- issue 47: moving between records ------------------------------------------------------
 
   /** A finger tap on view v at (x, y). */
