@@ -23,7 +23,7 @@ final class SearchFormStep implements CommandExecuter.ExecuteStep {
 
         if ((source != null) && (targetField != null)) {
             targetField.updateFrom(exec.getContext(), source.getField(), BaseField.UpdateMode.UPDATE_UI, false);
-            // The count is used as the record id to load; -1 means no record and the step fails.
+            // countRows gives the first matching record's id to load; -1 means no record and the step fails.
             long id = targetField.getField().countRows(exec.getDatabase(targetField.getLookupSettings()));
             if (id != -1) {
                 GroupContext ctx = exec.getContext();
