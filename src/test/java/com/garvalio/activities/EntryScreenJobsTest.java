@@ -274,15 +274,6 @@ public class EntryScreenJobsTest {
     assertEquals("Bob Stone", shown(run, "Cust name"));
   }
 
-  /** The entry view of class cls on the entry screen. */
-  static <T extends android.view.View> T viewOf(Activity run, Class<T> cls) {
-    android.view.ViewGroup page = run.findViewById(ViewIds.FormRunViewEven);
-    for (int i = 0; i < page.getChildCount(); i++) {
-      if (cls.isInstance(page.getChildAt(i))) return cls.cast(page.getChildAt(i));
-    }
-    throw new AssertionError("no " + cls.getSimpleName());
-  }
-
   /**
    * An order's table of the orders of its Customer; opening a row runs CONTINUE then "save as new",
    * and the table then lists the new order too. (CONTINUE puts the save behind a main-thread step,
@@ -312,7 +303,7 @@ public class EntryScreenJobsTest {
     FormRunAct run = Robolectric.buildActivity(FormRunAct.class, FormRunAct.createRecordIntent(ctx,
         FormManager.getInstance().loadSetup(ctx, guid), false, 1, false, FormRunAct.NO_GUID)).setup().get();
     idle();
-    com.garvalio.forms.views.TableView table = viewOf(run, com.garvalio.forms.views.TableView.class);
+    com.garvalio.forms.views.TableView table = EditorJobsTest.tables(run.getWindow().getDecorView(), new java.util.ArrayList<>()).get(0);
     BarcodeJobsTest.frames(run, () -> table.getTableViewAdapter() != null && table.getTableViewAdapter().getCount() == 1);
     tap(table.getListView(), 20, 20); // the order's own row
     BarcodeJobsTest.frames(run, () -> "3;".equals(FormEntryJobsTest.query(ctx, "select count(*) from \"" + name + "\"")));
